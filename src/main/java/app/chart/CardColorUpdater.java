@@ -1,0 +1,23 @@
+package app.chart;
+
+import com.elsarel.thingshow.R;
+
+/**
+ * Posted task that resets a widget card's background to the theme surface colour.
+ */
+public class CardColorUpdater implements Runnable {
+
+    public final ChannelFragment3.WidgetAdapter.WidgetViewHolder holder;
+    public final ChannelFragment3 owner;
+
+    @Override
+    public void run() {
+        holder.widgetCard.setCardBackgroundColor(
+            b.s.m.n(owner.context, R.attr.colorSurface));
+    }
+
+    public CardColorUpdater(ChannelFragment3 owner, ChannelFragment3.WidgetAdapter.WidgetViewHolder holder) {
+        this.owner = owner;
+        this.holder = holder;
+    }
+}

@@ -1,0 +1,441 @@
+package app.chart;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Stores channels and their widgets in two tables. A widget row points at its channel through the
+ * shared "num" column, which is the channel's row id.
+ */
+public class ChannelDatabase extends SQLiteOpenHelper {
+  /**
+   * Single shared helper, created lazily by getInstance so every caller uses one connection.
+   */
+  public static ChannelDatabase sInstance;
+  public ChannelDatabase(Context context) {
+    super(context, "channels", null, 1);
+  }
+
+  @Override
+  public void onCreate(SQLiteDatabase db) {
+    String query = "CREATE TABLE channels" +
+            " (num INTEGER PRIMARY KEY," +
+            " pos INTEGER," +
+            " id INTEGER," +
+            " type INTEGER," +
+            " api_key TEXT," +
+            " name TEXT," +
+            " description TEXT," +
+            " url TEXT," +
+            " ctl TEXT," +
+            " text_size INTEGER," +
+            " refresh INTEGER," +
+            " last_refresh INTEGER," +
+            " color TEXT," +
+            " bg_color TEXT," +
+            " transparency INTEGER," +
+            " round INTEGER," +
+            " time_type TEXT)";
+    db.execSQL(query);
+    query = "CREATE TABLE channel_widgets" +
+            " (num INTEGER," +
+            " pos INTEGER," +
+            " title TEXT," +
+            " short_title TEXT," +
+            " url TEXT," +
+            " saved_url TEXT," +
+            " visible INTEGER," +
+            " width INTEGER," +
+            " height INTEGER," +
+            " type INTEGER," +
+            " field INTEGER," +
+            " api_key TEXT)";
+    db.execSQL(query);
+  }
+
+  /**
+   * Synchronized so two threads cannot both see null and build two helpers. The application
+   * context is kept instead of the caller's, so an Activity is never held by the static field.
+   */
+  public static synchronized ChannelDatabase getInstance(Context context) {
+    if(sInstance == null)
+      sInstance = new ChannelDatabase(context.getApplicationContext());
+    return sInstance;
+  }
+
+  public void insertChannel(Channel channel) {
+    SQLiteDatabase db = getWritableDatabase();
+    db.beginTransaction();
+    try {
+      ContentValues values = new ContentValues();
+      // new channels go to the end; loadChannels renumbers positions afterwards
+      values.put("pos", Integer.MAX_VALUE);
+      values.put("id", channel.channelId);
+      values.put("type", channel.channelType);
+      values.put("api_key", channel.apiKey);
+      values.put("name", channel.title);
+      values.put("description", channel.description);
+      values.put("url", channel.serverHostName);
+      values.put("ctl", channel.coordinates);
+      values.put("time_type", channel.timeType);
+      values.put("text_size", channel.textSize);
+      values.put("refresh", channel.refresh);
+      values.put("last_refresh", channel.lastRefresh);
+      values.put("color", channel.bgColor);
+      values.put("bg_color", channel.textColor);
+      values.put("transparency", channel.transparency);
+      values.put("round", channel.round);
+      // "num" is INTEGER PRIMARY KEY, so SQLite fills it with the new row id. That id is returned
+      // here and becomes the channel's order, the key used by every other method.
+      long channelId = db.insertOrThrow("channels", null, values);
+      db.setTransactionSuccessful();
+      // Set only after a successful insert. If the insert throws, channel.order keeps its previous
+      // value.
+      channel.order = (int)channelId;
+    }
+    catch(Exception ex) {
+    }
+    finally {
+      db.endTransaction();
+    }
+  }
+
+  /**
+   * channelOrder must be the "num" of an existing channel, as returned by insertChannel. Nothing
+   * here checks that the channel exists.
+   */
+  public void insertWidget(int channelOrder, Widget widget) {
+    SQLiteDatabase db = getWritableDatabase();
+    db.beginTransaction();
+    try {
+      ContentValues values = new ContentValues();
+      values.put("num", channelOrder);
+      values.put("pos", widget.order);
+      values.put("title", widget.title);
+      values.put("short_title", widget.shortTitle);
+      values.put("url", widget.url);
+      values.put("saved_url", widget.savedUrl);
+      // Booleans are stored as 1/0. getWidgets treats only 1 as visible.
+      values.put("visible", widget.visible ? 1 : 0);
+      values.put("width", widget.width);
+      values.put("height", widget.height);
+      values.put("type", widget.type);
+      values.put("field", widget.field);
+      values.put("api_key", widget.apiKey);
+      db.insertOrThrow("channel_widgets", null, values);
+      db.setTransactionSuccessful();
+    }
+    catch(Exception ex) {
+    }
+    finally {
+      db.endTransaction();
+    }
+  }
+
+  /**
+   * Removes the channel and then all widgets with the same num. The two deletes are not in one
+   * transaction.
+   */
+  public void deleteChannel(int order) {
+    SQLiteDatabase db = getWritableDatabase();
+    db.delete("channels", "num = " + order, null);
+    db.delete("channel_widgets", "num = " + order, null);
+  }
+
+  public void deleteWidgetByUrl(int channelOrder, String url) {
+    SQLiteDatabase db = getWritableDatabase();
+    // Removes only the matching url within this channel. Widgets of other channels with the same
+    // url are kept.
+    db.delete("channel_widgets", "num = " + channelOrder + " AND url = ?", new String[] { String.valueOf(url) });
+  }
+
+  public void deleteWidgets(int channelOrder) {
+    SQLiteDatabase db = getWritableDatabase();
+    db.delete("channel_widgets", "num = " + channelOrder, null);
+  }
+
+  /**
+   * Returns null when no row matches. Channels of type 3 and all other types form two separate
+   * groups, so the same id can appear once in each.
+   */
+  public Channel getChannelByIdAndType(int channelId, boolean myChannel) {
+    Channel channel = null;
+    String query = "SELECT * FROM channels " +
+                   "WHERE type " + (myChannel ? "= " : "!= ") + 3 +
+                   " AND id = " + channelId;
+    SQLiteDatabase db = getReadableDatabase();
+    Cursor cursor = db.rawQuery(query, null);
+    try {
+      // Jumps past the field reads, so an empty result leaves channel null.
+      if(!cursor.moveToFirst())
+        throw new Exception();
+      channel = new Channel();
+      channel.channelId = cursor.getString(cursor.getColumnIndex("id"));
+      channel.apiKey = cursor.getString(cursor.getColumnIndex("api_key"));
+      channel.order = cursor.getInt(cursor.getColumnIndex("num"));
+      channel.position = cursor.getInt(cursor.getColumnIndex("pos"));
+      channel.channelType = cursor.getInt(cursor.getColumnIndex("type"));
+      channel.title = cursor.getString(cursor.getColumnIndex("name"));
+      channel.description = cursor.getString(cursor.getColumnIndex("description"));
+      channel.textSize = cursor.getInt(cursor.getColumnIndex("text_size"));
+      channel.refresh = cursor.getInt(cursor.getColumnIndex("refresh"));
+      channel.lastRefresh = cursor.getLong(cursor.getColumnIndex("last_refresh"));
+      channel.bgColor = cursor.getString(cursor.getColumnIndex("color"));
+      channel.textColor = cursor.getString(cursor.getColumnIndex("bg_color"));
+      channel.transparency = cursor.getInt(cursor.getColumnIndex("transparency"));
+      channel.round = cursor.getInt(cursor.getColumnIndex("round"));
+      channel.serverHostName = cursor.getString(cursor.getColumnIndex("url"));
+      channel.coordinates = cursor.getString(cursor.getColumnIndex("ctl"));
+      channel.timeType = cursor.getString(cursor.getColumnIndex("time_type"));
+    }
+    catch(Exception e) {
+    }
+    finally {
+      if(cursor != null && !cursor.isClosed())
+        cursor.close();
+    }
+    return channel;
+  }
+
+  /**
+   * Looks a channel up by its row id (order). Returns null if there is none.
+   */
+  public Channel getChannelByNum(int order) {
+    Channel channel = null;
+    String query = "SELECT * FROM channels WHERE num = " + order;
+    SQLiteDatabase db = getReadableDatabase();
+    Cursor cursor = db.rawQuery(query, null);
+    try {
+      if(!cursor.moveToFirst())
+        throw new Exception();
+      channel = new Channel();
+      channel.channelId = cursor.getString(cursor.getColumnIndex("id"));
+      channel.apiKey = cursor.getString(cursor.getColumnIndex("api_key"));
+      channel.order = cursor.getInt(cursor.getColumnIndex("num"));
+      channel.position = cursor.getInt(cursor.getColumnIndex("pos"));
+      channel.channelType = cursor.getInt(cursor.getColumnIndex("type"));
+      channel.title = cursor.getString(cursor.getColumnIndex("name"));
+      channel.description = cursor.getString(cursor.getColumnIndex("description"));
+      channel.textSize = cursor.getInt(cursor.getColumnIndex("text_size"));
+      channel.refresh = cursor.getInt(cursor.getColumnIndex("refresh"));
+      channel.lastRefresh = cursor.getLong(cursor.getColumnIndex("last_refresh"));
+      channel.bgColor = cursor.getString(cursor.getColumnIndex("color"));
+      channel.textColor = cursor.getString(cursor.getColumnIndex("bg_color"));
+      channel.transparency = cursor.getInt(cursor.getColumnIndex("transparency"));
+      channel.round = cursor.getInt(cursor.getColumnIndex("round"));
+      channel.serverHostName = cursor.getString(cursor.getColumnIndex("url"));
+      channel.coordinates = cursor.getString(cursor.getColumnIndex("ctl"));
+      channel.timeType = cursor.getString(cursor.getColumnIndex("time_type"));
+    }
+    catch(Exception e) {
+    }
+    finally {
+      if(cursor != null && !cursor.isClosed())
+        cursor.close();
+    }
+    return channel;
+  }
+
+  /**
+   * Replaces the list contents with the channels of one group, sorted by stored position.
+   */
+  public void loadChannels(List<Channel> channels, boolean myChannel) {
+    // The caller's list object is reused, so any references to it see the reloaded contents.
+    while(!channels.isEmpty())
+      channels.remove(0);
+    String query = "SELECT * FROM channels " +
+                   "WHERE type " + (myChannel ? "= " : "!= ") + 3 +
+                   " ORDER BY pos";
+    SQLiteDatabase db = getReadableDatabase();
+    Cursor cursor = db.rawQuery(query, null);
+    try {
+      if(cursor.moveToFirst()) {
+        do {
+          Channel channel = new Channel();
+          channel.channelId = cursor.getString(cursor.getColumnIndex("id"));
+          channel.order = cursor.getInt(cursor.getColumnIndex("num"));
+          channel.position = cursor.getInt(cursor.getColumnIndex("pos"));
+          channel.channelType = cursor.getInt(cursor.getColumnIndex("type"));
+          channel.apiKey = cursor.getString(cursor.getColumnIndex("api_key"));
+          channel.title = cursor.getString(cursor.getColumnIndex("name"));
+          channel.description = cursor.getString(cursor.getColumnIndex("description"));
+          channel.textSize = cursor.getInt(cursor.getColumnIndex("text_size"));
+          channel.refresh = cursor.getInt(cursor.getColumnIndex("refresh"));
+          channel.lastRefresh = cursor.getLong(cursor.getColumnIndex("last_refresh"));
+          channel.bgColor = cursor.getString(cursor.getColumnIndex("color"));
+          channel.textColor = cursor.getString(cursor.getColumnIndex("bg_color"));
+          channel.transparency = cursor.getInt(cursor.getColumnIndex("transparency"));
+          channel.round = cursor.getInt(cursor.getColumnIndex("round"));
+          channel.serverHostName = cursor.getString(cursor.getColumnIndex("url"));
+          channel.coordinates = cursor.getString(cursor.getColumnIndex("ctl"));
+          channel.timeType = cursor.getString(cursor.getColumnIndex("time_type"));
+          channels.add(channel);
+        }
+        while(cursor.moveToNext());
+      }
+      // keep stored positions contiguous with the list order
+      for(int i = 0; i < channels.size(); ++i ) {
+        Channel channel = channels.get(i);
+        if(channel.position != i) {
+          channel.position = i;
+          // Writes the whole channel back, keyed by its num. This runs while the read cursor is
+          // still open.
+          updateChannel(channel);
+        }
+      }
+    }
+    catch(Exception e) {
+    }
+    finally {
+      if(cursor != null && !cursor.isClosed())
+        cursor.close();
+    }
+  }
+
+  /**
+   * Returns an empty list, never null, when the channel has no widgets. Widgets are ordered by
+   * their stored pos.
+   */
+  public List<Widget> getWidgets(int channelOrder, String apiKey) {
+    List<Widget> widgets = new ArrayList<Widget>();
+    String query = "SELECT * FROM channel_widgets WHERE num = " + channelOrder + " ORDER BY pos";
+    SQLiteDatabase db = getReadableDatabase();
+    Cursor cursor = db.rawQuery(query, null);
+    try {
+      // An empty result skips the loop and falls through to the empty list.
+      if(!cursor.moveToFirst())
+        throw new Exception();
+      do {
+        Widget widget = new Widget();
+        widget.order = cursor.getInt(cursor.getColumnIndex("pos"));
+        widget.title = cursor.getString(cursor.getColumnIndex("title"));
+        widget.shortTitle = cursor.getString(cursor.getColumnIndex("short_title"));
+        widget.url = cursor.getString(cursor.getColumnIndex("url"));
+        widget.savedUrl = cursor.getString(cursor.getColumnIndex("saved_url"));
+        widget.visible = cursor.getInt(cursor.getColumnIndex("visible")) == 1;
+        widget.width = cursor.getInt(cursor.getColumnIndex("width"));
+        widget.height = cursor.getInt(cursor.getColumnIndex("height"));
+        widget.type = cursor.getInt(cursor.getColumnIndex("type"));
+        widget.field = cursor.getInt(cursor.getColumnIndex("field"));
+        widget.apiKey = cursor.getString(cursor.getColumnIndex("api_key"));
+        widgets.add(widget);
+      }
+      while(cursor.moveToNext());
+    }
+    catch(Exception e) {
+    }
+    finally {
+      if(cursor != null && !cursor.isClosed())
+        cursor.close();
+    }
+    return widgets;
+  }
+
+  /**
+   * Runs on every open. It adds any of url, ctl and time_type that are absent, since only version
+   * 1 exists and onUpgrade would drop the data.
+   */
+  @Override
+  public void onOpen(SQLiteDatabase db) {
+    super.onOpen(db);
+    // add columns missing from older databases, with default values
+    Cursor cursor = null;
+    try {
+      // Selecting a missing column throws, and that is the signal to add it. When the column
+      // exists, the cursor is only closed.
+      cursor = db.rawQuery("SELECT url FROM channels", null);
+    }
+    catch(Exception e) {
+      db.execSQL("ALTER TABLE channels ADD COLUMN url TEXT");
+      ContentValues values = new ContentValues();
+      // Existing rows get this host as their server, so older channels keep working.
+      values.put("url", "https://thingspeak.com");
+      db.update("channels", values, null, null);
+    }
+    finally {
+      if(cursor != null && !cursor.isClosed())
+        cursor.close();
+    }
+    try {
+      cursor = db.rawQuery("SELECT ctl FROM channels", null);
+    }
+    catch(Exception e) {
+      db.execSQL("ALTER TABLE channels ADD COLUMN ctl TEXT");
+      ContentValues values = new ContentValues();
+      // An empty string rather than null, so readers get a string for every row.
+      values.put("ctl", "");
+      db.update("channels", values, null, null);
+    }
+    finally {
+      if(cursor != null && !cursor.isClosed())
+        cursor.close();
+    }
+    try {
+      cursor = db.rawQuery("SELECT time_type FROM channels", null);
+    }
+    catch(Exception e) {
+      db.execSQL("ALTER TABLE channels ADD COLUMN time_type TEXT");
+      ContentValues values = new ContentValues();
+      // Older rows default to "since" as their time type.
+      values.put("time_type", "since");
+      db.update("channels", values, null, null);
+    }
+    finally {
+      if(cursor != null && !cursor.isClosed())
+        cursor.close();
+    }
+  }
+
+  /**
+   * Saves every column except num, matching the row by channel.order. If no row has that num,
+   * nothing changes.
+   */
+  public void updateChannel(Channel channel) {
+    SQLiteDatabase db = getWritableDatabase();
+    db.beginTransaction();
+    try {
+      ContentValues values = new ContentValues();
+      values.put("pos", channel.position);
+      values.put("id", channel.channelId);
+      values.put("type", channel.channelType);
+      values.put("api_key", channel.apiKey);
+      values.put("name", channel.title);
+      values.put("description", channel.description);
+      values.put("url", channel.serverHostName);
+      values.put("ctl", channel.coordinates);
+      values.put("time_type", channel.timeType);
+      values.put("text_size", channel.textSize);
+      values.put("refresh", channel.refresh);
+      values.put("last_refresh", channel.lastRefresh);
+      values.put("color", channel.bgColor);
+      values.put("bg_color", channel.textColor);
+      values.put("transparency", channel.transparency);
+      values.put("round", channel.round);
+      // channel.order must come from the database. An unsaved channel updates no row.
+      db.update("channels", values, "num=" + channel.order, null);
+      db.setTransactionSuccessful();
+    }
+    catch(Exception ex) {
+    }
+    finally {
+      db.endTransaction();
+    }
+  }
+
+  @Override
+  public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+    // Any version change discards all channels and widgets and recreates empty tables. Nothing is
+    // migrated.
+    if(oldVersion != newVersion) {
+      db.execSQL("DROP TABLE IF EXISTS channels");
+      db.execSQL("DROP TABLE IF EXISTS channel_widgets");
+      onCreate(db);
+    }
+  }
+}

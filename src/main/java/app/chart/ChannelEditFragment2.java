@@ -1,0 +1,270 @@
+package app.chart;
+
+import android.content.Context;
+import android.content.res.Configuration;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.elsarel.thingshow.R;
+import com.google.android.material.textfield.TextInputEditText;
+
+import java.util.ArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+
+/**
+ * Screen for adding a new channel or editing an existing one. OK is only offered after the entered
+ * id and server have been loaded with "open"; saving raises the "channel_op" result with opcode
+ * "added" or "edited".
+ */
+public class ChannelEditFragment2 extends b.m.b.m {
+
+    public ProgressBar progress;
+    public LinearLayout channelLayout, widgetLayout;
+    public TextView nameView, descriptionView;
+    public TextInputEditText idInput, serverInput;
+    public Menu menu;
+    public String channelNum;
+    public Channel channel;
+    public boolean adding;
+    public ChannelCallbacks listener;
+    public Future<?> task;
+    public final ArrayList<Widget> results = new ArrayList<>();
+    public int defaultTextColor;
+    public ConfirmDialog discardDialog;
+
+    public ChannelEditFragment2() {
+        U = R.layout.fragment_add_public;
+    }
+    
+    @Override
+    public void N(Context context) {
+        super.N(context);
+        try {
+            listener = (ChannelCallbacks) context;
+        } catch (Exception ignored) {
+            Toast.makeText(n(), R.string.internal_error, Toast.LENGTH_LONG).show();
+        }
+    }
+
+    @Override
+    public void W() {
+        F = true;
+        listener=null;
+    }
+
+    @Override
+    public void T(Menu mMenu, MenuInflater inflater) {
+        menu = mMenu;
+        inflater.inflate(R.menu.menu_open_ok, menu);
+        menu.getItem(0).setVisible(false);
+        menu.getItem(1).setVisible(true);
+
+    }
+
+    @Override
+    public void n0(View v, Bundle state){
+        Bundle args = h_3;
+        if(args != null){
+            channelNum = args.getString("num");
+        }
+
+        String header;
+        if(channelNum != null){
+            // A "num" argument means edit mode. It must be a decimal integer, because parseInt
+            // throws on anything else.
+            channel = ChannelDatabase.getInstance(n()).getChannelByNum(Integer.parseInt(channelNum));
+            adding = false;
+            header = F(R.string.editing_channel);
+        } else {
+            channel = new Channel();
+            // A new channel starts with id 0 until it is saved.
+            channel.channelId = 0;
+            adding = true;
+            header = F(R.string.adding_channel);
+        }
+
+        if(listener != null){
+            listener.setHeader(header, "", -1);
+        }
+
+        nameView = v.findViewById(R.id.name_id);
+        descriptionView = v.findViewById(R.id.description_id);
+        idInput = v.findViewById(R.id.text_id);
+        idInput.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+
+            }
+
+            @Override
+            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+
+            }
+
+            @Override
+            public void afterTextChanged(Editable editable) {
+                // Any edit to the id invalidates what was loaded, so the loaded layout is hidden
+                // and the menu falls back to item 1 (open) with item 0 (OK) hidden.
+                channelLayout.setVisibility(View.GONE);
+                if (menu != null) {
+                    menu.getItem(0).setVisible(false);
+                    menu.getItem(1).setVisible(true);
+                }
+            }
+        });
+        serverInput = v.findViewById(R.id.text_server);
+        defaultTextColor = serverInput.getCurrentTextColor();
+        serverInput.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+
+            }
+
+            @Override
+            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+
+            }
+
+            @Override
+            public void afterTextChanged(Editable editable) {
+                channelLayout.setVisibility(View.GONE);
+                if (menu != null) {
+                    menu.getItem(0).setVisible(false);
+                    menu.getItem(1).setVisible(true);
+                }
+                if(editable.toString().matches("^(http(s)?:\\/\\/)((\\d{1,3}\\.\\d{1,3}\\.\\d{1,3}\\.\\d{1,3})|([a-z0-9]+\\.[a-z0-9]+(\\.[a-z0-9]+)?))(:\\d{1,5})?$")) {
+                    serverInput.setTextColor(defaultTextColor);
+                } else {
+                    serverInput.setTextColor(B().getColor(R.color.colorRed));
+                }
+            }
+        });
+        progress = v.findViewById(R.id.progress_id);
+        channelLayout = v.findViewById(R.id.channel_layout_id);
+        widgetLayout = v.findViewById(R.id.widget_layout_id);
+        idInput.setText(channel.channelName);
+        // The id can only be typed when adding; when editing, focus goes to the server field
+        // instead.
+        idInput.setEnabled(adding);
+        (adding ? idInput : serverInput).requestFocus();
+        serverInput.setText(channel.baseUrl);
+        progress.setVisibility(View.GONE);
+        channelLayout.setVisibility(View.GONE);
+        // Registers this fragment's menu so that T inflates the open/OK items.
+        C0(true);
+
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        F = true;
+        if (discardDialog != null && discardDialog.isShowing())
+            discardDialog.setDialogWidth(newConfig.screenWidthDp);
+    }
+
+    @Override
+    public void e0(){
+        F = true;
+        // Stops a load still running when e0 is called, so it does not report back afterwards.
+        if(task != null && !task.isCancelled()){
+            task.cancel(true);
+        }
+    }
+
+    @Override
+    public boolean c0(MenuItem item) {
+        if (item.getItemId() == R.id.action_ok) {
+            Bundle bundle = new Bundle();
+            if(adding){
+                ChannelDatabase.getInstance(n()).insertChannel(channel);
+                bundle.putString("opcode", "added");
+            } else {
+                // When editing, the position is taken from the "num" argument, so the channel
+                // keeps its place.
+                channel.position = Integer.parseInt(channelNum);
+                ChannelDatabase.getInstance(n()).updateChannel(channel);
+                bundle.putString("opcode", "edited");
+            }
+            // Hiding OK after a save also makes confirmDiscard return false, so no discard prompt
+            // follows.
+            menu.getItem(0).setVisible(false);
+            w().d0("channel_op", bundle);
+        }
+        if (item.getItemId() == R.id.action_open) {
+            channelLayout.setVisibility(View.GONE);
+            // The id is checked before the server, so only one message is shown per tap.
+            if (idInput.getEditableText().toString().isEmpty()) {
+                Toast.makeText(n(), B().getString(R.string.enter_valid_id), Toast.LENGTH_SHORT).show();
+                return false;
+            }
+            if(!serverInput.getEditableText().toString().matches("^(http(s)?:\\/\\/)((\\d{1,3}\\.\\d{1,3}\\.\\d{1,3}\\.\\d{1,3})|([a-z0-9]+\\.[a-z0-9]+(\\.[a-z0-9]+)?))(:\\d{1,5})?$")) {
+                Toast.makeText(n(), B().getString(R.string.enter_valid_server), Toast.LENGTH_SHORT).show();
+                return false;
+            }
+            if(n() != null) {
+                InputMethodManager imm = (InputMethodManager) n().getSystemService(Context.INPUT_METHOD_SERVICE);
+                if (imm != null) {
+                    imm.hideSoftInputFromWindow(idInput.getWindowToken(), 0);
+                    imm.hideSoftInputFromWindow(serverInput.getWindowToken(), 0);
+                }
+            }
+            // The values are read before the fields are disabled, and the load uses this snapshot.
+            String channelName = idInput.getEditableText().toString();
+            String basePort = serverInput.getEditableText().toString();
+            idInput.setEnabled(false);
+            serverInput.setEnabled(false);
+            channelLayout.setVisibility(View.GONE);
+            progress.setVisibility(View.VISIBLE);
+            if(menu != null) menu.getItem(1).setVisible(false);
+            // Clears earlier results so a new load never mixes with widgets from a previous one.
+            results.clear();
+            // Each open uses a new single-thread executor. Only the latest Future is kept in task.
+            ExecutorService executor = Executors.newFixedThreadPool(1);
+            task = executor.submit(new LoadTask(this, channelName, basePort));
+        }
+
+        return false;
+    }
+
+    public static void notifyUpdate(ChannelEditFragment2 c, boolean result){
+        Context context = c.n();
+        // Returns without posting if the fragment is no longer attached to a context.
+        if(context == null) return;
+        if (c.task != null && !c.task.isCancelled()) {
+            // The result is posted to the main looper because the load runs on a worker thread. It
+            // is dropped if the task was cancelled.
+            new Handler(Looper.getMainLooper()).post(new NotifyUpdateRunnable(c, result, context));
+        }
+    }
+
+    public boolean confirmDiscard(String otherOption) {
+        // A prompt is only needed while OK is visible, meaning loaded data has not been saved yet.
+        // Returns true when the dialog was shown.
+        if (menu == null || !menu.getItem(0).isVisible()) return false;
+        ChannelCloseListener listener = new ChannelCloseListener(this, otherOption);
+        ConfirmDialog dialog = new ConfirmDialog(k());
+        dialog.title = B().getString(R.string.confirm_discard);
+        dialog.message = B().getString(R.string.changes_lost);
+        dialog.positiveText = B().getString(R.string.discard);
+        dialog.positiveListener = listener;
+        dialog.negativeText = B().getString(R.string.cancel);
+        dialog.negativeListener = listener;
+        discardDialog = dialog;
+        dialog.show();
+        return true;
+    }
+}

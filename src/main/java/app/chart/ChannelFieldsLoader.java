@@ -1,0 +1,40 @@
+package app.chart;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import app.util.AppUtils;
+
+import java.util.List;
+
+/**
+ * Fetches the channel's field names in the background and posts them to the main thread.
+ */
+public class ChannelFieldsLoader implements Runnable {
+    public final NumericDisplayFragment fragment;
+
+    public ChannelFieldsLoader(NumericDisplayFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public void run() {
+        final NumericDisplayFragment fragment = this.fragment;
+        String dataType = null;
+        // An empty dataType is passed as null, so the fetch happens without a key.
+        if (fragment.channel.dataType != null && !fragment.channel.dataType.isEmpty())
+            dataType = fragment.channel.dataType;
+        AppUtils.fetchFieldNames(fragment.channel.channelName, fragment.channel.baseUrl, dataType);
+        List<String> fieldList = AppUtils.fetchFieldNames(
+                fragment.channel.channelName, fragment.channel
+                        .baseUrl, dataType);
+
+        // If the task was cancelled or never recorded, nothing is posted to the fragment.
+        if (fragment.loadTask == null || fragment.loadTask.isCancelled()) {
+            // Task was cancelled
+            return;
+        }
+        Handler handler = new Handler(Looper.getMainLooper());
+        handler.post(new FieldListUpdater2(fragment, fieldList));
+    }
+}

@@ -1,0 +1,342 @@
+package app.chart;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.res.Configuration;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.text.Editable;
+import android.text.InputFilter;
+import android.text.TextWatcher;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.elsarel.thingshow.R;
+import com.google.android.material.textfield.TextInputEditText;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+
+/**
+ * Screen for adding or editing a channel. Menu item 0 saves and item 1 loads the channel; only one
+ * of them is shown at a time.
+ */
+public class ChannelFragment extends b.m.b.m {
+
+    public WidgetHeaderListener host;
+    public boolean isNewChannel;
+
+    public ProgressBar progressBar;
+
+    public TextInputEditText idInput;
+    public TextInputEditText serverInput;
+    public TextInputEditText keyInput;
+
+    public int defaultTextColor;
+
+    public LinearLayout channelLayout;
+    public LinearLayout widgetLayout;
+
+    public TextView nameView;
+    public TextView descriptionView;
+
+    public Menu menu;
+
+    public Future<?> pendingTask;
+
+    public List<String> messages = new ArrayList<>();
+
+    public ChannelData channel;
+
+    public ConfirmDialog discardDialog;
+
+    public String channelId;
+
+    public ChannelFragment() {
+        U = R.layout.fragment_add_private;
+    }
+
+    /**
+     * Called from the worker thread. Results are posted to the main looper only while the fragment
+     * is attached and the task has not been cancelled, so a late result after e0 is dropped.
+     */
+    public static void notifyUpdate(ChannelFragment channelFragment, final boolean success) {
+        Context context = channelFragment.n();
+        if (context != null && channelFragment.pendingTask != null && !channelFragment.pendingTask.isCancelled()) {
+            Handler handler = new Handler(Looper.getMainLooper());
+            handler.post(new ShowFieldsRunnable(channelFragment, success, context));
+        }
+    }
+
+    /**
+     * Returns true when there are unsaved changes, which means the visible save item, and a
+     * confirm dialog has been shown. The caller must then wait for the dialog instead of closing.
+     */
+    public boolean confirmDiscardChanges(String closeOp) {
+        if (menu != null && menu.getItem(0).isVisible()) {
+            ConfirmSaveListener listener = new ConfirmSaveListener(this, closeOp);
+            ConfirmDialog dialog = new ConfirmDialog(k());
+            dialog.title = B().getString(R.string.confirm_discard);
+            dialog.message = B().getString(R.string.changes_lost);
+            dialog.positiveText = B().getString(R.string.discard);
+            dialog.positiveListener = listener;
+            dialog.negativeText = B().getString(R.string.cancel);
+            dialog.negativeListener = listener;
+            discardDialog = dialog;
+            dialog.show();
+            return true;
+        }
+        return false;
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        // Must be set, or the base lifecycle check treats the call as unhandled.
+        F = true;
+        Dialog dialog = discardDialog;
+        // Keeps an open discard dialog sized to the new screen width.
+        if (dialog != null && dialog.isShowing()) {
+            discardDialog.setDialogWidth(newConfig.screenWidthDp);
+        }
+    }
+
+    @Override
+    public void W() {
+        F = true;
+
+        // Cleared so no callbacks reach a detached host.
+        host = null;
+    }
+
+    @Override
+    public void N(Context context) {
+        super.N(context);
+        try
+        {
+            // The host must implement WidgetHeaderListener; otherwise host stays null and a toast
+            // is shown.
+            host = (WidgetHeaderListener) context;
+        }
+        catch (Exception e)
+        {
+            Toast.makeText(n(), R.string.internal_error, Toast.LENGTH_LONG).show();
+        }
+    }
+
+    @Override
+    public void T(Menu menu, MenuInflater inflater) {
+        this.menu = menu;
+
+        inflater.inflate(R.menu.menu_open_ok, menu);
+
+        // The save item stays hidden until a load succeeds, which is also what
+        // confirmDiscardChanges checks.
+        this.menu.getItem(0).setVisible(false);
+
+        this.menu.getItem(1).setVisible(true);
+    }
+
+    @Override
+    public boolean c0(MenuItem item) {
+        String op;
+        if (item.getItemId() == R.id.action_ok) {
+            Bundle result = new Bundle();
+            // The key field is stored in dataType, which is also copied to every widget as its
+            // apiKey.
+            String url = keyInput.getEditableText().toString();
+            channel.dataType=url;
+            if (isNewChannel) {
+                ChannelDatabase.getInstance(n()).insertChannel(channel);
+                op = "added";
+            } else {
+                // On edit, the widgets are read, deleted and inserted again so that each one picks
+                // up the new key. If the insert fails partway, the widgets already deleted are
+                // lost.
+                channel.position=Integer.parseInt(channelId);
+                ChannelDatabase.getInstance(n()).updateChannel(channel);
+                List<WidgetConfig> widgetList =ChannelDatabase.getInstance(n()).getWidgets(channel.position, null);
+                ChannelDatabase.getInstance(n()).deleteWidgets(channel.position);
+                for (WidgetConfig f : widgetList) {
+                    f.apiKey=channel.dataType;
+                    ChannelDatabase.getInstance(n()).insertWidget(channel.position,f);
+                }
+                op = "edited";
+            }
+
+            result.putString("opcode", op);
+            menu.getItem(0).setVisible(false);
+            w().d0("channel_op", result);
+        }
+
+        if (item.getItemId() == R.id.action_open) {
+            // An empty message means all checks passed; only the first failing check is reported.
+            String message = "";
+            channelLayout.setVisibility(View.GONE);
+            if (idInput.getEditableText().toString().isEmpty()) {
+                message = B().getString(R.string.enter_valid_id);
+            } else if (keyInput.getEditableText().toString().isEmpty()) {
+                message = B().getString(R.string.enter_valid_key);
+            } else if (!serverInput.getEditableText().toString().matches("^(http(s)?:\\/\\/)((\\d{1,3}\\.\\d{1,3}\\.\\d{1,3}\\.\\d{1,3})|([a-z0-9]+\\.[a-z0-9]+(\\.[a-z0-9]+)?))(:\\d{1,5})?$")) {
+                message = B().getString(R.string.enter_valid_server);
+            }
+            if (message.isEmpty()) {
+                if (n() != null) {
+                    InputMethodManager imm = (InputMethodManager) n().getSystemService(Context.INPUT_METHOD_SERVICE);
+                    if (imm != null) {
+                        imm.hideSoftInputFromWindow(idInput.getWindowToken(), 0);
+                        imm.hideSoftInputFromWindow(serverInput.getWindowToken(), 0);
+                    }
+                }
+
+                String id=idInput.getEditableText().toString();
+                String key=keyInput.getEditableText().toString();
+                String server=serverInput.getEditableText().toString();
+                // Inputs and the load item are disabled until the task reports back, so the load
+                // cannot be started twice.
+                idInput.setEnabled(false);
+                keyInput.setEnabled(false);
+                serverInput.setEnabled(false);
+                channelLayout.setVisibility(View.GONE);
+                progressBar.setVisibility(View.VISIBLE);
+                if (menu != null) {
+                    menu.getItem(1).setVisible(false);
+                }
+                messages.clear();
+                // A new single-thread pool is created for each load and is never shut down here.
+                pendingTask = Executors.newFixedThreadPool(1).submit(new LoadChannelTask(this, id, server, key));
+            } else {
+                Toast.makeText(n(), message, Toast.LENGTH_SHORT).show();
+            }
+        }
+        return false;
+    }
+
+    @Override
+    public void e0() {
+        F = true;
+        if (pendingTask != null && !pendingTask.isCancelled()) {
+            pendingTask.cancel(true);
+        }
+    }
+
+    @Override
+    public void n0(View view, Bundle savedInstanceState) {
+        Bundle args = this.h_3;
+        if (args != null) {
+            // The "num" argument holds the channel number as a string; when it is present the
+            // screen edits that channel, and parseInt throws if it is not numeric.
+            channelId = args.getString("num");
+        }
+        int titleString=0;
+        if (channelId != null) {
+
+            channel = ChannelDatabase.getInstance(n()).getChannelByNum(Integer.parseInt(channelId));
+
+            isNewChannel = false;
+            titleString=R.string.editing_channel;
+        } else {
+            channel = new ChannelData();
+            channel.channelId=1;
+            isNewChannel = true;
+            titleString=R.string.adding_channel;
+        }
+        String title=F(titleString);
+        if (host != null) {
+            host.setHeader(title, "", -1);
+        }
+
+        nameView = view.findViewById(R.id.name_id);
+        descriptionView = view.findViewById(R.id.description_id);
+        idInput = view.findViewById(R.id.text_id);
+        idInput.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {}
+
+            @Override
+            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {}
+
+            @Override
+            public void afterTextChanged(Editable editable) {
+                channelLayout.setVisibility(View.GONE);
+                if (menu != null) {
+                    menu.getItem(0).setVisible(false);
+                    menu.getItem(1).setVisible(true);
+                }
+            }
+        });
+        keyInput = view.findViewById(R.id.api_key);
+        keyInput.setEnabled(true);
+        // The API key is forced to uppercase as it is typed.
+        keyInput.setFilters(new InputFilter[]{new InputFilter.AllCaps()});
+        keyInput.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {}
+
+            @Override
+            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {}
+
+            @Override
+            public void afterTextChanged(Editable editable) {
+                channelLayout.setVisibility(View.GONE);
+                if (menu != null) {
+                    menu.getItem(0).setVisible(false);
+                    menu.getItem(1).setVisible(true);
+                }
+            }
+        });
+        serverInput = view.findViewById(R.id.text_server);
+        defaultTextColor = serverInput.getCurrentTextColor();
+        serverInput.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {}
+
+            @Override
+            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {}
+
+            @Override
+            public void afterTextChanged(Editable editable) {
+                channelLayout.setVisibility(View.GONE);
+                if (menu != null) {
+                    menu.getItem(0).setVisible(false);
+                    menu.getItem(1).setVisible(true);
+                }
+                // Gives live feedback with the same pattern that the load action checks.
+                if (editable.toString().matches("^(http(s)?:\\/\\/)((\\d{1,3}\\.\\d{1,3}\\.\\d{1,3}\\.\\d{1,3})|([a-z0-9]+\\.[a-z0-9]+(\\.[a-z0-9]+)?))(:\\d{1,5})?$")) {
+                    serverInput.setTextColor(defaultTextColor);
+                } else {
+                    serverInput.setTextColor(B().getColor(R.color.colorRed));
+                }
+            }
+        });
+        progressBar = view.findViewById(R.id.progress_id);
+
+        channelLayout = view.findViewById(R.id.channel_layout_id);
+        widgetLayout = view.findViewById(R.id.widget_layout_id);
+
+        idInput.setText(channel.channelName);
+        // The channel id can be changed only when the channel is new.
+        idInput.setEnabled(isNewChannel);
+        keyInput.setText(channel.dataType);
+        // Assumes dataType is not null; focus goes to whichever field still needs input.
+        if (channel.dataType.isEmpty()) {
+            idInput.requestFocus();
+        } else {
+            keyInput.requestFocus();
+        }
+        serverInput.setText(channel.baseUrl);
+
+        progressBar.setVisibility(View.GONE);
+        channelLayout.setVisibility(View.GONE);
+        C0(true);
+    }
+}

@@ -1,0 +1,822 @@
+package app.chart;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.res.Configuration;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.cardview.widget.CardView;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.textfield.TextInputEditText;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import com.elsarel.thingshow.R;
+
+/**
+ * Screen for adding or editing a channel: name, description and an ordered list of up to 20
+ * widgets, saved together on OK.
+ */
+public class ChannelFragment3 extends b.m.b.m implements TextWatcher {
+	public static final int DEFAULT_VALUE = 0;
+
+	public Context context;
+	
+	public RecyclerView widgetList;
+	public TextInputEditText nameInput;
+	public TextInputEditText descInput;
+	public LinearLayout overlay;
+
+	public boolean isNewChannel;
+	public String channelNum;
+	public boolean hasChanges;
+	public final List<ChannelData> channels;
+	public List<WidgetConfig> widgets;
+	public ChannelData channel;
+	public WidgetAdapter widgetAdapter;
+	public ListDialog channelDialog;
+	public ConfirmDialog confirmDialog;
+
+	public int editingIndex;
+	public BroadcastReceiver widgetReceiver;
+	public Menu menu;
+	public MenuInflater menuInflater;
+
+	public WidgetHeaderListener listener;
+
+	public ChannelFragment3() {
+		U = R.layout.fragment_add_virtual;
+		channels = new ArrayList<>();
+		widgets = new ArrayList<>();
+		hasChanges = false;
+		// -1 means no existing widget is being edited.
+		editingIndex = -1;
+	}
+
+	/**
+	 * Supports vertical dragging to reorder and horizontal swiping to delete, and keeps the
+	 * fragment's save state in step.
+	 */
+	public static class WidgetTouchCallback extends b.t.b.n.d_2 {
+		public interface ItemMoveHost {}
+
+		public final ItemMoveHost adapter;
+
+		public WidgetTouchCallback(ItemMoveHost adapter) {
+			this.adapter = adapter;
+		}
+
+		@Override
+		public int e(RecyclerView recyclerView, RecyclerView.b0 viewHolder) {
+			// drag: up | down
+			int moveFlags = 3;
+			// swipe: start | end
+			int swipeFlags = 48;
+			return b.t.b.n.d_2.i(moveFlags, swipeFlags);
+		}
+
+		@Override
+		public boolean g() {
+			return true;
+		}
+
+		@Override
+		public boolean k(RecyclerView recyclerView, RecyclerView.b0 viewHolder, RecyclerView.b0 target) {
+			// swapping the two adjacent items (and replacing one)
+			int position1 = viewHolder.e();
+			int position2 = target.e();
+
+			WidgetAdapter a = (WidgetAdapter)adapter;
+			WidgetConfig widget1 = a.outer().widgets.get(position1);
+			WidgetConfig widget2 = a.outer().widgets.get(position2);
+			// Moves the dragged item by adjacent swaps so the items between keep their order. For
+			// example, moving 1 to 3 swaps (1,2), then (2,3).
+			if (position1 < position2) {
+				for (int i = position1; i < position2; i++) {
+					Collections.swap(a.outer().widgets, i, i + 1);
+				}
+			} else {
+				for (int i = position1; i > position2; i--) {
+					Collections.swap(a.outer().widgets, i, i - 1);
+				}
+			}
+			// Keeps rowSpan in step with the two positions involved. The edit handler relies on
+			// rowSpan being the list index.
+			widget1.rowSpan = position2;
+			widget2.rowSpan = position1;
+			a.outer().hasChanges = true;
+			a.outer().updateSaveButton();
+			// The adapter is notified only after the backing list has been reordered.
+			a.a.c(position1, position2);
+			return true;
+		}
+
+		@Override
+		public boolean h() {
+			return true;
+		}
+
+		@Override
+		public void m(RecyclerView.b0 viewHolder, int direction) {
+			// A swipe does not delete at once. It asks for confirmation first.
+			int pos = viewHolder.e();
+			confirmDeleteWidget(((WidgetAdapter) adapter).outer(), pos);
+		}
+
+		@Override
+		public void l(RecyclerView.b0 viewHolder, int actionState) {
+			// A non-zero state means a drag or swipe is active, so the card is raised. The
+			// elevation is restored in a().
+			if (actionState != 0) {
+				WidgetAdapter.WidgetViewHolder holder = (WidgetAdapter.WidgetViewHolder)viewHolder;
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+					holder.widgetCard.setElevation(b.s.m.g(4));
+					holder.iconHolder.setElevation(b.s.m.g(5));
+				}
+			}
+		}
+
+		@Override
+		public void a(RecyclerView recyclerView, RecyclerView.b0 viewHolder) {
+			super.a(recyclerView, viewHolder);
+			WidgetAdapter.WidgetViewHolder holder = (WidgetAdapter.WidgetViewHolder)viewHolder;
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+				holder.widgetCard.setElevation(b.s.m.g(2));
+				holder.iconHolder.setElevation(b.s.m.g(3));
+			}
+		}
+	}
+
+	/**
+	 * Shows the fragment's widgets list directly, so every change to that list must be followed by
+	 * a notify.
+	 */
+	public class WidgetAdapter extends androidx.recyclerview.widget.RecyclerView.e implements WidgetTouchCallback.ItemMoveHost {
+		@Override
+		public int a() {
+			return widgets.size();
+		}
+
+		@Override
+		public void e(RecyclerView.b0 viewHolder, int position) {
+			WidgetViewHolder holder = (WidgetViewHolder) viewHolder;
+			WidgetConfig widget = widgets.get(position);
+
+			// A missing widget_type marks a plain channel entry. A present value must be numeric,
+			// or parseInt throws.
+			String type = (String) b.s.m.x(widget.url).get("widget_type");
+
+			holder.widgetLayout.setOnClickListener(new ItemClickListener(this, widget, type, position));
+			holder.optionsButton.setOnClickListener(new PopupMenuClickListener(this, widget, type, position));
+
+			if (type == null) {
+				holder.icon.setPadding(b.s.m.g(1), b.s.m.g(1), b.s.m.g(1), b.s.m.g(1));
+				// sourceType 0 is shown as a public channel and any other value as private.
+				if (widget.sourceType == 0) {
+					holder.icon.setImageResource(R.drawable.ic_public);
+					holder.icon.setContentDescription(ChannelFragment3.this.F(R.string.public_channel));
+					holder.iconHolder.setCardBackgroundColor(ChannelFragment3.this.B().getColor(R.color.ic_public));
+				} else {
+					holder.icon.setImageResource(R.drawable.ic_private);
+					holder.icon.setContentDescription(ChannelFragment3.this.F(R.string.private_channel));
+					holder.iconHolder.setCardBackgroundColor(ChannelFragment3.this.B().getColor(R.color.ic_private));
+				}
+			} else {
+				int widgetType = Integer.parseInt(type);
+				holder.icon.setPadding(b.s.m.g(5), b.s.m.g(5), b.s.m.g(5), b.s.m.g(5));
+
+				if (widgetType == 3) {
+					holder.icon.setImageResource(R.drawable.ic_lamp);
+					holder.icon.setContentDescription(ChannelFragment3.this.F(R.string.lamp_indicator));
+					holder.iconHolder.setCardBackgroundColor(ChannelFragment3.this.B().getColor(R.color.ic_lamp));
+				} else if (widgetType == 1) {
+					holder.icon.setImageResource(R.drawable.ic_gauge);
+					holder.icon.setContentDescription(ChannelFragment3.this.F(R.string.gauge));
+					holder.iconHolder.setCardBackgroundColor(ChannelFragment3.this.B().getColor(R.color.ic_gauge));
+				} else if (widgetType == 2) {
+					holder.icon.setImageResource(R.drawable.ic_numeric);
+					holder.icon.setContentDescription(ChannelFragment3.this.F(R.string.numeric_display));
+					holder.iconHolder.setCardBackgroundColor(ChannelFragment3.this.B().getColor(R.color.ic_numeric));
+				} else if (widgetType == 4) {
+					holder.icon.setImageResource(R.drawable.ic_status);
+					holder.icon.setContentDescription(ChannelFragment3.this.F(R.string.status_updates));
+					holder.iconHolder.setCardBackgroundColor(ChannelFragment3.this.B().getColor(R.color.ic_status));
+				}
+			}
+
+			holder.subtitleText.setVisibility(widget.title.isEmpty() ? View.GONE : View.VISIBLE);
+			holder.subtitleText.setText(widget.title);
+			holder.titleText.setText(widget.channelLabel);
+		}
+
+		@Override
+		public RecyclerView.b0 f(ViewGroup parent, int viewType) {
+			View view = LayoutInflater.from(context)
+					.inflate(b.s.m.s(ChannelFragment3.this.n()) ?
+							R.layout.item_virtual_channel :
+							R.layout.item_virtual_channel_short, parent, false);
+			return new WidgetViewHolder(view);
+		}
+
+		public class WidgetViewHolder extends RecyclerView.b0 {
+			public ImageView icon;
+			public TextView titleText;
+			public TextView subtitleText;
+			public CardView widgetCard;
+			public CardView iconHolder;
+			public TextView optionsButton;
+			public FrameLayout widgetLayout;
+
+			public WidgetViewHolder(View view) {
+				super(view);
+				icon = view.findViewById(R.id.widget_image);
+				titleText = view.findViewById(R.id.widget_title);
+				subtitleText = view.findViewById(R.id.short_title);
+				widgetCard = view.findViewById(R.id.widget_card);
+				iconHolder = view.findViewById(R.id.image_holder);
+				optionsButton = view.findViewById(R.id.options);
+				widgetLayout = view.findViewById(R.id.widget_layout);
+			}
+		}
+
+		private ChannelFragment3 outer() {
+			return ChannelFragment3.this;
+		}
+
+		public static void openWidgetEditor(WidgetAdapter adapter,
+											WidgetConfig widget,
+											String type,
+											int position) {
+			Bundle result = new Bundle();
+			// A null type reopens the widget for change. Otherwise the widget is added anew with
+			// its type and this channel's number.
+			if (type == null) {
+				result.putString("opcode", "change_widget");
+			} else {
+				result.putString("opcode", "add_widget");
+				result.putInt("type", Integer.parseInt(type));
+				result.putInt("channel_num", adapter.outer().channel.position);
+			}
+			result.putSerializable("widget", widget);
+
+			// Recording the index tells the widget_changed handler to replace the entry instead of
+			// appending.
+			adapter.outer().editingIndex = position;
+			adapter.outer().C0(false);
+			adapter.outer().overlay.setVisibility(View.VISIBLE);
+			adapter.outer().w().d0("channel_op", result);
+		}
+	}
+
+	@SuppressLint("SetTextI18n")
+	public final void showChannelPicker(final int type) {
+		DialogInterface.OnClickListener channelListener = new DialogInterface.OnClickListener() {
+			@Override
+			public void onClick(DialogInterface dialog, int item) {
+				Bundle result = new Bundle();
+				// Type 0 opens the chosen channel in choose mode, and any other type starts adding
+				// a widget of that type.
+				if (type == 0) {
+					result.putString("opcode", "view_channel");
+					result.putBoolean("choose_mode", true);
+					result.putString("num", String.valueOf(channels.get(item).position));
+				} else {
+					result.putString("opcode", "add_widget");
+					result.putInt("type", type);
+					result.putInt("channel_num", channels.get(item).position);
+				}
+
+				// -1 makes the returned widget an append, not a replacement.
+				editingIndex = -1;
+				C0(false);
+				overlay.setVisibility(View.VISIBLE);
+				w().d0("channel_op", result);
+			}
+		};
+
+		ListDialog dialog = new ListDialog(k());
+		dialog.title = F(R.string.select_channel);
+		for (ChannelData channel: channels) {
+			View iconView = LayoutInflater.from(context).inflate(R.layout.channel_dialog_item, null);
+			ImageView imageView = iconView.findViewById(R.id.add_dialog_img);
+			CardView holder = iconView.findViewById(R.id.img_holder);
+			TextView textView = iconView.findViewById(R.id.add_dialog_text);
+			int iconRes;
+			if (channel.channelId == 0) {
+				holder.setCardBackgroundColor(B().getColor(R.color.ic_public));
+				imageView.setContentDescription(F(R.string.public_channel));
+				iconRes = R.drawable.ic_public;
+			} else {
+				holder.setCardBackgroundColor(B().getColor(R.color.ic_private));
+				imageView.setContentDescription(F(R.string.private_channel));
+				iconRes = R.drawable.ic_private;
+			}
+			imageView.setImageResource(iconRes);
+
+			textView.setText("[" + channel.channelName + "] " + channel.fieldName);
+			dialog.listener = channelListener;
+			dialog.items.add(iconView);
+		}
+
+		channelDialog = dialog;
+		dialog.show();
+	}
+
+	public boolean confirmDiscard(String opcode) {
+		// The visibility of menu item 2 (save) serves as the unsaved-changes flag. Returning true
+		// means a dialog was shown and the caller must wait for its result.
+		if (menu != null && menu.getItem(2).isVisible()) {
+			OpcodeDialogListener listener = new OpcodeDialogListener(this, opcode);
+
+			ConfirmDialog dialog = new ConfirmDialog(k());
+			dialog.title = B().getString(R.string.confirm_discard);
+			dialog.message = B().getString(R.string.changes_lost);
+			dialog.positiveText = B().getString(R.string.discard);
+			dialog.positiveListener = listener;
+			dialog.negativeText = B().getString(R.string.cancel);
+			dialog.negativeListener = listener;
+			confirmDialog = dialog;
+			dialog.show();
+
+			return true;
+		} else {
+			return false;
+		}
+	}
+
+	public static void confirmDeleteWidget(ChannelFragment3 fragment, int pos) {
+		WidgetConfig widget = fragment.widgets.get(pos);
+
+		ChannelDeleteListener listener = new ChannelDeleteListener(fragment, pos);
+		ConfirmDialog dialog = new ConfirmDialog((Activity)fragment.context);
+		dialog.title = fragment.context.getResources().getString(R.string.confirm_delete);
+		dialog.message = widget.title + " " + widget.channelLabel;
+		dialog.positiveText = fragment.B().getString(R.string.delete);
+		dialog.positiveListener = listener;
+		dialog.negativeText = fragment.B().getString(R.string.cancel);
+		dialog.negativeListener = listener;
+		fragment.confirmDialog = dialog;
+		dialog.show();
+	}
+	
+	/*
+	 * set the status of save menu
+	 */
+	public void updateSaveButton() {
+		if (menu == null) {
+			return;
+		}
+
+		Editable nameStr = nameInput.getText();
+		Editable descStr = descInput.getText();
+		// Save is offered for a new channel, when the name or description differs from the stored
+		// values, or after any widget change.
+		boolean on = isNewChannel;
+		on = !channel.fieldName.equals(nameStr.toString()) || on;
+		on = !channel.apiKey.equals(descStr.toString()) || on;
+		on = hasChanges || on;
+		menu.getItem(2).setVisible(on);
+	}
+
+	@Override
+	public void T(Menu _menu, MenuInflater inflater) {
+		menu = _menu;
+		menuInflater = inflater;
+		menu.clear();
+		menuInflater.inflate(R.menu.menu_add_virtual, menu);
+
+		updateSaveButton();
+		updateMenuItems();
+	}
+
+	@Override
+	public void W() {
+		F = true;
+		listener = null;
+	}
+
+	@Override
+	public boolean c0(MenuItem item) {
+		if (item.getItemId() == R.id.action_ok) {
+			String name = nameInput.getText().toString();
+
+			// An empty name blocks saving. Returning true consumes the menu click without writing
+			// anything.
+			if (name.isEmpty()) {
+				Toast.makeText(n(),
+						R.string.enter_name,
+						Toast.LENGTH_LONG).show();
+				return true;
+			}
+
+			if (nameInput.getText() != null) {
+				channel.fieldName = nameInput.getText().toString();
+			}
+
+			if (descInput.getText() != null) {
+				channel.apiKey = descInput.getText().toString();
+			}
+
+			Bundle result = new Bundle();
+			if (isNewChannel) {
+				ChannelDatabase.getInstance(context).insertChannel(channel);
+				result.putString("opcode", "added");
+			} else {
+				// An existing channel keeps the number it was opened with. Only a new channel goes
+				// through insertChannel.
+				channel.position = Integer.parseInt(channelNum);
+				ChannelDatabase.getInstance(context).updateChannel(channel);
+				result.putString("opcode", "edited");
+			}
+
+			// All stored widgets for the channel are deleted and reinserted in list order, so a
+			// reorder or delete done on screen is what gets persisted.
+			ChannelDatabase.getInstance(context).deleteWidgets(channel.position);
+			for (WidgetConfig widget: widgets) {
+				ChannelDatabase.getInstance(context).insertWidget(channel.position, widget);
+			}
+
+			// The save item is hidden after a successful write, so confirmDiscard stops prompting.
+			menu.getItem(2).setVisible(false);
+			w().d0("channel_op", result);
+			return true;
+		}
+
+		if (item.getItemId() == R.id.action_add) {
+			if (channels.size() == 0) {
+				Toast.makeText(context,
+						R.string.create_public_private_channel,
+						Toast.LENGTH_LONG).show();
+			} else {
+				showChannelPicker(0);
+			}
+			return true;
+		}
+
+		if (item.getItemId() == R.id.action_add_widget) {
+			if (channels.size() == 0) {
+				Toast.makeText(context,
+						R.string.create_public_private_channel,
+						Toast.LENGTH_LONG).show();
+				return true;
+			}
+
+			// widget type ids in the order of the items below
+			ItemSelectListener listener =
+					new ItemSelectListener(this, new int[]{1, 3, 2, 4});
+			ListDialog dialog = new ListDialog(k());
+			dialog.title = F(R.string.select_type);
+
+			int iconRes[] = new int[]{
+					R.drawable.ic_gauge,
+					R.drawable.ic_lamp,
+					R.drawable.ic_numeric,
+					R.drawable.ic_status};
+			int textRes[] = new int[] {
+					R.string.gauge,
+					R.string.lamp_indicator,
+					R.string.numeric_display,
+					R.string.status_updates};
+
+			// The loop runs over the string array, which must have no more than four entries,
+			// matching iconRes, textRes and the type ids.
+			String typeText[] = B().getStringArray(R.array.widget_type);
+
+			for (int i = 0; i < typeText.length; i++) {
+				View iconView = LayoutInflater.from(context)
+						.inflate(R.layout.channel_dialog_item, null);
+				ImageView imageView = iconView.findViewById(R.id.add_dialog_img);
+				CardView holder = iconView.findViewById(R.id.img_holder);
+				TextView textView = iconView.findViewById(R.id.add_dialog_text);
+				if (iconRes[i] == R.drawable.ic_gauge) {
+					holder.setCardBackgroundColor(B().getColor(R.color.ic_gauge));
+				} else if (iconRes[i] == R.drawable.ic_lamp) {
+					holder.setCardBackgroundColor(B().getColor(R.color.ic_lamp));
+				} else if (iconRes[i] == R.drawable.ic_numeric) {
+					holder.setCardBackgroundColor(B().getColor(R.color.ic_numeric));
+				} else if (iconRes[i] == R.drawable.ic_status) {
+					holder.setCardBackgroundColor(B().getColor(R.color.ic_status));
+				}
+				imageView.setContentDescription(F(textRes[i]));
+				imageView.setImageResource(iconRes[i]);
+				textView.setText(typeText[i]);
+
+				dialog.listener = listener;
+				dialog.items.add(iconView);
+			}
+
+			channelDialog = dialog;
+			dialog.show();
+			return true;
+		}
+
+		return false;
+	}
+
+	@Override
+	public void l0() {
+		F = true;
+
+		widgetReceiver = new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				Bundle extras = intent.getExtras();
+				// Intents without extras or an action are ignored and leave the overlay as it is.
+				if (extras == null || intent.getAction() == null) {
+					return;
+				}
+				// UI restoration runs before the action switch, so a cancelled or failed result
+				// still hides the overlay and rebuilds the menu.
+				C0(true);
+				menu.clear();
+				menuInflater.inflate(R.menu.menu_add_virtual, menu);
+				updateSaveButton();
+				updateMenuItems();
+				updateTitle();
+				overlay.setVisibility(View.GONE);
+
+				switch (intent.getAction()) {
+					case "com.elsarel.thingshow.widget_added":
+						if (extras.getBoolean("cancel", false)) {
+							break;
+						}
+
+						WidgetConfig widget = (WidgetConfig)extras.getSerializable("widget");
+						ChannelData origin = ChannelDatabase.
+								getInstance(ChannelFragment3.this.context).
+								getChannelByNum(extras.getInt("num"));
+						if (origin == null || widget == null) {
+							Toast.makeText(ChannelFragment3.this.context,
+									ChannelFragment3.this.B().
+											getString(R.string.internal_error),
+									Toast.LENGTH_SHORT).show();
+							return;
+						}
+
+						if (widgets.size() > 0) {
+							Uri uri = Uri.parse(widget.url);
+							String key = uri.getScheme() + "://" + uri.getAuthority() + uri.getPath();
+							for (int i = 0; i < widgets.size(); i++) {
+								uri = Uri.parse(widgets.get(i).url);
+								if ((uri.getScheme() + "://" + uri.getAuthority() + uri.getPath()).equals(key)) {
+									Toast.makeText(ChannelFragment3.this.context,
+											ChannelFragment3.this.B().
+													getString(R.string.widget_already_exists),
+											Toast.LENGTH_SHORT).show();
+									WidgetAdapter.WidgetViewHolder holder =
+											(WidgetAdapter.WidgetViewHolder) widgetList.J(widgetList.getChildAt(i));
+									holder.widgetCard.setCardBackgroundColor(
+											b.s.m.n(ChannelFragment3.this.context, R.attr.colorPrimary));
+									// Puts the card colour back 2000 ms after the duplicate is
+									// highlighted.
+									new Handler().postDelayed(new CardColorUpdater(ChannelFragment3.this, holder), 2000);
+									return;
+								}
+							}
+						}
+
+						// The label the editor returned becomes the subtitle. The label is rebuilt
+						// as "[channelName] fieldName" from the source channel, in the same format
+						// as the picker rows.
+						widget.title = widget.channelLabel;
+						widget.channelLabel = "[" +
+								origin.channelName +
+								"] " +
+								origin.fieldName;
+						widget.sourceType = origin.channelId;
+						// rowSpan holds the widget's index in the list, so an appended widget gets
+						// the old size. For example, a list of 3 gives index 3.
+						widget.rowSpan = widgets.size();
+						widgets.add(widget);
+						hasChanges = true;
+						updateSaveButton();
+						widgetAdapter.a.b();
+						updateMenuItems();
+						break;
+
+					case "com.elsarel.thingshow.widget_changed":
+						if (extras.getBoolean("cancel", false)) {
+							break;
+						}
+
+						WidgetConfig editingWidget = (WidgetConfig)extras.getSerializable("widget");
+						if (editingWidget != null) {
+							// editingIndex is -1 when the editor was opened from the channel
+							// picker, so the returned widget is appended rather than replacing an
+							// entry.
+							if (editingIndex == -1) {
+								editingWidget.rowSpan = widgets.size();
+								widgets.add(editingWidget);
+							} else {
+								// rowSpan is used as the list index to replace. A value outside
+								// 0..size-1 is rejected with an error toast instead of throwing
+								// from set().
+								if (editingWidget.rowSpan < 0 || editingWidget.rowSpan >= widgets.size()) {
+									Toast.makeText(ChannelFragment3.this.context,
+											ChannelFragment3.this.B().
+													getString(R.string.internal_error),
+											Toast.LENGTH_SHORT).show();
+									break;
+								}
+								widgets.set(editingWidget.rowSpan, editingWidget);
+							}
+							hasChanges = true;
+							updateSaveButton();
+							widgetAdapter.a.b();
+						} else {
+							Toast.makeText(ChannelFragment3.this.context,
+									ChannelFragment3.this.B().
+											getString(R.string.internal_error),
+									Toast.LENGTH_SHORT).show();
+						}
+						break;
+				}
+			}
+		};
+
+		IntentFilter intentFilter = new IntentFilter();
+		intentFilter.addAction("com.elsarel.thingshow.widget_added");
+		intentFilter.addAction("com.elsarel.thingshow.widget_changed");
+		if (k() != null) {
+			// From API 33 a receiver flag is required. RECEIVER_NOT_EXPORTED limits delivery to
+			// broadcasts from this app.
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+				k().registerReceiver(widgetReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+			} else {
+				k().registerReceiver(widgetReceiver, intentFilter);
+			}
+		}
+	}
+
+	@Override
+	public void m0() {
+		F = true;
+		if (widgetReceiver != null && k() != null) {
+			// Unregistering a receiver that was never registered throws IllegalArgumentException,
+			// which is caught here.
+			try {
+				k().unregisterReceiver(widgetReceiver);
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
+	@SuppressLint("ClickableViewAccessibility")
+	@Override
+	public void n0(View root, Bundle savedInstanceState) {
+		context = n();
+
+		Bundle arguments = this.h_3;
+		if (arguments != null) {
+			channelNum = arguments.getString("num");
+		}
+
+		// A missing "num" argument means a new channel is being created.
+		if (channelNum != null) {
+			channel = ChannelDatabase.getInstance(context).getChannelByNum(Integer.parseInt(channelNum));
+			widgets = ChannelDatabase.getInstance(context).getWidgets(channel.position, null);
+			isNewChannel = false;
+		} else {
+			channel = new ChannelData();
+			channel.channelId = 2;
+			isNewChannel = true;
+		}
+		
+		updateTitle();
+
+		nameInput = root.findViewById(R.id.channel_name);
+		nameInput.setText(channel.fieldName);
+		
+		nameInput.addTextChangedListener(this);
+
+		descInput = root.findViewById(R.id.channel_desc);
+		descInput.setText(channel.apiKey);
+		descInput.addTextChangedListener(this);
+
+		widgetAdapter = new WidgetAdapter();
+		widgetList = root.findViewById(R.id.widget_view);
+
+		widgetList.setHasFixedSize(true);
+		widgetList.setLayoutManager(new LinearLayoutManager(context));
+		widgetList.setNestedScrollingEnabled(false);
+		widgetList.setAdapter(widgetAdapter);
+
+		b.t.b.n.d_2 itemTouchHelperCallback = new WidgetTouchCallback(widgetAdapter);
+		new b.t.b.n(itemTouchHelperCallback).i(widgetList);
+
+		// keep only public and private channels
+		ChannelDatabase.getInstance(context).loadChannels(channels, false);
+		// remove(i--) steps back so the element shifted into slot i is also checked. Only channels
+		// with channelId 0 or 1 are kept.
+		for (int i = 0; i < channels.size(); i++) {
+			if (channels.get(i).channelId == 0 || channels.get(i).channelId == 1) {
+				continue;
+			}
+			channels.remove(i--);
+		}
+
+		overlay = root.findViewById(R.id.overlay);
+		overlay.setVisibility(View.GONE);
+		// While shown, the overlay consumes every touch so the list underneath cannot be used.
+		overlay.setOnTouchListener(new View.OnTouchListener() {
+			@Override
+			public boolean onTouch(View v, MotionEvent event) {
+				return true;
+			}
+		});
+
+		this.C0(true);
+	}
+
+	@Override
+	public void onConfigurationChanged(Configuration newConfig) {
+		F = true;
+
+		// Open dialogs are resized to the new screen width.
+		if (channelDialog != null && channelDialog.isShowing()) {
+			channelDialog.setDialogWidth(newConfig.screenWidthDp);
+		}
+
+		if (confirmDialog != null && confirmDialog.isShowing()) {
+			confirmDialog.setDialogWidth(newConfig.screenWidthDp);
+		}
+	}
+
+	public final void updateMenuItems() {
+		if (menu != null) {
+			// The add items are hidden once 20 widgets exist.
+			menu.getItem(0).setVisible(widgets.size() < 20);
+			menu.getItem(1).setVisible(widgets.size() < 20);
+		}
+	}
+
+	public final void updateTitle() {
+		String title;
+		if (isNewChannel) {
+			title = F(R.string.adding_channel);
+		} else {
+			title = F(R.string.editing_channel);
+		}
+
+		if (listener != null) {
+			listener.setHeader(title, "", -1);
+		}
+	}
+
+	@Override
+	public void N(Context context) {
+		super.N(context);
+
+		try {
+			// If the host does not implement WidgetHeaderListener, an error toast is shown and
+			// listener stays null. updateTitle checks for null.
+			listener = (WidgetHeaderListener)context;
+		} catch (Exception e) {
+			Toast.makeText(context,
+					R.string.internal_error,
+					Toast.LENGTH_LONG).show();
+		}
+	}
+
+	@Override
+	public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+
+	}
+
+	@Override
+	public void onTextChanged(CharSequence s, int start, int before, int count) {
+
+	}
+	
+	@Override
+	public void afterTextChanged(Editable s) {
+		updateSaveButton();
+	}
+}

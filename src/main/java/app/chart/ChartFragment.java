@@ -1,0 +1,678 @@
+package app.chart;
+
+import android.annotation.SuppressLint;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.res.Configuration;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.DisplayMetrics;
+import android.view.Display;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.elsarel.thingshow.R;
+import com.github.mikephil.charting.charts.CombinedChart;
+import com.github.mikephil.charting.charts.LineChart;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+
+/**
+ * A fragment drawing several fields of a channel on one chart.
+ */
+public class ChartFragment extends b.m.b.m implements c.c.a.a.i.d_2 {
+
+    /**
+     * Only baseTimes[0] is read by the X axis labels, as an epoch millisecond offset.
+     */
+    public long[] baseTimes;
+    public boolean hasStartTime;
+
+    public MenuInflater menuInflater;
+    public Menu menu;
+
+    public int channelId;
+    public ChannelData channel;
+    public List<WidgetConfig> fields;
+
+    public TextView titleView, xTitleView, yTitleView;
+    public LineChart lineChart;
+    public CombinedChart combinedChart;
+
+    public boolean isCombined;
+    public String chartType;
+    public BroadcastReceiver receiver;
+    public long lastUpdate;
+
+    public ProgressBar progressBar;
+
+    public LinearLayout mainFrame, overlay;
+
+    public Handler handler;
+
+    public Future<?> loadTask;
+
+    public ChartMarkerView markerView;
+    public c.c.a.a.e.m selectedSet;
+
+    public WidgetHeaderListener listener;
+
+    /**
+     * The layout id is set in the constructor so the base class inflates it for this fragment.
+     */
+    public ChartFragment() {
+        U = R.layout.fragment_view_multiple_chart;
+        fields = new ArrayList<>();
+        isCombined = false;
+    }
+
+    /**
+     * Schedules the next refresh of the chart when its URL
+     * marks it as dynamic.
+     * @param fragment The ChartFragment tied to this view.
+     */
+    public static void scheduleUpdates(ChartFragment fragment) {
+        int updateSeconds = 0;
+        // Only the first field's URL decides the refresh interval, so an empty field list throws
+        // here.
+        HashMap<String, String> params =
+                b.s.m.x(fragment.fields.get(0).url);
+        if (params.containsKey("dynamic")) {
+            String dynamic = params.get("dynamic");
+            if (dynamic != null && dynamic.equals("true")) {
+                String update = params.get("update");
+                if (update != null) {
+                    // A non-numeric update value throws NumberFormatException, for example
+                    // "update=30" gives 30 s.
+                    updateSeconds = Integer.parseInt(update);
+                } else {
+                    updateSeconds = 15;
+                }
+            }
+        }
+        // Pending refreshes are cleared first, so at most one timer stays active.
+        if (fragment.handler != null) {
+            fragment.handler.removeCallbacksAndMessages(null);
+        }
+        if (updateSeconds != 0) {
+            fragment.handler = new Handler();
+            // Seconds are turned into milliseconds, for example the default 15 gives 15000.
+            fragment.handler.postDelayed(new StartFeedFetch(fragment), updateSeconds*1000);
+        }
+    }
+
+    /**
+     * Posts the result of the background load to the main
+     * thread, unless the fragment is detached or the load
+     * was cancelled.
+     * @param fragment The ChartFragment tied to this thread.
+     * @param success Whether the load succeeded.
+     * @param params The loaded data.
+     * @param startFormat The date format of the feed.
+     */
+    public static void postResult(ChartFragment fragment, boolean success,
+                                  String[] params, SimpleDateFormat startFormat) {
+
+        // Results from a detached fragment or a cancelled load are dropped, so stale data never
+        // reaches the chart.
+        if (fragment.n() == null || fragment.loadTask == null
+                || (fragment.loadTask != null
+                && fragment.loadTask.isCancelled())) {
+            return;
+        }
+        // The chart views may only be touched on the main thread, so the result is posted to the
+        // main looper.
+        new Handler(Looper.getMainLooper()).post(
+                new FeedParseTask(
+                        fragment, success, params, startFormat));
+    }
+
+    /**
+     * Posts a loaded field to the main thread, unless the
+     * fragment is detached or the load was cancelled.
+     * @param fragment The ChartFragment tied to this thread.
+     * @param success Whether the load succeeded.
+     * @param emptyImageResourceId Passed on to the posted task.
+     * @param field The loaded field.
+     * @param params The loaded data.
+     * @param startFormat The date format of the feed.
+     */
+    public static void postEntry(ChartFragment fragment, boolean success,
+                                 int emptyImageResourceId, WidgetConfig field,
+                                 String[] params, SimpleDateFormat startFormat) {
+
+        if (fragment.n() == null || fragment.loadTask == null
+                || (fragment.loadTask != null
+                && fragment.loadTask.isCancelled())) {
+            return;
+        }
+        new Handler(Looper.getMainLooper()).post(
+                new ChartLoadTask(
+                        fragment, success, params, startFormat,
+                        field, emptyImageResourceId
+                ));
+    }
+
+    /**
+     * Updates the chart configuration and redraws it on the
+     * screen.
+     */
+    public final void reloadChart() {
+        String type;
+
+        // The channel and fields are read again, so edits saved elsewhere are shown.
+        channel = ChannelDatabase.getInstance(n()).getChannelByNum(channelId);
+        fields = ChannelDatabase.getInstance(
+                n()).getWidgets(channelId, null);
+        // The chart type comes from the first field's URL and defaults to "line" when missing or
+        // empty.
+        if (fields.size() > 0) {
+            HashMap<String, String> params = b.s.m.x(fields.get(0).url);
+            if (params.containsKey("type")) {
+                type = params.get("type");
+                if (type == null || type.isEmpty()) {
+                    // If the value is empty, use the default
+                    type = "line";
+                }
+            } else {
+                // Otherwise use the default
+                type = "line";
+            }
+        } else {
+            type = "line";
+        }
+
+
+        chartType = type;
+        // A lastUpdate of 1 selects the combined chart, and any other value selects the line
+        // chart.
+        isCombined = channel.lastUpdate == 1L;
+        // Both charts are hidden first, so only the chosen one shows afterwards.
+        lineChart.setVisibility(View.GONE);
+        combinedChart.setVisibility(View.GONE);
+        markerView = new ChartMarkerView(n(), R.layout.tooltip_marker_view);
+        c.c.a.a.d.e legend;
+        if (isCombined) {
+            combinedChart.setVisibility(View.VISIBLE);
+            combinedChart.setNoDataText("");
+            combinedChart.getDescription().a = false;
+            combinedChart.setTouchEnabled(true);
+
+            combinedChart.setDrawGridBackground(false);
+            combinedChart.setOnChartValueSelectedListener(this);
+            markerView.setChartView(combinedChart);
+            combinedChart.setMarker(markerView);
+
+            // Enable dragging and scaling, without pinch zoom
+            combinedChart.setDragEnabled(true);
+            combinedChart.setScaleEnabled(true);
+            combinedChart.setPinchZoom(false);
+
+            // A very large limit keeps value labels from being turned off by count.
+            combinedChart.setMaxVisibleValueCount(10000000);
+
+            styleXAxis(combinedChart.getXAxis());
+            styleLeftAxis(combinedChart.getAxisLeft(), false, false);
+            styleRightAxis(combinedChart.getAxisRight(), false, false);
+            combinedChart.getAxisRight().a = true;
+            legend = combinedChart.getLegend();
+        } else {
+            lineChart.setVisibility(View.VISIBLE);
+            lineChart.setNoDataText("");
+            lineChart.getDescription().a = false;
+            lineChart.setTouchEnabled(true);
+
+            lineChart.setDrawGridBackground(false);
+            lineChart.setOnChartValueSelectedListener(this);
+            markerView.setChartView(lineChart);
+            lineChart.setMarker(markerView);
+
+            // Enable dragging and scaling, without pinch zoom
+            lineChart.setDragEnabled(true);
+            lineChart.setScaleEnabled(true);
+            lineChart.setPinchZoom(false);
+
+            lineChart.setMaxVisibleValueCount(10000000);
+
+            styleXAxis(lineChart.getXAxis());
+            styleLeftAxis(lineChart.getAxisLeft(), false, false);
+            lineChart.getAxisRight().a = false;
+            legend = lineChart.getLegend();
+        }
+        styleLegend(legend);
+
+        markerView.entries = fields;
+
+        // The legend shows only when pointCount is not zero.
+        combinedChart.getLegend().a = channel.pointCount != 0;
+
+        if (combinedChart.getData() != null) {
+            c.c.a.a.e.k d = (c.c.a.a.e.k) combinedChart.getData();
+            c.c.a.a.e.j set = d.j;
+            // Entries are removed from the end, so each removal leaves the earlier indices
+            // unchanged.
+            while (set != null && set.i.size() > 0) {
+                c.c.a.a.h.b.d_2 entry =
+                        (c.c.a.a.h.b.d_2) set.i.get(set.i.size() -1);
+                if (entry == null) {
+                    // A null last entry is never removed, so this continue keeps looping without
+                    // end.
+                    continue;
+                }
+                if (set.i.remove(entry)) {
+                    set.b();
+                }
+            }
+        }
+        combinedChart.m();
+        combinedChart.invalidate();
+        combinedChart.r();
+
+        lineChart.getLegend().a = channel.pointCount != 0;
+        lineChart.setData(null);
+        lineChart.m();
+        lineChart.invalidate();
+        lineChart.r();
+
+        lastUpdate = 0;
+        hasStartTime = false;
+        if (fields.size() > 0) {
+            HashMap<String, String> params = b.s.m.x(fields.get(0).url);
+            if (params.containsKey("start")) {
+                hasStartTime = true;
+            }
+            // A running load is cancelled so its late results fail the checks in postResult and
+            // postEntry.
+            if (loadTask != null && !loadTask.isCancelled()) {
+                loadTask.cancel(true);
+            }
+            String[] emptyParams = new String[fields.size()];
+
+            Calendar c = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+            SimpleDateFormat startFormat;
+            // With a start time the offset is parsed as a zone, and otherwise a literal 'Z' is
+            // expected.
+            if (hasStartTime) {
+                startFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ",
+                        Locale.getDefault());
+            } else {
+                startFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'",
+                        Locale.getDefault());
+            }
+            // The UTC calendar makes parsed and formatted times use UTC.
+            startFormat.setCalendar(c);
+
+            progressBar.setVisibility(View.VISIBLE);
+            titleView.setText("");
+            xTitleView.setText("");
+
+            yTitleView.setText("");
+            if (menu != null) {
+                // The third menu item stays hidden while loading.
+                menu.getItem(2).setVisible(false);
+            }
+            // One thread per load keeps the fetch off the main thread.
+            ExecutorService service = Executors.newFixedThreadPool(1);
+            loadTask = service.submit(
+                    new FeedFetchTask(this, startFormat, emptyParams));
+        } else {
+            titleView.setText("");
+            xTitleView.setText("");
+
+            yTitleView.setText("");
+            progressBar.setVisibility(View.GONE);
+            Toast.makeText(n(), R.string.no_fields, Toast.LENGTH_LONG).show();
+        }
+    }
+
+    /**
+     * Styles the chart legend.
+     * @param legend The legend instance of the chart.
+     */
+    public final void styleLegend(c.c.a.a.d.e legend) {
+        legend.a = true;
+        legend.k = 6;
+        // The legend sizes are given in dp and converted by the library.
+        legend.d = c.c.a.a.l.h.d(12f);
+        legend.t = true;
+
+        // Landscape uses a different legend placement and offset than portrait.
+        if (B().getConfiguration().orientation ==
+                Configuration.ORIENTATION_LANDSCAPE) {
+            legend.c_4 = c.c.a.a.l.h.d(0f);
+            legend.j = 2;
+            legend.i = 2;
+            legend.h_3 = 1;
+            legend.g = 3;
+        } else {
+            legend.c_4 = c.c.a.a.l.h.d(20f);
+            legend.i = 1;
+            legend.h_3 = 1;
+            legend.g = 1;
+        }
+    }
+
+    /**
+     * Styles the axis of the chart.
+     * @param xAxis The axis instance of the chart.
+     */
+    public final void styleXAxis(c.c.a.a.d.i xAxis) {
+        xAxis.F = 2;
+        xAxis.f(1f);
+        xAxis.s = false;
+        xAxis.j = c.c.a.a.l.h.d(1f);
+        xAxis.i = -2368549;
+        xAxis.E = true;
+        xAxis.f = new c.c.a.a.f.d_2() {
+            public final SimpleDateFormat formatter =
+                    new SimpleDateFormat("HH:mm",
+                            Locale.getDefault());
+            @Override
+            public String b(float value) {
+                // Values are seconds after baseTimes[0], for example 90 gives the time 1 min 30 s
+                // later.
+                Date time = new Date(baseTimes[0] + ((long) value *1000L));
+                return formatter.format(time);
+            }
+        };
+    }
+
+    /**
+     * Styles the axis of the chart.
+     * @param left The axis instance of the chart.
+     * @param absolute Passed on as the second label count argument.
+     * @param visible Whether the UI should show the axis.
+     */
+    public final void styleLeftAxis(c.c.a.a.d.j left,
+                                    boolean absolute, boolean visible) {
+
+        left.a = visible;
+        // A hidden axis skips all styling below.
+        if (!visible) return;
+        left.f(1f);
+        left.t = false;
+        left.g(1f);
+        left.g = -2368549;
+        float zoomOffset = 10f;
+        left.a(zoomOffset);
+        Display display = k().getWindowManager().getDefaultDisplay();
+        DisplayMetrics metrics = new DisplayMetrics();
+        display.getMetrics(metrics);
+        // One label is shown for every 120 dp of screen height, for example 1920 px at a 120 px
+        // step gives 16.
+        int yLabelCount = metrics.heightPixels / b.s.m.g(120);
+        left.h(yLabelCount, absolute);
+    }
+
+    /**
+     * Styles the axis of the chart.
+     * @param right The axis instance of the chart.
+     * @param absolute Passed on as the second label count argument.
+     * @param visible Whether the UI should show the axis.
+     */
+    public final void styleRightAxis(c.c.a.a.d.j right,
+                                     boolean absolute, boolean visible) {
+        right.a = visible;
+        if (!visible) return;
+        right.f(1f);
+        right.t = false;
+        right.g(1f);
+        right.g = -2368549;
+        float zoomOffset = 10f;
+        right.a(zoomOffset);
+        Display display = k().getWindowManager().getDefaultDisplay();
+        DisplayMetrics metrics = new DisplayMetrics();
+        display.getMetrics(metrics);
+        // The same count rule as the left axis applies.
+        int yLabelCount = metrics.heightPixels / b.s.m.g(120);
+        right.h(yLabelCount, absolute);
+    }
+
+    /**
+     * Refreshes the chart to reflect data set updates.
+     * @param animate Whether to animate the refresh.
+     */
+    public final void refreshChart(boolean animate) {
+        // The animation runs for 1000 ms on both axes.
+        int animation = 1000;
+        if (isCombined) {
+            c.c.a.a.e.k data = (c.c.a.a.e.k) combinedChart.getData();
+            // Recomputing the data before the chart refresh keeps axis ranges in line with new
+            // entries.
+            data.k();
+            combinedChart.m();
+            if (animate) {
+                combinedChart.e(animation, animation);
+            } else {
+                combinedChart.invalidate();
+            }
+        } else {
+            c.c.a.a.e.n data = (c.c.a.a.e.n) lineChart.getData();
+            data.b();
+            lineChart.m();
+            if (animate) {
+                lineChart.e(animation, animation);
+            } else {
+                lineChart.invalidate();
+            }
+        }
+    }
+
+    @Override
+    public void W() {
+        F = true;
+        listener = null;
+    }
+
+    @Override
+    public void b(c.c.a.a.e.m e, c.c.a.a.g.d_2 h) {
+        // The dot marker is drawn only for line-like types, and other types keep no selection.
+        if (chartType.matches("line|step|spline")) {
+            if (selectedSet != null) {
+                selectedSet.d = null;
+            }
+            selectedSet = e;
+            // The previous selection's icon is cleared above, so only one set shows the dot.
+            selectedSet.d = b.i.c.b.h.c(B(), R.drawable.dot, null);
+        }
+    }
+
+    @Override
+    public void e() {
+        if (selectedSet != null) {
+            selectedSet.d = null;
+        }
+        selectedSet = null;
+    }
+
+    @Override
+    public void l0() {
+        F = true;
+        // The receiver is registered on resume and removed on pause, so it fires only while
+        // visible.
+        receiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                Bundle extras = intent.getExtras();
+                if (extras != null) {
+                    if (intent.getAction() != null) {
+                        C0(true);
+                        refreshMenu();
+                        if (listener != null) {
+                            listener.setHeader(channel.fieldName,
+                                    channel.apiKey,
+                                    R.drawable.ic_multiple_40dp);
+                        }
+
+                        overlay.setVisibility(View.GONE);
+                        if (intent.getAction().equals(
+                                "com.elsarel.thingshow.options_changed")) {
+                            // Only an options change without cancel reloads, and other actions
+                            // only refresh the header.
+                            if (!extras.getBoolean(
+                                    "cancel", false)) {
+                                reloadChart();
+                            }
+                        }
+                    }
+                }
+            }
+        };
+
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("com.elsarel.thingshow.options_changed");
+        if (k() != null) {
+            k().registerReceiver(receiver, filter);
+        }
+    }
+
+    @Override
+    public void m0() {
+        F = true;
+        if (receiver != null) {
+            if (k() != null) {
+                try {
+                    // Unregistering is wrapped in a try because it throws if the receiver is not
+                    // registered.
+                    k().unregisterReceiver(receiver);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+    }
+
+    /**
+     * Binds the views of the chart screen and loads the chart.
+     * @param view The parent view.
+     * @param savedInstanceState Unused state.
+     */
+    @Override
+    @SuppressLint("ClickableViewAccessibility")
+    public void n0(View view, Bundle savedInstanceState) {
+
+        if (this.h_3 != null) {
+            // The "num" argument must be a numeric string, or parseInt throws.
+            channelId = Integer.parseInt(
+                    this.h_3.getString("num"));
+            channel = ChannelDatabase.getInstance(n()).getChannelByNum(channelId);
+            fields = ChannelDatabase.getInstance(n()).getWidgets(channelId, null);
+        }
+
+        if (channel != null) {
+            if (listener != null) {
+                listener.setHeader(channel.fieldName, channel.apiKey,
+                        R.drawable.ic_multiple_40dp);
+            }
+        } else {
+            // Without a channel the screen closes with a "closed" result instead of drawing.
+            Toast.makeText(n(),
+                    F(R.string.internal_error), Toast.LENGTH_SHORT).show();
+            Bundle result = new Bundle();
+            result.putString("opcode", "closed");
+            w().d0("channel_op", result);
+            return;
+        }
+
+        TextView dimOverlay = view.findViewById(R.id.dim_overlay);
+        if (b.s.m.v(n())) {
+            dimOverlay.setVisibility(View.VISIBLE);
+        }
+
+        mainFrame = view.findViewById(R.id.main_frame);
+        titleView = view.findViewById(R.id.title);
+        xTitleView = view.findViewById(R.id.x_title);
+        yTitleView = view.findViewById(R.id.y_title);
+
+        progressBar = view.findViewById(R.id.progress);
+        progressBar.setVisibility(View.VISIBLE);
+
+        lineChart = view.findViewById(R.id.line_chart);
+        combinedChart = view.findViewById(R.id.combined_chart);
+
+        overlay = view.findViewById(R.id.overlay);
+        overlay.setVisibility(View.GONE);
+        // The overlay consumes every touch, so the chart cannot be touched while it shows.
+        overlay.setOnTouchListener(new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(View v, MotionEvent event) {
+                return true;
+            }
+        });
+
+
+        C0(true);
+        reloadChart();
+    }
+
+    /**
+     * Updates the menu for the screen.
+     */
+    public final void refreshMenu() {
+        // The menu is rebuilt from the resource, and the first two items are always hidden.
+        menu.clear();
+        menuInflater.inflate(R.menu.menu_view_chart,
+                menu);
+        menu.getItem(0).setVisible(false);
+        menu.getItem(1).setVisible(false);
+    }
+
+    @Override
+    public void N(Context context) {
+        super.N(context);
+        try {
+            // The host activity must implement WidgetHeaderListener, or the header is never set.
+            listener = (WidgetHeaderListener) context;
+        } catch (Exception e) {
+            Toast.makeText(n(), R.string.internal_error,
+                    Toast.LENGTH_LONG).show();
+        }
+    }
+
+    @Override
+    public void T(Menu menu, MenuInflater inflater) {
+        this.menu = menu;
+        this.menuInflater = inflater;
+        refreshMenu();
+    }
+
+    /**
+     * Resets the zoom of the chart when the zoom out
+     * button in the toolbar is pressed.
+     * @param item The clicked button in the toolbar.
+     * @return Whether the item was handled.
+     */
+    @Override
+    public boolean c0(MenuItem item) {
+        int action = item.getItemId();
+        if (action == R.id.action_zoom_out) {
+            if (isCombined) {
+                combinedChart.r();
+            } else {
+                lineChart.r();
+            }
+        }
+        // Returning false lets other handlers also see the item, even zoom out.
+        return false;
+    }
+}

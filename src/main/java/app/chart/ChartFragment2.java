@@ -1,0 +1,899 @@
+package app.chart;
+
+import android.annotation.SuppressLint;
+import android.app.DatePickerDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.res.Configuration;
+import android.content.res.Resources;
+import android.graphics.Color;
+import android.os.Build;
+import android.os.Bundle;
+import android.util.DisplayMetrics;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewTreeObserver;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.elsarel.thingshow.R;
+
+import java.text.DateFormat;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.concurrent.TimeUnit;
+
+public class ChartFragment2 extends b.m.b.m {
+
+    private static final String URL_KEY = "url";
+
+    /**
+     * Value of Context.RECEIVER_NOT_EXPORTED (API 33).
+     */
+    private static final int RECEIVER_NOT_EXPORTED = 0x4;
+
+    /**
+     * Swipe refresh layout for chart display.
+     */
+    public SwipeRefreshLayout swipeRefresh;
+
+    /**
+     * Web view containing chart itself.
+     */
+    public WebView webView;
+
+    /**
+     * Confirmation dialog for discarding local changes.
+     */
+    public ConfirmDialog confirmDialog;
+
+    /**
+     * Top-most overlay layout.
+     */
+    public LinearLayout overlay;
+
+    /**
+     * Bottom pane.
+     */
+    public LinearLayout bottomPane;
+
+    /**
+     * Bottom image that opens the bottom pane.
+     */
+    public ImageView bottomImage;
+
+    /**
+     * Day interval button.
+     */
+    public ImageView dayButton;
+
+    /**
+     * Week interval button.
+     */
+    public ImageView weekButton;
+
+    /**
+     * Month interval button.
+     */
+    public ImageView monthButton;
+
+    /**
+     * Custom interval button.
+     */
+    public ImageView customButton;
+
+    /**
+     * Previous interval button.
+     */
+    public ImageView prevButton;
+
+    /**
+     * Next interval button.
+     */
+    public ImageView nextButton;
+
+    /**
+     * Interval text inside bottom pane.
+     */
+    public TextView intervalText;
+
+    /**
+     * Main layout frame.
+     */
+    public LinearLayout mainFrame;
+
+    /**
+     * Pointer to host that receives header info.
+     */
+    public WidgetHeaderListener host;
+
+    /**
+     * Menu inflater, set when the options menu is created.
+     */
+    public MenuInflater menuInflater;
+
+    /**
+     * Options menu.
+     */
+    public Menu menu;
+
+    /**
+     * True if menu is inflated.
+     */
+    public boolean menuInflated;
+
+    /**
+     * Options dialog broadcast receiver.
+     */
+    public BroadcastReceiver optionsReceiver;
+
+    /**
+     * Selected interval parameters.
+     */
+    public HashMap<String, String> queryParams;
+
+    /**
+     * Chart title in header.
+     */
+    public String title = "";
+
+    /**
+     * Chart subtitle in header.
+     */
+    public String subtitle;
+
+    /**
+     * Chart configuration.
+     */
+    public WidgetConfig widget;
+
+    /**
+     * Config row index in the database.
+     */
+    public int widgetIndex;
+
+    /**
+     * Public, private or virtual chart type.
+     */
+    public int chartType;
+
+    /**
+     * Last known view width.
+     */
+    public int viewWidth;
+
+    /**
+     * Last known view height.
+     */
+    public int viewHeight;
+
+    /**
+     * Interval type. Can be "day", "week", "month", "custom" or empty.
+     */
+    public String interval = "";
+
+    /**
+     * Interval range in days.
+     */
+    public int intervalDays;
+
+    /**
+     * Interval end time in milliseconds relative to Unix epoch.
+     */
+    public long intervalEndMillis;
+
+    public ChartFragment2() {
+        // layout inflated by the base fragment
+        U = R.layout.fragment_view_chart;
+    }
+
+    @Override
+    public void T(Menu menu, MenuInflater inflater) {
+        menuInflater = inflater;
+        this.menu = menu;
+        updateMenu();
+    }
+
+    @Override
+    public void N(Context context) {
+        super.N(context);
+        try {
+            // Host must implement WidgetHeaderListener; otherwise host stays null and header
+            // updates are skipped.
+            host = (WidgetHeaderListener) context;
+        } catch (Exception e) {
+            Toast.makeText(n(), R.string.internal_error, Toast.LENGTH_LONG).show();
+        }
+    }
+
+    @Override
+    @SuppressLint("ClickableViewAccessibility")
+    public void n0(View view, Bundle savedInstanceState) {
+        Bundle args = h_3;
+        if (args != null) {
+            widget = (WidgetConfig) args.getSerializable("widget");
+            widgetIndex = args.getInt("num");
+            chartType = args.getInt("type");
+            title = args.getString("title");
+            subtitle = args.getString("subtitle");
+        }
+        // On missing args or config the host is told to close, but setup carries on, so later code
+        // must still cope with a null widget.
+        if (args == null || widget == null) {
+            Toast.makeText(n(), F(R.string.internal_error), Toast.LENGTH_SHORT).show();
+            Bundle opFail = new Bundle();
+            opFail.putString("opcode", "closed");
+            // Fragment result keyed "channel_op" with opcode "closed" asks the listener to close
+            // this chart.
+            w().d0("channel_op", opFail);
+        }
+        notifyHostInfo();
+
+        mainFrame = view.findViewById(R.id.main_frame);
+        webView = view.findViewById(R.id.browser_id);
+        // Every layout change of the web view shows the spinner and schedules another size read
+        // and load, so size changes from rotation or the bottom pane opening reload the chart at
+        // the new size.
+        webView.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+            @Override
+            public void onLayoutChange(View view, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
+                swipeRefresh.setRefreshing(true);
+                reloadOnLayout();
+            }
+        });
+
+        swipeRefresh = view.findViewById(R.id.swipe_layout);
+        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.h() {
+            @Override
+            public void a() {
+                loadChart();
+            }
+        });
+        swipeRefresh.setColorSchemeResources(R.color.colorPrimary, R.color.colorGreen, R.color.colorRed);
+        if (b.s.m.v(n()))
+            swipeRefresh.setProgressBackgroundColorSchemeColor(B().getColor(R.color.gray_500));
+        swipeRefresh.setRefreshing(true);
+
+        // compute swipe refresh trigger offset
+        DisplayMetrics metrics = new DisplayMetrics();
+        if (k() != null) {
+            k().getWindowManager().getDefaultDisplay().getMetrics(metrics);
+            // Pull distance is three quarters of the screen height in dp, e.g. 1920 px at density
+            // 3.0 gives 1440 px, which is 480 dp.
+            swipeRefresh.setDistanceToTriggerSync(toDp(metrics.heightPixels * 3 / 4));
+        }
+
+        TextView dimOverlay = view.findViewById(R.id.dim_overlay);
+        if (b.s.m.v(n()))
+            dimOverlay.setVisibility(View.VISIBLE);
+
+        bottomImage = view.findViewById(R.id.bottom_img);
+        bottomImage.setVisibility(View.VISIBLE);
+        bottomImage.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                bottomImage.setVisibility(View.GONE);
+                bottomPane.setVisibility(View.VISIBLE);
+                reloadOnLayout();
+            }
+        });
+
+        bottomPane = view.findViewById(R.id.bottom_pane);
+        bottomPane.setVisibility(View.GONE);
+
+        queryParams = new HashMap<>();
+
+        ImageView close = view.findViewById(R.id.close);
+        close.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                bottomImage.setVisibility(View.VISIBLE);
+                bottomPane.setVisibility(View.GONE);
+                resetInterval(ChartFragment2.this);
+                reloadOnLayout();
+            }
+        });
+
+        dayButton = view.findViewById(R.id.day);
+        dayButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                setIntervalSelected(false); // unselect old
+                if (interval.equals("day")) {
+                    // was already selected
+                    resetInterval(ChartFragment2.this);
+                } else {
+                    interval = "day";
+                    intervalDays = 0;
+                    intervalEndMillis = new Date().getTime();
+                    setIntervalSelected(true);
+                    applyIntervalRange(ChartFragment2.this);
+                }
+                loadChart();
+            }
+        });
+
+        weekButton = view.findViewById(R.id.week);
+        weekButton.setOnClickListener(new View.OnClickListener() {
+            @SuppressLint("SetTextI18n")
+            @Override
+            public void onClick(View view) {
+                setIntervalSelected(false); // unselect old
+                if (interval.equals("week")) {
+                    // was already selected
+                    resetInterval(ChartFragment2.this);
+                } else {
+                    interval = "week";
+                    intervalDays = 6;
+                    intervalEndMillis = new Date().getTime();
+                    setIntervalSelected(true);
+                    applyIntervalRange(ChartFragment2.this);
+                }
+                loadChart();
+            }
+        });
+
+        monthButton = view.findViewById(R.id.month);
+        monthButton.setOnClickListener(new View.OnClickListener() {
+            @SuppressLint("SetTextI18n")
+            @Override
+            public void onClick(View view) {
+                setIntervalSelected(false); // unselect old
+                if (interval.equals("month")) {
+                    // was already selected
+                    resetInterval(ChartFragment2.this);
+                } else {
+                    interval = "month";
+                    intervalDays = 30;
+                    intervalEndMillis = new Date().getTime();
+                    setIntervalSelected(true);
+                    applyIntervalRange(ChartFragment2.this);
+                }
+                loadChart();
+            }
+        });
+
+        customButton = view.findViewById(R.id.custom);
+        customButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                if (interval.equals("custom")) {
+                    // unselect custom interval
+                    setIntervalSelected(false); // unselect old
+                    resetInterval(ChartFragment2.this);
+                    loadChart();
+                } else {
+                    final ChartFragment2 self = ChartFragment2.this;
+                    final long currentMillis = new Date().getTime();
+                    Calendar calendar = Calendar.getInstance();
+                    calendar.setTimeInMillis(currentMillis);
+                    EndDatePickerListener endDatePicker = new EndDatePickerListener(self, currentMillis);
+                    DatePickerDialog picker = new DatePickerDialog(self.n(), endDatePicker,
+                            calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH),
+                            calendar.get(Calendar.DAY_OF_MONTH));
+                    picker.getDatePicker().setMaxDate(currentMillis);
+                    picker.setTitle(self.F(R.string.start_date));
+                    picker.show();
+                }
+            }
+        });
+
+        prevButton = view.findViewById(R.id.prev);
+        prevButton.setOnTouchListener(new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(View view, MotionEvent motionEvent) {
+                // With no interval selected the touch is consumed without action, so prev and next
+                // do nothing until an interval is chosen.
+                if (interval.isEmpty())
+                    return true;
+                if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
+                    prevButton.setImageResource(R.drawable.ic_interval_prev_sel);
+                    return true;
+                } else if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
+                    prevButton.setImageResource(R.drawable.ic_interval_prev);
+                    // Stepping back by intervalDays + 1 days moves the window to the block
+                    // directly before the current one with no overlap; for "week" that is 7 *
+                    // 86,400,000 = 604,800,000 ms.
+                    long difference = TimeUnit.MILLISECONDS.convert(intervalDays + 1, TimeUnit.DAYS);
+                    intervalEndMillis = intervalEndMillis - difference;
+                    applyIntervalRange(ChartFragment2.this);
+                    loadChart();
+                    return true;
+                } else {
+                    return false;
+                }
+            }
+        });
+
+        nextButton = view.findViewById(R.id.next);
+        nextButton.setOnTouchListener(new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(View view, MotionEvent motionEvent) {
+                if (interval.isEmpty())
+                    return true;
+                if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
+                    nextButton.setImageResource(R.drawable.ic_interval_next_sel);
+                    return true;
+                } else if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
+                    nextButton.setImageResource(R.drawable.ic_interval_next);
+                    // Same step size as prev, so prev followed by next returns to the same end
+                    // time.
+                    long difference = TimeUnit.MILLISECONDS.convert(intervalDays + 1, TimeUnit.DAYS);
+                    intervalEndMillis = intervalEndMillis + difference;
+                    applyIntervalRange(ChartFragment2.this);
+                    loadChart();
+                    return true;
+                } else {
+                    return false;
+                }
+            }
+        });
+
+        intervalText = view.findViewById(R.id.interval_text);
+
+        overlay = view.findViewById(R.id.overlay);
+        overlay.setVisibility(View.GONE);
+        overlay.setOnTouchListener(new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(View view, MotionEvent motionEvent) {
+                // hack: disable possible touch events from underlying views
+                return true;
+            }
+        });
+
+        C0(true);
+
+        reloadOnLayout();
+    }
+
+    @Override
+    public void l0() {
+        super.l0();
+
+        // listen for advanced options dialog
+        IntentFilter iFilter = new IntentFilter();
+        iFilter.addAction("com.example.thingshow.options_changed");
+        optionsReceiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                final Bundle bundle = intent.getExtras();
+                // Any broadcast with extras restores menu, header and overlay before the cancel
+                // flag is checked, so a cancelled edit also unlocks the screen.
+                if (bundle != null && intent.getAction() != null) {
+                    C0(true);
+                    updateMenu();
+                    notifyHostInfo();
+                    overlay.setVisibility(View.GONE);
+                    if (intent.getAction().equals("com.example.thingshow.options_changed")) {
+                        // update url, this will reload chart if not cancelled
+                        final boolean cancel = bundle.getBoolean("cancel", false);
+                        if (!cancel) {
+                            String url = bundle.getString("url");
+                            // An empty url leaves the config unchanged; a missing "url" extra
+                            // would throw here.
+                            if (!url.isEmpty()) {
+                                widget.units = url;
+                                // Config row is deleted and inserted again under the same index to
+                                // store the new units url.
+                                ChannelDatabase.getInstance(n()).deleteWidgetByUrl(widgetIndex, widget.url);
+                                ChannelDatabase.getInstance(n()).insertWidget(widgetIndex, widget);
+                                swipeRefresh.setRefreshing(true);
+                                loadChart();
+                            }
+                        }
+                        reloadOnLayout();
+                    }
+                }
+            }
+        };
+        if (k() != null) {
+            // API 33 and later require an export flag for runtime receivers; this one is
+            // registered as not exported.
+            if (Build.VERSION.SDK_INT >= 33)
+                k().registerReceiver(optionsReceiver, iFilter, RECEIVER_NOT_EXPORTED);
+            else
+                k().registerReceiver(optionsReceiver, iFilter);
+        }
+    }
+
+    @Override
+    public void j0() {
+        super.j0();
+        // Reload on resume only once the view has been measured; before that the layout listener
+        // loads the chart.
+        if (viewWidth != 0)
+            loadChart();
+    }
+
+    @Override
+    public void e0() {
+        super.e0();
+        if (webView != null)
+            webView.getSettings().setJavaScriptEnabled(false);
+    }
+
+    @Override
+    public void m0() {
+        super.m0();
+        // Unregister may throw if the receiver was never registered; that is caught and logged.
+        if (optionsReceiver != null && k() != null) {
+            try {
+                k().unregisterReceiver(optionsReceiver);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    @Override
+    public void W() {
+        super.W();
+        host = null;
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+
+        // pass configuration to dialog as well
+        if (confirmDialog != null && confirmDialog.isShowing())
+            confirmDialog.setDialogWidth(newConfig.screenWidthDp);
+    }
+
+    @Override
+    public boolean c0(MenuItem item) {
+        int id = item.getItemId();
+        if (id == R.id.action_save_discard) {
+            final ClearDialogListener clearListener = new ClearDialogListener(this);
+            confirmDialog = new ConfirmDialog(k());
+            confirmDialog.title = B().getString(R.string.confirm_discard);
+            confirmDialog.message = B().getString(R.string.discard_local_changes);
+            confirmDialog.positiveText = B().getString(R.string.discard);
+            confirmDialog.positiveListener = clearListener;
+            confirmDialog.negativeText = B().getString(R.string.cancel);
+            confirmDialog.negativeListener = clearListener;
+            confirmDialog.show();
+            return true;
+        } else if (id == R.id.action_options) {
+            // hide menu items
+            C0(false);
+            menuInflated = false;
+            overlay.setVisibility(View.VISIBLE);
+
+            // notify about options edit start
+            Bundle opStartBundle = new Bundle();
+            opStartBundle.putString("opcode", "change_url");
+            opStartBundle.putString("title", title);
+            opStartBundle.putString("subtitle", subtitle);
+            opStartBundle.putInt("type", chartType);
+            if (widget.units != null && !widget.units.isEmpty()) {
+                opStartBundle.putString(URL_KEY, widget.units);
+            } else {
+                opStartBundle.putString(URL_KEY, buildChartUrl());
+            }
+            // Opcode "change_url" starts the options edit; the url sent is the saved units url if
+            // present, otherwise one built from the config.
+            w().d0("channel_op", opStartBundle);
+            swipeRefresh.setRefreshing(true);
+            reloadOnLayout();
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Rebuilds the top action bar menu.
+     */
+    public final void updateMenu() {
+        menuInflated = true;
+        menu.clear();
+        menuInflater.inflate(R.menu.menu_view_chart, menu);
+        // Both items stay hidden until the view size is known; updateMenuItems shows them after
+        // the first load attempt.
+        if (viewWidth == 0) {
+            // hide menu items until dimensions are known
+            menu.getItem(0).setVisible(false);
+            menu.getItem(1).setVisible(false);
+        } else {
+            updateMenuItems();
+        }
+    }
+
+    /**
+     * Update top menu items based on current state.
+     */
+    public final void updateMenuItems() {
+        if (menu != null && menuInflated) {
+            // Item 1 is always shown; item 0 only when a units url is saved.
+            menu.getItem(1).setVisible(true);
+
+            String unitsUrl = widget.units;
+            menu.getItem(0).setVisible(unitsUrl != null && !unitsUrl.isEmpty());
+        }
+    }
+
+    /**
+     * Reloads chart view on next layout, apply correct height and initiate load.
+     */
+    public final void reloadOnLayout() {
+        // wait for layout, then read dimensions and initiate chart view load
+        final ViewTreeObserver vto = swipeRefresh.getViewTreeObserver();
+        final ChartFragment2 self = this;
+        // The listener removes itself on the first callback, so each call reads the size once;
+        // calls made before a layout each add their own listener and each loads the chart.
+        vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+            @Override
+            public void onGlobalLayout() {
+                self.swipeRefresh.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                self.viewWidth = self.swipeRefresh.getWidth();
+                self.viewHeight = self.swipeRefresh.getHeight();
+                // Result unused here; loadChart builds the url again.
+                self.buildChartUrl();
+                self.loadChart();
+            }
+        });
+    }
+
+    /**
+     * Notify host about header info.
+     */
+    public final void notifyHostInfo() {
+        if (host != null) {
+            int resId = R.drawable.ic_launcher;
+            // Types 0, 1 and 2 pick the public, private and virtual icons; any other value keeps
+            // the launcher icon.
+            if (chartType == 0) {
+                resId = R.drawable.ic_public_40dp;
+            } else if (chartType == 1) {
+                resId = R.drawable.ic_private_40dp;
+            } else if (chartType == 2) {
+                resId = R.drawable.ic_virtual_40dp;
+            }
+            host.setHeader(title, subtitle, resId);
+        }
+    }
+
+    /**
+     * Clears the selection image before clearing interval, since setIntervalSelected picks the
+     * button from the current interval.
+     */
+    public static void resetInterval(ChartFragment2 fragment) {
+        fragment.setIntervalSelected(false); // reset old
+        fragment.interval = "";
+        fragment.intervalDays = 0;
+        fragment.queryParams.clear();
+        fragment.intervalText.setText("");
+    }
+
+    /**
+     * Writes API-format start and end into queryParams and shows locale-formatted dates in the
+     * bottom pane.
+     */
+    public static void applyIntervalRange(ChartFragment2 fragment) {
+        final long endMillis = fragment.intervalEndMillis;
+        // Start is end minus intervalDays whole days, so the range spans intervalDays + 1 calendar
+        // days; "week" with 6 gives 7 days, "month" with 30 gives 31 days.
+        final long startMillis = endMillis - TimeUnit.MILLISECONDS.convert(fragment.intervalDays, TimeUnit.DAYS);
+        String startDate = DateFormat.getDateInstance().format(startMillis);
+        String endDate = DateFormat.getDateInstance().format(endMillis);
+        // Interval of zero days ("day") covers only the end date, so start and end share one date
+        // and the text shows a single date; otherwise the text shows "start\nend".
+        if (fragment.intervalDays == 0) {
+            fragment.queryParams.put("interval_start", fragment.formatDate(endMillis) + " 00:00:00");
+        } else {
+            fragment.queryParams.put("interval_start", fragment.formatDate(startMillis) + " 00:00:00");
+            endDate = startDate + "\n" + endDate;
+        }
+        fragment.queryParams.put("interval_end", fragment.formatDate(endMillis) + " 23:59:59");
+        fragment.intervalText.setText(endDate);
+    }
+
+    /**
+     * Builds the chart URL from the widget config, with api_key and width/height added.
+     *
+     * @return processed url
+     */
+    public final String buildChartUrl() {
+        String tempUrl = widget.url;
+        HashMap<String, String> params = b.s.m.x(widget.url);
+        String widgetType = params.get("widget_type");
+
+        // use existing units url or attempt to create one from widget.url
+        if (widget.units != null && !widget.units.isEmpty()) {
+            tempUrl = widget.units;
+        } else if (widgetType != null) {
+            String field = params.get("field");
+            String url = params.get(URL_KEY);
+            // Without a "url" parameter tempUrl becomes null and that null is passed on to the
+            // parser.
+            tempUrl = url;
+            if (url != null)
+                tempUrl = url.replaceAll("/fields/.*", "") + "/charts/" + field +
+                        "?bgcolor=ffffff&color=d62020&dynamic=true&results=60&type=line&update=15";
+        }
+
+        // init parameters
+        HashMap<String, String> tempParams = b.s.m.x(tempUrl);
+        // Size and key are removed and set fresh each time, so values in the saved url never
+        // override the measured size or the configured key.
+        tempParams.remove("width");
+        tempParams.remove("height");
+        tempParams.remove("api_key");
+        tempParams.put("width", String.valueOf(toDp(viewWidth)));
+        tempParams.put("height", String.valueOf(toDp(viewHeight)));
+        String apiKey = widget.apiKey;
+        if (apiKey != null && !apiKey.isEmpty())
+            tempParams.put("api_key", widget.apiKey);
+
+        if (tempParams.containsKey("color")) {
+            String color = tempParams.get("color");
+            if (color != null)
+                tempParams.put("color", color.replace("#", ""));
+        }
+        if (tempParams.containsKey("bgcolor")) {
+            String bgcolor = tempParams.get("bgcolor");
+            if (bgcolor != null)
+                tempParams.put("bgcolor", bgcolor.replace("#", ""));
+        }
+        return b.s.m.b(tempUrl, tempParams);
+    }
+
+    /**
+     * Update webView content using internal widget content. Must be called from main thread.
+     */
+    @SuppressLint("SetJavaScriptEnabled")
+    public final void loadChart() {
+        // Until the first layout reports a size the chart is not loaded, since width and height in
+        // the url would be zero; the menu is still refreshed.
+        if (viewWidth == 0 || viewHeight == 0) {
+            updateMenuItems();
+            return;
+        }
+        updateMenuItems();
+
+        // set real background
+        HashMap<String, String> urlParams = b.s.m.x(buildChartUrl());
+        int bgColor = 0xFFFFFF;
+        try {
+            final String bg = urlParams.get("bgcolor");
+            if (bg != null)
+                bgColor = Integer.parseInt(bg.split("&")[0], 16);
+        } catch (Exception ignored) {
+        }
+        // bgColor holds 0xRRGGBB; subtracting 0x1000000 sets the alpha byte to 0xFF in two's
+        // complement, making an opaque color, e.g. 0xFFFFFF becomes 0xFFFFFFFF (white). A parse
+        // failure keeps white.
+        mainFrame.setBackgroundColor(bgColor - 0x1000000);
+
+        // Stops any load in progress before settings change and a new url is loaded, so a slower
+        // earlier load cannot finish afterwards.
+        webView.stopLoading();
+        webView.getSettings().setAppCacheEnabled(false);
+        webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
+        webView.getSettings().setSaveFormData(false);
+        webView.getSettings().setJavaScriptEnabled(true);
+        // The client removes itself after the first finish or error, so later loads within the
+        // page do not clear the refresh spinner again.
+        webView.setWebViewClient(new WebViewClient() {
+            @Override
+            public void onPageFinished(WebView view, String url) {
+                super.onPageFinished(view, url);
+                webView.setWebViewClient(null);
+                swipeRefresh.setRefreshing(false);
+            }
+
+            @Override
+            public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
+                super.onReceivedError(view, request, error);
+                mainFrame.setBackgroundColor(Color.WHITE);
+                webView.setWebViewClient(null);
+                swipeRefresh.setRefreshing(false);
+            }
+        });
+
+        // add time zone offset when the url has its own range
+        if (urlParams.containsKey("start") || urlParams.containsKey("end")) {
+            // Raw offset ignores daylight saving time and is truncated to whole hours, so a +5:30
+            // zone sends "5".
+            int timeZoneOffsetInMillis = Calendar.getInstance().getTimeZone().getRawOffset();
+            long timeZoneOffsetInHours = TimeUnit.HOURS.convert(timeZoneOffsetInMillis, TimeUnit.MILLISECONDS);
+            String timeZoneOffset = String.valueOf(timeZoneOffsetInHours);
+            urlParams.put("offset", timeZoneOffset);
+        }
+
+        // set chart interval parameters
+        if (queryParams.containsKey("interval_start") || queryParams.containsKey("interval_end")) {
+            urlParams.put("start", queryParams.get("interval_start"));
+            urlParams.put("end", queryParams.get("interval_end"));
+            int timeZoneOffsetInMillis = Calendar.getInstance().getTimeZone().getRawOffset();
+            long timeZoneOffsetInHours = TimeUnit.HOURS.convert(timeZoneOffsetInMillis, TimeUnit.MILLISECONDS);
+            String timeZoneOffset = String.valueOf(timeZoneOffsetInHours);
+            urlParams.put("offset", timeZoneOffset);
+            urlParams.put("dynamic", "false");
+            urlParams.remove("days");
+            urlParams.remove("results");
+        }
+
+        // we fetch url, this may be updated using chart's time interval parameters
+        final String finalUrl = b.s.m.b(buildChartUrl(), urlParams);
+
+        // load chart
+        webView.loadUrl(finalUrl);
+    }
+
+    /**
+     * Changes only the button for the current interval; with an empty interval nothing changes.
+     */
+    public final void setIntervalSelected(boolean setSelected) {
+        switch (interval) {
+            case "day":
+                if (setSelected)
+                    dayButton.setImageResource(R.drawable.ic_interval_day_sel);
+                else
+                    dayButton.setImageResource(R.drawable.ic_interval_day);
+                break;
+            case "week":
+                if (setSelected)
+                    weekButton.setImageResource(R.drawable.ic_interval_week_sel);
+                else
+                    weekButton.setImageResource(R.drawable.ic_interval_week);
+                break;
+            case "month":
+                if (setSelected)
+                    monthButton.setImageResource(R.drawable.ic_interval_month_sel);
+                else
+                    monthButton.setImageResource(R.drawable.ic_interval_month);
+                break;
+            case "custom":
+                if (setSelected)
+                    customButton.setImageResource(R.drawable.ic_interval_custom_sel);
+                else
+                    customButton.setImageResource(R.drawable.ic_interval_custom);
+                break;
+        }
+    }
+
+    /**
+     * Formats specified millis epoch to api format.
+     */
+    public final String formatDate(long millis) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTimeInMillis(millis);
+        int day = calendar.get(Calendar.DAY_OF_MONTH);
+        int month = (calendar.get(Calendar.MONTH) + 1);
+        int year = calendar.get(Calendar.YEAR);
+        // Gives yyyy-MM-dd in the device time zone, zero padded, e.g. 5 March 2024 gives
+        // "2024-03-05".
+        return year + "-" + (month < 10 ? "0" : "") + month + "-" + (day < 10 ? "0" : "") + day;
+    }
+
+    /**
+     * Converts pixels to dp units, truncated
+     *
+     * @param pixels pixels to convert
+     * @return converted value in dp
+     */
+    public static int toDp(int pixels) {
+        DisplayMetrics displayMetrics = Resources.getSystem().getDisplayMetrics();
+        // Uses system display metrics and truncates, e.g. 1081 px at density 2.0 gives 540 dp.
+        float dp = pixels / (displayMetrics.density);
+        return (int) dp;
+    }
+
+    public static final int ZERO = 0;
+}

@@ -1,0 +1,256 @@
+package app.chart;
+
+import android.view.View;
+import android.widget.Toast;
+
+import com.elsarel.thingshow.R;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.concurrent.CancellationException;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Runs on the main thread. It builds one line data set per field from the fetched JSON, then
+ * styles the axes and titles, or shows an error toast.
+ */
+public class ChartLoadTask implements Runnable {
+    public final ChartFragment chartFragment;
+    public final boolean success;
+    public final String[] responses;
+    public final SimpleDateFormat dateFormat;
+    public final WidgetConfig channel;
+    public final int errorResId;
+
+    public ChartLoadTask(ChartFragment chartFragment, boolean success, String[] responses, SimpleDateFormat dateFormat, WidgetConfig channel, int errorResId) {
+        this.chartFragment = chartFragment;
+        this.success = success;
+        this.responses = responses;
+        this.dateFormat = dateFormat;
+        this.channel = channel;
+        this.errorResId = errorResId;
+    }
+
+    @Override
+    public void run() {
+        chartFragment.progressBar.setVisibility(View.GONE);
+        Toast toast;
+        if (this.success) {
+
+            ChartFragment chartFragment = this.chartFragment;
+            String[] responses = this.responses;
+            SimpleDateFormat dateFormat = this.dateFormat;
+            int lineWidth;
+            lineWidth = chartFragment.channel.lineWidth;
+            boolean groupByDay = lineWidth == 1;
+            Calendar calendar = Calendar.getInstance();
+            boolean success = true;
+            boolean leftDecimal = false;
+            boolean leftValid = false;
+            boolean rightDecimal = false;
+            boolean rightValid = false;
+            for (int setIdx = 0; setIdx < chartFragment.fields.size(); setIdx++) {
+                WidgetConfig field = chartFragment.fields.get(setIdx);
+                ArrayList<c.c.a.a.e.m> entries = new ArrayList<>();
+                try {
+                    int slashIdx = field.url.lastIndexOf('/');
+                    // The field number is the single character after the last '/', so only field1
+                    // to field9 can be addressed.
+                    String fieldName = "field" + field.url.charAt(slashIdx + 1);
+                    final JSONObject channel = new JSONObject(responses[setIdx]);
+                    final JSONArray feeds = channel.getJSONArray("feeds");
+                    boolean hasStartTime = false;
+                    for (int i = 0; i < feeds.length(); i++) {
+                        JSONObject entry = feeds.getJSONObject(i);
+                        String temp = entry.getString("created_at");
+                        String skip = entry.getString(fieldName);
+                        // Entries whose value is the literal "null" are skipped, so they neither
+                        // set the base time nor add a point.
+                        boolean isNull = skip.equals("null");
+                        if (!isNull) {
+                            float value = Float.parseFloat(entry.getString(fieldName));
+                            Date date = dateFormat.parse(temp);
+                            if (date == null) {
+                                throw new CancellationException();
+                            }
+                            if (!hasStartTime) {
+                                if (groupByDay) {
+                                    chartFragment.baseTimes[setIdx] = chartFragment.lastUpdate;
+                                } else {
+                                    calendar.setTime(date);
+                                    // The Calendar constants 10, 12 and 13 are HOUR, MINUTE and
+                                    // SECOND. Milliseconds and AM/PM are kept, so the base is the
+                                    // start of the half-day with the millisecond part kept; for
+                                    // 14:35:20.250 the base is 12:00:00.250.
+                                    calendar.set(10, 0);
+                                    calendar.set(12, 0);
+                                    calendar.set(13, 0);
+                                    long trunc = date.getTime() - calendar.getTimeInMillis();
+                                    chartFragment.baseTimes[setIdx] = date.getTime() - trunc;
+                                }
+                                hasStartTime = true;
+                            }
+                            // X is seconds since this series' base time; markerView gets baseTimes
+                            // later so it can turn x back into a time.
+                            float x = (date.getTime() - chartFragment.baseTimes[setIdx]) / 1000.0f;
+                            entries.add(new c.c.a.a.e.m(x, value));
+                            int roundVal = Math.round(value);
+                            // Any non-integer value marks its axis as decimal, so the axis labels
+                            // show fractions.
+                            if (value != roundVal) {
+                                if (chartFragment.isCombined && !field.visible) {
+                                    rightDecimal = true;
+                                } else {
+                                    leftDecimal = true;
+                                }
+                            }
+                        }
+                    }
+                } catch (Exception e) {
+                    success = false;
+                    // A bad field stops processing; data sets already added stay on the chart and
+                    // a generic error toast is shown.
+                    break;
+                }
+                String wName = field.title;
+                HashMap<String, String> params = b.s.m.x(field.url);
+                if (params.containsKey("short_title")) {
+                    String shortTitle = params.get("short_title");
+                    if (shortTitle != null && !shortTitle.isEmpty()) {
+                        wName = shortTitle;
+                    }
+                }
+                c.c.a.a.e.o dataSet = new c.c.a.a.e.o(entries, wName);
+                int lineInterp;
+                if (chartFragment.chartType.equals("step")) {
+                    lineInterp = 2;
+                } else if (chartFragment.chartType.equals("spline")) {
+                    lineInterp = 4;
+                } else {
+                    lineInterp = 1;
+                }
+                dataSet.B = lineInterp;
+                dataSet.k = true;
+                dataSet.j_2 = false;
+                dataSet.A = false;
+                dataSet.J = false;
+                dataSet.e = true;
+                dataSet.t = 0;
+                String url = field.url;
+                int bgColor;
+                if (url.contains("bgcolor=")) {
+                    String bgColor16 = url.substring(url.indexOf("bgcolor=") + 8);
+                    bgColor16 = bgColor16.split("&")[0];
+                    // Colors are six-digit hex values from the URL; full alpha is added by adding
+                    // 0xFF << 24. An 8-digit value would overflow int and throw.
+                    bgColor = Integer.parseInt(bgColor16, 16);
+                } else {
+                    bgColor = 0xFFFFFF;
+                }
+                // Each field overwrites the background, so the last field's color wins.
+                chartFragment.mainFrame.setBackgroundColor(bgColor + (0xFF << 24));
+                String tempColor;
+                // hide "bgcolor=" so that only the line "color=" parameter matches
+                tempColor = url.replaceAll("bgcolor", "bgbgbg");
+                int lineColor;
+                if (tempColor.contains("color=")) {
+                    String lineColor16 = tempColor.substring(tempColor.indexOf("color=") + 6);
+                    lineColor16 = lineColor16.split("&")[0];
+                    lineColor = Integer.parseInt(lineColor16, 16);
+                } else {
+                    lineColor = 0xD62020;
+                }
+                dataSet.o0(lineColor + (0xFF << 24));
+                dataSet.v0(lineColor + (0xFF << 24));
+                dataSet.u0(2f);
+                dataSet.w0(3f);
+                dataSet.i = 2f;
+                dataSet.h_3 = 15f;
+                c.c.a.a.e.n lineData;
+                // One shared line data object collects every field's set.
+                if (chartFragment.lineChart.getData() == null) {
+                    lineData = new c.c.a.a.e.n();
+                    chartFragment.lineChart.setData(lineData);
+                } else {
+                    lineData = chartFragment.lineChart.getData();
+                }
+                lineData.a(dataSet);
+                if (chartFragment.isCombined) {
+                    c.c.a.a.d.j.a_2 refer;
+                    // In combined mode a visible field goes on the left axis, and any other field
+                    // on the right.
+                    if (field.visible) {
+                        refer = c.c.a.a.d.j.a_2.LEFT;
+                    } else {
+                        refer = c.c.a.a.d.j.a_2.RIGHT;
+                    }
+                    dataSet.d = refer;
+                    c.c.a.a.e.k data = chartFragment.combinedChart.getData();
+                    if (data == null) {
+                        data = new c.c.a.a.e.k();
+                    }
+                    data.j = lineData;
+                    data.k();
+                    chartFragment.combinedChart.setData(data);
+                }
+                if (chartFragment.isCombined && !field.visible) {
+                    rightValid = true;
+                } else {
+                    leftValid = true;
+                }
+            }
+            if (success) {
+                if (chartFragment.isCombined) {
+                    chartFragment.styleLeftAxis(chartFragment.combinedChart.getAxisLeft(), leftDecimal, leftValid);
+                    chartFragment.styleRightAxis(chartFragment.combinedChart.getAxisRight(), rightDecimal, rightValid);
+                } else {
+                    chartFragment.styleLeftAxis(chartFragment.lineChart.getAxisLeft(), leftDecimal, leftValid);
+                }
+                chartFragment.markerView.baseTimes = chartFragment.baseTimes;
+                // The titles come from the first field's URL, so fields must not be empty here.
+                HashMap<String, String> map = b.s.m.x(chartFragment.fields.get(0).url);
+                String windowTitle = map.containsKey("title") ? map.get("title") : chartFragment.channel.fieldName;
+                chartFragment.titleView.setText(windowTitle);
+                // For bar charts the x and y title views are swapped, because the axes are drawn
+                // rotated.
+                if (chartFragment.chartType.equals("bar")) {
+                    String title = map.containsKey("xaxis") ? map.get("xaxis") : chartFragment.F(R.string.date);
+                    chartFragment.yTitleView.setText(title);
+                    title = map.containsKey("yaxis") ? map.get("yaxis") : "";
+                    chartFragment.xTitleView.setText(title);
+                } else {
+                    String title = map.containsKey("xaxis") ? map.get("xaxis") : chartFragment.F(R.string.date);
+                    chartFragment.xTitleView.setText(title);
+                    title = map.containsKey("yaxis") ? map.get("yaxis") : "";
+                    chartFragment.yTitleView.setText(title);
+                }
+                chartFragment.refreshChart(true);
+                if (chartFragment.menu != null) {
+                    chartFragment.menu.getItem(2).setVisible(true);
+                }
+                // Periodic updates start only after a fully successful load.
+                ChartFragment.scheduleUpdates(chartFragment);
+                return;
+            }
+            toast = Toast.makeText(chartFragment.n(), chartFragment.F(R.string.cannot_load_data), Toast.LENGTH_LONG);
+        } else {
+            HashMap<String, String> params = b.s.m.x(channel.url);
+            int messageId = errorResId;
+            String wName = channel.title;
+            String shortTitle = params.get("short_title");
+            if (shortTitle != null && !shortTitle.isEmpty()) {
+                wName = shortTitle;
+            }
+            // The failure message names the field's channel label and its title, or its short
+            // title when the URL has one.
+            String message = chartFragment.F(messageId) + " - " + channel.channelLabel + " - " + wName;
+            toast = Toast.makeText(chartFragment.n(), message, Toast.LENGTH_LONG);
+        }
+        toast.show();
+    }
+}

@@ -1,0 +1,116 @@
+package app.chart;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.graphics.drawable.GradientDrawable;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.elsarel.thingshow.R;
+
+import java.text.DateFormat;
+import java.util.HashMap;
+import java.util.List;
+
+/**
+ * Popup drawn at a chart point showing the series name, the value and the date and time.
+ */
+@SuppressLint("ViewConstructor")
+public class ChartMarkerView extends c.c.a.a.d.h {
+
+    public final TextView nameView;
+    public final TextView valueView;
+    public final TextView dateTimeView;
+    public final LinearLayout mainLayout;
+
+    public final DateFormat dateFormat = DateFormat.getDateTimeInstance();
+
+    public List<WidgetConfig> entries;
+    public WidgetConfig entry;
+
+    public long[] timestamps;
+    public long baseTime;
+
+    public String metadata;
+
+    public ChartMarkerView(Context context, int layoutResource) {
+        super(context, layoutResource);
+
+        mainLayout = findViewById(R.id.main);
+        nameView = findViewById(R.id.name);
+        valueView = findViewById(R.id.value);
+        dateTimeView = findViewById(R.id.datetime);
+    }
+
+    @Override
+    public c.c.a.a.l.d_2 getOffset() {
+        // Centres the marker horizontally over the point and places it fully above.
+        return new c.c.a.a.l.d_2(-(getWidth() / 2f), -getHeight());
+    }
+
+    @Override
+    public void a(c.c.a.a.e.m e, c.c.a.a.g.d_2 h) {
+        WidgetConfig config = entry;
+        if(config == null) {
+            // With no single entry set, the config is looked up by the data-set index in h.f;
+            // entries must be set in that case.
+            config = entries.get(h.f);
+        }
+        HashMap<String, String> extras = b.s.m.x(
+                metadata == null ? config.url : metadata);
+
+        // Default stroke colour as RGB with no alpha; a "color" extra is parsed as hex, and an
+        // unparsable one keeps this default.
+        int strokeColor = 0xd62020;
+        String color = extras.get("color");
+        if(color != null) {
+            try {
+                strokeColor = Integer.parseInt(color, 16);
+            } catch(Exception ignored) { }
+        }
+
+        String name;
+        if(entry != null) {
+            name = entry.title.isEmpty() ? entry.channelLabel : entry.title;
+            nameView.setText(name);
+        } else {
+            name = config.title;
+            String shortTitle = extras.get("short_title");
+            if(shortTitle != null && !shortTitle.isEmpty()) {
+                name = shortTitle;
+            }
+            nameView.setText(name);
+        }
+
+        float valueFloat = e.a();
+        // Whole values are printed without a decimal part, for example 12.0 shows as "12" and 12.5
+        // stays "12.5".
+        if(valueFloat == Math.round(valueFloat)) {
+            valueView.setText(String.valueOf(Math.round(valueFloat)));
+        } else {
+            valueView.setText(String.valueOf(valueFloat));
+        }
+        valueView.setText(valueView.getText());
+
+        long timestamp;
+        if(entry != null) {
+            // The x value counts seconds from a base time; multiplying by 1000 gives milliseconds,
+            // so x = 90 with baseTime B gives B + 90000.
+            timestamp = baseTime + (long) e.d() * 1000;
+        } else {
+            timestamp = timestamps[h.f] + ((long) e.d() * 1000);
+        }
+        dateTimeView.setText(dateFormat.format(timestamp));
+
+        GradientDrawable shape = new GradientDrawable();
+        shape.setShape(GradientDrawable.RECTANGLE);
+        shape.setColor(0xddffffff);
+        // Subtracting 0x1000000 from a 24-bit RGB value wraps it to alpha 0xFF as a signed int,
+        // for example 0xd62020 becomes 0xFFd62020.
+        shape.setStroke(b.s.m.g(2), strokeColor - 0x1000000);
+        shape.setCornerRadius(10f);
+        mainLayout.setBackground(shape);
+
+        super.a(e, h);
+    }
+}

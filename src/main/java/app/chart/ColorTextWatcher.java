@@ -1,0 +1,51 @@
+package app.chart;
+
+import android.text.Editable;
+import android.text.TextWatcher;
+
+/**
+ * Keeps a region's colour preview and stored hex string in step with the colour field.
+ */
+public class ColorTextWatcher implements TextWatcher {
+
+    public final LampIndicatorFragment.RegionAdapter parent;
+    public final LampIndicatorFragment.RegionAdapter.RegionViewHolder holder;
+    public final ChartEntry item;
+
+    public ColorTextWatcher(LampIndicatorFragment.RegionAdapter parent, LampIndicatorFragment.RegionAdapter.RegionViewHolder holder, ChartEntry item)
+    {
+        this.parent=parent;
+        this.holder=holder;
+        this.item=item;
+    }
+
+    @Override
+    public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+    }
+
+    @Override
+    public void onTextChanged(CharSequence s, int start, int before, int count) {
+    }
+
+    @Override
+    public void afterTextChanged(Editable s) {
+        // Only six hex digits count as a colour; other lengths reset to white.
+        if(holder.colorEdit.getText().length()==6)
+        {
+            // Non-hex text of length six throws NumberFormatException here, as nothing catches it.
+            int color = Integer.parseInt(holder.colorEdit.getText().toString(),16);
+            // Subtracting 0x1000000 from an RGB value gives the same colour with alpha 0xFF, e.g.
+            // 0x3D6FB6 becomes 0xFF3D6FB6.
+            holder.colorPreview.setCardBackgroundColor(color - 0x1000000);
+            item.extra = s.toString();
+        }
+        else
+        {
+            // Without the alpha byte this colour is fully transparent, unlike the opaque colours
+            // set above.
+            holder.colorPreview.setCardBackgroundColor(0xffffff);
+            item.extra="ffffff";
+        }
+        parent.owner.updateMenuState();
+    }
+}

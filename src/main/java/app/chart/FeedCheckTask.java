@@ -1,0 +1,73 @@
+package app.chart;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.HashMap;
+import java.util.concurrent.CancellationException;
+import java.util.concurrent.TimeUnit;
+
+import b.s.AppUtils;
+
+import org.json.JSONObject;
+
+/**
+ * Background task that builds the feed request from the editor URL and posts the result to the
+ * chart update.
+ */
+public class FeedCheckTask implements Runnable {
+    public final SimpleDateFormat dateFormat;
+    public final ChannelEditor fragment;
+
+    public FeedCheckTask(ChannelEditor channelEditor, SimpleDateFormat simpleDateFormat) {
+        this.fragment = channelEditor;
+        this.dateFormat = simpleDateFormat;
+    }
+
+    @Override
+    public void run() {
+        int count = ChannelEditor.INTERVAL_NONE;
+        HashMap<String, String> params = AppUtils.x(this.fragment.buildUrl());
+        // The API key is added only when non-empty.
+        if (!(this.fragment.widget.apiKey == null || this.fragment.widget.apiKey.length() <= 0)) {
+            params.put("api_key", this.fragment.widget.apiKey);
+        }
+        if (this.fragment.useOffset) {
+            // Offset is the device's raw time-zone offset in whole hours, e.g. +5:30 truncates to
+            // 5; daylight saving is not included.
+            params.put("offset", String.valueOf(TimeUnit.HOURS.convert(Calendar.getInstance().getTimeZone().getRawOffset(), TimeUnit.MILLISECONDS)));
+        }
+        // A custom interval replaces days and results with a fixed start and end and turns off
+        // dynamic updates.
+        if (this.fragment.params.containsKey("interval_start") || this.fragment.params.containsKey("interval_end")) {
+            params.put("start", this.fragment.params.get("interval_start"));
+            params.put("end", this.fragment.params.get("interval_end"));
+            params.put("offset", String.valueOf(TimeUnit.HOURS.convert(Calendar.getInstance().getTimeZone().getRawOffset(), TimeUnit.MILLISECONDS)));
+            // Once an interval is used, useOffset stays on for later runs.
+            this.fragment.useOffset = true;
+            params.put("dynamic", "false");
+            params.remove("days");
+            params.remove("results");
+        }
+        String data = AppUtils.k(AppUtils.b(this.fragment.buildUrl(), params));
+        boolean success = true;
+        try {
+            if (data == null) {
+                throw new CancellationException();
+            }
+            // Success needs a parsable created_at on the first feed entry; an empty feeds array
+            // counts as failure.
+            if (this.dateFormat.parse(new JSONObject(data).getJSONArray("feeds").getJSONObject(0).getString("created_at")) == null) {
+                throw new CancellationException();
+            }
+        } catch (Exception ex) {
+            success = false;
+        }
+        if (!success) {
+            // The raw data is forwarded in both cases; the flag tells the loader whether to parse
+            // it.
+            ChannelEditor.postChartUpdateSimple(this.fragment, false, data, this.dateFormat);
+        } else {
+            ChannelEditor.postChartUpdateSimple(this.fragment, true, data, this.dateFormat);
+        }
+    }
+}

@@ -1,0 +1,93 @@
+package app.chart;
+
+import com.elsarel.thingshow.R;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.TimeZone;
+import java.util.concurrent.CancellationException;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Runs off the main thread and fetches one feed per chart field, in order; stops at the first
+ * failure and reports it through postEntry, otherwise posts all responses in one success call.
+ */
+public class FeedFetchTask implements Runnable {
+    public final ChartFragment chartFragment;
+    public final String[] results;
+    public final SimpleDateFormat dateFormat;
+
+    public FeedFetchTask(ChartFragment chartFragment, SimpleDateFormat dateFormat, String[] results) {
+        this.chartFragment = chartFragment;
+        this.dateFormat = dateFormat;
+        this.results = results;
+    }
+
+    @Override
+    public void run() {
+        // A lineWidth of 1 turns on day grouping, where every series shares the earliest
+        // first-entry time as its base.
+        boolean groupByDay = chartFragment.channel.lineWidth == 1;
+        // One base time per field, filled later by ChartLoadTask; it is recreated on each run so
+        // its length always matches the field count.
+        chartFragment.baseTimes = new long[chartFragment.fields.size()];
+        for (int i = 0; i < chartFragment.fields.size(); i++) {
+            WidgetConfig field = chartFragment.fields.get(i);
+            String baseUrl = field.url;
+            HashMap<String, String> queryParams = b.s.m.x(baseUrl);
+            String writeApiKey = field.apiKey;
+            // The key is added only when it is non-empty, so a null or blank key leaves the query
+            // unchanged.
+            if (writeApiKey != null && writeApiKey.length() > 0) {
+                queryParams.put("api_key", writeApiKey);
+            }
+            baseUrl = b.s.m.b(field.url, queryParams);
+            // The raw offset leaves out daylight saving, and the hour count truncates toward zero,
+            // so a +5:30 zone sends offset=5.
+            if (chartFragment.hasStartTime) {
+                TimeZone tz = Calendar.getInstance().getTimeZone();
+                int offsetSec = tz.getRawOffset();
+                long hours = TimeUnit.HOURS.convert(offsetSec, TimeUnit.MILLISECONDS);
+                baseUrl += "&offset=" + hours;
+            }
+            String r = b.s.m.k(baseUrl);
+            try {
+                // A null body counts as a failure and goes to the shared catch path.
+                if (r == null) {
+                    throw new CancellationException();
+                }
+                final JSONObject channel = new JSONObject(r);
+                final JSONArray feeds = channel.getJSONArray("feeds");
+                if (feeds.length() > 0) {
+                    // Only the first entry of each feed is checked; lastUpdate keeps the smallest
+                    // such time across fields, with 0 meaning not set yet.
+                    JSONObject lastEntry = feeds.getJSONObject(0);
+                    String lastCreatedAtStr = lastEntry.getString("created_at");
+                    Date lastCreatedAtDate = dateFormat.parse(lastCreatedAtStr);
+                    if (lastCreatedAtDate == null) {
+                        throw new CancellationException();
+                    }
+                    long time = lastCreatedAtDate.getTime();
+                    if (groupByDay) {
+                        if (chartFragment.lastUpdate == 0 || time < chartFragment.lastUpdate) {
+                            chartFragment.lastUpdate = time;
+                        }
+                    }
+                }
+                // Stored only after parsing succeeds, so every slot is filled when the success
+                // callback runs.
+                results[i] = r;
+            } catch (Exception ignored) {
+                // One failing field cancels the whole load, and the message names that field.
+                ChartFragment.postEntry(chartFragment, false, R.string.cannot_load_data, field, results, dateFormat);
+                return;
+            }
+        }
+        ChartFragment.postEntry(chartFragment, true, 0, null, results, dateFormat);
+    }
+}

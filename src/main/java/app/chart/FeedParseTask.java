@@ -1,0 +1,96 @@
+package app.chart;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.concurrent.CancellationException;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+// Parse the JSON from a thingspeak api response and insert it to the chart
+public class FeedParseTask implements Runnable {
+    public final FeedFragment owner;
+    public final boolean useLegacyFormat;
+    public final String[] feedJson;
+    public final SimpleDateFormat dateFormat;
+
+    public FeedParseTask(FeedFragment owner, boolean useLegacyFormat, String[] feedJson, SimpleDateFormat dateFormat) {
+        this.owner = owner;
+        this.useLegacyFormat = useLegacyFormat;
+        this.feedJson = feedJson;
+        this.dateFormat = dateFormat;
+    }
+
+    @Override
+    public void run() {
+        // Non-legacy data is not parsed here; updates are still scheduled below.
+        if (useLegacyFormat) {
+            FeedFragment fragment = owner;
+            String[] feedJson = this.feedJson;
+            final SimpleDateFormat dateFormat = this.dateFormat;
+
+            // Walks one data set per field; after the last one the chart is refreshed once.
+            for (int i = 0; ; i++) {
+                if (i >= fragment.fields.size()) {
+                    fragment.refreshChart(false);
+                    break;
+                }
+                c.c.a.a.h.b.e dataSet;
+                float latestTime = 0;
+                Widget widget = fragment.fields.get(i);
+
+                if (fragment.useCombinedChart) {
+                    dataSet = (c.c.a.a.h.b.e) fragment.combinedChart.getLineData().d(i);
+                } else {
+                    dataSet = (c.c.a.a.h.b.e) ((c.c.a.a.e.n) fragment.lineChart.getData()).d(i);
+                }
+                // Only points newer than the last one already in the set are appended, so repeated
+                // fetches do not duplicate entries.
+                if (dataSet.F() > 0) {
+                    latestTime = dataSet.U(dataSet.F() - 1).d();
+                }
+
+                try {
+                    String url = widget.url;
+                    // Takes the single character after the last slash of the URL as the field
+                    // number, e.g. ".../3" gives "field3"; numbers above 9 would be cut to their
+                    // first digit.
+                    String fieldString = "field" + url.charAt(url.lastIndexOf('/') + 1);
+                    JSONObject json = new JSONObject(feedJson[i]);
+                    JSONArray feeds = json.getJSONArray("feeds");
+
+                    for (int k = 0; k < feeds.length(); k++) {
+                        float sec;
+                        JSONObject feed = feeds.getJSONObject(k);
+                        String timestamp = feed.getString("created_at");
+                        // The API sends missing readings as the string "null"; those entries are
+                        // skipped.
+                        if (!feed.getString(fieldString).equals("null")) {
+                            float val = Float.parseFloat(feed.getString(fieldString));
+                            Date date = dateFormat.parse(timestamp);
+                            if (date != null) {
+                                // Seconds since this field's base time, e.g. 90000 ms after it
+                                // gives 90.0.
+                                sec = (date.getTime() - fragment.baseTimes[i]) / 1000F;
+                            } else {
+                                // An unparsed date ends parsing of all remaining fields through
+                                // the catch below, and the chart refresh is skipped.
+                                throw new CancellationException();
+                            }
+                            if (sec <= latestTime) {
+                                continue;
+                            }
+                            dataSet.B(0);
+                            dataSet.D(new c.c.a.a.e.m(sec, val));
+                        }
+                    }
+                } catch (Exception e) {
+                    // Stop parsing at the first malformed feed
+                    break;
+                }
+            }
+        }
+
+        FeedFragment.scheduleUpdates(owner);
+    }
+}

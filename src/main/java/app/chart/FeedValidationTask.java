@@ -1,0 +1,66 @@
+package app.chart;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.concurrent.CancellationException;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Background check that fetches each field's feed in order, storing raw JSON per index in
+ * feedResults and posting one overall result.
+ */
+public class FeedValidationTask implements Runnable {
+	public final FeedFragment owner;
+	public final SimpleDateFormat dateFormat;
+	public final String[] feedResults;
+
+	public void run() {
+		for (int j = 0; j < owner.fields.size(); j++) {
+			Widget field = owner.fields.get(j);
+			HashMap<String, String> url_params = b.s.m.x(field.url);
+			if ((field.apiKey != null) && (field.apiKey.length() > 0))
+				url_params.put("api_key", field.apiKey);
+			String url = b.s.m.b(field.url, url_params);
+			// The offset parameter is the device's raw time zone offset in whole hours, ignoring
+			// daylight saving; for example +5:30 becomes 5.
+			if (owner.hasStartTime) {
+				int offsetHours = (int) TimeUnit.HOURS.convert(Calendar.getInstance().getTimeZone().getRawOffset(), TimeUnit.MILLISECONDS);
+				url = url + "&offset=" + offsetHours;
+			}
+			String jsonString = b.s.m.k(url);
+			try {
+				// A null response is turned into an exception so it takes the same failure path as
+				// bad JSON.
+				if (jsonString == null)
+					throw new CancellationException();
+				JSONObject jsonObj = new JSONObject(jsonString);
+				JSONArray channels = jsonObj.getJSONArray("feeds");
+				// Only the first feed entry is checked; an empty feeds array throws and fails the
+				// whole check.
+				JSONObject channel = channels.getJSONObject(0);
+				String date_time = channel.getString("created_at");
+				Date date = dateFormat.parse(date_time);
+				if (date == null)
+					throw new CancellationException();
+				feedResults[j] = jsonString;
+			} catch (Exception ignored) {
+				// The first failing field ends the run; later entries in feedResults stay
+				// unfilled.
+				FeedFragment.postResult(owner, false, feedResults, dateFormat);
+				return;
+			}
+		}
+		FeedFragment.postResult(owner, true, feedResults, dateFormat);
+	}
+
+	public FeedValidationTask(FeedFragment owner, SimpleDateFormat dateFormat, String[] feedResults) {
+		this.owner = owner;
+		this.dateFormat = dateFormat;
+		this.feedResults = feedResults;
+	}
+}

@@ -1,0 +1,45 @@
+package app.chart;
+
+import android.content.DialogInterface;
+
+import c.a.b.a.StringUtils;
+
+import java.util.List;
+
+/**
+ * Dialog callback that builds a new Widget from the field picked in the field list and appends it.
+ */
+public class FieldChoiceListener implements DialogInterface.OnClickListener {
+    public final Channel channel;
+    public final FieldListFragment fragment;
+    public final List fields;
+
+    public FieldChoiceListener(FieldListFragment fragment, Channel channel, List list) {
+        this.fragment = fragment;
+        this.channel = channel;
+        this.fields = list;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialogInterface, int index) {
+        Widget widget = new Widget();
+        widget.channelLabel = StringUtils.i("[").append(this.channel.channelName).append("] ").append(this.channel.fieldName).toString();
+        // Each entry is expected to start with a one-digit field number followed by two separator
+        // characters, e.g. "3: Temp" gives title "Temp" and field 3.
+        widget.title = ((String) this.fields.get(index)).substring(3);
+        widget.fieldNumber = Integer.parseInt(((String) this.fields.get(index)).substring(0, 1));
+        widget.url = this.channel.baseUrl + "/channels/" + this.channel.channelName + "/charts/" + widget.fieldNumber + "?bgcolor=ffffff&color=d62020&dynamic=true&results=60&type=line&update=15";
+        widget.sourceType = this.channel.channelId;
+        // The new widget's rowSpan is its index in the list, taken before it is added.
+        widget.rowSpan = this.fragment.widgets.size();
+        // Only source type 1 carries an API key, copied from the channel's dataType.
+        if (widget.sourceType == 1) {
+            widget.apiKey = this.channel.dataType;
+        }
+        this.fragment.widgets.add(widget);
+        this.fragment.widgetChanged = true;
+        this.fragment.updatePreview();
+        // The adapter is refreshed after the preview so the list shows the appended widget.
+        this.fragment.widgetAdapter.a.b();
+    }
+}

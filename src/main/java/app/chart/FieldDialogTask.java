@@ -1,0 +1,77 @@
+package app.chart;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.cardview.widget.CardView;
+
+import com.elsarel.thingshow.R;
+
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * Main-thread step that hides the loading views and shows the field picker, or a toast when no
+ * fields came back.
+ */
+public class FieldDialogTask implements Runnable {
+    public final Channel channel;
+    public final Context context;
+    public final FieldListFragment fragment;
+    public final List fields;
+
+    public FieldDialogTask(FieldListFragment fieldListFragment, List list, Context context, Channel channel) {
+        this.fragment = fieldListFragment;
+        this.fields = list;
+        this.context = context;
+        this.channel = channel;
+    }
+
+    @Override
+    public void run() {
+        // 8 is View.GONE; both loading views hide even when the list turns out empty.
+        this.fragment.progressBar.setVisibility(8);
+        this.fragment.overlay.setVisibility(8);
+        if (this.fields == null || this.fields.isEmpty()) {
+            // A null or empty list ends here with a long toast and no dialog.
+            Toast.makeText(this.context, R.string.no_fields, 1).show();
+            return;
+        }
+        FieldListFragment fragment = this.fragment;
+        Channel channel = this.channel;
+        List fields = this.fields;
+        // One listener is shared by all items; it receives the index of the picked entry in
+        // fields.
+        FieldChoiceListener listener = new FieldChoiceListener(fragment, channel, fields);
+        ChannelPickerDialog dialog = new ChannelPickerDialog(fragment.k());
+        dialog.title = fragment.F(R.string.choose_field);
+        Iterator it = fields.iterator();
+        while (it.hasNext()) {
+            // Items are added in list order, so a dialog index maps straight back to fields.
+            View view = LayoutInflater.from(fragment.n()).inflate(R.layout.channel_dialog_item, null);
+            ImageView img = (ImageView) view.findViewById(R.id.add_dialog_img);
+            CardView imgHolder = (CardView) view.findViewById(R.id.img_holder);
+            TextView txt = (TextView) view.findViewById(R.id.add_dialog_text);
+            // Channel id 0 gets the public icon and color, every other id the private one.
+            if (channel.channelId == 0) {
+                imgHolder.setCardBackgroundColor(fragment.B().getColor(R.color.ic_public));
+                img.setContentDescription(fragment.F(R.string.public_channel));
+                img.setImageResource(R.drawable.ic_public);
+            } else {
+                imgHolder.setCardBackgroundColor(fragment.B().getColor(R.color.ic_private));
+                img.setContentDescription(fragment.F(R.string.private_channel));
+                img.setImageResource(R.drawable.ic_private);
+            }
+            txt.setText((String) it.next());
+            dialog.listener = listener;
+            dialog.items.add(view);
+        }
+        // The dialog is kept on the fragment so it can be reached later.
+        fragment.pickerDialog = dialog;
+        dialog.show();
+    }
+}

@@ -1,0 +1,1220 @@
+package app.chart;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.appwidget.AppWidgetManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.res.Configuration;
+import android.content.res.Resources;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.util.TypedValue;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.RadioButton;
+import android.widget.SeekBar;
+import android.widget.Spinner;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.cardview.widget.CardView;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.elsarel.thingshow.AppWidget;
+import com.elsarel.thingshow.R;
+
+import java.text.DateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.atomic.AtomicReference;
+
+public class FieldListFragment extends b.m.b.m {
+    public static final int UNUSED_ZERO = 0;
+
+    public boolean widgetChanged;
+    public int editIndex;
+    public final int[] widgetTypes;
+    public final int[] widgetIcons;
+    public final int[] widgetTitles;
+
+    public List<Widget> widgets;
+    public final List<Channel> channels;
+    public Channel channel;
+    public boolean isNewWidget;
+    public int appWidgetId;
+
+    public Menu menu;
+    public MenuInflater menuInflater;
+    public BroadcastReceiver widgetReceiver;
+
+    public WidgetListAdapter widgetAdapter;
+    public Future<?> fetchFuture;
+
+    public ChannelCallbacks host;
+
+    public TextView refreshLabel;
+    public TextView sizeLabel;
+    public TextView colorLabel;
+    public TextView bgColorLabel;
+    public TextView transparencyLabel;
+    public TextView roundLabel;
+    public TextView controlsLabel;
+    public TextView timeLabel;
+    public TextView refreshValue;
+    public TextView textSizeValue;
+    public TextView transparencyValue;
+    public TextView preview;
+    public EditText colorHex;
+    public EditText bgColorHex;
+    public EditText roundInput;
+    public CardView colorSwatch;
+    public CardView bgColorSwatch;
+    public RadioButton rightRadio;
+    public LinearLayout overlay;
+    public ProgressBar progressBar;
+    public Spinner timeTypeSpinner;
+    public String[] timeTypeKeys;
+
+    public ChannelPickerDialog pickerDialog;
+    public ConfirmDialog deleteDialog;
+    public ThresholdDialog thresholdDialog;
+
+    public FieldListFragment() {
+        U = R.layout.fragment_app_widget_config;
+
+        channels = new ArrayList<>();
+        widgets = new ArrayList<>();
+
+        isNewWidget = false;
+        widgetChanged = false;
+        editIndex = -1;
+
+        widgetTypes = new int[]{1, 3};
+        widgetIcons = new int[]{R.drawable.ic_gauge,
+                R.drawable.ic_lamp};
+        widgetTitles = new int[]{R.string.gauge,
+                R.string.lamp_indicator};
+
+        appWidgetId = 0;
+
+        // activity result registration; the picked ringtone goes to the threshold dialog
+        b.a.e.h.c_2 contract = new b.a.e.h.c_2();
+        b.a.e.b_2 callback = new b.a.e.b_2() {
+            @Override
+            public void a(Object object) {
+                b.a.e.a_2 result = (b.a.e.a_2) object;
+                if (result.b == Activity.RESULT_OK) {
+                    Uri uri = (Uri) result.c_4.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
+                    thresholdDialog.setSoundState(uri != null ? uri.toString() : null);
+                }
+            }
+        };
+        b.m.b.n registryProvider = new b.m.b.n(this);
+        // Registration for a result is only allowed before the fragment is created. After that the
+        // state check throws.
+        if (c_4 > 1) {
+            throw new IllegalStateException("Fragment " + this
+                    + " is attempting to registerForActivityResult after being created. Fragments must call registerForActivityResult() before they are created (i.e. initialization, onAttach(), or onCreate()).");
+        }
+        AtomicReference reference = new AtomicReference<>();
+        b.m.b.o registration = new b.m.b.o(this, registryProvider, reference, contract, callback);
+        // Once the lifecycle has started, registration runs at once. Otherwise it is queued until
+        // then.
+        if (c_4 >= 0) {
+            registration.a();
+        } else {
+            W.add(registration);
+        }
+        resultLauncher = new b.m.b.p(this, reference, contract);
+    }
+
+    public b.a.e.c_2<Intent> resultLauncher;
+
+    @Override
+    public void N(@NonNull Context context) {
+        super.N(context);
+        try {
+            // The host activity must provide ChannelCallbacks. If it does not, host stays null and
+            // header updates are skipped.
+            host = (ChannelCallbacks) context;
+        } catch (Exception e) {
+            Toast.makeText(n(), R.string.internal_error, Toast.LENGTH_LONG).show();
+        }
+    }
+
+    public final void rebuildMenu() {
+        menu.clear();
+        menuInflater.inflate(R.menu.menu_add_ok_compat, menu);
+        menu.getItem(0).setVisible(true);
+        menu.getItem(0).setTitle(R.string.add_channel_field);
+        menu.getItem(1).setVisible(true);
+        menu.getItem(1).setTitle(R.string.add_widget);
+        updatePreview();
+    }
+
+    public final void updatePreview() {
+        // Controls may fire before the options menu exists, so there is nothing to update yet.
+        if (menu == null) {
+            return;
+        }
+
+        // Both add actions hide once the list reaches 8 widgets.
+        menu.getItem(0).setVisible(widgets.size() < 8);
+        menu.getItem(1).setVisible(widgets.size() < 8);
+
+        String timeType;
+        int round;
+        timeType = rightRadio.isChecked() ? "right" : "down";
+        // An empty round field means -1. That is the same sentinel used when saving, and it is
+        // shown as an empty field on load.
+        round = roundInput.getText().toString().isEmpty() ? -1 : Integer.parseInt(roundInput.getText().toString());
+        boolean changed = false;
+        // Each field is compared with the stored channel. Any difference, an edited widget list,
+        // or a channel not yet stored makes the save action visible.
+        changed = channel.lineWidth != Integer.parseInt(refreshValue.getText().toString()) || changed;
+        changed = channel.fontSize != Integer.parseInt(textSizeValue.getText().toString()) || changed;
+        changed = !channel.backgroundColor.equals(colorHex.getText().toString()) || changed;
+        changed = !channel.lineColor.equals(bgColorHex.getText().toString()) || changed;
+        changed = channel.pointCount != Integer.parseInt(transparencyValue.getText().toString()) || changed;
+        changed = channel.id != round || changed;
+        changed = !channel.timezone.equals(timeType) || changed;
+        // This relies on spinner positions matching indexes in timeTypeKeys. That only holds while
+        // every key has an adapter entry, because unknown keys are skipped.
+        changed = Arrays.asList(timeTypeKeys).indexOf(channel.aggregation) != timeTypeSpinner.getSelectedItemPosition() || changed;
+        changed = widgetChanged || changed;
+        changed = isNewWidget || changed;
+
+        setValueColor(refreshLabel, String.valueOf(channel.lineWidth), refreshValue.getText().toString());
+        setValueColor(sizeLabel, String.valueOf(channel.fontSize), textSizeValue.getText().toString());
+        setValueColor(colorLabel, channel.backgroundColor, colorHex.getText().toString());
+        setValueColor(bgColorLabel, channel.lineColor, bgColorHex.getText().toString());
+        setValueColor(transparencyLabel, String.valueOf(channel.pointCount), transparencyValue.getText().toString());
+        setValueColor(roundLabel, String.valueOf(channel.id), String.valueOf(round));
+        setValueColor(controlsLabel, channel.timezone, timeType);
+        setValueColor(timeLabel, channel.aggregation, timeTypeKeys[timeTypeSpinner.getSelectedItemPosition()]);
+
+        // the save action is shown only when something differs from the stored settings
+        menu.getItem(2).setVisible(changed);
+    }
+
+    @Override
+    public void T(@NonNull Menu menu, @NonNull MenuInflater inflater) {
+        this.menu = menu;
+        menuInflater = inflater;
+        rebuildMenu();
+    }
+
+    @Override
+    public boolean c0(@NonNull MenuItem item) {
+        if (item.getItemId() == R.id.action_ok) {
+            channel.lineWidth = Integer.parseInt(refreshValue.getText().toString());
+            channel.fontSize = Integer.parseInt(textSizeValue.getText().toString());
+            channel.backgroundColor = colorHex.getText().toString();
+            // A short hex value is padded on the right with zeros to six characters, for example
+            // "ff" is stored as "ff0000".
+            while (channel.backgroundColor.length() < 6) {
+                channel.backgroundColor = channel.backgroundColor + "0";
+            }
+            channel.lineColor = bgColorHex.getText().toString();
+            while (channel.lineColor.length() < 6) {
+                channel.lineColor = channel.lineColor + "0";
+            }
+            channel.pointCount = Integer.parseInt(transparencyValue.getText().toString());
+            channel.timezone = rightRadio.isChecked() ? "right" : "down";
+            channel.aggregation = timeTypeKeys[timeTypeSpinner.getSelectedItemPosition()];
+            channel.id = roundInput.getText().toString().isEmpty() ? -1 : Integer.parseInt(roundInput.getText().toString());
+
+            if (isNewWidget) {
+                ChannelDatabase.getInstance(n()).insertChannel(channel);
+            } else {
+                ChannelDatabase.getInstance(n()).updateChannel(channel);
+            }
+
+            // The stored widget list is replaced as a whole, which keeps both the saved order and
+            // the deletions.
+            ChannelDatabase.getInstance(n()).deleteWidgets(channel.position);
+            for (Widget widget : widgets) {
+                ChannelDatabase.getInstance(n()).insertWidget(channel.position, widget);
+            }
+
+            AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(n());
+
+            // The home-screen widget is redrawn with the saved settings before the result is sent
+            // back.
+            AppWidget.f(n(), appWidgetId);
+            AppWidget.h(n(), appWidgetManager, appWidgetId, true, true);
+
+            if (menu != null) {
+                menu.getItem(2).setVisible(false);
+            }
+
+            Toast.makeText(n(), R.string.resize_widget, Toast.LENGTH_LONG).show();
+
+            Bundle result = new Bundle();
+            result.putString("opcode", "add_app_widget");
+            result.putInt("id", appWidgetId);
+            w().d0("channel_op", result);
+
+            return true;
+        } else {
+
+            // No widget or field can be added until a public or private channel exists.
+            if (channels.size() == 0) {
+                Toast.makeText(n(), B().getString(R.string.no_channels), Toast.LENGTH_SHORT).show();
+            } else {
+
+                if (item.getItemId() == R.id.action_add) {
+                    showChannelPicker(0);
+                } else {
+                    OptionSelectListener listener = new OptionSelectListener(this);
+
+                    ChannelPickerDialog dialog = new ChannelPickerDialog(k());
+
+                    dialog.title = F(R.string.select_type);
+
+                    View view;
+                    TextView text;
+                    ImageView imgView;
+                    CardView cardView;
+
+                    String[] types = B().getStringArray(R.array.widget_type);
+                    for (int i = 0; i < widgetTypes.length; ++i) {
+                        view = LayoutInflater.from(n()).inflate(R.layout.channel_dialog_item, null);
+
+                        imgView = view.findViewById(R.id.add_dialog_img);
+                        cardView = view.findViewById(R.id.img_holder);
+
+                        text = view.findViewById(R.id.add_dialog_text);
+
+                        if (widgetIcons[i] == R.drawable.ic_gauge) {
+                            cardView.setCardBackgroundColor(B().getColor(R.color.ic_gauge));
+                        } else if (widgetIcons[i] == R.drawable.ic_lamp) {
+                            cardView.setCardBackgroundColor(B().getColor(R.color.ic_lamp));
+                        } else if (widgetIcons[i] == R.drawable.ic_numeric) {
+                            cardView.setCardBackgroundColor(B().getColor(R.color.ic_numeric));
+                        } else if (widgetIcons[i] == R.drawable.ic_status) {
+                            cardView.setCardBackgroundColor(B().getColor(R.color.ic_status));
+                        }
+
+                        imgView.setContentDescription(F(widgetTitles[i]));
+                        imgView.setImageResource(widgetIcons[i]);
+
+                        text.setText(types[i]);
+
+                        dialog.listener = listener;
+                        dialog.items.add(view);
+                    }
+
+                    pickerDialog = dialog;
+                    dialog.show();
+                }
+            }
+        }
+        return false;
+    }
+
+    public final void setValueColor(TextView view, String oldValue, String newValue) {
+        if (oldValue == null) {
+            oldValue = "";
+        }
+
+        if (newValue == null) {
+            newValue = "";
+        }
+
+        if (oldValue.equals(newValue)) {
+            view.setTextColor(b.s.m.n(n(), R.attr.editTextColor));
+        } else {
+            view.setTextColor(B().getColor(android.R.color.holo_red_dark));
+        }
+    }
+
+    @Override
+    public void l0() {
+        super.l0();
+
+        widgetReceiver = new BroadcastReceiver() {
+
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                Bundle extras = intent.getExtras();
+
+                // Broadcasts without extras or an action are ignored and leave the screen locked.
+                if (extras == null
+                        || intent.getAction() == null) {
+                    return;
+                }
+
+                // Any valid broadcast restores the menu, the header and touch input, even when the
+                // edit was cancelled.
+                C0(true);
+                rebuildMenu();
+
+                String title = F(R.string.monitor);
+                if (host != null) {
+                    host.setHeader(title, "", -1);
+                }
+                overlay.setVisibility(View.GONE);
+
+                String action = intent.getAction();
+                Widget widget = null;
+
+                switch (action) {
+                    case "com.elsarel.thingshow.widget_added": {
+                        if (extras.getBoolean("cancel", false)) {
+                            return;
+                        }
+
+                        widget = (Widget) extras.getSerializable("widget");
+                        Channel channel = ChannelDatabase.getInstance(n()).getChannelByNum(extras.getInt("num"));
+                        if (channel != null
+                                && widget != null) {
+                            // rowSpan holds the widget's index in the list, so a later edit can
+                            // replace it in place.
+                            widget.rowSpan = widgets.size();
+                            widgets.add(widget);
+                            widgetChanged = true;
+
+                            updatePreview();
+                            widgetAdapter.a.b();
+                            return;
+                        }
+                        break;
+                    }
+                    case "com.elsarel.thingshow.widget_changed": {
+                        if (extras.getBoolean("cancel", false)) {
+                            return;
+                        }
+
+                        widget = (Widget) extras.getSerializable("widget");
+                        if (widget != null) {
+                            // editIndex is -1 when the edit started from the add flow. In that
+                            // case the result is appended instead of replacing an entry.
+                            if (editIndex != -1) {
+                                widgets.set(widget.rowSpan, widget);
+                            } else {
+                                widget.rowSpan = widgets.size();
+                                widgets.add(widget);
+                            }
+                            widgetChanged = true;
+
+                            updatePreview();
+                            widgetAdapter.a.b();
+                            return;
+                        }
+                        break;
+                    }
+                    default:
+                        return;
+                }
+
+                // This is reached only when the widget or channel in the broadcast could not be
+                // resolved.
+                Toast.makeText(n(), B().getString(R.string.internal_error), Toast.LENGTH_SHORT).show();
+            }
+        };
+        final IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction("com.elsarel.thingshow.widget_added");
+        intentFilter.addAction("com.elsarel.thingshow.widget_changed");
+        if (k() != null) {
+            // From API 33 a receiver registered at runtime must declare whether it is exported.
+            // This one only accepts broadcasts from inside the app.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                k().registerReceiver(widgetReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                k().registerReceiver(widgetReceiver, intentFilter);
+            }
+        }
+    }
+
+    @Override
+    public void m0() {
+        super.m0();
+
+        // Unregistering a receiver that is not registered throws, which is caught here.
+        if (widgetReceiver != null && k() != null) {
+            try {
+                k().unregisterReceiver(widgetReceiver);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    @SuppressLint("ClickableViewAccessibility")
+    @Override
+    public void n0(@NonNull View view, @Nullable Bundle savedInstanceState) {
+        if (h_3 != null) {
+            appWidgetId = h_3.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
+        }
+
+        // Without a valid app-widget id the host is told the screen closed. Setup still continues
+        // below.
+        if (appWidgetId == AppWidgetManager.INVALID_APPWIDGET_ID) {
+            sendClosedOp();
+        }
+
+        channel = ChannelDatabase.getInstance(n()).getChannelByIdAndType(appWidgetId, true);
+        // A home-screen widget with no stored channel starts with a new default channel and counts
+        // as unsaved.
+        if (channel == null) {
+            channel = new Channel(3, "" + appWidgetId, "", "", "https://thingspeak.com");
+            isNewWidget = true;
+        } else {
+            widgets = ChannelDatabase.getInstance(n()).getWidgets(channel.position, null);
+        }
+
+        // An empty layout value falls back to "down", matching the radio default.
+        if (channel.timezone.isEmpty()) {
+            channel.timezone = "down";
+        }
+
+        String title = F(R.string.monitor);
+        if (host != null) {
+            host.setHeader(title, "", -1);
+        }
+
+        progressBar = view.findViewById(R.id.progress);
+        progressBar.setVisibility(View.GONE);
+
+        refreshLabel = view.findViewById(R.id.text_refresh);
+        sizeLabel = view.findViewById(R.id.text_size);
+        colorLabel = view.findViewById(R.id.text_color);
+        bgColorLabel = view.findViewById(R.id.text_bgcolor);
+        transparencyLabel = view.findViewById(R.id.text_transparency);
+        roundLabel = view.findViewById(R.id.text_round);
+        controlsLabel = view.findViewById(R.id.text_controls);
+        timeLabel = view.findViewById(R.id.text_time);
+
+        refreshValue = view.findViewById(R.id.refresh_text);
+        refreshValue.setText(String.valueOf(channel.lineWidth));
+        SeekBar refreshBar = view.findViewById(R.id.refresh_bar);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            refreshBar.setThumb(b.i.c.b.h.c(B(), R.drawable.seekbar_thumb, null));
+        }
+        refreshBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+            @Override
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                // Maps seekbar progress 0..100 onto 1..60 with integer division, for example 50
+                // gives 50*59/100+1 = 30, 100 gives 60 and 0 gives 1.
+                progress = (progress * (60 - 1) / 100) + 1;
+                refreshValue.setText(String.valueOf(progress));
+
+                updatePreview();
+            }
+
+            @Override
+            public void onStartTrackingTouch(SeekBar seekBar) {
+
+            }
+
+            @Override
+            public void onStopTrackingTouch(SeekBar seekBar) {
+
+            }
+        });
+        // A stored value of 1 is the low end of the range and is placed at progress 0. Any other
+        // value v goes to 100*v/60, for example 30 gives 50, which maps back to 30 through the
+        // listener formula.
+        int refresh = channel.lineWidth == 1 ? 0 : channel.lineWidth;
+        // Setting progress fires the listener, so refreshValue gets rewritten by the 1..60
+        // mapping. For some stored values the rounding gives a neighbouring number, and
+        // updatePreview then reports a change.
+        refreshBar.setProgress(100 * refresh / 60);
+
+        preview = view.findViewById(R.id.preview);
+        preview.bringToFront();
+        preview.setText("T");
+        textSizeValue = view.findViewById(R.id.textsize_txt);
+        textSizeValue.setText(String.valueOf(channel.fontSize));
+        SeekBar textSizeBar = view.findViewById(R.id.textsize_bar);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            textSizeBar.setThumb(b.i.c.b.h.c(B(), R.drawable.seekbar_thumb, null));
+        }
+        textSizeBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+            @Override
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                // Maps progress 0..100 onto 10..60, for example 50 gives 50*50/100+10 = 35. The
+                // preview text is then sized in sp to match.
+                progress = (progress * (60 - 10) / 100) + 10;
+                textSizeValue.setText(String.valueOf(progress));
+                preview.setTextSize(TypedValue.COMPLEX_UNIT_SP, progress);
+
+                updatePreview();
+            }
+
+            @Override
+            public void onStartTrackingTouch(SeekBar seekBar) {
+
+            }
+
+            @Override
+            public void onStopTrackingTouch(SeekBar seekBar) {
+
+            }
+        });
+        // This inverts the text size mapping, for example a stored 35 gives 100*25/50 = 50. A
+        // stored size below 10 gives negative progress, which the seekbar clamps.
+        textSizeBar.setProgress(100 * (channel.fontSize - 10) / 50);
+        colorSwatch = view.findViewById(R.id.color_img);
+        colorHex = view.findViewById(R.id.hex_color);
+        colorSwatch.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                String color = colorHex.getText().toString();
+                // The picker needs a parseable start colour, so anything but six characters starts
+                // from white.
+                if (color.length() != 6) {
+                    color = "ffffff";
+                }
+
+                d.a.g dialog = new d.a.g(n(), Integer.parseInt(color, 16), new d.a.g.a_2() {
+                    @SuppressLint("SetTextI18n")
+                    @Override
+                    public void a(d.a.g dialog, int color) {
+                        // Masking drops the alpha byte, and the left padding keeps exactly six hex
+                        // digits, for example 0xff00ff00 becomes "00ff00".
+                        StringBuilder hex = new StringBuilder(Integer.toString(color & 0xffffff, 16));
+                        while (hex.length() < 6) {
+                            hex.insert(0, "0");
+                        }
+                        colorHex.setText(hex);
+
+                        updatePreview();
+                    }
+
+                    @Override
+                    public void b(d.a.g dialog) {
+
+                    }
+                });
+                dialog.a.show();
+            }
+        });
+
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
+            colorHex.setBackgroundResource(R.drawable.textview_white_background);
+        }
+        colorHex.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+                int color = 0xffffff;
+
+                if (colorHex.getText().length() == 6) {
+                    color = Integer.parseInt(colorHex.getText().toString(), 16);
+                }
+
+                // The swatch and the text colour are always drawn opaque. A hex string that is not
+                // exactly 6 characters shows as white rather than failing to parse.
+                colorSwatch.setCardBackgroundColor(0xff000000 + color);
+
+                preview.setTextColor(0xff000000 + color);
+
+                updatePreview();
+            }
+        });
+        colorHex.setText(channel.backgroundColor);
+
+        transparencyValue = view.findViewById(R.id.trans_txt);
+        transparencyValue.setText(String.valueOf(channel.pointCount));
+
+        bgColorSwatch = view.findViewById(R.id.bg_img);
+        bgColorHex = view.findViewById(R.id.hex_bg_color);
+        bgColorSwatch.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                String color = bgColorHex.getText().toString();
+                if (color.length() != 6) {
+                    color = "ffffff";
+                }
+
+                d.a.g dialog = new d.a.g(n(), Integer.parseInt(color, 16), new d.a.g.a_2() {
+                    @SuppressLint("SetTextI18n")
+                    @Override
+                    public void a(d.a.g dialog, int color) {
+                        StringBuilder hex = new StringBuilder(Integer.toString(color & 0xffffff, 16));
+                        while (hex.length() < 6) {
+                            hex.insert(0, "0");
+                        }
+                        bgColorHex.setText(hex);
+
+                        updatePreview();
+                    }
+
+                    @Override
+                    public void b(d.a.g dialog) {
+
+                    }
+                });
+                dialog.a.show();
+            }
+        });
+
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
+            bgColorHex.setBackgroundResource(R.drawable.textview_white_background);
+        }
+        bgColorHex.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+                // Alpha is the inverse of the transparency percentage, for example 40 gives
+                // (60*255/100) = 153. Shifting by 24 moves it into the alpha byte of an ARGB
+                // colour.
+                int transparency = (100 - Integer.parseInt(transparencyValue.getText().toString())) * 255 / 100;
+                transparency <<= 24;
+                int color = 0xffffff;
+
+                if (bgColorHex.getText().length() == 6) {
+                    color = Integer.parseInt(bgColorHex.getText().toString(), 16);
+                }
+
+                // The swatch ignores transparency and shows the opaque colour. Only the preview
+                // background carries the alpha.
+                bgColorSwatch.setCardBackgroundColor(0xff000000 + color);
+
+                preview.setBackgroundColor(transparency + color);
+
+                updatePreview();
+            }
+        });
+        bgColorHex.setText(channel.lineColor);
+
+        SeekBar transBar = view.findViewById(R.id.trans_bar);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            transBar.setThumb(b.i.c.b.h.c(B(), R.drawable.seekbar_thumb, null));
+        }
+        transBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+            @Override
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                transparencyValue.setText(String.valueOf(progress));
+
+                // This is the same alpha computation as the background text watcher, for example
+                // progress 100 gives alpha 0, which is fully see-through.
+                int transparency = (100 - progress) * 255 / 100;
+                transparency <<= 24;
+                int color = 0xffffff;
+
+                if (bgColorHex.getText().length() == 6) {
+                    color = Integer.parseInt(bgColorHex.getText().toString(), 16);
+                }
+
+                preview.setBackgroundColor(transparency + color);
+
+                updatePreview();
+            }
+
+            @Override
+            public void onStartTrackingTouch(SeekBar seekBar) {
+
+            }
+
+            @Override
+            public void onStopTrackingTouch(SeekBar seekBar) {
+
+            }
+        });
+        transBar.setProgress(channel.pointCount);
+
+        roundInput = view.findViewById(R.id.round);
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
+            roundInput.setBackgroundResource(R.drawable.textview_white_background);
+        }
+        roundInput.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+                updatePreview();
+            }
+        });
+        // A negative stored value is shown as an empty field.
+        if (channel.id < 0) {
+            roundInput.setText("");
+        } else {
+            roundInput.setText(String.valueOf(channel.id));
+        }
+
+        RadioButton downRadio = view.findViewById(R.id.ctl_down);
+        rightRadio = view.findViewById(R.id.ctl_right);
+        downRadio.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                updatePreview();
+            }
+        });
+        rightRadio.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                updatePreview();
+            }
+        });
+        if (channel.timezone.equals("right")) {
+            rightRadio.toggle();
+        } else {
+            downRadio.toggle();
+        }
+
+        timeTypeKeys = B().getStringArray(R.array.time_type_eng);
+
+        timeTypeSpinner = view.findViewById(R.id.time_type);
+        ArrayAdapter<String> typeAdapter = new ArrayAdapter<>(n(), android.R.layout.simple_spinner_dropdown_item);
+        Date now = new Date();
+        for (String key : timeTypeKeys) {
+            String groupType = "";
+            switch (key) {
+                case "short_short": {
+                    DateFormat df = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT);
+                    groupType = df.format(now);
+                    break;
+                }
+                case "since": {
+                    groupType = F(R.string.since_last_update);
+                    break;
+                }
+                case "time_short": {
+                    DateFormat df = DateFormat.getTimeInstance(DateFormat.SHORT);
+                    groupType = df.format(now);
+                    break;
+                }
+                case "time_medium": {
+                    DateFormat df = DateFormat.getTimeInstance(DateFormat.MEDIUM);
+                    groupType = df.format(now);
+                    break;
+                }
+                case "date_short": {
+                    DateFormat df = DateFormat.getDateInstance(DateFormat.SHORT);
+                    groupType = df.format(now);
+                    break;
+                }
+                case "date_medium": {
+                    DateFormat df = DateFormat.getDateInstance(DateFormat.MEDIUM);
+                    groupType = df.format(now);
+                    break;
+                }
+                case "medium_short": {
+                    DateFormat df = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT);
+                    groupType = df.format(now);
+                    break;
+                }
+                case "medium_medium": {
+                    DateFormat df = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.MEDIUM);
+                    groupType = df.format(now);
+                    break;
+                }
+                case "short_medium": {
+                    DateFormat df = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.MEDIUM);
+                    groupType = df.format(now);
+                    break;
+                }
+                default:
+                    // unknown keys get no entry
+                    continue;
+            }
+            typeAdapter.add(groupType);
+        }
+        timeTypeSpinner.setAdapter(typeAdapter);
+        timeTypeSpinner.setSelection(Arrays.asList(timeTypeKeys).indexOf(channel.aggregation));
+        timeTypeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            @Override
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                updatePreview();
+            }
+
+            @Override
+            public void onNothingSelected(AdapterView<?> parent) {
+                updatePreview();
+            }
+        });
+
+        widgetAdapter = new WidgetListAdapter();
+        RecyclerView widgetView = view.findViewById(R.id.widget_view);
+        widgetView.setHasFixedSize(true);
+        widgetView.setLayoutManager(new LinearLayoutManager(n()));
+        widgetView.setNestedScrollingEnabled(false);
+        widgetView.setAdapter(widgetAdapter);
+        ItemTouchHelperCallback widgetItemTouchHelperCallback = new ItemTouchHelperCallback(widgetAdapter);
+        b.t.b.n widgetItemTouchHelper = new b.t.b.n(widgetItemTouchHelperCallback);
+        widgetItemTouchHelper.i(widgetView);
+
+        ChannelDatabase.getInstance(n()).loadChannels(channels, false);
+        // only public (0) and private (1) channels can be picked
+        for (int i = 0; i < channels.size(); ++i) {
+            if (channels.get(i).channelId != 1
+                    && channels.get(i).channelId != 0) {
+                // The index steps back after a removal so the next element is not skipped.
+                channels.remove(i);
+                --i;
+            }
+        }
+
+        overlay = view.findViewById(R.id.overlay);
+        overlay.setVisibility(View.GONE);
+        overlay.setOnTouchListener(new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(@NonNull View v, @NonNull MotionEvent event) {
+                // The overlay consumes every touch, blocking the form while a load or a child
+                // editor runs.
+                return true;
+            }
+        });
+        C0(true);
+    }
+
+    @Override
+    public void W() {
+        super.W();
+        host = null;
+    }
+
+    @Override
+    public void onConfigurationChanged(@NonNull Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+
+        if (pickerDialog != null
+                && pickerDialog.isShowing()) {
+            pickerDialog.setDialogWidth(newConfig.screenWidthDp);
+        }
+
+        if (deleteDialog != null
+                && deleteDialog.isShowing()) {
+            deleteDialog.setDialogWidth(newConfig.screenWidthDp);
+        }
+
+        if (thresholdDialog != null
+                && thresholdDialog.isShowing()) {
+            thresholdDialog.applyWidth(newConfig.screenWidthDp);
+        }
+    }
+
+    @SuppressLint("SetTextI18n")
+    public final void showChannelPicker(int type) {
+        DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                // Type 0 loads the picked channel's fields in the background, with the screen
+                // blocked. Other types open the widget editor for that channel.
+                if (type == 0) {
+                    Channel channel = channels.get(which);
+
+                    overlay.setVisibility(View.VISIBLE);
+                    progressBar.setVisibility(View.VISIBLE);
+
+                    // A new single-thread pool is created on each pick and never shut down here.
+                    ExecutorService threadPool = Executors.newFixedThreadPool(1);
+                    fetchFuture = threadPool.submit(new FieldListLoader(FieldListFragment.this, channel));
+                } else {
+                    Bundle result = new Bundle();
+                    result.putString("opcode", "add_widget");
+                    result.putInt("type", type);
+                    result.putInt("channel_num", channels.get(which).position);
+                    result.putBoolean("hide_update_interval", true);
+
+                    // A new widget is not an edit, so the result will be appended.
+                    editIndex = -1;
+
+                    // The menu is hidden while the child editor is open. It is restored when that
+                    // editor broadcasts back.
+                    C0(false);
+                    overlay.setVisibility(View.VISIBLE);
+                    w().d0("channel_op", result);
+                }
+            }
+
+        };
+        ChannelPickerDialog dialog = new ChannelPickerDialog(k());
+
+        dialog.title = F(R.string.select_channel);
+
+        View view;
+        TextView text;
+        ImageView imgView;
+        CardView cardView;
+
+        for (Channel channel : channels) {
+            view = LayoutInflater.from(n()).inflate(R.layout.channel_dialog_item, null);
+
+            imgView = view.findViewById(R.id.add_dialog_img);
+            cardView = view.findViewById(R.id.img_holder);
+
+            text = view.findViewById(R.id.add_dialog_text);
+
+            // Only channelId 0 counts as public. Every other kept channel is shown as private.
+            if (channel.channelId == 0) {
+                cardView.setCardBackgroundColor(B().getColor(R.color.ic_public));
+
+                imgView.setContentDescription(F(R.string.public_channel));
+                imgView.setImageResource(R.drawable.ic_public);
+            } else {
+                cardView.setCardBackgroundColor(B().getColor(R.color.ic_private));
+
+                imgView.setContentDescription(F(R.string.private_channel));
+                imgView.setImageResource(R.drawable.ic_private);
+            }
+
+            text.setText("[" + channel.channelName + "] " + channel.fieldName);
+
+            dialog.listener = listener;
+            dialog.items.add(view);
+        }
+
+        pickerDialog = dialog;
+        dialog.show();
+    }
+
+    public static void confirmDelete(FieldListFragment fragment, int position) {
+        Resources resources;
+        Widget channel = fragment.widgets.get(position);
+
+        DeleteItemListener listener = new DeleteItemListener(fragment, position);
+
+        ConfirmDialog dialog = new ConfirmDialog(fragment.k());
+
+        resources = fragment.n().getResources();
+        dialog.title = resources.getString(R.string.confirm_delete);
+
+        dialog.message = channel.title + " " + channel.channelLabel;
+
+        dialog.positiveText = fragment.B().getString(R.string.delete);
+        dialog.positiveListener = listener;
+
+        dialog.negativeText = fragment.B().getString(R.string.cancel);
+        dialog.negativeListener = listener;
+
+        fragment.deleteDialog = dialog;
+        dialog.show();
+    }
+
+    public final void sendClosedOp() {
+        if (menu != null) {
+            menu.getItem(2).setVisible(false);
+        }
+        Bundle result = new Bundle();
+        result.putString("opcode", "closed");
+        w().d0("channel_op", result);
+    }
+
+    public class WidgetListAdapter extends RecyclerView.e<WidgetListAdapter.WidgetViewHolder> implements ItemTouchHelperCallback.DragHost {
+
+        public Context context;
+
+        public class WidgetViewHolder extends RecyclerView.b0 {
+
+            public FrameLayout widgetLayout;
+            public FrameLayout notificationLayout;
+            public ImageView icon;
+            public TextView fieldNum;
+            public ImageView bellOff;
+            public ImageView bellDis;
+            public ImageView bellEn;
+            public TextView channelName;
+            public TextView shortTitle;
+            public TextView options;
+            public CardView widgetCard;
+            public CardView imageHolder;
+
+            public WidgetViewHolder(@NonNull View view) {
+                super(view);
+                icon = view.findViewById(R.id.widget_image);
+                fieldNum = view.findViewById(R.id.field_num);
+                shortTitle = view.findViewById(R.id.short_title);
+                channelName = view.findViewById(R.id.channel_name);
+                options = view.findViewById(R.id.options);
+                widgetCard = view.findViewById(R.id.widget_card);
+                imageHolder = view.findViewById(R.id.image_holder);
+                widgetLayout = view.findViewById(R.id.widget_layout);
+                bellOff = view.findViewById(R.id.bell_off);
+                bellEn = view.findViewById(R.id.bell_en);
+                bellDis = view.findViewById(R.id.bell_dis);
+                notificationLayout = view.findViewById(R.id.notification_layout);
+            }
+
+        }
+
+        @NonNull
+        @Override
+        public WidgetViewHolder f(@NonNull ViewGroup parent, int viewType) {
+            context = parent.getContext();
+            int layout = b.s.m.s(FieldListFragment.this.n()) ? R.layout.item_app_widget : R.layout.item_app_widget_short;
+
+            View view = LayoutInflater.from(context).inflate(layout, parent, false);
+
+            return new WidgetViewHolder(view);
+        }
+
+        @SuppressLint("SetTextI18n")
+        @Override
+        public void e(@NonNull WidgetViewHolder holder, int position) {
+            Widget widget = widgets.get(position);
+
+            HashMap<String, String> options = b.s.m.x(widget.url);
+            String widgetType = options.get("widget_type");
+
+            holder.widgetLayout.setOnClickListener(new ChartOpenClickListener(this, widget, widgetType, position));
+
+            holder.options.setOnClickListener(new ItemPopupListener(this, widget, widgetType, position));
+
+            // A widget with no widget_type option is a plain field entry, and its icon follows the
+            // source type.
+            if (widgetType == null) {
+                holder.icon.setPadding(b.s.m.g(1), b.s.m.g(1),
+                        b.s.m.g(1), b.s.m.g(1));
+
+                if (widget.sourceType == 0) {
+                    holder.icon.setImageResource(R.drawable.ic_public);
+                    holder.icon.setContentDescription(F(R.string.public_channel));
+                    holder.imageHolder.setCardBackgroundColor(B().getColor(R.color.ic_public));
+                } else {
+                    holder.icon.setImageResource(R.drawable.ic_private);
+                    holder.icon.setContentDescription(F(R.string.private_channel));
+                    holder.imageHolder.setCardBackgroundColor(B().getColor(R.color.ic_private));
+                }
+            } else {
+                int type = Integer.parseInt(widgetType);
+
+                holder.icon.setPadding(b.s.m.g(5), b.s.m.g(5),
+                        b.s.m.g(5), b.s.m.g(5));
+
+                if (type == 3) {
+                    holder.icon.setImageResource(R.drawable.ic_lamp);
+                    holder.icon.setContentDescription(F(R.string.lamp_indicator));
+                    holder.imageHolder.setCardBackgroundColor(B().getColor(R.color.ic_lamp));
+                } else if (type == 1) {
+                    holder.icon.setImageResource(R.drawable.ic_gauge);
+                    holder.icon.setContentDescription(F(R.string.gauge));
+                    holder.imageHolder.setCardBackgroundColor(B().getColor(R.color.ic_gauge));
+                } else if (type == 2) {
+                    holder.icon.setImageResource(R.drawable.ic_numeric);
+                    holder.icon.setContentDescription(F(R.string.numeric_display));
+                    holder.imageHolder.setCardBackgroundColor(B().getColor(R.color.ic_numeric));
+                } else if (type == 4) {
+                    holder.icon.setImageResource(R.drawable.ic_status);
+                    holder.icon.setContentDescription(F(R.string.status_updates));
+                    holder.imageHolder.setCardBackgroundColor(B().getColor(R.color.ic_status));
+                }
+            }
+
+            holder.shortTitle.setVisibility(widget.title.isEmpty() ? View.GONE : View.VISIBLE);
+            holder.shortTitle.setText(widget.title);
+            holder.channelName.setText(widget.channelLabel);
+            holder.fieldNum.setText(widget.fieldNumber + ".");
+
+            String upperValue = options.get("upper_value");
+            String lowerValue = options.get("lower_value");
+            String notifyEnabledControl = options.get("notify_enabled");
+            boolean hasThresholds = upperValue != null || lowerValue != null;
+            // A missing notify_enabled option counts as enabled.
+            boolean notifyEnabled = notifyEnabledControl == null || Boolean.parseBoolean(notifyEnabledControl);
+            holder.bellOff.setVisibility(View.GONE);
+            holder.bellEn.setVisibility(View.GONE);
+            holder.bellDis.setVisibility(View.GONE);
+
+            ImageView bellDisplay;
+            // Exactly one bell is shown: off with no thresholds, disabled when notifications are
+            // turned off, otherwise enabled.
+            if (!hasThresholds) {
+                bellDisplay = holder.bellOff;
+            } else if (!notifyEnabled) {
+                bellDisplay = holder.bellDis;
+            } else {
+                bellDisplay = holder.bellEn;
+            }
+            bellDisplay.setVisibility(View.VISIBLE);
+
+            holder.notificationLayout.setOnClickListener(new EditAlertClickListener(this, widget));
+
+            holder.notificationLayout.setOnLongClickListener(new NotifyToggleLongClickListener(this, upperValue, lowerValue, notifyEnabledControl, options, widget));
+        }
+
+        @Override
+        public int a() {
+            return widgets.size();
+        }
+
+        private FieldListFragment fragment() {
+            return FieldListFragment.this;
+        }
+
+        public static void sendWidgetIntent(WidgetListAdapter adapter, Widget widget, String widgetType, int position) {
+            Bundle result = new Bundle();
+            // Plain field entries open the change editor. Typed widgets reopen the add editor for
+            // this fragment's channel.
+            if (widgetType == null) {
+                result.putString("opcode", "change_widget");
+                result.putBoolean("show_units", true);
+            } else {
+                result.putString("opcode", "add_widget");
+                result.putInt("type", Integer.parseInt(widgetType));
+                result.putInt("channel_num", adapter.fragment().channel.position);
+                result.putBoolean("hide_update_interval", true);
+            }
+            result.putSerializable("widget", widget);
+
+            // Recording the position makes the returned widget replace this entry rather than
+            // being appended.
+            adapter.fragment().editIndex = position;
+
+            adapter.fragment().C0(false);
+            adapter.fragment().overlay.setVisibility(View.VISIBLE);
+            adapter.fragment().w().d0("channel_op", result);
+        }
+
+    }
+
+}

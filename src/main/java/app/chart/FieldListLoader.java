@@ -1,0 +1,39 @@
+package app.chart;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+import b.s.AppUtils;
+
+import java.util.List;
+
+/**
+ * Background task that fetches the channel's field names and hands them to the main thread for the
+ * picker dialog.
+ */
+public class FieldListLoader implements Runnable {
+    public final FieldListFragment fragment;
+    public final Channel channel;
+
+    public FieldListLoader(FieldListFragment fieldListFragment, Channel channel) {
+        this.fragment = fieldListFragment;
+        this.channel = channel;
+    }
+
+    @Override
+    public void run() {
+        // An empty dataType is passed as a null API key.
+        String apiKey = (this.channel.dataType == null || this.channel.dataType.isEmpty()) ? null : this.channel.dataType;
+        AppUtils.h(this.channel.channelName, this.channel.baseUrl, apiKey);
+        FieldListFragment fragment = this.fragment;
+        List<String> fields = AppUtils.h(this.channel.channelName, this.channel.baseUrl, apiKey);
+        int unused = FieldListFragment.UNUSED_ZERO;
+        Context context = fragment.n();
+        // Results are dropped when the fragment is detached or the fetch was cancelled, so no
+        // dialog opens on a dead screen.
+        if (context != null && fragment.fetchFuture != null && !fragment.fetchFuture.isCancelled()) {
+            new Handler(Looper.getMainLooper()).post(new FieldDialogTask(fragment, fields, context, channel));
+        }
+    }
+}

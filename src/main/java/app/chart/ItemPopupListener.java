@@ -1,0 +1,48 @@
+package app.chart;
+
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.PopupMenu;
+
+import com.elsarel.thingshow.R;
+
+/**
+ * Click listener for one widget row; opens a popup menu whose edit and delete actions act on the
+ * row's widget and position.
+ */
+public class ItemPopupListener implements View.OnClickListener {
+	public final Widget widget;
+	public final String regionName;
+	public final int position;
+	public final FieldListFragment.WidgetListAdapter owner;
+
+	public ItemPopupListener(FieldListFragment.WidgetListAdapter context, Widget widget, String regionName, int position) {
+		this.owner = context;
+		this.widget = widget;
+		this.regionName = regionName;
+		this.position = position;
+	}
+
+	@Override
+	public void onClick(View v) {
+		b.b.h.c_2 wrapper = new b.b.h.c_2(owner.context, R.style.AppTheme_PopupMenu);
+		PopupMenu popup = new PopupMenu(wrapper, v);
+		popup.inflate(R.menu.popup_menu);
+		popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
+			@Override
+			public boolean onMenuItemClick(MenuItem item) {
+				// The listener always returns false, so the menu item click is not reported as
+				// consumed.
+				if (item.getItemId() == R.id.action_edit) {
+					((FieldListFragment.WidgetListAdapter) null).sendWidgetIntent(owner, widget, regionName, position);
+				} else if (item.getItemId() == R.id.action_delete) {
+					// Delete asks for confirmation through the owning fragment, keyed by adapter
+					// position.
+					FieldListFragment.confirmDelete(owner.fragment, position);
+				}
+				return false;
+			}
+		});
+		popup.show();
+	}
+}

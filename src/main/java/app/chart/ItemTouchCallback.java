@@ -1,0 +1,154 @@
+package app.chart;
+
+import android.os.Build;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.Collections;
+
+/**
+ * Callbacks for rearranging and deleting widgets from the
+ * multiple chart editor.
+ */
+public class ItemTouchCallback extends b.t.b.n.d_2 {
+    /**
+     * The host is cast to MultipleChartFragment.ChartAdapter wherever it is used, so any other
+     * AdapterHost fails with a ClassCastException.
+     */
+    public final AdapterHost host;
+
+    public interface AdapterHost {
+    }
+
+    /**
+     * Resets the elevation of an item once it is released.
+     * @param recyclerView The list holding the item.
+     * @param viewHolder The released item.
+     */
+    @Override
+    public void a(RecyclerView recyclerView,
+                  RecyclerView.b0 viewHolder) {
+
+        // The superclass reset runs first, so the elevations set below are not undone by it.
+        super.a(recyclerView, viewHolder);
+        if (!(viewHolder instanceof
+                MultipleChartFragment.ChartAdapter.ChartViewHolder)) {
+            return;
+        }
+        MultipleChartFragment.ChartAdapter.ChartViewHolder holder =
+                (MultipleChartFragment.ChartAdapter.ChartViewHolder)
+                        viewHolder;
+        // Elevation exists only from API 21, so older devices keep the default look.
+        if (Build.VERSION.SDK_INT >= 21) {
+            // These values match the resting elevations and undo the raised ones set while the
+            // item is held.
+            holder.widgetCard.setElevation(b.s.m.g(2));
+            holder.imageHolder.setElevation(b.s.m.g(3));
+        }
+
+    }
+
+    /**
+     * Function called when the user tries to move an
+     * item in the list.
+     * @param recyclerView The list holding the items.
+     * @param source The dragged item.
+     * @param target The item at the drop position.
+     * @return Whether the item was moved.
+     */
+    @Override
+    public boolean k(RecyclerView recyclerView,
+                     RecyclerView.b0 source,
+                     RecyclerView.b0 target) {
+
+        // The swaps below shift every item between the two positions by one step, keeping the
+        // order of the others.
+        int sourcePosition = source.e();
+        int targetPosition = target.e();
+
+        MultipleChartFragment.ChartAdapter adapter =
+                ((MultipleChartFragment.ChartAdapter)
+                        host);
+        WidgetConfig widget = adapter.fragment.widgets.get(sourcePosition);
+        WidgetConfig secondWidget = adapter.fragment.widgets.get(targetPosition);
+        // Moving down swaps forward one place at a time, for example 1 to 3 swaps (1,2) and then
+        // (2,3).
+        if (sourcePosition < targetPosition) {
+            for (int i = sourcePosition; i < targetPosition; i++) {
+                Collections.swap(adapter.fragment.widgets, i, i + 1);
+            }
+        } else {
+            for (int i = sourcePosition; i > targetPosition; i--) {
+                Collections.swap(adapter.fragment.widgets, i, i - 1);
+            }
+        }
+        // Only the two end items get their rowSpan updated, so items shifted in between keep their
+        // old rowSpan.
+        widget.rowSpan = targetPosition;
+        secondWidget.rowSpan = sourcePosition;
+        // Marks the layout as edited so the menu can offer saving.
+        adapter.fragment.changed = true;
+        adapter.fragment.updateMenu();
+        // The adapter is told of the move only after the list itself has changed, so both agree.
+        adapter.a.c(sourcePosition, targetPosition);
+        return true;
+    }
+
+    /**
+     * Returning true allows a long press to start a drag.
+     */
+    @Override
+    public boolean g() {
+        return true;
+    }
+
+    /**
+     * Returning true allows swiping items away.
+     */
+    @Override
+    public boolean h() {
+        return true;
+    }
+
+    @Override
+    public void l(RecyclerView.b0 viewHolder, int actionState) {
+        // 0 is the idle state
+        if (actionState != 0) {
+            // Other holder types get no raised look.
+            if (!(viewHolder instanceof
+                    MultipleChartFragment.ChartAdapter.ChartViewHolder)) {
+                return;
+            }
+            MultipleChartFragment.ChartAdapter.ChartViewHolder holder =
+                    (MultipleChartFragment.ChartAdapter.ChartViewHolder) viewHolder;
+            if (Build.VERSION.SDK_INT >= 21) {
+                holder.widgetCard.setElevation(b.s.m.g(4));
+                holder.imageHolder.setElevation(b.s.m.g(5));
+            }
+        }
+    }
+
+    /**
+     * The flags allow dragging up and down (3) and swiping left and right (48).
+     */
+    @Override
+    public int e(RecyclerView recyclerView,
+                 RecyclerView.b0 viewHolder) {
+
+        // Drag up and down, swipe left and right
+        return b.t.b.n.d_2.i(3, 48);
+    }
+
+    @Override
+    public void m(RecyclerView.b0 viewHolder, int direction) {
+        // The item is not removed here; the confirmation dialog decides whether it goes or is
+        // restored.
+        int position = viewHolder.e();
+        MultipleChartFragment.confirmDelete(
+                ((MultipleChartFragment.ChartAdapter) host).fragment, position);
+    }
+
+    public ItemTouchCallback(AdapterHost host) {
+        this.host = host;
+    }
+}

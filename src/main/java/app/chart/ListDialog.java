@@ -1,0 +1,86 @@
+package app.chart;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.util.DisplayMetrics;
+import android.view.Display;
+import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.elsarel.thingshow.R;
+
+import java.util.ArrayList;
+import java.util.List;
+
+// Custom dialog with a list of items
+public class ListDialog extends Dialog {
+    public final Activity activity;
+    public final List<View> items = new ArrayList<>();
+
+    public String title;
+    public DialogInterface.OnClickListener listener;
+
+    public ListDialog(Activity activity) {
+        super(activity);
+        this.activity = activity;
+    }
+
+    /**
+     * The width is in the unit b.s.m.y returns; wide screens (450 or more) get a fixed 440-unit
+     * dialog, narrower ones the screen width minus a 20-unit margin, both passed through b.s.m.g.
+     */
+    public void setDialogWidth(final int width) {
+        // No window means nothing to size.
+        if (getWindow() == null) return;
+        int minWidth = b.s.m.g(width) - b.s.m.g(20);
+        WindowManager.LayoutParams params = getWindow().getAttributes();
+        params.width = width >= 450 ? b.s.m.g(440) : minWidth;
+        params.height = WindowManager.LayoutParams.WRAP_CONTENT;
+        getWindow().setAttributes(params);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        // Must come before setContentView, or the window feature cannot be requested.
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        setContentView(R.layout.common_dialog_list);
+
+        Display display = activity.getWindowManager().getDefaultDisplay();
+        DisplayMetrics displayMetrics = new DisplayMetrics();
+        display.getMetrics(displayMetrics);
+        setDialogWidth(b.s.m.y(displayMetrics.widthPixels));
+
+        TextView titleView = (TextView) findViewById(R.id.dialog_title);
+        // The title view is hidden entirely when no title was set.
+        titleView.setVisibility(title == null ? View.GONE : View.VISIBLE);
+        if (title != null) {
+            titleView.setText(title);
+        }
+
+        LinearLayout itemsLayout = (LinearLayout) findViewById(R.id.layout_view);
+        // Items must be added before show(); they are attached only here, so later additions are
+        // not displayed.
+        for (int i = 0; i < items.size(); i++) {
+            final int position = i;
+            View item = items.get(i);
+            itemsLayout.addView(item);
+            item.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    if (listener != null) {
+                        // The dialog argument is null; listeners get only the item's position.
+                        listener.onClick(null, position);
+                    }
+                    dismiss();
+                }
+            });
+        }
+    }
+}

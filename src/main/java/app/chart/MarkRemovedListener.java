@@ -1,0 +1,23 @@
+package app.chart;
+
+import android.view.View;
+
+/**
+ * Click handler that flags a visible widget to show its label and refreshes that row.
+ */
+public class MarkRemovedListener implements View.OnClickListener {
+    public final WidgetListFragment.WidgetAdapter adapter;
+    public final int position;
+
+    public MarkRemovedListener(WidgetListFragment.WidgetAdapter adapter, int i) {
+        this.adapter = adapter;
+        this.position = i;
+    }
+
+    @Override
+    public void onClick(View view) {
+        this.adapter.fragment.visibleWidgets.get(this.position).showLabel = true;
+        // Only the row at this position is redrawn after its flag changes.
+        this.adapter.fragment.adapter.d(this.position);
+    }
+}

@@ -1,0 +1,764 @@
+package app.chart;
+
+import android.annotation.SuppressLint;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.res.Configuration;
+import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.cardview.widget.CardView;
+import androidx.core.content.ContextCompat;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.elsarel.thingshow.R;
+import com.google.android.material.textfield.TextInputEditText;
+
+import java.text.DateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.Future;
+
+import app.util.AppUtils;
+import b.m.b.m;
+import b.t.b.n;
+
+/**
+ * Screen for editing a chart that groups up to eight widgets. Edits stay in memory until the OK
+ * action writes the channel and its widgets to ChannelDatabase.
+ */
+public class MultipleChartFragment extends m implements TextWatcher {
+
+    public static final int DEFAULT_MODE = 0;
+
+    private final static int INITIAL_STATE = -1;
+
+    public BroadcastReceiver optionsReceiver;
+
+    public CheckBox intervalCheckBox;
+    public CheckBox legendCheckBox;
+    public CheckBox yAxesCheckBox;
+    public TextInputEditText nameInput;
+    public TextInputEditText descInput;
+    public ProgressBar progressBar;
+    public RecyclerView widgetList;
+    public LinearLayout overlay;
+
+    public final List<Channel> channels;
+    public List<Widget> widgets;
+
+    public Channel channel;
+
+    public ChartAdapter adapter;
+
+    public Menu menu;
+    public MenuInflater menuInflater;
+
+    public ConfirmDialog confirmDialog;
+    public ChannelPickerDialog channelPickerDialog;
+
+    public boolean newChart;
+    public boolean openedFromNotification;
+
+    public boolean changed = false;
+
+    public ChannelCallbacks callbacks;
+
+    public Future<?> loadTask;
+
+    public boolean menuEnabled = false;
+
+    public MultipleChartFragment() {
+        // Required empty public constructor
+        U = R.layout.fragment_add_multiple_chart;
+        channels = new ArrayList<>();
+        widgets = new ArrayList<>();
+    }
+
+    /**
+     * The fragment argument is never read. The date comes from the device's current calendar.
+     */
+    public static String formatToday(MultipleChartFragment channelFragment) {
+        Calendar calendar = Calendar.getInstance();
+        int day = calendar.get(Calendar.DAY_OF_MONTH);
+        int month = calendar.get(Calendar.MONTH) + 1;
+        int year = calendar.get(Calendar.YEAR);
+        // Pads day and month to two digits, so 5 March 2024 gives "2024-03-05" and not "2024-3-5".
+        String monthPrefix = month < 10 ? "0" : "";
+        String dayPrefix = day < 10 ? "0" : "";
+        return year + "-" + monthPrefix + month + "-" + dayPrefix + day;
+    }
+
+    /**
+     * Shows a delete prompt for the widget at position. The same listener gets both buttons and
+     * acts on which one was pressed.
+     */
+    public static void confirmDelete(MultipleChartFragment chartFragment, int position) {
+        Widget widget = chartFragment.widgets.get(position);
+        ConfirmListener listener = new ConfirmListener(chartFragment, position);
+        ConfirmDialog dialog = new ConfirmDialog(chartFragment.k());
+        dialog.title = chartFragment.F(R.string.confirm_delete);
+        dialog.message = String.format("%s %s", widget.title, widget.channelLabel);
+        dialog.positiveText = chartFragment.B().getString(R.string.delete);
+        dialog.positiveListener = listener;
+        dialog.negativeText = chartFragment.B().getString(R.string.cancel);
+        dialog.negativeListener = listener;
+        chartFragment.confirmDialog = dialog;
+        dialog.show();
+    }
+
+    /**
+     * Returns true only when a discard prompt was shown, which happens only while menu item 2
+     * (unsaved changes) is visible. Otherwise it broadcasts a cancelled widget change and returns
+     * false.
+     */
+    public boolean handleDiscard(String opcode) {
+        if (menu != null && menu.getItem(2) != null && menu.getItem(2).isVisible()) {
+            DiscardListener listener = new DiscardListener(this, opcode);
+            ConfirmDialog dialog = new ConfirmDialog(this.k());
+            dialog.title = B().getString(R.string.confirm_discard);
+            dialog.message = B().getString(R.string.changes_lost);
+            dialog.positiveText = B().getString(R.string.discard);
+            dialog.positiveListener = listener;
+            dialog.negativeText = B().getString(R.string.cancel);
+            dialog.negativeListener = listener;
+            confirmDialog = dialog;
+            dialog.show();
+            return true;
+        } else {
+            Intent intent = new Intent("com.elsarel.thingshow.widget_changed");
+            intent.putExtra("cancel", true);
+            // The broadcast is skipped when the fragment has no host, because there is nothing to
+            // send it through.
+            if (this.k() != null)
+                k().sendBroadcast(intent);
+            return false;
+        }
+    }
+
+    /**
+     * Hides the unsaved-changes item before reporting the result, so a later discard check sees
+     * nothing pending.
+     */
+    public final void sendResult(String opcode) {
+        if (menu != null)
+            menu.getItem(2).setVisible(false);
+        Bundle bundle = new Bundle();
+        // When opened from a notification, the result asks to view this channel instead of echoing
+        // the opcode. A null opcode is reported as "closed".
+        if (openedFromNotification) {
+            bundle.putString("opcode", "view_channel");
+            bundle.putInt("type", channel.channelId);
+            bundle.putString("num", String.valueOf(channel.position));
+        } else {
+            bundle.putString("opcode", opcode == null ? "closed" : opcode);
+        }
+        w().d0("channel_op", bundle);
+    }
+
+    /**
+     * Menu indices follow menu_multiple_chart: 0 is options, 1 is add, 2 is save. Reordering that
+     * menu breaks these lookups.
+     */
+    public void updateMenu() {
+        if (menu != null && menuEnabled) {
+            menu.getItem(0).setVisible(!widgets.isEmpty());
+            // The add item disappears once eight widgets exist, which caps a chart at eight.
+            menu.getItem(1).setVisible(widgets.size() < 8);
+            // item 2 is shown only while there are unsaved changes
+            Editable name = nameInput.getText();
+            Editable desc = descInput.getText();
+            // fieldName holds the chart name and apiKey holds its description. The interval and
+            // legend checkboxes are compared as 1/0 flags. The y-axes flag is not compared here
+            // because its listener already sets changed.
+            boolean hasChanges = newChart ||
+                    !channel.fieldName.equals(name.toString()) ||
+                    !channel.apiKey.equals(desc.toString()) ||
+                    channel.lineWidth != (intervalCheckBox.isChecked() ? 1 : 0) ||
+                    channel.pointCount != (legendCheckBox.isChecked() ? 1 : 0) ||
+                    changed;
+            menu.getItem(2).setVisible(hasChanges);
+        }
+    }
+
+    @Override
+    public void T(final Menu menu, MenuInflater menuInflater) {
+        // Keeps the menu and inflater so the options receiver can rebuild the menu later.
+        this.menu = menu;
+        this.menuInflater = menuInflater;
+        menuEnabled = true;
+        menu.clear();
+        menuInflater.inflate(R.menu.menu_multiple_chart, menu);
+        updateMenu();
+    }
+
+    @Override
+    public void W() {
+        super.W();
+        // Drops the host reference when the fragment detaches.
+        callbacks = null;
+    }
+
+    @Override
+    public boolean c0(MenuItem item) {
+        int id = item.getItemId();
+        if (id == R.id.action_ok) {
+            // An empty name blocks the save and only shows a toast.
+            String fieldName = nameInput.getText().toString();
+            if (fieldName.isEmpty()) {
+                Toast toast = Toast.makeText(n(), R.string.enter_name, Toast.LENGTH_LONG);
+                toast.show();
+            } else {
+                // Checkbox states are stored as 1/0 in the channel's lineWidth, pointCount and
+                // lastUpdate fields.
+                channel.lineWidth = intervalCheckBox.isChecked() ? 1 : 0;
+                channel.pointCount = legendCheckBox.isChecked() ? 1 : 0;
+                channel.lastUpdate = yAxesCheckBox.isChecked() ? 1 : 0;
+                if (nameInput.getText() != null)
+                    channel.fieldName = nameInput.getText().toString();
+                if (descInput.getText() != null)
+                    channel.apiKey = descInput.getText().toString();
+                if (newChart)
+                    ChannelDatabase.getInstance(n()).addChannel(channel);
+                else
+                    ChannelDatabase.getInstance(n()).updateChannel(channel);
+                // All widgets for this channel are deleted and then re-added in list order, so the
+                // stored order matches what is on screen after drag and delete.
+                ChannelDatabase.getInstance(n()).deleteWidgets(channel.position);
+                for (Widget widget : widgets) {
+                    ChannelDatabase.getInstance(n()).addWidget(channel.position, widget);
+                }
+                sendResult(null);
+            }
+        } else if (id == R.id.action_add) {
+            // The add action only offers the channels left after filtering in n0. If none remain,
+            // a hint is shown instead.
+            if (channels.size() == 0) {
+                Toast.makeText(n(), R.string.create_public_private_channel, Toast.LENGTH_LONG).show();
+            } else {
+                //open channel menu
+                ChannelPickListener listener = new ChannelPickListener(this);
+                ChannelPickerDialog dialog = new ChannelPickerDialog(this.k());
+                dialog.title = F(R.string.select_channel);
+                for (Channel channelItem : channels) {
+                    @SuppressLint("InflateParams")
+                    View itemLayout = LayoutInflater.from(this.n()).inflate(R.layout.channel_dialog_item, null);
+                    ImageView imageView = itemLayout.findViewById(R.id.add_dialog_img);
+                    CardView imgHolder = itemLayout.findViewById(R.id.img_holder);
+                    TextView textView = itemLayout.findViewById(R.id.add_dialog_text);
+                    // channelId 0 is drawn as public, and every other id as private.
+                    if (channelItem.channelId == 0) {
+                        imgHolder.setCardBackgroundColor(B().getColor(R.color.ic_public));
+                        imageView.setContentDescription(F(R.string.public_channel));
+                        imageView.setImageResource(R.drawable.ic_public);
+                    } else {
+                        imgHolder.setCardBackgroundColor(B().getColor(R.color.ic_private));
+                        imageView.setContentDescription(F(R.string.private_channel));
+                        imageView.setImageResource(R.drawable.ic_private);
+                    }
+                    textView.setText(String.format("[%s] %s", channelItem.channelName, channelItem.fieldName));
+                    dialog.itemListener = listener;
+                    dialog.items.add(itemLayout);
+                }
+                channelPickerDialog = dialog;
+                dialog.show();
+            }
+            return true;
+        } else if (id == R.id.action_options) {
+            // Disables the menu and shows a touch-blocking overlay until the options result comes
+            // back through optionsReceiver.
+            C0(false);
+            menuEnabled = false;
+            overlay.setVisibility(View.VISIBLE);
+
+            // Common options start from the first widget's URL. This action is hidden when the
+            // list is empty, so index 0 exists whenever it can be tapped.
+            Widget widget = widgets.get(0);
+            Bundle bundle = new Bundle();
+            bundle.putString("opcode", "change_url");
+            bundle.putString("url", widget.url);
+            bundle.putString("title", F(R.string.common_options));
+            bundle.putString("subtitle", "");
+            // Type 4 together with group=true marks this as a request for group options, not for
+            // one widget.
+            bundle.putInt("type", 4);
+            bundle.putBoolean("group", true);
+            bundle.putBoolean("sameinterval", intervalCheckBox.isChecked());
+            w().d0("channel_op", bundle);
+            return true;
+        }
+        return false;
+    }
+
+    public class ChartAdapter extends RecyclerView.e<ChartAdapter.ChartViewHolder> implements DragAdapterHelper.AdapterHost {
+
+        public Context context;
+
+        /**
+         * Opens options for a single widget. idx carries the widget's rowSpan, which the receiver
+         * reads back as its list index.
+         */
+        public static void
+        openOptions(ChartAdapter chartAdapter, Widget widget, String title) {
+            chartAdapter.outer().C0(false);
+            chartAdapter.outer().menuEnabled = false;
+            chartAdapter.outer().overlay.setVisibility(View.VISIBLE);
+
+            Bundle bundle = new Bundle();
+            bundle.putString("opcode", "change_url");
+            bundle.putString("url", widget.url);
+            bundle.putString("title", widget.channelLabel);
+            bundle.putString("subtitle", title);
+            bundle.putInt("type", widget.sourceType);
+            bundle.putInt("idx", widget.rowSpan);
+            bundle.putBoolean("single", true);
+            bundle.putBoolean("sameinterval", chartAdapter.outer().intervalCheckBox.isChecked());
+            bundle.putString("name", title);
+            // An API key is sent only for sourceType 1.
+            if (widget.sourceType == 1)
+                bundle.putString("api_key", widget.apiKey);
+
+            chartAdapter.outer().w().d0("channel_op", bundle);
+        }
+
+        private MultipleChartFragment outer() {
+            return MultipleChartFragment.this;
+        }
+
+        @Override
+        public int a() {
+            return widgets.size();
+        }
+
+        @SuppressLint("SetTextI18n")
+        @Override
+        public void e(ChartViewHolder holder, int position) {
+            Widget widget = widgets.get(position);
+
+            // Default card colour as a packed ARGB int.
+            int cardColor = -2744288;
+            HashMap<String, String> queryMap = AppUtils.parseQuery(widget.url);
+
+            String title = queryMap.get("short_title");
+
+            if (queryMap.containsKey("color")) {
+                String hex = queryMap.get("color");
+                if (hex != null)
+                    cardColor = 0xFF000000 + Integer.parseInt(hex, 16);
+            }
+
+            holder.widgetLayout.setOnClickListener(new OpenOptionsListener(this, widget, title));
+
+            holder.optionsButton.setOnClickListener(new ItemClickListener(this, widget, title, position));
+
+            boolean isPublic = widget.sourceType == 0;
+
+            // The extended flag (y-axes checkbox) turns the channel icon into a left/right axis
+            // toggle. Otherwise any earlier click listener is cleared, because holders are
+            // recycled.
+            boolean extended = channel.lastUpdate == 1;
+
+            if (isPublic) {
+                holder.widgetImage.setContentDescription(outer().F(R.string.public_channel));
+                holder.imageHolder.setCardBackgroundColor(outer().B().getColor(R.color.ic_public));
+                if (!extended) {
+                    holder.widgetImage.setImageResource(R.drawable.ic_public);
+                    holder.widgetImage.setOnClickListener(null);
+                } else {
+                    holder.widgetImage.setImageResource(widget.visible ? R.drawable.ic_public_left : R.drawable.ic_public_right);
+                    holder.widgetImage.setOnClickListener(new ToggleSideListener(this, widget, position));
+                }
+            } else {
+                holder.widgetImage.setContentDescription(outer().F(R.string.private_channel));
+                holder.imageHolder.setCardBackgroundColor(outer().B().getColor(R.color.ic_private));
+                if (!extended) {
+                    holder.widgetImage.setImageResource(R.drawable.ic_private);
+                    holder.widgetImage.setOnClickListener(null);
+                } else {
+                    holder.widgetImage.setImageResource(widget.visible ? R.drawable.ic_private_left : R.drawable.ic_private_right);
+                    holder.widgetImage.setOnClickListener(new PrivateToggleListener(this, widget, position));
+                }
+            }
+            holder.channelNameText.setText(widget.channelLabel);
+            // short_title overrides the widget's own title when it is present.
+            holder.nameText.setText(title == null ? widget.title : title);
+
+            // The date line is shown only for fixed-range widgets, which carry a start value.
+            // Dynamic widgets hide it.
+            if (queryMap.containsKey("start")) {
+                holder.dateText.setVisibility(View.VISIBLE);
+                String startDate = queryMap.get("start");
+                Calendar calendar = DateHelper.parseDate(startDate);
+                DateFormat dateFormat = DateFormat.getDateInstance();
+                String dateString = dateFormat.format(calendar.getTime());
+                holder.dateText.setText(dateString);
+                holder.dateText.setOnClickListener(new StartDateListener(this, startDate, widget));
+            } else {
+                holder.dateText.setVisibility(View.GONE);
+            }
+
+            holder.widgetCard.setCardBackgroundColor(cardColor);
+        }
+
+        @Override
+        public ChartViewHolder f(ViewGroup parent, int viewType) {
+            context = parent.getContext();
+
+            int viewId;
+            // The layout is picked once per holder creation, based on screen width.
+            if (AppUtils.isWideScreen(outer().n()))
+                viewId = R.layout.item_multiple_chart;
+            else
+                viewId = R.layout.item_multiple_chart_short;
+
+            View view = LayoutInflater.from(context).inflate(viewId, parent, false);
+            return new ChartViewHolder(view);
+        }
+
+        public class ChartViewHolder extends RecyclerView.b0 {
+            public FrameLayout widgetLayout;
+            public ImageView widgetImage;
+            public TextView channelNameText;
+            public TextView nameText;
+            public TextView dateText;
+            public CardView imageHolder;
+            public CardView widgetCard;
+            public TextView optionsButton;
+
+            public ChartViewHolder(View itemView) {
+                super(itemView);
+                widgetLayout = itemView.findViewById(R.id.widget_layout);
+                widgetImage = itemView.findViewById(R.id.widget_image);
+                channelNameText = itemView.findViewById(R.id.channel_name);
+                nameText = itemView.findViewById(R.id.name);
+                dateText = itemView.findViewById(R.id.field_date);
+                imageHolder = itemView.findViewById(R.id.image_holder);
+                widgetCard = itemView.findViewById(R.id.widget_card);
+                optionsButton = itemView.findViewById(R.id.options);
+            }
+        }
+    }
+
+    @Override
+    public void N(Context context) {
+        super.N(context);
+        try {
+            // If the host does not implement ChannelCallbacks, a toast is shown and callbacks
+            // stays null. A later updateTitle call would then fail.
+            callbacks = (ChannelCallbacks) context;
+        } catch (Exception e) {
+            Toast.makeText(n(), R.string.internal_error, Toast.LENGTH_LONG).show();
+        }
+    }
+
+    @Override
+    public void l0() {
+        super.l0();
+
+        // Receives the result of the options screen and restores the menu and overlay, whether the
+        // result was cancelled or applied.
+        optionsReceiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                Bundle bundle = intent.getExtras();
+                if (bundle != null && intent.getAction() != null) {
+                    C0(true);
+                    menuEnabled = true;
+                    menu.clear();
+                    menuInflater.inflate(R.menu.menu_multiple_chart, menu);
+                    updateMenu();
+                    updateTitle();
+                    overlay.setVisibility(View.GONE);
+                    if (intent.getAction().equals("com.elsarel.thingshow.options_changed")) {
+                        if (!bundle.getBoolean("cancel", false)) {
+                            HashMap<String, String> newKeys = AppUtils.parseQuery(bundle.getString("url"));
+
+                            int idx = bundle.getInt("idx", -1);
+                            boolean insertDate = bundle.getBoolean("groupDateChanged", false);
+                            //no index: common options are copied into every widget
+                            if (idx == -1) {
+                                for (Widget widget : widgets) {
+                                    HashMap<String, String> map = AppUtils.parseQuery(widget.url);
+
+                                    copyOption(newKeys, map, "title");
+                                    copyOption(newKeys, map, "xaxis");
+                                    copyOption(newKeys, map, "yaxis");
+                                    copyOption(newKeys, map, "type");
+                                    copyOption(newKeys, map, "bgcolor");
+                                    copyOption(newKeys, map, "timescale");
+                                    copyOption(newKeys, map, "average");
+                                    copyOption(newKeys, map, "median");
+                                    copyOption(newKeys, map, "sum");
+                                    if (intervalCheckBox.isChecked()) {
+                                        copyOption(newKeys, map, "dynamic");
+                                        copyOption(newKeys, map, "update");
+                                        copyOption(newKeys, map, "days");
+                                        copyOption(newKeys, map, "results");
+                                    } else if (insertDate) {
+                                        copyOption(newKeys, map, "start");
+                                        copyOption(newKeys, map, "end");
+                                    }
+                                    String newUrl = AppUtils.buildUrl(widget.url, map);
+                                    // changed is set only when the rebuilt URL actually differs,
+                                    // so reopening and closing options leaves the save item
+                                    // hidden.
+                                    if (!widget.url.equals(newUrl)) {
+                                        widget.url = newUrl;
+                                        changed = true;
+                                    }
+                                }
+                            } else if (idx >= 0 && idx < widgets.size()) {
+                                Widget widget = widgets.get(idx);
+                                String title = bundle.getString("name", null);
+                                String key = bundle.getString("api_key", null);
+                                if (title != null) {
+                                    // An empty returned name resets short_title to the widget's
+                                    // own title.
+                                    newKeys.put("short_title", title.isEmpty() ? widget.title : title);
+                                    changed = true;
+                                }
+                                if (key != null) {
+                                    widget.apiKey = key;
+                                    changed = true;
+                                }
+                                String newUrl = AppUtils.buildUrl(widget.url, newKeys);
+                                if (!widget.url.equals(newUrl)) {
+                                    widget.url = newUrl;
+                                    changed = true;
+                                }
+                            }
+                            if (changed) {
+                                updateMenu();
+                                // adapter.a.b() notifies the list that its data changed.
+                                adapter.a.b();
+                            }
+                        }
+                    }
+                }
+            }
+        };
+
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction("com.elsarel.thingshow.options_changed");
+        if (k() != null)
+            ContextCompat.registerReceiver(k(), optionsReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+    }
+
+    /**
+     * Makes map[key] match newKeys[key], treating a missing value and "" as equal. An empty new
+     * value removes the key from map.
+     */
+    public final void copyOption(HashMap<String, String> newKeys, HashMap<String, String> map, String key) {
+        String val1 = newKeys.get(key);
+        String val2 = map.get(key);
+        if (val1 == null)
+            val1 = "";
+        if (val2 == null)
+            val2 = "";
+        if (!val1.equals(val2)) {
+            map.remove(key);
+            if (val1.length() > 0)
+                map.put(key, val1);
+        }
+    }
+
+    @Override
+    public void m0() {
+        super.m0();
+        // Unregistering can throw if registration was skipped because there was no host, so the
+        // exception is caught.
+        if (optionsReceiver != null && k() != null)
+            try {
+                k().unregisterReceiver(optionsReceiver);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+    }
+
+    @SuppressLint("ClickableViewAccessibility")
+    @Override
+    public void n0(View view, Bundle savedInstanceState) {
+        String num = null;
+        // A "num" argument means an existing channel is being edited. Without it, a new chart of
+        // type 4 is created with interval and legend on.
+        Bundle bundle = h_3;
+        if (bundle != null) {
+            num = bundle.getString("num");
+            openedFromNotification = bundle.getBoolean("notify", false);
+        }
+        if (num != null) {
+            channel = ChannelDatabase.getInstance(n()).getChannel(Integer.parseInt(num));
+            newChart = false;
+        } else {
+            channel = new Channel();
+            channel.channelId = 4;
+            channel.lineWidth = 1;
+            channel.pointCount = 1;
+            channel.lastUpdate = 0;
+            newChart = true;
+        }
+        widgets = ChannelDatabase.getInstance(n()).getWidgets(channel.position, null);
+        updateTitle();
+        nameInput = view.findViewById(R.id.chart_name);
+        nameInput.setText(channel.fieldName);
+        nameInput.addTextChangedListener(this);
+        descInput = view.findViewById(R.id.chart_desc);
+        descInput.setText(channel.apiKey);
+        descInput.addTextChangedListener(this);
+        intervalCheckBox = view.findViewById(R.id.interval_checkbox);
+        intervalCheckBox.setChecked(channel.lineWidth == 1);
+        intervalCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                for (Widget widget : widgets) {
+                    HashMap<String, String> map = AppUtils.parseQuery(widget.url);
+                    //stop at the first widget that already uses the requested interval mode
+                    boolean groupNowEnabled = map.containsKey("start");
+                    // Stops at the first widget whose mode already matches the request, using the
+                    // presence of start to tell fixed from dynamic. Widgets after it are left
+                    // unchanged.
+                    if (groupNowEnabled && !isChecked || !groupNowEnabled && isChecked)
+                        break;
+                    map.remove("dynamic");
+                    map.remove("update");
+                    map.remove("start");
+                    map.remove("end");
+                    map.remove("days");
+                    map.remove("results");
+                    // Dynamic mode gets defaults of update 15 and results 60. Fixed mode gets
+                    // today from 00:00:00 to 23:59:59.
+                    if (isChecked) {
+                        map.put("dynamic", "true");
+                        map.put("update", "15");
+                        map.put("results", "60");
+                    } else {
+                        String date = formatToday(MultipleChartFragment.this);
+                        map.put("dynamic", "false");
+                        map.put("start", date + " 00:00:00");
+                        map.put("end", date + " 23:59:59");
+                    }
+                    widget.url = AppUtils.buildUrl(widget.url, map);
+                    changed = true;
+                }
+                adapter.a.b();
+                updateMenu();
+            }
+        });
+        legendCheckBox = view.findViewById(R.id.legent_checkbox);
+        legendCheckBox.setChecked(channel.pointCount == 1);
+        legendCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                updateMenu();
+            }
+        });
+
+        yAxesCheckBox = view.findViewById(R.id.y_axes_checkbox);
+        yAxesCheckBox.setChecked(channel.lastUpdate == 1);
+        yAxesCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                if (isChecked)
+                    Toast.makeText(n(), R.string.click_to_change_axis, Toast.LENGTH_SHORT).show();
+                // Toggling the axis mode resets every widget to visible and always marks the chart
+                // changed.
+                for (Widget widget : widgets) {
+                    widget.visible = true;
+                    changed = true;
+                }
+                channel.lastUpdate = isChecked ? 1 : 0;
+                adapter.a.b();
+                updateMenu();
+            }
+        });
+        progressBar = view.findViewById(R.id.progress);
+        progressBar.setVisibility(View.GONE);
+        adapter = new ChartAdapter();
+        widgetList = view.findViewById(R.id.widget_view);
+        // Drag reordering goes through DragAdapterHelper, attached via n.i.
+        widgetList.setHasFixedSize(true);
+        widgetList.setLayoutManager(new LinearLayoutManager(n()));
+        widgetList.setNestedScrollingEnabled(false);
+        widgetList.setAdapter(adapter);
+        DragAdapterHelper dragAdapterHelper = new DragAdapterHelper(adapter);
+        n dragHelper = new n(dragAdapterHelper);
+        dragHelper.i(widgetList);
+        ChannelDatabase.getInstance(n()).loadChannels(channels, false);
+        
+        // Channel types 2 and 4 cannot be added as widgets. The i-- re-checks the element that
+        // moves into the removed slot.
+        for (int i = 0; i < channels.size(); i++) {
+            if (channels.get(i).channelId == 2 ||
+                    channels.get(i).channelId == 4)
+                channels.remove(i--);
+        }
+
+        overlay = view.findViewById(R.id.overlay);
+        overlay.setVisibility(View.GONE);
+        // Consumes every touch so the list underneath is inert while options are open.
+        overlay.setOnTouchListener(new View.OnTouchListener() {
+            @SuppressLint("ClickableViewAccessibility")
+            @Override
+            public boolean onTouch(View v, MotionEvent event) {
+                return true;
+            }
+        });
+        C0(true);
+        adapter.a.b();
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        ChannelPickerDialog dialog = channelPickerDialog;
+        if (dialog != null && dialog.isShowing()) {
+            dialog.setDialogWidth(newConfig.screenWidthDp);
+        }
+        ConfirmDialog confirm = confirmDialog;
+        if (confirm != null && confirm.isShowing()) {
+            confirmDialog.setDialogWidth(newConfig.screenWidthDp);
+        }
+    }
+
+    public final void updateTitle() {
+        int id = R.string.editing_channel;
+        if (newChart)
+            id = R.string.adding_channel;
+        // Requires callbacks to be set, which happens in N.
+        callbacks.setHeader(F(id), null, INITIAL_STATE);
+    }
+
+    @Override
+    public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+    }
+
+    @Override
+    public void onTextChanged(CharSequence s, int start, int before, int count) {
+    }
+
+    @Override
+    public void afterTextChanged(Editable s) {
+        updateMenu();
+    }
+}

@@ -1,0 +1,57 @@
+package app.chart;
+
+import android.view.View;
+import android.widget.Toast;
+
+import com.elsarel.thingshow.R;
+
+import java.util.HashMap;
+
+// Toggle notifications for a widget when it is long-clicked
+public class NotifyToggleLongClickListener implements View.OnLongClickListener {
+    public final FieldListFragment.WidgetListAdapter owner;
+    public final String sourceA;
+    public final String sourceB;
+    public final String notifyValue;
+    public final HashMap settings;
+    public final Widget item;
+
+    public NotifyToggleLongClickListener(FieldListFragment.WidgetListAdapter owner, String sourceA, String sourceB, String notifyValue, HashMap settings, Widget item) {
+        this.owner = owner;
+        this.sourceA = sourceA;
+        this.sourceB = sourceB;
+        this.notifyValue = notifyValue;
+        this.settings = settings;
+        this.item = item;
+    }
+
+    @Override
+    public boolean onLongClick(View v) {
+        int stringId;
+        // With neither source present there is nothing to notify about, so the long click is not
+        // handled.
+        if (sourceA == null && sourceB == null) return false;
+
+        // A missing value counts as enabled, so the first toggle disables notifications.
+        if (notifyValue == null || Boolean.parseBoolean(notifyValue)) {
+            settings.put("notify_enabled", String.valueOf(false));
+            stringId = R.string.notification_disabled;
+        } else {
+            settings.put("notify_enabled", String.valueOf(true));
+            stringId = R.string.notification_enabled;
+        }
+
+        Toast.makeText(owner.context, stringId, Toast.LENGTH_SHORT).show();
+
+        // Stores the updated settings back into the widget URL before the fragment is marked
+        // changed and refreshed.
+        item.url = b.s.m.b(item.url, settings);
+
+        owner.fragment.widgetChanged = true;
+        owner.fragment.updatePreview();
+        owner.fragment.widgetAdapter.a.b();
+
+        // Returns false, so a normal click may still follow the long click.
+        return false;
+    }
+}

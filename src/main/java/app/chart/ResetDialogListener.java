@@ -1,0 +1,44 @@
+package app.chart;
+
+import android.content.DialogInterface;
+
+/**
+ * A listener for the dialog box that asks the user to confirm
+ * resetting the widget in the chart.
+ */
+public class ResetDialogListener implements DialogInterface.OnClickListener {
+    /**
+     * The owner's widget, widgetNum and context are read when the dialog is answered, not when the
+     * listener is built.
+     */
+    public final ChartFragment3 owner;
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        if (which == DialogInterface.BUTTON_POSITIVE) {
+            // The units are cleared before the widget is saved again, so the stored copy has none.
+            owner.widget.units = "";
+            ChannelDatabase.getInstance(
+                    owner.n()).deleteWidgetByUrl(
+                    owner.widgetNum, owner.widget.url);
+
+            ChannelData newChannel = ChannelDatabase.getInstance(
+                    owner.n()).getChannelByNum(owner.widgetNum);
+            // A missing channel skips the insert, but the chart is still reloaded.
+            if (newChannel != null) {
+                // Channels with id 0 or 1 only have the widget deleted and not inserted again.
+                if (newChannel.channelId != 0 &&
+                        newChannel.channelId != 1) {
+                    ChannelDatabase.getInstance(owner.n()).insertWidget(owner.widgetNum,
+                            owner.widget);
+                }
+            }
+
+            owner.loadChart();
+        }
+    }
+
+    public ResetDialogListener(ChartFragment3 owner) {
+        this.owner = owner;
+    }
+}

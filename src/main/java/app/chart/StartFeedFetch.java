@@ -1,0 +1,41 @@
+package app.chart;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Locale;
+import java.util.TimeZone;
+import java.util.concurrent.Executors;
+
+// Cancel an existing task and start a new feed task
+public class StartFeedFetch implements Runnable {
+    public final FeedFragment owner;
+
+    public StartFeedFetch(FeedFragment owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void run() {
+        // Interrupts a running fetch so two tasks never fill the chart at once.
+        if (owner.loadTask != null && !owner.loadTask.isCancelled()) {
+            owner.loadTask.cancel(true);
+        }
+
+        // One JSON slot per field, filled by the validation task in field order.
+        String[] feedJson = new String[owner.fields.size()];
+        Calendar myCalendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+
+        SimpleDateFormat dateFormat;
+        if (owner.hasStartTime) {
+            // With a start time, timestamps carry a numeric zone offset; otherwise a literal 'Z'
+            // is matched and the UTC calendar supplies the zone.
+            dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.getDefault());
+        } else {
+            dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.getDefault());
+        }
+        dateFormat.setCalendar(myCalendar);
+
+        // A new single-thread pool is created each time and is never shut down here.
+        owner.loadTask = Executors.newFixedThreadPool(1).submit(new FeedValidationTask(owner, dateFormat, feedJson));
+    }
+}

@@ -1,0 +1,63 @@
+package app.chart;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.MotionEvent;
+import android.view.View;
+
+import c.a.b.a.StringUtils;
+
+/**
+ * Touch handler for a widget tile that either returns the widget to the chooser or opens its chart
+ * or widget view.
+ */
+public class WidgetTouchListener implements View.OnTouchListener {
+    public final WidgetListFragment.WidgetAdapter adapter;
+    public final int position;
+
+    public WidgetTouchListener(WidgetListFragment.WidgetAdapter adapter, int i) {
+        this.adapter = adapter;
+        this.position = i;
+    }
+
+    @Override
+    public boolean onTouch(View view, MotionEvent motionEvent) {
+        // A stale position past the visible list consumes the touch and does nothing.
+        if (this.position >= this.adapter.fragment.visibleWidgets.size()) {
+            return true;
+        }
+        Widget widget = this.adapter.fragment.visibleWidgets.get(this.position);
+        if (this.adapter.fragment.chooseMode) {
+            // Action 1 is ACTION_UP, so only the finger lift acts; other events are still
+            // consumed.
+            if (motionEvent.getAction() == 1) {
+                Intent widgetIntent = new Intent("com.elsarel.thingshow.widget_added");
+                widgetIntent.putExtra("widget", widget);
+                widgetIntent.putExtra("num", this.adapter.fragment.channel.position);
+                if (this.adapter.fragment.k() != null) {
+                    this.adapter.fragment.k().sendBroadcast(widgetIntent);
+                }
+                // After broadcasting the chosen widget the channel screen is told to close.
+                this.adapter.fragment.w().d0("channel_op", StringUtils.m("opcode", "closed"));
+            }
+            return true;
+        }
+        // Taps are ignored while editing; needsReload makes the list reload on return.
+        if (!this.adapter.fragment.editing && motionEvent.getAction() == 1) {
+            this.adapter.fragment.needsReload = true;
+            Bundle bundle = new Bundle();
+            // Pinned widgets open the chart view, others the widget view.
+            bundle.putString("opcode", widget.pinned ? "view_chart" : "view_widget");
+            bundle.putSerializable("widget", widget);
+            bundle.putInt("num", this.adapter.fragment.channel.position);
+            bundle.putInt("type", this.adapter.fragment.channel.channelId);
+            bundle.putString("subtitle", widget.title.isEmpty() ? widget.channelLabel : widget.title + " - " + widget.channelLabel);
+            String channelName = this.adapter.fragment.channel.channelName;
+            // Without a channel name the title is just the field name; otherwise it reads "[name]
+            // field".
+            bundle.putString("title", (channelName == null || channelName.isEmpty()) ? this.adapter.fragment.channel.fieldName : StringUtils.j("[", channelName, "] ").append(this.adapter.fragment.channel.fieldName).toString());
+            this.adapter.fragment.w().d0("channel_op", bundle);
+        }
+        return true;
+    }
+}

@@ -1,0 +1,63 @@
+package app.chart;
+
+import android.content.Context;
+import android.view.View;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.elsarel.thingshow.R;
+
+/**
+ * Runs on the UI thread after a load, ending the progress state and showing either an error or the
+ * channel's widget list.
+ */
+public class WidgetUpdater implements Runnable {
+
+    public final ChannelEditFragment2 owner;
+    public final boolean visible;
+    public final Context context;
+
+    public WidgetUpdater(ChannelEditFragment2 owner, boolean visible, Context context)
+    {
+        this.owner = owner;
+        this.visible = visible;
+        this.context = context;
+    }
+
+    @Override
+    public void run() {
+        owner.progress.setVisibility(View.GONE);
+        // The id can be edited only while adding; the server field is always re-enabled.
+        owner.idInput.setEnabled(owner.adding);
+        owner.serverInput.setEnabled(true);
+        // A failed load shows menu item 1 and a toast and leaves the channel layout hidden.
+        if(!visible)
+        {
+            if(owner.menu!=null)
+                owner.menu.getItem(1).setVisible(true);
+            Toast.makeText(context, owner.B().getString(R.string.cannot_open_channel),Toast.LENGTH_SHORT).show();
+            return;
+        }
+        // A channel with no widgets is handled like a failure but with its own message.
+        if(owner.results.size()==0)
+        {
+            if(owner.menu!=null)
+                owner.menu.getItem(1).setVisible(true);
+            Toast.makeText(context,owner.B().getString(R.string.no_widgets),Toast.LENGTH_SHORT).show();
+            return;
+        }
+        owner.nameView.setText(owner.channel.fieldName);
+        owner.descriptionView.setText(owner.channel.apiKey);
+        if(owner.menu!=null)
+            owner.menu.getItem(0).setVisible(true);
+        // Cleared first so repeated loads do not append duplicate rows.
+        owner.widgetLayout.removeAllViews();
+        for(int i=0;i<owner.results.size();i++) {
+            TextView sub = new TextView(context);
+            sub.setTextSize(16);
+            sub.setText(owner.results.get(i).channelLabel);
+            owner.widgetLayout.addView(sub);
+        }
+        owner.channelLayout.setVisibility(View.VISIBLE);
+    }
+}
