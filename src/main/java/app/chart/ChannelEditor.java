@@ -26,10 +26,24 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.content.res.ResourcesCompat;
+import androidx.fragment.app.Fragment;
+
 import com.elsarel.thingshow.R;
 import com.github.mikephil.charting.charts.BarChart;
 import com.github.mikephil.charting.charts.HorizontalBarChart;
+import com.github.mikephil.charting.charts.BarLineChartBase;
 import com.github.mikephil.charting.charts.LineChart;
+import com.github.mikephil.charting.components.XAxis;
+import com.github.mikephil.charting.components.YAxis;
+import com.github.mikephil.charting.data.BarData;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.data.LineData;
+import com.github.mikephil.charting.formatter.ValueFormatter;
+import com.github.mikephil.charting.highlight.Highlight;
+import com.github.mikephil.charting.listener.OnChartValueSelectedListener;
+
+import app.channels.AppUtils;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -43,7 +57,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
-public class ChannelEditor extends b.m.b.m implements c.c.a.a.i.d_2 {
+public class ChannelEditor extends Fragment implements OnChartValueSelectedListener {
 
     public static final int INTERVAL_NONE = 0;
     public WidgetConfig widget;
@@ -80,24 +94,24 @@ public class ChannelEditor extends b.m.b.m implements c.c.a.a.i.d_2 {
     public String intervalType = "";
     public int intervalDays;
     public long anchorTime;
-    public c.c.a.a.e.m dataSet;
+    public Entry dataSet;
     public ChartMarkerView markerView;
     public boolean useOffset;
     public Future<?> loadTask;
     public Handler refreshHandler;
 
     public ChannelEditor() {
-        U = R.layout.fragment_view_multiple_chart;
+        super(R.layout.fragment_view_multiple_chart);
     }
 
     // Hands fetched data to the UI thread unless the load was cancelled
     public static void postFieldData(ChannelEditor fragment, boolean refreshed, int index, String data, SimpleDateFormat format) {
-        if (fragment.n() != null) {
+        if (fragment.getContext() != null) {
             Future<?> task = fragment.loadTask;
             // Data from a load that has since been cancelled (superseded by a newer loadChart) is
             // dropped instead of overwriting the current chart.
             if ((task != null) && !task.isCancelled()) {
-                new Handler(Looper.getMainLooper()).post(new ChartFieldUpdater(fragment, refreshed, data, format, index));
+                new Handler(Looper.getMainLooper()).post(new ChartDataLoader(fragment, refreshed, data, format, index));
             }
         }
     }
@@ -105,7 +119,7 @@ public class ChannelEditor extends b.m.b.m implements c.c.a.a.i.d_2 {
     public static void scheduleRefresh(ChannelEditor fragment) {
         // The value is in seconds. 0 means no automatic refresh.
         int update = 0;
-        HashMap<String,String> params = b.s.m.x(fragment.buildUrl());
+        HashMap<String,String> params = AppUtils.parseQueryParams(fragment.buildUrl());
         if (params.containsKey("dynamic")) {
             String dynamicParam = params.get("dynamic");
             if ((dynamicParam != null) && dynamicParam.equals("true")) {
@@ -136,11 +150,11 @@ public class ChannelEditor extends b.m.b.m implements c.c.a.a.i.d_2 {
 
     // Hands fetched data to the UI thread unless the load was cancelled
     public static void postChartData(ChannelEditor fragment, boolean refreshed, String data, SimpleDateFormat format) {
-        if (fragment.n() != null) {
+        if (fragment.getContext() != null) {
             Future<?> task = fragment.loadTask;
             // Same guard as postFieldData: only the latest uncancelled load may update the chart.
             if ((task != null) && !task.isCancelled()) {
-                new Handler(Looper.getMainLooper()).post(new ChartDataUpdater(fragment, refreshed, data, format));
+                new Handler(Looper.getMainLooper()).post(new ChartFeedLoader(fragment, refreshed, data, format));
             }
         }
     }
@@ -178,18 +192,18 @@ public class ChannelEditor extends b.m.b.m implements c.c.a.a.i.d_2 {
     }
 
     @Override
-    public void N(Context context) {
-        super.N(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         try {
             this.listener = (WidgetHeaderListener) context;
         }
         catch (Exception exception) {
-            Toast.makeText(n(), R.string.internal_error, Toast.LENGTH_LONG).show();
+            Toast.makeText(getContext(), R.string.internal_error, Toast.LENGTH_LONG).show();
         }
     }
 
     @Override
-    public void T(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         this.menu = menu;
         this.menuInflater = inflater;
         this.menuReady = true;
@@ -199,17 +213,17 @@ public class ChannelEditor extends b.m.b.m implements c.c.a.a.i.d_2 {
     }
 
     @Override
-    public boolean c0(MenuItem menuItem) {
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
         final int id = menuItem.getItemId();
         final Bundle bundle;
         if (id == R.id.action_save_discard) {
             final ResetDialogListener listener = new ResetDialogListener(this);
-            ConfirmDialog confirmDialog = new ConfirmDialog(k());
-            confirmDialog.titleText = B().getString(R.string.confirm_discard);
-            confirmDialog.messageText = B().getString(R.string.discard_local_changes);
-            confirmDialog.positiveText = B().getString(R.string.discard);
+            ConfirmDialog confirmDialog = new ConfirmDialog(getActivity());
+            confirmDialog.title = getResources().getString(R.string.confirm_discard);
+            confirmDialog.message = getResources().getString(R.string.discard_local_changes);
+            confirmDialog.positiveText = getResources().getString(R.string.discard);
             confirmDialog.positiveListener = listener;
-            confirmDialog.negativeText = B().getString(R.string.cancel);
+            confirmDialog.negativeText = getResources().getString(R.string.cancel);
             confirmDialog.negativeListener = listener;
             dialog = confirmDialog;
             confirmDialog.show();
@@ -217,7 +231,7 @@ public class ChannelEditor extends b.m.b.m implements c.c.a.a.i.d_2 {
         }
         else if (id == R.id.action_options) {
             // The menu is disabled and the overlay shown until the options broadcast comes back.
-            C0(false);
+            setHasOptionsMenu(false);
             this.menuReady = false;
             this.overlay.setVisibility(View.VISIBLE);
             bundle = new Bundle();
@@ -228,17 +242,17 @@ public class ChannelEditor extends b.m.b.m implements c.c.a.a.i.d_2 {
             String url = this.widget.units;
             // With no stored user URL, the one derived from the widget URL is offered for editing.
             if ((url == null) || url.isEmpty()) {
-                url = resolveUrl(b.s.m.x(this.widget.url));
+                url = resolveUrl(AppUtils.parseQueryParams(this.widget.url));
             }
             else {
                 url = this.widget.units;
             }
             bundle.putString("url", url);
-            w().d0("channel_op", bundle);
+            getParentFragmentManager().setFragmentResult("channel_op", bundle);
             return true;
         }
         else if (menuItem.getItemId() == R.id.action_zoom_out) {
-            c.c.a.a.c.a_2 chart = null;
+            BarLineChartBase chart = null;
             if (chartType.matches("line|step|spline")) {
                 chart = lineChart;
             }
@@ -250,34 +264,34 @@ public class ChannelEditor extends b.m.b.m implements c.c.a.a.i.d_2 {
             }
             // Zoom-out resets the chart but still returns false, so the item is reported as not
             // consumed.
-            chart.r();
+            chart.fitScreen();
         }
         return false;
     }
 
     @Override
-    public void b(c.c.a.a.e.m entry, c.c.a.a.g.d_2 highlight) {
+    public void onValueSelected(Entry entry, Highlight highlight) {
         // Only line-type charts mark the selected point.
         if (!chartType.matches("line|step|spline")) return;
         // The dot is cleared from the previously selected entry, so only one point shows it at a
         // time.
-        if (dataSet != null) dataSet.d = null;
+        if (dataSet != null) dataSet.setIcon(null);
         dataSet = entry;
         int dotId = R.drawable.dot;
-        Drawable drawable = b.i.c.b.h.c(B(), dotId, null);
-        entry.d = drawable;
+        Drawable drawable = ResourcesCompat.getDrawable(getResources(), dotId, null);
+        entry.setIcon(drawable);
     }
 
     @Override
-    public void e() {
+    public void onNothingSelected() {
         // When nothing is selected, the dot is removed from the last marked entry.
-        if (dataSet != null) dataSet.d = null;
+        if (dataSet != null) dataSet.setIcon(null);
         dataSet = null;
     }
 
     @Override
-    public void l0() {
-        super.l0();
+    public void onStart() {
+        super.onStart();
         optionsReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -285,7 +299,7 @@ public class ChannelEditor extends b.m.b.m implements c.c.a.a.i.d_2 {
                 if ((bundle != null) && (intent.getAction() != null)) {
                     // The options screen has closed, so the menu, header and overlay are restored
                     // before the new URL is applied.
-                    C0(true);
+                    setHasOptionsMenu(true);
                     menuReady = true;
                     menu.clear();
                     menuInflater.inflate(R.menu.menu_view_chart, menu);
@@ -298,25 +312,25 @@ public class ChannelEditor extends b.m.b.m implements c.c.a.a.i.d_2 {
         };
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.elsarel.thingshow.options_changed");
-        if (k() != null) {
+        if (getActivity() != null) {
             // From API 33 a dynamically registered receiver needs an export flag, and this
             // broadcast is kept internal to the app.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                k().registerReceiver(optionsReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+                getActivity().registerReceiver(optionsReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
             }
             else {
-                k().registerReceiver(optionsReceiver, filter);
+                getActivity().registerReceiver(optionsReceiver, filter);
             }
         }
     }
 
     @Override
-    public void m0() {
-        super.m0();
+    public void onStop() {
+        super.onStop();
         // Unregistering may throw if registration never happened, so failures are only logged.
-        if ((optionsReceiver != null) && (k() != null)) {
+        if ((optionsReceiver != null) && (getActivity() != null)) {
             try {
-                k().unregisterReceiver(optionsReceiver);
+                getActivity().unregisterReceiver(optionsReceiver);
             }
             catch(Exception exception) {
                 exception.printStackTrace();
@@ -326,8 +340,8 @@ public class ChannelEditor extends b.m.b.m implements c.c.a.a.i.d_2 {
 
     @SuppressLint("ClickableViewAccessibility")
     @Override
-    public void n0(View view, Bundle savedInstanceState) {
-        Bundle arguments = this.h_3;
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        Bundle arguments = this.getArguments();
         if (arguments != null) {
             widget = (WidgetConfig) arguments.getSerializable("widget");
             widgetNum = arguments.getInt("num");
@@ -337,14 +351,14 @@ public class ChannelEditor extends b.m.b.m implements c.c.a.a.i.d_2 {
         }
         // Missing arguments or widget ask the host to close this view, but setup below still runs.
         if ((arguments == null) || (widget == null)) {
-            Toast.makeText(n(), F(R.string.internal_error), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), getString(R.string.internal_error), Toast.LENGTH_SHORT).show();
             Bundle bundle = new Bundle();
             bundle.putString("opcode", "closed");
-            w().d0("channel_op", bundle);
+            getParentFragmentManager().setFragmentResult("channel_op", bundle);
         }
         updateChannelIcon();
         TextView dimOverlay = (TextView) view.findViewById(R.id.dim_overlay);
-        if (b.s.m.v(n())) {
+        if (AppUtils.isAutoDimEnabled(getContext())) {
             dimOverlay.setVisibility(View.VISIBLE);
         }
         mainFrame = (LinearLayout) view.findViewById(R.id.main_frame);
@@ -456,14 +470,14 @@ public class ChannelEditor extends b.m.b.m implements c.c.a.a.i.d_2 {
                     final long now = new Date().getTime();
                     Calendar calendar = Calendar.getInstance();
                     calendar.setTimeInMillis(now);
-                    DatePickerDialog dialog = new DatePickerDialog(n(),
+                    DatePickerDialog dialog = new DatePickerDialog(getContext(),
                             new StartDatePickerListener(ChannelEditor.this, now),
                             calendar.get(Calendar.YEAR),
                             calendar.get(Calendar.MONTH),
                             calendar.get(Calendar.DAY_OF_MONTH));
                     // The start date cannot be later than today.
                     dialog.getDatePicker().setMaxDate(now);
-                    dialog.setTitle(F(R.string.start_date));
+                    dialog.setTitle(getString(R.string.start_date));
                     dialog.show();
                 }
             }
@@ -527,13 +541,13 @@ public class ChannelEditor extends b.m.b.m implements c.c.a.a.i.d_2 {
                 return true;
             }
         });
-        C0(true);
+        setHasOptionsMenu(true);
         loadChart();
     }
 
     @Override
-    public void W() {
-        super.W();
+    public void onDetach() {
+        super.onDetach();
         this.listener = null;
     }
 
@@ -622,8 +636,8 @@ public class ChannelEditor extends b.m.b.m implements c.c.a.a.i.d_2 {
     }
 
     public final String buildUrl() {
-        String baseUrl = resolveUrl(b.s.m.x(widget.url));
-        HashMap<String,String> params = b.s.m.x(baseUrl);
+        String baseUrl = resolveUrl(AppUtils.parseQueryParams(widget.url));
+        HashMap<String,String> params = AppUtils.parseQueryParams(baseUrl);
         // Any api_key in the URL is discarded. The widget's own key is used only when it is
         // non-empty.
         params.remove("api_key");
@@ -654,7 +668,7 @@ public class ChannelEditor extends b.m.b.m implements c.c.a.a.i.d_2 {
             int offset = timeZone.getRawOffset();
             params.put("offset", String.valueOf(TimeUnit.HOURS.convert(offset, TimeUnit.MILLISECONDS)));
         }
-        String url = b.s.m.b(baseUrl, params);
+        String url = AppUtils.buildQueryUrl(baseUrl, params);
         // The chart-page URL is turned into a data URL, e.g. ".../charts/1?x=y" becomes
         // ".../field/1.json?x=y". replaceAll rewrites every "?" and "/charts/" it finds.
         url = url.replaceAll("/charts/", "/field/");
@@ -685,7 +699,7 @@ public class ChannelEditor extends b.m.b.m implements c.c.a.a.i.d_2 {
     }
 
     public final void loadChart() {
-        HashMap<String,String> params = b.s.m.x(buildUrl());
+        HashMap<String,String> params = AppUtils.parseQueryParams(buildUrl());
         String type = "line";
         if (params.containsKey("type")) {
             type = params.get("type");
@@ -695,8 +709,8 @@ public class ChannelEditor extends b.m.b.m implements c.c.a.a.i.d_2 {
         this.lineChart.setVisibility(View.GONE);
         this.barChart.setVisibility(View.GONE);
         horBarChart.setVisibility(View.GONE);
-        markerView = new ChartMarkerView(n(), R.layout.tooltip_marker_view);
-        c.c.a.a.c.a_2 chart = null;
+        markerView = new ChartMarkerView(getContext(), R.layout.tooltip_marker_view);
+        BarLineChartBase chart = null;
         // The chart type picks which of the three views is shown. Any other type leaves all three
         // hidden here.
         if (chartType.matches("line|step|spline")) {
@@ -714,7 +728,7 @@ public class ChannelEditor extends b.m.b.m implements c.c.a.a.i.d_2 {
 
         if (chart != null) {
             chart.setNoDataText("");
-            chart.getDescription().a = false;
+            chart.getDescription().setEnabled(false);
             chart.setTouchEnabled(true);
             chart.setDrawGridBackground(false);
             chart.setOnChartValueSelectedListener(this);
@@ -730,7 +744,7 @@ public class ChannelEditor extends b.m.b.m implements c.c.a.a.i.d_2 {
             lineChart.setMaxVisibleValueCount(10000000);
             configureXAxis(chart.getXAxis());
             configureYAxis(chart.getAxisLeft());
-            chart.getAxisRight().a = false;
+            chart.getAxisRight().setEnabled(false);
         }
         else if (this.chartType.equals("column")) {
             barChart.setFitBars(true); // make the x-axis fit exactly all bars
@@ -738,7 +752,7 @@ public class ChannelEditor extends b.m.b.m implements c.c.a.a.i.d_2 {
             barChart.setMaxVisibleValueCount(10000000);
             configureXAxis(chart.getXAxis());
             configureYAxis(chart.getAxisLeft());
-            chart.getAxisRight().a = false;
+            chart.getAxisRight().setEnabled(false);
         }
         else if (this.chartType.equals("bar")) {
             horBarChart.setFitBars(true); // make the x-axis fit exactly all bars
@@ -746,37 +760,37 @@ public class ChannelEditor extends b.m.b.m implements c.c.a.a.i.d_2 {
             horBarChart.setMaxVisibleValueCount(10000000);
             configureXAxis(chart.getXAxis());
             configureYAxis(chart.getAxisLeft());
-            chart.getAxisLeft().a = false;
-            chart.getAxisRight().a = true;
+            chart.getAxisLeft().setEnabled(false);
+            chart.getAxisRight().setEnabled(true);
         }
 
-        markerView.widget = widget;
+        markerView.entry = widget;
 
         if (chartType.matches("line|step|spline")) {
             chart = lineChart;
-            lineChart.getLegend().a = false;
+            lineChart.getLegend().setEnabled(false);
             lineChart.setData(null);
-            lineChart.m();
+            lineChart.notifyDataSetChanged();
             lineChart.invalidate();
         }
         else if (this.chartType.equals("column")) {
             chart = barChart;
-            barChart.getLegend().a = false;
+            barChart.getLegend().setEnabled(false);
             barChart.setData(null);
-            barChart.m();
+            barChart.notifyDataSetChanged();
             barChart.invalidate();
         }
         else {
             chart = horBarChart;
-            horBarChart.getLegend().a = false;
+            horBarChart.getLegend().setEnabled(false);
             horBarChart.setData(null);
-            horBarChart.m();
+            horBarChart.notifyDataSetChanged();
             horBarChart.invalidate();
         }
-        chart.r();
+        chart.fitScreen();
         referenceTime = 0;
         useOffset = false;
-        params = b.s.m.x(buildUrl());
+        params = AppUtils.parseQueryParams(buildUrl());
         // With explicit start times the server returns numeric zone offsets. Without them,
         // timestamps end in a literal 'Z'.
         if (params.containsKey("start") || this.params.containsKey("interval_start")) {
@@ -808,18 +822,18 @@ public class ChannelEditor extends b.m.b.m implements c.c.a.a.i.d_2 {
         loadTask = WORKER_THREAD_POOL.submit(task);
     }
 
-    public final void configureXAxis(c.c.a.a.d.i axis) {
-        axis.F = 2;
-        axis.f(1f);
-        axis.s = false;
-        axis.j = c.c.a.a.l.h.d(1f);
-        axis.i = Color.rgb(219,219,219);
-        axis.E = true;
-        axis.f = new c.c.a.a.f.d_2() {
+    public final void configureXAxis(XAxis axis) {
+        axis.setPosition(XAxis.XAxisPosition.BOTTOM);
+        axis.setGranularity(1f);
+        axis.setDrawGridLines(false);
+        axis.setAxisLineWidth(1f);
+        axis.setAxisLineColor(Color.rgb(219,219,219));
+        axis.setAvoidFirstLastClipping(true);
+        axis.setValueFormatter(new ValueFormatter() {
             private final SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm", Locale.getDefault());
 
             @Override
-            public String b(float value) {
+            public String getFormattedValue(float value) {
                 // Axis values are seconds relative to referenceTime, which is in milliseconds. For
                 // example, value 90 with referenceTime T is labelled at T + 90000 ms.
                 long timestamp = ((long) value) * 1000 + referenceTime;
@@ -827,51 +841,51 @@ public class ChannelEditor extends b.m.b.m implements c.c.a.a.i.d_2 {
                 String ts = timeFormat.format(date);
                 return ts;
             }
-        };
+        });
     }
 
-    public final void configureYAxis(c.c.a.a.d.j axis) {
-        axis.f(1f);
-        axis.t = false;
-        axis.g(1f);
-        axis.g = Color.rgb(219,219,219);
-        axis.a(10f);
-        Display display = k().getWindowManager().getDefaultDisplay();
+    public final void configureYAxis(YAxis axis) {
+        axis.setGranularity(1f);
+        axis.setDrawAxisLine(false);
+        axis.setGridLineWidth(1f);
+        axis.setGridColor(Color.rgb(219,219,219));
+        axis.setSpaceTop(10f);
+        Display display = getActivity().getWindowManager().getDefaultDisplay();
         DisplayMetrics dm = new DisplayMetrics();
         display.getMetrics(dm);
         // The number of Y labels scales with the display height in pixels.
-        int numLabels = dm.heightPixels / b.s.m.g(100);
-        axis.h(numLabels, true);
+        int numLabels = dm.heightPixels / AppUtils.dpToPx(100);
+        axis.setLabelCount(numLabels, true);
     }
 
     public final void refreshChartData(boolean refreshed) {
         if (chartType.matches("line|step|spline")) {
-            ((c.c.a.a.e.n)lineChart.getData()).b();
-            lineChart.m();
+            ((LineData)lineChart.getData()).notifyDataChanged();
+            lineChart.notifyDataSetChanged();
             if (refreshed) {
                 // Fresh data is animated over 1000 ms on both axes. Otherwise the chart is just
                 // redrawn.
-                lineChart.e(1000, 1000);
+                lineChart.animateXY(1000, 1000);
             }
             else {
                 lineChart.invalidate();
             }
         }
         else if (chartType.equals("column")) {
-            ((c.c.a.a.e.a_2)barChart.getData()).b();
-            barChart.m();
+            ((BarData)barChart.getData()).notifyDataChanged();
+            barChart.notifyDataSetChanged();
             if (refreshed) {
-                barChart.e(1000, 1000);
+                barChart.animateXY(1000, 1000);
             }
             else {
                 barChart.invalidate();
             }
         }
         else {
-            ((c.c.a.a.e.a_2)horBarChart.getData()).b();
-            horBarChart.m();
+            ((BarData)horBarChart.getData()).notifyDataChanged();
+            horBarChart.notifyDataSetChanged();
             if (refreshed) {
-                horBarChart.e(1000, 1000);
+                horBarChart.animateXY(1000, 1000);
             }
             else {
                 horBarChart.invalidate();
@@ -888,8 +902,8 @@ public class ChannelEditor extends b.m.b.m implements c.c.a.a.i.d_2 {
                     widget.units = url;
                     // The row is deleted by the widget's URL and reinserted, so the stored entry
                     // then carries the new units URL.
-                    ChannelDatabase.getInstance(n()).deleteWidgetByUrl(widgetNum, widget.url);
-                    ChannelDatabase.getInstance(n()).insertWidget(widgetNum, widget);
+                    ChannelDatabase.getInstance(getContext()).deleteWidgetByUrl(widgetNum, widget.url);
+                    ChannelDatabase.getInstance(getContext()).insertWidget(widgetNum, widget);
                     loadChart();
                 }
             }

@@ -6,9 +6,9 @@ import android.view.View;
 import java.util.concurrent.Executors;
 
 public class ChannelPickerListener implements DialogInterface.OnClickListener {
-    public final ChannelsFragment owner;
+    public final MultipleChartFragment owner;
 
-    public ChannelPickerListener(ChannelsFragment channelsFragment) {
+    public ChannelPickerListener(MultipleChartFragment channelsFragment) {
         owner = channelsFragment;
     }
 
@@ -16,7 +16,7 @@ public class ChannelPickerListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int which) {
         // Which is the chosen row's index into owner.channels, so the dialog list must be in the
         // same order.
-        Channel channel = owner.channels.get(which);
+        ChannelData channel = owner.channels.get(which);
         owner.overlay.setVisibility(View.VISIBLE);
         owner.progressBar.setVisibility(View.VISIBLE);
         // Each pick creates a new single-thread executor. The future is kept in loadTask while the

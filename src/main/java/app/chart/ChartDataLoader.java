@@ -4,9 +4,15 @@ import android.content.Context;
 import android.view.Menu;
 import android.widget.Toast;
 
-import b.s.AppUtils;
+import app.channels.AppUtils;
 
 import com.elsarel.thingshow.R;
+import com.github.mikephil.charting.data.BarData;
+import com.github.mikephil.charting.data.BarDataSet;
+import com.github.mikephil.charting.data.BarEntry;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.data.LineData;
+import com.github.mikephil.charting.data.LineDataSet;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -43,8 +49,8 @@ public class ChartDataLoader implements Runnable {
         Context context;
         String message;
         if (this.useJsonFeed) {
-            ArrayList<c.c.a.a.e.m> lineEntries = new ArrayList<>();
-            ArrayList<c.c.a.a.e.c_2> barEntries = new ArrayList<>();
+            ArrayList<Entry> lineEntries = new ArrayList<>();
+            ArrayList<BarEntry> barEntries = new ArrayList<>();
             boolean dataLoaded = false;
             parse: {
                 try {
@@ -73,9 +79,9 @@ public class ChartDataLoader implements Runnable {
                             // Line, step and spline share line entries; every other chart type
                             // uses bar entries.
                             if (this.fragment.chartType.matches("line|step|spline")) {
-                                lineEntries.add(new c.c.a.a.e.m(seconds, parsedValue));
+                                lineEntries.add(new Entry(seconds, parsedValue));
                             } else {
-                                barEntries.add(new c.c.a.a.e.c_2(seconds, parsedValue));
+                                barEntries.add(new BarEntry(seconds, parsedValue));
                             }
                         }
                     }
@@ -89,15 +95,15 @@ public class ChartDataLoader implements Runnable {
                 // red
                 int dataColor = 14032928;
                 if (isLineChart) {
-                    c.c.a.a.e.o dataSet = new c.c.a.a.e.o(lineEntries, this.fragment.widget.channelLabel);
+                    LineDataSet dataSet = new LineDataSet(lineEntries, this.fragment.widget.channelLabel);
                     // Mode 2 for step, 4 for spline and 1 for a plain line.
-                    dataSet.B = this.fragment.chartType.equals("step") ? 2 : this.fragment.chartType.equals("spline") ? 4 : 1;
-                    dataSet.k = true;
-                    dataSet.j_2 = false;
-                    dataSet.A = false;
-                    dataSet.J = false;
-                    dataSet.e = true;
-                    dataSet.t = 0;
+                    dataSet.setMode(this.fragment.chartType.equals("step") ? LineDataSet.Mode.STEPPED : this.fragment.chartType.equals("spline") ? LineDataSet.Mode.HORIZONTAL_BEZIER : LineDataSet.Mode.LINEAR);
+                    dataSet.setDrawIcons(true);
+                    dataSet.setDrawValues(false);
+                    dataSet.setDrawFilled(false);
+                    dataSet.setDrawCircleHole(false);
+                    dataSet.setHighlightEnabled(true);
+                    dataSet.setHighLightColor(0);
                     String url = this.fragment.buildUrl();
                     if (url.contains("bgcolor=")) {
                         try {
@@ -109,7 +115,7 @@ public class ChartDataLoader implements Runnable {
                     }
                     // Subtracting 16777216 (0x1000000) from a 24-bit RGB value sets the alpha byte
                     // to 0xFF, e.g. 0xFFFFFF becomes opaque white.
-                    this.fragment.chartContainer.setBackgroundColor(backgroundColor - 16777216);
+                    this.fragment.mainFrame.setBackgroundColor(backgroundColor - 16777216);
                     // Renaming bgcolor first keeps the following "color=" search from matching
                     // inside "bgcolor=".
                     String colorUrl = url.replaceAll("bgcolor", "bgbgbg");
@@ -120,28 +126,28 @@ public class ChartDataLoader implements Runnable {
                         }
                     }
                     int color = dataColor - 16777216;
-                    dataSet.o0(color);
-                    dataSet.v0(color);
-                    dataSet.u0(2.0F);
-                    dataSet.w0(3.0F);
-                    dataSet.i = 2.0F;
-                    dataSet.h_3 = 15.0F;
-                    c.c.a.a.e.n lineData;
+                    dataSet.setColor(color);
+                    dataSet.setCircleColor(color);
+                    dataSet.setLineWidth(2.0F);
+                    dataSet.setCircleRadius(3.0F);
+                    dataSet.setFormLineWidth(2.0F);
+                    dataSet.setFormSize(15.0F);
+                    LineData lineData;
                     // An existing chart data object is reused so the new set is added to it
                     // instead of replacing it.
                     if (this.fragment.lineChart.getData() == null) {
-                        lineData = new c.c.a.a.e.n();
+                        lineData = new LineData();
                         this.fragment.lineChart.setData(lineData);
                     } else {
-                        lineData = (c.c.a.a.e.n) this.fragment.lineChart.getData();
+                        lineData = (LineData) this.fragment.lineChart.getData();
                     }
-                    lineData.a(dataSet);
+                    lineData.addDataSet(dataSet);
                 } else {
-                    c.c.a.a.e.b_2 dataSet = new c.c.a.a.e.b_2(barEntries, this.fragment.widget.channelLabel);
-                    dataSet.k = true;
-                    dataSet.j_2 = false;
-                    dataSet.e = true;
-                    dataSet.t = 0;
+                    BarDataSet dataSet = new BarDataSet(barEntries, this.fragment.widget.channelLabel);
+                    dataSet.setDrawIcons(true);
+                    dataSet.setDrawValues(false);
+                    dataSet.setHighlightEnabled(true);
+                    dataSet.setHighLightColor(0);
                     String url = this.fragment.buildUrl();
                     if (url.contains("bgcolor=")) {
                         try {
@@ -149,7 +155,7 @@ public class ChartDataLoader implements Runnable {
                         } catch (Exception ex) {
                         }
                     }
-                    this.fragment.chartContainer.setBackgroundColor(backgroundColor - 16777216);
+                    this.fragment.mainFrame.setBackgroundColor(backgroundColor - 16777216);
                     String colorUrl = url.replaceAll("bgcolor", "bgbgbg");
                     if (colorUrl.contains("color=")) {
                         try {
@@ -157,42 +163,42 @@ public class ChartDataLoader implements Runnable {
                         } catch (Exception ex) {
                         }
                     }
-                    dataSet.o0(dataColor - 16777216);
-                    dataSet.i = 2.0F;
-                    dataSet.h_3 = 15.0F;
-                    c.c.a.a.e.a_2 barData;
+                    dataSet.setColor(dataColor - 16777216);
+                    dataSet.setFormLineWidth(2.0F);
+                    dataSet.setFormSize(15.0F);
+                    BarData barData;
                     // Column charts and other bar types keep separate chart views, each with its
                     // own data.
                     if (this.fragment.chartType.equals("column")) {
-                        if (this.fragment.columnChart.getData() != null) {
-                            barData = (c.c.a.a.e.a_2) this.fragment.columnChart.getData();
+                        if (this.fragment.barChart.getData() != null) {
+                            barData = (BarData) this.fragment.barChart.getData();
                         } else {
-                            barData = new c.c.a.a.e.a_2();
-                            this.fragment.columnChart.setData(barData);
+                            barData = new BarData();
+                            this.fragment.barChart.setData(barData);
                         }
-                    } else if (this.fragment.barChart.getData() != null) {
-                        barData = (c.c.a.a.e.a_2) this.fragment.barChart.getData();
+                    } else if (this.fragment.horBarChart.getData() != null) {
+                        barData = (BarData) this.fragment.horBarChart.getData();
                     } else {
-                        barData = new c.c.a.a.e.a_2();
-                        this.fragment.barChart.setData(barData);
+                        barData = new BarData();
+                        this.fragment.horBarChart.setData(barData);
                     }
-                    barData.a(dataSet);
-                    barData.j = 30.0F;
+                    barData.addDataSet(dataSet);
+                    barData.setBarWidth(30.0F);
                 }
                 dataLoaded = true;
             }
             if (dataLoaded) {
                 this.fragment.markerView.baseTime = this.fragment.referenceTime;
                 this.fragment.markerView.metadata = this.fragment.buildUrl();
-                HashMap<String, String> urlParams = AppUtils.x(this.fragment.buildUrl());
+                HashMap<String, String> urlParams = AppUtils.parseQueryParams(this.fragment.buildUrl());
                 this.fragment.titleLabel.setText(urlParams.containsKey("title") ? urlParams.get("title") : this.fragment.title);
                 // For horizontal bar charts the axes are swapped, so the x-axis label is written
                 // to the y title and vice versa.
                 if (this.fragment.chartType.equals("bar")) {
-                    this.fragment.yTitleLabel.setText(urlParams.containsKey("xaxis") ? urlParams.get("xaxis") : this.fragment.F(R.string.date));
+                    this.fragment.yTitleLabel.setText(urlParams.containsKey("xaxis") ? urlParams.get("xaxis") : this.fragment.getString(R.string.date));
                     this.fragment.xTitleLabel.setText(urlParams.containsKey("yaxis") ? urlParams.get("yaxis") : this.fragment.widget.title.isEmpty() ? this.fragment.widget.channelLabel : this.fragment.widget.title);
                 } else {
-                    this.fragment.xTitleLabel.setText(urlParams.containsKey("xaxis") ? urlParams.get("xaxis") : this.fragment.F(R.string.date));
+                    this.fragment.xTitleLabel.setText(urlParams.containsKey("xaxis") ? urlParams.get("xaxis") : this.fragment.getString(R.string.date));
                     this.fragment.yTitleLabel.setText(urlParams.containsKey("yaxis") ? urlParams.get("yaxis") : this.fragment.widget.title.isEmpty() ? this.fragment.widget.channelLabel : this.fragment.widget.title);
                 }
                 this.fragment.refreshChartData(true);
@@ -205,10 +211,10 @@ public class ChartDataLoader implements Runnable {
                 ChannelEditor.scheduleRefresh(this.fragment);
                 return;
             }
-            context = this.fragment.n();
-            message = this.fragment.F(R.string.cannot_load_data);
+            context = this.fragment.getContext();
+            message = this.fragment.getString(R.string.cannot_load_data);
         } else {
-            context = this.fragment.n();
+            context = this.fragment.getContext();
             // When the feed was not fetched, the passed error resource is shown together with the
             // channel label.
             message = this.fragment.F(this.errorResId) + " - " + this.fragment.widget.channelLabel;

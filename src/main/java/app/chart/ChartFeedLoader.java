@@ -20,7 +20,7 @@ import org.json.JSONObject;
  * per refresh cycle whether or not loading is enabled.
  */
 public class ChartFeedLoader implements Runnable {
-    public final ChartFragment3 fragment;
+    public final ChannelEditor fragment;
 
     public final boolean enabled;
 
@@ -28,7 +28,7 @@ public class ChartFeedLoader implements Runnable {
 
     public final SimpleDateFormat dateParser;
 
-    public ChartFeedLoader(ChartFragment3 fragment, boolean enabled, String feedJson, SimpleDateFormat dateParser) {
+    public ChartFeedLoader(ChannelEditor fragment, boolean enabled, String feedJson, SimpleDateFormat dateParser) {
         this.fragment = fragment;
 
 
@@ -40,7 +40,7 @@ public class ChartFeedLoader implements Runnable {
     @Override
     public void run() {
         if (enabled) {
-            final ChartFragment3 fragment = this.fragment;
+            final ChannelEditor fragment = this.fragment;
             final String feedJson = this.feedJson;
             final SimpleDateFormat dateParser = this.dateParser;
             try {
@@ -61,14 +61,12 @@ public class ChartFeedLoader implements Runnable {
                     if (fragment.chartType.equals("column")) {
                         IBarDataSet dataSet = (IBarDataSet) fragment.barChart.getData().getDataSetByIndex(0);
                         if (dataSet.getEntryCount() > 0) {
-                            // Bar charts take the last entry's y here, unlike the line branch,
-                            // which takes x.
-                            currentTimeStamp = dataSet.getEntryForIndex(dataSet.getEntryCount() - 1).getY();
+                            currentTimeStamp = dataSet.getEntryForIndex(dataSet.getEntryCount() - 1).getX();
                         }
                     } else {
                         IBarDataSet dataSet = (IBarDataSet) fragment.horBarChart.getData().getDataSetByIndex(0);
                         if (dataSet.getEntryCount() > 0) {
-                            currentTimeStamp = dataSet.getEntryForIndex(dataSet.getEntryCount() - 1).getY();
+                            currentTimeStamp = dataSet.getEntryForIndex(dataSet.getEntryCount() - 1).getX();
                         }
                     }
                 }
@@ -127,6 +125,6 @@ public class ChartFeedLoader implements Runnable {
             }
         }
         // Schedule next refresh
-        ChartFragment3.scheduleRefresh(fragment);
+        ChannelEditor.scheduleRefresh(fragment);
     }
 }

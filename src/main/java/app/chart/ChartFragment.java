@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Configuration;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -21,9 +22,25 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.content.res.ResourcesCompat;
+import androidx.fragment.app.Fragment;
+
 import com.elsarel.thingshow.R;
 import com.github.mikephil.charting.charts.CombinedChart;
 import com.github.mikephil.charting.charts.LineChart;
+import com.github.mikephil.charting.components.Legend;
+import com.github.mikephil.charting.components.XAxis;
+import com.github.mikephil.charting.components.YAxis;
+import com.github.mikephil.charting.data.ChartData;
+import com.github.mikephil.charting.data.CombinedData;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.data.LineData;
+import com.github.mikephil.charting.formatter.ValueFormatter;
+import com.github.mikephil.charting.highlight.Highlight;
+import com.github.mikephil.charting.interfaces.datasets.IDataSet;
+import com.github.mikephil.charting.listener.OnChartValueSelectedListener;
+
+import app.channels.AppUtils;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -40,7 +57,7 @@ import java.util.concurrent.Future;
 /**
  * A fragment drawing several fields of a channel on one chart.
  */
-public class ChartFragment extends b.m.b.m implements c.c.a.a.i.d_2 {
+public class ChartFragment extends Fragment implements OnChartValueSelectedListener {
 
     /**
      * Only baseTimes[0] is read by the X axis labels, as an epoch millisecond offset.
@@ -73,7 +90,7 @@ public class ChartFragment extends b.m.b.m implements c.c.a.a.i.d_2 {
     public Future<?> loadTask;
 
     public ChartMarkerView markerView;
-    public c.c.a.a.e.m selectedSet;
+    public Entry selectedSet;
 
     public WidgetHeaderListener listener;
 
@@ -81,7 +98,7 @@ public class ChartFragment extends b.m.b.m implements c.c.a.a.i.d_2 {
      * The layout id is set in the constructor so the base class inflates it for this fragment.
      */
     public ChartFragment() {
-        U = R.layout.fragment_view_multiple_chart;
+        super(R.layout.fragment_view_multiple_chart);
         fields = new ArrayList<>();
         isCombined = false;
     }
@@ -96,7 +113,7 @@ public class ChartFragment extends b.m.b.m implements c.c.a.a.i.d_2 {
         // Only the first field's URL decides the refresh interval, so an empty field list throws
         // here.
         HashMap<String, String> params =
-                b.s.m.x(fragment.fields.get(0).url);
+                AppUtils.parseQueryParams(fragment.fields.get(0).url);
         if (params.containsKey("dynamic")) {
             String dynamic = params.get("dynamic");
             if (dynamic != null && dynamic.equals("true")) {
@@ -135,7 +152,7 @@ public class ChartFragment extends b.m.b.m implements c.c.a.a.i.d_2 {
 
         // Results from a detached fragment or a cancelled load are dropped, so stale data never
         // reaches the chart.
-        if (fragment.n() == null || fragment.loadTask == null
+        if (fragment.getContext() == null || fragment.loadTask == null
                 || (fragment.loadTask != null
                 && fragment.loadTask.isCancelled())) {
             return;
@@ -161,7 +178,7 @@ public class ChartFragment extends b.m.b.m implements c.c.a.a.i.d_2 {
                                  int emptyImageResourceId, WidgetConfig field,
                                  String[] params, SimpleDateFormat startFormat) {
 
-        if (fragment.n() == null || fragment.loadTask == null
+        if (fragment.getContext() == null || fragment.loadTask == null
                 || (fragment.loadTask != null
                 && fragment.loadTask.isCancelled())) {
             return;
@@ -181,13 +198,13 @@ public class ChartFragment extends b.m.b.m implements c.c.a.a.i.d_2 {
         String type;
 
         // The channel and fields are read again, so edits saved elsewhere are shown.
-        channel = ChannelDatabase.getInstance(n()).getChannelByNum(channelId);
+        channel = ChannelDatabase.getInstance(getContext()).getChannelByNum(channelId);
         fields = ChannelDatabase.getInstance(
-                n()).getWidgets(channelId, null);
+                getContext()).getWidgets(channelId, null);
         // The chart type comes from the first field's URL and defaults to "line" when missing or
         // empty.
         if (fields.size() > 0) {
-            HashMap<String, String> params = b.s.m.x(fields.get(0).url);
+            HashMap<String, String> params = AppUtils.parseQueryParams(fields.get(0).url);
             if (params.containsKey("type")) {
                 type = params.get("type");
                 if (type == null || type.isEmpty()) {
@@ -210,12 +227,12 @@ public class ChartFragment extends b.m.b.m implements c.c.a.a.i.d_2 {
         // Both charts are hidden first, so only the chosen one shows afterwards.
         lineChart.setVisibility(View.GONE);
         combinedChart.setVisibility(View.GONE);
-        markerView = new ChartMarkerView(n(), R.layout.tooltip_marker_view);
-        c.c.a.a.d.e legend;
+        markerView = new ChartMarkerView(getContext(), R.layout.tooltip_marker_view);
+        Legend legend;
         if (isCombined) {
             combinedChart.setVisibility(View.VISIBLE);
             combinedChart.setNoDataText("");
-            combinedChart.getDescription().a = false;
+            combinedChart.getDescription().setEnabled(false);
             combinedChart.setTouchEnabled(true);
 
             combinedChart.setDrawGridBackground(false);
@@ -234,12 +251,12 @@ public class ChartFragment extends b.m.b.m implements c.c.a.a.i.d_2 {
             styleXAxis(combinedChart.getXAxis());
             styleLeftAxis(combinedChart.getAxisLeft(), false, false);
             styleRightAxis(combinedChart.getAxisRight(), false, false);
-            combinedChart.getAxisRight().a = true;
+            combinedChart.getAxisRight().setEnabled(true);
             legend = combinedChart.getLegend();
         } else {
             lineChart.setVisibility(View.VISIBLE);
             lineChart.setNoDataText("");
-            lineChart.getDescription().a = false;
+            lineChart.getDescription().setEnabled(false);
             lineChart.setTouchEnabled(true);
 
             lineChart.setDrawGridBackground(false);
@@ -256,7 +273,7 @@ public class ChartFragment extends b.m.b.m implements c.c.a.a.i.d_2 {
 
             styleXAxis(lineChart.getXAxis());
             styleLeftAxis(lineChart.getAxisLeft(), false, false);
-            lineChart.getAxisRight().a = false;
+            lineChart.getAxisRight().setEnabled(false);
             legend = lineChart.getLegend();
         }
         styleLegend(legend);
@@ -264,40 +281,40 @@ public class ChartFragment extends b.m.b.m implements c.c.a.a.i.d_2 {
         markerView.entries = fields;
 
         // The legend shows only when pointCount is not zero.
-        combinedChart.getLegend().a = channel.pointCount != 0;
+        combinedChart.getLegend().setEnabled(channel.pointCount != 0);
 
         if (combinedChart.getData() != null) {
-            c.c.a.a.e.k d = (c.c.a.a.e.k) combinedChart.getData();
-            c.c.a.a.e.j set = d.j;
+            CombinedData d = (CombinedData) combinedChart.getData();
+            ChartData set = d.getLineData();
             // Entries are removed from the end, so each removal leaves the earlier indices
             // unchanged.
-            while (set != null && set.i.size() > 0) {
-                c.c.a.a.h.b.d_2 entry =
-                        (c.c.a.a.h.b.d_2) set.i.get(set.i.size() -1);
+            while (set != null && set.getDataSets().size() > 0) {
+                IDataSet entry =
+                        (IDataSet) set.getDataSets().get(set.getDataSets().size() -1);
                 if (entry == null) {
                     // A null last entry is never removed, so this continue keeps looping without
                     // end.
                     continue;
                 }
-                if (set.i.remove(entry)) {
-                    set.b();
+                if (set.getDataSets().remove(entry)) {
+                    set.notifyDataChanged();
                 }
             }
         }
-        combinedChart.m();
+        combinedChart.notifyDataSetChanged();
         combinedChart.invalidate();
-        combinedChart.r();
+        combinedChart.fitScreen();
 
-        lineChart.getLegend().a = channel.pointCount != 0;
+        lineChart.getLegend().setEnabled(channel.pointCount != 0);
         lineChart.setData(null);
-        lineChart.m();
+        lineChart.notifyDataSetChanged();
         lineChart.invalidate();
-        lineChart.r();
+        lineChart.fitScreen();
 
         lastUpdate = 0;
         hasStartTime = false;
         if (fields.size() > 0) {
-            HashMap<String, String> params = b.s.m.x(fields.get(0).url);
+            HashMap<String, String> params = AppUtils.parseQueryParams(fields.get(0).url);
             if (params.containsKey("start")) {
                 hasStartTime = true;
             }
@@ -341,7 +358,7 @@ public class ChartFragment extends b.m.b.m implements c.c.a.a.i.d_2 {
 
             yTitleView.setText("");
             progressBar.setVisibility(View.GONE);
-            Toast.makeText(n(), R.string.no_fields, Toast.LENGTH_LONG).show();
+            Toast.makeText(getContext(), R.string.no_fields, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -349,26 +366,26 @@ public class ChartFragment extends b.m.b.m implements c.c.a.a.i.d_2 {
      * Styles the chart legend.
      * @param legend The legend instance of the chart.
      */
-    public final void styleLegend(c.c.a.a.d.e legend) {
-        legend.a = true;
-        legend.k = 6;
+    public final void styleLegend(Legend legend) {
+        legend.setEnabled(true);
+        legend.setForm(Legend.LegendForm.LINE);
         // The legend sizes are given in dp and converted by the library.
-        legend.d = c.c.a.a.l.h.d(12f);
-        legend.t = true;
+        legend.setTextSize(12f);
+        legend.setWordWrapEnabled(true);
 
         // Landscape uses a different legend placement and offset than portrait.
-        if (B().getConfiguration().orientation ==
+        if (getResources().getConfiguration().orientation ==
                 Configuration.ORIENTATION_LANDSCAPE) {
-            legend.c_4 = c.c.a.a.l.h.d(0f);
-            legend.j = 2;
-            legend.i = 2;
-            legend.h_3 = 1;
-            legend.g = 3;
+            legend.setYOffset(0f);
+            legend.setDirection(Legend.LegendDirection.RIGHT_TO_LEFT);
+            legend.setOrientation(Legend.LegendOrientation.VERTICAL);
+            legend.setVerticalAlignment(Legend.LegendVerticalAlignment.TOP);
+            legend.setHorizontalAlignment(Legend.LegendHorizontalAlignment.RIGHT);
         } else {
-            legend.c_4 = c.c.a.a.l.h.d(20f);
-            legend.i = 1;
-            legend.h_3 = 1;
-            legend.g = 1;
+            legend.setYOffset(20f);
+            legend.setOrientation(Legend.LegendOrientation.HORIZONTAL);
+            legend.setVerticalAlignment(Legend.LegendVerticalAlignment.TOP);
+            legend.setHorizontalAlignment(Legend.LegendHorizontalAlignment.LEFT);
         }
     }
 
@@ -376,25 +393,25 @@ public class ChartFragment extends b.m.b.m implements c.c.a.a.i.d_2 {
      * Styles the axis of the chart.
      * @param xAxis The axis instance of the chart.
      */
-    public final void styleXAxis(c.c.a.a.d.i xAxis) {
-        xAxis.F = 2;
-        xAxis.f(1f);
-        xAxis.s = false;
-        xAxis.j = c.c.a.a.l.h.d(1f);
-        xAxis.i = -2368549;
-        xAxis.E = true;
-        xAxis.f = new c.c.a.a.f.d_2() {
+    public final void styleXAxis(XAxis xAxis) {
+        xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
+        xAxis.setGranularity(1f);
+        xAxis.setDrawGridLines(false);
+        xAxis.setAxisLineWidth(1f);
+        xAxis.setAxisLineColor(-2368549);
+        xAxis.setAvoidFirstLastClipping(true);
+        xAxis.setValueFormatter(new ValueFormatter() {
             public final SimpleDateFormat formatter =
                     new SimpleDateFormat("HH:mm",
                             Locale.getDefault());
             @Override
-            public String b(float value) {
+            public String getFormattedValue(float value) {
                 // Values are seconds after baseTimes[0], for example 90 gives the time 1 min 30 s
                 // later.
                 Date time = new Date(baseTimes[0] + ((long) value *1000L));
                 return formatter.format(time);
             }
-        };
+        });
     }
 
     /**
@@ -403,25 +420,25 @@ public class ChartFragment extends b.m.b.m implements c.c.a.a.i.d_2 {
      * @param absolute Passed on as the second label count argument.
      * @param visible Whether the UI should show the axis.
      */
-    public final void styleLeftAxis(c.c.a.a.d.j left,
+    public final void styleLeftAxis(YAxis left,
                                     boolean absolute, boolean visible) {
 
-        left.a = visible;
+        left.setEnabled(visible);
         // A hidden axis skips all styling below.
         if (!visible) return;
-        left.f(1f);
-        left.t = false;
-        left.g(1f);
-        left.g = -2368549;
+        left.setGranularity(1f);
+        left.setDrawAxisLine(false);
+        left.setGridLineWidth(1f);
+        left.setGridColor(-2368549);
         float zoomOffset = 10f;
-        left.a(zoomOffset);
-        Display display = k().getWindowManager().getDefaultDisplay();
+        left.setSpaceTop(zoomOffset);
+        Display display = getActivity().getWindowManager().getDefaultDisplay();
         DisplayMetrics metrics = new DisplayMetrics();
         display.getMetrics(metrics);
         // One label is shown for every 120 dp of screen height, for example 1920 px at a 120 px
         // step gives 16.
-        int yLabelCount = metrics.heightPixels / b.s.m.g(120);
-        left.h(yLabelCount, absolute);
+        int yLabelCount = metrics.heightPixels / AppUtils.dpToPx(120);
+        left.setLabelCount(yLabelCount, absolute);
     }
 
     /**
@@ -430,22 +447,22 @@ public class ChartFragment extends b.m.b.m implements c.c.a.a.i.d_2 {
      * @param absolute Passed on as the second label count argument.
      * @param visible Whether the UI should show the axis.
      */
-    public final void styleRightAxis(c.c.a.a.d.j right,
+    public final void styleRightAxis(YAxis right,
                                      boolean absolute, boolean visible) {
-        right.a = visible;
+        right.setEnabled(visible);
         if (!visible) return;
-        right.f(1f);
-        right.t = false;
-        right.g(1f);
-        right.g = -2368549;
+        right.setGranularity(1f);
+        right.setDrawAxisLine(false);
+        right.setGridLineWidth(1f);
+        right.setGridColor(-2368549);
         float zoomOffset = 10f;
-        right.a(zoomOffset);
-        Display display = k().getWindowManager().getDefaultDisplay();
+        right.setSpaceTop(zoomOffset);
+        Display display = getActivity().getWindowManager().getDefaultDisplay();
         DisplayMetrics metrics = new DisplayMetrics();
         display.getMetrics(metrics);
         // The same count rule as the left axis applies.
-        int yLabelCount = metrics.heightPixels / b.s.m.g(120);
-        right.h(yLabelCount, absolute);
+        int yLabelCount = metrics.heightPixels / AppUtils.dpToPx(120);
+        right.setLabelCount(yLabelCount, absolute);
     }
 
     /**
@@ -456,22 +473,22 @@ public class ChartFragment extends b.m.b.m implements c.c.a.a.i.d_2 {
         // The animation runs for 1000 ms on both axes.
         int animation = 1000;
         if (isCombined) {
-            c.c.a.a.e.k data = (c.c.a.a.e.k) combinedChart.getData();
+            CombinedData data = (CombinedData) combinedChart.getData();
             // Recomputing the data before the chart refresh keeps axis ranges in line with new
             // entries.
-            data.k();
-            combinedChart.m();
+            data.notifyDataChanged();
+            combinedChart.notifyDataSetChanged();
             if (animate) {
-                combinedChart.e(animation, animation);
+                combinedChart.animateXY(animation, animation);
             } else {
                 combinedChart.invalidate();
             }
         } else {
-            c.c.a.a.e.n data = (c.c.a.a.e.n) lineChart.getData();
-            data.b();
-            lineChart.m();
+            LineData data = (LineData) lineChart.getData();
+            data.notifyDataChanged();
+            lineChart.notifyDataSetChanged();
             if (animate) {
-                lineChart.e(animation, animation);
+                lineChart.animateXY(animation, animation);
             } else {
                 lineChart.invalidate();
             }
@@ -479,35 +496,35 @@ public class ChartFragment extends b.m.b.m implements c.c.a.a.i.d_2 {
     }
 
     @Override
-    public void W() {
-        F = true;
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
     @Override
-    public void b(c.c.a.a.e.m e, c.c.a.a.g.d_2 h) {
+    public void onValueSelected(Entry e, Highlight h) {
         // The dot marker is drawn only for line-like types, and other types keep no selection.
         if (chartType.matches("line|step|spline")) {
             if (selectedSet != null) {
-                selectedSet.d = null;
+                selectedSet.setIcon(null);
             }
             selectedSet = e;
             // The previous selection's icon is cleared above, so only one set shows the dot.
-            selectedSet.d = b.i.c.b.h.c(B(), R.drawable.dot, null);
+            selectedSet.setIcon(ResourcesCompat.getDrawable(getResources(), R.drawable.dot, null));
         }
     }
 
     @Override
-    public void e() {
+    public void onNothingSelected() {
         if (selectedSet != null) {
-            selectedSet.d = null;
+            selectedSet.setIcon(null);
         }
         selectedSet = null;
     }
 
     @Override
-    public void l0() {
-        F = true;
+    public void onStart() {
+        super.onStart();
         // The receiver is registered on resume and removed on pause, so it fires only while
         // visible.
         receiver = new BroadcastReceiver() {
@@ -516,7 +533,7 @@ public class ChartFragment extends b.m.b.m implements c.c.a.a.i.d_2 {
                 Bundle extras = intent.getExtras();
                 if (extras != null) {
                     if (intent.getAction() != null) {
-                        C0(true);
+                        setHasOptionsMenu(true);
                         refreshMenu();
                         if (listener != null) {
                             listener.setHeader(channel.fieldName,
@@ -541,20 +558,24 @@ public class ChartFragment extends b.m.b.m implements c.c.a.a.i.d_2 {
 
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.elsarel.thingshow.options_changed");
-        if (k() != null) {
-            k().registerReceiver(receiver, filter);
+        if (getActivity() != null) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                getActivity().registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                getActivity().registerReceiver(receiver, filter);
+            }
         }
     }
 
     @Override
-    public void m0() {
-        F = true;
+    public void onStop() {
+        super.onStop();
         if (receiver != null) {
-            if (k() != null) {
+            if (getActivity() != null) {
                 try {
                     // Unregistering is wrapped in a try because it throws if the receiver is not
                     // registered.
-                    k().unregisterReceiver(receiver);
+                    getActivity().unregisterReceiver(receiver);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -569,14 +590,14 @@ public class ChartFragment extends b.m.b.m implements c.c.a.a.i.d_2 {
      */
     @Override
     @SuppressLint("ClickableViewAccessibility")
-    public void n0(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
 
-        if (this.h_3 != null) {
+        if (this.getArguments() != null) {
             // The "num" argument must be a numeric string, or parseInt throws.
             channelId = Integer.parseInt(
-                    this.h_3.getString("num"));
-            channel = ChannelDatabase.getInstance(n()).getChannelByNum(channelId);
-            fields = ChannelDatabase.getInstance(n()).getWidgets(channelId, null);
+                    this.getArguments().getString("num"));
+            channel = ChannelDatabase.getInstance(getContext()).getChannelByNum(channelId);
+            fields = ChannelDatabase.getInstance(getContext()).getWidgets(channelId, null);
         }
 
         if (channel != null) {
@@ -586,16 +607,16 @@ public class ChartFragment extends b.m.b.m implements c.c.a.a.i.d_2 {
             }
         } else {
             // Without a channel the screen closes with a "closed" result instead of drawing.
-            Toast.makeText(n(),
-                    F(R.string.internal_error), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(),
+                    getString(R.string.internal_error), Toast.LENGTH_SHORT).show();
             Bundle result = new Bundle();
             result.putString("opcode", "closed");
-            w().d0("channel_op", result);
+            getParentFragmentManager().setFragmentResult("channel_op", result);
             return;
         }
 
         TextView dimOverlay = view.findViewById(R.id.dim_overlay);
-        if (b.s.m.v(n())) {
+        if (AppUtils.isAutoDimEnabled(getContext())) {
             dimOverlay.setVisibility(View.VISIBLE);
         }
 
@@ -621,7 +642,7 @@ public class ChartFragment extends b.m.b.m implements c.c.a.a.i.d_2 {
         });
 
 
-        C0(true);
+        setHasOptionsMenu(true);
         reloadChart();
     }
 
@@ -638,19 +659,19 @@ public class ChartFragment extends b.m.b.m implements c.c.a.a.i.d_2 {
     }
 
     @Override
-    public void N(Context context) {
-        super.N(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         try {
             // The host activity must implement WidgetHeaderListener, or the header is never set.
             listener = (WidgetHeaderListener) context;
         } catch (Exception e) {
-            Toast.makeText(n(), R.string.internal_error,
+            Toast.makeText(getContext(), R.string.internal_error,
                     Toast.LENGTH_LONG).show();
         }
     }
 
     @Override
-    public void T(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         this.menu = menu;
         this.menuInflater = inflater;
         refreshMenu();
@@ -663,13 +684,13 @@ public class ChartFragment extends b.m.b.m implements c.c.a.a.i.d_2 {
      * @return Whether the item was handled.
      */
     @Override
-    public boolean c0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         int action = item.getItemId();
         if (action == R.id.action_zoom_out) {
             if (isCombined) {
-                combinedChart.r();
+                combinedChart.fitScreen();
             } else {
-                lineChart.r();
+                lineChart.fitScreen();
             }
         }
         // Returning false lets other handlers also see the item, even zoom out.

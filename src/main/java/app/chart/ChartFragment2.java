@@ -28,9 +28,12 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.fragment.app.Fragment;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.elsarel.thingshow.R;
+
+import app.channels.AppUtils;
 
 import java.text.DateFormat;
 import java.util.Calendar;
@@ -38,7 +41,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.concurrent.TimeUnit;
 
-public class ChartFragment2 extends b.m.b.m {
+public class ChartFragment2 extends Fragment {
 
     private static final String URL_KEY = "url";
 
@@ -199,32 +202,32 @@ public class ChartFragment2 extends b.m.b.m {
 
     public ChartFragment2() {
         // layout inflated by the base fragment
-        U = R.layout.fragment_view_chart;
+        super(R.layout.fragment_view_chart);
     }
 
     @Override
-    public void T(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         menuInflater = inflater;
         this.menu = menu;
         updateMenu();
     }
 
     @Override
-    public void N(Context context) {
-        super.N(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         try {
             // Host must implement WidgetHeaderListener; otherwise host stays null and header
             // updates are skipped.
             host = (WidgetHeaderListener) context;
         } catch (Exception e) {
-            Toast.makeText(n(), R.string.internal_error, Toast.LENGTH_LONG).show();
+            Toast.makeText(getContext(), R.string.internal_error, Toast.LENGTH_LONG).show();
         }
     }
 
     @Override
     @SuppressLint("ClickableViewAccessibility")
-    public void n0(View view, Bundle savedInstanceState) {
-        Bundle args = h_3;
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        Bundle args = getArguments();
         if (args != null) {
             widget = (WidgetConfig) args.getSerializable("widget");
             widgetIndex = args.getInt("num");
@@ -235,12 +238,12 @@ public class ChartFragment2 extends b.m.b.m {
         // On missing args or config the host is told to close, but setup carries on, so later code
         // must still cope with a null widget.
         if (args == null || widget == null) {
-            Toast.makeText(n(), F(R.string.internal_error), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), getString(R.string.internal_error), Toast.LENGTH_SHORT).show();
             Bundle opFail = new Bundle();
             opFail.putString("opcode", "closed");
             // Fragment result keyed "channel_op" with opcode "closed" asks the listener to close
             // this chart.
-            w().d0("channel_op", opFail);
+            getParentFragmentManager().setFragmentResult("channel_op", opFail);
         }
         notifyHostInfo();
 
@@ -258,28 +261,28 @@ public class ChartFragment2 extends b.m.b.m {
         });
 
         swipeRefresh = view.findViewById(R.id.swipe_layout);
-        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.h() {
+        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 loadChart();
             }
         });
         swipeRefresh.setColorSchemeResources(R.color.colorPrimary, R.color.colorGreen, R.color.colorRed);
-        if (b.s.m.v(n()))
-            swipeRefresh.setProgressBackgroundColorSchemeColor(B().getColor(R.color.gray_500));
+        if (AppUtils.isAutoDimEnabled(getContext()))
+            swipeRefresh.setProgressBackgroundColorSchemeColor(getResources().getColor(R.color.gray_500));
         swipeRefresh.setRefreshing(true);
 
         // compute swipe refresh trigger offset
         DisplayMetrics metrics = new DisplayMetrics();
-        if (k() != null) {
-            k().getWindowManager().getDefaultDisplay().getMetrics(metrics);
+        if (getActivity() != null) {
+            getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
             // Pull distance is three quarters of the screen height in dp, e.g. 1920 px at density
             // 3.0 gives 1440 px, which is 480 dp.
             swipeRefresh.setDistanceToTriggerSync(toDp(metrics.heightPixels * 3 / 4));
         }
 
         TextView dimOverlay = view.findViewById(R.id.dim_overlay);
-        if (b.s.m.v(n()))
+        if (AppUtils.isAutoDimEnabled(getContext()))
             dimOverlay.setVisibility(View.VISIBLE);
 
         bottomImage = view.findViewById(R.id.bottom_img);
@@ -383,11 +386,11 @@ public class ChartFragment2 extends b.m.b.m {
                     Calendar calendar = Calendar.getInstance();
                     calendar.setTimeInMillis(currentMillis);
                     EndDatePickerListener endDatePicker = new EndDatePickerListener(self, currentMillis);
-                    DatePickerDialog picker = new DatePickerDialog(self.n(), endDatePicker,
+                    DatePickerDialog picker = new DatePickerDialog(self.getContext(), endDatePicker,
                             calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH),
                             calendar.get(Calendar.DAY_OF_MONTH));
                     picker.getDatePicker().setMaxDate(currentMillis);
-                    picker.setTitle(self.F(R.string.start_date));
+                    picker.setTitle(self.getString(R.string.start_date));
                     picker.show();
                 }
             }
@@ -456,18 +459,18 @@ public class ChartFragment2 extends b.m.b.m {
             }
         });
 
-        C0(true);
+        setHasOptionsMenu(true);
 
         reloadOnLayout();
     }
 
     @Override
-    public void l0() {
-        super.l0();
+    public void onStart() {
+        super.onStart();
 
         // listen for advanced options dialog
         IntentFilter iFilter = new IntentFilter();
-        iFilter.addAction("com.example.thingshow.options_changed");
+        iFilter.addAction("com.elsarel.thingshow.options_changed");
         optionsReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -475,11 +478,11 @@ public class ChartFragment2 extends b.m.b.m {
                 // Any broadcast with extras restores menu, header and overlay before the cancel
                 // flag is checked, so a cancelled edit also unlocks the screen.
                 if (bundle != null && intent.getAction() != null) {
-                    C0(true);
+                    setHasOptionsMenu(true);
                     updateMenu();
                     notifyHostInfo();
                     overlay.setVisibility(View.GONE);
-                    if (intent.getAction().equals("com.example.thingshow.options_changed")) {
+                    if (intent.getAction().equals("com.elsarel.thingshow.options_changed")) {
                         // update url, this will reload chart if not cancelled
                         final boolean cancel = bundle.getBoolean("cancel", false);
                         if (!cancel) {
@@ -490,8 +493,8 @@ public class ChartFragment2 extends b.m.b.m {
                                 widget.units = url;
                                 // Config row is deleted and inserted again under the same index to
                                 // store the new units url.
-                                ChannelDatabase.getInstance(n()).deleteWidgetByUrl(widgetIndex, widget.url);
-                                ChannelDatabase.getInstance(n()).insertWidget(widgetIndex, widget);
+                                ChannelDatabase.getInstance(getContext()).deleteWidgetByUrl(widgetIndex, widget.url);
+                                ChannelDatabase.getInstance(getContext()).insertWidget(widgetIndex, widget);
                                 swipeRefresh.setRefreshing(true);
                                 loadChart();
                             }
@@ -501,19 +504,19 @@ public class ChartFragment2 extends b.m.b.m {
                 }
             }
         };
-        if (k() != null) {
+        if (getActivity() != null) {
             // API 33 and later require an export flag for runtime receivers; this one is
             // registered as not exported.
             if (Build.VERSION.SDK_INT >= 33)
-                k().registerReceiver(optionsReceiver, iFilter, RECEIVER_NOT_EXPORTED);
+                getActivity().registerReceiver(optionsReceiver, iFilter, RECEIVER_NOT_EXPORTED);
             else
-                k().registerReceiver(optionsReceiver, iFilter);
+                getActivity().registerReceiver(optionsReceiver, iFilter);
         }
     }
 
     @Override
-    public void j0() {
-        super.j0();
+    public void onResume() {
+        super.onResume();
         // Reload on resume only once the view has been measured; before that the layout listener
         // loads the chart.
         if (viewWidth != 0)
@@ -521,19 +524,19 @@ public class ChartFragment2 extends b.m.b.m {
     }
 
     @Override
-    public void e0() {
-        super.e0();
+    public void onPause() {
+        super.onPause();
         if (webView != null)
             webView.getSettings().setJavaScriptEnabled(false);
     }
 
     @Override
-    public void m0() {
-        super.m0();
+    public void onStop() {
+        super.onStop();
         // Unregister may throw if the receiver was never registered; that is caught and logged.
-        if (optionsReceiver != null && k() != null) {
+        if (optionsReceiver != null && getActivity() != null) {
             try {
-                k().unregisterReceiver(optionsReceiver);
+                getActivity().unregisterReceiver(optionsReceiver);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -541,8 +544,8 @@ public class ChartFragment2 extends b.m.b.m {
     }
 
     @Override
-    public void W() {
-        super.W();
+    public void onDetach() {
+        super.onDetach();
         host = null;
     }
 
@@ -556,22 +559,22 @@ public class ChartFragment2 extends b.m.b.m {
     }
 
     @Override
-    public boolean c0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         if (id == R.id.action_save_discard) {
             final ClearDialogListener clearListener = new ClearDialogListener(this);
-            confirmDialog = new ConfirmDialog(k());
-            confirmDialog.title = B().getString(R.string.confirm_discard);
-            confirmDialog.message = B().getString(R.string.discard_local_changes);
-            confirmDialog.positiveText = B().getString(R.string.discard);
+            confirmDialog = new ConfirmDialog(getActivity());
+            confirmDialog.title = getResources().getString(R.string.confirm_discard);
+            confirmDialog.message = getResources().getString(R.string.discard_local_changes);
+            confirmDialog.positiveText = getResources().getString(R.string.discard);
             confirmDialog.positiveListener = clearListener;
-            confirmDialog.negativeText = B().getString(R.string.cancel);
+            confirmDialog.negativeText = getResources().getString(R.string.cancel);
             confirmDialog.negativeListener = clearListener;
             confirmDialog.show();
             return true;
         } else if (id == R.id.action_options) {
             // hide menu items
-            C0(false);
+            setHasOptionsMenu(false);
             menuInflated = false;
             overlay.setVisibility(View.VISIBLE);
 
@@ -588,7 +591,7 @@ public class ChartFragment2 extends b.m.b.m {
             }
             // Opcode "change_url" starts the options edit; the url sent is the saved units url if
             // present, otherwise one built from the config.
-            w().d0("channel_op", opStartBundle);
+            getParentFragmentManager().setFragmentResult("channel_op", opStartBundle);
             swipeRefresh.setRefreshing(true);
             reloadOnLayout();
             return true;
@@ -710,7 +713,7 @@ public class ChartFragment2 extends b.m.b.m {
      */
     public final String buildChartUrl() {
         String tempUrl = widget.url;
-        HashMap<String, String> params = b.s.m.x(widget.url);
+        HashMap<String, String> params = AppUtils.parseQueryParams(widget.url);
         String widgetType = params.get("widget_type");
 
         // use existing units url or attempt to create one from widget.url
@@ -728,7 +731,7 @@ public class ChartFragment2 extends b.m.b.m {
         }
 
         // init parameters
-        HashMap<String, String> tempParams = b.s.m.x(tempUrl);
+        HashMap<String, String> tempParams = AppUtils.parseQueryParams(tempUrl);
         // Size and key are removed and set fresh each time, so values in the saved url never
         // override the measured size or the configured key.
         tempParams.remove("width");
@@ -750,7 +753,7 @@ public class ChartFragment2 extends b.m.b.m {
             if (bgcolor != null)
                 tempParams.put("bgcolor", bgcolor.replace("#", ""));
         }
-        return b.s.m.b(tempUrl, tempParams);
+        return AppUtils.buildQueryUrl(tempUrl, tempParams);
     }
 
     /**
@@ -767,7 +770,7 @@ public class ChartFragment2 extends b.m.b.m {
         updateMenuItems();
 
         // set real background
-        HashMap<String, String> urlParams = b.s.m.x(buildChartUrl());
+        HashMap<String, String> urlParams = AppUtils.parseQueryParams(buildChartUrl());
         int bgColor = 0xFFFFFF;
         try {
             final String bg = urlParams.get("bgcolor");
@@ -783,7 +786,6 @@ public class ChartFragment2 extends b.m.b.m {
         // Stops any load in progress before settings change and a new url is loaded, so a slower
         // earlier load cannot finish afterwards.
         webView.stopLoading();
-        webView.getSettings().setAppCacheEnabled(false);
         webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
         webView.getSettings().setSaveFormData(false);
         webView.getSettings().setJavaScriptEnabled(true);
@@ -830,7 +832,7 @@ public class ChartFragment2 extends b.m.b.m {
         }
 
         // we fetch url, this may be updated using chart's time interval parameters
-        final String finalUrl = b.s.m.b(buildChartUrl(), urlParams);
+        final String finalUrl = AppUtils.buildQueryUrl(buildChartUrl(), urlParams);
 
         // load chart
         webView.loadUrl(finalUrl);

@@ -4,6 +4,13 @@ import android.view.View;
 import android.widget.Toast;
 
 import com.elsarel.thingshow.R;
+import com.github.mikephil.charting.components.YAxis;
+import com.github.mikephil.charting.data.CombinedData;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.data.LineData;
+import com.github.mikephil.charting.data.LineDataSet;
+
+import app.channels.AppUtils;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -56,7 +63,7 @@ public class ChartLoadTask implements Runnable {
             boolean rightValid = false;
             for (int setIdx = 0; setIdx < chartFragment.fields.size(); setIdx++) {
                 WidgetConfig field = chartFragment.fields.get(setIdx);
-                ArrayList<c.c.a.a.e.m> entries = new ArrayList<>();
+                ArrayList<Entry> entries = new ArrayList<>();
                 try {
                     int slashIdx = field.url.lastIndexOf('/');
                     // The field number is the single character after the last '/', so only field1
@@ -98,7 +105,7 @@ public class ChartLoadTask implements Runnable {
                             // X is seconds since this series' base time; markerView gets baseTimes
                             // later so it can turn x back into a time.
                             float x = (date.getTime() - chartFragment.baseTimes[setIdx]) / 1000.0f;
-                            entries.add(new c.c.a.a.e.m(x, value));
+                            entries.add(new Entry(x, value));
                             int roundVal = Math.round(value);
                             // Any non-integer value marks its axis as decimal, so the axis labels
                             // show fractions.
@@ -118,29 +125,29 @@ public class ChartLoadTask implements Runnable {
                     break;
                 }
                 String wName = field.title;
-                HashMap<String, String> params = b.s.m.x(field.url);
+                HashMap<String, String> params = AppUtils.parseQueryParams(field.url);
                 if (params.containsKey("short_title")) {
                     String shortTitle = params.get("short_title");
                     if (shortTitle != null && !shortTitle.isEmpty()) {
                         wName = shortTitle;
                     }
                 }
-                c.c.a.a.e.o dataSet = new c.c.a.a.e.o(entries, wName);
-                int lineInterp;
+                LineDataSet dataSet = new LineDataSet(entries, wName);
+                LineDataSet.Mode lineInterp;
                 if (chartFragment.chartType.equals("step")) {
-                    lineInterp = 2;
+                    lineInterp = LineDataSet.Mode.STEPPED;
                 } else if (chartFragment.chartType.equals("spline")) {
-                    lineInterp = 4;
+                    lineInterp = LineDataSet.Mode.HORIZONTAL_BEZIER;
                 } else {
-                    lineInterp = 1;
+                    lineInterp = LineDataSet.Mode.LINEAR;
                 }
-                dataSet.B = lineInterp;
-                dataSet.k = true;
-                dataSet.j_2 = false;
-                dataSet.A = false;
-                dataSet.J = false;
-                dataSet.e = true;
-                dataSet.t = 0;
+                dataSet.setMode(lineInterp);
+                dataSet.setDrawIcons(true);
+                dataSet.setDrawValues(false);
+                dataSet.setDrawFilled(false);
+                dataSet.setDrawCircleHole(false);
+                dataSet.setHighlightEnabled(true);
+                dataSet.setHighLightColor(0);
                 String url = field.url;
                 int bgColor;
                 if (url.contains("bgcolor=")) {
@@ -165,37 +172,37 @@ public class ChartLoadTask implements Runnable {
                 } else {
                     lineColor = 0xD62020;
                 }
-                dataSet.o0(lineColor + (0xFF << 24));
-                dataSet.v0(lineColor + (0xFF << 24));
-                dataSet.u0(2f);
-                dataSet.w0(3f);
-                dataSet.i = 2f;
-                dataSet.h_3 = 15f;
-                c.c.a.a.e.n lineData;
+                dataSet.setColor(lineColor + (0xFF << 24));
+                dataSet.setCircleColor(lineColor + (0xFF << 24));
+                dataSet.setLineWidth(2f);
+                dataSet.setCircleRadius(3f);
+                dataSet.setFormLineWidth(2f);
+                dataSet.setFormSize(15f);
+                LineData lineData;
                 // One shared line data object collects every field's set.
                 if (chartFragment.lineChart.getData() == null) {
-                    lineData = new c.c.a.a.e.n();
+                    lineData = new LineData();
                     chartFragment.lineChart.setData(lineData);
                 } else {
                     lineData = chartFragment.lineChart.getData();
                 }
-                lineData.a(dataSet);
+                lineData.addDataSet(dataSet);
                 if (chartFragment.isCombined) {
-                    c.c.a.a.d.j.a_2 refer;
+                    YAxis.AxisDependency refer;
                     // In combined mode a visible field goes on the left axis, and any other field
                     // on the right.
                     if (field.visible) {
-                        refer = c.c.a.a.d.j.a_2.LEFT;
+                        refer = YAxis.AxisDependency.LEFT;
                     } else {
-                        refer = c.c.a.a.d.j.a_2.RIGHT;
+                        refer = YAxis.AxisDependency.RIGHT;
                     }
-                    dataSet.d = refer;
-                    c.c.a.a.e.k data = chartFragment.combinedChart.getData();
+                    dataSet.setAxisDependency(refer);
+                    CombinedData data = chartFragment.combinedChart.getData();
                     if (data == null) {
-                        data = new c.c.a.a.e.k();
+                        data = new CombinedData();
                     }
-                    data.j = lineData;
-                    data.k();
+                    data.setData(lineData);
+                    data.notifyDataChanged();
                     chartFragment.combinedChart.setData(data);
                 }
                 if (chartFragment.isCombined && !field.visible) {
@@ -211,20 +218,20 @@ public class ChartLoadTask implements Runnable {
                 } else {
                     chartFragment.styleLeftAxis(chartFragment.lineChart.getAxisLeft(), leftDecimal, leftValid);
                 }
-                chartFragment.markerView.baseTimes = chartFragment.baseTimes;
+                chartFragment.markerView.timestamps = chartFragment.baseTimes;
                 // The titles come from the first field's URL, so fields must not be empty here.
-                HashMap<String, String> map = b.s.m.x(chartFragment.fields.get(0).url);
+                HashMap<String, String> map = AppUtils.parseQueryParams(chartFragment.fields.get(0).url);
                 String windowTitle = map.containsKey("title") ? map.get("title") : chartFragment.channel.fieldName;
                 chartFragment.titleView.setText(windowTitle);
                 // For bar charts the x and y title views are swapped, because the axes are drawn
                 // rotated.
                 if (chartFragment.chartType.equals("bar")) {
-                    String title = map.containsKey("xaxis") ? map.get("xaxis") : chartFragment.F(R.string.date);
+                    String title = map.containsKey("xaxis") ? map.get("xaxis") : chartFragment.getString(R.string.date);
                     chartFragment.yTitleView.setText(title);
                     title = map.containsKey("yaxis") ? map.get("yaxis") : "";
                     chartFragment.xTitleView.setText(title);
                 } else {
-                    String title = map.containsKey("xaxis") ? map.get("xaxis") : chartFragment.F(R.string.date);
+                    String title = map.containsKey("xaxis") ? map.get("xaxis") : chartFragment.getString(R.string.date);
                     chartFragment.xTitleView.setText(title);
                     title = map.containsKey("yaxis") ? map.get("yaxis") : "";
                     chartFragment.yTitleView.setText(title);
@@ -237,9 +244,9 @@ public class ChartLoadTask implements Runnable {
                 ChartFragment.scheduleUpdates(chartFragment);
                 return;
             }
-            toast = Toast.makeText(chartFragment.n(), chartFragment.F(R.string.cannot_load_data), Toast.LENGTH_LONG);
+            toast = Toast.makeText(chartFragment.getContext(), chartFragment.getString(R.string.cannot_load_data), Toast.LENGTH_LONG);
         } else {
-            HashMap<String, String> params = b.s.m.x(channel.url);
+            HashMap<String, String> params = AppUtils.parseQueryParams(channel.url);
             int messageId = errorResId;
             String wName = channel.title;
             String shortTitle = params.get("short_title");
@@ -248,8 +255,8 @@ public class ChartLoadTask implements Runnable {
             }
             // The failure message names the field's channel label and its title, or its short
             // title when the URL has one.
-            String message = chartFragment.F(messageId) + " - " + channel.channelLabel + " - " + wName;
-            toast = Toast.makeText(chartFragment.n(), message, Toast.LENGTH_LONG);
+            String message = chartFragment.getString(messageId) + " - " + channel.channelLabel + " - " + wName;
+            toast = Toast.makeText(chartFragment.getContext(), message, Toast.LENGTH_LONG);
         }
         toast.show();
     }

@@ -7,6 +7,12 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.elsarel.thingshow.R;
+import com.github.mikephil.charting.components.MarkerView;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.highlight.Highlight;
+import com.github.mikephil.charting.utils.MPPointF;
+
+import app.channels.AppUtils;
 
 import java.text.DateFormat;
 import java.util.HashMap;
@@ -16,7 +22,7 @@ import java.util.List;
  * Popup drawn at a chart point showing the series name, the value and the date and time.
  */
 @SuppressLint("ViewConstructor")
-public class ChartMarkerView extends c.c.a.a.d.h {
+public class ChartMarkerView extends MarkerView {
 
     public final TextView nameView;
     public final TextView valueView;
@@ -43,20 +49,20 @@ public class ChartMarkerView extends c.c.a.a.d.h {
     }
 
     @Override
-    public c.c.a.a.l.d_2 getOffset() {
+    public MPPointF getOffset() {
         // Centres the marker horizontally over the point and places it fully above.
-        return new c.c.a.a.l.d_2(-(getWidth() / 2f), -getHeight());
+        return new MPPointF(-(getWidth() / 2f), -getHeight());
     }
 
     @Override
-    public void a(c.c.a.a.e.m e, c.c.a.a.g.d_2 h) {
+    public void refreshContent(Entry e, Highlight h) {
         WidgetConfig config = entry;
         if(config == null) {
             // With no single entry set, the config is looked up by the data-set index in h.f;
             // entries must be set in that case.
-            config = entries.get(h.f);
+            config = entries.get(h.getDataSetIndex());
         }
-        HashMap<String, String> extras = b.s.m.x(
+        HashMap<String, String> extras = AppUtils.parseQueryParams(
                 metadata == null ? config.url : metadata);
 
         // Default stroke colour as RGB with no alpha; a "color" extra is parsed as hex, and an
@@ -82,7 +88,7 @@ public class ChartMarkerView extends c.c.a.a.d.h {
             nameView.setText(name);
         }
 
-        float valueFloat = e.a();
+        float valueFloat = e.getY();
         // Whole values are printed without a decimal part, for example 12.0 shows as "12" and 12.5
         // stays "12.5".
         if(valueFloat == Math.round(valueFloat)) {
@@ -96,9 +102,9 @@ public class ChartMarkerView extends c.c.a.a.d.h {
         if(entry != null) {
             // The x value counts seconds from a base time; multiplying by 1000 gives milliseconds,
             // so x = 90 with baseTime B gives B + 90000.
-            timestamp = baseTime + (long) e.d() * 1000;
+            timestamp = baseTime + (long) e.getX() * 1000;
         } else {
-            timestamp = timestamps[h.f] + ((long) e.d() * 1000);
+            timestamp = timestamps[h.getDataSetIndex()] + ((long) e.getX() * 1000);
         }
         dateTimeView.setText(dateFormat.format(timestamp));
 
@@ -107,10 +113,10 @@ public class ChartMarkerView extends c.c.a.a.d.h {
         shape.setColor(0xddffffff);
         // Subtracting 0x1000000 from a 24-bit RGB value wraps it to alpha 0xFF as a signed int,
         // for example 0xd62020 becomes 0xFFd62020.
-        shape.setStroke(b.s.m.g(2), strokeColor - 0x1000000);
+        shape.setStroke(AppUtils.dpToPx(2), strokeColor - 0x1000000);
         shape.setCornerRadius(10f);
         mainLayout.setBackground(shape);
 
-        super.a(e, h);
+        super.refreshContent(e, h);
     }
 }

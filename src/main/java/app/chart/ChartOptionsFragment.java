@@ -25,22 +25,26 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.cardview.widget.CardView;
+import androidx.fragment.app.Fragment;
 
 import com.elsarel.thingshow.R;
+
+import app.channels.AppUtils;
+import yuku.ambilwarna.AmbilWarnaDialog;
 
 import java.text.DateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 
-public class ChartOptionsFragment extends b.m.b.m
+public class ChartOptionsFragment extends Fragment
 		implements TextWatcher, AdapterView.OnItemSelectedListener {
 
 	public static final int DEFAULT_INDEX = 0;
 
 	public Menu menu;
 
-	public ChannelCallbacks listener;
+	public WidgetHeaderListener listener;
 
 	public int index;
 
@@ -115,33 +119,33 @@ public class ChartOptionsFragment extends b.m.b.m
 	public boolean broadcastAllowed = true;
 
 	public ChartOptionsFragment() {
-		U = R.layout.fragment_chart_options;
+		super(R.layout.fragment_chart_options);
 	}
 
 	@Override
-	public void N(Context context) {
-		super.N(context);
+	public void onAttach(Context context) {
+		super.onAttach(context);
 		try {
-			// If the host does not implement ChannelCallbacks, listener stays null and the header
+			// If the host does not implement WidgetHeaderListener, listener stays null and the header
 			// is not set.
-			listener = (ChannelCallbacks)context;
+			listener = (WidgetHeaderListener)context;
 		} catch (Exception e) {
-			Toast.makeText(n(), R.string.internal_error,
+			Toast.makeText(getContext(), R.string.internal_error,
 					Toast.LENGTH_LONG).show();
 		}
 	}
 
 	@Override
-	public void W() {
-		F = true;
+	public void onDetach() {
+		super.onDetach();
 		listener = null;
 	}
 
 	@Override
-	public void n0(View view, Bundle savedInstanceState) {
-		Bundle args = h_3;
+	public void onViewCreated(View view, Bundle savedInstanceState) {
+		Bundle args = getArguments();
 		if (args == null) {
-			Toast.makeText(n(), F(R.string.internal_error),
+			Toast.makeText(getContext(), getString(R.string.internal_error),
 					Toast.LENGTH_SHORT).show();
 			sendResult(true);
 		}
@@ -165,7 +169,7 @@ public class ChartOptionsFragment extends b.m.b.m
 		url = args.getString("url");
 		// Option map parsed from the url. Display-only keys are removed so they never count as a
 		// difference when compared with collectOptions, which never emits them.
-		originalOptions = b.s.m.x(url);
+		originalOptions = AppUtils.parseQueryParams(url);
 		originalOptions.remove("width");
 		originalOptions.remove("height");
 		originalOptions.remove("api_key");
@@ -285,11 +289,11 @@ public class ChartOptionsFragment extends b.m.b.m
 				String colorStr =
 						hexColorEdit.getText().toString().length() != 6 ?
 								"ffffff" : hexColorEdit.getText().toString();
-				d.a.g dialog = new d.a.g(n(), Integer.parseInt(
-						colorStr, 16), new d.a.g.a_2() {
+				AmbilWarnaDialog dialog = new AmbilWarnaDialog(getContext(), Integer.parseInt(
+						colorStr, 16), new AmbilWarnaDialog.OnAmbilWarnaListener() {
 					@SuppressLint("SetTextI18n")
 					@Override
-					public void a(d.a.g dialog, int color) {
+					public void onOk(AmbilWarnaDialog dialog, int color) {
 						StringBuilder hex = new StringBuilder(
 								Integer.toString(0xffffff & color, 16));
 						// Left-pads to six digits so "ff" becomes "0000ff", which matches the
@@ -302,11 +306,11 @@ public class ChartOptionsFragment extends b.m.b.m
 					}
 
 					@Override
-					public void b(d.a.g dialog) {
+					public void onCancel(AmbilWarnaDialog dialog) {
 						// Do nothing
 					}
 				});
-				dialog.a.show();
+				dialog.show();
 			}
 		});
 		hexColorEdit.addTextChangedListener(new TextWatcher() {
@@ -346,11 +350,11 @@ public class ChartOptionsFragment extends b.m.b.m
 				String colorStr =
 						hexBgColorEdit.getText().toString().length() != 6 ?
 								"ffffff" : hexBgColorEdit.getText().toString();
-				d.a.g dialog = new d.a.g(n(), Integer.parseInt(
-						colorStr, 16), new d.a.g.a_2() {
+				AmbilWarnaDialog dialog = new AmbilWarnaDialog(getContext(), Integer.parseInt(
+						colorStr, 16), new AmbilWarnaDialog.OnAmbilWarnaListener() {
 					@SuppressLint("SetTextI18n")
 					@Override
-					public void a(d.a.g dialog, int color) {
+					public void onOk(AmbilWarnaDialog dialog, int color) {
 						StringBuilder hex = new StringBuilder(
 								Integer.toString(0xffffff & color, 16));
 						while (hex.length() < 6) {
@@ -361,11 +365,11 @@ public class ChartOptionsFragment extends b.m.b.m
 					}
 
 					@Override
-					public void b(d.a.g dialog) {
+					public void onCancel(AmbilWarnaDialog dialog) {
 						// Do nothing
 					}
 				});
-				dialog.a.show();
+				dialog.show();
 			}
 		});
 		hexBgColorEdit.addTextChangedListener(new TextWatcher() {
@@ -394,16 +398,16 @@ public class ChartOptionsFragment extends b.m.b.m
 			view.findViewById(R.id.view_bgcolor).setVisibility(View.GONE);
 		}
 
-		ArrayAdapter<String> arrayAdapter = new ArrayAdapter<>(n(),
+		ArrayAdapter<String> arrayAdapter = new ArrayAdapter<>(getContext(),
 				android.R.layout.simple_spinner_dropdown_item,
-				B().getStringArray(group ?
+				getResources().getStringArray(group ?
 						R.array.chart_type_multiple : R.array.chart_type));
-		ArrayAdapter<String> booleanAdapter = new ArrayAdapter<>(n(),
+		ArrayAdapter<String> booleanAdapter = new ArrayAdapter<>(getContext(),
 				android.R.layout.simple_spinner_dropdown_item,
-				B().getStringArray(R.array.true_false));
-		ArrayAdapter<String> adapter = new ArrayAdapter<>(n(),
+				getResources().getStringArray(R.array.true_false));
+		ArrayAdapter<String> adapter = new ArrayAdapter<>(getContext(),
 				android.R.layout.simple_spinner_dropdown_item,
-				B().getStringArray(R.array.intervals));
+				getResources().getStringArray(R.array.intervals));
 
 		typeSpinner = view.findViewById(R.id.op_type);
 		typeSpinner.setAdapter(arrayAdapter);
@@ -418,8 +422,8 @@ public class ChartOptionsFragment extends b.m.b.m
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View itemView, int position, long id) {
 				String item = parent.getItemAtPosition(position).toString();
-				String trueStr = B().getString(n().getResources().
-						getIdentifier("is_true", "string", n().getPackageName()));
+				String trueStr = getResources().getString(getContext().getResources().
+						getIdentifier("is_true", "string", getContext().getPackageName()));
 				if (trueStr.equals(item)) {
 					updateIntervalEdit.setEnabled(true);
 					updateIntervalEdit.setText(updateInterval);
@@ -495,7 +499,7 @@ public class ChartOptionsFragment extends b.m.b.m
 						endDateCalendar = parseDate("");
 					}
 				}
-				DatePickerDialog dialog = new DatePickerDialog(n(),
+				DatePickerDialog dialog = new DatePickerDialog(getContext(),
 						new DatePickerDialog.OnDateSetListener() {
 					@SuppressLint("SetTextI18n")
 					@Override
@@ -568,7 +572,7 @@ public class ChartOptionsFragment extends b.m.b.m
 				}
 				Calendar startDateCalendar = parseDate(startDate);
 				Calendar endDateCalendar = parseDate(endDate);
-				DatePickerDialog dialog = new DatePickerDialog(n(),
+				DatePickerDialog dialog = new DatePickerDialog(getContext(),
 						new DatePickerDialog.OnDateSetListener() {
 					@SuppressLint("SetTextI18n")
 					@Override
@@ -702,7 +706,7 @@ public class ChartOptionsFragment extends b.m.b.m
 						return;
 					}
 				}
-				dataMinEdit.setTextColor(b.s.m.n(n(),
+				dataMinEdit.setTextColor(AppUtils.resolveThemeAttribute(getContext(),
 						R.attr.editTextColor));
 				updateSaveState();
 			}
@@ -735,7 +739,7 @@ public class ChartOptionsFragment extends b.m.b.m
 						return;
 					}
 				}
-				dataMaxEdit.setTextColor(b.s.m.n(n(),
+				dataMaxEdit.setTextColor(AppUtils.resolveThemeAttribute(getContext(),
 						R.attr.editTextColor));
 				updateSaveState();
 			}
@@ -768,7 +772,7 @@ public class ChartOptionsFragment extends b.m.b.m
 						return;
 					}
 				}
-				yAxisMinEdit.setTextColor(b.s.m.n(n(),
+				yAxisMinEdit.setTextColor(AppUtils.resolveThemeAttribute(getContext(),
 						R.attr.editTextColor));
 				updateSaveState();
 			}
@@ -801,7 +805,7 @@ public class ChartOptionsFragment extends b.m.b.m
 						return;
 					}
 				}
-				yAxisMaxEdit.setTextColor(b.s.m.n(n(),
+				yAxisMaxEdit.setTextColor(AppUtils.resolveThemeAttribute(getContext(),
 						R.attr.editTextColor));
 				updateSaveState();
 			}
@@ -812,7 +816,7 @@ public class ChartOptionsFragment extends b.m.b.m
 		}
 
 		// Enabling the options menu lets T create the menu that updateSaveState needs.
-		C0(true);
+		setHasOptionsMenu(true);
 		HashMap<String, String> ops = originalOptions;
 
 		if (name != null) {
@@ -846,7 +850,7 @@ public class ChartOptionsFragment extends b.m.b.m
 		}
 
 		if (ops.containsKey("type")) {
-			String[] typeVals = B().getStringArray(group ?
+			String[] typeVals = getResources().getStringArray(group ?
 					R.array.chart_type_multiple_eng : R.array.chart_type_eng);
 			String typeValue = ops.get("type");
 			for (int i = 0; i < typeVals.length; i++) {
@@ -860,7 +864,7 @@ public class ChartOptionsFragment extends b.m.b.m
 		}
 
 		if (ops.containsKey("dynamic")) {
-			String[] booleanVals = B().getStringArray(R.array.true_false_eng);
+			String[] booleanVals = getResources().getStringArray(R.array.true_false_eng);
 			String dynamic = ops.get("dynamic");
 			// Any value other than the first entry of true_false_eng selects index 1.
 			int selectionIndex = 1;
@@ -932,7 +936,7 @@ public class ChartOptionsFragment extends b.m.b.m
 		for (int i = 0; i < timescaleKeys.length; i++) {
 			if (ops.containsKey(timescaleKeys[i])) {
 				String timescale = ops.get(timescaleKeys[i]);
-				String[] timescaleOptions = B().getStringArray(R.array.intervals_eng);
+				String[] timescaleOptions = getResources().getStringArray(R.array.intervals_eng);
 				for (int j = 0; j < timescaleOptions.length; j++) {
 					if (timescaleOptions[j].equals(timescale)) {
 						spinners[i].setSelection(j);
@@ -961,47 +965,47 @@ public class ChartOptionsFragment extends b.m.b.m
 			if (v instanceof TextView) {
 				String title = ((TextView) v).getText().toString();
 				String description = "";
-				if (title.equals(B().getString(R.string.title))) {
-					description = B().getString(R.string.desc_title);
-				} else if (title.equals(B().getString(R.string.x_axis))) {
-					description = B().getString(R.string.desc_xaxis);
-				} else if (title.equals(B().getString(R.string.y_axis))) {
-					description = B().getString(R.string.desc_yaxis);
-				} else if (title.equals(B().getString(R.string.color))) {
-					description = B().getString(R.string.desc_color);
-				} else if (title.equals(B().getString(R.string.background))) {
-					description = B().getString(R.string.desc_bg);
-				} else if (title.equals(B().getString(R.string.type))) {
-					description = B().getString(R.string.desc_type);
-				} else if (title.equals(B().getString(R.string.dynamic))) {
-					description = B().getString(R.string.desc_dynamic);
-				} else if (title.equals(B().getString(R.string.interval_sec))) {
-					description = B().getString(R.string.desc_update_interval);
-				} else if (title.equals(B().getString(R.string.days))) {
-					description = B().getString(R.string.desc_days);
-				} else if (title.equals(B().getString(R.string.results))) {
-					description = B().getString(R.string.desc_results);
-				} else if (title.equals(B().getString(R.string.timescale))) {
-					description = B().getString(R.string.desc_timescale);
-				} else if (title.equals(B().getString(R.string.sum))) {
-					description = B().getString(R.string.desc_sum);
-				} else if (title.equals(B().getString(R.string.average))) {
-					description = B().getString(R.string.desc_average);
-				} else if (title.equals(B().getString(R.string.median))) {
-					description = B().getString(R.string.desc_median);
-				} else if (title.equals(B().getString(R.string.rounding))) {
-					description = B().getString(R.string.desc_round);
-				} else if (title.equals(B().getString(R.string.data_min))) {
-					description = B().getString(R.string.desc_min);
-				} else if (title.equals(B().getString(R.string.data_max))) {
-					description = B().getString(R.string.desc_max);
-				} else if (title.equals(B().getString(R.string.y_axis_min))) {
-					description = B().getString(R.string.desc_yaxis_min);
-				} else if (title.equals(B().getString(R.string.y_axis_max))) {
-					description = B().getString(R.string.desc_yaxis_max);
+				if (title.equals(getResources().getString(R.string.title))) {
+					description = getResources().getString(R.string.desc_title);
+				} else if (title.equals(getResources().getString(R.string.x_axis))) {
+					description = getResources().getString(R.string.desc_xaxis);
+				} else if (title.equals(getResources().getString(R.string.y_axis))) {
+					description = getResources().getString(R.string.desc_yaxis);
+				} else if (title.equals(getResources().getString(R.string.color))) {
+					description = getResources().getString(R.string.desc_color);
+				} else if (title.equals(getResources().getString(R.string.background))) {
+					description = getResources().getString(R.string.desc_bg);
+				} else if (title.equals(getResources().getString(R.string.type))) {
+					description = getResources().getString(R.string.desc_type);
+				} else if (title.equals(getResources().getString(R.string.dynamic))) {
+					description = getResources().getString(R.string.desc_dynamic);
+				} else if (title.equals(getResources().getString(R.string.interval_sec))) {
+					description = getResources().getString(R.string.desc_update_interval);
+				} else if (title.equals(getResources().getString(R.string.days))) {
+					description = getResources().getString(R.string.desc_days);
+				} else if (title.equals(getResources().getString(R.string.results))) {
+					description = getResources().getString(R.string.desc_results);
+				} else if (title.equals(getResources().getString(R.string.timescale))) {
+					description = getResources().getString(R.string.desc_timescale);
+				} else if (title.equals(getResources().getString(R.string.sum))) {
+					description = getResources().getString(R.string.desc_sum);
+				} else if (title.equals(getResources().getString(R.string.average))) {
+					description = getResources().getString(R.string.desc_average);
+				} else if (title.equals(getResources().getString(R.string.median))) {
+					description = getResources().getString(R.string.desc_median);
+				} else if (title.equals(getResources().getString(R.string.rounding))) {
+					description = getResources().getString(R.string.desc_round);
+				} else if (title.equals(getResources().getString(R.string.data_min))) {
+					description = getResources().getString(R.string.desc_min);
+				} else if (title.equals(getResources().getString(R.string.data_max))) {
+					description = getResources().getString(R.string.desc_max);
+				} else if (title.equals(getResources().getString(R.string.y_axis_min))) {
+					description = getResources().getString(R.string.desc_yaxis_min);
+				} else if (title.equals(getResources().getString(R.string.y_axis_max))) {
+					description = getResources().getString(R.string.desc_yaxis_max);
 				}
 				if (!description.isEmpty()) {
-					Toast.makeText(n(), description, Toast.LENGTH_LONG)
+					Toast.makeText(getContext(), description, Toast.LENGTH_LONG)
 							.show();
 				}
 			}
@@ -1009,7 +1013,7 @@ public class ChartOptionsFragment extends b.m.b.m
 	};
 
 	@Override
-	public void T(Menu menu, MenuInflater inflater) {
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		this.menu = menu;
 		menu.clear();
 		inflater.inflate(R.menu.menu_ok_discard, menu);
@@ -1019,7 +1023,7 @@ public class ChartOptionsFragment extends b.m.b.m
 	}
 
 	@Override
-	public boolean c0(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		int itemId = item.getItemId();
 		if (itemId == R.id.action_ok) {
 			sendResult(false);
@@ -1030,7 +1034,7 @@ public class ChartOptionsFragment extends b.m.b.m
 
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
-		F = true;
+		super.onConfigurationChanged(newConfig);
 		if (dialog != null && dialog.isShowing()) {
 			dialog.setDialogWidth(newConfig.screenWidthDp);
 		}
@@ -1079,14 +1083,14 @@ public class ChartOptionsFragment extends b.m.b.m
 		// Both type arrays have to stay in the same order as the displayed arrays, because the
 		// spinner position is used as the index.
 		String selectedType = group ?
-			B().getStringArray(R.array.chart_type_multiple_eng)
+			getResources().getStringArray(R.array.chart_type_multiple_eng)
 				[typeSpinner.getSelectedItemPosition()] :
-			B().getStringArray(R.array.chart_type_eng)
+			getResources().getStringArray(R.array.chart_type_eng)
 				[typeSpinner.getSelectedItemPosition()];
 		options.put("type", selectedType);
 		// The spinner position indexes the English array, whose "true" entry is compared
 		// literally.
-		if (B().getStringArray(R.array.true_false_eng)
+		if (getResources().getStringArray(R.array.true_false_eng)
 				[dynamicSpinner.getSelectedItemPosition()].equals("true")) {
 			options.put("dynamic", "true");
 			if (!updateIntervalEdit.getText().toString().isEmpty()) {
@@ -1116,7 +1120,7 @@ public class ChartOptionsFragment extends b.m.b.m
 			// Position 0 is the default entry, so no key is written for it, which keeps an unset
 			// option absent rather than storing the default.
 			if (spinners[i].getSelectedItemPosition() > 0) {
-				String[] timescaleOptions = B().getStringArray(R.array.intervals_eng);
+				String[] timescaleOptions = getResources().getStringArray(R.array.intervals_eng);
 				options.put(timescaleKeys[i], timescaleOptions[spinners[i].getSelectedItemPosition()]);
 			}
 		}
@@ -1141,7 +1145,7 @@ public class ChartOptionsFragment extends b.m.b.m
 	public final void sendResult(boolean canceled) {
 		if (menu != null) menu.getItem(1).setVisible(false);
 		// A cancel sends only the "cancel" flag, with no url or index.
-		Intent intent = new Intent("com.example.thingshow.options_changed");
+		Intent intent = new Intent("com.elsarel.thingshow.options_changed");
 		if (canceled) {
 			intent.putExtra("cancel", true);
 		} else {
@@ -1152,7 +1156,7 @@ public class ChartOptionsFragment extends b.m.b.m
 							apiKeyEdit.getText().toString());
 				}
 			}
-			intent.putExtra("url", b.s.m.b(url,
+			intent.putExtra("url", AppUtils.buildQueryUrl(url,
 					collectOptions()));
 			intent.putExtra("groupDateChanged", groupDateChanged);
 			// Negative values mean no index was supplied (default -1), and the extra is omitted.
@@ -1160,17 +1164,17 @@ public class ChartOptionsFragment extends b.m.b.m
 				intent.putExtra("idx", index);
 			}
 		}
-		if (k() != null) {
-			// The flag is cleared before sending, so the broadcast happens at most once while k()
+		if (getActivity() != null) {
+			// The flag is cleared before sending, so the broadcast happens at most once while getActivity()
 			// is available.
 			broadcastAllowed = false;
-			k().sendBroadcast(intent);
+			getActivity().sendBroadcast(intent);
 		}
 		Bundle options = new Bundle();
 		options.putString("opcode", "closed");
 		// Closing is signalled through the result key "channel_op" whether or not the broadcast
 		// was sent.
-		w().d0("channel_op", options);
+		getParentFragmentManager().setFragmentResult("channel_op", options);
 	}
 
 	@Override
@@ -1207,8 +1211,8 @@ public class ChartOptionsFragment extends b.m.b.m
 		if (original == null) original = "";
 		if (current == null) current = "";
 		label.setTextColor(original.equals(current) ?
-				b.s.m.n(n(), R.attr.editTextColor) :
-				B().getColor(android.R.color.holo_red_dark));
+				AppUtils.resolveThemeAttribute(getContext(), R.attr.editTextColor) :
+				getResources().getColor(android.R.color.holo_red_dark));
 	}
 
 	/*

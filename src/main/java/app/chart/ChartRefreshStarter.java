@@ -12,15 +12,15 @@ import java.util.concurrent.Executors;
  * format.
  */
 public class ChartRefreshStarter implements Runnable {
-    public final ChartFragment3 fragment;
+    public final ChannelEditor fragment;
 
-    public ChartRefreshStarter(ChartFragment3 fragment) {
+    public ChartRefreshStarter(ChannelEditor fragment) {
         this.fragment = fragment;
     }
 
     @Override
     public void run() {
-         final ChartFragment3 fragment = this.fragment;
+         final ChannelEditor fragment = this.fragment;
         if (fragment.loadTask != null && !fragment.loadTask.isCancelled())
         {
             fragment.loadTask.cancel(true);

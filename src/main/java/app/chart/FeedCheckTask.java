@@ -6,7 +6,7 @@ import java.util.HashMap;
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.TimeUnit;
 
-import b.s.AppUtils;
+import app.channels.AppUtils;
 
 import org.json.JSONObject;
 
@@ -26,7 +26,7 @@ public class FeedCheckTask implements Runnable {
     @Override
     public void run() {
         int count = ChannelEditor.INTERVAL_NONE;
-        HashMap<String, String> params = AppUtils.x(this.fragment.buildUrl());
+        HashMap<String, String> params = AppUtils.parseQueryParams(this.fragment.buildUrl());
         // The API key is added only when non-empty.
         if (!(this.fragment.widget.apiKey == null || this.fragment.widget.apiKey.length() <= 0)) {
             params.put("api_key", this.fragment.widget.apiKey);
@@ -48,7 +48,7 @@ public class FeedCheckTask implements Runnable {
             params.remove("days");
             params.remove("results");
         }
-        String data = AppUtils.k(AppUtils.b(this.fragment.buildUrl(), params));
+        String data = AppUtils.readUrlContent(AppUtils.buildQueryUrl(this.fragment.buildUrl(), params));
         boolean success = true;
         try {
             if (data == null) {
@@ -65,9 +65,9 @@ public class FeedCheckTask implements Runnable {
         if (!success) {
             // The raw data is forwarded in both cases; the flag tells the loader whether to parse
             // it.
-            ChannelEditor.postChartUpdateSimple(this.fragment, false, data, this.dateFormat);
+            ChannelEditor.postChartData(this.fragment, false, data, this.dateFormat);
         } else {
-            ChannelEditor.postChartUpdateSimple(this.fragment, true, data, this.dateFormat);
+            ChannelEditor.postChartData(this.fragment, true, data, this.dateFormat);
         }
     }
 }

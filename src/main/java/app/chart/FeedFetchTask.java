@@ -2,6 +2,8 @@ package app.chart;
 
 import com.elsarel.thingshow.R;
 
+import app.channels.AppUtils;
+
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -39,14 +41,14 @@ public class FeedFetchTask implements Runnable {
         for (int i = 0; i < chartFragment.fields.size(); i++) {
             WidgetConfig field = chartFragment.fields.get(i);
             String baseUrl = field.url;
-            HashMap<String, String> queryParams = b.s.m.x(baseUrl);
+            HashMap<String, String> queryParams = AppUtils.parseQueryParams(baseUrl);
             String writeApiKey = field.apiKey;
             // The key is added only when it is non-empty, so a null or blank key leaves the query
             // unchanged.
             if (writeApiKey != null && writeApiKey.length() > 0) {
                 queryParams.put("api_key", writeApiKey);
             }
-            baseUrl = b.s.m.b(field.url, queryParams);
+            baseUrl = AppUtils.buildQueryUrl(field.url, queryParams);
             // The raw offset leaves out daylight saving, and the hour count truncates toward zero,
             // so a +5:30 zone sends offset=5.
             if (chartFragment.hasStartTime) {
@@ -55,7 +57,7 @@ public class FeedFetchTask implements Runnable {
                 long hours = TimeUnit.HOURS.convert(offsetSec, TimeUnit.MILLISECONDS);
                 baseUrl += "&offset=" + hours;
             }
-            String r = b.s.m.k(baseUrl);
+            String r = AppUtils.readUrlContent(baseUrl);
             try {
                 // A null body counts as a failure and goes to the shared catch path.
                 if (r == null) {

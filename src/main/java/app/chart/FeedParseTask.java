@@ -1,5 +1,9 @@
 package app.chart;
 
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.data.LineData;
+import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
+
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.concurrent.CancellationException;
@@ -9,12 +13,12 @@ import org.json.JSONObject;
 
 // Parse the JSON from a thingspeak api response and insert it to the chart
 public class FeedParseTask implements Runnable {
-    public final FeedFragment owner;
+    public final ChartFragment owner;
     public final boolean useLegacyFormat;
     public final String[] feedJson;
     public final SimpleDateFormat dateFormat;
 
-    public FeedParseTask(FeedFragment owner, boolean useLegacyFormat, String[] feedJson, SimpleDateFormat dateFormat) {
+    public FeedParseTask(ChartFragment owner, boolean useLegacyFormat, String[] feedJson, SimpleDateFormat dateFormat) {
         this.owner = owner;
         this.useLegacyFormat = useLegacyFormat;
         this.feedJson = feedJson;
@@ -25,7 +29,7 @@ public class FeedParseTask implements Runnable {
     public void run() {
         // Non-legacy data is not parsed here; updates are still scheduled below.
         if (useLegacyFormat) {
-            FeedFragment fragment = owner;
+            ChartFragment fragment = owner;
             String[] feedJson = this.feedJson;
             final SimpleDateFormat dateFormat = this.dateFormat;
 
@@ -35,19 +39,19 @@ public class FeedParseTask implements Runnable {
                     fragment.refreshChart(false);
                     break;
                 }
-                c.c.a.a.h.b.e dataSet;
+                ILineDataSet dataSet;
                 float latestTime = 0;
-                Widget widget = fragment.fields.get(i);
+                WidgetConfig widget = fragment.fields.get(i);
 
-                if (fragment.useCombinedChart) {
-                    dataSet = (c.c.a.a.h.b.e) fragment.combinedChart.getLineData().d(i);
+                if (fragment.isCombined) {
+                    dataSet = (ILineDataSet) fragment.combinedChart.getLineData().getDataSetByIndex(i);
                 } else {
-                    dataSet = (c.c.a.a.h.b.e) ((c.c.a.a.e.n) fragment.lineChart.getData()).d(i);
+                    dataSet = (ILineDataSet) ((LineData) fragment.lineChart.getData()).getDataSetByIndex(i);
                 }
                 // Only points newer than the last one already in the set are appended, so repeated
                 // fetches do not duplicate entries.
-                if (dataSet.F() > 0) {
-                    latestTime = dataSet.U(dataSet.F() - 1).d();
+                if (dataSet.getEntryCount() > 0) {
+                    latestTime = dataSet.getEntryForIndex(dataSet.getEntryCount() - 1).getX();
                 }
 
                 try {
@@ -80,8 +84,8 @@ public class FeedParseTask implements Runnable {
                             if (sec <= latestTime) {
                                 continue;
                             }
-                            dataSet.B(0);
-                            dataSet.D(new c.c.a.a.e.m(sec, val));
+                            dataSet.removeEntry(0);
+                            dataSet.addEntry(new Entry(sec, val));
                         }
                     }
                 } catch (Exception e) {
@@ -91,6 +95,6 @@ public class FeedParseTask implements Runnable {
             }
         }
 
-        FeedFragment.scheduleUpdates(owner);
+        ChartFragment.scheduleUpdates(owner);
     }
 }

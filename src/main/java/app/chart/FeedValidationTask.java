@@ -1,5 +1,7 @@
 package app.chart;
 
+import app.channels.AppUtils;
+
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -15,24 +17,24 @@ import org.json.JSONObject;
  * feedResults and posting one overall result.
  */
 public class FeedValidationTask implements Runnable {
-	public final FeedFragment owner;
+	public final ChartFragment owner;
 	public final SimpleDateFormat dateFormat;
 	public final String[] feedResults;
 
 	public void run() {
 		for (int j = 0; j < owner.fields.size(); j++) {
-			Widget field = owner.fields.get(j);
-			HashMap<String, String> url_params = b.s.m.x(field.url);
+			WidgetConfig field = owner.fields.get(j);
+			HashMap<String, String> url_params = AppUtils.parseQueryParams(field.url);
 			if ((field.apiKey != null) && (field.apiKey.length() > 0))
 				url_params.put("api_key", field.apiKey);
-			String url = b.s.m.b(field.url, url_params);
+			String url = AppUtils.buildQueryUrl(field.url, url_params);
 			// The offset parameter is the device's raw time zone offset in whole hours, ignoring
 			// daylight saving; for example +5:30 becomes 5.
 			if (owner.hasStartTime) {
 				int offsetHours = (int) TimeUnit.HOURS.convert(Calendar.getInstance().getTimeZone().getRawOffset(), TimeUnit.MILLISECONDS);
 				url = url + "&offset=" + offsetHours;
 			}
-			String jsonString = b.s.m.k(url);
+			String jsonString = AppUtils.readUrlContent(url);
 			try {
 				// A null response is turned into an exception so it takes the same failure path as
 				// bad JSON.
@@ -51,14 +53,14 @@ public class FeedValidationTask implements Runnable {
 			} catch (Exception ignored) {
 				// The first failing field ends the run; later entries in feedResults stay
 				// unfilled.
-				FeedFragment.postResult(owner, false, feedResults, dateFormat);
+				ChartFragment.postResult(owner, false, feedResults, dateFormat);
 				return;
 			}
 		}
-		FeedFragment.postResult(owner, true, feedResults, dateFormat);
+		ChartFragment.postResult(owner, true, feedResults, dateFormat);
 	}
 
-	public FeedValidationTask(FeedFragment owner, SimpleDateFormat dateFormat, String[] feedResults) {
+	public FeedValidationTask(ChartFragment owner, SimpleDateFormat dateFormat, String[] feedResults) {
 		this.owner = owner;
 		this.dateFormat = dateFormat;
 		this.feedResults = feedResults;

@@ -2,7 +2,10 @@ package app.chart;
 
 import android.os.Build;
 
+import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
+
+import app.channels.AppUtils;
 
 import java.util.Collections;
 
@@ -10,7 +13,7 @@ import java.util.Collections;
  * Callbacks for rearranging and deleting widgets from the
  * multiple chart editor.
  */
-public class ItemTouchCallback extends b.t.b.n.d_2 {
+public class ItemTouchCallback extends ItemTouchHelper.Callback {
     /**
      * The host is cast to MultipleChartFragment.ChartAdapter wherever it is used, so any other
      * AdapterHost fails with a ClassCastException.
@@ -26,11 +29,11 @@ public class ItemTouchCallback extends b.t.b.n.d_2 {
      * @param viewHolder The released item.
      */
     @Override
-    public void a(RecyclerView recyclerView,
-                  RecyclerView.b0 viewHolder) {
+    public void clearView(RecyclerView recyclerView,
+                  RecyclerView.ViewHolder viewHolder) {
 
         // The superclass reset runs first, so the elevations set below are not undone by it.
-        super.a(recyclerView, viewHolder);
+        super.clearView(recyclerView, viewHolder);
         if (!(viewHolder instanceof
                 MultipleChartFragment.ChartAdapter.ChartViewHolder)) {
             return;
@@ -42,8 +45,8 @@ public class ItemTouchCallback extends b.t.b.n.d_2 {
         if (Build.VERSION.SDK_INT >= 21) {
             // These values match the resting elevations and undo the raised ones set while the
             // item is held.
-            holder.widgetCard.setElevation(b.s.m.g(2));
-            holder.imageHolder.setElevation(b.s.m.g(3));
+            holder.widgetCard.setElevation(AppUtils.dpToPx(2));
+            holder.imageHolder.setElevation(AppUtils.dpToPx(3));
         }
 
     }
@@ -57,14 +60,14 @@ public class ItemTouchCallback extends b.t.b.n.d_2 {
      * @return Whether the item was moved.
      */
     @Override
-    public boolean k(RecyclerView recyclerView,
-                     RecyclerView.b0 source,
-                     RecyclerView.b0 target) {
+    public boolean onMove(RecyclerView recyclerView,
+                     RecyclerView.ViewHolder source,
+                     RecyclerView.ViewHolder target) {
 
         // The swaps below shift every item between the two positions by one step, keeping the
         // order of the others.
-        int sourcePosition = source.e();
-        int targetPosition = target.e();
+        int sourcePosition = source.getAdapterPosition();
+        int targetPosition = target.getAdapterPosition();
 
         MultipleChartFragment.ChartAdapter adapter =
                 ((MultipleChartFragment.ChartAdapter)
@@ -90,7 +93,7 @@ public class ItemTouchCallback extends b.t.b.n.d_2 {
         adapter.fragment.changed = true;
         adapter.fragment.updateMenu();
         // The adapter is told of the move only after the list itself has changed, so both agree.
-        adapter.a.c(sourcePosition, targetPosition);
+        adapter.notifyItemMoved(sourcePosition, targetPosition);
         return true;
     }
 
@@ -98,7 +101,7 @@ public class ItemTouchCallback extends b.t.b.n.d_2 {
      * Returning true allows a long press to start a drag.
      */
     @Override
-    public boolean g() {
+    public boolean isLongPressDragEnabled() {
         return true;
     }
 
@@ -106,12 +109,12 @@ public class ItemTouchCallback extends b.t.b.n.d_2 {
      * Returning true allows swiping items away.
      */
     @Override
-    public boolean h() {
+    public boolean isItemViewSwipeEnabled() {
         return true;
     }
 
     @Override
-    public void l(RecyclerView.b0 viewHolder, int actionState) {
+    public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
         // 0 is the idle state
         if (actionState != 0) {
             // Other holder types get no raised look.
@@ -122,8 +125,8 @@ public class ItemTouchCallback extends b.t.b.n.d_2 {
             MultipleChartFragment.ChartAdapter.ChartViewHolder holder =
                     (MultipleChartFragment.ChartAdapter.ChartViewHolder) viewHolder;
             if (Build.VERSION.SDK_INT >= 21) {
-                holder.widgetCard.setElevation(b.s.m.g(4));
-                holder.imageHolder.setElevation(b.s.m.g(5));
+                holder.widgetCard.setElevation(AppUtils.dpToPx(4));
+                holder.imageHolder.setElevation(AppUtils.dpToPx(5));
             }
         }
     }
@@ -132,18 +135,18 @@ public class ItemTouchCallback extends b.t.b.n.d_2 {
      * The flags allow dragging up and down (3) and swiping left and right (48).
      */
     @Override
-    public int e(RecyclerView recyclerView,
-                 RecyclerView.b0 viewHolder) {
+    public int getMovementFlags(RecyclerView recyclerView,
+                 RecyclerView.ViewHolder viewHolder) {
 
         // Drag up and down, swipe left and right
-        return b.t.b.n.d_2.i(3, 48);
+        return ItemTouchHelper.Callback.makeMovementFlags(3, 48);
     }
 
     @Override
-    public void m(RecyclerView.b0 viewHolder, int direction) {
+    public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
         // The item is not removed here; the confirmation dialog decides whether it goes or is
         // restored.
-        int position = viewHolder.e();
+        int position = viewHolder.getAdapterPosition();
         MultipleChartFragment.confirmDelete(
                 ((MultipleChartFragment.ChartAdapter) host).fragment, position);
     }

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Configuration;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -26,7 +27,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.cardview.widget.CardView;
-import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -40,15 +42,13 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.Future;
 
-import app.util.AppUtils;
-import b.m.b.m;
-import b.t.b.n;
+import app.channels.AppUtils;
 
 /**
  * Screen for editing a chart that groups up to eight widgets. Edits stay in memory until the OK
  * action writes the channel and its widgets to ChannelDatabase.
  */
-public class MultipleChartFragment extends m implements TextWatcher {
+public class MultipleChartFragment extends Fragment implements TextWatcher {
 
     public static final int DEFAULT_MODE = 0;
 
@@ -65,10 +65,10 @@ public class MultipleChartFragment extends m implements TextWatcher {
     public RecyclerView widgetList;
     public LinearLayout overlay;
 
-    public final List<Channel> channels;
-    public List<Widget> widgets;
+    public final List<ChannelData> channels;
+    public List<WidgetConfig> widgets;
 
-    public Channel channel;
+    public ChannelData channel;
 
     public ChartAdapter adapter;
 
@@ -76,22 +76,21 @@ public class MultipleChartFragment extends m implements TextWatcher {
     public MenuInflater menuInflater;
 
     public ConfirmDialog confirmDialog;
-    public ChannelPickerDialog channelPickerDialog;
+    public ListDialog channelPickerDialog;
 
     public boolean newChart;
     public boolean openedFromNotification;
 
     public boolean changed = false;
 
-    public ChannelCallbacks callbacks;
+    public WidgetHeaderListener callbacks;
 
     public Future<?> loadTask;
 
     public boolean menuEnabled = false;
 
     public MultipleChartFragment() {
-        // Required empty public constructor
-        U = R.layout.fragment_add_multiple_chart;
+        super(R.layout.fragment_add_multiple_chart);
         channels = new ArrayList<>();
         widgets = new ArrayList<>();
     }
@@ -115,14 +114,14 @@ public class MultipleChartFragment extends m implements TextWatcher {
      * acts on which one was pressed.
      */
     public static void confirmDelete(MultipleChartFragment chartFragment, int position) {
-        Widget widget = chartFragment.widgets.get(position);
-        ConfirmListener listener = new ConfirmListener(chartFragment, position);
-        ConfirmDialog dialog = new ConfirmDialog(chartFragment.k());
-        dialog.title = chartFragment.F(R.string.confirm_delete);
+        WidgetConfig widget = chartFragment.widgets.get(position);
+        RemoveItemListener listener = new RemoveItemListener(chartFragment, position);
+        ConfirmDialog dialog = new ConfirmDialog(chartFragment.getActivity());
+        dialog.title = chartFragment.getString(R.string.confirm_delete);
         dialog.message = String.format("%s %s", widget.title, widget.channelLabel);
-        dialog.positiveText = chartFragment.B().getString(R.string.delete);
+        dialog.positiveText = chartFragment.getResources().getString(R.string.delete);
         dialog.positiveListener = listener;
-        dialog.negativeText = chartFragment.B().getString(R.string.cancel);
+        dialog.negativeText = chartFragment.getResources().getString(R.string.cancel);
         dialog.negativeListener = listener;
         chartFragment.confirmDialog = dialog;
         dialog.show();
@@ -136,12 +135,12 @@ public class MultipleChartFragment extends m implements TextWatcher {
     public boolean handleDiscard(String opcode) {
         if (menu != null && menu.getItem(2) != null && menu.getItem(2).isVisible()) {
             DiscardListener listener = new DiscardListener(this, opcode);
-            ConfirmDialog dialog = new ConfirmDialog(this.k());
-            dialog.title = B().getString(R.string.confirm_discard);
-            dialog.message = B().getString(R.string.changes_lost);
-            dialog.positiveText = B().getString(R.string.discard);
+            ConfirmDialog dialog = new ConfirmDialog(this.getActivity());
+            dialog.title = getResources().getString(R.string.confirm_discard);
+            dialog.message = getResources().getString(R.string.changes_lost);
+            dialog.positiveText = getResources().getString(R.string.discard);
             dialog.positiveListener = listener;
-            dialog.negativeText = B().getString(R.string.cancel);
+            dialog.negativeText = getResources().getString(R.string.cancel);
             dialog.negativeListener = listener;
             confirmDialog = dialog;
             dialog.show();
@@ -151,8 +150,8 @@ public class MultipleChartFragment extends m implements TextWatcher {
             intent.putExtra("cancel", true);
             // The broadcast is skipped when the fragment has no host, because there is nothing to
             // send it through.
-            if (this.k() != null)
-                k().sendBroadcast(intent);
+            if (this.getActivity() != null)
+                getActivity().sendBroadcast(intent);
             return false;
         }
     }
@@ -174,7 +173,7 @@ public class MultipleChartFragment extends m implements TextWatcher {
         } else {
             bundle.putString("opcode", opcode == null ? "closed" : opcode);
         }
-        w().d0("channel_op", bundle);
+        getParentFragmentManager().setFragmentResult("channel_op", bundle);
     }
 
     /**
@@ -214,20 +213,20 @@ public class MultipleChartFragment extends m implements TextWatcher {
     }
 
     @Override
-    public void W() {
-        super.W();
+    public void onDetach() {
+        super.onDetach();
         // Drops the host reference when the fragment detaches.
         callbacks = null;
     }
 
     @Override
-    public boolean c0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         if (id == R.id.action_ok) {
             // An empty name blocks the save and only shows a toast.
             String fieldName = nameInput.getText().toString();
             if (fieldName.isEmpty()) {
-                Toast toast = Toast.makeText(n(), R.string.enter_name, Toast.LENGTH_LONG);
+                Toast toast = Toast.makeText(getContext(), R.string.enter_name, Toast.LENGTH_LONG);
                 toast.show();
             } else {
                 // Checkbox states are stored as 1/0 in the channel's lineWidth, pointCount and
@@ -240,14 +239,14 @@ public class MultipleChartFragment extends m implements TextWatcher {
                 if (descInput.getText() != null)
                     channel.apiKey = descInput.getText().toString();
                 if (newChart)
-                    ChannelDatabase.getInstance(n()).addChannel(channel);
+                    ChannelDatabase.getInstance(getContext()).insertChannel(channel);
                 else
-                    ChannelDatabase.getInstance(n()).updateChannel(channel);
+                    ChannelDatabase.getInstance(getContext()).updateChannel(channel);
                 // All widgets for this channel are deleted and then re-added in list order, so the
                 // stored order matches what is on screen after drag and delete.
-                ChannelDatabase.getInstance(n()).deleteWidgets(channel.position);
-                for (Widget widget : widgets) {
-                    ChannelDatabase.getInstance(n()).addWidget(channel.position, widget);
+                ChannelDatabase.getInstance(getContext()).deleteWidgets(channel.position);
+                for (WidgetConfig widget : widgets) {
+                    ChannelDatabase.getInstance(getContext()).insertWidget(channel.position, widget);
                 }
                 sendResult(null);
             }
@@ -255,30 +254,30 @@ public class MultipleChartFragment extends m implements TextWatcher {
             // The add action only offers the channels left after filtering in n0. If none remain,
             // a hint is shown instead.
             if (channels.size() == 0) {
-                Toast.makeText(n(), R.string.create_public_private_channel, Toast.LENGTH_LONG).show();
+                Toast.makeText(getContext(), R.string.create_public_private_channel, Toast.LENGTH_LONG).show();
             } else {
                 //open channel menu
-                ChannelPickListener listener = new ChannelPickListener(this);
-                ChannelPickerDialog dialog = new ChannelPickerDialog(this.k());
-                dialog.title = F(R.string.select_channel);
-                for (Channel channelItem : channels) {
+                ChannelPickerListener listener = new ChannelPickerListener(this);
+                ListDialog dialog = new ListDialog(this.getActivity());
+                dialog.title = getString(R.string.select_channel);
+                for (ChannelData channelItem : channels) {
                     @SuppressLint("InflateParams")
-                    View itemLayout = LayoutInflater.from(this.n()).inflate(R.layout.channel_dialog_item, null);
+                    View itemLayout = LayoutInflater.from(this.getContext()).inflate(R.layout.channel_dialog_item, null);
                     ImageView imageView = itemLayout.findViewById(R.id.add_dialog_img);
                     CardView imgHolder = itemLayout.findViewById(R.id.img_holder);
                     TextView textView = itemLayout.findViewById(R.id.add_dialog_text);
                     // channelId 0 is drawn as public, and every other id as private.
                     if (channelItem.channelId == 0) {
-                        imgHolder.setCardBackgroundColor(B().getColor(R.color.ic_public));
-                        imageView.setContentDescription(F(R.string.public_channel));
+                        imgHolder.setCardBackgroundColor(getResources().getColor(R.color.ic_public));
+                        imageView.setContentDescription(getString(R.string.public_channel));
                         imageView.setImageResource(R.drawable.ic_public);
                     } else {
-                        imgHolder.setCardBackgroundColor(B().getColor(R.color.ic_private));
-                        imageView.setContentDescription(F(R.string.private_channel));
+                        imgHolder.setCardBackgroundColor(getResources().getColor(R.color.ic_private));
+                        imageView.setContentDescription(getString(R.string.private_channel));
                         imageView.setImageResource(R.drawable.ic_private);
                     }
                     textView.setText(String.format("[%s] %s", channelItem.channelName, channelItem.fieldName));
-                    dialog.itemListener = listener;
+                    dialog.listener = listener;
                     dialog.items.add(itemLayout);
                 }
                 channelPickerDialog = dialog;
@@ -288,40 +287,41 @@ public class MultipleChartFragment extends m implements TextWatcher {
         } else if (id == R.id.action_options) {
             // Disables the menu and shows a touch-blocking overlay until the options result comes
             // back through optionsReceiver.
-            C0(false);
+            setHasOptionsMenu(false);
             menuEnabled = false;
             overlay.setVisibility(View.VISIBLE);
 
             // Common options start from the first widget's URL. This action is hidden when the
             // list is empty, so index 0 exists whenever it can be tapped.
-            Widget widget = widgets.get(0);
+            WidgetConfig widget = widgets.get(0);
             Bundle bundle = new Bundle();
             bundle.putString("opcode", "change_url");
             bundle.putString("url", widget.url);
-            bundle.putString("title", F(R.string.common_options));
+            bundle.putString("title", getString(R.string.common_options));
             bundle.putString("subtitle", "");
             // Type 4 together with group=true marks this as a request for group options, not for
             // one widget.
             bundle.putInt("type", 4);
             bundle.putBoolean("group", true);
             bundle.putBoolean("sameinterval", intervalCheckBox.isChecked());
-            w().d0("channel_op", bundle);
+            getParentFragmentManager().setFragmentResult("channel_op", bundle);
             return true;
         }
         return false;
     }
 
-    public class ChartAdapter extends RecyclerView.e<ChartAdapter.ChartViewHolder> implements DragAdapterHelper.AdapterHost {
+    public class ChartAdapter extends RecyclerView.Adapter<ChartAdapter.ChartViewHolder> implements ItemTouchCallback.AdapterHost {
 
         public Context context;
+        public final MultipleChartFragment fragment = MultipleChartFragment.this;
 
         /**
          * Opens options for a single widget. idx carries the widget's rowSpan, which the receiver
          * reads back as its list index.
          */
-        public static void
-        openOptions(ChartAdapter chartAdapter, Widget widget, String title) {
-            chartAdapter.outer().C0(false);
+        public void
+        openOptions(ChartAdapter chartAdapter, WidgetConfig widget, String title) {
+            chartAdapter.outer().setHasOptionsMenu(false);
             chartAdapter.outer().menuEnabled = false;
             chartAdapter.outer().overlay.setVisibility(View.VISIBLE);
 
@@ -339,7 +339,7 @@ public class MultipleChartFragment extends m implements TextWatcher {
             if (widget.sourceType == 1)
                 bundle.putString("api_key", widget.apiKey);
 
-            chartAdapter.outer().w().d0("channel_op", bundle);
+            chartAdapter.outer().getParentFragmentManager().setFragmentResult("channel_op", bundle);
         }
 
         private MultipleChartFragment outer() {
@@ -347,18 +347,18 @@ public class MultipleChartFragment extends m implements TextWatcher {
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return widgets.size();
         }
 
         @SuppressLint("SetTextI18n")
         @Override
-        public void e(ChartViewHolder holder, int position) {
-            Widget widget = widgets.get(position);
+        public void onBindViewHolder(ChartViewHolder holder, int position) {
+            WidgetConfig widget = widgets.get(position);
 
             // Default card colour as a packed ARGB int.
             int cardColor = -2744288;
-            HashMap<String, String> queryMap = AppUtils.parseQuery(widget.url);
+            HashMap<String, String> queryMap = AppUtils.parseQueryParams(widget.url);
 
             String title = queryMap.get("short_title");
 
@@ -380,18 +380,18 @@ public class MultipleChartFragment extends m implements TextWatcher {
             boolean extended = channel.lastUpdate == 1;
 
             if (isPublic) {
-                holder.widgetImage.setContentDescription(outer().F(R.string.public_channel));
-                holder.imageHolder.setCardBackgroundColor(outer().B().getColor(R.color.ic_public));
+                holder.widgetImage.setContentDescription(outer().getString(R.string.public_channel));
+                holder.imageHolder.setCardBackgroundColor(outer().getResources().getColor(R.color.ic_public));
                 if (!extended) {
                     holder.widgetImage.setImageResource(R.drawable.ic_public);
                     holder.widgetImage.setOnClickListener(null);
                 } else {
                     holder.widgetImage.setImageResource(widget.visible ? R.drawable.ic_public_left : R.drawable.ic_public_right);
-                    holder.widgetImage.setOnClickListener(new ToggleSideListener(this, widget, position));
+                    holder.widgetImage.setOnClickListener(new PublicToggleListener(this, widget, position));
                 }
             } else {
-                holder.widgetImage.setContentDescription(outer().F(R.string.private_channel));
-                holder.imageHolder.setCardBackgroundColor(outer().B().getColor(R.color.ic_private));
+                holder.widgetImage.setContentDescription(outer().getString(R.string.private_channel));
+                holder.imageHolder.setCardBackgroundColor(outer().getResources().getColor(R.color.ic_private));
                 if (!extended) {
                     holder.widgetImage.setImageResource(R.drawable.ic_private);
                     holder.widgetImage.setOnClickListener(null);
@@ -409,11 +409,11 @@ public class MultipleChartFragment extends m implements TextWatcher {
             if (queryMap.containsKey("start")) {
                 holder.dateText.setVisibility(View.VISIBLE);
                 String startDate = queryMap.get("start");
-                Calendar calendar = DateHelper.parseDate(startDate);
+                Calendar calendar = ChartOptionsFragment.parseDate(startDate);
                 DateFormat dateFormat = DateFormat.getDateInstance();
                 String dateString = dateFormat.format(calendar.getTime());
                 holder.dateText.setText(dateString);
-                holder.dateText.setOnClickListener(new StartDateListener(this, startDate, widget));
+                holder.dateText.setOnClickListener(new DatePickerClickListener(this, startDate, widget));
             } else {
                 holder.dateText.setVisibility(View.GONE);
             }
@@ -422,12 +422,12 @@ public class MultipleChartFragment extends m implements TextWatcher {
         }
 
         @Override
-        public ChartViewHolder f(ViewGroup parent, int viewType) {
+        public ChartViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             context = parent.getContext();
 
             int viewId;
             // The layout is picked once per holder creation, based on screen width.
-            if (AppUtils.isWideScreen(outer().n()))
+            if (AppUtils.isRegularChannelList(outer().getContext()))
                 viewId = R.layout.item_multiple_chart;
             else
                 viewId = R.layout.item_multiple_chart_short;
@@ -436,7 +436,7 @@ public class MultipleChartFragment extends m implements TextWatcher {
             return new ChartViewHolder(view);
         }
 
-        public class ChartViewHolder extends RecyclerView.b0 {
+        public class ChartViewHolder extends RecyclerView.ViewHolder {
             public FrameLayout widgetLayout;
             public ImageView widgetImage;
             public TextView channelNameText;
@@ -461,20 +461,20 @@ public class MultipleChartFragment extends m implements TextWatcher {
     }
 
     @Override
-    public void N(Context context) {
-        super.N(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         try {
-            // If the host does not implement ChannelCallbacks, a toast is shown and callbacks
+            // If the host does not implement WidgetHeaderListener, a toast is shown and callbacks
             // stays null. A later updateTitle call would then fail.
-            callbacks = (ChannelCallbacks) context;
+            callbacks = (WidgetHeaderListener) context;
         } catch (Exception e) {
-            Toast.makeText(n(), R.string.internal_error, Toast.LENGTH_LONG).show();
+            Toast.makeText(getContext(), R.string.internal_error, Toast.LENGTH_LONG).show();
         }
     }
 
     @Override
-    public void l0() {
-        super.l0();
+    public void onStart() {
+        super.onStart();
 
         // Receives the result of the options screen and restores the menu and overlay, whether the
         // result was cancelled or applied.
@@ -483,7 +483,7 @@ public class MultipleChartFragment extends m implements TextWatcher {
             public void onReceive(Context context, Intent intent) {
                 Bundle bundle = intent.getExtras();
                 if (bundle != null && intent.getAction() != null) {
-                    C0(true);
+                    setHasOptionsMenu(true);
                     menuEnabled = true;
                     menu.clear();
                     menuInflater.inflate(R.menu.menu_multiple_chart, menu);
@@ -492,14 +492,14 @@ public class MultipleChartFragment extends m implements TextWatcher {
                     overlay.setVisibility(View.GONE);
                     if (intent.getAction().equals("com.elsarel.thingshow.options_changed")) {
                         if (!bundle.getBoolean("cancel", false)) {
-                            HashMap<String, String> newKeys = AppUtils.parseQuery(bundle.getString("url"));
+                            HashMap<String, String> newKeys = AppUtils.parseQueryParams(bundle.getString("url"));
 
                             int idx = bundle.getInt("idx", -1);
                             boolean insertDate = bundle.getBoolean("groupDateChanged", false);
                             //no index: common options are copied into every widget
                             if (idx == -1) {
-                                for (Widget widget : widgets) {
-                                    HashMap<String, String> map = AppUtils.parseQuery(widget.url);
+                                for (WidgetConfig widget : widgets) {
+                                    HashMap<String, String> map = AppUtils.parseQueryParams(widget.url);
 
                                     copyOption(newKeys, map, "title");
                                     copyOption(newKeys, map, "xaxis");
@@ -519,7 +519,7 @@ public class MultipleChartFragment extends m implements TextWatcher {
                                         copyOption(newKeys, map, "start");
                                         copyOption(newKeys, map, "end");
                                     }
-                                    String newUrl = AppUtils.buildUrl(widget.url, map);
+                                    String newUrl = AppUtils.buildQueryUrl(widget.url, map);
                                     // changed is set only when the rebuilt URL actually differs,
                                     // so reopening and closing options leaves the save item
                                     // hidden.
@@ -529,7 +529,7 @@ public class MultipleChartFragment extends m implements TextWatcher {
                                     }
                                 }
                             } else if (idx >= 0 && idx < widgets.size()) {
-                                Widget widget = widgets.get(idx);
+                                WidgetConfig widget = widgets.get(idx);
                                 String title = bundle.getString("name", null);
                                 String key = bundle.getString("api_key", null);
                                 if (title != null) {
@@ -542,7 +542,7 @@ public class MultipleChartFragment extends m implements TextWatcher {
                                     widget.apiKey = key;
                                     changed = true;
                                 }
-                                String newUrl = AppUtils.buildUrl(widget.url, newKeys);
+                                String newUrl = AppUtils.buildQueryUrl(widget.url, newKeys);
                                 if (!widget.url.equals(newUrl)) {
                                     widget.url = newUrl;
                                     changed = true;
@@ -550,8 +550,7 @@ public class MultipleChartFragment extends m implements TextWatcher {
                             }
                             if (changed) {
                                 updateMenu();
-                                // adapter.a.b() notifies the list that its data changed.
-                                adapter.a.b();
+                                                                adapter.notifyDataSetChanged();
                             }
                         }
                     }
@@ -561,8 +560,12 @@ public class MultipleChartFragment extends m implements TextWatcher {
 
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.elsarel.thingshow.options_changed");
-        if (k() != null)
-            ContextCompat.registerReceiver(k(), optionsReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        if (getActivity() != null) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+                getActivity().registerReceiver(optionsReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+            else
+                getActivity().registerReceiver(optionsReceiver, intentFilter);
+        }
     }
 
     /**
@@ -584,13 +587,13 @@ public class MultipleChartFragment extends m implements TextWatcher {
     }
 
     @Override
-    public void m0() {
-        super.m0();
+    public void onStop() {
+        super.onStop();
         // Unregistering can throw if registration was skipped because there was no host, so the
         // exception is caught.
-        if (optionsReceiver != null && k() != null)
+        if (optionsReceiver != null && getActivity() != null)
             try {
-                k().unregisterReceiver(optionsReceiver);
+                getActivity().unregisterReceiver(optionsReceiver);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -598,27 +601,27 @@ public class MultipleChartFragment extends m implements TextWatcher {
 
     @SuppressLint("ClickableViewAccessibility")
     @Override
-    public void n0(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         String num = null;
         // A "num" argument means an existing channel is being edited. Without it, a new chart of
         // type 4 is created with interval and legend on.
-        Bundle bundle = h_3;
+        Bundle bundle = getArguments();
         if (bundle != null) {
             num = bundle.getString("num");
             openedFromNotification = bundle.getBoolean("notify", false);
         }
         if (num != null) {
-            channel = ChannelDatabase.getInstance(n()).getChannel(Integer.parseInt(num));
+            channel = ChannelDatabase.getInstance(getContext()).getChannelByNum(Integer.parseInt(num));
             newChart = false;
         } else {
-            channel = new Channel();
+            channel = new ChannelData();
             channel.channelId = 4;
             channel.lineWidth = 1;
             channel.pointCount = 1;
             channel.lastUpdate = 0;
             newChart = true;
         }
-        widgets = ChannelDatabase.getInstance(n()).getWidgets(channel.position, null);
+        widgets = ChannelDatabase.getInstance(getContext()).getWidgets(channel.position, null);
         updateTitle();
         nameInput = view.findViewById(R.id.chart_name);
         nameInput.setText(channel.fieldName);
@@ -631,8 +634,8 @@ public class MultipleChartFragment extends m implements TextWatcher {
         intervalCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                for (Widget widget : widgets) {
-                    HashMap<String, String> map = AppUtils.parseQuery(widget.url);
+                for (WidgetConfig widget : widgets) {
+                    HashMap<String, String> map = AppUtils.parseQueryParams(widget.url);
                     //stop at the first widget that already uses the requested interval mode
                     boolean groupNowEnabled = map.containsKey("start");
                     // Stops at the first widget whose mode already matches the request, using the
@@ -658,10 +661,10 @@ public class MultipleChartFragment extends m implements TextWatcher {
                         map.put("start", date + " 00:00:00");
                         map.put("end", date + " 23:59:59");
                     }
-                    widget.url = AppUtils.buildUrl(widget.url, map);
+                    widget.url = AppUtils.buildQueryUrl(widget.url, map);
                     changed = true;
                 }
-                adapter.a.b();
+                adapter.notifyDataSetChanged();
                 updateMenu();
             }
         });
@@ -680,15 +683,15 @@ public class MultipleChartFragment extends m implements TextWatcher {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked)
-                    Toast.makeText(n(), R.string.click_to_change_axis, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), R.string.click_to_change_axis, Toast.LENGTH_SHORT).show();
                 // Toggling the axis mode resets every widget to visible and always marks the chart
                 // changed.
-                for (Widget widget : widgets) {
+                for (WidgetConfig widget : widgets) {
                     widget.visible = true;
                     changed = true;
                 }
                 channel.lastUpdate = isChecked ? 1 : 0;
-                adapter.a.b();
+                adapter.notifyDataSetChanged();
                 updateMenu();
             }
         });
@@ -696,15 +699,15 @@ public class MultipleChartFragment extends m implements TextWatcher {
         progressBar.setVisibility(View.GONE);
         adapter = new ChartAdapter();
         widgetList = view.findViewById(R.id.widget_view);
-        // Drag reordering goes through DragAdapterHelper, attached via n.i.
+        // Drag reordering goes through ItemTouchCallback, attached by the ItemTouchHelper.
         widgetList.setHasFixedSize(true);
-        widgetList.setLayoutManager(new LinearLayoutManager(n()));
+        widgetList.setLayoutManager(new LinearLayoutManager(getContext()));
         widgetList.setNestedScrollingEnabled(false);
         widgetList.setAdapter(adapter);
-        DragAdapterHelper dragAdapterHelper = new DragAdapterHelper(adapter);
-        n dragHelper = new n(dragAdapterHelper);
-        dragHelper.i(widgetList);
-        ChannelDatabase.getInstance(n()).loadChannels(channels, false);
+        ItemTouchCallback dragAdapterHelper = new ItemTouchCallback(adapter);
+        ItemTouchHelper dragHelper = new ItemTouchHelper(dragAdapterHelper);
+        dragHelper.attachToRecyclerView(widgetList);
+        ChannelDatabase.getInstance(getContext()).loadChannels(channels, false);
         
         // Channel types 2 and 4 cannot be added as widgets. The i-- re-checks the element that
         // moves into the removed slot.
@@ -724,14 +727,14 @@ public class MultipleChartFragment extends m implements TextWatcher {
                 return true;
             }
         });
-        C0(true);
-        adapter.a.b();
+        setHasOptionsMenu(true);
+        adapter.notifyDataSetChanged();
     }
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        ChannelPickerDialog dialog = channelPickerDialog;
+        ListDialog dialog = channelPickerDialog;
         if (dialog != null && dialog.isShowing()) {
             dialog.setDialogWidth(newConfig.screenWidthDp);
         }
@@ -745,8 +748,8 @@ public class MultipleChartFragment extends m implements TextWatcher {
         int id = R.string.editing_channel;
         if (newChart)
             id = R.string.adding_channel;
-        // Requires callbacks to be set, which happens in N.
-        callbacks.setHeader(F(id), null, INITIAL_STATE);
+        // Requires callbacks to be set, which happens in onAttach.
+        callbacks.setHeader(getString(id), null, INITIAL_STATE);
     }
 
     @Override

@@ -9,11 +9,11 @@ import com.elsarel.thingshow.R;
  * at the stored position.
  */
 public class PrivateToggleListener implements View.OnClickListener {
-    public final ChannelsFragment.ChannelAdapter adapter;
+    public final MultipleChartFragment.ChartAdapter adapter;
     public final int position;
-    public final Widget widget;
+    public final WidgetConfig widget;
 
-    public PrivateToggleListener(ChannelsFragment.ChannelAdapter adapter, Widget widget, int i) {
+    public PrivateToggleListener(MultipleChartFragment.ChartAdapter adapter, WidgetConfig widget, int i) {
         this.adapter = adapter;
         this.widget = widget;
         this.position = i;
@@ -22,7 +22,7 @@ public class PrivateToggleListener implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         boolean newVisible = !this.widget.visible;
-        ((ChannelsFragment.ChannelAdapter.ChannelViewHolder) this.adapter.fragment.widgetList.J(this.adapter.fragment.widgetList.getChildAt(this.position))).widgetImage.setImageResource(newVisible ? R.drawable.ic_private_left : R.drawable.ic_private_right);
+        ((MultipleChartFragment.ChartAdapter.ChartViewHolder) this.adapter.fragment.widgetList.getChildViewHolder(this.adapter.fragment.widgetList.getChildAt(this.position))).widgetImage.setImageResource(newVisible ? R.drawable.ic_private_left : R.drawable.ic_private_right);
         this.widget.visible = newVisible;
         // Marking the fragment changed before updateMenu lets the menu reflect unsaved edits.
         this.adapter.fragment.changed = true;

@@ -20,14 +20,14 @@ public class RemoveItemListener implements DialogInterface.OnClickListener {
                 for(int i = 0; i < owner.widgets.size(); i ++) {
                     owner.widgets.get(i).rowSpan = i;
                 }
-                owner.adapter.a.b();
+                owner.adapter.notifyDataSetChanged();
                 owner.changed = true;
                 owner.updateMenu();
                 break;
             case DialogInterface.BUTTON_NEGATIVE:
                 // Cancel still refreshes the list so a row swiped or moved for removal is shown
                 // again.
-                owner.adapter.a.b();
+                owner.adapter.notifyDataSetChanged();
                 break;
         }
     }

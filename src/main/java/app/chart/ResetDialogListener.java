@@ -11,7 +11,7 @@ public class ResetDialogListener implements DialogInterface.OnClickListener {
      * The owner's widget, widgetNum and context are read when the dialog is answered, not when the
      * listener is built.
      */
-    public final ChartFragment3 owner;
+    public final ChannelEditor owner;
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
@@ -19,17 +19,17 @@ public class ResetDialogListener implements DialogInterface.OnClickListener {
             // The units are cleared before the widget is saved again, so the stored copy has none.
             owner.widget.units = "";
             ChannelDatabase.getInstance(
-                    owner.n()).deleteWidgetByUrl(
+                    owner.getContext()).deleteWidgetByUrl(
                     owner.widgetNum, owner.widget.url);
 
             ChannelData newChannel = ChannelDatabase.getInstance(
-                    owner.n()).getChannelByNum(owner.widgetNum);
+                    owner.getContext()).getChannelByNum(owner.widgetNum);
             // A missing channel skips the insert, but the chart is still reloaded.
             if (newChannel != null) {
                 // Channels with id 0 or 1 only have the widget deleted and not inserted again.
                 if (newChannel.channelId != 0 &&
                         newChannel.channelId != 1) {
-                    ChannelDatabase.getInstance(owner.n()).insertWidget(owner.widgetNum,
+                    ChannelDatabase.getInstance(owner.getContext()).insertWidget(owner.widgetNum,
                             owner.widget);
                 }
             }
@@ -38,7 +38,7 @@ public class ResetDialogListener implements DialogInterface.OnClickListener {
         }
     }
 
-    public ResetDialogListener(ChartFragment3 owner) {
+    public ResetDialogListener(ChannelEditor owner) {
         this.owner = owner;
     }
 }

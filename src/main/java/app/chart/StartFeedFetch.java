@@ -8,9 +8,9 @@ import java.util.concurrent.Executors;
 
 // Cancel an existing task and start a new feed task
 public class StartFeedFetch implements Runnable {
-    public final FeedFragment owner;
+    public final ChartFragment owner;
 
-    public StartFeedFetch(FeedFragment owner) {
+    public StartFeedFetch(ChartFragment owner) {
         this.owner = owner;
     }
 

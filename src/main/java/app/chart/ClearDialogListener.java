@@ -1,0 +1,29 @@
+package app.chart;
+
+import android.content.DialogInterface;
+
+/**
+ * A listener for the dialog box that asks the user to confirm
+ * discarding the saved chart options of the web chart.
+ */
+public class ClearDialogListener implements DialogInterface.OnClickListener {
+    public final ChartFragment2 owner;
+
+    public ClearDialogListener(ChartFragment2 owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        if (which == DialogInterface.BUTTON_POSITIVE) {
+            owner.widget.units = "";
+            ChannelDatabase.getInstance(owner.getContext()).deleteWidgetByUrl(owner.widgetIndex, owner.widget.url);
+            ChannelData channel = ChannelDatabase.getInstance(owner.getContext()).getChannelByNum(owner.widgetIndex);
+            // As in ResetDialogListener, only channels other than types 0 and 1 keep the widget row.
+            if (channel != null && channel.channelId != 0 && channel.channelId != 1) {
+                ChannelDatabase.getInstance(owner.getContext()).insertWidget(owner.widgetIndex, owner.widget);
+            }
+            owner.loadChart();
+        }
+    }
+}
