@@ -31,11 +31,10 @@ import android.view.animation.Interpolator;
 import android.view.animation.LinearInterpolator;
 import android.view.animation.OvershootInterpolator;
 
+import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.t.b.v;
-
-import c.a.a.a.s;
+import androidx.recyclerview.widget.OrientationHelper;
 import app.chart.WidgetConfig;
 import app.chart.ChannelData;
 
@@ -69,100 +68,6 @@ public final class AppUtils {
     public static long traceTagApp;
     public static Method isTagEnabledMethod;
 
-    public static c.a.a.a.g parsePurchaseBundle(Bundle bundle, String sku, String type) {
-        c.a.a.a.g result = s.k;
-        // A missing bundle, missing keys and null lists all return s.k.
-        if (bundle == null) {
-            c.d.b.a.e.e.a_2.f("BillingClient",
-                    String.format("%s got null owned items list", type));
-            return result;
-        }
-        // The response code is checked before the lists, so a non-zero code returns a result
-        // carrying that code even when the lists are absent.
-        int responseCode = c.d.b.a.e.e.a_2.a(bundle, "BillingClient");
-        c.d.b.a.e.e.a_2.d(bundle, "BillingClient");
-        c.a.a.a.g responseCodeResult = new c.a.a.a.g();
-        responseCodeResult.a = responseCode;
-        if (responseCode != 0) {
-            c.d.b.a.e.e.a_2.f("BillingClient",
-                    String.format("%s failed. Response code: %s", type, Integer.valueOf(responseCode)));
-            return responseCodeResult;
-        } else if (!bundle.containsKey("INAPP_PURCHASE_ITEM_LIST")
-                || !bundle.containsKey("INAPP_PURCHASE_DATA_LIST")
-                || !bundle.containsKey("INAPP_DATA_SIGNATURE_LIST")) {
-            c.d.b.a.e.e.a_2.f("BillingClient",
-                    String.format("Bundle returned from %s doesn't contain required fields.", type));
-            return result;
-        } else {
-            ArrayList<String> ownedSkus = bundle.getStringArrayList("INAPP_PURCHASE_ITEM_LIST");
-            ArrayList<String> purchaseDataList = bundle.getStringArrayList("INAPP_PURCHASE_DATA_LIST");
-            ArrayList<String> signatureList = bundle.getStringArrayList("INAPP_DATA_SIGNATURE_LIST");
-            // containsKey does not guarantee a non-null list, so each list is checked in the order
-            // SKUs, purchases, signatures. The first null one decides the message.
-            if (ownedSkus == null) {
-                c.d.b.a.e.e.a_2.f("BillingClient",
-                        String.format("Bundle returned from %s contains null SKUs list.", type));
-                return result;
-            } else if (purchaseDataList == null) {
-                c.d.b.a.e.e.a_2.f("BillingClient",
-                        String.format("Bundle returned from %s contains null purchases list.", type));
-                return result;
-            } else if (signatureList == null) {
-                c.d.b.a.e.e.a_2.f("BillingClient",
-                        String.format("Bundle returned from %s contains null signatures list.", type));
-                return result;
-            } else {
-                // Returned only when the code is 0 and all three lists are present and non-null.
-                // The list contents are not inspected.
-                return s.l;
-            }
-        }
-    }
-
-    /**
-     * The expected layout is an int count, then for each entry a UTF string parsed as a Uri and a
-     * boolean. Null data gives an empty list. An IOException keeps the entries read before it.
-     */
-    public static b.b0.d_2 readUriList(byte[] data) {
-        b.b0.d_2 uriList = new b.b0.d_2();
-        if (data == null) {
-            return uriList;
-        } else {
-            ByteArrayInputStream byteStream = new ByteArrayInputStream(data);
-
-            ObjectInputStream is = null;
-            try {
-                is = new ObjectInputStream(byteStream);
-
-                // A negative count reads no entries.
-                int count = is.readInt();
-                for (int i = 0; i < count; i++) {
-                    Uri uri = Uri.parse(is.readUTF());
-                    boolean isTriggeredForDescendants = is.readBoolean();
-                    uriList.a.add(new b.b0.d_2.a_2(uri, isTriggeredForDescendants));
-                }
-            } catch (IOException ignored) {
-                ignored.printStackTrace();
-            } finally {
-                // is stays null when the stream header is rejected, so the byte stream is closed
-                // separately.
-                if (is != null) {
-                    try {
-                        is.close();
-                    } catch (IOException exception) {
-                        exception.printStackTrace();
-                    }
-                }
-                try {
-                    byteStream.close();
-                } catch (IOException exception) {
-                    exception.printStackTrace();
-                }
-            }
-            return uriList;
-        }
-    }
-
     public static boolean fetchChannelList(String apiKey, String baseUri, List<WidgetConfig> channelList) {
         HttpURLConnection urlConnection = null;
         try {
@@ -179,31 +84,31 @@ public final class AppUtils {
                 response.append(line);
                 response.append('\n');
             }
-            Element doc = Jsoup.a(response.toString());
+            Element doc = Jsoup.parse(response.toString());
             // This is the first of two passes. It adds one WidgetConfig per window-container,
             // labelled from its first window-title. The next pass fills those entries in document
             // order.
-            for (Element container : doc.z("div[class='window-container']")) {
-                Element windowTitle = Jsoup.a(container.toString());
+            for (Element container : doc.select("div[class='window-container']")) {
+                Element windowTitle = Jsoup.parse(container.toString());
                 WidgetConfig channelInfo = new WidgetConfig();
-                ArrayList<Element> titleElements = windowTitle.z("div[class='window-title']");
+                ArrayList<Element> titleElements = windowTitle.select("div[class='window-title']");
                 Element title = titleElements.isEmpty() ? null : titleElements.get(0);
-                channelInfo.channelLabel = title.A();
+                channelInfo.channelLabel = title.text();
                 channelList.add(channelInfo);
             }
             int channelNumber = 0;
             // The nth pre[id] fills channelList entry n counting from index 0, so the pairing
             // depends on both element lists sharing one order.
-            for (Element config : doc.z("pre[id]")) {
+            for (Element config : doc.select("pre[id]")) {
                 WidgetConfig configuration = channelList.get(channelNumber);
-                Element configDoc = Jsoup.a(config.A());
-                ArrayList<Element> iframes = configDoc.z("iframe");
+                Element configDoc = Jsoup.parse(config.text());
+                ArrayList<Element> iframes = configDoc.select("iframe");
                 Node iframe = iframes.isEmpty() ? null : iframes.get(0);
                 // Width and height must parse as integers. Any exception here or earlier ends the
                 // method with false, and entries already added stay in channelList.
-                configuration.width = Integer.parseInt(iframe.b("width"));
-                configuration.height = Integer.parseInt(iframe.b("height"));
-                configuration.url = iframe.b("src");
+                configuration.width = Integer.parseInt(iframe.attr("width"));
+                configuration.height = Integer.parseInt(iframe.attr("height"));
+                configuration.url = iframe.attr("src");
                 configuration.showLabel = true;
                 // Pinned only when the iframe src contains "/charts/".
                 configuration.pinned = configuration.url.contains("/charts/");
@@ -270,38 +175,38 @@ public final class AppUtils {
         return url.replace("%3A", ":");
     }
 
-    public static int getVisibleItemCount(RecyclerView.y state, v helper, View firstVisibleChild, View lastVisibleChild, RecyclerView.m manager, boolean canScrollHorizontally) {
+    public static int getVisibleItemCount(RecyclerView.State state, OrientationHelper helper, View firstVisibleChild, View lastVisibleChild, RecyclerView.LayoutManager manager, boolean canScrollHorizontally) {
         // Any empty or missing input yields 0 rather than an estimate.
-        if (manager.A() == 0 || state.b() == 0 || firstVisibleChild == null || lastVisibleChild == null) {
+        if (manager.getChildCount() == 0 || state.getItemCount() == 0 || firstVisibleChild == null || lastVisibleChild == null) {
             return 0;
         }
         if (!canScrollHorizontally) {
             // The abs makes the order of the two children irrelevant, so T values 7 and 3 give 5.
-            return Math.abs(manager.T(firstVisibleChild) - manager.T(lastVisibleChild)) + 1;
+            return Math.abs(manager.getPosition(firstVisibleChild) - manager.getPosition(lastVisibleChild)) + 1;
         } else {
-            final int members = helper.b(lastVisibleChild) - helper.e(firstVisibleChild);
-            return Math.min(helper.l(), members);
+            final int members = helper.getDecoratedEnd(lastVisibleChild) - helper.getDecoratedStart(firstVisibleChild);
+            return Math.min(helper.getTotalSpace(), members);
         }
     }
 
-    public static int getVisibleItemOffset(RecyclerView.y state, v helper, View firstVisibleChild, View lastVisibleChild, RecyclerView.m manager, boolean canScrollHorizontally, boolean reverseLayout) {
-        if (manager.A() == 0 || state.b() == 0 || firstVisibleChild == null || lastVisibleChild == null) {
+    public static int getVisibleItemOffset(RecyclerView.State state, OrientationHelper helper, View firstVisibleChild, View lastVisibleChild, RecyclerView.LayoutManager manager, boolean canScrollHorizontally, boolean reverseLayout) {
+        if (manager.getChildCount() == 0 || state.getItemCount() == 0 || firstVisibleChild == null || lastVisibleChild == null) {
             return 0;
         }
-        final int minPosition = Math.min(manager.T(firstVisibleChild), manager.T(lastVisibleChild));
-        final int maxPosition = Math.max(manager.T(firstVisibleChild), manager.T(lastVisibleChild));
-        // In a reversed layout, items before the window are counted from the end. With state.b()
+        final int minPosition = Math.min(manager.getPosition(firstVisibleChild), manager.getPosition(lastVisibleChild));
+        final int maxPosition = Math.max(manager.getPosition(firstVisibleChild), manager.getPosition(lastVisibleChild));
+        // In a reversed layout, items before the window are counted from the end. With state.getItemCount()
         // of 20 and T values 5 and 9, reverse gives 20 - 9 - 1 = 10, otherwise 5. Both are clamped
         // at zero.
-        final int itemsBefore = reverseLayout ? Math.max(0, state.b() - maxPosition - 1) : Math.max(0, minPosition);
+        final int itemsBefore = reverseLayout ? Math.max(0, state.getItemCount() - maxPosition - 1) : Math.max(0, minPosition);
         if (!canScrollHorizontally) {
             return itemsBefore;
         }
-        final int pixelOffset = helper.k() - helper.e(firstVisibleChild);
-        final int scrollerPixelRangeForLayoutAvailableSpace = Math.abs(helper.b(lastVisibleChild) - helper.e(firstVisibleChild));
+        final int pixelOffset = helper.getStartAfterPadding() - helper.getDecoratedStart(firstVisibleChild);
+        final int scrollerPixelRangeForLayoutAvailableSpace = Math.abs(helper.getDecoratedEnd(lastVisibleChild) - helper.getDecoratedStart(firstVisibleChild));
         // The divisor is the number of T values spanned plus one, so it is never zero. A span of
         // 300 across T values 4 and 6 gives 100 per item.
-        final float laidOutAreaAsFraction = (float) scrollerPixelRangeForLayoutAvailableSpace / (float) (Math.abs(manager.T(firstVisibleChild) - manager.T(lastVisibleChild)) + 1);
+        final float laidOutAreaAsFraction = (float) scrollerPixelRangeForLayoutAvailableSpace / (float) (Math.abs(manager.getPosition(firstVisibleChild) - manager.getPosition(lastVisibleChild)) + 1);
         final float avgSizePerRow = laidOutAreaAsFraction;
         // Continuing that example, 5 items before and a pixel offset of 40 give round(5 * 100 +
         // 40) = 540.
@@ -309,18 +214,18 @@ public final class AppUtils {
         return offset;
     }
 
-    public static int estimateScrollRange(RecyclerView.y state, v helper, View firstVisibleChild, View lastVisibleChild, RecyclerView.m manager, boolean canScrollHorizontally) {
+    public static int estimateScrollRange(RecyclerView.State state, OrientationHelper helper, View firstVisibleChild, View lastVisibleChild, RecyclerView.LayoutManager manager, boolean canScrollHorizontally) {
         // Estimate a good value for our scroll range
         // by computing the first and last children's positions.
-        if (manager.A() == 0 || state.b() == 0 || firstVisibleChild == null || lastVisibleChild == null) {
+        if (manager.getChildCount() == 0 || state.getItemCount() == 0 || firstVisibleChild == null || lastVisibleChild == null) {
             return 0;
         }
         if (!canScrollHorizontally) {
-            return state.b();
+            return state.getItemCount();
         } else {
-            // Per-item size times state.b(), truncated: 300 / 3 * 20 = 2000. The float division
+            // Per-item size times state.getItemCount(), truncated: 300 / 3 * 20 = 2000. The float division
             // keeps fractional sizes until the final cast.
-            return (int) ((float) (helper.b(lastVisibleChild) - helper.e(firstVisibleChild)) / (float) (Math.abs(manager.T(firstVisibleChild) - manager.T(lastVisibleChild)) + 1) * state.b());
+            return (int) ((float) (helper.getDecoratedEnd(lastVisibleChild) - helper.getDecoratedStart(firstVisibleChild)) / (float) (Math.abs(manager.getPosition(firstVisibleChild) - manager.getPosition(lastVisibleChild)) + 1) * state.getItemCount());
         }
     }
 
@@ -359,7 +264,7 @@ public final class AppUtils {
             } else if (name.equals("bounceInterpolator")) {
                 interpolator = new BounceInterpolator();
             } else if (name.equals("pathInterpolator")) {
-                interpolator = new b.z.a.a.e(context, attr, parser);
+                interpolator = new androidx.vectordrawable.graphics.drawable.PathInterpolatorCompat(context, attr, parser);
             } else {
                 // Any tag name outside this list aborts parsing with a RuntimeException.
                 throw new RuntimeException("Unknown interpolator name: " + parser.getName());
@@ -525,68 +430,8 @@ public final class AppUtils {
         return outValue.data;
     }
 
-    /**
-     * 0 and 1 are the only accepted codes; any other value throws.
-     */
-    public static b.b0.a_2 toBackoffPolicy(int state) {
-        switch (state) {
-            case 0:
-                return b.b0.a_2.EXPONENTIAL;
-            case 1:
-                return b.b0.a_2.LINEAR;
-            default:
-                throw new IllegalArgumentException("Could not convert " + state + " to BackoffPolicy");
-        }
-    }
-
-    /**
-     * Converts values to a {@link b.b0.h}.
-     */
-    public static b.b0.h toNetworkType(int state) {
-        // Codes 0 to 4 only. They must stay in step with whatever writes them, and any other value
-        // throws.
-        switch (state) {
-            case 0:
-                return b.b0.h.NOT_REQUIRED;
-            case 1:
-                return b.b0.h.CONNECTED;
-            case 2:
-                return b.b0.h.UNMETERED;
-            case 3:
-                return b.b0.h.NOT_ROAMING;
-            case 4:
-                return b.b0.h.METERED;
-            default:
-                throw new IllegalArgumentException("Could not convert " + state + " to NetworkType");
-        }
-    }
-
-    /**
-     * Converts int constants to {@link b.b0.l}.
-     */
-    public static b.b0.l toWorkState(int state) {
-        // Inverse of stateToInt. Both switches must change together, or a round trip maps to the
-        // wrong state.
-        switch (state) {
-            case 0:
-                return b.b0.l.ENQUEUED;
-            case 1:
-                return b.b0.l.RUNNING;
-            case 2:
-                return b.b0.l.SUCCEEDED;
-            case 3:
-                return b.b0.l.FAILED;
-            case 4:
-                return b.b0.l.BLOCKED;
-            case 5:
-                return b.b0.l.CANCELLED;
-            default:
-                throw new IllegalArgumentException("Could not convert " + state + " to State");
-        }
-    }
-
     public static boolean isRegularChannelList(Context context) {
-        SharedPreferences prefs = ChannelFragment2.getPreferences(context);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         // An unset preference counts as "regular".
         String list_type = prefs.getString("channel_list_type", "regular");
         return list_type.equals("regular");
@@ -599,13 +444,13 @@ public final class AppUtils {
             return AnimationUtils.loadInterpolator(context, id);
         }
         if (id == android.R.interpolator.fast_out_linear_in) {
-            return new b.n.a.a.a_2();
+            return new androidx.interpolator.view.animation.FastOutLinearInInterpolator();
         }
         if (id == android.R.interpolator.fast_out_slow_in) {
-            return new b.n.a.a.b_2();
+            return new androidx.interpolator.view.animation.FastOutSlowInInterpolator();
         }
         if (id == android.R.interpolator.linear_out_slow_in) {
-            return new b.n.a.a.c_2();
+            return new androidx.interpolator.view.animation.LinearOutSlowInInterpolator();
         }
 
         Interpolator interpolator = null;
@@ -680,21 +525,15 @@ public final class AppUtils {
         if ((uiMode & Configuration.UI_MODE_NIGHT_MASK) != Configuration.UI_MODE_NIGHT_YES) {
             return false;
         }
-        SharedPreferences prefs = ChannelFragment2.getPreferences(context);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         // An unset preference counts as "yes", so night mode alone turns auto dim on.
         String auto_dim = prefs.getString("auto_dim", "yes");
         return auto_dim.equals("yes");
     }
 
     public static <T> ObjectAnimator createPathAnimator(T target, Property<T, PointF> property, Path path) {
-        // From Lollipop the path drives the property directly. Earlier, a float property built
-        // from property and path is animated from 0 to 1.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+        // The path drives the property directly (every supported level is Lollipop or later).
             return ObjectAnimator.ofObject(target, property, null, path);
-        } else {
-            Property<T, Float> veryOldFloatProperty = new b.y.g(property, path);
-            return ObjectAnimator.ofFloat(target, veryOldFloatProperty, 0f, 1f);
-        }
     }
 
     public static HashMap<String, String> parseQueryParams(String url) {
@@ -722,25 +561,5 @@ public final class AppUtils {
         final float scale = Resources.getSystem().getDisplayMetrics().density;
         // Also truncates: 27 px at density 2.75 gives 9 dp, so a dp-px-dp round trip can lose one.
         return (int) (valueInPx / scale);
-    }
-
-    public static int stateToInt(b.b0.l state) {
-        // Codes must match toWorkState exactly.
-        switch (state) {
-            case ENQUEUED:
-                return 0;
-            case RUNNING:
-                return 1;
-            case SUCCEEDED:
-                return 2;
-            case FAILED:
-                return 3;
-            case BLOCKED:
-                return 4;
-            case CANCELLED:
-                return 5;
-            default:
-                throw new IllegalArgumentException("Could not convert " + state + " to int");
-        }
     }
 }

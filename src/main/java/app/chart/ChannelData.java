@@ -15,6 +15,8 @@ public int lineWidth;
 public int id;
 public int pointCount;
 public int order;
+// The channel's row key (column num), set by ChannelDatabase.insertChannel.
+public int position;
 public String dataType="";
 public String timezone="";
 public String aggregation="";

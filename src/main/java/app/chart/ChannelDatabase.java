@@ -69,35 +69,35 @@ public class ChannelDatabase extends SQLiteOpenHelper {
     return sInstance;
   }
 
-  public void insertChannel(Channel channel) {
+  public void insertChannel(ChannelData channel) {
     SQLiteDatabase db = getWritableDatabase();
     db.beginTransaction();
     try {
       ContentValues values = new ContentValues();
       // new channels go to the end; loadChannels renumbers positions afterwards
       values.put("pos", Integer.MAX_VALUE);
-      values.put("id", channel.channelId);
-      values.put("type", channel.channelType);
-      values.put("api_key", channel.apiKey);
-      values.put("name", channel.title);
-      values.put("description", channel.description);
-      values.put("url", channel.serverHostName);
-      values.put("ctl", channel.coordinates);
-      values.put("time_type", channel.timeType);
-      values.put("text_size", channel.textSize);
-      values.put("refresh", channel.refresh);
-      values.put("last_refresh", channel.lastRefresh);
-      values.put("color", channel.bgColor);
-      values.put("bg_color", channel.textColor);
-      values.put("transparency", channel.transparency);
-      values.put("round", channel.round);
+      values.put("id", channel.channelName);
+      values.put("type", channel.channelId);
+      values.put("api_key", channel.dataType);
+      values.put("name", channel.fieldName);
+      values.put("description", channel.apiKey);
+      values.put("url", channel.baseUrl);
+      values.put("ctl", channel.timezone);
+      values.put("time_type", channel.aggregation);
+      values.put("text_size", channel.fontSize);
+      values.put("refresh", channel.lineWidth);
+      values.put("last_refresh", channel.lastUpdate);
+      values.put("color", channel.backgroundColor);
+      values.put("bg_color", channel.lineColor);
+      values.put("transparency", channel.pointCount);
+      values.put("round", channel.id);
       // "num" is INTEGER PRIMARY KEY, so SQLite fills it with the new row id. That id is returned
-      // here and becomes the channel's order, the key used by every other method.
+      // here and becomes the channel's position, the key used by every other method.
       long channelId = db.insertOrThrow("channels", null, values);
       db.setTransactionSuccessful();
-      // Set only after a successful insert. If the insert throws, channel.order keeps its previous
+      // Set only after a successful insert. If the insert throws, channel.position keeps its previous
       // value.
-      channel.order = (int)channelId;
+      channel.position = (int)channelId;
     }
     catch(Exception ex) {
     }
@@ -110,23 +110,23 @@ public class ChannelDatabase extends SQLiteOpenHelper {
    * channelOrder must be the "num" of an existing channel, as returned by insertChannel. Nothing
    * here checks that the channel exists.
    */
-  public void insertWidget(int channelOrder, Widget widget) {
+  public void insertWidget(int channelOrder, WidgetConfig widget) {
     SQLiteDatabase db = getWritableDatabase();
     db.beginTransaction();
     try {
       ContentValues values = new ContentValues();
       values.put("num", channelOrder);
-      values.put("pos", widget.order);
-      values.put("title", widget.title);
-      values.put("short_title", widget.shortTitle);
+      values.put("pos", widget.rowSpan);
+      values.put("title", widget.channelLabel);
+      values.put("short_title", widget.title);
       values.put("url", widget.url);
-      values.put("saved_url", widget.savedUrl);
+      values.put("saved_url", widget.units);
       // Booleans are stored as 1/0. getWidgets treats only 1 as visible.
       values.put("visible", widget.visible ? 1 : 0);
       values.put("width", widget.width);
       values.put("height", widget.height);
-      values.put("type", widget.type);
-      values.put("field", widget.field);
+      values.put("type", widget.sourceType);
+      values.put("field", widget.fieldNumber);
       values.put("api_key", widget.apiKey);
       db.insertOrThrow("channel_widgets", null, values);
       db.setTransactionSuccessful();
@@ -164,8 +164,8 @@ public class ChannelDatabase extends SQLiteOpenHelper {
    * Returns null when no row matches. Channels of type 3 and all other types form two separate
    * groups, so the same id can appear once in each.
    */
-  public Channel getChannelByIdAndType(int channelId, boolean myChannel) {
-    Channel channel = null;
+  public ChannelData getChannelByIdAndType(int channelId, boolean myChannel) {
+    ChannelData channel = null;
     String query = "SELECT * FROM channels " +
                    "WHERE type " + (myChannel ? "= " : "!= ") + 3 +
                    " AND id = " + channelId;
@@ -175,24 +175,24 @@ public class ChannelDatabase extends SQLiteOpenHelper {
       // Jumps past the field reads, so an empty result leaves channel null.
       if(!cursor.moveToFirst())
         throw new Exception();
-      channel = new Channel();
-      channel.channelId = cursor.getString(cursor.getColumnIndex("id"));
-      channel.apiKey = cursor.getString(cursor.getColumnIndex("api_key"));
-      channel.order = cursor.getInt(cursor.getColumnIndex("num"));
-      channel.position = cursor.getInt(cursor.getColumnIndex("pos"));
-      channel.channelType = cursor.getInt(cursor.getColumnIndex("type"));
-      channel.title = cursor.getString(cursor.getColumnIndex("name"));
-      channel.description = cursor.getString(cursor.getColumnIndex("description"));
-      channel.textSize = cursor.getInt(cursor.getColumnIndex("text_size"));
-      channel.refresh = cursor.getInt(cursor.getColumnIndex("refresh"));
-      channel.lastRefresh = cursor.getLong(cursor.getColumnIndex("last_refresh"));
-      channel.bgColor = cursor.getString(cursor.getColumnIndex("color"));
-      channel.textColor = cursor.getString(cursor.getColumnIndex("bg_color"));
-      channel.transparency = cursor.getInt(cursor.getColumnIndex("transparency"));
-      channel.round = cursor.getInt(cursor.getColumnIndex("round"));
-      channel.serverHostName = cursor.getString(cursor.getColumnIndex("url"));
-      channel.coordinates = cursor.getString(cursor.getColumnIndex("ctl"));
-      channel.timeType = cursor.getString(cursor.getColumnIndex("time_type"));
+      channel = new ChannelData();
+      channel.channelName = cursor.getString(cursor.getColumnIndex("id"));
+      channel.dataType = cursor.getString(cursor.getColumnIndex("api_key"));
+      channel.position = cursor.getInt(cursor.getColumnIndex("num"));
+      channel.order = cursor.getInt(cursor.getColumnIndex("pos"));
+      channel.channelId = cursor.getInt(cursor.getColumnIndex("type"));
+      channel.fieldName = cursor.getString(cursor.getColumnIndex("name"));
+      channel.apiKey = cursor.getString(cursor.getColumnIndex("description"));
+      channel.fontSize = cursor.getInt(cursor.getColumnIndex("text_size"));
+      channel.lineWidth = cursor.getInt(cursor.getColumnIndex("refresh"));
+      channel.lastUpdate = cursor.getLong(cursor.getColumnIndex("last_refresh"));
+      channel.backgroundColor = cursor.getString(cursor.getColumnIndex("color"));
+      channel.lineColor = cursor.getString(cursor.getColumnIndex("bg_color"));
+      channel.pointCount = cursor.getInt(cursor.getColumnIndex("transparency"));
+      channel.id = cursor.getInt(cursor.getColumnIndex("round"));
+      channel.baseUrl = cursor.getString(cursor.getColumnIndex("url"));
+      channel.timezone = cursor.getString(cursor.getColumnIndex("ctl"));
+      channel.aggregation = cursor.getString(cursor.getColumnIndex("time_type"));
     }
     catch(Exception e) {
     }
@@ -206,32 +206,32 @@ public class ChannelDatabase extends SQLiteOpenHelper {
   /**
    * Looks a channel up by its row id (order). Returns null if there is none.
    */
-  public Channel getChannelByNum(int order) {
-    Channel channel = null;
+  public ChannelData getChannelByNum(int order) {
+    ChannelData channel = null;
     String query = "SELECT * FROM channels WHERE num = " + order;
     SQLiteDatabase db = getReadableDatabase();
     Cursor cursor = db.rawQuery(query, null);
     try {
       if(!cursor.moveToFirst())
         throw new Exception();
-      channel = new Channel();
-      channel.channelId = cursor.getString(cursor.getColumnIndex("id"));
-      channel.apiKey = cursor.getString(cursor.getColumnIndex("api_key"));
-      channel.order = cursor.getInt(cursor.getColumnIndex("num"));
-      channel.position = cursor.getInt(cursor.getColumnIndex("pos"));
-      channel.channelType = cursor.getInt(cursor.getColumnIndex("type"));
-      channel.title = cursor.getString(cursor.getColumnIndex("name"));
-      channel.description = cursor.getString(cursor.getColumnIndex("description"));
-      channel.textSize = cursor.getInt(cursor.getColumnIndex("text_size"));
-      channel.refresh = cursor.getInt(cursor.getColumnIndex("refresh"));
-      channel.lastRefresh = cursor.getLong(cursor.getColumnIndex("last_refresh"));
-      channel.bgColor = cursor.getString(cursor.getColumnIndex("color"));
-      channel.textColor = cursor.getString(cursor.getColumnIndex("bg_color"));
-      channel.transparency = cursor.getInt(cursor.getColumnIndex("transparency"));
-      channel.round = cursor.getInt(cursor.getColumnIndex("round"));
-      channel.serverHostName = cursor.getString(cursor.getColumnIndex("url"));
-      channel.coordinates = cursor.getString(cursor.getColumnIndex("ctl"));
-      channel.timeType = cursor.getString(cursor.getColumnIndex("time_type"));
+      channel = new ChannelData();
+      channel.channelName = cursor.getString(cursor.getColumnIndex("id"));
+      channel.dataType = cursor.getString(cursor.getColumnIndex("api_key"));
+      channel.position = cursor.getInt(cursor.getColumnIndex("num"));
+      channel.order = cursor.getInt(cursor.getColumnIndex("pos"));
+      channel.channelId = cursor.getInt(cursor.getColumnIndex("type"));
+      channel.fieldName = cursor.getString(cursor.getColumnIndex("name"));
+      channel.apiKey = cursor.getString(cursor.getColumnIndex("description"));
+      channel.fontSize = cursor.getInt(cursor.getColumnIndex("text_size"));
+      channel.lineWidth = cursor.getInt(cursor.getColumnIndex("refresh"));
+      channel.lastUpdate = cursor.getLong(cursor.getColumnIndex("last_refresh"));
+      channel.backgroundColor = cursor.getString(cursor.getColumnIndex("color"));
+      channel.lineColor = cursor.getString(cursor.getColumnIndex("bg_color"));
+      channel.pointCount = cursor.getInt(cursor.getColumnIndex("transparency"));
+      channel.id = cursor.getInt(cursor.getColumnIndex("round"));
+      channel.baseUrl = cursor.getString(cursor.getColumnIndex("url"));
+      channel.timezone = cursor.getString(cursor.getColumnIndex("ctl"));
+      channel.aggregation = cursor.getString(cursor.getColumnIndex("time_type"));
     }
     catch(Exception e) {
     }
@@ -245,7 +245,7 @@ public class ChannelDatabase extends SQLiteOpenHelper {
   /**
    * Replaces the list contents with the channels of one group, sorted by stored position.
    */
-  public void loadChannels(List<Channel> channels, boolean myChannel) {
+  public void loadChannels(List<ChannelData> channels, boolean myChannel) {
     // The caller's list object is reused, so any references to it see the reloaded contents.
     while(!channels.isEmpty())
       channels.remove(0);
@@ -257,33 +257,33 @@ public class ChannelDatabase extends SQLiteOpenHelper {
     try {
       if(cursor.moveToFirst()) {
         do {
-          Channel channel = new Channel();
-          channel.channelId = cursor.getString(cursor.getColumnIndex("id"));
-          channel.order = cursor.getInt(cursor.getColumnIndex("num"));
-          channel.position = cursor.getInt(cursor.getColumnIndex("pos"));
-          channel.channelType = cursor.getInt(cursor.getColumnIndex("type"));
-          channel.apiKey = cursor.getString(cursor.getColumnIndex("api_key"));
-          channel.title = cursor.getString(cursor.getColumnIndex("name"));
-          channel.description = cursor.getString(cursor.getColumnIndex("description"));
-          channel.textSize = cursor.getInt(cursor.getColumnIndex("text_size"));
-          channel.refresh = cursor.getInt(cursor.getColumnIndex("refresh"));
-          channel.lastRefresh = cursor.getLong(cursor.getColumnIndex("last_refresh"));
-          channel.bgColor = cursor.getString(cursor.getColumnIndex("color"));
-          channel.textColor = cursor.getString(cursor.getColumnIndex("bg_color"));
-          channel.transparency = cursor.getInt(cursor.getColumnIndex("transparency"));
-          channel.round = cursor.getInt(cursor.getColumnIndex("round"));
-          channel.serverHostName = cursor.getString(cursor.getColumnIndex("url"));
-          channel.coordinates = cursor.getString(cursor.getColumnIndex("ctl"));
-          channel.timeType = cursor.getString(cursor.getColumnIndex("time_type"));
+          ChannelData channel = new ChannelData();
+          channel.channelName = cursor.getString(cursor.getColumnIndex("id"));
+          channel.position = cursor.getInt(cursor.getColumnIndex("num"));
+          channel.order = cursor.getInt(cursor.getColumnIndex("pos"));
+          channel.channelId = cursor.getInt(cursor.getColumnIndex("type"));
+          channel.dataType = cursor.getString(cursor.getColumnIndex("api_key"));
+          channel.fieldName = cursor.getString(cursor.getColumnIndex("name"));
+          channel.apiKey = cursor.getString(cursor.getColumnIndex("description"));
+          channel.fontSize = cursor.getInt(cursor.getColumnIndex("text_size"));
+          channel.lineWidth = cursor.getInt(cursor.getColumnIndex("refresh"));
+          channel.lastUpdate = cursor.getLong(cursor.getColumnIndex("last_refresh"));
+          channel.backgroundColor = cursor.getString(cursor.getColumnIndex("color"));
+          channel.lineColor = cursor.getString(cursor.getColumnIndex("bg_color"));
+          channel.pointCount = cursor.getInt(cursor.getColumnIndex("transparency"));
+          channel.id = cursor.getInt(cursor.getColumnIndex("round"));
+          channel.baseUrl = cursor.getString(cursor.getColumnIndex("url"));
+          channel.timezone = cursor.getString(cursor.getColumnIndex("ctl"));
+          channel.aggregation = cursor.getString(cursor.getColumnIndex("time_type"));
           channels.add(channel);
         }
         while(cursor.moveToNext());
       }
       // keep stored positions contiguous with the list order
       for(int i = 0; i < channels.size(); ++i ) {
-        Channel channel = channels.get(i);
-        if(channel.position != i) {
-          channel.position = i;
+        ChannelData channel = channels.get(i);
+        if(channel.order != i) {
+          channel.order = i;
           // Writes the whole channel back, keyed by its num. This runs while the read cursor is
           // still open.
           updateChannel(channel);
@@ -302,8 +302,8 @@ public class ChannelDatabase extends SQLiteOpenHelper {
    * Returns an empty list, never null, when the channel has no widgets. Widgets are ordered by
    * their stored pos.
    */
-  public List<Widget> getWidgets(int channelOrder, String apiKey) {
-    List<Widget> widgets = new ArrayList<Widget>();
+  public List<WidgetConfig> getWidgets(int channelOrder, String apiKey) {
+    List<WidgetConfig> widgets = new ArrayList<WidgetConfig>();
     String query = "SELECT * FROM channel_widgets WHERE num = " + channelOrder + " ORDER BY pos";
     SQLiteDatabase db = getReadableDatabase();
     Cursor cursor = db.rawQuery(query, null);
@@ -312,17 +312,17 @@ public class ChannelDatabase extends SQLiteOpenHelper {
       if(!cursor.moveToFirst())
         throw new Exception();
       do {
-        Widget widget = new Widget();
-        widget.order = cursor.getInt(cursor.getColumnIndex("pos"));
-        widget.title = cursor.getString(cursor.getColumnIndex("title"));
-        widget.shortTitle = cursor.getString(cursor.getColumnIndex("short_title"));
+        WidgetConfig widget = new WidgetConfig();
+        widget.rowSpan = cursor.getInt(cursor.getColumnIndex("pos"));
+        widget.channelLabel = cursor.getString(cursor.getColumnIndex("title"));
+        widget.title = cursor.getString(cursor.getColumnIndex("short_title"));
         widget.url = cursor.getString(cursor.getColumnIndex("url"));
-        widget.savedUrl = cursor.getString(cursor.getColumnIndex("saved_url"));
+        widget.units = cursor.getString(cursor.getColumnIndex("saved_url"));
         widget.visible = cursor.getInt(cursor.getColumnIndex("visible")) == 1;
         widget.width = cursor.getInt(cursor.getColumnIndex("width"));
         widget.height = cursor.getInt(cursor.getColumnIndex("height"));
-        widget.type = cursor.getInt(cursor.getColumnIndex("type"));
-        widget.field = cursor.getInt(cursor.getColumnIndex("field"));
+        widget.sourceType = cursor.getInt(cursor.getColumnIndex("type"));
+        widget.fieldNumber = cursor.getInt(cursor.getColumnIndex("field"));
         widget.apiKey = cursor.getString(cursor.getColumnIndex("api_key"));
         widgets.add(widget);
       }
@@ -393,32 +393,32 @@ public class ChannelDatabase extends SQLiteOpenHelper {
   }
 
   /**
-   * Saves every column except num, matching the row by channel.order. If no row has that num,
+   * Saves every column except num, matching the row by channel.position. If no row has that num,
    * nothing changes.
    */
-  public void updateChannel(Channel channel) {
+  public void updateChannel(ChannelData channel) {
     SQLiteDatabase db = getWritableDatabase();
     db.beginTransaction();
     try {
       ContentValues values = new ContentValues();
-      values.put("pos", channel.position);
-      values.put("id", channel.channelId);
-      values.put("type", channel.channelType);
-      values.put("api_key", channel.apiKey);
-      values.put("name", channel.title);
-      values.put("description", channel.description);
-      values.put("url", channel.serverHostName);
-      values.put("ctl", channel.coordinates);
-      values.put("time_type", channel.timeType);
-      values.put("text_size", channel.textSize);
-      values.put("refresh", channel.refresh);
-      values.put("last_refresh", channel.lastRefresh);
-      values.put("color", channel.bgColor);
-      values.put("bg_color", channel.textColor);
-      values.put("transparency", channel.transparency);
-      values.put("round", channel.round);
-      // channel.order must come from the database. An unsaved channel updates no row.
-      db.update("channels", values, "num=" + channel.order, null);
+      values.put("pos", channel.order);
+      values.put("id", channel.channelName);
+      values.put("type", channel.channelId);
+      values.put("api_key", channel.dataType);
+      values.put("name", channel.fieldName);
+      values.put("description", channel.apiKey);
+      values.put("url", channel.baseUrl);
+      values.put("ctl", channel.timezone);
+      values.put("time_type", channel.aggregation);
+      values.put("text_size", channel.fontSize);
+      values.put("refresh", channel.lineWidth);
+      values.put("last_refresh", channel.lastUpdate);
+      values.put("color", channel.backgroundColor);
+      values.put("bg_color", channel.lineColor);
+      values.put("transparency", channel.pointCount);
+      values.put("round", channel.id);
+      // channel.position must come from the database. An unsaved channel updates no row.
+      db.update("channels", values, "num=" + channel.position, null);
       db.setTransactionSuccessful();
     }
     catch(Exception ex) {

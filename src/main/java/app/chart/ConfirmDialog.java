@@ -12,6 +12,7 @@ import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.TextView;
 
+import app.channels.AppUtils;
 import com.elsarel.thingshow.R;
 
 /**
@@ -38,10 +39,10 @@ public class ConfirmDialog extends Dialog {
 	 */
 	public void setDialogWidth(int windowWidthDp) {
 		if (getWindow() != null) {
-			int horizontalMargin = b.s.m.g(20);
-			int dialogWidth = b.s.m.g(windowWidthDp) - horizontalMargin;
+			int horizontalMargin = AppUtils.dpToPx(20);
+			int dialogWidth = AppUtils.dpToPx(windowWidthDp) - horizontalMargin;
 			WindowManager.LayoutParams params = getWindow().getAttributes();
-			params.width = windowWidthDp >= 450 ? b.s.m.g(440) : dialogWidth;
+			params.width = windowWidthDp >= 450 ? AppUtils.dpToPx(440) : dialogWidth;
 			params.height = WindowManager.LayoutParams.WRAP_CONTENT;
 			getWindow().setAttributes(params);
 		}
@@ -56,7 +57,7 @@ public class ConfirmDialog extends Dialog {
 		display.getMetrics(metrics);
 		// Screen width is converted from pixels to dp before sizing, because setDialogWidth
 		// expects dp.
-		int windowWidthDp = b.s.m.y(metrics.widthPixels);
+		int windowWidthDp = AppUtils.pxToDp(metrics.widthPixels);
 		setDialogWidth(windowWidthDp);
 		Button btn_positive = (Button) findViewById(R.id.btn_positive);
 		btn_positive.setText(positiveText);

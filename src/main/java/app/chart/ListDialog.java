@@ -12,6 +12,7 @@ import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import app.channels.AppUtils;
 import com.elsarel.thingshow.R;
 
 import java.util.ArrayList;
@@ -31,15 +32,15 @@ public class ListDialog extends Dialog {
     }
 
     /**
-     * The width is in the unit b.s.m.y returns; wide screens (450 or more) get a fixed 440-unit
-     * dialog, narrower ones the screen width minus a 20-unit margin, both passed through b.s.m.g.
+     * The width is in dp (AppUtils.pxToDp); wide screens (450 or more) get a fixed 440-unit
+     * dialog, narrower ones the screen width minus a 20-unit margin, both passed through AppUtils.dpToPx.
      */
     public void setDialogWidth(final int width) {
         // No window means nothing to size.
         if (getWindow() == null) return;
-        int minWidth = b.s.m.g(width) - b.s.m.g(20);
+        int minWidth = AppUtils.dpToPx(width) - AppUtils.dpToPx(20);
         WindowManager.LayoutParams params = getWindow().getAttributes();
-        params.width = width >= 450 ? b.s.m.g(440) : minWidth;
+        params.width = width >= 450 ? AppUtils.dpToPx(440) : minWidth;
         params.height = WindowManager.LayoutParams.WRAP_CONTENT;
         getWindow().setAttributes(params);
     }
@@ -55,7 +56,7 @@ public class ListDialog extends Dialog {
         Display display = activity.getWindowManager().getDefaultDisplay();
         DisplayMetrics displayMetrics = new DisplayMetrics();
         display.getMetrics(displayMetrics);
-        setDialogWidth(b.s.m.y(displayMetrics.widthPixels));
+        setDialogWidth(AppUtils.pxToDp(displayMetrics.widthPixels));
 
         TextView titleView = (TextView) findViewById(R.id.dialog_title);
         // The title view is hidden entirely when no title was set.
