@@ -2,6 +2,8 @@ package app.chart;
 
 import com.elsarel.thingshow.R;
 
+import app.channels.AppUtils;
+
 /**
  * Posted task that resets a widget card's background to the theme surface colour.
  */
@@ -13,7 +15,7 @@ public class CardColorUpdater implements Runnable {
     @Override
     public void run() {
         holder.widgetCard.setCardBackgroundColor(
-            b.s.m.n(owner.context, R.attr.colorSurface));
+            AppUtils.resolveThemeAttribute(owner.context, R.attr.colorSurface));
     }
 
     public CardColorUpdater(ChannelFragment3 owner, ChannelFragment3.WidgetAdapter.WidgetViewHolder holder) {

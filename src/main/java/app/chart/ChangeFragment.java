@@ -16,23 +16,24 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
+import androidx.fragment.app.Fragment;
+
 import com.elsarel.thingshow.R;
 
 import java.util.HashMap;
 import java.util.UUID;
 
-import b.s.m;
-import c.a.b.a.StringUtils;
+import app.channels.AppUtils;
 
 /**
  * Editor for a status-updates widget bound to one channel. The fragment is its own TextWatcher, so
  * edits to name, interval or API key all re-check whether the OK action is shown.
  */
-public class ChangeFragment extends b.m.b.m implements TextWatcher {
+public class ChangeFragment extends Fragment implements TextWatcher {
     public static final int STATE_NONE = 0;
     public boolean isNewWidget;
-    public Channel channel;
-    public Widget widget;
+    public ChannelData channel;
+    public WidgetConfig widget;
     public HashMap<String, String> widgetSettings;
     public String uuid;
     public int channelNum;
@@ -42,10 +43,10 @@ public class ChangeFragment extends b.m.b.m implements TextWatcher {
     public LinearLayout apiKeyLayout;
     public EditText updateIntervalEditText;
     public EditText nameEditText;
-    public ChannelCallbacks listener;
+    public WidgetHeaderListener listener;
 
     public ChangeFragment() {
-        U = R.layout.fragment_add_status_update;
+        super(R.layout.fragment_add_status_update);
     }
 
     /**
@@ -63,33 +64,33 @@ public class ChangeFragment extends b.m.b.m implements TextWatcher {
     }
 
     @Override
-    public void N(Context context) {
-        super.N(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // Ensure that the hosting Activity has implemented the callback interface.
         try {
-            listener = (ChannelCallbacks) context;
+            listener = (WidgetHeaderListener) context;
         } catch (Exception e) {
-            Toast.makeText(n(), R.string.internal_error, Toast.LENGTH_LONG).show();
+            Toast.makeText(getContext(), R.string.internal_error, Toast.LENGTH_LONG).show();
         }
     }
 
     @Override
-    public void W() {
-        super.W();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
     @Override
-    public void n0(View view, Bundle savedInstanceState) {
-        Bundle args = h_3;
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        Bundle args = getArguments();
         if (args != null) {
             channelNum = args.getInt("channel_num");
-            widget = (Widget) args.getSerializable("widget");
+            widget = (WidgetConfig) args.getSerializable("widget");
             if (widget != null) {
                 // For an existing widget, settings come from its URL, and the channel number
                 // stored there overrides the argument. If that number is absent it becomes -1,
                 // which makes the check below abort editing.
-                widgetSettings = m.x(widget.url);
+                widgetSettings = AppUtils.parseQueryParams(widget.url);
                 uuid = widgetSettings.get("uuid");
                 String channelNumValue = widgetSettings.get("channel_num");
                 channelNum = channelNumValue != null ? Integer.parseInt(channelNumValue) : -1;
@@ -97,36 +98,36 @@ public class ChangeFragment extends b.m.b.m implements TextWatcher {
             isNewWidget = widget == null;
         }
 
-        channel = ChannelDatabase.getInstance(n()).getChannel(channelNum);
+        channel = ChannelDatabase.getInstance(getContext()).getChannelByNum(channelNum);
         // The channel is no longer stored: rebuild it from the widget's data
         if (channel == null && widgetSettings != null) {
-            channel = new Channel();
+            channel = new ChannelData();
             if (widget.apiKey == null || widget.apiKey.isEmpty()) {
-                channel.privacy = 0;
+                channel.channelId = 0;
             } else {
-                channel.privacy = 1;
-                channel.apiKey = widget.apiKey;
+                channel.channelId = 1;
+                channel.dataType = widget.apiKey;
             }
-            channel.id = widget.channelLabel.substring(1).replaceAll("].*", "");
-            channel.name = widget.channelLabel.replaceAll(".*] ", "");
+            channel.channelName = widget.channelLabel.substring(1).replaceAll("].*", "");
+            channel.fieldName = widget.channelLabel.replaceAll(".*] ", "");
             Uri uri = Uri.parse(widgetSettings.get("url"));
             String domain = uri.getScheme() + "://" + uri.getAuthority();
-            channel.server = domain;
+            channel.baseUrl = domain;
         }
 
         // Missing arguments, a negative channel number or an unresolvable channel close the
         // editor. finishEditing(null) broadcasts a cancel.
         if (args == null || channelNum < 0 || channel == null) {
-            Toast.makeText(n(), F(R.string.internal_error), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), getString(R.string.internal_error), Toast.LENGTH_SHORT).show();
             finishEditing(null);
             return;
         }
 
         if (listener != null) {
             listener.setHeader(
-                    F(R.string.status_updates),
-                    '[' + channel.id + "] " + channel.name,
-                    channel.privacy == 0 ? R.drawable.ic_public_40dp : R.drawable.ic_private_40dp
+                    getString(R.string.status_updates),
+                    '[' + channel.channelName + "] " + channel.fieldName,
+                    channel.channelId == 0 ? R.drawable.ic_public_40dp : R.drawable.ic_private_40dp
             );
         }
 
@@ -139,44 +140,44 @@ public class ChangeFragment extends b.m.b.m implements TextWatcher {
         // field no longer equals widget.apiKey.
         apiKeyEditText.setFilters(new InputFilter[]{ new InputFilter.AllCaps() });
         apiKeyLayout = view.findViewById(R.id.apikey_layout);
-        if (channel.privacy != 1) {
+        if (channel.channelId != 1) {
             apiKeyLayout.setVisibility(View.GONE);
         }
 
         updateIntervalEditText = view.findViewById(R.id.update_interval);
         // The interval is limited to 1..3600. An empty field is saved as "60".
-        updateIntervalEditText.setFilters(new InputFilter[]{ new DateHelper.IntRangeInputFilter("1", "3600") });
+        updateIntervalEditText.setFilters(new InputFilter[]{ new ChartOptionsFragment.RangeInputFilter("1", "3600") });
         updateIntervalEditText.addTextChangedListener(this);
 
         // A new widget gets a fresh uuid and default settings. The type is 4 and the interval is
         // 60.
         if (widget == null) {
             uuid = UUID.randomUUID().toString();
-            widget = new Widget();
-            int widgetVisibility = widget.privacy = channel.privacy;
+            widget = new WidgetConfig();
+            int widgetVisibility = widget.sourceType = channel.channelId;
             widget.width = 450;
             widget.height = 260;
             widget.url = "file:///android_asset/status.html";
             if (widgetVisibility == 1) {
-                widget.apiKey = channel.apiKey;
+                widget.apiKey = channel.dataType;
             }
-            widgetSettings = m.x(widget.url);
+            widgetSettings = AppUtils.parseQueryParams(widget.url);
             widgetSettings.put("channel_num", String.valueOf(channelNum));
             widgetSettings.put("widget_type", String.valueOf(4));
             widgetSettings.put("update_interval", "60");
-            widgetSettings.put("name", F(R.string.status_updates));
+            widgetSettings.put("name", getString(R.string.status_updates));
         }
         nameEditText.setText(widgetSettings.get("name"));
         updateIntervalEditText.setText(widgetSettings.get("update_interval"));
-        if (widget.privacy == 1) {
+        if (widget.sourceType == 1) {
             apiKeyEditText.setText(widget.apiKey);
         }
 
-        C0(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public void T(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         this.menu = menu;
         menu.clear();
         inflater.inflate(R.menu.menu_add_ok_gauge, menu);
@@ -187,19 +188,19 @@ public class ChangeFragment extends b.m.b.m implements TextWatcher {
     }
 
     @Override
-    public boolean c0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.action_ok) {
-            widget.privacy = channel.privacy;
+            widget.sourceType = channel.channelId;
             widgetSettings.put("uuid", uuid);
-            widgetSettings.put("update_interval", StringUtils.isEmpty(updateIntervalEditText) ? "60" : updateIntervalEditText.getText().toString());
-            widgetSettings.put("url", channel.server + "/channels/" + channel.id + "/status");
-            widgetSettings.put("name", StringUtils.isEmpty(nameEditText) ? F(R.string.status_updates) : nameEditText.getText().toString());
-            widget.name = widgetSettings.get("name");
-            widget.channelLabel = '[' + channel.id + "] " + channel.name;
+            widgetSettings.put("update_interval", updateIntervalEditText.getText().toString().isEmpty() ? "60" : updateIntervalEditText.getText().toString());
+            widgetSettings.put("url", channel.baseUrl + "/channels/" + channel.channelName + "/status");
+            widgetSettings.put("name", nameEditText.getText().toString().isEmpty() ? getString(R.string.status_updates) : nameEditText.getText().toString());
+            widget.title = widgetSettings.get("name");
+            widget.channelLabel = '[' + channel.channelName + "] " + channel.fieldName;
             // The settings are folded back into the widget URL, so this must run after all puts
             // above.
-            widget.url = m.b(widget.url, widgetSettings);
-            if (widget.privacy == 1) {
+            widget.url = AppUtils.buildQueryUrl(widget.url, widgetSettings);
+            if (widget.sourceType == 1) {
                 widget.apiKey = apiKeyEditText.getText().toString();
             }
             finishEditing(widget);
@@ -212,7 +213,7 @@ public class ChangeFragment extends b.m.b.m implements TextWatcher {
      * Null means cancel. Either way a widget_changed broadcast is sent, then the host receives a
      * "closed" channel_op result.
      */
-    public final void finishEditing(Widget widget) {
+    public final void finishEditing(WidgetConfig widget) {
         if (menu != null)
             menu.getItem(1).setVisible(false);
 
@@ -223,13 +224,13 @@ public class ChangeFragment extends b.m.b.m implements TextWatcher {
             intent.putExtra("widget", widget);
         }
 
-        if (k() != null) {
-            k().sendBroadcast(intent);
+        if (getActivity() != null) {
+            getActivity().sendBroadcast(intent);
         }
 
         Bundle bundle = new Bundle();
         bundle.putString("opcode", "closed");
-        w().d0("channel_op", bundle);
+        getParentFragmentManager().setFragmentResult("channel_op", bundle);
     }
 
     @Override
@@ -257,7 +258,7 @@ public class ChangeFragment extends b.m.b.m implements TextWatcher {
             changed = isNewWidget;
             if (isFieldChanged("name", nameEditText.getText().toString())) changed = true;
             if (isFieldChanged("update_interval", updateIntervalEditText.getText().toString())) changed = true;
-            if (widget.privacy == 1 && !apiKeyEditText.getText().toString().equals(widget.apiKey)) changed = true;
+            if (widget.sourceType == 1 && !apiKeyEditText.getText().toString().equals(widget.apiKey)) changed = true;
             menu.getItem(1).setVisible(changed);
         }
     }

@@ -15,6 +15,9 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
+import androidx.fragment.app.Fragment;
+
+import app.channels.AppUtils;
 import com.elsarel.thingshow.R;
 
 import java.util.HashMap;
@@ -23,7 +26,7 @@ import java.util.HashMap;
  * Edits a widget's title, API key and units, and watches all three fields to show the menu item
  * only when something has changed.
  */
-public class ChangeWidgetFragment extends b.m.b.m implements TextWatcher {
+public class ChangeWidgetFragment extends Fragment implements TextWatcher {
 
     public static final int DEFAULT_CODE = 0;
 
@@ -36,47 +39,44 @@ public class ChangeWidgetFragment extends b.m.b.m implements TextWatcher {
     public ConfirmDialog dialog;
 
     public ChangeWidgetFragment() {
-        // Sets the layout resource id on the base class field U.
-        this.U = R.layout.fragment_change_widget;
+        super(R.layout.fragment_change_widget);
     }
 
     // attached to the activity, which shows the header
     @Override
-    public void N(Context context)
+    public void onAttach(Context context)
     {
-        super.N(context);
+        super.onAttach(context);
         try {
             listener = (WidgetHeaderListener)context;
         }
         catch (Exception e)
         {
-            Toast.makeText(n(),R.string.internal_error,Toast.LENGTH_LONG).show();
+            Toast.makeText(getContext(),R.string.internal_error,Toast.LENGTH_LONG).show();
         }
     }
 
     // detached from the activity
-    @Override public void W(){
-        // Sets the base class flag F before the listener is released.
-        this.F = true;
+    @Override public void onDetach(){
+        super.onDetach();
         listener=null;
     }
 
     // the view was created
     @Override
-    public void n0(View v, Bundle arg1)
+    public void onViewCreated(View v, Bundle arg1)
     {
-        Bundle args = this.h_3;
+        Bundle args = getArguments();
         if(args!=null) {
             // The params map is filled only when a widget arrives, so it stays null otherwise.
             widget = (WidgetConfig) args.getSerializable("widget");
             if (widget != null)
-                params = b.s.m.x(widget.url);
+                params = AppUtils.parseQueryParams(widget.url);
         }
-        // Closing here does not return, so the code below still runs and a missing widget or args
-        // can throw.
-        if (this.h_3 == null || widget == null) {
-            Toast.makeText(n(), this.F(R.string.internal_error), Toast.LENGTH_SHORT).show();
+        if (args == null || widget == null) {
+            Toast.makeText(getContext(), getString(R.string.internal_error), Toast.LENGTH_SHORT).show();
             closeWithWidget(null);
+            return;
         }
         // source type 0 is a public channel, 1 a private one
         if(listener != null)
@@ -113,22 +113,20 @@ public class ChangeWidgetFragment extends b.m.b.m implements TextWatcher {
         nameField.addTextChangedListener(this);
         apiKeyField.addTextChangedListener(this);
         unitsField.addTextChangedListener(this);
-        // Turns the options menu on so T() and c0() are called.
-        this.C0(true);
+        this.setHasOptionsMenu(true);
     }
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
-        // Sets the base class flag F, then resizes any open confirmation dialog to the new screen
-        // width.
-        this.F=true;
+        // Resizes any open confirmation dialog to the new screen width.
+        super.onConfigurationChanged(newConfig);
         if(dialog!=null&&dialog.isShowing())
             dialog.setDialogWidth(newConfig.screenWidthDp);
     }
 
     // creates the options menu
     @Override
-    public void T(Menu menu, MenuInflater inflater)
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater)
     {
         this.menu=menu;
         // Both items start hidden; updateMenuState then shows item 1 if the fields already differ.
@@ -141,19 +139,19 @@ public class ChangeWidgetFragment extends b.m.b.m implements TextWatcher {
 
     // an options menu item was selected
     @Override
-    public boolean c0(MenuItem item)
+    public boolean onOptionsItemSelected(MenuItem item)
     {
         switch (item.getItemId()) {
             case R.id.action_ok:
                 // An empty name field, by that check, keeps the old title.
-                if(!c.a.b.a.a_2.l(nameField))
+                if(!nameField.getText().toString().isEmpty())
                     widget.title=nameField.getText().toString();
                 if(apiKeyField.getVisibility()==View.VISIBLE)
                     widget.apiKey=apiKeyField.getText().toString();
                 // Units are saved by rebuilding the url from params with the new value.
                 if(unitsLayout.getVisibility()==View.VISIBLE) {
                     params.put("units", unitsField.getText().toString());
-                    widget.url = b.s.m.b(widget.url,params);
+                    widget.url = AppUtils.buildQueryUrl(widget.url,params);
                 }
                 closeWithWidget(widget);
                 return true;
@@ -175,10 +173,11 @@ public class ChangeWidgetFragment extends b.m.b.m implements TextWatcher {
         else
             broadcast.putExtra("widget",widget);
         // Without an attached activity no broadcast is sent, but the close result is still posted.
-        if(k() != null)
-            k().sendBroadcast(broadcast);
-        Bundle params = c.a.b.a.a_2.m("opcode", "closed");
-        w().d0("channel_op",params);
+        if(getActivity() != null)
+            getActivity().sendBroadcast(broadcast);
+        Bundle params = new Bundle();
+        params.putString("opcode", "closed");
+        getParentFragmentManager().setFragmentResult("channel_op",params);
     }
 
     /**

@@ -23,13 +23,13 @@ public class ChannelDeleteListener implements DialogInterface.OnClickListener{
                     fragment.widgets.get(i).rowSpan = i;
                 fragment.hasChanges = true;
                 fragment.updateSaveButton();
-                fragment.widgetAdapter.a.b();
+                fragment.widgetAdapter.notifyDataSetChanged();
                 fragment.updateMenuItems();
                 break;
             case DialogInterface.BUTTON_NEGATIVE:
                 // On cancel, only the row at index is refreshed, which redraws a row that was
                 // swiped away.
-                fragment.widgetAdapter.d(index);
+                fragment.widgetAdapter.notifyItemChanged(index);
                 break;
         }
     }

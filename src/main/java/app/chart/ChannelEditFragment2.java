@@ -17,6 +17,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.fragment.app.Fragment;
+
 import com.elsarel.thingshow.R;
 import com.google.android.material.textfield.TextInputEditText;
 
@@ -30,7 +32,7 @@ import java.util.concurrent.Future;
  * id and server have been loaded with "open"; saving raises the "channel_op" result with opcode
  * "added" or "edited".
  */
-public class ChannelEditFragment2 extends b.m.b.m {
+public class ChannelEditFragment2 extends Fragment {
 
     public ProgressBar progress;
     public LinearLayout channelLayout, widgetLayout;
@@ -38,36 +40,36 @@ public class ChannelEditFragment2 extends b.m.b.m {
     public TextInputEditText idInput, serverInput;
     public Menu menu;
     public String channelNum;
-    public Channel channel;
+    public ChannelData channel;
     public boolean adding;
-    public ChannelCallbacks listener;
+    public WidgetHeaderListener listener;
     public Future<?> task;
-    public final ArrayList<Widget> results = new ArrayList<>();
+    public final ArrayList<WidgetConfig> results = new ArrayList<>();
     public int defaultTextColor;
     public ConfirmDialog discardDialog;
 
     public ChannelEditFragment2() {
-        U = R.layout.fragment_add_public;
+        super(R.layout.fragment_add_public);
     }
     
     @Override
-    public void N(Context context) {
-        super.N(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         try {
-            listener = (ChannelCallbacks) context;
+            listener = (WidgetHeaderListener) context;
         } catch (Exception ignored) {
-            Toast.makeText(n(), R.string.internal_error, Toast.LENGTH_LONG).show();
+            Toast.makeText(getContext(), R.string.internal_error, Toast.LENGTH_LONG).show();
         }
     }
 
     @Override
-    public void W() {
-        F = true;
+    public void onDetach() {
+        super.onDetach();
         listener=null;
     }
 
     @Override
-    public void T(Menu mMenu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu mMenu, MenuInflater inflater) {
         menu = mMenu;
         inflater.inflate(R.menu.menu_open_ok, menu);
         menu.getItem(0).setVisible(false);
@@ -76,8 +78,8 @@ public class ChannelEditFragment2 extends b.m.b.m {
     }
 
     @Override
-    public void n0(View v, Bundle state){
-        Bundle args = h_3;
+    public void onViewCreated(View v, Bundle state){
+        Bundle args = getArguments();
         if(args != null){
             channelNum = args.getString("num");
         }
@@ -86,15 +88,15 @@ public class ChannelEditFragment2 extends b.m.b.m {
         if(channelNum != null){
             // A "num" argument means edit mode. It must be a decimal integer, because parseInt
             // throws on anything else.
-            channel = ChannelDatabase.getInstance(n()).getChannelByNum(Integer.parseInt(channelNum));
+            channel = ChannelDatabase.getInstance(getContext()).getChannelByNum(Integer.parseInt(channelNum));
             adding = false;
-            header = F(R.string.editing_channel);
+            header = getString(R.string.editing_channel);
         } else {
-            channel = new Channel();
+            channel = new ChannelData();
             // A new channel starts with id 0 until it is saved.
             channel.channelId = 0;
             adding = true;
-            header = F(R.string.adding_channel);
+            header = getString(R.string.adding_channel);
         }
 
         if(listener != null){
@@ -149,7 +151,7 @@ public class ChannelEditFragment2 extends b.m.b.m {
                 if(editable.toString().matches("^(http(s)?:\\/\\/)((\\d{1,3}\\.\\d{1,3}\\.\\d{1,3}\\.\\d{1,3})|([a-z0-9]+\\.[a-z0-9]+(\\.[a-z0-9]+)?))(:\\d{1,5})?$")) {
                     serverInput.setTextColor(defaultTextColor);
                 } else {
-                    serverInput.setTextColor(B().getColor(R.color.colorRed));
+                    serverInput.setTextColor(getResources().getColor(R.color.colorRed));
                 }
             }
         });
@@ -164,59 +166,59 @@ public class ChannelEditFragment2 extends b.m.b.m {
         serverInput.setText(channel.baseUrl);
         progress.setVisibility(View.GONE);
         channelLayout.setVisibility(View.GONE);
-        // Registers this fragment's menu so that T inflates the open/OK items.
-        C0(true);
+        // Registers this fragment's menu so that onCreateOptionsMenu inflates the open/OK items.
+        setHasOptionsMenu(true);
 
     }
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
-        F = true;
+        super.onConfigurationChanged(newConfig);
         if (discardDialog != null && discardDialog.isShowing())
             discardDialog.setDialogWidth(newConfig.screenWidthDp);
     }
 
     @Override
-    public void e0(){
-        F = true;
-        // Stops a load still running when e0 is called, so it does not report back afterwards.
+    public void onPause(){
+        super.onPause();
+        // Stops a load still running when onPause is called, so it does not report back afterwards.
         if(task != null && !task.isCancelled()){
             task.cancel(true);
         }
     }
 
     @Override
-    public boolean c0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.action_ok) {
             Bundle bundle = new Bundle();
             if(adding){
-                ChannelDatabase.getInstance(n()).insertChannel(channel);
+                ChannelDatabase.getInstance(getContext()).insertChannel(channel);
                 bundle.putString("opcode", "added");
             } else {
                 // When editing, the position is taken from the "num" argument, so the channel
                 // keeps its place.
                 channel.position = Integer.parseInt(channelNum);
-                ChannelDatabase.getInstance(n()).updateChannel(channel);
+                ChannelDatabase.getInstance(getContext()).updateChannel(channel);
                 bundle.putString("opcode", "edited");
             }
             // Hiding OK after a save also makes confirmDiscard return false, so no discard prompt
             // follows.
             menu.getItem(0).setVisible(false);
-            w().d0("channel_op", bundle);
+            getParentFragmentManager().setFragmentResult("channel_op", bundle);
         }
         if (item.getItemId() == R.id.action_open) {
             channelLayout.setVisibility(View.GONE);
             // The id is checked before the server, so only one message is shown per tap.
             if (idInput.getEditableText().toString().isEmpty()) {
-                Toast.makeText(n(), B().getString(R.string.enter_valid_id), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), getResources().getString(R.string.enter_valid_id), Toast.LENGTH_SHORT).show();
                 return false;
             }
             if(!serverInput.getEditableText().toString().matches("^(http(s)?:\\/\\/)((\\d{1,3}\\.\\d{1,3}\\.\\d{1,3}\\.\\d{1,3})|([a-z0-9]+\\.[a-z0-9]+(\\.[a-z0-9]+)?))(:\\d{1,5})?$")) {
-                Toast.makeText(n(), B().getString(R.string.enter_valid_server), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), getResources().getString(R.string.enter_valid_server), Toast.LENGTH_SHORT).show();
                 return false;
             }
-            if(n() != null) {
-                InputMethodManager imm = (InputMethodManager) n().getSystemService(Context.INPUT_METHOD_SERVICE);
+            if(getContext() != null) {
+                InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                 if (imm != null) {
                     imm.hideSoftInputFromWindow(idInput.getWindowToken(), 0);
                     imm.hideSoftInputFromWindow(serverInput.getWindowToken(), 0);
@@ -241,13 +243,13 @@ public class ChannelEditFragment2 extends b.m.b.m {
     }
 
     public static void notifyUpdate(ChannelEditFragment2 c, boolean result){
-        Context context = c.n();
+        Context context = c.getContext();
         // Returns without posting if the fragment is no longer attached to a context.
         if(context == null) return;
         if (c.task != null && !c.task.isCancelled()) {
             // The result is posted to the main looper because the load runs on a worker thread. It
             // is dropped if the task was cancelled.
-            new Handler(Looper.getMainLooper()).post(new NotifyUpdateRunnable(c, result, context));
+            new Handler(Looper.getMainLooper()).post(new WidgetUpdater(c, result, context));
         }
     }
 
@@ -256,12 +258,12 @@ public class ChannelEditFragment2 extends b.m.b.m {
         // Returns true when the dialog was shown.
         if (menu == null || !menu.getItem(0).isVisible()) return false;
         ChannelCloseListener listener = new ChannelCloseListener(this, otherOption);
-        ConfirmDialog dialog = new ConfirmDialog(k());
-        dialog.title = B().getString(R.string.confirm_discard);
-        dialog.message = B().getString(R.string.changes_lost);
-        dialog.positiveText = B().getString(R.string.discard);
+        ConfirmDialog dialog = new ConfirmDialog(getActivity());
+        dialog.title = getResources().getString(R.string.confirm_discard);
+        dialog.message = getResources().getString(R.string.changes_lost);
+        dialog.positiveText = getResources().getString(R.string.discard);
         dialog.positiveListener = listener;
-        dialog.negativeText = B().getString(R.string.cancel);
+        dialog.negativeText = getResources().getString(R.string.cancel);
         dialog.negativeListener = listener;
         discardDialog = dialog;
         dialog.show();

@@ -19,6 +19,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.fragment.app.Fragment;
+
 import com.elsarel.thingshow.R;
 import com.google.android.material.textfield.TextInputEditText;
 
@@ -31,7 +33,7 @@ import java.util.concurrent.Future;
  * Screen for adding or editing a channel. Menu item 0 saves and item 1 loads the channel; only one
  * of them is shown at a time.
  */
-public class ChannelFragment extends b.m.b.m {
+public class ChannelFragment extends Fragment {
 
     public WidgetHeaderListener host;
     public boolean isNewChannel;
@@ -63,15 +65,15 @@ public class ChannelFragment extends b.m.b.m {
     public String channelId;
 
     public ChannelFragment() {
-        U = R.layout.fragment_add_private;
+        super(R.layout.fragment_add_private);
     }
 
     /**
      * Called from the worker thread. Results are posted to the main looper only while the fragment
-     * is attached and the task has not been cancelled, so a late result after e0 is dropped.
+     * is attached and the task has not been cancelled, so a late result after onPause is dropped.
      */
     public static void notifyUpdate(ChannelFragment channelFragment, final boolean success) {
-        Context context = channelFragment.n();
+        Context context = channelFragment.getContext();
         if (context != null && channelFragment.pendingTask != null && !channelFragment.pendingTask.isCancelled()) {
             Handler handler = new Handler(Looper.getMainLooper());
             handler.post(new ShowFieldsRunnable(channelFragment, success, context));
@@ -85,12 +87,12 @@ public class ChannelFragment extends b.m.b.m {
     public boolean confirmDiscardChanges(String closeOp) {
         if (menu != null && menu.getItem(0).isVisible()) {
             ConfirmSaveListener listener = new ConfirmSaveListener(this, closeOp);
-            ConfirmDialog dialog = new ConfirmDialog(k());
-            dialog.title = B().getString(R.string.confirm_discard);
-            dialog.message = B().getString(R.string.changes_lost);
-            dialog.positiveText = B().getString(R.string.discard);
+            ConfirmDialog dialog = new ConfirmDialog(getActivity());
+            dialog.title = getResources().getString(R.string.confirm_discard);
+            dialog.message = getResources().getString(R.string.changes_lost);
+            dialog.positiveText = getResources().getString(R.string.discard);
             dialog.positiveListener = listener;
-            dialog.negativeText = B().getString(R.string.cancel);
+            dialog.negativeText = getResources().getString(R.string.cancel);
             dialog.negativeListener = listener;
             discardDialog = dialog;
             dialog.show();
@@ -101,8 +103,7 @@ public class ChannelFragment extends b.m.b.m {
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
-        // Must be set, or the base lifecycle check treats the call as unhandled.
-        F = true;
+        super.onConfigurationChanged(newConfig);
         Dialog dialog = discardDialog;
         // Keeps an open discard dialog sized to the new screen width.
         if (dialog != null && dialog.isShowing()) {
@@ -111,16 +112,16 @@ public class ChannelFragment extends b.m.b.m {
     }
 
     @Override
-    public void W() {
-        F = true;
+    public void onDetach() {
+        super.onDetach();
 
         // Cleared so no callbacks reach a detached host.
         host = null;
     }
 
     @Override
-    public void N(Context context) {
-        super.N(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         try
         {
             // The host must implement WidgetHeaderListener; otherwise host stays null and a toast
@@ -129,12 +130,12 @@ public class ChannelFragment extends b.m.b.m {
         }
         catch (Exception e)
         {
-            Toast.makeText(n(), R.string.internal_error, Toast.LENGTH_LONG).show();
+            Toast.makeText(getContext(), R.string.internal_error, Toast.LENGTH_LONG).show();
         }
     }
 
     @Override
-    public void T(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         this.menu = menu;
 
         inflater.inflate(R.menu.menu_open_ok, menu);
@@ -147,7 +148,7 @@ public class ChannelFragment extends b.m.b.m {
     }
 
     @Override
-    public boolean c0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         String op;
         if (item.getItemId() == R.id.action_ok) {
             Bundle result = new Bundle();
@@ -156,26 +157,26 @@ public class ChannelFragment extends b.m.b.m {
             String url = keyInput.getEditableText().toString();
             channel.dataType=url;
             if (isNewChannel) {
-                ChannelDatabase.getInstance(n()).insertChannel(channel);
+                ChannelDatabase.getInstance(getContext()).insertChannel(channel);
                 op = "added";
             } else {
                 // On edit, the widgets are read, deleted and inserted again so that each one picks
                 // up the new key. If the insert fails partway, the widgets already deleted are
                 // lost.
                 channel.position=Integer.parseInt(channelId);
-                ChannelDatabase.getInstance(n()).updateChannel(channel);
-                List<WidgetConfig> widgetList =ChannelDatabase.getInstance(n()).getWidgets(channel.position, null);
-                ChannelDatabase.getInstance(n()).deleteWidgets(channel.position);
+                ChannelDatabase.getInstance(getContext()).updateChannel(channel);
+                List<WidgetConfig> widgetList =ChannelDatabase.getInstance(getContext()).getWidgets(channel.position, null);
+                ChannelDatabase.getInstance(getContext()).deleteWidgets(channel.position);
                 for (WidgetConfig f : widgetList) {
                     f.apiKey=channel.dataType;
-                    ChannelDatabase.getInstance(n()).insertWidget(channel.position,f);
+                    ChannelDatabase.getInstance(getContext()).insertWidget(channel.position,f);
                 }
                 op = "edited";
             }
 
             result.putString("opcode", op);
             menu.getItem(0).setVisible(false);
-            w().d0("channel_op", result);
+            getParentFragmentManager().setFragmentResult("channel_op", result);
         }
 
         if (item.getItemId() == R.id.action_open) {
@@ -183,15 +184,15 @@ public class ChannelFragment extends b.m.b.m {
             String message = "";
             channelLayout.setVisibility(View.GONE);
             if (idInput.getEditableText().toString().isEmpty()) {
-                message = B().getString(R.string.enter_valid_id);
+                message = getResources().getString(R.string.enter_valid_id);
             } else if (keyInput.getEditableText().toString().isEmpty()) {
-                message = B().getString(R.string.enter_valid_key);
+                message = getResources().getString(R.string.enter_valid_key);
             } else if (!serverInput.getEditableText().toString().matches("^(http(s)?:\\/\\/)((\\d{1,3}\\.\\d{1,3}\\.\\d{1,3}\\.\\d{1,3})|([a-z0-9]+\\.[a-z0-9]+(\\.[a-z0-9]+)?))(:\\d{1,5})?$")) {
-                message = B().getString(R.string.enter_valid_server);
+                message = getResources().getString(R.string.enter_valid_server);
             }
             if (message.isEmpty()) {
-                if (n() != null) {
-                    InputMethodManager imm = (InputMethodManager) n().getSystemService(Context.INPUT_METHOD_SERVICE);
+                if (getContext() != null) {
+                    InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                     if (imm != null) {
                         imm.hideSoftInputFromWindow(idInput.getWindowToken(), 0);
                         imm.hideSoftInputFromWindow(serverInput.getWindowToken(), 0);
@@ -215,23 +216,23 @@ public class ChannelFragment extends b.m.b.m {
                 // A new single-thread pool is created for each load and is never shut down here.
                 pendingTask = Executors.newFixedThreadPool(1).submit(new LoadChannelTask(this, id, server, key));
             } else {
-                Toast.makeText(n(), message, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();
             }
         }
         return false;
     }
 
     @Override
-    public void e0() {
-        F = true;
+    public void onPause() {
+        super.onPause();
         if (pendingTask != null && !pendingTask.isCancelled()) {
             pendingTask.cancel(true);
         }
     }
 
     @Override
-    public void n0(View view, Bundle savedInstanceState) {
-        Bundle args = this.h_3;
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        Bundle args = getArguments();
         if (args != null) {
             // The "num" argument holds the channel number as a string; when it is present the
             // screen edits that channel, and parseInt throws if it is not numeric.
@@ -240,7 +241,7 @@ public class ChannelFragment extends b.m.b.m {
         int titleString=0;
         if (channelId != null) {
 
-            channel = ChannelDatabase.getInstance(n()).getChannelByNum(Integer.parseInt(channelId));
+            channel = ChannelDatabase.getInstance(getContext()).getChannelByNum(Integer.parseInt(channelId));
 
             isNewChannel = false;
             titleString=R.string.editing_channel;
@@ -250,7 +251,7 @@ public class ChannelFragment extends b.m.b.m {
             isNewChannel = true;
             titleString=R.string.adding_channel;
         }
-        String title=F(titleString);
+        String title=getString(titleString);
         if (host != null) {
             host.setHeader(title, "", -1);
         }
@@ -314,7 +315,7 @@ public class ChannelFragment extends b.m.b.m {
                 if (editable.toString().matches("^(http(s)?:\\/\\/)((\\d{1,3}\\.\\d{1,3}\\.\\d{1,3}\\.\\d{1,3})|([a-z0-9]+\\.[a-z0-9]+(\\.[a-z0-9]+)?))(:\\d{1,5})?$")) {
                     serverInput.setTextColor(defaultTextColor);
                 } else {
-                    serverInput.setTextColor(B().getColor(R.color.colorRed));
+                    serverInput.setTextColor(getResources().getColor(R.color.colorRed));
                 }
             }
         });
@@ -337,6 +338,6 @@ public class ChannelFragment extends b.m.b.m {
 
         progressBar.setVisibility(View.GONE);
         channelLayout.setVisibility(View.GONE);
-        C0(true);
+        setHasOptionsMenu(true);
     }
 }

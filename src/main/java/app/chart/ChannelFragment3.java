@@ -28,6 +28,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.cardview.widget.CardView;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -37,13 +39,14 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import app.channels.AppUtils;
 import com.elsarel.thingshow.R;
 
 /**
  * Screen for adding or editing a channel: name, description and an ordered list of up to 20
  * widgets, saved together on OK.
  */
-public class ChannelFragment3 extends b.m.b.m implements TextWatcher {
+public class ChannelFragment3 extends Fragment implements TextWatcher {
 	public static final int DEFAULT_VALUE = 0;
 
 	public Context context;
@@ -71,7 +74,7 @@ public class ChannelFragment3 extends b.m.b.m implements TextWatcher {
 	public WidgetHeaderListener listener;
 
 	public ChannelFragment3() {
-		U = R.layout.fragment_add_virtual;
+		super(R.layout.fragment_add_virtual);
 		channels = new ArrayList<>();
 		widgets = new ArrayList<>();
 		hasChanges = false;
@@ -83,7 +86,7 @@ public class ChannelFragment3 extends b.m.b.m implements TextWatcher {
 	 * Supports vertical dragging to reorder and horizontal swiping to delete, and keeps the
 	 * fragment's save state in step.
 	 */
-	public static class WidgetTouchCallback extends b.t.b.n.d_2 {
+	public static class WidgetTouchCallback extends ItemTouchHelper.Callback {
 		public interface ItemMoveHost {}
 
 		public final ItemMoveHost adapter;
@@ -93,24 +96,24 @@ public class ChannelFragment3 extends b.m.b.m implements TextWatcher {
 		}
 
 		@Override
-		public int e(RecyclerView recyclerView, RecyclerView.b0 viewHolder) {
+		public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
 			// drag: up | down
 			int moveFlags = 3;
 			// swipe: start | end
 			int swipeFlags = 48;
-			return b.t.b.n.d_2.i(moveFlags, swipeFlags);
+			return makeMovementFlags(moveFlags, swipeFlags);
 		}
 
 		@Override
-		public boolean g() {
+		public boolean isItemViewSwipeEnabled() {
 			return true;
 		}
 
 		@Override
-		public boolean k(RecyclerView recyclerView, RecyclerView.b0 viewHolder, RecyclerView.b0 target) {
+		public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
 			// swapping the two adjacent items (and replacing one)
-			int position1 = viewHolder.e();
-			int position2 = target.e();
+			int position1 = viewHolder.getAdapterPosition();
+			int position2 = target.getAdapterPosition();
 
 			WidgetAdapter a = (WidgetAdapter)adapter;
 			WidgetConfig widget1 = a.outer().widgets.get(position1);
@@ -133,42 +136,42 @@ public class ChannelFragment3 extends b.m.b.m implements TextWatcher {
 			a.outer().hasChanges = true;
 			a.outer().updateSaveButton();
 			// The adapter is notified only after the backing list has been reordered.
-			a.a.c(position1, position2);
+			a.notifyItemMoved(position1, position2);
 			return true;
 		}
 
 		@Override
-		public boolean h() {
+		public boolean isLongPressDragEnabled() {
 			return true;
 		}
 
 		@Override
-		public void m(RecyclerView.b0 viewHolder, int direction) {
+		public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
 			// A swipe does not delete at once. It asks for confirmation first.
-			int pos = viewHolder.e();
+			int pos = viewHolder.getAdapterPosition();
 			confirmDeleteWidget(((WidgetAdapter) adapter).outer(), pos);
 		}
 
 		@Override
-		public void l(RecyclerView.b0 viewHolder, int actionState) {
+		public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
 			// A non-zero state means a drag or swipe is active, so the card is raised. The
-			// elevation is restored in a().
+			// elevation is restored in clearView().
 			if (actionState != 0) {
 				WidgetAdapter.WidgetViewHolder holder = (WidgetAdapter.WidgetViewHolder)viewHolder;
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-					holder.widgetCard.setElevation(b.s.m.g(4));
-					holder.iconHolder.setElevation(b.s.m.g(5));
+					holder.widgetCard.setElevation(AppUtils.dpToPx(4));
+					holder.iconHolder.setElevation(AppUtils.dpToPx(5));
 				}
 			}
 		}
 
 		@Override
-		public void a(RecyclerView recyclerView, RecyclerView.b0 viewHolder) {
-			super.a(recyclerView, viewHolder);
+		public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+			super.clearView(recyclerView, viewHolder);
 			WidgetAdapter.WidgetViewHolder holder = (WidgetAdapter.WidgetViewHolder)viewHolder;
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-				holder.widgetCard.setElevation(b.s.m.g(2));
-				holder.iconHolder.setElevation(b.s.m.g(3));
+				holder.widgetCard.setElevation(AppUtils.dpToPx(2));
+				holder.iconHolder.setElevation(AppUtils.dpToPx(3));
 			}
 		}
 	}
@@ -177,56 +180,56 @@ public class ChannelFragment3 extends b.m.b.m implements TextWatcher {
 	 * Shows the fragment's widgets list directly, so every change to that list must be followed by
 	 * a notify.
 	 */
-	public class WidgetAdapter extends androidx.recyclerview.widget.RecyclerView.e implements WidgetTouchCallback.ItemMoveHost {
+	public class WidgetAdapter extends androidx.recyclerview.widget.RecyclerView.Adapter implements WidgetTouchCallback.ItemMoveHost {
 		@Override
-		public int a() {
+		public int getItemCount() {
 			return widgets.size();
 		}
 
 		@Override
-		public void e(RecyclerView.b0 viewHolder, int position) {
+		public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
 			WidgetViewHolder holder = (WidgetViewHolder) viewHolder;
 			WidgetConfig widget = widgets.get(position);
 
 			// A missing widget_type marks a plain channel entry. A present value must be numeric,
 			// or parseInt throws.
-			String type = (String) b.s.m.x(widget.url).get("widget_type");
+			String type = (String) AppUtils.parseQueryParams(widget.url).get("widget_type");
 
 			holder.widgetLayout.setOnClickListener(new ItemClickListener(this, widget, type, position));
 			holder.optionsButton.setOnClickListener(new PopupMenuClickListener(this, widget, type, position));
 
 			if (type == null) {
-				holder.icon.setPadding(b.s.m.g(1), b.s.m.g(1), b.s.m.g(1), b.s.m.g(1));
+				holder.icon.setPadding(AppUtils.dpToPx(1), AppUtils.dpToPx(1), AppUtils.dpToPx(1), AppUtils.dpToPx(1));
 				// sourceType 0 is shown as a public channel and any other value as private.
 				if (widget.sourceType == 0) {
 					holder.icon.setImageResource(R.drawable.ic_public);
-					holder.icon.setContentDescription(ChannelFragment3.this.F(R.string.public_channel));
-					holder.iconHolder.setCardBackgroundColor(ChannelFragment3.this.B().getColor(R.color.ic_public));
+					holder.icon.setContentDescription(ChannelFragment3.this.getString(R.string.public_channel));
+					holder.iconHolder.setCardBackgroundColor(ChannelFragment3.this.getResources().getColor(R.color.ic_public));
 				} else {
 					holder.icon.setImageResource(R.drawable.ic_private);
-					holder.icon.setContentDescription(ChannelFragment3.this.F(R.string.private_channel));
-					holder.iconHolder.setCardBackgroundColor(ChannelFragment3.this.B().getColor(R.color.ic_private));
+					holder.icon.setContentDescription(ChannelFragment3.this.getString(R.string.private_channel));
+					holder.iconHolder.setCardBackgroundColor(ChannelFragment3.this.getResources().getColor(R.color.ic_private));
 				}
 			} else {
 				int widgetType = Integer.parseInt(type);
-				holder.icon.setPadding(b.s.m.g(5), b.s.m.g(5), b.s.m.g(5), b.s.m.g(5));
+				holder.icon.setPadding(AppUtils.dpToPx(5), AppUtils.dpToPx(5), AppUtils.dpToPx(5), AppUtils.dpToPx(5));
 
 				if (widgetType == 3) {
 					holder.icon.setImageResource(R.drawable.ic_lamp);
-					holder.icon.setContentDescription(ChannelFragment3.this.F(R.string.lamp_indicator));
-					holder.iconHolder.setCardBackgroundColor(ChannelFragment3.this.B().getColor(R.color.ic_lamp));
+					holder.icon.setContentDescription(ChannelFragment3.this.getString(R.string.lamp_indicator));
+					holder.iconHolder.setCardBackgroundColor(ChannelFragment3.this.getResources().getColor(R.color.ic_lamp));
 				} else if (widgetType == 1) {
 					holder.icon.setImageResource(R.drawable.ic_gauge);
-					holder.icon.setContentDescription(ChannelFragment3.this.F(R.string.gauge));
-					holder.iconHolder.setCardBackgroundColor(ChannelFragment3.this.B().getColor(R.color.ic_gauge));
+					holder.icon.setContentDescription(ChannelFragment3.this.getString(R.string.gauge));
+					holder.iconHolder.setCardBackgroundColor(ChannelFragment3.this.getResources().getColor(R.color.ic_gauge));
 				} else if (widgetType == 2) {
 					holder.icon.setImageResource(R.drawable.ic_numeric);
-					holder.icon.setContentDescription(ChannelFragment3.this.F(R.string.numeric_display));
-					holder.iconHolder.setCardBackgroundColor(ChannelFragment3.this.B().getColor(R.color.ic_numeric));
+					holder.icon.setContentDescription(ChannelFragment3.this.getString(R.string.numeric_display));
+					holder.iconHolder.setCardBackgroundColor(ChannelFragment3.this.getResources().getColor(R.color.ic_numeric));
 				} else if (widgetType == 4) {
 					holder.icon.setImageResource(R.drawable.ic_status);
-					holder.icon.setContentDescription(ChannelFragment3.this.F(R.string.status_updates));
-					holder.iconHolder.setCardBackgroundColor(ChannelFragment3.this.B().getColor(R.color.ic_status));
+					holder.icon.setContentDescription(ChannelFragment3.this.getString(R.string.status_updates));
+					holder.iconHolder.setCardBackgroundColor(ChannelFragment3.this.getResources().getColor(R.color.ic_status));
 				}
 			}
 
@@ -236,15 +239,15 @@ public class ChannelFragment3 extends b.m.b.m implements TextWatcher {
 		}
 
 		@Override
-		public RecyclerView.b0 f(ViewGroup parent, int viewType) {
+		public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 			View view = LayoutInflater.from(context)
-					.inflate(b.s.m.s(ChannelFragment3.this.n()) ?
+					.inflate(AppUtils.isRegularChannelList(ChannelFragment3.this.getContext()) ?
 							R.layout.item_virtual_channel :
 							R.layout.item_virtual_channel_short, parent, false);
 			return new WidgetViewHolder(view);
 		}
 
-		public class WidgetViewHolder extends RecyclerView.b0 {
+		public class WidgetViewHolder extends RecyclerView.ViewHolder {
 			public ImageView icon;
 			public TextView titleText;
 			public TextView subtitleText;
@@ -265,7 +268,7 @@ public class ChannelFragment3 extends b.m.b.m implements TextWatcher {
 			}
 		}
 
-		private ChannelFragment3 outer() {
+		ChannelFragment3 outer() {
 			return ChannelFragment3.this;
 		}
 
@@ -288,9 +291,9 @@ public class ChannelFragment3 extends b.m.b.m implements TextWatcher {
 			// Recording the index tells the widget_changed handler to replace the entry instead of
 			// appending.
 			adapter.outer().editingIndex = position;
-			adapter.outer().C0(false);
+			adapter.outer().setHasOptionsMenu(false);
 			adapter.outer().overlay.setVisibility(View.VISIBLE);
-			adapter.outer().w().d0("channel_op", result);
+			adapter.outer().getParentFragmentManager().setFragmentResult("channel_op", result);
 		}
 	}
 
@@ -314,14 +317,14 @@ public class ChannelFragment3 extends b.m.b.m implements TextWatcher {
 
 				// -1 makes the returned widget an append, not a replacement.
 				editingIndex = -1;
-				C0(false);
+				setHasOptionsMenu(false);
 				overlay.setVisibility(View.VISIBLE);
-				w().d0("channel_op", result);
+				getParentFragmentManager().setFragmentResult("channel_op", result);
 			}
 		};
 
-		ListDialog dialog = new ListDialog(k());
-		dialog.title = F(R.string.select_channel);
+		ListDialog dialog = new ListDialog(getActivity());
+		dialog.title = getString(R.string.select_channel);
 		for (ChannelData channel: channels) {
 			View iconView = LayoutInflater.from(context).inflate(R.layout.channel_dialog_item, null);
 			ImageView imageView = iconView.findViewById(R.id.add_dialog_img);
@@ -329,12 +332,12 @@ public class ChannelFragment3 extends b.m.b.m implements TextWatcher {
 			TextView textView = iconView.findViewById(R.id.add_dialog_text);
 			int iconRes;
 			if (channel.channelId == 0) {
-				holder.setCardBackgroundColor(B().getColor(R.color.ic_public));
-				imageView.setContentDescription(F(R.string.public_channel));
+				holder.setCardBackgroundColor(getResources().getColor(R.color.ic_public));
+				imageView.setContentDescription(getString(R.string.public_channel));
 				iconRes = R.drawable.ic_public;
 			} else {
-				holder.setCardBackgroundColor(B().getColor(R.color.ic_private));
-				imageView.setContentDescription(F(R.string.private_channel));
+				holder.setCardBackgroundColor(getResources().getColor(R.color.ic_private));
+				imageView.setContentDescription(getString(R.string.private_channel));
 				iconRes = R.drawable.ic_private;
 			}
 			imageView.setImageResource(iconRes);
@@ -354,12 +357,12 @@ public class ChannelFragment3 extends b.m.b.m implements TextWatcher {
 		if (menu != null && menu.getItem(2).isVisible()) {
 			OpcodeDialogListener listener = new OpcodeDialogListener(this, opcode);
 
-			ConfirmDialog dialog = new ConfirmDialog(k());
-			dialog.title = B().getString(R.string.confirm_discard);
-			dialog.message = B().getString(R.string.changes_lost);
-			dialog.positiveText = B().getString(R.string.discard);
+			ConfirmDialog dialog = new ConfirmDialog(getActivity());
+			dialog.title = getResources().getString(R.string.confirm_discard);
+			dialog.message = getResources().getString(R.string.changes_lost);
+			dialog.positiveText = getResources().getString(R.string.discard);
 			dialog.positiveListener = listener;
-			dialog.negativeText = B().getString(R.string.cancel);
+			dialog.negativeText = getResources().getString(R.string.cancel);
 			dialog.negativeListener = listener;
 			confirmDialog = dialog;
 			dialog.show();
@@ -377,9 +380,9 @@ public class ChannelFragment3 extends b.m.b.m implements TextWatcher {
 		ConfirmDialog dialog = new ConfirmDialog((Activity)fragment.context);
 		dialog.title = fragment.context.getResources().getString(R.string.confirm_delete);
 		dialog.message = widget.title + " " + widget.channelLabel;
-		dialog.positiveText = fragment.B().getString(R.string.delete);
+		dialog.positiveText = fragment.getResources().getString(R.string.delete);
 		dialog.positiveListener = listener;
-		dialog.negativeText = fragment.B().getString(R.string.cancel);
+		dialog.negativeText = fragment.getResources().getString(R.string.cancel);
 		dialog.negativeListener = listener;
 		fragment.confirmDialog = dialog;
 		dialog.show();
@@ -405,7 +408,7 @@ public class ChannelFragment3 extends b.m.b.m implements TextWatcher {
 	}
 
 	@Override
-	public void T(Menu _menu, MenuInflater inflater) {
+	public void onCreateOptionsMenu(Menu _menu, MenuInflater inflater) {
 		menu = _menu;
 		menuInflater = inflater;
 		menu.clear();
@@ -416,20 +419,20 @@ public class ChannelFragment3 extends b.m.b.m implements TextWatcher {
 	}
 
 	@Override
-	public void W() {
-		F = true;
+	public void onDetach() {
+		super.onDetach();
 		listener = null;
 	}
 
 	@Override
-	public boolean c0(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		if (item.getItemId() == R.id.action_ok) {
 			String name = nameInput.getText().toString();
 
 			// An empty name blocks saving. Returning true consumes the menu click without writing
 			// anything.
 			if (name.isEmpty()) {
-				Toast.makeText(n(),
+				Toast.makeText(getContext(),
 						R.string.enter_name,
 						Toast.LENGTH_LONG).show();
 				return true;
@@ -464,7 +467,7 @@ public class ChannelFragment3 extends b.m.b.m implements TextWatcher {
 
 			// The save item is hidden after a successful write, so confirmDiscard stops prompting.
 			menu.getItem(2).setVisible(false);
-			w().d0("channel_op", result);
+			getParentFragmentManager().setFragmentResult("channel_op", result);
 			return true;
 		}
 
@@ -490,8 +493,8 @@ public class ChannelFragment3 extends b.m.b.m implements TextWatcher {
 			// widget type ids in the order of the items below
 			ItemSelectListener listener =
 					new ItemSelectListener(this, new int[]{1, 3, 2, 4});
-			ListDialog dialog = new ListDialog(k());
-			dialog.title = F(R.string.select_type);
+			ListDialog dialog = new ListDialog(getActivity());
+			dialog.title = getString(R.string.select_type);
 
 			int iconRes[] = new int[]{
 					R.drawable.ic_gauge,
@@ -506,7 +509,7 @@ public class ChannelFragment3 extends b.m.b.m implements TextWatcher {
 
 			// The loop runs over the string array, which must have no more than four entries,
 			// matching iconRes, textRes and the type ids.
-			String typeText[] = B().getStringArray(R.array.widget_type);
+			String typeText[] = getResources().getStringArray(R.array.widget_type);
 
 			for (int i = 0; i < typeText.length; i++) {
 				View iconView = LayoutInflater.from(context)
@@ -515,15 +518,15 @@ public class ChannelFragment3 extends b.m.b.m implements TextWatcher {
 				CardView holder = iconView.findViewById(R.id.img_holder);
 				TextView textView = iconView.findViewById(R.id.add_dialog_text);
 				if (iconRes[i] == R.drawable.ic_gauge) {
-					holder.setCardBackgroundColor(B().getColor(R.color.ic_gauge));
+					holder.setCardBackgroundColor(getResources().getColor(R.color.ic_gauge));
 				} else if (iconRes[i] == R.drawable.ic_lamp) {
-					holder.setCardBackgroundColor(B().getColor(R.color.ic_lamp));
+					holder.setCardBackgroundColor(getResources().getColor(R.color.ic_lamp));
 				} else if (iconRes[i] == R.drawable.ic_numeric) {
-					holder.setCardBackgroundColor(B().getColor(R.color.ic_numeric));
+					holder.setCardBackgroundColor(getResources().getColor(R.color.ic_numeric));
 				} else if (iconRes[i] == R.drawable.ic_status) {
-					holder.setCardBackgroundColor(B().getColor(R.color.ic_status));
+					holder.setCardBackgroundColor(getResources().getColor(R.color.ic_status));
 				}
-				imageView.setContentDescription(F(textRes[i]));
+				imageView.setContentDescription(getString(textRes[i]));
 				imageView.setImageResource(iconRes[i]);
 				textView.setText(typeText[i]);
 
@@ -540,8 +543,8 @@ public class ChannelFragment3 extends b.m.b.m implements TextWatcher {
 	}
 
 	@Override
-	public void l0() {
-		F = true;
+	public void onStart() {
+		super.onStart();
 
 		widgetReceiver = new BroadcastReceiver() {
 			@Override
@@ -553,7 +556,7 @@ public class ChannelFragment3 extends b.m.b.m implements TextWatcher {
 				}
 				// UI restoration runs before the action switch, so a cancelled or failed result
 				// still hides the overlay and rebuilds the menu.
-				C0(true);
+				setHasOptionsMenu(true);
 				menu.clear();
 				menuInflater.inflate(R.menu.menu_add_virtual, menu);
 				updateSaveButton();
@@ -573,7 +576,7 @@ public class ChannelFragment3 extends b.m.b.m implements TextWatcher {
 								getChannelByNum(extras.getInt("num"));
 						if (origin == null || widget == null) {
 							Toast.makeText(ChannelFragment3.this.context,
-									ChannelFragment3.this.B().
+									ChannelFragment3.this.getResources().
 											getString(R.string.internal_error),
 									Toast.LENGTH_SHORT).show();
 							return;
@@ -586,13 +589,13 @@ public class ChannelFragment3 extends b.m.b.m implements TextWatcher {
 								uri = Uri.parse(widgets.get(i).url);
 								if ((uri.getScheme() + "://" + uri.getAuthority() + uri.getPath()).equals(key)) {
 									Toast.makeText(ChannelFragment3.this.context,
-											ChannelFragment3.this.B().
+											ChannelFragment3.this.getResources().
 													getString(R.string.widget_already_exists),
 											Toast.LENGTH_SHORT).show();
 									WidgetAdapter.WidgetViewHolder holder =
-											(WidgetAdapter.WidgetViewHolder) widgetList.J(widgetList.getChildAt(i));
+											(WidgetAdapter.WidgetViewHolder) widgetList.getChildViewHolder(widgetList.getChildAt(i));
 									holder.widgetCard.setCardBackgroundColor(
-											b.s.m.n(ChannelFragment3.this.context, R.attr.colorPrimary));
+											AppUtils.resolveThemeAttribute(ChannelFragment3.this.context, R.attr.colorPrimary));
 									// Puts the card colour back 2000 ms after the duplicate is
 									// highlighted.
 									new Handler().postDelayed(new CardColorUpdater(ChannelFragment3.this, holder), 2000);
@@ -616,7 +619,7 @@ public class ChannelFragment3 extends b.m.b.m implements TextWatcher {
 						widgets.add(widget);
 						hasChanges = true;
 						updateSaveButton();
-						widgetAdapter.a.b();
+						widgetAdapter.notifyDataSetChanged();
 						updateMenuItems();
 						break;
 
@@ -639,7 +642,7 @@ public class ChannelFragment3 extends b.m.b.m implements TextWatcher {
 								// from set().
 								if (editingWidget.rowSpan < 0 || editingWidget.rowSpan >= widgets.size()) {
 									Toast.makeText(ChannelFragment3.this.context,
-											ChannelFragment3.this.B().
+											ChannelFragment3.this.getResources().
 													getString(R.string.internal_error),
 											Toast.LENGTH_SHORT).show();
 									break;
@@ -648,10 +651,10 @@ public class ChannelFragment3 extends b.m.b.m implements TextWatcher {
 							}
 							hasChanges = true;
 							updateSaveButton();
-							widgetAdapter.a.b();
+							widgetAdapter.notifyDataSetChanged();
 						} else {
 							Toast.makeText(ChannelFragment3.this.context,
-									ChannelFragment3.this.B().
+									ChannelFragment3.this.getResources().
 											getString(R.string.internal_error),
 									Toast.LENGTH_SHORT).show();
 						}
@@ -663,25 +666,25 @@ public class ChannelFragment3 extends b.m.b.m implements TextWatcher {
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("com.elsarel.thingshow.widget_added");
 		intentFilter.addAction("com.elsarel.thingshow.widget_changed");
-		if (k() != null) {
+		if (getActivity() != null) {
 			// From API 33 a receiver flag is required. RECEIVER_NOT_EXPORTED limits delivery to
 			// broadcasts from this app.
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-				k().registerReceiver(widgetReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+				getActivity().registerReceiver(widgetReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
 			} else {
-				k().registerReceiver(widgetReceiver, intentFilter);
+				getActivity().registerReceiver(widgetReceiver, intentFilter);
 			}
 		}
 	}
 
 	@Override
-	public void m0() {
-		F = true;
-		if (widgetReceiver != null && k() != null) {
+	public void onStop() {
+		super.onStop();
+		if (widgetReceiver != null && getActivity() != null) {
 			// Unregistering a receiver that was never registered throws IllegalArgumentException,
 			// which is caught here.
 			try {
-				k().unregisterReceiver(widgetReceiver);
+				getActivity().unregisterReceiver(widgetReceiver);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -690,10 +693,10 @@ public class ChannelFragment3 extends b.m.b.m implements TextWatcher {
 
 	@SuppressLint("ClickableViewAccessibility")
 	@Override
-	public void n0(View root, Bundle savedInstanceState) {
-		context = n();
+	public void onViewCreated(View root, Bundle savedInstanceState) {
+		context = getContext();
 
-		Bundle arguments = this.h_3;
+		Bundle arguments = getArguments();
 		if (arguments != null) {
 			channelNum = arguments.getString("num");
 		}
@@ -728,8 +731,8 @@ public class ChannelFragment3 extends b.m.b.m implements TextWatcher {
 		widgetList.setNestedScrollingEnabled(false);
 		widgetList.setAdapter(widgetAdapter);
 
-		b.t.b.n.d_2 itemTouchHelperCallback = new WidgetTouchCallback(widgetAdapter);
-		new b.t.b.n(itemTouchHelperCallback).i(widgetList);
+		ItemTouchHelper.Callback itemTouchHelperCallback = new WidgetTouchCallback(widgetAdapter);
+		new ItemTouchHelper(itemTouchHelperCallback).attachToRecyclerView(widgetList);
 
 		// keep only public and private channels
 		ChannelDatabase.getInstance(context).loadChannels(channels, false);
@@ -752,12 +755,12 @@ public class ChannelFragment3 extends b.m.b.m implements TextWatcher {
 			}
 		});
 
-		this.C0(true);
+		this.setHasOptionsMenu(true);
 	}
 
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
-		F = true;
+		super.onConfigurationChanged(newConfig);
 
 		// Open dialogs are resized to the new screen width.
 		if (channelDialog != null && channelDialog.isShowing()) {
@@ -780,9 +783,9 @@ public class ChannelFragment3 extends b.m.b.m implements TextWatcher {
 	public final void updateTitle() {
 		String title;
 		if (isNewChannel) {
-			title = F(R.string.adding_channel);
+			title = getString(R.string.adding_channel);
 		} else {
-			title = F(R.string.editing_channel);
+			title = getString(R.string.editing_channel);
 		}
 
 		if (listener != null) {
@@ -791,8 +794,8 @@ public class ChannelFragment3 extends b.m.b.m implements TextWatcher {
 	}
 
 	@Override
-	public void N(Context context) {
-		super.N(context);
+	public void onAttach(Context context) {
+		super.onAttach(context);
 
 		try {
 			// If the host does not implement WidgetHeaderListener, an error toast is shown and

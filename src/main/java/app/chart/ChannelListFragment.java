@@ -14,6 +14,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.cardview.widget.CardView;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -21,7 +23,7 @@ import com.elsarel.thingshow.R;
 import com.google.android.material.card.MaterialCardView;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
-import c.a.b.a.StringUtils;
+import app.channels.AppUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -30,7 +32,7 @@ import java.util.List;
  * Screen listing stored channels; a floating button opens a type picker and each row has options
  * to edit or delete. Single-letter members come from the base classes and are used as they stand.
  */
-public class ChannelListFragment extends b.m.b.m {
+public class ChannelListFragment extends Fragment {
 
     public RecyclerView channelList;
     public ChannelAdapter channelAdapter;
@@ -50,12 +52,12 @@ public class ChannelListFragment extends b.m.b.m {
     public ConfirmDialog deleteDialog;
 
     public ChannelListFragment() {
-        U = R.layout.fragment_channel_list;
+        super(R.layout.fragment_channel_list);
     }
 
     @Override
-    public void e0() {
-        super.e0();
+    public void onPause() {
+        super.onPause();
         // Dialogs are held in fields so they can be dismissed here and do not outlive the
         // fragment's view.
         if(typeDialog != null && typeDialog.isShowing()) {
@@ -72,16 +74,16 @@ public class ChannelListFragment extends b.m.b.m {
         // Only dialogs that are showing are resized to the new screen width; hidden ones are
         // rebuilt on the next open anyway.
         if(typeDialog != null && typeDialog.isShowing()) {
-            typeDialog.updateWidth(newConfig.screenWidthDp);
+            typeDialog.setDialogWidth(newConfig.screenWidthDp);
         }
         if(deleteDialog != null && deleteDialog.isShowing()) {
-            deleteDialog.updateWidth(newConfig.screenWidthDp);
+            deleteDialog.setDialogWidth(newConfig.screenWidthDp);
         }
     }
 
     @Override
-    public void n0(View v, Bundle savedInstanceState) {
-        ChannelDatabase db = ChannelDatabase.getInstance(n());
+    public void onViewCreated(View v, Bundle savedInstanceState) {
+        ChannelDatabase db = ChannelDatabase.getInstance(getContext());
         // Fills the shared list before the adapter is built, so the first layout already shows
         // stored channels.
         db.loadChannels(channels, false);
@@ -92,28 +94,28 @@ public class ChannelListFragment extends b.m.b.m {
         channelList = v.findViewById(R.id.channel_view);
         channelList.setHasFixedSize(true);
         channelList.setLayoutManager(
-                new LinearLayoutManager(n())
+                new LinearLayoutManager(getContext())
         );
         channelList.setAdapter(channelAdapter);
         // Sets the recycled pool size for view type 0 to zero, so rows are not kept for reuse once
         // they scroll off.
-        channelList.getRecycledViewPool().c(0, 0);
-        channelList.h(new RecyclerView.r() {
+        channelList.getRecycledViewPool().setMaxRecycledViews(0, 0);
+        channelList.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void b(RecyclerView recyclerView, int dx, int dy) {
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 // Scrolling down (dy > 0) calls one visibility method on the button and any other
                 // scroll calls the other, including dy == 0.
                 if (dy > 0) {
-                    fab.i(null, true);
+                    fab.hide();
                 } else {
-                    fab.o(null, true);
+                    fab.show();
                 }
             }
         });
 
         ReorderTouchCallback touchCallback = new ReorderTouchCallback(channelAdapter);
-        b.t.b.n touchHelper = new b.t.b.n(touchCallback);
-        touchHelper.i(channelList);
+        ItemTouchHelper touchHelper = new ItemTouchHelper(touchCallback);
+        touchHelper.attachToRecyclerView(channelList);
 
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -125,7 +127,7 @@ public class ChannelListFragment extends b.m.b.m {
                 DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        ChannelDatabase db = ChannelDatabase.getInstance(n());
+                        ChannelDatabase db = ChannelDatabase.getInstance(getContext());
                         // Clears widgets stored under -1 before starting a new edit; the options
                         // menu's edit action makes the same call.
                         db.deleteWidgets(-1);
@@ -133,14 +135,14 @@ public class ChannelListFragment extends b.m.b.m {
                         Bundle result = new Bundle();
                         result.putString("opcode", "edit");
                         result.putInt("type", types[which]);
-                        w().d0("channel_op", result);
+                        getParentFragmentManager().setFragmentResult("channel_op", result);
 
-                        channelAdapter.a.b();
+                        channelAdapter.notifyDataSetChanged();
                     }
                 };
 
-                typeDialog = new ListDialog((Activity) n());
-                typeDialog.title = F(R.string.select_type);
+                typeDialog = new ListDialog((Activity) getContext());
+                typeDialog.title = getString(R.string.select_type);
                 // iconRes and typeRes must stay index-aligned with the channel_type string array,
                 // and that array must not be longer than these four entries or the loop indexes
                 // past them.
@@ -157,22 +159,22 @@ public class ChannelListFragment extends b.m.b.m {
                         R.string.multiple_chart
                 };
 
-                String[] typeNames = B().getStringArray(R.array.channel_type);
+                String[] typeNames = getResources().getStringArray(R.array.channel_type);
                 for(int i = 0; i < typeNames.length; i ++) {
-                    View item = LayoutInflater.from(n()).inflate(R.layout.channel_dialog_item, null);
+                    View item = LayoutInflater.from(getContext()).inflate(R.layout.channel_dialog_item, null);
                     ImageView icon = item.findViewById(R.id.add_dialog_img);
-                    icon.setContentDescription(F(typeRes[i]));
+                    icon.setContentDescription(getString(typeRes[i]));
                     icon.setImageResource(iconRes[i]);
 
                     CardView imgHolder = item.findViewById(R.id.img_holder);
                     if(iconRes[i] == R.drawable.ic_public) {
-                        imgHolder.setCardBackgroundColor(B().getColor(R.color.ic_public));
+                        imgHolder.setCardBackgroundColor(getResources().getColor(R.color.ic_public));
                     } else if(iconRes[i] == R.drawable.ic_private) {
-                        imgHolder.setCardBackgroundColor(B().getColor(R.color.ic_private));
+                        imgHolder.setCardBackgroundColor(getResources().getColor(R.color.ic_private));
                     } else if(iconRes[i] == R.drawable.ic_virtual) {
-                        imgHolder.setCardBackgroundColor(B().getColor(R.color.ic_virtual));
+                        imgHolder.setCardBackgroundColor(getResources().getColor(R.color.ic_virtual));
                     } else if(iconRes[i] == R.drawable.ic_multiple) {
-                        imgHolder.setCardBackgroundColor(B().getColor(R.color.ic_multiple));
+                        imgHolder.setCardBackgroundColor(getResources().getColor(R.color.ic_multiple));
                     }
 
                     ((TextView) item.findViewById(R.id.add_dialog_text)).setText(typeNames[i]);
@@ -190,7 +192,7 @@ public class ChannelListFragment extends b.m.b.m {
     /**
      * Binds channels to rows and supports drag reordering through ReorderTouchCallback.
      */
-    public class ChannelAdapter extends RecyclerView.e implements
+    public class ChannelAdapter extends RecyclerView.Adapter implements
             ReorderTouchCallback.Reorderable {
         public final List<ChannelData> channels;
         public Context context;
@@ -198,7 +200,7 @@ public class ChannelListFragment extends b.m.b.m {
         // enclosing fragment, reachable from listeners outside this class
         final ChannelListFragment fragment = ChannelListFragment.this;
 
-        public class ChannelViewHolder extends RecyclerView.b0 {
+        public class ChannelViewHolder extends RecyclerView.ViewHolder {
             public TextView idView;
             public TextView nameView;
             public TextView descView;
@@ -227,15 +229,15 @@ public class ChannelListFragment extends b.m.b.m {
         }
 
         @Override
-        public RecyclerView.b0 f(
+        public RecyclerView.ViewHolder onCreateViewHolder(
                 ViewGroup parent, int viewType) {
             // Context is captured here and later used by the bind and delete paths, so those rely
             // on at least one row having been created.
             context = parent.getContext();
 
             View v;
-            // The check on b.s.m.s picks between the full and the short row layout.
-            if(b.s.m.s(n())) {
+            // The check on isRegularChannelList picks between the full and the short row layout.
+            if(AppUtils.isRegularChannelList(getContext())) {
                 v = LayoutInflater
                         .from(context)
                         .inflate(R.layout.channel_item, parent, false);
@@ -248,8 +250,8 @@ public class ChannelListFragment extends b.m.b.m {
         }
 
         @Override
-        public void e(
-                RecyclerView.b0 viewHolder, int position) {
+        public void onBindViewHolder(
+                RecyclerView.ViewHolder viewHolder, int position) {
             final ChannelViewHolder holder = (ChannelViewHolder) viewHolder;
             final ChannelData channel = channels.get(position);
             holder.idView.setText(channel.channelName);
@@ -261,36 +263,36 @@ public class ChannelListFragment extends b.m.b.m {
             if(channel.channelId == 0) {
                 holder.iconView.setImageResource(R.drawable.ic_public);
                 holder.iconView.setContentDescription(context.getString(R.string.public_channel));
-                holder.imageHolder.setCardBackgroundColor(B().getColor(R.color.ic_public));
+                holder.imageHolder.setCardBackgroundColor(getResources().getColor(R.color.ic_public));
             } else if(channel.channelId == 1) {
                 holder.iconView.setImageResource(R.drawable.ic_private);
                 holder.iconView.setContentDescription(context.getString(R.string.private_channel));
-                holder.imageHolder.setCardBackgroundColor(B().getColor(R.color.ic_private));
+                holder.imageHolder.setCardBackgroundColor(getResources().getColor(R.color.ic_private));
             } else if(channel.channelId == 2) {
                 holder.iconView.setImageResource(R.drawable.ic_virtual);
                 holder.iconView.setContentDescription(context.getString(R.string.virtual_channel));
-                holder.imageHolder.setCardBackgroundColor(B().getColor(R.color.ic_virtual));
+                holder.imageHolder.setCardBackgroundColor(getResources().getColor(R.color.ic_virtual));
             } else if(channel.channelId == 4) {
                 holder.iconView.setImageResource(R.drawable.ic_multiple);
                 holder.iconView.setContentDescription(context.getString(R.string.multiple_chart));
-                holder.imageHolder.setCardBackgroundColor(B().getColor(R.color.ic_multiple));
+                holder.imageHolder.setCardBackgroundColor(getResources().getColor(R.color.ic_multiple));
             }
             holder.optionsButton.setOnClickListener(new ChannelOptionsListener(this, channel));
             holder.layoutFrame.setOnClickListener(new ViewChannelClickListener(this, channel));
 
-            // Only the last row gets extra bottom space, about 30 units passed through b.s.m.g, so
+            // Only the last row gets extra bottom space, about 30 units passed through dpToPx, so
             // it can scroll clear of the floating button; every other row is reset to 0 because
             // holders are reused.
-            final int itemCount = a() - 1;
+            final int itemCount = getItemCount() - 1;
             if(position == itemCount) {
-                applyBottomPadding(holder.layoutFrame, b.s.m.g(30));
+                applyBottomPadding(holder.layoutFrame, AppUtils.dpToPx(30));
             } else {
                 applyBottomPadding(holder.layoutFrame, 0);
             }
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return channels.size();
         }
 
@@ -306,22 +308,23 @@ public class ChannelListFragment extends b.m.b.m {
                         case DialogInterface.BUTTON_NEGATIVE:
                             // Cancel notifies the row at pos as changed so a row dragged or swiped
                             // for delete is drawn back in place.
-                            ChannelAdapter.this.d(pos);
+                            ChannelAdapter.this.notifyItemChanged(pos);
                             break;
                         case DialogInterface.BUTTON_POSITIVE:
                             // channel.position is compared with selectedChannelId, the same value
                             // the edit action stores there.
                             if(selectedChannelId == channel.position) {
                                 selectedChannelId = -1;
-                                Bundle result = StringUtils.bundleOf("opcode", "deleted");
-                                w().d0("channel_op", result);
+                                Bundle result = new Bundle();
+                                result.putString("opcode", "deleted");
+                                getParentFragmentManager().setFragmentResult("channel_op", result);
                             }
-                            ChannelDatabase db = ChannelDatabase.getInstance(n());
+                            ChannelDatabase db = ChannelDatabase.getInstance(getContext());
                             db.deleteChannel(channel.position);
                             // Reloads the whole list from the database after the delete so list
                             // indices match stored order again.
                             db.loadChannels(channels, false);
-                            channelAdapter.a.b();
+                            channelAdapter.notifyDataSetChanged();
                             break;
                     }
                 }
@@ -330,9 +333,9 @@ public class ChannelListFragment extends b.m.b.m {
             deleteDialog = new ConfirmDialog((Activity) context);
             deleteDialog.title = context.getResources().getString(R.string.confirm_delete);
             deleteDialog.message = channel.fieldName;
-            deleteDialog.positiveText = B().getString(R.string.delete);
+            deleteDialog.positiveText = getResources().getString(R.string.delete);
             deleteDialog.positiveListener = listener;
-            deleteDialog.negativeText = B().getString(R.string.cancel);
+            deleteDialog.negativeText = getResources().getString(R.string.cancel);
             deleteDialog.negativeListener = listener;
             deleteDialog.show();
         }

@@ -5,6 +5,8 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.PopupMenu;
 
+import androidx.appcompat.view.ContextThemeWrapper;
+
 import com.elsarel.thingshow.R;
 
 public class ChannelOptionsListener implements View.OnClickListener {
@@ -15,7 +17,7 @@ public class ChannelOptionsListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         // Wraps the adapter's context in the popup theme so the menu uses its style.
-        b.b.h.c_2 cw = new b.b.h.c_2(adapter.context, R.style.AppTheme_PopupMenu);
+        ContextThemeWrapper cw = new ContextThemeWrapper(adapter.context, R.style.AppTheme_PopupMenu);
         PopupMenu menu = new PopupMenu(cw, v);
         menu.inflate(R.menu.popup_menu);
 
@@ -32,9 +34,9 @@ public class ChannelOptionsListener implements View.OnClickListener {
                     // The channel position goes out as a string under "num" and is also recorded
                     // as the open channel, so deleting it later signals "deleted".
                     result.putString("num", String.valueOf(channel.position));
-                    adapter.fragment.w().d0("channel_op", result);
+                    adapter.fragment.getParentFragmentManager().setFragmentResult("channel_op", result);
                     adapter.fragment.selectedChannelId = channel.position;
-                    adapter.fragment.channelAdapter.a.b();
+                    adapter.fragment.channelAdapter.notifyDataSetChanged();
                 } else if(item.getItemId() == R.id.action_delete) {
                     // Passes channel.order as the index into the adapter's list, so order must
                     // equal the row's index in that list.

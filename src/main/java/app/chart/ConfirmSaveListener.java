@@ -20,7 +20,7 @@ public class ConfirmSaveListener implements DialogInterface.OnClickListener {
             if (host.menu != null) host.menu.getItem(0).setVisible(false);
             Bundle result = new Bundle();
             result.putString("opcode", this.opcode != null ? this.opcode : "closed");
-            host.w().d0("channel_op", result);
+            host.getParentFragmentManager().setFragmentResult("channel_op", result);
         }
     }
 }

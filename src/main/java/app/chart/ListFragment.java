@@ -24,7 +24,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.elsarel.thingshow.R;
 
-import common.util.AppUtils;
+import app.channels.AppUtils;
 
 import java.io.InputStream;
 import java.util.HashMap;
@@ -137,19 +137,19 @@ public class ListFragment extends Fragment {
                     , int rightWas, int bottomWas) {
                 // Every container layout change registers one more global layout listener so the
                 // widget can be measured again.
-                refreshLayout.getViewTreeObserver().addOnGlobalLayoutListener(new WidgetLayoutListener(ListFragment.this));
+                refreshLayout.getViewTreeObserver().addOnGlobalLayoutListener(new ResizeListener(ListFragment.this));
             }
         });
 
         // dim overlay
         TextView overlay = view.findViewById(R.id.dim_overlay);
-        if(AppUtils.shouldShowOverlay(getContext())) {
+        if(AppUtils.isAutoDimEnabled(getContext())) {
             overlay.setVisibility(View.VISIBLE);
         }
         // enable options menu
         setHasOptionsMenu(true);
         // listen for the finished layout
-        refreshLayout.getViewTreeObserver().addOnGlobalLayoutListener(new WidgetLayoutListener(this));
+        refreshLayout.getViewTreeObserver().addOnGlobalLayoutListener(new ResizeListener(this));
     }
 
     // methods
@@ -172,7 +172,7 @@ public class ListFragment extends Fragment {
             @Override
             public void onLayoutChange(View view, int left, int top, int right, int bottom, int leftWas, int topWas
                     , int rightWas, int bottomWas) {
-                refreshLayout.getViewTreeObserver().addOnGlobalLayoutListener(new WidgetLayoutListener(ListFragment.this));
+                refreshLayout.getViewTreeObserver().addOnGlobalLayoutListener(new ResizeListener(ListFragment.this));
             }
         });
         webView.setWebViewClient(new ListFragment.WidgetWebViewClient());
@@ -196,7 +196,6 @@ public class ListFragment extends Fragment {
 
         webView.setVerticalScrollBarEnabled(false);
         webView.setHorizontalScrollBarEnabled(false);
-        webView.getSettings().setAppCacheEnabled(false);
         webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
         webView.getSettings().setAllowUniversalAccessFromFileURLs(true);
         webView.getSettings().setJavaScriptEnabled(true);
@@ -204,10 +203,10 @@ public class ListFragment extends Fragment {
 
         /* check for local rendering */
         String serverUrl = widget.url;
-        HashMap<String, String> params = AppUtils.parseParams(serverUrl);
+        HashMap<String, String> params = AppUtils.parseQueryParams(serverUrl);
         // Channel type 1 carries its API key into the parameters, so templates and built URLs
         // receive it as api_key.
-        if (widget.channelType == 1) {
+        if (widget.sourceType == 1) {
             if (widget.apiKey != null && !widget.apiKey.isEmpty()) {
                 params.put("api_key", widget.apiKey);
             }
@@ -405,7 +404,7 @@ public class ListFragment extends Fragment {
             webView.loadDataWithBaseURL("file:///android_asset/", html, "text/html", "UTF-8", null);
         } else {
             /* build URL and load */
-            String url = AppUtils.buildUrl(serverUrl, params);
+            String url = AppUtils.buildQueryUrl(serverUrl, params);
             webView.loadUrl(url);
         }
     }

@@ -1,5 +1,7 @@
 package app.chart;
 
+import app.channels.AppUtils;
+
 // Task for loading a channel and its field list in the background.
 // Afterwards ChannelFragment is notified of the result.
 public class LoadChannelTask implements Runnable {
@@ -21,16 +23,16 @@ public class LoadChannelTask implements Runnable {
 
         // Runs off the UI thread; the replacement channel is kept only when the load succeeded and
         // the fragment's pending task was not cancelled meanwhile.
-        Channel newChannel = b.s.m.i(idString, keyString, server);
+        ChannelData newChannel = AppUtils.fetchChannel(idString, keyString, server);
         if (newChannel != null && !owner.pendingTask.isCancelled()) {
             // Carry the existing order over so the reload does not change the channel's position.
             newChannel.order = owner.channel.order;
             owner.channel = newChannel;
-            owner.messages = b.s.m.h(idString, keyString, server);
+            owner.messages = AppUtils.fetchFieldNames(idString, keyString, server);
             success = true;
         }
 
         // Always reports back, with success false on failure or cancellation.
-        ChannelFragment.postIfActive(owner, success);
+        ChannelFragment.notifyUpdate(owner, success);
     }
 }

@@ -1,5 +1,7 @@
 package app.chart;
 
+import app.channels.AppUtils;
+
 /**
  * Background job that fetches a channel, copies over the old channel's order and reports the
  * outcome to the owner.
@@ -19,7 +21,7 @@ public class LoadTask implements Runnable
 
     @Override
     public void run() {
-        ChannelData channel = b.s.m.i(channelKey,apiKey,null);
+        ChannelData channel = AppUtils.fetchChannel(channelKey,apiKey,null);
         // A failed fetch or a cancelled task reports failure without replacing the owner's
         // channel.
         if(channel == null || owner.task.isCancelled()) {
@@ -30,6 +32,6 @@ public class LoadTask implements Runnable
         // carry.
         channel.order = owner.channel.order;
         owner.channel = channel;
-        ChannelEditFragment2.notifyUpdate(owner, b.s.m.m(channelKey,apiKey, owner.results));
+        ChannelEditFragment2.notifyUpdate(owner, AppUtils.fetchChannelList(channelKey,apiKey, owner.results));
     }
 }

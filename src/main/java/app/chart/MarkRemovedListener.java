@@ -18,6 +18,6 @@ public class MarkRemovedListener implements View.OnClickListener {
     public void onClick(View view) {
         this.adapter.fragment.visibleWidgets.get(this.position).showLabel = true;
         // Only the row at this position is redrawn after its flag changes.
-        this.adapter.fragment.adapter.d(this.position);
+        this.adapter.fragment.adapter.notifyItemChanged(this.position);
     }
 }

@@ -7,13 +7,13 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.Collections;
 
-import b.s.m;
-import b.t.b.n.d_2;
+import app.channels.AppUtils;
+import androidx.recyclerview.widget.ItemTouchHelper;
 
 /**
- * Drag reorders channels and persists their positions. A swipe removes the channel.
+ * Drag reorders channels and persists their positions. A swipe asks to delete the channel.
  */
-public class ReorderTouchCallback extends d_2 {
+public class ReorderTouchCallback extends ItemTouchHelper.Callback {
     public final Reorderable adapter;
 
     public ReorderTouchCallback(Reorderable adapter) {
@@ -21,20 +21,20 @@ public class ReorderTouchCallback extends d_2 {
     }
 
     @Override
-    public int e(RecyclerView recyclerView, RecyclerView.b0 viewHolder) {
+    public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
         // drag up/down, swipe start/end
-        return d_2.i(3, 48);
+        return makeMovementFlags(3, 48);
     }
 
     @Override
-    public boolean k(RecyclerView recyclerView, RecyclerView.b0 viewHolder, RecyclerView.b0 target) {
+    public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
         // The adapter field must be a ChannelListFragment.ChannelAdapter, because it is cast
         // without a check.
-        int from = viewHolder.e();
-        int to = target.e();
+        int from = viewHolder.getAdapterPosition();
+        int to = target.getAdapterPosition();
         ChannelListFragment.ChannelAdapter channelAdapter = (ChannelListFragment.ChannelAdapter) adapter;
-        Channel fromChannel = channelAdapter.channels.get(from);
-        Channel toChannel = channelAdapter.channels.get(to);
+        ChannelData fromChannel = channelAdapter.channels.get(from);
+        ChannelData toChannel = channelAdapter.channels.get(to);
         // Adjacent swaps shift the item from `from` to `to`, keeping the other items in order.
         // Moving 0 to 3 swaps (0,1), (1,2), (2,3).
         if (from < to) {
@@ -48,77 +48,77 @@ public class ReorderTouchCallback extends d_2 {
         }
         // Only the two endpoint channels get new positions written to the database. The rows in
         // between keep their stored positions even though they shifted in the list.
-        fromChannel.position = to;
-        toChannel.position = from;
-        ChannelDatabase.getInstance(channelAdapter.fragment.n()).updateChannel(fromChannel);
-        ChannelDatabase.getInstance(channelAdapter.fragment.n()).updateChannel(toChannel);
+        fromChannel.order = to;
+        toChannel.order = from;
+        ChannelDatabase.getInstance(channelAdapter.fragment.getContext()).updateChannel(fromChannel);
+        ChannelDatabase.getInstance(channelAdapter.fragment.getContext()).updateChannel(toChannel);
         // Only the last item goes without the bottom margin
-        if (from == channelAdapter.a() - 1) {
-            ViewGroup list = channelAdapter.fragment.recyclerView;
+        if (from == channelAdapter.getItemCount() - 1) {
+            ViewGroup list = channelAdapter.fragment.channelList;
             View lastChild = list.getChildAt(list.getChildCount() - 1);
-            channelAdapter.setMargin(((ChannelListFragment.ChannelAdapter.ChannelViewHolder)
-                    channelAdapter.fragment.recyclerView.J(lastChild)).itemContainer, 0);
-            ViewGroup list1 = channelAdapter.fragment.recyclerView;
+            channelAdapter.applyBottomPadding(((ChannelListFragment.ChannelAdapter.ChannelViewHolder)
+                    channelAdapter.fragment.channelList.getChildViewHolder(lastChild)).layoutFrame, 0);
+            ViewGroup list1 = channelAdapter.fragment.channelList;
             // The list needs at least two attached children here. Otherwise index
             // getChildCount()-2 is negative and the holder lookup fails.
             View previousChild = list1.getChildAt(list1.getChildCount() - 2);
-            channelAdapter.setMargin(((ChannelListFragment.ChannelAdapter.ChannelViewHolder)
-                    channelAdapter.fragment.recyclerView.J(previousChild)).itemContainer, m.g(30));
+            channelAdapter.applyBottomPadding(((ChannelListFragment.ChannelAdapter.ChannelViewHolder)
+                    channelAdapter.fragment.channelList.getChildViewHolder(previousChild)).layoutFrame, AppUtils.dpToPx(30));
         }
-        if (to == channelAdapter.a() - 1) {
-            ViewGroup list = channelAdapter.fragment.recyclerView;
+        if (to == channelAdapter.getItemCount() - 1) {
+            ViewGroup list = channelAdapter.fragment.channelList;
             View previousChild = list.getChildAt(list.getChildCount() - 2);
-            channelAdapter.setMargin(((ChannelListFragment.ChannelAdapter.ChannelViewHolder)
-                    channelAdapter.fragment.recyclerView.J(previousChild)).itemContainer, m.g(30));
-            ViewGroup list1 = channelAdapter.fragment.recyclerView;
+            channelAdapter.applyBottomPadding(((ChannelListFragment.ChannelAdapter.ChannelViewHolder)
+                    channelAdapter.fragment.channelList.getChildViewHolder(previousChild)).layoutFrame, AppUtils.dpToPx(30));
+            ViewGroup list1 = channelAdapter.fragment.channelList;
             View lastChild = list1.getChildAt(list1.getChildCount() - 1);
-            channelAdapter.setMargin(((ChannelListFragment.ChannelAdapter.ChannelViewHolder)
-                    channelAdapter.fragment.recyclerView.J(lastChild)).itemContainer, 0);
+            channelAdapter.applyBottomPadding(((ChannelListFragment.ChannelAdapter.ChannelViewHolder)
+                    channelAdapter.fragment.channelList.getChildViewHolder(lastChild)).layoutFrame, 0);
         }
         // The adapter is told about the move only after the data has changed.
-        channelAdapter.a.c(from, to);
+        channelAdapter.notifyItemMoved(from, to);
         return true;
     }
 
     @Override
-    public void m(RecyclerView.b0 viewHolder, int direction) {
-        int position = viewHolder.e();
-        ((ChannelListFragment.ChannelAdapter) adapter).removeItem(position);
+    public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
+        int position = viewHolder.getAdapterPosition();
+        ((ChannelListFragment.ChannelAdapter) adapter).showDeleteDialog(position);
     }
 
     @Override
-    public boolean h() {
+    public boolean isLongPressDragEnabled() {
         return true;
     }
 
     @Override
-    public boolean g() {
+    public boolean isItemViewSwipeEnabled() {
         return true;
     }
 
     @Override
-    public void l(RecyclerView.b0 viewHolder, int actionState) {
+    public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
         // Lift the card while it is dragged or swiped
         if (actionState != 0) {
             if (viewHolder instanceof ChannelListFragment.ChannelAdapter.ChannelViewHolder) {
                 ChannelListFragment.ChannelAdapter.ChannelViewHolder channelViewHolder =
                         (ChannelListFragment.ChannelAdapter.ChannelViewHolder) viewHolder;
-                channelViewHolder.cardView.setCardElevation(m.g(4));
-                channelViewHolder.innerCardView.setCardElevation(m.g(5));
+                channelViewHolder.itemCard.setCardElevation(AppUtils.dpToPx(4));
+                channelViewHolder.imageHolder.setCardElevation(AppUtils.dpToPx(5));
             }
         }
     }
 
     @Override
-    public void a(RecyclerView recyclerView, RecyclerView.b0 viewHolder) {
-        super.a(recyclerView, viewHolder);
+    public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+        super.clearView(recyclerView, viewHolder);
         // Back to the resting elevation
         if (viewHolder instanceof ChannelListFragment.ChannelAdapter.ChannelViewHolder) {
             ChannelListFragment.ChannelAdapter.ChannelViewHolder channelViewHolder =
                     (ChannelListFragment.ChannelAdapter.ChannelViewHolder) viewHolder;
             // Resting elevations are 2 and 3, against 4 and 5 while the card is lifted.
-            channelViewHolder.cardView.setCardElevation(m.g(2));
-            channelViewHolder.innerCardView.setCardElevation(m.g(3));
+            channelViewHolder.itemCard.setCardElevation(AppUtils.dpToPx(2));
+            channelViewHolder.imageHolder.setCardElevation(AppUtils.dpToPx(3));
         }
     }
 

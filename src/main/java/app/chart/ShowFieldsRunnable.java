@@ -30,14 +30,14 @@ public class ShowFieldsRunnable implements Runnable {
         if (!success) {
             // Menu item 1 is shown on failure; item 0 only after a successful load.
             if (owner.menu != null) owner.menu.getItem(1).setVisible(true);
-            Toast.makeText(context, owner.B().getString(R.string.cannot_open_channel), Toast.LENGTH_SHORT).show();
+            Toast.makeText(context, owner.getResources().getString(R.string.cannot_open_channel), Toast.LENGTH_SHORT).show();
             return;
         }
 
         // A channel with no fields is reported as an error rather than shown empty.
         if (owner.messages.size() == 0) {
             if (owner.menu != null) owner.menu.getItem(1).setVisible(true);
-            Toast.makeText(context, owner.B().getString(R.string.no_fields), Toast.LENGTH_SHORT).show();
+            Toast.makeText(context, owner.getResources().getString(R.string.no_fields), Toast.LENGTH_SHORT).show();
             return;
         }
 

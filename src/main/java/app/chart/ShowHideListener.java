@@ -24,7 +24,7 @@ public class ShowHideListener implements View.OnClickListener {
         boolean newVisible = !this.adapter.fragment.widgets.get(this.position).visible;
         this.holder.visibleButton.setImageResource(newVisible ? R.drawable.ic_show_blue : R.drawable.ic_hide);
         // The content description follows the icon so screen readers announce the new state.
-        this.holder.visibleButton.setContentDescription(this.adapter.fragment.F(newVisible ? R.string.show : R.string.hide));
+        this.holder.visibleButton.setContentDescription(this.adapter.fragment.getString(newVisible ? R.string.show : R.string.hide));
         // The flag is written last; the icon and text derive from the negated old value.
         this.adapter.fragment.widgets.get(this.position).visible = newVisible;
     }

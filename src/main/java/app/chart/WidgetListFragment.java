@@ -26,10 +26,12 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import app.channels.AppUtils;
 import com.elsarel.thingshow.R;
 
 import java.io.InputStream;
@@ -43,17 +45,17 @@ import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 
-public class WidgetListFragment extends b.m.b.m {
+public class WidgetListFragment extends Fragment {
     public static final int DEFAULT_POSITION = 0;
 
     public RecyclerView recyclerView;
     public SwipeRefreshLayout refreshLayout;
     public TextView emptyView;
 
-    public Channel channel;
-    public final List<Widget> widgetsBackup = new ArrayList<>();
-    public List<Widget> widgets = new ArrayList<>();
-    public List<Widget> visibleWidgets = new ArrayList<>();
+    public ChannelData channel;
+    public final List<WidgetConfig> widgetsBackup = new ArrayList<>();
+    public List<WidgetConfig> widgets = new ArrayList<>();
+    public List<WidgetConfig> visibleWidgets = new ArrayList<>();
     public WidgetAdapter adapter;
     public SharedPreferences prefs;
     public int columns;
@@ -61,28 +63,28 @@ public class WidgetListFragment extends b.m.b.m {
     public boolean editing = false;
     public boolean needsReload = false;
     public boolean chooseMode;
-    public ChannelCallbacks host;
+    public WidgetHeaderListener host;
     public Future<?> loadTask;
     public Menu menu = null;
 
     public WidgetListFragment() {
-        U = R.layout.fragment_channel_view;
+        super(R.layout.fragment_channel_view);
     }
 
     /**
      * All saved rows for the channel are rewritten. A null widget clears units on every widget,
-     * and otherwise only on the given one. Only hidden widgets, or every widget on virtual
-     * channels (channelId 2), are stored, so the cleared units are not persisted.
+     * and otherwise only on the given one. Only hidden widgets, widgets that keep units, or every
+     * widget on virtual channels (channelId 2), are stored, so the cleared units are not persisted.
      */
-    public static void resetWidgets(WidgetListFragment fragment, Widget widget) {
-        ChannelDatabase.getInstance(fragment.n()).deleteWidgets(fragment.channel.position);
+    public static void resetWidgets(WidgetListFragment fragment, WidgetConfig widget) {
+        ChannelDatabase.getInstance(fragment.getContext()).deleteWidgets(fragment.channel.position);
         boolean reloaded = false;
-        for (Widget w : fragment.widgets) {
+        for (WidgetConfig w : fragment.widgets) {
             if (widget == null || widget == w) {
                 w.units = "";
             }
-            if (!w.visible || fragment.channel.channelId == 2) {
-                ChannelDatabase.getInstance(fragment.n()).insertWidget(fragment.channel.position, w);
+            if (!w.visible || !w.units.isEmpty() || fragment.channel.channelId == 2) {
+                ChannelDatabase.getInstance(fragment.getContext()).insertWidget(fragment.channel.position, w);
             }
             // The first menu item stays visible while any widget still has units.
             if (w.units != null && ! w.units.isEmpty()) {
@@ -93,18 +95,18 @@ public class WidgetListFragment extends b.m.b.m {
             // Setting showLabel forces the next bind to reload the page.
             fragment.visibleWidgets.get(i).showLabel = true;
         }
-        fragment.adapter.a.b();
+        fragment.adapter.notifyDataSetChanged();
         if (fragment.menu != null) {
             fragment.menu.getItem(0).setVisible(reloaded && ! fragment.chooseMode);
         }
     }
 
     public void reloadWidgets() {
-        List<Widget> savedWidgets = ChannelDatabase.getInstance(n()).getWidgets(channel.position, null);
+        List<WidgetConfig> savedWidgets = ChannelDatabase.getInstance(getContext()).getWidgets(channel.position, null);
         boolean hidden = false;
         boolean reloaded = false;
-        for (Widget w : widgets) {
-            for (Widget w2 : savedWidgets) {
+        for (WidgetConfig w : widgets) {
+            for (WidgetConfig w2 : savedWidgets) {
                 // Saved rows are matched to loaded widgets by URL, and all duplicates with the
                 // same URL get the same state.
                 if (w.url.equals(w2.url)) {
@@ -126,7 +128,7 @@ public class WidgetListFragment extends b.m.b.m {
             String visibleStates = prefs.getString("visibles", "");
             if (editing && ! visibleStates.isEmpty()) {
                 StringTokenizer tokenizer = new StringTokenizer(visibleStates, ",");
-                for (Widget widget : widgets) {
+                for (WidgetConfig widget : widgets) {
                     // Tokens map to widgets by order. Fewer tokens than widgets throws
                     // NoSuchElementException, which can happen if the list changed between pause
                     // and resume.
@@ -151,12 +153,12 @@ public class WidgetListFragment extends b.m.b.m {
         for (int i = 0; i < visibleWidgets.size(); i++) {
             // The pool for each visible position's view type is cut to zero, so no stale WebView
             // is reused after the list changes.
-            recyclerView.getRecycledViewPool().c(i, 0);
+            recyclerView.getRecycledViewPool().setMaxRecycledViews(i, 0);
         }
-        adapter.a.b();
+        adapter.notifyDataSetChanged();
         // The menu is left untouched while a load is refreshing. Items 0 to 3 are assumed to exist
         // in that order.
-        if (menu != null && ! refreshLayout.f) {
+        if (menu != null && ! refreshLayout.isRefreshing()) {
             hideMenuItems();
             if (editing) {
                 menu.getItem(3).setVisible(true);
@@ -176,11 +178,11 @@ public class WidgetListFragment extends b.m.b.m {
         if (chooseMode && tablet) {
             columns = 1;
         } else {
-            columns = B().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT ?
+            columns = getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT ?
                     prefs.getInt("portrait_columns", 1) :
                     prefs.getInt("landscape_columns", 2);
         }
-        recyclerView.setLayoutManager(new GridLayoutManager(n(), columns));
+        recyclerView.setLayoutManager(new GridLayoutManager(getContext(), columns));
         recyclerView.setVisibility(View.VISIBLE);
         emptyView.setVisibility(View.GONE);
         // Any running load is cancelled so two loads never fill the list at once.
@@ -188,14 +190,14 @@ public class WidgetListFragment extends b.m.b.m {
             loadTask.cancel(true);
         }
         for (int i = 0; i < recyclerView.getChildCount(); i++) {
-            WidgetAdapter.WidgetViewHolder holder = (WidgetAdapter.WidgetViewHolder) recyclerView.J(recyclerView.getChildAt(i));
+            WidgetAdapter.WidgetViewHolder holder = (WidgetAdapter.WidgetViewHolder) recyclerView.getChildViewHolder(recyclerView.getChildAt(i));
             // Scripts are disabled on the current pages so old widgets stop polling while the list
             // is rebuilt.
             holder.webView.getSettings().setJavaScriptEnabled(false);
         }
         widgets.clear();
         visibleWidgets = new ArrayList<>(widgets);
-        adapter.a.b();
+        adapter.notifyDataSetChanged();
         refreshLayout.setRefreshing(true);
         hideMenuItems();
         // Each call makes a new single-thread pool, and the pool is never shut down here.
@@ -203,32 +205,32 @@ public class WidgetListFragment extends b.m.b.m {
     }
 
     @Override
-    public void T(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         this.menu = menu;
         menu.clear();
         inflater.inflate(R.menu.menu_view_channel, menu);
         // While loading, menu state is set once the load finishes.
-        if (! refreshLayout.f) {
+        if (! refreshLayout.isRefreshing()) {
             reloadWidgets();
         }
     }
 
     @Override
-    public void W() {
-        F = true;
+    public void onDetach() {
+        super.onDetach();
         host = null;
     }
 
     @Override
-    public boolean c0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.action_discard) {
             ResetDialogListener2 listener = new ResetDialogListener2(this);
-            ConfirmDialog dialog = new ConfirmDialog(k());
-            dialog.title = B().getString(R.string.confirm_discard);
-            dialog.message = B().getString(R.string.discard_all_chart_changes);
-            dialog.positiveText = B().getString(R.string.discard);
+            ConfirmDialog dialog = new ConfirmDialog(getActivity());
+            dialog.title = getResources().getString(R.string.confirm_discard);
+            dialog.message = getResources().getString(R.string.discard_all_chart_changes);
+            dialog.positiveText = getResources().getString(R.string.discard);
             dialog.positiveListener = listener;
-            dialog.negativeText = B().getString(R.string.cancel);
+            dialog.negativeText = getResources().getString(R.string.cancel);
             dialog.negativeListener = listener;
             dialog.show();
             return true;
@@ -238,10 +240,10 @@ public class WidgetListFragment extends b.m.b.m {
         } else if (item.getItemId() == R.id.action_ok) {
             // Only widgets that differ from the defaults are stored: hidden ones, ones with units,
             // or every widget on virtual channels (channelId 2).
-            ChannelDatabase.getInstance(n()).deleteWidgets(channel.position);
-            for (Widget widget : widgets) {
+            ChannelDatabase.getInstance(getContext()).deleteWidgets(channel.position);
+            for (WidgetConfig widget : widgets) {
                 if (! widget.visible || ! widget.units.isEmpty() || channel.channelId == 2) {
-                    ChannelDatabase.getInstance(n()).insertWidget(channel.position, widget);
+                    ChannelDatabase.getInstance(getContext()).insertWidget(channel.position, widget);
                 }
             }
             editing = false;
@@ -252,7 +254,7 @@ public class WidgetListFragment extends b.m.b.m {
             // orientation.
             columns++;
             SharedPreferences.Editor editor = prefs.edit();
-            if (this.B().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
+            if (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
                 if (columns == 4) {
                     columns = 1;
                 }
@@ -266,7 +268,7 @@ public class WidgetListFragment extends b.m.b.m {
             editor.apply();
             GridLayoutManager gridLayoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
             if (gridLayoutManager != null) {
-                gridLayoutManager.Q1(columns);
+                gridLayoutManager.setSpanCount(columns);
             }
             reloadWidgets();
             return true;
@@ -275,11 +277,11 @@ public class WidgetListFragment extends b.m.b.m {
     }
 
     @Override
-    public void e0() {
-        F = true;
+    public void onPause() {
+        super.onPause();
         // Scripts are disabled on pause so hidden pages stop running.
         for (int i = 0; i < recyclerView.getChildCount(); i++) {
-            WidgetAdapter.WidgetViewHolder viewHolder = (WidgetAdapter.WidgetViewHolder) recyclerView.J(recyclerView.getChildAt(i));
+            WidgetAdapter.WidgetViewHolder viewHolder = (WidgetAdapter.WidgetViewHolder) recyclerView.getChildViewHolder(recyclerView.getChildAt(i));
             viewHolder.webView.getSettings().setJavaScriptEnabled(false);
         }
         if (editing) {
@@ -287,7 +289,7 @@ public class WidgetListFragment extends b.m.b.m {
             // token.
             StringBuilder visibleStates = new StringBuilder();
             SharedPreferences.Editor editor = prefs.edit();
-            for (Widget widget : widgets) {
+            for (WidgetConfig widget : widgets) {
                 visibleStates.append(widget.visible ? 1 : 0);
                 visibleStates.append(",");
             }
@@ -295,7 +297,7 @@ public class WidgetListFragment extends b.m.b.m {
             editor.apply();
         }
         // A pause during a load cancels it and forces a full reload on resume.
-        if (refreshLayout.f) {
+        if (refreshLayout.isRefreshing()) {
             if (loadTask != null && ! loadTask.isCancelled()) {
                 loadTask.cancel(true);
             }
@@ -304,8 +306,8 @@ public class WidgetListFragment extends b.m.b.m {
     }
 
     @Override
-    public void j0() {
-        F = true;
+    public void onResume() {
+        super.onResume();
         if (needsReload) {
             needsReload = false;
             reloadChannel();
@@ -315,25 +317,25 @@ public class WidgetListFragment extends b.m.b.m {
     }
 
     @Override
-    public void n0(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         // Missing arguments or context closes the channel view through the "channel_op" fragment
         // result.
-        if (h_3 == null || n() == null) {
+        if (getArguments() == null || getContext() == null) {
             Bundle result = new Bundle();
             result.putString("opcode", "closed");
-            w().d0("channel_op", result);
+            getParentFragmentManager().setFragmentResult("channel_op", result);
             return;
         }
-        chooseMode = h_3.getBoolean("choose_mode", false);
-        prefs = n().getSharedPreferences("Prefs", Context.MODE_PRIVATE);
-        String num = h_3.getString("num");
+        chooseMode = getArguments().getBoolean("choose_mode", false);
+        prefs = getContext().getSharedPreferences("Prefs", Context.MODE_PRIVATE);
+        String num = getArguments().getString("num");
         if (num != null) {
-            channel = ChannelDatabase.getInstance(n()).getChannelByNum(Integer.parseInt(num));
+            channel = ChannelDatabase.getInstance(getContext()).getChannelByNum(Integer.parseInt(num));
         }
         if (channel == null) {
             Bundle result = new Bundle();
             result.putString("opcode", "closed");
-            w().d0("channel_op", result);
+            getParentFragmentManager().setFragmentResult("channel_op", result);
             return;
         }
 
@@ -341,7 +343,7 @@ public class WidgetListFragment extends b.m.b.m {
         String channelSubtitle;
         int iconId;
         if (chooseMode) {
-            channelTitle = B().getString(R.string.select_widget);
+            channelTitle = getResources().getString(R.string.select_widget);
             if (channel.channelName != null && ! channel.channelName.isEmpty()) {
                 channelSubtitle = "[" + channel.channelName + "] " + channel.fieldName;
             } else {
@@ -365,7 +367,7 @@ public class WidgetListFragment extends b.m.b.m {
             iconId = R.drawable.ic_multiple_40dp;
         }
         if (host != null) {
-            host.updateTitle(channelTitle, channelSubtitle, iconId);
+            host.setHeader(channelTitle, channelSubtitle, iconId);
         }
 
         adapter = new WidgetAdapter();
@@ -377,34 +379,34 @@ public class WidgetListFragment extends b.m.b.m {
         recyclerView.setAdapter(adapter);
 
         refreshLayout = view.findViewById(R.id.swipe_layout);
-        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.h() {
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 reloadChannel();
             }
         });
         int[] colorScheme = {R.color.colorPrimary, R.color.colorGreen, R.color.colorRed};
-        if (b.s.m.v(n())) {
-            refreshLayout.setProgressBackgroundColorSchemeColor(B().getColor(R.color.gray_500));
+        if (AppUtils.isAutoDimEnabled(getContext())) {
+            refreshLayout.setProgressBackgroundColorSchemeColor(getResources().getColor(R.color.gray_500));
         }
         refreshLayout.setColorSchemeResources(colorScheme);
         DisplayMetrics metrics = new DisplayMetrics();
-        if (k() != null) {
-            k().getWindowManager().getDefaultDisplay().getMetrics(metrics);
-            // A swipe must cover three quarters of the screen height, converted by b.s.m.y, before
+        if (getActivity() != null) {
+            getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
+            // A swipe must cover three quarters of the screen height, converted by pxToDp, before
             // it refreshes.
-            refreshLayout.setDistanceToTriggerSync(b.s.m.y(3 * metrics.heightPixels / 4));
+            refreshLayout.setDistanceToTriggerSync(AppUtils.pxToDp(3 * metrics.heightPixels / 4));
         }
         // The first resume performs a full load.
         needsReload = true;
-        tablet = B().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE && B().getBoolean(R.bool.isTablet);
-        C0(true);
+        tablet = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE && getResources().getBoolean(R.bool.isTablet);
+        setHasOptionsMenu(true);
     }
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
-        F = true;
-        tablet = newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE && B().getBoolean(R.bool.isTablet);
+        super.onConfigurationChanged(newConfig);
+        tablet = newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE && getResources().getBoolean(R.bool.isTablet);
         reloadChannel();
     }
 
@@ -425,10 +427,10 @@ public class WidgetListFragment extends b.m.b.m {
             if (chooseMode) {
                 // In choose mode, leaving sends a cancel broadcast so the waiting screen stops
                 // expecting a widget.
-                Intent intent = new Intent("com.example.thingshow.widget_added");
+                Intent intent = new Intent("com.elsarel.thingshow.widget_added");
                 intent.putExtra("cancel", true);
-                if (k() != null) {
-                    k().sendBroadcast(intent);
+                if (getActivity() != null) {
+                    getActivity().sendBroadcast(intent);
                 }
             }
             if (loadTask != null && ! loadTask.isCancelled()) {
@@ -439,14 +441,14 @@ public class WidgetListFragment extends b.m.b.m {
     }
 
     @Override
-    public void N(Context context) {
-        super.N(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         try {
-            // The host activity must implement ChannelCallbacks. Otherwise a toast is shown and
+            // The host activity must implement WidgetHeaderListener. Otherwise a toast is shown and
             // the title is never updated.
-            host = (ChannelCallbacks) context;
+            host = (WidgetHeaderListener) context;
         } catch (Exception e) {
-            Toast.makeText(n(), R.string.internal_error, Toast.LENGTH_LONG).show();
+            Toast.makeText(getContext(), R.string.internal_error, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -460,10 +462,10 @@ public class WidgetListFragment extends b.m.b.m {
             while (widgetsBackup.size() > 0) {
                 widgetsBackup.remove(0);
             }
-            for (Widget w : widgets) {
+            for (WidgetConfig w : widgets) {
                 // Deep copies are kept so that cancelling editing restores the earlier widget
                 // states.
-                widgetsBackup.add(new Widget(w));
+                widgetsBackup.add(new WidgetConfig(w));
             }
         } else {
             // Leaving editing without OK replaces the list with the backup copies.
@@ -472,10 +474,12 @@ public class WidgetListFragment extends b.m.b.m {
         reloadWidgets();
     }
 
-    public class WidgetAdapter extends RecyclerView.e {
+    public class WidgetAdapter extends RecyclerView.Adapter {
+        final WidgetListFragment fragment = WidgetListFragment.this;
+
         @SuppressLint("ClickableViewAccessibility")
         @Override
-        public RecyclerView.b0 f(ViewGroup viewGroup, int position) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int position) {
             View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.view_channel_widget, viewGroup, false);
             final WidgetViewHolder viewHolder = new WidgetViewHolder(view);
             viewHolder.discardButton.setOnClickListener(new DiscardClickListener(this, position));
@@ -483,24 +487,24 @@ public class WidgetListFragment extends b.m.b.m {
             viewHolder.webView.setOnTouchListener(new WidgetTouchListener(this, position));
             // The recycled pool for each view type is limited to one holder, and views are created
             // per position.
-            recyclerView.getRecycledViewPool().c(position, 1);
+            recyclerView.getRecycledViewPool().setMaxRecycledViews(position, 1);
             return viewHolder;
         }
 
         @SuppressLint("SetJavaScriptEnabled")
         @Override
-        public void e(RecyclerView.b0 viewHolder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
             WidgetViewHolder holder = (WidgetViewHolder) viewHolder;
             // This is the per-column pixel width minus half of the side margin, converted by
-            // b.s.m.g. A recycler that has not been laid out has width 0, which yields a zero or
+            // dpToPx. A recycler that has not been laid out has width 0, which yields a zero or
             // negative width.
             int screenWidth = recyclerView.getWidth() / columns;
-            float margin = B().getDimension(R.dimen.left_right_margin);
-            screenWidth -= b.s.m.g((int) margin / 2);
-            Widget widget = visibleWidgets.get(position);
+            float margin = getResources().getDimension(R.dimen.left_right_margin);
+            screenWidth -= AppUtils.dpToPx((int) margin / 2);
+            WidgetConfig widget = visibleWidgets.get(position);
             if (widget.width == 0) {
-                String infoMsg = B().getString(R.string.invalid_widget_size) + position;
-                Toast.makeText(n(), infoMsg, Toast.LENGTH_SHORT).show();
+                String infoMsg = getResources().getString(R.string.invalid_widget_size) + position;
+                Toast.makeText(getContext(), infoMsg, Toast.LENGTH_SHORT).show();
                 return;
             }
             // The height keeps the widget's aspect ratio at the column width. For example, a
@@ -511,14 +515,14 @@ public class WidgetListFragment extends b.m.b.m {
             holder.visibleButton.setVisibility(editing ? View.VISIBLE : View.GONE);
             holder.visibleButton.setImageResource(widget.visible ? R.drawable.ic_show_blue :
                     R.drawable.ic_hide);
-            holder.visibleButton.setContentDescription(F(widget.visible ? R.string.show : R.string.hide));
+            holder.visibleButton.setContentDescription(getString(widget.visible ? R.string.show : R.string.hide));
 
             holder.titleView.setText(widget.title.isEmpty() ? widget.channelLabel : widget.title + " - " + widget.channelLabel);
             if (widget.units != null && ! widget.units.isEmpty()) {
-                holder.titleView.setTextColor(b.s.m.n(n(),
+                holder.titleView.setTextColor(AppUtils.resolveThemeAttribute(getContext(),
                     R.attr.colorSecondary));
             } else {
-                holder.titleView.setTextColor(b.s.m.n(n(),
+                holder.titleView.setTextColor(AppUtils.resolveThemeAttribute(getContext(),
                     android.R.attr.textColorPrimary));
             }
             if (! widget.units.isEmpty() && ! editing && ! chooseMode) {
@@ -527,7 +531,7 @@ public class WidgetListFragment extends b.m.b.m {
                 holder.discardButton.setVisibility(View.GONE);
             }
             holder.webView.getLayoutParams().height = height;
-            if (b.s.m.v(n())) {
+            if (AppUtils.isAutoDimEnabled(getContext())) {
                 holder.dimOverlay.setVisibility(View.VISIBLE);
             }
             String currentUrl = holder.webView.getUrl();
@@ -540,9 +544,9 @@ public class WidgetListFragment extends b.m.b.m {
 
             HashMap<String, String> query;
             if (widget.units.isEmpty()) {
-                query = b.s.m.x(widget.url);
+                query = AppUtils.parseQueryParams(widget.url);
             } else {
-                query = b.s.m.x(widget.units);
+                query = AppUtils.parseQueryParams(widget.units);
             }
             holder.reloadButton.setVisibility(View.GONE);
             holder.progressBar.setVisibility(View.VISIBLE);
@@ -579,7 +583,7 @@ public class WidgetListFragment extends b.m.b.m {
                 // no path segments throws IndexOutOfBounds here, outside the try.
                 String assetName = uri.getPathSegments().get(uri.getPathSegments().size() - 1);
                 try {
-                    InputStream input = B().getAssets().open(assetName);
+                    InputStream input = getResources().getAssets().open(assetName);
                     // available() is treated as the full length of the asset. A read returning -1
                     // before size is reached would decrement i and never finish.
                     int size = input.available();
@@ -756,26 +760,26 @@ public class WidgetListFragment extends b.m.b.m {
                         html = replaceVariable(html, "var apiKey", jsString(query.get("api_key")));
                     }
                     html = replaceVariable(html, "var url", jsString(query.get("url")));
-                    html = replaceVariable(html, "var unavailable", "\"" + F(R.string.cannot_load_data) + "\"");
+                    html = replaceVariable(html, "var unavailable", "\"" + getString(R.string.cannot_load_data) + "\"");
                     html = replaceVariable(html, "var updateInterval", "parseInt(" + jsNumber(query.get("update_interval")) + ")");
                 }
                 holder.webView.loadDataWithBaseURL("file:///android_asset/", html, "text/html", "UTF-8", null);
             } else {
                 // When units is set, it is treated as an alternate URL that replaces widget.url.
                 // Every "%23" (an encoded "#") is removed from the built URL.
-                String url = b.s.m.b(widget.units.isEmpty() ? widget.url : widget.units, query)
+                String url = AppUtils.buildQueryUrl(widget.units.isEmpty() ? widget.url : widget.units, query)
                         .replace("%23", "");
                 holder.webView.loadUrl(url);
             }
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return visibleWidgets.size();
         }
 
         @Override
-        public long b(int position) {
+        public long getItemId(int position) {
             return position;
         }
 
@@ -784,17 +788,17 @@ public class WidgetListFragment extends b.m.b.m {
          * and never rebinds another widget's page.
          */
         @Override
-        public int c(int position) {
+        public int getItemViewType(int position) {
             return position;
         }
 
         public final String fillPlaceholders(String html) {
-            html = replaceVariable(html, "var unavailable", "\"" + F(R.string.field_value_unavailable) + "\"");
-            html = replaceVariable(html, "var invalid", "\"" + F(R.string.field_value_invalid) + "\"");
-            html = replaceVariable(html, "var now", "\"" + F(R.string.now) + "\"");
-            html = replaceVariable(html, "var minutes", "\"" + F(R.string.minutes_ago) + "\"");
-            html = replaceVariable(html, "var hours", "\"" + F(R.string.hours_ago) + "\"");
-            html = replaceVariable(html, "var days", "\"" + F(R.string.days_ago) + "\"");
+            html = replaceVariable(html, "var unavailable", "\"" + getString(R.string.field_value_unavailable) + "\"");
+            html = replaceVariable(html, "var invalid", "\"" + getString(R.string.field_value_invalid) + "\"");
+            html = replaceVariable(html, "var now", "\"" + getString(R.string.now) + "\"");
+            html = replaceVariable(html, "var minutes", "\"" + getString(R.string.minutes_ago) + "\"");
+            html = replaceVariable(html, "var hours", "\"" + getString(R.string.hours_ago) + "\"");
+            html = replaceVariable(html, "var days", "\"" + getString(R.string.days_ago) + "\"");
             return html;
         }
 
@@ -886,7 +890,7 @@ public class WidgetListFragment extends b.m.b.m {
             }
         }
 
-        public class WidgetViewHolder extends RecyclerView.b0 {
+        public class WidgetViewHolder extends RecyclerView.ViewHolder {
             public WebView webView;
             public TextView titleView;
             public ImageView discardButton;
@@ -900,7 +904,6 @@ public class WidgetListFragment extends b.m.b.m {
                 webView = itemView.findViewById(R.id.web_view);
                 webView.setVerticalScrollBarEnabled(false);
                 webView.setHorizontalScrollBarEnabled(false);
-                webView.getSettings().setAppCacheEnabled(false);
                 webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
                 titleView = itemView.findViewById(R.id.widget_title);
                 discardButton = itemView.findViewById(R.id.widget_discard);

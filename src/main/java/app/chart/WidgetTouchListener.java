@@ -5,8 +5,6 @@ import android.os.Bundle;
 import android.view.MotionEvent;
 import android.view.View;
 
-import c.a.b.a.StringUtils;
-
 /**
  * Touch handler for a widget tile that either returns the widget to the chooser or opens its chart
  * or widget view.
@@ -26,7 +24,7 @@ public class WidgetTouchListener implements View.OnTouchListener {
         if (this.position >= this.adapter.fragment.visibleWidgets.size()) {
             return true;
         }
-        Widget widget = this.adapter.fragment.visibleWidgets.get(this.position);
+        WidgetConfig widget = this.adapter.fragment.visibleWidgets.get(this.position);
         if (this.adapter.fragment.chooseMode) {
             // Action 1 is ACTION_UP, so only the finger lift acts; other events are still
             // consumed.
@@ -34,11 +32,13 @@ public class WidgetTouchListener implements View.OnTouchListener {
                 Intent widgetIntent = new Intent("com.elsarel.thingshow.widget_added");
                 widgetIntent.putExtra("widget", widget);
                 widgetIntent.putExtra("num", this.adapter.fragment.channel.position);
-                if (this.adapter.fragment.k() != null) {
-                    this.adapter.fragment.k().sendBroadcast(widgetIntent);
+                if (this.adapter.fragment.getActivity() != null) {
+                    this.adapter.fragment.getActivity().sendBroadcast(widgetIntent);
                 }
                 // After broadcasting the chosen widget the channel screen is told to close.
-                this.adapter.fragment.w().d0("channel_op", StringUtils.m("opcode", "closed"));
+                Bundle closed = new Bundle();
+                closed.putString("opcode", "closed");
+                this.adapter.fragment.getParentFragmentManager().setFragmentResult("channel_op", closed);
             }
             return true;
         }
@@ -55,8 +55,8 @@ public class WidgetTouchListener implements View.OnTouchListener {
             String channelName = this.adapter.fragment.channel.channelName;
             // Without a channel name the title is just the field name; otherwise it reads "[name]
             // field".
-            bundle.putString("title", (channelName == null || channelName.isEmpty()) ? this.adapter.fragment.channel.fieldName : StringUtils.j("[", channelName, "] ").append(this.adapter.fragment.channel.fieldName).toString());
-            this.adapter.fragment.w().d0("channel_op", bundle);
+            bundle.putString("title", (channelName == null || channelName.isEmpty()) ? this.adapter.fragment.channel.fieldName : new StringBuilder().append("[").append(channelName).append("] ").append(this.adapter.fragment.channel.fieldName).toString());
+            this.adapter.fragment.getParentFragmentManager().setFragmentResult("channel_op", bundle);
         }
         return true;
     }

@@ -35,7 +35,7 @@ public class WidgetUpdater implements Runnable {
         {
             if(owner.menu!=null)
                 owner.menu.getItem(1).setVisible(true);
-            Toast.makeText(context, owner.B().getString(R.string.cannot_open_channel),Toast.LENGTH_SHORT).show();
+            Toast.makeText(context, owner.getResources().getString(R.string.cannot_open_channel),Toast.LENGTH_SHORT).show();
             return;
         }
         // A channel with no widgets is handled like a failure but with its own message.
@@ -43,7 +43,7 @@ public class WidgetUpdater implements Runnable {
         {
             if(owner.menu!=null)
                 owner.menu.getItem(1).setVisible(true);
-            Toast.makeText(context,owner.B().getString(R.string.no_widgets),Toast.LENGTH_SHORT).show();
+            Toast.makeText(context,owner.getResources().getString(R.string.no_widgets),Toast.LENGTH_SHORT).show();
             return;
         }
         owner.nameView.setText(owner.channel.fieldName);

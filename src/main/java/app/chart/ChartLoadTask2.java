@@ -1,0 +1,62 @@
+package app.chart;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.view.View;
+
+import app.channels.AppUtils;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Loads the widgets of the channel shown by a WidgetListFragment off the UI thread: the widgets of
+ * a public channel's page, one chart per field of a private channel, or the stored widgets of a
+ * virtual channel. The list is handed over on the main thread unless the load was cancelled.
+ */
+public class ChartLoadTask2 implements Runnable {
+    public final WidgetListFragment fragment;
+
+    public ChartLoadTask2(WidgetListFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public void run() {
+        final ChannelData channel = fragment.channel;
+        final List<WidgetConfig> list = new ArrayList<>();
+        if (channel.channelId == 0) {
+            AppUtils.fetchChannelList(channel.channelName, channel.baseUrl, list);
+        } else if (channel.channelId == 1) {
+            for (String field : AppUtils.fetchFieldNames(channel.channelName, channel.baseUrl, channel.dataType)) {
+                // Field labels read "N. label".
+                WidgetConfig widget = new WidgetConfig();
+                widget.channelLabel = field.substring(3);
+                widget.fieldNumber = Integer.parseInt(field.substring(0, 1));
+                widget.url = channel.baseUrl + "/channels/" + channel.channelName + "/charts/" + widget.fieldNumber + "?bgcolor=ffffff&color=d62020&dynamic=true&results=60&type=line&update=15";
+                widget.width = 450;
+                widget.height = 260;
+                widget.pinned = true;
+                widget.sourceType = 1;
+                widget.apiKey = channel.dataType;
+                list.add(widget);
+            }
+        } else if (fragment.getContext() != null) {
+            list.addAll(ChannelDatabase.getInstance(fragment.getContext()).getWidgets(channel.position, null));
+        }
+        if (Thread.currentThread().isInterrupted()) return;
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                if (fragment.getContext() == null || fragment.loadTask == null || fragment.loadTask.isCancelled()) return;
+                fragment.widgets.addAll(list);
+                fragment.refreshLayout.setRefreshing(false);
+                if (list.isEmpty()) {
+                    fragment.recyclerView.setVisibility(View.GONE);
+                    fragment.emptyView.setVisibility(View.VISIBLE);
+                }
+                fragment.reloadWidgets();
+            }
+        });
+    }
+}
