@@ -1,11 +1,13 @@
 package app.chart;
 
 import com.elsarel.thingshow.MainActivity;
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.FullScreenContentCallback;
 
 /**
  * Clears the activity's interstitial ad once it is dismissed so a used ad is not shown again.
  */
-public class AdCloseCallback extends c.d.b.a.a.k {
+public class AdCloseCallback extends FullScreenContentCallback {
 
     public final MainActivity activity;
     public AdCloseCallback(MainActivity activity)
@@ -14,7 +16,7 @@ public class AdCloseCallback extends c.d.b.a.a.k {
     }
 
     @Override
-    public void c() {
+    public void onAdDismissedFullScreenContent() {
         activity.interstitialAd=null;
     }
 
@@ -22,12 +24,12 @@ public class AdCloseCallback extends c.d.b.a.a.k {
      * Nothing is cleared when showing fails, so the ad reference stays set.
      */
     @Override
-    public void a() {
+    public void onAdShowedFullScreenContent() {
 
     }
 
     @Override
-    public void b(c.d.b.a.a.a_2 adError) {
+    public void onAdFailedToShowFullScreenContent(AdError adError) {
 
     }
 }

@@ -1,11 +1,14 @@
 package app.chart;
 
 import com.elsarel.thingshow.MainActivity;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 
 /**
  * Keeps the loaded interstitial ad on the activity, or clears it when loading fails.
  */
-public class AdLoadCallback extends c.d.b.a.a.y.b_2 {
+public class AdLoadCallback extends InterstitialAdLoadCallback {
 
     public final MainActivity activity;
     public AdLoadCallback(MainActivity activity)
@@ -14,13 +17,12 @@ public class AdLoadCallback extends c.d.b.a.a.y.b_2 {
     }
 
     @Override
-    public void a(c.d.b.a.a.l error) {
+    public void onAdFailedToLoad(LoadAdError error) {
         activity.interstitialAd = null;
     }
 
     @Override
-    public void b(Object interstitialAd) {
-        // The cast fails at runtime if the callback hands over an object of any other type.
-        activity.interstitialAd=(c.d.b.a.a.y.a_2) interstitialAd;
+    public void onAdLoaded(InterstitialAd interstitialAd) {
+        activity.interstitialAd=interstitialAd;
     }
 }

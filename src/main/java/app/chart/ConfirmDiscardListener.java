@@ -6,9 +6,9 @@ import android.content.DialogInterface;
  * Confirming the discard sends a null widget result, which means nothing is saved.
  */
 public class ConfirmDiscardListener implements DialogInterface.OnClickListener {
-    public final ChannelFragment2 host;
+    public final LampIndicatorFragment host;
 
-    public ConfirmDiscardListener(ChannelFragment2 host) {
+    public ConfirmDiscardListener(LampIndicatorFragment host) {
         this.host = host;
     }
 

@@ -1,0 +1,7 @@
+// Stand-in for the Play Billing Library 4.0 (its client reaches no billing service here): answers unpaid.
+package com.android.billingclient.api;
+
+public interface BillingClientStateListener {
+    void onBillingSetupFinished(BillingResult billingResult);
+    void onBillingServiceDisconnected();
+}

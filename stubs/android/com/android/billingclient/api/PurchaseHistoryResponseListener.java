@@ -1,0 +1,8 @@
+// Stand-in for the Play Billing Library 4.0 (its client reaches no billing service here): answers unpaid.
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public interface PurchaseHistoryResponseListener {
+    void onPurchaseHistoryResponse(BillingResult billingResult, List<PurchaseHistoryRecord> purchaseHistoryRecords);
+}

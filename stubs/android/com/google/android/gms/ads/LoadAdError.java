@@ -1,0 +1,5 @@
+// Stand-in for the Google Mobile Ads SDK (no registry here serves it): a blank placeholder ad, no network.
+package com.google.android.gms.ads;
+
+public class LoadAdError extends AdError {
+}
