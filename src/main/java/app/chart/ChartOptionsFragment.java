@@ -126,7 +126,7 @@ public class ChartOptionsFragment extends Fragment
 	public void onAttach(Context context) {
 		super.onAttach(context);
 		try {
-			// If the host does not implement WidgetHeaderListener, listener stays null and the header
+			// If the host does not implement ChannelCallbacks, listener stays null and the header
 			// is not set.
 			listener = (WidgetHeaderListener)context;
 		} catch (Exception e) {

@@ -90,6 +90,7 @@ public class MultipleChartFragment extends Fragment implements TextWatcher {
     public boolean menuEnabled = false;
 
     public MultipleChartFragment() {
+        // Required empty public constructor
         super(R.layout.fragment_add_multiple_chart);
         channels = new ArrayList<>();
         widgets = new ArrayList<>();
@@ -464,7 +465,7 @@ public class MultipleChartFragment extends Fragment implements TextWatcher {
     public void onAttach(Context context) {
         super.onAttach(context);
         try {
-            // If the host does not implement WidgetHeaderListener, a toast is shown and callbacks
+            // If the host does not implement ChannelCallbacks, a toast is shown and callbacks
             // stays null. A later updateTitle call would then fail.
             callbacks = (WidgetHeaderListener) context;
         } catch (Exception e) {
@@ -699,7 +700,7 @@ public class MultipleChartFragment extends Fragment implements TextWatcher {
         progressBar.setVisibility(View.GONE);
         adapter = new ChartAdapter();
         widgetList = view.findViewById(R.id.widget_view);
-        // Drag reordering goes through ItemTouchCallback, attached by the ItemTouchHelper.
+        // Drag reordering goes through DragAdapterHelper, attached via n.i.
         widgetList.setHasFixedSize(true);
         widgetList.setLayoutManager(new LinearLayoutManager(getContext()));
         widgetList.setNestedScrollingEnabled(false);
@@ -748,7 +749,7 @@ public class MultipleChartFragment extends Fragment implements TextWatcher {
         int id = R.string.editing_channel;
         if (newChart)
             id = R.string.adding_channel;
-        // Requires callbacks to be set, which happens in onAttach.
+        // Requires callbacks to be set, which happens in N.
         callbacks.setHeader(getString(id), null, INITIAL_STATE);
     }
 
