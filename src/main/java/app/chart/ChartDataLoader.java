@@ -217,7 +217,7 @@ public class ChartDataLoader implements Runnable {
             context = this.fragment.getContext();
             // When the feed was not fetched, the passed error resource is shown together with the
             // channel label.
-            message = this.fragment.F(this.errorResId) + " - " + this.fragment.widget.channelLabel;
+            message = this.fragment.getString(this.errorResId) + " - " + this.fragment.widget.channelLabel;
         }
         Toast.makeText(context, message, 1).show();
     }

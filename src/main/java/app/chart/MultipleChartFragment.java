@@ -17,6 +17,7 @@ import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.PopupMenu;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.FrameLayout;
@@ -26,6 +27,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.view.ContextThemeWrapper;
 import androidx.cardview.widget.CardView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.ItemTouchHelper;
@@ -203,7 +205,7 @@ public class MultipleChartFragment extends Fragment implements TextWatcher {
     }
 
     @Override
-    public void T(final Menu menu, MenuInflater menuInflater) {
+    public void onCreateOptionsMenu(final Menu menu, MenuInflater menuInflater) {
         // Keeps the menu and inflater so the options receiver can rebuild the menu later.
         this.menu = menu;
         this.menuInflater = menuInflater;
@@ -764,5 +766,41 @@ public class MultipleChartFragment extends Fragment implements TextWatcher {
     @Override
     public void afterTextChanged(Editable s) {
         updateMenu();
+    }
+
+    /**
+     * The options button of a row: a popup menu whose edit item opens the widget's options and
+     * whose delete item asks to remove the row.
+     */
+    public static class ItemClickListener implements View.OnClickListener {
+        public final ChartAdapter adapter;
+        public final WidgetConfig widget;
+        public final String title;
+        public final int position;
+
+        public ItemClickListener(ChartAdapter adapter, WidgetConfig widget, String title, int position) {
+            this.adapter = adapter;
+            this.widget = widget;
+            this.title = title;
+            this.position = position;
+        }
+
+        @Override
+        public void onClick(View v) {
+            PopupMenu popup = new PopupMenu(new ContextThemeWrapper(adapter.context, R.style.AppTheme_PopupMenu), v);
+            popup.inflate(R.menu.popup_menu);
+            popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
+                @Override
+                public boolean onMenuItemClick(MenuItem item) {
+                    if (item.getItemId() == R.id.action_edit) {
+                        adapter.openOptions(adapter, widget, title);
+                    } else if (item.getItemId() == R.id.action_delete) {
+                        confirmDelete(adapter.fragment, position);
+                    }
+                    return false;
+                }
+            });
+            popup.show();
+        }
     }
 }
