@@ -21,6 +21,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import app.channels.AppUtils;
 import com.elsarel.thingshow.R;
 
 import java.util.concurrent.CancellationException;
@@ -50,11 +51,11 @@ public class ThresholdDialog extends Dialog{
         if (getWindow() != null) {
             // At 450 or more, a fixed 440 is used. Below that, the width is mWidth less 20, both
             // passed through g.
-            int x = b.s.m.g(20);
-            int y = b.s.m.g(mWidth) - x;
+            int x = AppUtils.dpToPx(20);
+            int y = AppUtils.dpToPx(mWidth) - x;
 
             WindowManager.LayoutParams wlp = getWindow().getAttributes();
-            wlp.width = mWidth >= 450 ? b.s.m.g(440) : y;
+            wlp.width = mWidth >= 450 ? AppUtils.dpToPx(440) : y;
             wlp.height = WindowManager.LayoutParams.WRAP_CONTENT;
             getWindow().setAttributes(wlp);
         }
@@ -78,7 +79,7 @@ public class ThresholdDialog extends Dialog{
         Display display = activity.getWindowManager().getDefaultDisplay();
         DisplayMetrics outMetrics = new DisplayMetrics();
         display.getMetrics(outMetrics);
-        int mWidth = ((b.s.m) null).y(outMetrics.widthPixels);
+        int mWidth = AppUtils.pxToDp(outMetrics.widthPixels);
         applyWidth(mWidth);
 
         TextView tv = findViewById(R.id.dialog_title);
@@ -170,8 +171,8 @@ public class ThresholdDialog extends Dialog{
                     }
                 }
                 if (!faulty) {
-                    upperInput.setTextColor(((b.s.m) null).n(getContext(), R.attr.editTextColor));
-                    lowerInput.setTextColor(((b.s.m) null).n(getContext(), R.attr.editTextColor));
+                    upperInput.setTextColor(AppUtils.resolveThemeAttribute(getContext(), R.attr.editTextColor));
+                    lowerInput.setTextColor(AppUtils.resolveThemeAttribute(getContext(), R.attr.editTextColor));
                     positive.setVisibility(View.VISIBLE);
                 } else positive.setVisibility(View.GONE);
             }
@@ -207,8 +208,8 @@ public class ThresholdDialog extends Dialog{
                     }
                 }
                 if (!faulty) {
-                    upperInput.setTextColor(((b.s.m) null).n(getContext(), R.attr.editTextColor));
-                    lowerInput.setTextColor(((b.s.m) null).n(getContext(), R.attr.editTextColor));
+                    upperInput.setTextColor(AppUtils.resolveThemeAttribute(getContext(), R.attr.editTextColor));
+                    lowerInput.setTextColor(AppUtils.resolveThemeAttribute(getContext(), R.attr.editTextColor));
                     positive.setVisibility(View.VISIBLE);
                 } else {
                     positive.setVisibility(View.GONE);
