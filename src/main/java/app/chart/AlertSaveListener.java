@@ -5,7 +5,7 @@ import android.widget.Toast;
 
 import com.elsarel.thingshow.R;
 
-import app.util.AppUtils;
+import app.channels.AppUtils;
 
 import java.util.HashMap;
 
@@ -14,12 +14,12 @@ import java.util.HashMap;
  * and refreshes the list and preview.
  */
 public class AlertSaveListener implements DialogInterface.OnClickListener {
-    public final AppWidgetConfigFragment fragment;
+    public final FieldListFragment fragment;
     public final HashMap settings;
     public final int index;
     public final WidgetConfig widget;
 
-    public AlertSaveListener(AppWidgetConfigFragment fragment, HashMap settings,
+    public AlertSaveListener(FieldListFragment fragment, HashMap settings,
                              int index, WidgetConfig widget) {
         this.fragment = fragment;
         this.settings = settings;
@@ -29,7 +29,7 @@ public class AlertSaveListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        final AppWidgetConfigFragment fragment = this.fragment;
+        final FieldListFragment fragment = this.fragment;
         final HashMap settings = this.settings;
         final int index = this.index;
         final WidgetConfig widget = this.widget;
@@ -52,13 +52,13 @@ public class AlertSaveListener implements DialogInterface.OnClickListener {
                 // lower, is set; with no bounds the alert keys stay removed.
                 if (!fragment.resizeDialog.upperValue.isEmpty() || !fragment.resizeDialog.lowerValue
                         .isEmpty()) {
-                    if (fragment.resizeDialog.sound != null)
-                        settings.put("sound", fragment.resizeDialog.sound);
+                    if (fragment.resizeDialog.soundState != null)
+                        settings.put("sound", fragment.resizeDialog.soundState);
                     else
                         settings.remove("sound");
                     // vibrate is stored only when true; a missing key means false.
-                    if (fragment.resizeDialog.vibrate)
-                        settings.put("vibrate", String.valueOf(fragment.resizeDialog.vibrate));
+                    if (fragment.resizeDialog.vibrateChecked)
+                        settings.put("vibrate", String.valueOf(fragment.resizeDialog.vibrateChecked));
                     else
                         settings.remove("vibrate");
                     settings.put("notify_once",
@@ -66,12 +66,12 @@ public class AlertSaveListener implements DialogInterface.OnClickListener {
                     settings.put("notify_insist",
                             String.valueOf(fragment.resizeDialog.notifyInsist));
                     settings.put("notify_enabled",
-                            String.valueOf(fragment.resizeDialog.notifyEnabledCheck.isChecked()));
+                            String.valueOf(fragment.resizeDialog.notificationCheckbox.isChecked()));
                 }
                 // Update params
-                fragment.widgets.get(index).url = AppUtils.updateUrl(
+                fragment.widgets.get(index).url = AppUtils.buildQueryUrl(
                         widget.url, settings);
-                fragment.widgetAdapter.dataHelper.refresh();
+                fragment.widgetAdapter.notifyDataSetChanged();
                 fragment.widgetChanged = true;
                 fragment.updatePreview();
             } catch (Exception ex) {

@@ -3,7 +3,7 @@ package app.chart;
 import android.os.Handler;
 import android.os.Looper;
 
-import app.util.AppUtils;
+import app.channels.AppUtils;
 
 import java.util.List;
 

@@ -7,12 +7,12 @@ import android.view.View;
  * adapter.
  */
 public class ChartOpenClickListener implements View.OnClickListener {
-    public final WidgetListAdapter owner;
+    public final FieldListFragment.WidgetListAdapter owner;
     public final WidgetConfig channel;
     public final String title;
     public final int position;
 
-    public ChartOpenClickListener(WidgetListAdapter owner, WidgetConfig channel, String title, int position) {
+    public ChartOpenClickListener(FieldListFragment.WidgetListAdapter owner, WidgetConfig channel, String title, int position) {
         this.owner = owner;
         this.channel = channel;
         this.title = title;
@@ -21,6 +21,6 @@ public class ChartOpenClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        owner.sendWidgetIntent(channel, title, position);
+        FieldListFragment.WidgetListAdapter.sendWidgetIntent(owner, channel, title, position);
     }
 }

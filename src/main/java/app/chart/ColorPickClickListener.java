@@ -3,7 +3,7 @@ package app.chart;
 import android.annotation.SuppressLint;
 import android.view.View;
 
-import d.a.g;
+import yuku.ambilwarna.AmbilWarnaDialog;
 
 /**
  * Opens a colour picker for a region and writes the chosen colour to the entry, preview and text
@@ -26,11 +26,11 @@ public class ColorPickClickListener implements View.OnClickListener {
     public void onClick(View v) {
         // Assumes extra holds valid hex; other text throws NumberFormatException before the dialog
         // opens.
-        g dlg = new g(parent.owner.n(),Integer.parseInt(item.extra, 16),
-                new g.a_2() {
+        AmbilWarnaDialog dlg = new AmbilWarnaDialog(parent.owner.getContext(),Integer.parseInt(item.extra, 16),
+                new AmbilWarnaDialog.OnAmbilWarnaListener() {
                     @Override
                     @SuppressLint("SetTextI18n")
-                    public void a(g d, int color) {
+                    public void onOk(AmbilWarnaDialog d, int color) {
                         // Drops alpha and pads to six digits, e.g. 0xFF00A0B0 gives "a0b0", padded
                         // to "00a0b0".
                         StringBuilder colorValue = new StringBuilder(Integer.toString(color & 0xffffff, 16));
@@ -44,9 +44,9 @@ public class ColorPickClickListener implements View.OnClickListener {
                         parent.owner.updateMenuState();
                     }
                     @Override
-                    public void b(g dialog) {
+                    public void onCancel(AmbilWarnaDialog dialog) {
                     }
                 });
-        dlg.a.show();
+        dlg.show();
     }
 }

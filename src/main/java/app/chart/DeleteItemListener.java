@@ -22,13 +22,13 @@ public class DeleteItemListener implements DialogInterface.OnClickListener {
                 for (int i = 0; i < fragment.widgets.size(); i++) {
                     fragment.widgets.get(i).rowSpan = i;
                 }
-                fragment.widgetAdapter.a.b();
+                fragment.widgetAdapter.notifyDataSetChanged();
                 fragment.widgetChanged = true;
                 fragment.updatePreview();
                 break;
             // On cancel the swiped row is redrawn at its place, so it comes back into view.
             case DialogInterface.BUTTON_NEGATIVE:
-                fragment.widgetAdapter.d(position);
+                fragment.widgetAdapter.notifyItemChanged(position);
                 break;
         }
     }

@@ -4,14 +4,16 @@ import android.view.View;
 
 import com.elsarel.thingshow.R;
 
+import app.channels.AppUtils;
+
 import java.util.HashMap;
 
 // Open a dialog to edit alert options when user clicks on an alert value
 public class EditAlertClickListener implements View.OnClickListener {
     public final FieldListFragment.WidgetListAdapter owner;
-    public final Widget item;
+    public final WidgetConfig item;
 
-    public EditAlertClickListener(FieldListFragment.WidgetListAdapter owner, Widget item) {
+    public EditAlertClickListener(FieldListFragment.WidgetListAdapter owner, WidgetConfig item) {
         this.owner = owner;
         this.item = item;
     }
@@ -21,23 +23,23 @@ public class EditAlertClickListener implements View.OnClickListener {
         FieldListFragment fragment = owner.fragment;
         // The widget's rowSpan holds its index in the fragment's widget list, not a span.
         int position = item.rowSpan;
-        Widget widget = fragment.widgets.get(position);
+        WidgetConfig widget = fragment.widgets.get(position);
 
-        HashMap<String, String> settings = b.s.m.x(widget.url);
+        HashMap<String, String> settings = AppUtils.parseQueryParams(widget.url);
         AlertSaveListener saveListener = new AlertSaveListener(fragment, settings, position, widget);
 
         ThresholdSoundSelectedListener soundListener = new ThresholdSoundSelectedListener(fragment);
 
-        ThresholdDialog dialog = new ThresholdDialog(fragment.k());
+        ThresholdDialog dialog = new ThresholdDialog(fragment.getActivity());
 
-        dialog.positiveText = fragment.B().getString(R.string.save);
+        dialog.positiveText = fragment.getResources().getString(R.string.save);
         dialog.positiveListener = saveListener;
 
-        dialog.negativeText = fragment.B().getString(R.string.cancel);
+        dialog.negativeText = fragment.getResources().getString(R.string.cancel);
         // Both buttons share one listener, which tells them apart by the button argument.
         dialog.negativeListener = saveListener;
 
-        dialog.setSound(settings.get("sound"));
+        dialog.setSoundState(settings.get("sound"));
         dialog.soundListener = soundListener;
 
         String vibrateString = settings.get("vibrate");
@@ -45,10 +47,10 @@ public class EditAlertClickListener implements View.OnClickListener {
         dialog.vibrateChecked = vibrateString != null && Boolean.parseBoolean(vibrateString);
 
         String notifyOnceString = settings.get("notify_once");
-        dialog.notifyOnceChecked = notifyOnceString != null && Boolean.parseBoolean(notifyOnceString);
+        dialog.notifyOnce = notifyOnceString != null && Boolean.parseBoolean(notifyOnceString);
 
         String notifyInsistString = settings.get("notify_insist");
-        dialog.notifyInsistChecked = notifyInsistString != null && Boolean.parseBoolean(notifyInsistString);
+        dialog.notifyInsist = notifyInsistString != null && Boolean.parseBoolean(notifyInsistString);
 
         String notifyEnabledString = settings.get("notify_enabled");
         // Notifications default to on: a missing notify_enabled means enabled, unlike the other

@@ -2,7 +2,6 @@ package app.chart;
 
 import android.content.DialogInterface;
 
-import c.a.b.a.StringUtils;
 
 import java.util.List;
 
@@ -10,11 +9,11 @@ import java.util.List;
  * Dialog callback that builds a new Widget from the field picked in the field list and appends it.
  */
 public class FieldChoiceListener implements DialogInterface.OnClickListener {
-    public final Channel channel;
+    public final ChannelData channel;
     public final FieldListFragment fragment;
     public final List fields;
 
-    public FieldChoiceListener(FieldListFragment fragment, Channel channel, List list) {
+    public FieldChoiceListener(FieldListFragment fragment, ChannelData channel, List list) {
         this.fragment = fragment;
         this.channel = channel;
         this.fields = list;
@@ -22,8 +21,8 @@ public class FieldChoiceListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialogInterface, int index) {
-        Widget widget = new Widget();
-        widget.channelLabel = StringUtils.i("[").append(this.channel.channelName).append("] ").append(this.channel.fieldName).toString();
+        WidgetConfig widget = new WidgetConfig();
+        widget.channelLabel = new StringBuilder("[").append(this.channel.channelName).append("] ").append(this.channel.fieldName).toString();
         // Each entry is expected to start with a one-digit field number followed by two separator
         // characters, e.g. "3: Temp" gives title "Temp" and field 3.
         widget.title = ((String) this.fields.get(index)).substring(3);
@@ -40,6 +39,6 @@ public class FieldChoiceListener implements DialogInterface.OnClickListener {
         this.fragment.widgetChanged = true;
         this.fragment.updatePreview();
         // The adapter is refreshed after the preview so the list shows the appended widget.
-        this.fragment.widgetAdapter.a.b();
+        this.fragment.widgetAdapter.notifyDataSetChanged();
     }
 }

@@ -19,12 +19,12 @@ import java.util.List;
  * fields came back.
  */
 public class FieldDialogTask implements Runnable {
-    public final Channel channel;
+    public final ChannelData channel;
     public final Context context;
     public final FieldListFragment fragment;
     public final List fields;
 
-    public FieldDialogTask(FieldListFragment fieldListFragment, List list, Context context, Channel channel) {
+    public FieldDialogTask(FieldListFragment fieldListFragment, List list, Context context, ChannelData channel) {
         this.fragment = fieldListFragment;
         this.fields = list;
         this.context = context;
@@ -42,28 +42,28 @@ public class FieldDialogTask implements Runnable {
             return;
         }
         FieldListFragment fragment = this.fragment;
-        Channel channel = this.channel;
+        ChannelData channel = this.channel;
         List fields = this.fields;
         // One listener is shared by all items; it receives the index of the picked entry in
         // fields.
         FieldChoiceListener listener = new FieldChoiceListener(fragment, channel, fields);
-        ChannelPickerDialog dialog = new ChannelPickerDialog(fragment.k());
-        dialog.title = fragment.F(R.string.choose_field);
+        ListDialog dialog = new ListDialog(fragment.getActivity());
+        dialog.title = fragment.getString(R.string.choose_field);
         Iterator it = fields.iterator();
         while (it.hasNext()) {
             // Items are added in list order, so a dialog index maps straight back to fields.
-            View view = LayoutInflater.from(fragment.n()).inflate(R.layout.channel_dialog_item, null);
+            View view = LayoutInflater.from(fragment.getContext()).inflate(R.layout.channel_dialog_item, null);
             ImageView img = (ImageView) view.findViewById(R.id.add_dialog_img);
             CardView imgHolder = (CardView) view.findViewById(R.id.img_holder);
             TextView txt = (TextView) view.findViewById(R.id.add_dialog_text);
             // Channel id 0 gets the public icon and color, every other id the private one.
             if (channel.channelId == 0) {
-                imgHolder.setCardBackgroundColor(fragment.B().getColor(R.color.ic_public));
-                img.setContentDescription(fragment.F(R.string.public_channel));
+                imgHolder.setCardBackgroundColor(fragment.getResources().getColor(R.color.ic_public));
+                img.setContentDescription(fragment.getString(R.string.public_channel));
                 img.setImageResource(R.drawable.ic_public);
             } else {
-                imgHolder.setCardBackgroundColor(fragment.B().getColor(R.color.ic_private));
-                img.setContentDescription(fragment.F(R.string.private_channel));
+                imgHolder.setCardBackgroundColor(fragment.getResources().getColor(R.color.ic_private));
+                img.setContentDescription(fragment.getString(R.string.private_channel));
                 img.setImageResource(R.drawable.ic_private);
             }
             txt.setText((String) it.next());

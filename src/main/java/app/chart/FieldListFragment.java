@@ -38,18 +38,26 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.cardview.widget.CardView;
+import androidx.core.content.res.ResourcesCompat;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import app.channels.AppUtils;
 import com.elsarel.thingshow.AppWidget;
 import com.elsarel.thingshow.R;
+import yuku.ambilwarna.AmbilWarnaDialog;
 
 import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -58,7 +66,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.atomic.AtomicReference;
 
-public class FieldListFragment extends b.m.b.m {
+public class FieldListFragment extends Fragment {
     public static final int UNUSED_ZERO = 0;
 
     public boolean widgetChanged;
@@ -67,9 +75,9 @@ public class FieldListFragment extends b.m.b.m {
     public final int[] widgetIcons;
     public final int[] widgetTitles;
 
-    public List<Widget> widgets;
-    public final List<Channel> channels;
-    public Channel channel;
+    public List<WidgetConfig> widgets;
+    public final List<ChannelData> channels;
+    public ChannelData channel;
     public boolean isNewWidget;
     public int appWidgetId;
 
@@ -80,7 +88,7 @@ public class FieldListFragment extends b.m.b.m {
     public WidgetListAdapter widgetAdapter;
     public Future<?> fetchFuture;
 
-    public ChannelCallbacks host;
+    public WidgetHeaderListener host;
 
     public TextView refreshLabel;
     public TextView sizeLabel;
@@ -105,12 +113,12 @@ public class FieldListFragment extends b.m.b.m {
     public Spinner timeTypeSpinner;
     public String[] timeTypeKeys;
 
-    public ChannelPickerDialog pickerDialog;
+    public ListDialog pickerDialog;
     public ConfirmDialog deleteDialog;
-    public ThresholdDialog thresholdDialog;
+    public ThresholdDialog resizeDialog;
 
     public FieldListFragment() {
-        U = R.layout.fragment_app_widget_config;
+        super(R.layout.fragment_app_widget_config);
 
         channels = new ArrayList<>();
         widgets = new ArrayList<>();
@@ -128,47 +136,25 @@ public class FieldListFragment extends b.m.b.m {
         appWidgetId = 0;
 
         // activity result registration; the picked ringtone goes to the threshold dialog
-        b.a.e.h.c_2 contract = new b.a.e.h.c_2();
-        b.a.e.b_2 callback = new b.a.e.b_2() {
-            @Override
-            public void a(Object object) {
-                b.a.e.a_2 result = (b.a.e.a_2) object;
-                if (result.b == Activity.RESULT_OK) {
-                    Uri uri = (Uri) result.c_4.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
-                    thresholdDialog.setSoundState(uri != null ? uri.toString() : null);
+        resultLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
+                if (result.getResultCode() == Activity.RESULT_OK) {
+                    Uri uri = (Uri) result.getData().getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
+                    resizeDialog.setSoundState(uri != null ? uri.toString() : null);
                 }
-            }
-        };
-        b.m.b.n registryProvider = new b.m.b.n(this);
-        // Registration for a result is only allowed before the fragment is created. After that the
-        // state check throws.
-        if (c_4 > 1) {
-            throw new IllegalStateException("Fragment " + this
-                    + " is attempting to registerForActivityResult after being created. Fragments must call registerForActivityResult() before they are created (i.e. initialization, onAttach(), or onCreate()).");
-        }
-        AtomicReference reference = new AtomicReference<>();
-        b.m.b.o registration = new b.m.b.o(this, registryProvider, reference, contract, callback);
-        // Once the lifecycle has started, registration runs at once. Otherwise it is queued until
-        // then.
-        if (c_4 >= 0) {
-            registration.a();
-        } else {
-            W.add(registration);
-        }
-        resultLauncher = new b.m.b.p(this, reference, contract);
+        });
     }
 
-    public b.a.e.c_2<Intent> resultLauncher;
+    public ActivityResultLauncher<Intent> resultLauncher;
 
     @Override
-    public void N(@NonNull Context context) {
-        super.N(context);
+    public void onAttach(@NonNull Context context) {
+        super.onAttach(context);
         try {
             // The host activity must provide ChannelCallbacks. If it does not, host stays null and
             // header updates are skipped.
-            host = (ChannelCallbacks) context;
+            host = (WidgetHeaderListener) context;
         } catch (Exception e) {
-            Toast.makeText(n(), R.string.internal_error, Toast.LENGTH_LONG).show();
+            Toast.makeText(getContext(), R.string.internal_error, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -228,14 +214,14 @@ public class FieldListFragment extends b.m.b.m {
     }
 
     @Override
-    public void T(@NonNull Menu menu, @NonNull MenuInflater inflater) {
+    public void onCreateOptionsMenu(@NonNull Menu menu, @NonNull MenuInflater inflater) {
         this.menu = menu;
         menuInflater = inflater;
         rebuildMenu();
     }
 
     @Override
-    public boolean c0(@NonNull MenuItem item) {
+    public boolean onOptionsItemSelected(@NonNull MenuItem item) {
         if (item.getItemId() == R.id.action_ok) {
             channel.lineWidth = Integer.parseInt(refreshValue.getText().toString());
             channel.fontSize = Integer.parseInt(textSizeValue.getText().toString());
@@ -255,42 +241,42 @@ public class FieldListFragment extends b.m.b.m {
             channel.id = roundInput.getText().toString().isEmpty() ? -1 : Integer.parseInt(roundInput.getText().toString());
 
             if (isNewWidget) {
-                ChannelDatabase.getInstance(n()).insertChannel(channel);
+                ChannelDatabase.getInstance(getContext()).insertChannel(channel);
             } else {
-                ChannelDatabase.getInstance(n()).updateChannel(channel);
+                ChannelDatabase.getInstance(getContext()).updateChannel(channel);
             }
 
             // The stored widget list is replaced as a whole, which keeps both the saved order and
             // the deletions.
-            ChannelDatabase.getInstance(n()).deleteWidgets(channel.position);
-            for (Widget widget : widgets) {
-                ChannelDatabase.getInstance(n()).insertWidget(channel.position, widget);
+            ChannelDatabase.getInstance(getContext()).deleteWidgets(channel.position);
+            for (WidgetConfig widget : widgets) {
+                ChannelDatabase.getInstance(getContext()).insertWidget(channel.position, widget);
             }
 
-            AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(n());
+            AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(getContext());
 
             // The home-screen widget is redrawn with the saved settings before the result is sent
             // back.
-            AppWidget.f(n(), appWidgetId);
-            AppWidget.h(n(), appWidgetManager, appWidgetId, true, true);
+            AppWidget.f(getContext(), appWidgetId);
+            AppWidget.h(getContext(), appWidgetManager, appWidgetId, true, true);
 
             if (menu != null) {
                 menu.getItem(2).setVisible(false);
             }
 
-            Toast.makeText(n(), R.string.resize_widget, Toast.LENGTH_LONG).show();
+            Toast.makeText(getContext(), R.string.resize_widget, Toast.LENGTH_LONG).show();
 
             Bundle result = new Bundle();
             result.putString("opcode", "add_app_widget");
             result.putInt("id", appWidgetId);
-            w().d0("channel_op", result);
+            getParentFragmentManager().setFragmentResult("channel_op", result);
 
             return true;
         } else {
 
             // No widget or field can be added until a public or private channel exists.
             if (channels.size() == 0) {
-                Toast.makeText(n(), B().getString(R.string.no_channels), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), getResources().getString(R.string.no_channels), Toast.LENGTH_SHORT).show();
             } else {
 
                 if (item.getItemId() == R.id.action_add) {
@@ -298,18 +284,18 @@ public class FieldListFragment extends b.m.b.m {
                 } else {
                     OptionSelectListener listener = new OptionSelectListener(this);
 
-                    ChannelPickerDialog dialog = new ChannelPickerDialog(k());
+                    ListDialog dialog = new ListDialog(getActivity());
 
-                    dialog.title = F(R.string.select_type);
+                    dialog.title = getString(R.string.select_type);
 
                     View view;
                     TextView text;
                     ImageView imgView;
                     CardView cardView;
 
-                    String[] types = B().getStringArray(R.array.widget_type);
+                    String[] types = getResources().getStringArray(R.array.widget_type);
                     for (int i = 0; i < widgetTypes.length; ++i) {
-                        view = LayoutInflater.from(n()).inflate(R.layout.channel_dialog_item, null);
+                        view = LayoutInflater.from(getContext()).inflate(R.layout.channel_dialog_item, null);
 
                         imgView = view.findViewById(R.id.add_dialog_img);
                         cardView = view.findViewById(R.id.img_holder);
@@ -317,16 +303,16 @@ public class FieldListFragment extends b.m.b.m {
                         text = view.findViewById(R.id.add_dialog_text);
 
                         if (widgetIcons[i] == R.drawable.ic_gauge) {
-                            cardView.setCardBackgroundColor(B().getColor(R.color.ic_gauge));
+                            cardView.setCardBackgroundColor(getResources().getColor(R.color.ic_gauge));
                         } else if (widgetIcons[i] == R.drawable.ic_lamp) {
-                            cardView.setCardBackgroundColor(B().getColor(R.color.ic_lamp));
+                            cardView.setCardBackgroundColor(getResources().getColor(R.color.ic_lamp));
                         } else if (widgetIcons[i] == R.drawable.ic_numeric) {
-                            cardView.setCardBackgroundColor(B().getColor(R.color.ic_numeric));
+                            cardView.setCardBackgroundColor(getResources().getColor(R.color.ic_numeric));
                         } else if (widgetIcons[i] == R.drawable.ic_status) {
-                            cardView.setCardBackgroundColor(B().getColor(R.color.ic_status));
+                            cardView.setCardBackgroundColor(getResources().getColor(R.color.ic_status));
                         }
 
-                        imgView.setContentDescription(F(widgetTitles[i]));
+                        imgView.setContentDescription(getString(widgetTitles[i]));
                         imgView.setImageResource(widgetIcons[i]);
 
                         text.setText(types[i]);
@@ -353,15 +339,15 @@ public class FieldListFragment extends b.m.b.m {
         }
 
         if (oldValue.equals(newValue)) {
-            view.setTextColor(b.s.m.n(n(), R.attr.editTextColor));
+            view.setTextColor(AppUtils.resolveThemeAttribute(getContext(), R.attr.editTextColor));
         } else {
-            view.setTextColor(B().getColor(android.R.color.holo_red_dark));
+            view.setTextColor(getResources().getColor(android.R.color.holo_red_dark));
         }
     }
 
     @Override
-    public void l0() {
-        super.l0();
+    public void onStart() {
+        super.onStart();
 
         widgetReceiver = new BroadcastReceiver() {
 
@@ -377,17 +363,17 @@ public class FieldListFragment extends b.m.b.m {
 
                 // Any valid broadcast restores the menu, the header and touch input, even when the
                 // edit was cancelled.
-                C0(true);
+                setHasOptionsMenu(true);
                 rebuildMenu();
 
-                String title = F(R.string.monitor);
+                String title = getString(R.string.monitor);
                 if (host != null) {
                     host.setHeader(title, "", -1);
                 }
                 overlay.setVisibility(View.GONE);
 
                 String action = intent.getAction();
-                Widget widget = null;
+                WidgetConfig widget = null;
 
                 switch (action) {
                     case "com.elsarel.thingshow.widget_added": {
@@ -395,8 +381,8 @@ public class FieldListFragment extends b.m.b.m {
                             return;
                         }
 
-                        widget = (Widget) extras.getSerializable("widget");
-                        Channel channel = ChannelDatabase.getInstance(n()).getChannelByNum(extras.getInt("num"));
+                        widget = (WidgetConfig) extras.getSerializable("widget");
+                        ChannelData channel = ChannelDatabase.getInstance(getContext()).getChannelByNum(extras.getInt("num"));
                         if (channel != null
                                 && widget != null) {
                             // rowSpan holds the widget's index in the list, so a later edit can
@@ -406,7 +392,7 @@ public class FieldListFragment extends b.m.b.m {
                             widgetChanged = true;
 
                             updatePreview();
-                            widgetAdapter.a.b();
+                            widgetAdapter.notifyDataSetChanged();
                             return;
                         }
                         break;
@@ -416,7 +402,7 @@ public class FieldListFragment extends b.m.b.m {
                             return;
                         }
 
-                        widget = (Widget) extras.getSerializable("widget");
+                        widget = (WidgetConfig) extras.getSerializable("widget");
                         if (widget != null) {
                             // editIndex is -1 when the edit started from the add flow. In that
                             // case the result is appended instead of replacing an entry.
@@ -429,7 +415,7 @@ public class FieldListFragment extends b.m.b.m {
                             widgetChanged = true;
 
                             updatePreview();
-                            widgetAdapter.a.b();
+                            widgetAdapter.notifyDataSetChanged();
                             return;
                         }
                         break;
@@ -440,31 +426,31 @@ public class FieldListFragment extends b.m.b.m {
 
                 // This is reached only when the widget or channel in the broadcast could not be
                 // resolved.
-                Toast.makeText(n(), B().getString(R.string.internal_error), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), getResources().getString(R.string.internal_error), Toast.LENGTH_SHORT).show();
             }
         };
         final IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.elsarel.thingshow.widget_added");
         intentFilter.addAction("com.elsarel.thingshow.widget_changed");
-        if (k() != null) {
+        if (getActivity() != null) {
             // From API 33 a receiver registered at runtime must declare whether it is exported.
             // This one only accepts broadcasts from inside the app.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                k().registerReceiver(widgetReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+                getActivity().registerReceiver(widgetReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
             } else {
-                k().registerReceiver(widgetReceiver, intentFilter);
+                getActivity().registerReceiver(widgetReceiver, intentFilter);
             }
         }
     }
 
     @Override
-    public void m0() {
-        super.m0();
+    public void onStop() {
+        super.onStop();
 
         // Unregistering a receiver that is not registered throws, which is caught here.
-        if (widgetReceiver != null && k() != null) {
+        if (widgetReceiver != null && getActivity() != null) {
             try {
-                k().unregisterReceiver(widgetReceiver);
+                getActivity().unregisterReceiver(widgetReceiver);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -473,9 +459,9 @@ public class FieldListFragment extends b.m.b.m {
 
     @SuppressLint("ClickableViewAccessibility")
     @Override
-    public void n0(@NonNull View view, @Nullable Bundle savedInstanceState) {
-        if (h_3 != null) {
-            appWidgetId = h_3.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
+    public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
+        if (getArguments() != null) {
+            appWidgetId = getArguments().getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
         }
 
         // Without a valid app-widget id the host is told the screen closed. Setup still continues
@@ -484,14 +470,14 @@ public class FieldListFragment extends b.m.b.m {
             sendClosedOp();
         }
 
-        channel = ChannelDatabase.getInstance(n()).getChannelByIdAndType(appWidgetId, true);
+        channel = ChannelDatabase.getInstance(getContext()).getChannelByIdAndType(appWidgetId, true);
         // A home-screen widget with no stored channel starts with a new default channel and counts
         // as unsaved.
         if (channel == null) {
-            channel = new Channel(3, "" + appWidgetId, "", "", "https://thingspeak.com");
+            channel = new ChannelData(3, "" + appWidgetId, "", "", "https://thingspeak.com");
             isNewWidget = true;
         } else {
-            widgets = ChannelDatabase.getInstance(n()).getWidgets(channel.position, null);
+            widgets = ChannelDatabase.getInstance(getContext()).getWidgets(channel.position, null);
         }
 
         // An empty layout value falls back to "down", matching the radio default.
@@ -499,7 +485,7 @@ public class FieldListFragment extends b.m.b.m {
             channel.timezone = "down";
         }
 
-        String title = F(R.string.monitor);
+        String title = getString(R.string.monitor);
         if (host != null) {
             host.setHeader(title, "", -1);
         }
@@ -520,7 +506,7 @@ public class FieldListFragment extends b.m.b.m {
         refreshValue.setText(String.valueOf(channel.lineWidth));
         SeekBar refreshBar = view.findViewById(R.id.refresh_bar);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            refreshBar.setThumb(b.i.c.b.h.c(B(), R.drawable.seekbar_thumb, null));
+            refreshBar.setThumb(ResourcesCompat.getDrawable(getResources(), R.drawable.seekbar_thumb, null));
         }
         refreshBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
@@ -559,7 +545,7 @@ public class FieldListFragment extends b.m.b.m {
         textSizeValue.setText(String.valueOf(channel.fontSize));
         SeekBar textSizeBar = view.findViewById(R.id.textsize_bar);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            textSizeBar.setThumb(b.i.c.b.h.c(B(), R.drawable.seekbar_thumb, null));
+            textSizeBar.setThumb(ResourcesCompat.getDrawable(getResources(), R.drawable.seekbar_thumb, null));
         }
         textSizeBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
@@ -598,10 +584,10 @@ public class FieldListFragment extends b.m.b.m {
                     color = "ffffff";
                 }
 
-                d.a.g dialog = new d.a.g(n(), Integer.parseInt(color, 16), new d.a.g.a_2() {
+                AmbilWarnaDialog dialog = new AmbilWarnaDialog(getContext(), Integer.parseInt(color, 16), new AmbilWarnaDialog.OnAmbilWarnaListener() {
                     @SuppressLint("SetTextI18n")
                     @Override
-                    public void a(d.a.g dialog, int color) {
+                    public void onOk(AmbilWarnaDialog dialog, int color) {
                         // Masking drops the alpha byte, and the left padding keeps exactly six hex
                         // digits, for example 0xff00ff00 becomes "00ff00".
                         StringBuilder hex = new StringBuilder(Integer.toString(color & 0xffffff, 16));
@@ -614,11 +600,11 @@ public class FieldListFragment extends b.m.b.m {
                     }
 
                     @Override
-                    public void b(d.a.g dialog) {
+                    public void onCancel(AmbilWarnaDialog dialog) {
 
                     }
                 });
-                dialog.a.show();
+                dialog.show();
             }
         });
 
@@ -668,10 +654,10 @@ public class FieldListFragment extends b.m.b.m {
                     color = "ffffff";
                 }
 
-                d.a.g dialog = new d.a.g(n(), Integer.parseInt(color, 16), new d.a.g.a_2() {
+                AmbilWarnaDialog dialog = new AmbilWarnaDialog(getContext(), Integer.parseInt(color, 16), new AmbilWarnaDialog.OnAmbilWarnaListener() {
                     @SuppressLint("SetTextI18n")
                     @Override
-                    public void a(d.a.g dialog, int color) {
+                    public void onOk(AmbilWarnaDialog dialog, int color) {
                         StringBuilder hex = new StringBuilder(Integer.toString(color & 0xffffff, 16));
                         while (hex.length() < 6) {
                             hex.insert(0, "0");
@@ -682,11 +668,11 @@ public class FieldListFragment extends b.m.b.m {
                     }
 
                     @Override
-                    public void b(d.a.g dialog) {
+                    public void onCancel(AmbilWarnaDialog dialog) {
 
                     }
                 });
-                dialog.a.show();
+                dialog.show();
             }
         });
 
@@ -730,7 +716,7 @@ public class FieldListFragment extends b.m.b.m {
 
         SeekBar transBar = view.findViewById(R.id.trans_bar);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            transBar.setThumb(b.i.c.b.h.c(B(), R.drawable.seekbar_thumb, null));
+            transBar.setThumb(ResourcesCompat.getDrawable(getResources(), R.drawable.seekbar_thumb, null));
         }
         transBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
@@ -811,10 +797,10 @@ public class FieldListFragment extends b.m.b.m {
             downRadio.toggle();
         }
 
-        timeTypeKeys = B().getStringArray(R.array.time_type_eng);
+        timeTypeKeys = getResources().getStringArray(R.array.time_type_eng);
 
         timeTypeSpinner = view.findViewById(R.id.time_type);
-        ArrayAdapter<String> typeAdapter = new ArrayAdapter<>(n(), android.R.layout.simple_spinner_dropdown_item);
+        ArrayAdapter<String> typeAdapter = new ArrayAdapter<>(getContext(), android.R.layout.simple_spinner_dropdown_item);
         Date now = new Date();
         for (String key : timeTypeKeys) {
             String groupType = "";
@@ -825,7 +811,7 @@ public class FieldListFragment extends b.m.b.m {
                     break;
                 }
                 case "since": {
-                    groupType = F(R.string.since_last_update);
+                    groupType = getString(R.string.since_last_update);
                     break;
                 }
                 case "time_short": {
@@ -886,14 +872,14 @@ public class FieldListFragment extends b.m.b.m {
         widgetAdapter = new WidgetListAdapter();
         RecyclerView widgetView = view.findViewById(R.id.widget_view);
         widgetView.setHasFixedSize(true);
-        widgetView.setLayoutManager(new LinearLayoutManager(n()));
+        widgetView.setLayoutManager(new LinearLayoutManager(getContext()));
         widgetView.setNestedScrollingEnabled(false);
         widgetView.setAdapter(widgetAdapter);
         ItemTouchHelperCallback widgetItemTouchHelperCallback = new ItemTouchHelperCallback(widgetAdapter);
-        b.t.b.n widgetItemTouchHelper = new b.t.b.n(widgetItemTouchHelperCallback);
-        widgetItemTouchHelper.i(widgetView);
+        ItemTouchHelper widgetItemTouchHelper = new ItemTouchHelper(widgetItemTouchHelperCallback);
+        widgetItemTouchHelper.attachToRecyclerView(widgetView);
 
-        ChannelDatabase.getInstance(n()).loadChannels(channels, false);
+        ChannelDatabase.getInstance(getContext()).loadChannels(channels, false);
         // only public (0) and private (1) channels can be picked
         for (int i = 0; i < channels.size(); ++i) {
             if (channels.get(i).channelId != 1
@@ -914,12 +900,12 @@ public class FieldListFragment extends b.m.b.m {
                 return true;
             }
         });
-        C0(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public void W() {
-        super.W();
+    public void onDetach() {
+        super.onDetach();
         host = null;
     }
 
@@ -937,9 +923,9 @@ public class FieldListFragment extends b.m.b.m {
             deleteDialog.setDialogWidth(newConfig.screenWidthDp);
         }
 
-        if (thresholdDialog != null
-                && thresholdDialog.isShowing()) {
-            thresholdDialog.applyWidth(newConfig.screenWidthDp);
+        if (resizeDialog != null
+                && resizeDialog.isShowing()) {
+            resizeDialog.applyWidth(newConfig.screenWidthDp);
         }
     }
 
@@ -951,7 +937,7 @@ public class FieldListFragment extends b.m.b.m {
                 // Type 0 loads the picked channel's fields in the background, with the screen
                 // blocked. Other types open the widget editor for that channel.
                 if (type == 0) {
-                    Channel channel = channels.get(which);
+                    ChannelData channel = channels.get(which);
 
                     overlay.setVisibility(View.VISIBLE);
                     progressBar.setVisibility(View.VISIBLE);
@@ -971,24 +957,24 @@ public class FieldListFragment extends b.m.b.m {
 
                     // The menu is hidden while the child editor is open. It is restored when that
                     // editor broadcasts back.
-                    C0(false);
+                    setHasOptionsMenu(false);
                     overlay.setVisibility(View.VISIBLE);
-                    w().d0("channel_op", result);
+                    getParentFragmentManager().setFragmentResult("channel_op", result);
                 }
             }
 
         };
-        ChannelPickerDialog dialog = new ChannelPickerDialog(k());
+        ListDialog dialog = new ListDialog(getActivity());
 
-        dialog.title = F(R.string.select_channel);
+        dialog.title = getString(R.string.select_channel);
 
         View view;
         TextView text;
         ImageView imgView;
         CardView cardView;
 
-        for (Channel channel : channels) {
-            view = LayoutInflater.from(n()).inflate(R.layout.channel_dialog_item, null);
+        for (ChannelData channel : channels) {
+            view = LayoutInflater.from(getContext()).inflate(R.layout.channel_dialog_item, null);
 
             imgView = view.findViewById(R.id.add_dialog_img);
             cardView = view.findViewById(R.id.img_holder);
@@ -997,14 +983,14 @@ public class FieldListFragment extends b.m.b.m {
 
             // Only channelId 0 counts as public. Every other kept channel is shown as private.
             if (channel.channelId == 0) {
-                cardView.setCardBackgroundColor(B().getColor(R.color.ic_public));
+                cardView.setCardBackgroundColor(getResources().getColor(R.color.ic_public));
 
-                imgView.setContentDescription(F(R.string.public_channel));
+                imgView.setContentDescription(getString(R.string.public_channel));
                 imgView.setImageResource(R.drawable.ic_public);
             } else {
-                cardView.setCardBackgroundColor(B().getColor(R.color.ic_private));
+                cardView.setCardBackgroundColor(getResources().getColor(R.color.ic_private));
 
-                imgView.setContentDescription(F(R.string.private_channel));
+                imgView.setContentDescription(getString(R.string.private_channel));
                 imgView.setImageResource(R.drawable.ic_private);
             }
 
@@ -1020,21 +1006,21 @@ public class FieldListFragment extends b.m.b.m {
 
     public static void confirmDelete(FieldListFragment fragment, int position) {
         Resources resources;
-        Widget channel = fragment.widgets.get(position);
+        WidgetConfig channel = fragment.widgets.get(position);
 
         DeleteItemListener listener = new DeleteItemListener(fragment, position);
 
-        ConfirmDialog dialog = new ConfirmDialog(fragment.k());
+        ConfirmDialog dialog = new ConfirmDialog(fragment.getActivity());
 
-        resources = fragment.n().getResources();
+        resources = fragment.getContext().getResources();
         dialog.title = resources.getString(R.string.confirm_delete);
 
         dialog.message = channel.title + " " + channel.channelLabel;
 
-        dialog.positiveText = fragment.B().getString(R.string.delete);
+        dialog.positiveText = fragment.getResources().getString(R.string.delete);
         dialog.positiveListener = listener;
 
-        dialog.negativeText = fragment.B().getString(R.string.cancel);
+        dialog.negativeText = fragment.getResources().getString(R.string.cancel);
         dialog.negativeListener = listener;
 
         fragment.deleteDialog = dialog;
@@ -1047,14 +1033,15 @@ public class FieldListFragment extends b.m.b.m {
         }
         Bundle result = new Bundle();
         result.putString("opcode", "closed");
-        w().d0("channel_op", result);
+        getParentFragmentManager().setFragmentResult("channel_op", result);
     }
 
-    public class WidgetListAdapter extends RecyclerView.e<WidgetListAdapter.WidgetViewHolder> implements ItemTouchHelperCallback.DragHost {
+    public class WidgetListAdapter extends RecyclerView.Adapter<WidgetListAdapter.WidgetViewHolder> implements ItemTouchHelperCallback.DragHost {
 
         public Context context;
+        public final FieldListFragment fragment = FieldListFragment.this;
 
-        public class WidgetViewHolder extends RecyclerView.b0 {
+        public class WidgetViewHolder extends RecyclerView.ViewHolder {
 
             public FrameLayout widgetLayout;
             public FrameLayout notificationLayout;
@@ -1089,9 +1076,9 @@ public class FieldListFragment extends b.m.b.m {
 
         @NonNull
         @Override
-        public WidgetViewHolder f(@NonNull ViewGroup parent, int viewType) {
+        public WidgetViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
             context = parent.getContext();
-            int layout = b.s.m.s(FieldListFragment.this.n()) ? R.layout.item_app_widget : R.layout.item_app_widget_short;
+            int layout = AppUtils.isRegularChannelList(FieldListFragment.this.getContext()) ? R.layout.item_app_widget : R.layout.item_app_widget_short;
 
             View view = LayoutInflater.from(context).inflate(layout, parent, false);
 
@@ -1100,10 +1087,10 @@ public class FieldListFragment extends b.m.b.m {
 
         @SuppressLint("SetTextI18n")
         @Override
-        public void e(@NonNull WidgetViewHolder holder, int position) {
-            Widget widget = widgets.get(position);
+        public void onBindViewHolder(@NonNull WidgetViewHolder holder, int position) {
+            WidgetConfig widget = widgets.get(position);
 
-            HashMap<String, String> options = b.s.m.x(widget.url);
+            HashMap<String, String> options = AppUtils.parseQueryParams(widget.url);
             String widgetType = options.get("widget_type");
 
             holder.widgetLayout.setOnClickListener(new ChartOpenClickListener(this, widget, widgetType, position));
@@ -1113,40 +1100,40 @@ public class FieldListFragment extends b.m.b.m {
             // A widget with no widget_type option is a plain field entry, and its icon follows the
             // source type.
             if (widgetType == null) {
-                holder.icon.setPadding(b.s.m.g(1), b.s.m.g(1),
-                        b.s.m.g(1), b.s.m.g(1));
+                holder.icon.setPadding(AppUtils.dpToPx(1), AppUtils.dpToPx(1),
+                        AppUtils.dpToPx(1), AppUtils.dpToPx(1));
 
                 if (widget.sourceType == 0) {
                     holder.icon.setImageResource(R.drawable.ic_public);
-                    holder.icon.setContentDescription(F(R.string.public_channel));
-                    holder.imageHolder.setCardBackgroundColor(B().getColor(R.color.ic_public));
+                    holder.icon.setContentDescription(getString(R.string.public_channel));
+                    holder.imageHolder.setCardBackgroundColor(getResources().getColor(R.color.ic_public));
                 } else {
                     holder.icon.setImageResource(R.drawable.ic_private);
-                    holder.icon.setContentDescription(F(R.string.private_channel));
-                    holder.imageHolder.setCardBackgroundColor(B().getColor(R.color.ic_private));
+                    holder.icon.setContentDescription(getString(R.string.private_channel));
+                    holder.imageHolder.setCardBackgroundColor(getResources().getColor(R.color.ic_private));
                 }
             } else {
                 int type = Integer.parseInt(widgetType);
 
-                holder.icon.setPadding(b.s.m.g(5), b.s.m.g(5),
-                        b.s.m.g(5), b.s.m.g(5));
+                holder.icon.setPadding(AppUtils.dpToPx(5), AppUtils.dpToPx(5),
+                        AppUtils.dpToPx(5), AppUtils.dpToPx(5));
 
                 if (type == 3) {
                     holder.icon.setImageResource(R.drawable.ic_lamp);
-                    holder.icon.setContentDescription(F(R.string.lamp_indicator));
-                    holder.imageHolder.setCardBackgroundColor(B().getColor(R.color.ic_lamp));
+                    holder.icon.setContentDescription(getString(R.string.lamp_indicator));
+                    holder.imageHolder.setCardBackgroundColor(getResources().getColor(R.color.ic_lamp));
                 } else if (type == 1) {
                     holder.icon.setImageResource(R.drawable.ic_gauge);
-                    holder.icon.setContentDescription(F(R.string.gauge));
-                    holder.imageHolder.setCardBackgroundColor(B().getColor(R.color.ic_gauge));
+                    holder.icon.setContentDescription(getString(R.string.gauge));
+                    holder.imageHolder.setCardBackgroundColor(getResources().getColor(R.color.ic_gauge));
                 } else if (type == 2) {
                     holder.icon.setImageResource(R.drawable.ic_numeric);
-                    holder.icon.setContentDescription(F(R.string.numeric_display));
-                    holder.imageHolder.setCardBackgroundColor(B().getColor(R.color.ic_numeric));
+                    holder.icon.setContentDescription(getString(R.string.numeric_display));
+                    holder.imageHolder.setCardBackgroundColor(getResources().getColor(R.color.ic_numeric));
                 } else if (type == 4) {
                     holder.icon.setImageResource(R.drawable.ic_status);
-                    holder.icon.setContentDescription(F(R.string.status_updates));
-                    holder.imageHolder.setCardBackgroundColor(B().getColor(R.color.ic_status));
+                    holder.icon.setContentDescription(getString(R.string.status_updates));
+                    holder.imageHolder.setCardBackgroundColor(getResources().getColor(R.color.ic_status));
                 }
             }
 
@@ -1183,7 +1170,7 @@ public class FieldListFragment extends b.m.b.m {
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return widgets.size();
         }
 
@@ -1191,7 +1178,32 @@ public class FieldListFragment extends b.m.b.m {
             return FieldListFragment.this;
         }
 
-        public static void sendWidgetIntent(WidgetListAdapter adapter, Widget widget, String widgetType, int position) {
+        // A drag moves the widget step by step; rowSpan is the list index, so every entry is
+        // renumbered.
+        @Override
+        public void onItemMove(int fromPosition, int toPosition) {
+            for (int i = fromPosition; i != toPosition; i += fromPosition < toPosition ? 1 : -1) {
+                Collections.swap(widgets, i, fromPosition < toPosition ? i + 1 : i - 1);
+            }
+            for (int i = 0; i < widgets.size(); i++) {
+                widgets.get(i).rowSpan = i;
+            }
+            widgetChanged = true;
+            updatePreview();
+            notifyItemMoved(fromPosition, toPosition);
+        }
+
+        // A swipe asks before deleting; cancelling redraws the row.
+        @Override
+        public void onItemDismiss(int pos) {
+            confirmDelete(FieldListFragment.this, pos);
+        }
+
+        public void changeShadow(WidgetViewHolder holder, boolean raised) {
+            holder.widgetCard.setCardElevation(AppUtils.dpToPx(raised ? 4 : 2));
+        }
+
+        public static void sendWidgetIntent(WidgetListAdapter adapter, WidgetConfig widget, String widgetType, int position) {
             Bundle result = new Bundle();
             // Plain field entries open the change editor. Typed widgets reopen the add editor for
             // this fragment's channel.
@@ -1210,9 +1222,9 @@ public class FieldListFragment extends b.m.b.m {
             // being appended.
             adapter.fragment().editIndex = position;
 
-            adapter.fragment().C0(false);
+            adapter.fragment().setHasOptionsMenu(false);
             adapter.fragment().overlay.setVisibility(View.VISIBLE);
-            adapter.fragment().w().d0("channel_op", result);
+            adapter.fragment().getParentFragmentManager().setFragmentResult("channel_op", result);
         }
 
     }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-import b.s.AppUtils;
+import app.channels.AppUtils;
 
 import java.util.List;
 
@@ -14,9 +14,9 @@ import java.util.List;
  */
 public class FieldListLoader implements Runnable {
     public final FieldListFragment fragment;
-    public final Channel channel;
+    public final ChannelData channel;
 
-    public FieldListLoader(FieldListFragment fieldListFragment, Channel channel) {
+    public FieldListLoader(FieldListFragment fieldListFragment, ChannelData channel) {
         this.fragment = fieldListFragment;
         this.channel = channel;
     }
@@ -25,11 +25,11 @@ public class FieldListLoader implements Runnable {
     public void run() {
         // An empty dataType is passed as a null API key.
         String apiKey = (this.channel.dataType == null || this.channel.dataType.isEmpty()) ? null : this.channel.dataType;
-        AppUtils.h(this.channel.channelName, this.channel.baseUrl, apiKey);
+        AppUtils.fetchFieldNames(this.channel.channelName, this.channel.baseUrl, apiKey);
         FieldListFragment fragment = this.fragment;
-        List<String> fields = AppUtils.h(this.channel.channelName, this.channel.baseUrl, apiKey);
+        List<String> fields = AppUtils.fetchFieldNames(this.channel.channelName, this.channel.baseUrl, apiKey);
         int unused = FieldListFragment.UNUSED_ZERO;
-        Context context = fragment.n();
+        Context context = fragment.getContext();
         // Results are dropped when the fragment is detached or the fetch was cancelled, so no
         // dialog opens on a dead screen.
         if (context != null && fragment.fetchFuture != null && !fragment.fetchFuture.isCancelled()) {

@@ -4,13 +4,15 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
+import app.channels.AppUtils;
+
 import java.util.List;
 
 // Task for loading field names in background
 public class FieldListLoader2 implements Runnable {
-    public final ChannelFragment2 owner;
+    public final LampIndicatorFragment owner;
 
-    public FieldListLoader2(ChannelFragment2 owner) {
+    public FieldListLoader2(LampIndicatorFragment owner) {
         this.owner = owner;
     }
 
@@ -19,12 +21,12 @@ public class FieldListLoader2 implements Runnable {
         String dataType = owner.channelInfo.dataType != null && !owner.channelInfo.dataType.isEmpty() ? owner.channelInfo.dataType : null;
 
         // The result of this first call is discarded; the list is fetched again on the next line.
-        b.s.m.h(owner.channelInfo.channelName, owner.channelInfo.baseUrl, dataType);
+        AppUtils.fetchFieldNames(owner.channelInfo.channelName, owner.channelInfo.baseUrl, dataType);
 
-        final ChannelFragment2 fragment = owner;
-        List<String> fields = b.s.m.h(fragment.channelInfo.channelName, fragment.channelInfo.baseUrl, dataType);
+        final LampIndicatorFragment fragment = owner;
+        List<String> fields = AppUtils.fetchFieldNames(fragment.channelInfo.channelName, fragment.channelInfo.baseUrl, dataType);
 
-        Context context = fragment.n();
+        Context context = fragment.getContext();
         // Posting is skipped when the fragment is detached or its load was cancelled, so a stale
         // result never reaches the UI.
         if (context == null || fragment.future == null || fragment.future.isCancelled()) return;

@@ -27,14 +27,14 @@ public class FieldListUpdater2 implements Runnable {
         fragment.overlay.setVisibility(View.GONE);
         // A null or empty list closes the fragment with a null result.
         if (fields == null || fields.isEmpty()) {
-            Toast.makeText(fragment.n(),
+            Toast.makeText(fragment.getContext(),
                     R.string.cannot_get_field_list,
                     Toast.LENGTH_LONG).show();
             fragment.finishWithResult(null);
         } else {
             // After the check above this branch never runs, because the list is not empty here.
             if (fields.size() == 0) {
-                Toast.makeText(fragment.n(),
+                Toast.makeText(fragment.getContext(),
                         R.string.no_fields,
                         Toast.LENGTH_LONG).show();
                 fragment.finishWithResult(null);
@@ -43,7 +43,7 @@ public class FieldListUpdater2 implements Runnable {
             fragment.fieldAdapter.addAll(fields);
             fragment.fieldAdapter.notifyDataSetChanged();
             // Parsing takes one character, so field numbers above 9 are not read whole.
-            if (fragment.useFirstField) {
+            if (fragment.isNew) {
                 // The field number is the first character of the entry
                 fragment.widget.fieldNumber = Integer.parseInt(
                         fragment.fieldAdapter.getItem(0).substring(0, 1));
@@ -62,14 +62,14 @@ public class FieldListUpdater2 implements Runnable {
             // found.
             if (selection == -1) {
                 spinner.setSelection(0);
-                Toast.makeText(fragment.n(),
-                        fragment.F(R.string.cannot_find_field) + " "
+                Toast.makeText(fragment.getContext(),
+                        fragment.getString(R.string.cannot_find_field) + " "
                                 + fragment.widget.fieldNumber,
                         Toast.LENGTH_LONG).show();
             } else {
                 spinner.setSelection(selection);
             }
-            fragment.updateDisplay();
+            fragment.updateOkVisibility();
         }
     }
 

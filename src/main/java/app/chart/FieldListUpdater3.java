@@ -10,11 +10,11 @@ import java.util.List;
 
 // Hide the progress views and apply the field list to the field spinner.
 public class FieldListUpdater3 implements Runnable {
-    public final ChannelFragment2 owner;
+    public final LampIndicatorFragment owner;
     public final List fields;
     public final Context context;
 
-    public FieldListUpdater3(ChannelFragment2 owner, List fields, Context context) {
+    public FieldListUpdater3(LampIndicatorFragment owner, List fields, Context context) {
         this.owner = owner;
         this.fields = fields;
         this.context = context;
@@ -22,7 +22,7 @@ public class FieldListUpdater3 implements Runnable {
 
     @Override
     public void run() {
-        ChannelFragment2 fragment = owner;
+        LampIndicatorFragment fragment = owner;
         fragment.progressBar.setVisibility(View.GONE);
         fragment.overlay.setVisibility(View.GONE);
 
@@ -31,11 +31,11 @@ public class FieldListUpdater3 implements Runnable {
             Toast.makeText(context, R.string.cannot_get_field_list, Toast.LENGTH_LONG).show();
             fragment.sendWidgetResult(null);
         } else {
-            ChannelFragment2 fragment1 = owner;
+            LampIndicatorFragment fragment1 = owner;
             List fieldList = fields;
 
             if (fieldList.size() == 0) {
-                Toast.makeText(fragment1.n(), R.string.no_fields, Toast.LENGTH_LONG).show();
+                Toast.makeText(fragment1.getContext(), R.string.no_fields, Toast.LENGTH_LONG).show();
                 fragment1.sendWidgetResult(null);
             } else {
                 fragment1.fieldAdapter.clear();
@@ -57,7 +57,7 @@ public class FieldListUpdater3 implements Runnable {
                     // Falls back to the first entry and tells the user the stored field number was
                     // not found.
                     fragment1.fieldSpinner.setSelection(0);
-                    Toast.makeText(fragment1.n(), fragment1.F(R.string.cannot_find_field) + ' ' + fragment1.widget.fieldNumber, Toast.LENGTH_LONG).show();
+                    Toast.makeText(fragment1.getContext(), fragment1.getString(R.string.cannot_find_field) + ' ' + fragment1.widget.fieldNumber, Toast.LENGTH_LONG).show();
                 } else {
                     fragment1.fieldSpinner.setSelection(selected);
                 }

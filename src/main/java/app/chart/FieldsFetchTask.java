@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-import b.s.AppUtils;
+import app.channels.AppUtils;
 
 import java.util.List;
 
@@ -22,11 +22,11 @@ public class FieldsFetchTask implements Runnable {
     public void run() {
         // An empty dataType is passed as a null API key.
         String apiKey = (this.fragment.channel.dataType == null || this.fragment.channel.dataType.isEmpty()) ? null : this.fragment.channel.dataType;
-        AppUtils.h(this.fragment.channel.channelName, this.fragment.channel.baseUrl, apiKey);
+        AppUtils.fetchFieldNames(this.fragment.channel.channelName, this.fragment.channel.baseUrl, apiKey);
         GaugeEditorFragment fragment = this.fragment;
-        Channel channel = fragment.channel;
-        List<String> fields = AppUtils.h(channel.channelName, channel.baseUrl, apiKey);
-        Context context = fragment.n();
+        ChannelData channel = fragment.channel;
+        List<String> fields = AppUtils.fetchFieldNames(channel.channelName, channel.baseUrl, apiKey);
+        Context context = fragment.getContext();
         // Results are dropped when the fragment is detached or the load was cancelled.
         if (context != null && fragment.loadTask != null && !fragment.loadTask.isCancelled()) {
             new Handler(Looper.getMainLooper()).post(new FieldListUpdater(fragment, fields, context));

@@ -4,6 +4,7 @@ import android.graphics.Color;
 import android.text.Editable;
 import android.text.TextWatcher;
 
+import app.channels.AppUtils;
 import com.elsarel.thingshow.R;
 
 /**
@@ -38,7 +39,7 @@ public class FloatTextWatcher implements TextWatcher {
             try{
                 // Used only as a check; the stored value stays the raw text, not the parsed float.
                 Float.parseFloat(s.toString());
-                holder.valueEdit.setTextColor(b.s.m.n(parent.owner.n(), R.attr.editTextColor));
+                holder.valueEdit.setTextColor(AppUtils.resolveThemeAttribute(parent.owner.getContext(), R.attr.editTextColor));
                 item.yValue = holder.valueEdit.getText().toString();
             }
             catch (Exception e) {

@@ -34,7 +34,7 @@ import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.util.AppUtils;
+import app.channels.AppUtils;
 import com.elsarel.thingshow.R;
 import yuku.ambilwarna.AmbilWarnaDialog;
 
@@ -48,8 +48,8 @@ import java.util.concurrent.Future;
 
 @SuppressWarnings("unchecked")
 public class GaugeEditorFragment extends Fragment implements TextWatcher {
-    public ChannelCallbacks host;
-    public Channel channel;
+    public WidgetHeaderListener host;
+    public ChannelData channel;
     public static final int ZERO = 0;
     public EditText apiKeyEdit;
     public EditText nameEdit;
@@ -76,9 +76,9 @@ public class GaugeEditorFragment extends Fragment implements TextWatcher {
     public LinearLayout regionsLayout;
     public LinearLayout colorLayout;
     public RegionAdapter regionAdapter;
-    public final List<CardData> regions = new ArrayList<>();
+    public final List<ChartEntry> regions = new ArrayList<>();
     public RecyclerView regionsView;
-    public Widget widget;
+    public WidgetConfig widget;
     public boolean isNewWidget;
     public int channelNum;
     public String uuid;
@@ -92,7 +92,7 @@ public class GaugeEditorFragment extends Fragment implements TextWatcher {
     public void onAttach(@NonNull Context context) {
         super.onAttach(context);
         try {
-            host = (ChannelCallbacks) context;
+            host = (WidgetHeaderListener) context;
         } catch (Exception e) {
             Toast.makeText(requireContext(), R.string.internal_error, Toast.LENGTH_LONG).show();
         }
@@ -109,9 +109,9 @@ public class GaugeEditorFragment extends Fragment implements TextWatcher {
         Bundle bundle = getArguments();
         if (bundle != null) {
             channelNum = bundle.getInt("channel_num");
-            widget = (Widget) bundle.getSerializable("widget");
+            widget = (WidgetConfig) bundle.getSerializable("widget");
             if (widget != null) {
-                settings = AppUtils.parseParams(widget.url);
+                settings = AppUtils.parseQueryParams(widget.url);
                 uuid = settings.get("uuid");
                 String num = settings.get("channel_num");
                 // The channel number stored in the widget url takes priority over the one in the
@@ -124,7 +124,7 @@ public class GaugeEditorFragment extends Fragment implements TextWatcher {
         }
         channel = ChannelDatabase.getInstance(requireContext()).getChannelByNum(channelNum);
         if (channel == null && settings != null) {  //channel not found and widget has params
-            channel = new Channel();
+            channel = new ChannelData();
             if (widget.apiKey != null && !widget.apiKey.isEmpty()) {
                 // A channelId of 1 marks private data, whose key travels in dataType. A channelId
                 // of 0 marks public data, which needs no key.
@@ -143,6 +143,7 @@ public class GaugeEditorFragment extends Fragment implements TextWatcher {
         if (bundle == null || channelNum < 0 || channel == null) {
             Toast.makeText(requireContext(), getString(R.string.internal_error), Toast.LENGTH_SHORT).show();
             sendResult(null);
+            return;
         }
 
         if (host != null) host.setHeader(
@@ -214,7 +215,7 @@ public class GaugeEditorFragment extends Fragment implements TextWatcher {
         updateIntervalEdit = view.findViewById(R.id.update_interval);
         // The update interval is limited to 1–3600 seconds while typing. An empty field is saved
         // as "60".
-        updateIntervalEdit.setFilters(new InputFilter[]{ new DateHelper.IntRangeInputFilter("1", "3600") });
+        updateIntervalEdit.setFilters(new InputFilter[]{ new ChartOptionsFragment.RangeInputFilter("1", "3600") });
         updateIntervalEdit.addTextChangedListener(this);
         dynamicColorCheck = view.findViewById(R.id.dynamic_scale_color);
         dynamicColorCheck.setOnCheckedChangeListener((compoundButton, b) -> {
@@ -347,7 +348,7 @@ public class GaugeEditorFragment extends Fragment implements TextWatcher {
         ticksEdit = view.findViewById(R.id.ticks);
         // Ticks are limited to 1–50. Clearing the field disables the labels option, because labels
         // need tick positions.
-        ticksEdit.setFilters(new InputFilter[]{ new DateHelper.IntRangeInputFilter("1", "50") });
+        ticksEdit.setFilters(new InputFilter[]{ new ChartOptionsFragment.RangeInputFilter("1", "50") });
         ticksEdit.addTextChangedListener(new TextWatcher() {
             public void afterTextChanged(Editable s) {
                 // disable labels checkbox if no ticks value
@@ -372,7 +373,7 @@ public class GaugeEditorFragment extends Fragment implements TextWatcher {
         // their saved url.
         if (widget == null) {  //new chart
             uuid = UUID.randomUUID().toString();
-            widget = new Widget();
+            widget = new WidgetConfig();
             widget.sourceType = channel.channelId;
             widget.width = 450;
             widget.height = 260;
@@ -380,7 +381,7 @@ public class GaugeEditorFragment extends Fragment implements TextWatcher {
             if (channel.channelId == 1)
                 widget.apiKey = channel.dataType;
 
-            settings = AppUtils.parseParams(widget.url);
+            settings = AppUtils.parseQueryParams(widget.url);
 
             //set default gauge parameters
             settings.put("channel_num", String.valueOf(channelNum));
@@ -435,7 +436,7 @@ public class GaugeEditorFragment extends Fragment implements TextWatcher {
             while (regions.size() > 0)
                 regions.remove(0);
             for (String date : dates) {
-                CardData entry = new CardData(date);
+                ChartEntry entry = new ChartEntry(date);
                 regions.add(entry);
             }
         }
@@ -456,6 +457,29 @@ public class GaugeEditorFragment extends Fragment implements TextWatcher {
         // referenced later.
         loadTask = Executors.newFixedThreadPool(1).submit(
                 new FieldsFetchTask(this));
+    }
+
+    /**
+     * Fills the field spinner with the loaded fields; a new gauge takes the first one, an edited
+     * gauge selects its stored field, or the first one with a toast when it is gone.
+     */
+    public final void populateFields(List<String> fields) {
+        fieldAdapter.clear();
+        fieldAdapter.addAll(fields);
+        fieldAdapter.notifyDataSetChanged();
+        if (isNewWidget)
+            widget.fieldNumber = Integer.parseInt(fields.get(0).substring(0, 1));
+        int selected = -1;
+        for (int i = 0; i < fields.size(); i++) {
+            if (fields.get(i).startsWith(String.valueOf(widget.fieldNumber)))
+                selected = i;
+        }
+        if (selected == -1) {
+            fieldSpinner.setSelection(0);
+            Toast.makeText(requireContext(), getString(R.string.cannot_find_field) + " " + widget.fieldNumber, Toast.LENGTH_LONG).show();
+        } else
+            fieldSpinner.setSelection(selected);
+        updateMenu();
     }
 
     public void onConfigurationChanged(@NonNull Configuration newConfig) {
@@ -485,8 +509,8 @@ public class GaugeEditorFragment extends Fragment implements TextWatcher {
             chartMin.setTextColor(Color.RED);
             chartMax.setTextColor(Color.RED);
         } else {
-            chartMin.setTextColor(AppUtils.resolveColor(context, R.attr.editTextColor));
-            chartMax.setTextColor(AppUtils.resolveColor(context, R.attr.editTextColor));
+            chartMin.setTextColor(AppUtils.resolveThemeAttribute(context, R.attr.editTextColor));
+            chartMax.setTextColor(AppUtils.resolveThemeAttribute(context, R.attr.editTextColor));
         }
     }
 
@@ -527,7 +551,7 @@ public class GaugeEditorFragment extends Fragment implements TextWatcher {
      */
     public final boolean isValid() {
         for (int i = 0; i < regions.size(); i++) {
-            CardData region = regions.get(i);
+            ChartEntry region = regions.get(i);
             if (region.xValue.isEmpty() || region.yValue.isEmpty())
                 return false;
             try {
@@ -549,7 +573,7 @@ public class GaugeEditorFragment extends Fragment implements TextWatcher {
     public final String regionsToString() {
         StringBuilder str = new StringBuilder();
         for (int i = 0; i < regions.size(); i++) {
-            CardData region = regions.get(i);
+            ChartEntry region = regions.get(i);
             if (i != 0)
                 str.append(";");
             str.append(region.toString());
@@ -562,7 +586,7 @@ public class GaugeEditorFragment extends Fragment implements TextWatcher {
         if (item.getItemId() == R.id.action_add) {
             // A new region gets its list index as id, a 0–0 range and the default orange color.
             // The add item is hidden once ten regions exist.
-            regions.add(new CardData(String.valueOf(regions.size()), "0", "0", "e56000"));
+            regions.add(new ChartEntry(String.valueOf(regions.size()), "0", "0", "e56000"));
             updateMenu();
             regionAdapter.notifyDataSetChanged();
             updateVisibility(getResources().getStringArray(R.array.gauge_type_eng)[
@@ -625,7 +649,7 @@ public class GaugeEditorFragment extends Fragment implements TextWatcher {
             widget.title = settings.get("name");
             widget.channelLabel = "[" + channel.channelName + "] " + channel.fieldName;
 
-            widget.url = AppUtils.mergeParams(widget.url, settings);
+            widget.url = AppUtils.buildQueryUrl(widget.url, settings);
             if (widget.sourceType == 1)  //private data? add api key to widget
                 widget.apiKey = apiKeyEdit.getText().toString();
             sendResult(widget);
@@ -637,12 +661,12 @@ public class GaugeEditorFragment extends Fragment implements TextWatcher {
      * A null widget means the edit was cancelled. Either way, the OK item is hidden, listeners are
      * told by broadcast, and the parent is told the editor closed.
      */
-    public final void sendResult(Widget widget) {
+    public final void sendResult(WidgetConfig widget) {
         if (menu != null) {
             MenuItem item = menu.getItem(1);
             if (item != null) item.setVisible(false);
         }
-        Intent filterIntent = new Intent("com.example.thingshow.widget_changed");
+        Intent filterIntent = new Intent("com.elsarel.thingshow.widget_changed");
         if (widget == null)
             filterIntent.putExtra("cancel", true);
         else
@@ -741,6 +765,13 @@ public class GaugeEditorFragment extends Fragment implements TextWatcher {
      */
     public class RegionAdapter extends RecyclerView.Adapter implements ReorderCallback.ReorderTarget {
         public Context context;
+        public final GaugeEditorFragment fragment = GaugeEditorFragment.this;
+
+        // A cancelled swipe redraws the row, which brings it back into view.
+        public void removeItem(int position) {
+            notifyItemChanged(position);
+        }
+
         public class RegionViewHolder extends RecyclerView.ViewHolder {
             public EditText fromEdit;
             public EditText toEdit;
@@ -770,7 +801,7 @@ public class GaugeEditorFragment extends Fragment implements TextWatcher {
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             final RegionViewHolder viewHolder = (RegionViewHolder) holder;
-            final CardData entry = regions.get(position);
+            final ChartEntry entry = regions.get(position);
             //handle edits
             viewHolder.fromEdit.setKeyListener(DigitsKeyListener.getInstance(true, true));
             viewHolder.fromEdit.addTextChangedListener(new ItemTextWatcher(this, viewHolder, entry));

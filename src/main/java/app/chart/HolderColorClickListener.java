@@ -3,7 +3,7 @@ package app.chart;
 import android.annotation.SuppressLint;
 import android.view.View;
 
-import d.a.g;
+import yuku.ambilwarna.AmbilWarnaDialog;
 
 /**
  * A listener for range color selection.
@@ -18,18 +18,18 @@ public class HolderColorClickListener implements View.OnClickListener {
     public void onClick(View v) {
         // The color is stored as hex without alpha, for example "ff0000".
         String selection = item.extra;
-        g dialog = new g(
-                adapter.fragment.n(),
+        AmbilWarnaDialog dialog = new AmbilWarnaDialog(
+                adapter.fragment.requireContext(),
                 Integer.parseInt(selection, 16),
-                new g.a_2() {
+                new AmbilWarnaDialog.OnAmbilWarnaListener() {
                     @Override
-                    public void b(g dialog) {
+                    public void onCancel(AmbilWarnaDialog dialog) {
 
                     }
 
                     @SuppressLint("SetTextI18n")
                     @Override
-                    public void a(g dialog, int color) {
+                    public void onOk(AmbilWarnaDialog dialog, int color) {
                         // Masking drops alpha, and zero padding keeps six digits, for example
                         // 0xFF00FF becomes "00ff00ff"-free "00ff".
                         StringBuilder builder = new StringBuilder(Integer.toString(
@@ -46,7 +46,7 @@ public class HolderColorClickListener implements View.OnClickListener {
                 });
         // The dialog shows only after the item's current color is parsed, and a non-hex value
         // throws first.
-        dialog.a.show();
+        dialog.show();
     }
 
     public HolderColorClickListener(

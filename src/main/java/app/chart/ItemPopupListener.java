@@ -4,6 +4,8 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.PopupMenu;
 
+import androidx.appcompat.view.ContextThemeWrapper;
+
 import com.elsarel.thingshow.R;
 
 /**
@@ -11,12 +13,12 @@ import com.elsarel.thingshow.R;
  * row's widget and position.
  */
 public class ItemPopupListener implements View.OnClickListener {
-	public final Widget widget;
+	public final WidgetConfig widget;
 	public final String regionName;
 	public final int position;
 	public final FieldListFragment.WidgetListAdapter owner;
 
-	public ItemPopupListener(FieldListFragment.WidgetListAdapter context, Widget widget, String regionName, int position) {
+	public ItemPopupListener(FieldListFragment.WidgetListAdapter context, WidgetConfig widget, String regionName, int position) {
 		this.owner = context;
 		this.widget = widget;
 		this.regionName = regionName;
@@ -25,7 +27,7 @@ public class ItemPopupListener implements View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		b.b.h.c_2 wrapper = new b.b.h.c_2(owner.context, R.style.AppTheme_PopupMenu);
+		ContextThemeWrapper wrapper = new ContextThemeWrapper(owner.context, R.style.AppTheme_PopupMenu);
 		PopupMenu popup = new PopupMenu(wrapper, v);
 		popup.inflate(R.menu.popup_menu);
 		popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
@@ -34,7 +36,7 @@ public class ItemPopupListener implements View.OnClickListener {
 				// The listener always returns false, so the menu item click is not reported as
 				// consumed.
 				if (item.getItemId() == R.id.action_edit) {
-					((FieldListFragment.WidgetListAdapter) null).sendWidgetIntent(owner, widget, regionName, position);
+					FieldListFragment.WidgetListAdapter.sendWidgetIntent(owner, widget, regionName, position);
 				} else if (item.getItemId() == R.id.action_delete) {
 					// Delete asks for confirmation through the owning fragment, keyed by adapter
 					// position.

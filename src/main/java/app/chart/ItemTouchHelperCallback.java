@@ -1,12 +1,13 @@
 package app.chart;
 
+import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
 /**
  * Connects drag and swipe gestures on the list to a DragHost and raises or drops the item's
  * shadow.
  */
-public class ItemTouchHelperCallback extends b.t.b.n.d_2 {
+public class ItemTouchHelperCallback extends ItemTouchHelper.Callback {
 
     public final DragHost host;
 
@@ -16,52 +17,52 @@ public class ItemTouchHelperCallback extends b.t.b.n.d_2 {
 
     // the drag or swipe of the item has ended
     @Override
-    public void a(RecyclerView recyclerView, RecyclerView.b0 viewHolder) {
-        super.a(recyclerView, viewHolder);
-        if(viewHolder instanceof Adapter.ItemViewHolder)
-             ((Adapter) host).changeShadow(((Adapter.ItemViewHolder)viewHolder),false);
+    public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+        super.clearView(recyclerView, viewHolder);
+        if(viewHolder instanceof FieldListFragment.WidgetListAdapter.WidgetViewHolder)
+             ((FieldListFragment.WidgetListAdapter) host).changeShadow(((FieldListFragment.WidgetListAdapter.WidgetViewHolder)viewHolder),false);
     }
 
     // long press starts a drag
     @Override
-    public boolean g() {
+    public boolean isLongPressDragEnabled() {
         return true;
     }
 
     // items can be swiped away
     @Override
-    public boolean h() {
+    public boolean isItemViewSwipeEnabled() {
         return true;
     }
 
     @Override
-    public int e(RecyclerView recyclerView, RecyclerView.b0 viewHolder) {
+    public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
         // up | down
         final int dragFlags = 3;
         // start | end
         final int swipeFlags = 48;
-        return b.t.b.n.d_2.i(dragFlags, swipeFlags);
+        return makeMovementFlags(dragFlags, swipeFlags);
     }
 
     // an item was dragged onto the position of the target
     @Override
-    public boolean k(RecyclerView recyclerView, RecyclerView.b0 viewHolder, RecyclerView.b0 target) {
+    public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
         // Returning true accepts every move, so the host must reorder its own data to match.
-        host.onItemMove(viewHolder.e(), target.e());
+        host.onItemMove(viewHolder.getAdapterPosition(), target.getAdapterPosition());
         return true;
     }
 
     // an item was swiped away
     @Override
-    public void m(RecyclerView.b0 viewHolder, int direction) {
-        host.onItemDismiss(viewHolder.e());
+    public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
+        host.onItemDismiss(viewHolder.getAdapterPosition());
     }
 
     // an item was picked up; state 0 is idle
     @Override
-    public void l(RecyclerView.b0 viewHolder, int actionState) {
-        if(actionState != 0 && viewHolder instanceof Adapter.ItemViewHolder)
-            ((Adapter) host).changeShadow(((Adapter.ItemViewHolder)viewHolder),true);
+    public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
+        if(actionState != 0 && viewHolder instanceof FieldListFragment.WidgetListAdapter.WidgetViewHolder)
+            ((FieldListFragment.WidgetListAdapter) host).changeShadow(((FieldListFragment.WidgetListAdapter.WidgetViewHolder)viewHolder),true);
     }
 
     public interface DragHost

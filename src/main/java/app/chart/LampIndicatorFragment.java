@@ -29,10 +29,13 @@ import android.widget.Spinner;
 import android.widget.Toast;
 
 import androidx.cardview.widget.CardView;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import app.channels.AppUtils;
 import com.elsarel.thingshow.R;
+import yuku.ambilwarna.AmbilWarnaDialog;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -45,11 +48,11 @@ import java.util.concurrent.Future;
  * Screen for creating or editing a lamp indicator widget, with one main condition and up to nine
  * colored value regions.
  */
-public class LampIndicatorFragment extends b.m.b.m implements TextWatcher {
+public class LampIndicatorFragment extends Fragment implements TextWatcher {
 	public int channelNum;
 	public static final int UNUSED_INDEX = 0;
-	public Widget widget;
-	public Channel channelInfo;
+	public WidgetConfig widget;
+	public ChannelData channelInfo;
 	public boolean changed;
 	public String uuid;
 	public CardView colorPreview;
@@ -62,7 +65,7 @@ public class LampIndicatorFragment extends b.m.b.m implements TextWatcher {
 	public List<ChartEntry> regions = new ArrayList<>();
 	public ArrayAdapter<String> fieldAdapter;
 	public ArrayAdapter<String> conditionAdapter;
-	public m_callbacks m_callback;
+	public WidgetHeaderListener m_callback;
 	public EditText valueEdit;
 	public LinearLayout apiKeyLayout;
 	public EditText apiKeyEdit;
@@ -75,7 +78,7 @@ public class LampIndicatorFragment extends b.m.b.m implements TextWatcher {
 	public Future<?> future;
 
 	public LampIndicatorFragment() {
-		U = R.layout.fragment_add_lamp_indicator;
+		super(R.layout.fragment_add_lamp_indicator);
 	}
 
 	/**
@@ -97,6 +100,8 @@ public class LampIndicatorFragment extends b.m.b.m implements TextWatcher {
 	public class RegionAdapter extends RecyclerView.Adapter<RegionAdapter.RegionViewHolder> {
 
 		public Context context;
+		public final LampIndicatorFragment owner = LampIndicatorFragment.this;
+		public final LampIndicatorFragment outer = LampIndicatorFragment.this;
 
 		// Provide a reference to the views for each data item
 		// Complex data items may need more than one view per item, and
@@ -165,8 +170,10 @@ public class LampIndicatorFragment extends b.m.b.m implements TextWatcher {
 							return;
 						}
 					}
-					holder.valueEdit.setTextColor(b.s.m.n(n(), R.attr.editTextColor));
-					region.yValue = s.toString();
+					holder.valueEdit.setTextColor(AppUtils.resolveThemeAttribute(getContext(), R.attr.editTextColor));
+					// An emptied field keeps the last value, which must stay a number.
+					if (!s.toString().isEmpty())
+						region.yValue = s.toString();
 					updateMenuState();
 				}
 
@@ -179,14 +186,14 @@ public class LampIndicatorFragment extends b.m.b.m implements TextWatcher {
 			holder.colorEdit.addTextChangedListener(new TextWatcher() {
 				public void afterTextChanged(Editable s) {
 					// Only a full six-digit hex string updates the preview; anything shorter shows
-					// 0xFFFFFF, which has zero alpha. The raw text is stored in the region either
-					// way.
+					// 0xFFFFFF, which has zero alpha, and stores "ffffff" so the region stays
+					// parseable.
 					if (holder.colorEdit.getText().length() == 6) {
 						int color = Integer.parseInt(holder.colorEdit.getText().toString(), 16);
 						holder.colorPreview.setCardBackgroundColor(color - 16777216);
 					} else
 						holder.colorPreview.setCardBackgroundColor(0xFFFFFF);
-					region.extra = s.toString();
+					region.extra = holder.colorEdit.getText().length() == 6 ? s.toString() : "ffffff";
 					updateMenuState();
 				}
 
@@ -203,9 +210,9 @@ public class LampIndicatorFragment extends b.m.b.m implements TextWatcher {
 					if (hexColor.length() != 6) {
 						hexColor = "FFFFFF";
 					}
-					d.a.g changePadDialog = new d.a.g(n(), Integer.parseInt(hexColor, 16), new d.a.g.a_2() {
+					AmbilWarnaDialog changePadDialog = new AmbilWarnaDialog(getContext(), Integer.parseInt(hexColor, 16), new AmbilWarnaDialog.OnAmbilWarnaListener() {
 						@SuppressLint("SetTextI18n")
-						public void a(d.a.g dialog, int color) {
+						public void onOk(AmbilWarnaDialog dialog, int color) {
 							// The alpha byte is masked off and the hex is left-padded to six
 							// digits; for example 0xFF00A0FF becomes "00a0ff".
 							StringBuilder myColor = new StringBuilder(Integer.toString(color & 0xFFFFFF, 16));
@@ -217,11 +224,11 @@ public class LampIndicatorFragment extends b.m.b.m implements TextWatcher {
 							updateMenuState();
 						}
 
-						public void b(d.a.g dialog) {
+						public void onCancel(AmbilWarnaDialog dialog) {
 
 						}
 					});
-					changePadDialog.a.show();
+					changePadDialog.show();
 				}
 			});
 			holder.deleteButton.setOnClickListener(new View.OnClickListener() {
@@ -239,11 +246,11 @@ public class LampIndicatorFragment extends b.m.b.m implements TextWatcher {
 		}
 
 		private void confirmDelete(final int position) {
-			confirmDialog = new ConfirmDialog(k());
-			confirmDialog.title = n().getString(R.string.delete_region);
-			confirmDialog.message = n().getString(R.string.confirm);
-			confirmDialog.positiveText = n().getString(android.R.string.yes);
-			confirmDialog.negativeText = n().getString(android.R.string.no);
+			confirmDialog = new ConfirmDialog(getActivity());
+			confirmDialog.title = getContext().getString(R.string.delete_region);
+			confirmDialog.message = getContext().getString(R.string.confirm);
+			confirmDialog.positiveText = getContext().getString(android.R.string.yes);
+			confirmDialog.negativeText = getContext().getString(android.R.string.no);
 			confirmDialog.positiveListener = new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					// Removes by the position captured at bind time, which is why every change
@@ -270,13 +277,13 @@ public class LampIndicatorFragment extends b.m.b.m implements TextWatcher {
 	}
 
 	@Override
-	public void W() {
-		super.W();
+	public void onDetach() {
+		super.onDetach();
 		this.m_callback = null;
 	}
 
 	@Override
-	public boolean c0(MenuItem menuItem) {
+	public boolean onOptionsItemSelected(MenuItem menuItem) {
 		if (menuItem.getItemId() == R.id.action_add) {
 			// New region: condition index equal to the current count, value "0", color "e56000".
 			ChartEntry region = new ChartEntry(String.valueOf(regions.size()), "0", "0", "e56000");
@@ -291,7 +298,7 @@ public class LampIndicatorFragment extends b.m.b.m implements TextWatcher {
 				valueStr = null;
 			}
 			if (valueStr == null || valueStr.isEmpty()) {
-				Toast.makeText(n(), R.string.invalid_value_condition, Toast.LENGTH_SHORT).show();
+				Toast.makeText(getContext(), R.string.invalid_value_condition, Toast.LENGTH_SHORT).show();
 			} else {
 				// Normalizes the value through float formatting and strips a trailing ".0"; for
 				// example "5" becomes "5.0" and then "5".
@@ -314,11 +321,11 @@ public class LampIndicatorFragment extends b.m.b.m implements TextWatcher {
 				params.put("url", url);
 				params.put("regions", buildRegionsString());
 				params.put("field", String.valueOf(this.widget.fieldNumber));
-				params.put("name", nameEdit.getText().toString().isEmpty() ? F(R.string.lamp_indicator) : nameEdit.getText().toString());
+				params.put("name", nameEdit.getText().toString().isEmpty() ? getString(R.string.lamp_indicator) : nameEdit.getText().toString());
 
 				this.widget.title = params.get("name");
 				this.widget.channelLabel = new StringBuilder("[").append(channelInfo.channelName).append("] ").append(channelInfo.fieldName).toString();
-				this.widget.url = b.s.m.b(this.widget.url, params);
+				this.widget.url = AppUtils.buildQueryUrl(this.widget.url, params);
 				// Source type 1 stores the key typed by the user.
 				if (this.widget.sourceType == 1) {
 					this.widget.apiKey = apiKeyEdit.getText().toString();
@@ -331,13 +338,13 @@ public class LampIndicatorFragment extends b.m.b.m implements TextWatcher {
 
 	@Override
 	@SuppressLint("ClickableViewAccessibility")
-	public void n0(View view, Bundle savedInstanceState) {
-		Bundle args = this.h_3;
+	public void onViewCreated(View view, Bundle savedInstanceState) {
+		Bundle args = this.getArguments();
 		if (args != null) {
 			channelNum = args.getInt("channel_num");
-			this.widget = (Widget) args.getSerializable("widget");
+			this.widget = (WidgetConfig) args.getSerializable("widget");
 			if (this.widget != null) {
-				params = b.s.m.x(this.widget.url);
+				params = AppUtils.parseQueryParams(this.widget.url);
 				uuid = params.get("uuid");
 				String channel_num = params.get("channel_num");
 				this.channelNum = channel_num != null ? Integer.parseInt(channel_num) : -1;
@@ -345,11 +352,11 @@ public class LampIndicatorFragment extends b.m.b.m implements TextWatcher {
 			}
 			changed = this.widget == null;
 		}
-		channelInfo = ChannelDatabase.getInstance(n()).getChannelByNum(channelNum);
+		channelInfo = ChannelDatabase.getInstance(getContext()).getChannelByNum(channelNum);
 		// If the channel is not in the database, it is rebuilt from the saved widget: the label
 		// has the form "[name] field" and the base URL comes from the saved url parameter.
 		if (channelInfo == null && params != null) {
-			channelInfo = new Channel();
+			channelInfo = new ChannelData();
 			if (widget.apiKey == null || widget.apiKey.isEmpty()) {
 				channelInfo.channelId = 0;
 			} else {
@@ -363,18 +370,18 @@ public class LampIndicatorFragment extends b.m.b.m implements TextWatcher {
 		}
 		// Missing arguments or an unknown channel close the screen with a cancel result.
 		if (args == null || channelNum < 0 || channelInfo == null) {
-			Toast.makeText(n(), B().getString(R.string.internal_error), Toast.LENGTH_SHORT).show();
+			Toast.makeText(getContext(), getResources().getString(R.string.internal_error), Toast.LENGTH_SHORT).show();
 			sendWidgetResult(null);
 			return;
 		}
 		if (m_callback != null) {
-			m_callback.setHeader(F(R.string.lamp_indicator),
+			m_callback.setHeader(getString(R.string.lamp_indicator),
 					new StringBuilder("[").append(channelInfo.channelName).append("] ").append(channelInfo.fieldName).toString(),
 					channelInfo.channelId == 0 ? R.drawable.ic_public_40dp : R.drawable.ic_private_40dp);
 		}
 		regionAdapter = new RegionAdapter();
 		regionsView = view.findViewById(R.id.regions_view);
-		regionsView.setLayoutManager(new LinearLayoutManager(n()));
+		regionsView.setLayoutManager(new LinearLayoutManager(getContext()));
 		regionsView.setNestedScrollingEnabled(false);
 		regionsView.setAdapter(regionAdapter);
 		// Setting the pool size to zero turns off view recycling, so each region row gets fresh
@@ -391,7 +398,7 @@ public class LampIndicatorFragment extends b.m.b.m implements TextWatcher {
 			apiKeyLayout.setVisibility(View.GONE);
 		updateIntervalEdit = view.findViewById(R.id.update_interval);
 		// The update interval is limited to 1 to 3600.
-		updateIntervalEdit.setFilters(new InputFilter[]{new DateHelper.IntRangeInputFilter("1", "3600")});
+		updateIntervalEdit.setFilters(new InputFilter[]{new ChartOptionsFragment.RangeInputFilter("1", "3600")});
 		updateIntervalEdit.addTextChangedListener(new TextWatcher() {
 			public void afterTextChanged(Editable s) {
 				updateMenuState();
@@ -417,9 +424,9 @@ public class LampIndicatorFragment extends b.m.b.m implements TextWatcher {
 				if (hexColor.length() != 6) {
 					hexColor = "ffffff";
 				}
-				d.a.g changePadDialog = new d.a.g(n(), Integer.parseInt(hexColor, 16), new d.a.g.a_2() {
+				AmbilWarnaDialog changePadDialog = new AmbilWarnaDialog(getContext(), Integer.parseInt(hexColor, 16), new AmbilWarnaDialog.OnAmbilWarnaListener() {
 					@SuppressLint("SetTextI18n")
-					public void a(d.a.g dialog, int color) {
+					public void onOk(AmbilWarnaDialog dialog, int color) {
 						StringBuilder myColor = new StringBuilder(Integer.toString(color & 0xFFFFFF, 16));
 						while (myColor.length() < 6) {
 							myColor.insert(0, "0");
@@ -428,10 +435,10 @@ public class LampIndicatorFragment extends b.m.b.m implements TextWatcher {
 						updateMenuState();
 					}
 
-					public void b(d.a.g dialog) {
+					public void onCancel(AmbilWarnaDialog dialog) {
 					}
 				});
-				changePadDialog.a.show();
+				changePadDialog.show();
 			}
 		});
 
@@ -451,7 +458,7 @@ public class LampIndicatorFragment extends b.m.b.m implements TextWatcher {
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
 			}
 		});
-		fieldAdapter = new ArrayAdapter<>(n(), android.R.layout.simple_spinner_dropdown_item);
+		fieldAdapter = new ArrayAdapter<>(getContext(), android.R.layout.simple_spinner_dropdown_item);
 		fieldSpinner = view.findViewById(R.id.field);
 		fieldSpinner.setAdapter(fieldAdapter);
 		fieldSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -462,8 +469,8 @@ public class LampIndicatorFragment extends b.m.b.m implements TextWatcher {
 			public void onNothingSelected(AdapterView<?> adapterView) {
 			}
 		});
-		conditionAdapter = new ArrayAdapter<>(n(), android.R.layout.simple_spinner_dropdown_item,
-				B().getStringArray(R.array.condition));
+		conditionAdapter = new ArrayAdapter<>(getContext(), android.R.layout.simple_spinner_dropdown_item,
+				getResources().getStringArray(R.array.condition));
 		conditionSpinner = view.findViewById(R.id.condition);
 		conditionSpinner.setAdapter(conditionAdapter);
 		conditionSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -486,7 +493,7 @@ public class LampIndicatorFragment extends b.m.b.m implements TextWatcher {
 						return;
 					}
 				}
-				valueEdit.setTextColor(b.s.m.n(n(), R.attr.editTextColor));
+				valueEdit.setTextColor(AppUtils.resolveThemeAttribute(getContext(), R.attr.editTextColor));
 				updateMenuState();
 			}
 
@@ -510,7 +517,7 @@ public class LampIndicatorFragment extends b.m.b.m implements TextWatcher {
 		// is offered at once.
 		if (widget == null) {
 			uuid = UUID.randomUUID().toString();
-			widget = new Widget();
+			widget = new WidgetConfig();
 			int newSourceType = channelInfo.channelId;
 			this.widget.sourceType = newSourceType;
 			widget.width = 450;
@@ -519,14 +526,14 @@ public class LampIndicatorFragment extends b.m.b.m implements TextWatcher {
 			if (newSourceType == 1) {
 				this.widget.apiKey = channelInfo.dataType;
 			}
-			params = b.s.m.x(widget.url);
+			params = AppUtils.parseQueryParams(widget.url);
 			params.put("channel_num", String.valueOf(channelNum));
 			params.put("widget_type", String.valueOf(3));
 			params.put("update_interval", "60");
 			params.put("color", "e56000");
 			params.put("condition", "0");
 			params.put("value", "0");
-			params.put("name", F(R.string.lamp_indicator));
+			params.put("name", getString(R.string.lamp_indicator));
 		}
 		nameEdit.setText(params.get("name"));
 		updateIntervalEdit.setText(params.get("update_interval"));
@@ -543,7 +550,7 @@ public class LampIndicatorFragment extends b.m.b.m implements TextWatcher {
 		fieldAdapter.notifyDataSetChanged();
 		// The overlay swallows all touches and blocks input while the field list loads in the
 		// background.
-		C0(true);
+		setHasOptionsMenu(true);
 		overlay.setVisibility(View.VISIBLE);
 		progressBar.setVisibility(View.VISIBLE);
 		future = Executors.newFixedThreadPool(1).submit(new FieldListLoader2(this));
@@ -569,7 +576,7 @@ public class LampIndicatorFragment extends b.m.b.m implements TextWatcher {
 		return regionsParam.toString();
 	}
 
-	public final void sendWidgetResult(Widget widget) {
+	public final void sendWidgetResult(WidgetConfig widget) {
 		if (menu != null) {
 			// Hides the OK item first, so a second tap cannot send the result twice.
 			menu.getItem(1).setVisible(false);
@@ -581,13 +588,13 @@ public class LampIndicatorFragment extends b.m.b.m implements TextWatcher {
 		} else {
 			intent.putExtra("widget", widget);
 		}
-		if (k() != null)
-			k().sendBroadcast(intent);
+		if (getActivity() != null)
+			getActivity().sendBroadcast(intent);
 
 		Bundle bundle = new Bundle();
 		bundle.putString("opcode", "closed");
 		// Tells the host that this screen closed, whatever the result was.
-		w().d0("channel_op", bundle);
+		getParentFragmentManager().setFragmentResult("channel_op", bundle);
 	}
 
 	/**
@@ -622,19 +629,19 @@ public class LampIndicatorFragment extends b.m.b.m implements TextWatcher {
 	}
 
 	@Override
-	public void N(Context context) {
-		super.N(context);
+	public void onAttach(Context context) {
+		super.onAttach(context);
 		try {
 			// If the host does not implement the callbacks, the header is not set; m_callback
 			// stays null and is checked before use.
-			this.m_callback = (m_callbacks)context;
+			this.m_callback = (WidgetHeaderListener)context;
 		} catch (Exception e) {
-			Toast.makeText(n(), R.string.internal_error, Toast.LENGTH_LONG).show();
+			Toast.makeText(getContext(), R.string.internal_error, Toast.LENGTH_LONG).show();
 		}
 	}
 
 	@Override
-	public void T(Menu menu, MenuInflater inflater) {
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		// Both items start hidden until updateMenuState computes their state.
 		this.menu = menu;
 		menu.clear();

@@ -5,6 +5,8 @@ import android.widget.Toast;
 
 import com.elsarel.thingshow.R;
 
+import app.channels.AppUtils;
+
 import java.util.HashMap;
 
 // Toggle notifications for a widget when it is long-clicked
@@ -14,9 +16,9 @@ public class NotifyToggleLongClickListener implements View.OnLongClickListener {
     public final String sourceB;
     public final String notifyValue;
     public final HashMap settings;
-    public final Widget item;
+    public final WidgetConfig item;
 
-    public NotifyToggleLongClickListener(FieldListFragment.WidgetListAdapter owner, String sourceA, String sourceB, String notifyValue, HashMap settings, Widget item) {
+    public NotifyToggleLongClickListener(FieldListFragment.WidgetListAdapter owner, String sourceA, String sourceB, String notifyValue, HashMap settings, WidgetConfig item) {
         this.owner = owner;
         this.sourceA = sourceA;
         this.sourceB = sourceB;
@@ -45,13 +47,13 @@ public class NotifyToggleLongClickListener implements View.OnLongClickListener {
 
         // Stores the updated settings back into the widget URL before the fragment is marked
         // changed and refreshed.
-        item.url = b.s.m.b(item.url, settings);
+        item.url = AppUtils.buildQueryUrl(item.url, settings);
 
         owner.fragment.widgetChanged = true;
         owner.fragment.updatePreview();
-        owner.fragment.widgetAdapter.a.b();
+        owner.fragment.widgetAdapter.notifyDataSetChanged();
 
-        // Returns false, so a normal click may still follow the long click.
-        return false;
+        // The long click is consumed, so no click (and no alert dialog) follows the toggle.
+        return true;
     }
 }

@@ -25,7 +25,7 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
-import app.util.AppUtils;
+import app.channels.AppUtils;
 
 import com.elsarel.thingshow.R;
 
@@ -46,7 +46,7 @@ public class NumericDisplayFragment extends Fragment implements TextWatcher {
     public ProgressBar progressBar;
     public LinearLayout apiKeyLayout, overlay;
     public ArrayAdapter<String> fieldAdapter;
-	public Channel channel;
+	public ChannelData channel;
 	public EditText nameInput, updateIntervalInput, unitsInput, roundInput, apiKeyInput;
 	public Spinner fieldSpinner;
 	public ConfirmDialog resizeDialog;
@@ -69,7 +69,7 @@ public class NumericDisplayFragment extends Fragment implements TextWatcher {
 			channelNum = bundle.getInt("channel_num");
 			widget = (WidgetConfig)bundle.getSerializable("widget");
 			if (widget != null) {
-				widgetSettings = AppUtils.parseUrlParams(widget.url);
+				widgetSettings = AppUtils.parseQueryParams(widget.url);
 				uuid = widgetSettings.get("uuid");
 				String channelNumber = widgetSettings.get("channel_num");
 				// When editing, the channel number comes from the stored URL and overrides the
@@ -84,7 +84,7 @@ public class NumericDisplayFragment extends Fragment implements TextWatcher {
 		// An edited widget whose channel is no longer in the database gets a Channel rebuilt from
 		// the saved label "[name] field" and the saved URL.
 		if (channel == null && widgetSettings != null) {
-			channel = new Channel();
+			channel = new ChannelData();
 			if (widget.apiKey != null && !widget.apiKey.isEmpty()) {
 				// A non-empty apiKey marks the channel as private (id 1) and is kept in dataType;
 				// otherwise it is public (id 0).
@@ -106,12 +106,12 @@ public class NumericDisplayFragment extends Fragment implements TextWatcher {
 			channel.baseUrl = baseUrl;
 		}
 
-		// On bad input the result is sent but setup goes on, so the code below still dereferences
-		// channel.
+		// On bad input the result is sent and setup stops.
 		if (bundle == null || channelNum < 0 || channel == null) {
 			Toast.makeText(getContext(), getString(R.string.internal_error),
 					Toast.LENGTH_SHORT).show();
 			finishWithResult(null);
+			return;
 		}
 
 		if (listener != null) {
@@ -147,7 +147,7 @@ public class NumericDisplayFragment extends Fragment implements TextWatcher {
 
         updateIntervalInput = view.findViewById(R.id.update_interval);
 		// The update interval is limited to 1 to 3600 while typing.
-		updateIntervalInput.setFilters(new InputFilter[]{ new IntRangeInputFilter("1", "3600") });
+		updateIntervalInput.setFilters(new InputFilter[]{ new ChartOptionsFragment.RangeInputFilter("1", "3600") });
 		updateIntervalInput.addTextChangedListener(this);
 
 		fieldAdapter = new ArrayAdapter<>(getContext(),
@@ -179,7 +179,7 @@ public class NumericDisplayFragment extends Fragment implements TextWatcher {
 			widget.width = 450;
 			widget.url = "file:///android_asset/numeric.html";
 			if (widget.sourceType == 1) widget.apiKey = channel.dataType;
-			widgetSettings = AppUtils.parseUrlParams("file:///android_asset/numeric.html");
+			widgetSettings = AppUtils.parseQueryParams("file:///android_asset/numeric.html");
 			widgetSettings.put("channel_num", String.valueOf(channelNum));
 			widgetSettings.put("widget_type", String.valueOf(2));
 			widgetSettings.put("update_interval", "60");
@@ -226,8 +226,7 @@ public class NumericDisplayFragment extends Fragment implements TextWatcher {
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		switch (item.getItemId()) {
-		case R.id.action_ok:
+		if (item.getItemId() == R.id.action_ok) {
 			widget.sourceType = channel.channelId;
 			// The field number is the first character of the spinner text, so it only handles
 			// single-digit fields.
@@ -252,11 +251,10 @@ public class NumericDisplayFragment extends Fragment implements TextWatcher {
 			widget.channelLabel = "[" + channel.channelName + "] " + channel.fieldName;
 			// The settings map is written back into the widget URL only after every key has been
 			// set.
-			widget.url = AppUtils.updateUrl(widget.url, widgetSettings);
+			widget.url = AppUtils.buildQueryUrl(widget.url, widgetSettings);
 
 			if (widget.sourceType == 1) widget.apiKey = apiKeyInput.getText().toString();
 			finishWithResult(widget);
-			break;
 		}
 
 		return false;
@@ -266,10 +264,10 @@ public class NumericDisplayFragment extends Fragment implements TextWatcher {
      * Broadcasts either the widget or a cancel flag, then tells the parent through the
      * "channel_op" fragment result that the editor closed.
      */
-    private void finishWithResult(WidgetConfig config) {
+    public void finishWithResult(WidgetConfig config) {
 		// Hide Ok button while exiting
 		if (menu != null) menu.getItem(1).setVisible(false);
-        Intent intent = new Intent("com.example.thingshow.widget_changed");
+        Intent intent = new Intent("com.elsarel.thingshow.widget_changed");
         if (config == null) {
 			intent.putExtra("cancel", true);
 		}
@@ -301,7 +299,7 @@ public class NumericDisplayFragment extends Fragment implements TextWatcher {
 	/**
 	 * OK is shown for a new widget, or when any input differs from the stored settings.
 	 */
-	private void updateOkVisibility() {
+	public void updateOkVisibility() {
     	if (menu == null) return; // Not in an active state
 
     	boolean isChanged = isNew;

@@ -35,7 +35,7 @@ public class PositionDeleteListener implements DialogInterface.OnClickListener {
                 owner.fragment.updateMenu();
                 // The gauge type name is looked up by the spinner position, so the array order
                 // must match the spinner entries.
-                owner.fragment.updateVisibility(owner.fragment.B().getStringArray(R.array.gauge_type_eng)[owner.fragment.gaugeTypeSpinner.getSelectedItemPosition()]);
+                owner.fragment.updateVisibility(owner.fragment.getResources().getStringArray(R.array.gauge_type_eng)[owner.fragment.gaugeTypeSpinner.getSelectedItemPosition()]);
                 break;
         }
     }

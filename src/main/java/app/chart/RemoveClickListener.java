@@ -26,7 +26,7 @@ public class RemoveClickListener implements View.OnClickListener {
         for(int i = 0; i<parent.owner.regions.size();i++)
             parent.owner.regions.get(i).label=String.valueOf(i);
         // tells the adapter's observers that the data changed
-        parent.owner.regionAdapter.a.b();
+        parent.owner.regionAdapter.notifyDataSetChanged();
         parent.owner.updateMenuState();
     }
 }

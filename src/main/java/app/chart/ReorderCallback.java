@@ -3,7 +3,9 @@ package app.chart;
 import android.app.Activity;
 import android.os.Build;
 
+import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
+import app.channels.AppUtils;
 
 import com.elsarel.thingshow.R;
 
@@ -11,7 +13,7 @@ import java.util.Collections;
 import java.util.List;
 
 // Drag to reorder and swipe to delete regions
-public class ReorderCallback extends b.t.b.n.d_2 {
+public class ReorderCallback extends ItemTouchHelper.Callback {
     public final ReorderTarget adapter;
 
     public ReorderCallback(ReorderTarget adapter) {
@@ -19,19 +21,19 @@ public class ReorderCallback extends b.t.b.n.d_2 {
     }
 
     @Override
-    public int e(RecyclerView recyclerView, RecyclerView.b0 viewHolder) {
+    public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
         // Builds the movement flags: drag flags 3 and swipe flags 48, as packed by the helper.
-        return b.t.b.n.d_2.i(3, 48);
+        return makeMovementFlags(3, 48);
     }
 
     @Override
-    public boolean k(RecyclerView recyclerView, RecyclerView.b0 src, RecyclerView.b0 target) {
-        int from = src.e();
-        int to = target.e();
-        RegionListFragment.RegionAdapter regionAdapter = (RegionListFragment.RegionAdapter) adapter;
-        Region moved = regionAdapter.fragment.regions.get(from);
-        Region replaced = regionAdapter.fragment.regions.get(to);
-        List<Region> regions = regionAdapter.fragment.regions;
+    public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder src, RecyclerView.ViewHolder target) {
+        int from = src.getAdapterPosition();
+        int to = target.getAdapterPosition();
+        GaugeEditorFragment.RegionAdapter regionAdapter = (GaugeEditorFragment.RegionAdapter) adapter;
+        ChartEntry moved = regionAdapter.fragment.regions.get(from);
+        ChartEntry replaced = regionAdapter.fragment.regions.get(to);
+        List<ChartEntry> regions = regionAdapter.fragment.regions;
         // Moves the item one step at a time so every region between the two positions shifts by
         // one.
         if (from < to) {
@@ -45,68 +47,68 @@ public class ReorderCallback extends b.t.b.n.d_2 {
         }
         // Only the moved and the replaced region get new order strings; regions in between keep
         // theirs when the move spans more than one step.
-        moved.order = String.valueOf(to);
-        replaced.order = String.valueOf(from);
+        moved.label = String.valueOf(to);
+        replaced.label = String.valueOf(from);
         // Saved on every step of a drag, not once when it ends.
-        regionAdapter.fragment.saveRegions();
-        regionAdapter.a.c(from, to);
+        regionAdapter.fragment.updateMenu();
+        regionAdapter.notifyItemMoved(from, to);
         return true;
     }
 
     @Override
-    public void m(RecyclerView.b0 viewHolder, int direction) {
-        int position = viewHolder.e();
-        RegionListFragment.RegionAdapter regionAdapter = (RegionListFragment.RegionAdapter) adapter;
-        RegionListFragment fragment = regionAdapter.fragment;
+    public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
+        int position = viewHolder.getAdapterPosition();
+        GaugeEditorFragment.RegionAdapter regionAdapter = (GaugeEditorFragment.RegionAdapter) adapter;
+        GaugeEditorFragment fragment = regionAdapter.fragment;
         // Deletion waits for confirmation; the same listener handles both buttons and receives the
         // position.
-        DeleteRegionListener deleteListener = new DeleteRegionListener(regionAdapter, position);
+        PositionDeleteListener deleteListener = new PositionDeleteListener(regionAdapter, position);
         ConfirmDialog dialog = new ConfirmDialog((Activity) regionAdapter.context);
-        dialog.title = fragment.F(R.string.confirm_delete);
-        dialog.message = fragment.F(R.string.from) + " " + fragment.regions.get(position).from + " - " + fragment.F(R.string.to) + " "
-                + fragment.regions.get(position).to;
-        dialog.positiveText = fragment.B().getString(R.string.delete);
+        dialog.title = fragment.getString(R.string.confirm_delete);
+        dialog.message = fragment.getString(R.string.from) + " " + fragment.regions.get(position).xValue + " - " + fragment.getString(R.string.to) + " "
+                + fragment.regions.get(position).yValue;
+        dialog.positiveText = fragment.getResources().getString(R.string.delete);
         dialog.positiveListener = deleteListener;
-        dialog.negativeText = fragment.B().getString(R.string.cancel);
+        dialog.negativeText = fragment.getResources().getString(R.string.cancel);
         dialog.negativeListener = deleteListener;
-        fragment.confirmDialog = dialog;
+        fragment.dialog = dialog;
         dialog.show();
     }
 
     @Override
-    public boolean g() {
+    public boolean isLongPressDragEnabled() {
         return true;
     }
 
     @Override
-    public boolean h() {
+    public boolean isItemViewSwipeEnabled() {
         return true;
     }
 
     @Override
-    public void l(RecyclerView.b0 viewHolder, int actionState) {
+    public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
         // State 0 is idle, when there is nothing to raise.
         if (actionState == 0) return;
 
-        if (viewHolder instanceof RegionListFragment.RegionAdapter.RegionViewHolder) {
-            RegionListFragment.RegionAdapter.RegionViewHolder holder = (RegionListFragment.RegionAdapter.RegionViewHolder) viewHolder;
+        if (viewHolder instanceof GaugeEditorFragment.RegionAdapter.RegionViewHolder) {
+            GaugeEditorFragment.RegionAdapter.RegionViewHolder holder = (GaugeEditorFragment.RegionAdapter.RegionViewHolder) viewHolder;
             // Raise the item while it is dragged or swiped
             if (Build.VERSION.SDK_INT >= 21) {
-                holder.container.setElevation(b.s.m.g(4));
+                holder.widgetCard.setElevation(AppUtils.dpToPx(4));
             }
         }
     }
 
     @Override
-    public void a(RecyclerView recyclerView, RecyclerView.b0 viewHolder) {
+    public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
         // The base class clears its own state first; the resting elevation of 2 is restored
         // afterwards.
-        super.a(recyclerView, viewHolder);
+        super.clearView(recyclerView, viewHolder);
 
-        if (viewHolder instanceof RegionListFragment.RegionAdapter.RegionViewHolder) {
-            RegionListFragment.RegionAdapter.RegionViewHolder holder = (RegionListFragment.RegionAdapter.RegionViewHolder) viewHolder;
+        if (viewHolder instanceof GaugeEditorFragment.RegionAdapter.RegionViewHolder) {
+            GaugeEditorFragment.RegionAdapter.RegionViewHolder holder = (GaugeEditorFragment.RegionAdapter.RegionViewHolder) viewHolder;
             if (Build.VERSION.SDK_INT >= 21) {
-                holder.container.setElevation(b.s.m.g(2));
+                holder.widgetCard.setElevation(AppUtils.dpToPx(2));
             }
         }
     }

@@ -31,7 +31,7 @@ public class TitleTextWatcher implements TextWatcher {
     public void afterTextChanged(Editable s) {
         // Colors are refreshed from both edits on each change, so they follow edits to either
         // field.
-        GaugeEditorFragment.updateRangeColors(adapter.fragment, adapter.context,
+        GaugeEditorFragment.updateRangeColors(adapter.context,
                 holder.fromEdit, holder.toEdit);
         // The toEdit text is stored, whichever field fired the change.
         item.yValue = holder.toEdit.getText().toString();
