@@ -33,6 +33,10 @@ import android.view.animation.OvershootInterpolator;
 
 import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.work.BackoffPolicy;
+import androidx.work.ContentUriTriggers;
+import androidx.work.NetworkType;
+import androidx.work.WorkInfo;
 
 import androidx.recyclerview.widget.OrientationHelper;
 import app.chart.WidgetConfig;
@@ -67,6 +71,50 @@ import org.xmlpull.v1.XmlPullParserException;
 public final class AppUtils {
     public static long traceTagApp;
     public static Method isTagEnabledMethod;
+
+    /**
+     * The expected layout is an int count, then for each entry a UTF string parsed as a Uri and a
+     * boolean. Null data gives an empty list. An IOException keeps the entries read before it.
+     */
+    public static ContentUriTriggers readUriList(byte[] data) {
+        ContentUriTriggers uriList = new ContentUriTriggers();
+        if (data == null) {
+            return uriList;
+        } else {
+            ByteArrayInputStream byteStream = new ByteArrayInputStream(data);
+
+            ObjectInputStream is = null;
+            try {
+                is = new ObjectInputStream(byteStream);
+
+                // A negative count reads no entries.
+                int count = is.readInt();
+                for (int i = 0; i < count; i++) {
+                    Uri uri = Uri.parse(is.readUTF());
+                    boolean isTriggeredForDescendants = is.readBoolean();
+                    uriList.add(uri, isTriggeredForDescendants);
+                }
+            } catch (IOException ignored) {
+                ignored.printStackTrace();
+            } finally {
+                // is stays null when the stream header is rejected, so the byte stream is closed
+                // separately.
+                if (is != null) {
+                    try {
+                        is.close();
+                    } catch (IOException exception) {
+                        exception.printStackTrace();
+                    }
+                }
+                try {
+                    byteStream.close();
+                } catch (IOException exception) {
+                    exception.printStackTrace();
+                }
+            }
+            return uriList;
+        }
+    }
 
     public static boolean fetchChannelList(String apiKey, String baseUri, List<WidgetConfig> channelList) {
         HttpURLConnection urlConnection = null;
@@ -430,6 +478,66 @@ public final class AppUtils {
         return outValue.data;
     }
 
+    /**
+     * 0 and 1 are the only accepted codes; any other value throws.
+     */
+    public static BackoffPolicy toBackoffPolicy(int state) {
+        switch (state) {
+            case 0:
+                return BackoffPolicy.EXPONENTIAL;
+            case 1:
+                return BackoffPolicy.LINEAR;
+            default:
+                throw new IllegalArgumentException("Could not convert " + state + " to BackoffPolicy");
+        }
+    }
+
+    /**
+     * Converts values to a {@link NetworkType}.
+     */
+    public static NetworkType toNetworkType(int state) {
+        // Codes 0 to 4 only. They must stay in step with whatever writes them, and any other value
+        // throws.
+        switch (state) {
+            case 0:
+                return NetworkType.NOT_REQUIRED;
+            case 1:
+                return NetworkType.CONNECTED;
+            case 2:
+                return NetworkType.UNMETERED;
+            case 3:
+                return NetworkType.NOT_ROAMING;
+            case 4:
+                return NetworkType.METERED;
+            default:
+                throw new IllegalArgumentException("Could not convert " + state + " to NetworkType");
+        }
+    }
+
+    /**
+     * Converts int constants to {@link WorkInfo.State}.
+     */
+    public static WorkInfo.State toWorkState(int state) {
+        // Inverse of stateToInt. Both switches must change together, or a round trip maps to the
+        // wrong state.
+        switch (state) {
+            case 0:
+                return WorkInfo.State.ENQUEUED;
+            case 1:
+                return WorkInfo.State.RUNNING;
+            case 2:
+                return WorkInfo.State.SUCCEEDED;
+            case 3:
+                return WorkInfo.State.FAILED;
+            case 4:
+                return WorkInfo.State.BLOCKED;
+            case 5:
+                return WorkInfo.State.CANCELLED;
+            default:
+                throw new IllegalArgumentException("Could not convert " + state + " to State");
+        }
+    }
+
     public static boolean isRegularChannelList(Context context) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         // An unset preference counts as "regular".
@@ -561,5 +669,25 @@ public final class AppUtils {
         final float scale = Resources.getSystem().getDisplayMetrics().density;
         // Also truncates: 27 px at density 2.75 gives 9 dp, so a dp-px-dp round trip can lose one.
         return (int) (valueInPx / scale);
+    }
+
+    public static int stateToInt(WorkInfo.State state) {
+        // Codes must match toWorkState exactly.
+        switch (state) {
+            case ENQUEUED:
+                return 0;
+            case RUNNING:
+                return 1;
+            case SUCCEEDED:
+                return 2;
+            case FAILED:
+                return 3;
+            case BLOCKED:
+                return 4;
+            case CANCELLED:
+                return 5;
+            default:
+                throw new IllegalArgumentException("Could not convert " + state + " to int");
+        }
     }
 }
