@@ -13,6 +13,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
+import android.widget.CompoundButton;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
@@ -31,37 +32,37 @@ import androidx.fragment.app.FragmentResultListener;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.preference.PreferenceManager;
 
-import app.chart.AddStatusUpdateFragment;
+import app.chart.ChangeFragment;
 import app.chart.AdCloseCallback;
 import app.chart.AdLoadCallback;
-import app.chart.AppWidgetConfigFragment;
+import app.chart.FieldListFragment;
 import app.chart.BillingManager;
 import app.chart.CancelClickListener;
 import app.chart.CancelClickListener22;
 import app.chart.ChangeWidgetFragment;
 import app.chart.ChannelDatabase;
-import app.chart.ChannelEditFragment;
+import app.chart.ChannelFragment;
 import app.chart.ChannelEditFragment2;
 import app.chart.ChannelFragment3;
 import app.chart.ChannelListFragment;
-import app.chart.ChannelViewFragment;
+import app.chart.WidgetListFragment;
 import app.chart.ChartFragment;
 import app.chart.ChartFragment2;
-import app.chart.ChartFragment3;
+import app.chart.ChannelEditor;
 import app.chart.ChartOptionsFragment;
-import app.chart.ChartWidgetFragment;
+import app.chart.ListFragment;
 import app.chart.ConfirmDialog;
 import app.chart.ConfirmDiscardListener;
 import app.chart.FieldListDeleteListener;
 import app.chart.FragmentDeleteListener;
-import app.chart.GaugeDiscardListener;
+import app.chart.CancelClickListener2;
 import app.chart.GaugeEditorFragment;
 import app.chart.LampIndicatorFragment;
 import app.chart.MultipleChartFragment;
 import app.chart.NumericDisplayFragment;
 import app.chart.SettingsFragment;
 import app.chart.WidgetConfig;
-import app.chart.WidgetConfigDiscardListener;
+import app.chart.SettingsSaveListener;
 import app.chart.WidgetHeaderListener;
 
 import com.google.android.gms.ads.AdListener;
@@ -142,6 +143,10 @@ public class MainActivity extends AppCompatActivity implements WidgetHeaderListe
                     public boolean onNavigationItemSelected(MenuItem item) {
                         // close drawer when item is tapped
                         drawerLayout.closeDrawers();
+                        if (item.getItemId() == R.id.action_settings)
+                            showDetail(new SettingsFragment());
+                        else if (item.getItemId() == R.id.action_remove_ads)
+                            billingManager.checkForPurchases();
                         return false;
                     }
                 });
@@ -151,6 +156,16 @@ public class MainActivity extends AppCompatActivity implements WidgetHeaderListe
         // This must come after navigationView is assigned, because updateDarkMode reads the drawer
         // menu.
         updateDarkMode();
+
+        // The drawer switch stores the manual choice and applies it.
+        SwitchCompat darkModeSwitch = navigationView.getMenu().findItem(R.id.action_dark_mode).getActionView().findViewById(R.id.switch_id);
+        darkModeSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                getSharedPreferences("Prefs", MODE_PRIVATE).edit().putBoolean("dark_mode", isChecked).apply();
+                updateDarkMode();
+            }
+        });
 
         getSupportFragmentManager().setFragmentResultListener("channel_op", this, new FragmentResultListener() {
             @Override
@@ -170,7 +185,7 @@ public class MainActivity extends AppCompatActivity implements WidgetHeaderListe
                         if (type == 4) {
                             fragment = new ChartFragment();
                         } else {
-                            fragment = new ChannelViewFragment();
+                            fragment = new WidgetListFragment();
                         }
                         fragment.setArguments(result);
                         if( !choose)
@@ -183,7 +198,7 @@ public class MainActivity extends AppCompatActivity implements WidgetHeaderListe
                         showChart(result);
                         return;
                     case "view_widget":
-                        fragment = new ChartWidgetFragment();
+                        fragment = new ListFragment();
                         fragment.setArguments(result);
                         showDetail(fragment);
                         return;
@@ -213,7 +228,7 @@ public class MainActivity extends AppCompatActivity implements WidgetHeaderListe
                         if (type_ == 0)
                             fragment = new ChannelEditFragment2();
                         else if (type_ == 1)
-                            fragment = new ChannelEditFragment();
+                            fragment = new ChannelFragment();
                         else if (type_ == 2)
                             fragment = new ChannelFragment3();
                         else if (type_ == 4)
@@ -234,7 +249,7 @@ public class MainActivity extends AppCompatActivity implements WidgetHeaderListe
                         else if (type__ == 2)
                             fragment = new NumericDisplayFragment();
                         else if (type__ == 4)
-                            fragment = new AddStatusUpdateFragment();
+                            fragment = new ChangeFragment();
                         if (fragment != null) {
                             fragment.setArguments(result);
                             showExtra(fragment);
@@ -276,7 +291,7 @@ public class MainActivity extends AppCompatActivity implements WidgetHeaderListe
             String opcode = b.getString("opcode");
 
             if (appWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {
-                Fragment fragment__ = new AppWidgetConfigFragment();
+                Fragment fragment__ = new FieldListFragment();
                 fragment__.setArguments(b);
                 setResult(RESULT_CANCELED);
                 showDetail(fragment__);
@@ -389,10 +404,10 @@ public class MainActivity extends AppCompatActivity implements WidgetHeaderListe
                 // These detail types take the full width even in split mode, so the master list is
                 // hidden for them. This list must match the one in showDetail.
                 if (fragment instanceof SettingsFragment ||
-                        fragment instanceof AppWidgetConfigFragment ||
+                        fragment instanceof FieldListFragment ||
                         fragment instanceof ChartFragment2 ||
-                        fragment instanceof ChartWidgetFragment ||
-                        fragment instanceof ChartFragment3 ||
+                        fragment instanceof ListFragment ||
+                        fragment instanceof ChannelEditor ||
                         fragment instanceof ChartFragment)
                     findViewById(R.id.master_container).setVisibility(View.GONE);
                 else
@@ -446,8 +461,8 @@ public class MainActivity extends AppCompatActivity implements WidgetHeaderListe
                     pendingDetail = fragment;
                     return;
                 }
-            } else if (f instanceof ChannelEditFragment) {
-                boolean cancel = ((ChannelEditFragment) f).confirmDiscardChanges("detail_reopen");
+            } else if (f instanceof ChannelFragment) {
+                boolean cancel = ((ChannelFragment) f).confirmDiscardChanges("detail_reopen");
                 if (cancel) {
                     pendingDetail = fragment;
                     return;
@@ -481,10 +496,10 @@ public class MainActivity extends AppCompatActivity implements WidgetHeaderListe
             findViewById(R.id.master_container).setVisibility(View.GONE);
             findViewById(R.id.detail_container).setVisibility(View.VISIBLE);
         } else if (fragment instanceof SettingsFragment ||
-                fragment instanceof AppWidgetConfigFragment ||
+                fragment instanceof FieldListFragment ||
                 fragment instanceof ChartFragment2 ||
-                fragment instanceof ChartWidgetFragment ||
-                fragment instanceof ChartFragment3 ||
+                fragment instanceof ListFragment ||
+                fragment instanceof ChannelEditor ||
                 fragment instanceof ChartFragment) {
             findViewById(R.id.master_container).setVisibility(View.GONE);
         } else {
@@ -564,20 +579,20 @@ public class MainActivity extends AppCompatActivity implements WidgetHeaderListe
         Fragment fragment = getSupportFragmentManager().findFragmentByTag("extra");
         Fragment detail = getSupportFragmentManager().findFragmentByTag("detail");
         if (fragment != null) {
-            if(fragment instanceof ChannelViewFragment)
+            if(fragment instanceof WidgetListFragment)
             {
-               if( ((ChannelViewFragment) fragment).handleBack())
+               if( ((WidgetListFragment) fragment).handleBack())
                    return;
             }
             if (fragment instanceof ChangeWidgetFragment) {
                 ChangeWidgetFragment widgetFragment = (ChangeWidgetFragment) fragment;
                 boolean cancel = false;
                 // Menu item 1 being visible is used as the "has unsaved changes" signal for these
-                // extra editors. Item 2 plays that role for AppWidgetConfigFragment.
+                // extra editors. Item 2 plays that role for FieldListFragment.
                 if (widgetFragment.menu != null && widgetFragment.menu.getItem(1).isVisible()) {
                     cancel = true;
-                    CancelClickListener listener = new CancelClickListener(widgetFragment);
-                    ConfirmDialog dialog = new ConfirmDialog(widgetFragment.getContext());
+                    CancelClickListener2 listener = new CancelClickListener2(widgetFragment);
+                    ConfirmDialog dialog = new ConfirmDialog(this);
                     dialog.title = widgetFragment.getResources().getString(R.string.discard_changes);
                     dialog.message = widgetFragment.getResources().getString(R.string.changes_lost);
                     dialog.positiveText = widgetFragment.getResources().getString(R.string.discard);
@@ -602,8 +617,8 @@ public class MainActivity extends AppCompatActivity implements WidgetHeaderListe
                 boolean cancel = false;
                 if (gaugeFragment.menu != null && gaugeFragment.menu.getItem(1).isVisible()) {
                     cancel = true;
-                    GaugeDiscardListener listener = new GaugeDiscardListener(gaugeFragment);
-                    ConfirmDialog dialog = new ConfirmDialog(gaugeFragment.getContext());
+                    CancelClickListener listener = new CancelClickListener(gaugeFragment);
+                    ConfirmDialog dialog = new ConfirmDialog(this);
                     dialog.title = gaugeFragment.getResources().getString(R.string.confirm_discard);
                     dialog.message = gaugeFragment.getResources().getString(R.string.changes_lost);
                     dialog.positiveText = gaugeFragment.getResources().getString(R.string.discard);
@@ -629,7 +644,7 @@ public class MainActivity extends AppCompatActivity implements WidgetHeaderListe
                 if (lampFragment.menu != null && lampFragment.menu.getItem(1).isVisible()) {
                     cancel = true;
                     ConfirmDiscardListener listener = new ConfirmDiscardListener(lampFragment);
-                    ConfirmDialog dialog = new ConfirmDialog(lampFragment.getContext());
+                    ConfirmDialog dialog = new ConfirmDialog(this);
                     dialog.title = lampFragment.getResources().getString(R.string.confirm_discard);
                     dialog.message = lampFragment.getResources().getString(R.string.changes_lost);
                     dialog.positiveText = lampFragment.getResources().getString(R.string.discard);
@@ -655,7 +670,7 @@ public class MainActivity extends AppCompatActivity implements WidgetHeaderListe
                 {
                     cancel = true;
                     FragmentDeleteListener listener = new FragmentDeleteListener(numericFragment);
-                    ConfirmDialog dialog = new ConfirmDialog(numericFragment.getContext());
+                    ConfirmDialog dialog = new ConfirmDialog(this);
                     dialog.title = numericFragment.getResources().getString(R.string.confirm_discard);
                     dialog.message = numericFragment.getResources().getString(R.string.changes_lost);
                     dialog.positiveText = numericFragment.getResources().getString(R.string.discard);
@@ -677,15 +692,15 @@ public class MainActivity extends AppCompatActivity implements WidgetHeaderListe
                 if(cancel)
                     return;
             }
-            if (fragment instanceof AddStatusUpdateFragment)
+            if (fragment instanceof ChangeFragment)
             {
-                AddStatusUpdateFragment statusFragment = (AddStatusUpdateFragment)fragment;
+                ChangeFragment statusFragment = (ChangeFragment)fragment;
                 boolean cancel = false;
                 if(statusFragment.menu!=null && statusFragment.menu.getItem(1).isVisible() )
                 {
                     cancel = true;
                     CancelClickListener22 listener = new CancelClickListener22(statusFragment);
-                    ConfirmDialog dialog = new ConfirmDialog(statusFragment.getContext());
+                    ConfirmDialog dialog = new ConfirmDialog(this);
                     dialog.title = statusFragment.getResources().getString(R.string.confirm_discard);
                     dialog.message = statusFragment.getResources().getString(R.string.changes_lost);
                     dialog.positiveText = statusFragment.getResources().getString(R.string.discard);
@@ -712,8 +727,8 @@ public class MainActivity extends AppCompatActivity implements WidgetHeaderListe
                 if( optionsFragment.menu!=null && optionsFragment.menu.getItem(1).isVisible() )
                 {
                     cancel = true;
-                    FieldListDeleteListener listener = new FieldListDeleteListener(optionsFragment);
-                    ConfirmDialog dialog = new ConfirmDialog(optionsFragment.getContext());
+                    SettingsSaveListener listener = new SettingsSaveListener(optionsFragment);
+                    ConfirmDialog dialog = new ConfirmDialog(this);
                     dialog.title = optionsFragment.getResources().getString(R.string.confirm_discard);
                     dialog.message = optionsFragment.getResources().getString(R.string.changes_lost);
                     dialog.positiveText = optionsFragment.getResources().getString(R.string.discard);
@@ -747,9 +762,9 @@ public class MainActivity extends AppCompatActivity implements WidgetHeaderListe
                 // When returning to the detail pane in split mode, the master stays hidden behind
                 // full-width details: widget config always, and charts only when leaving their
                 // options pane.
-                if (detail instanceof AppWidgetConfigFragment ||
+                if (detail instanceof FieldListFragment ||
                         ((fragment instanceof ChartOptionsFragment) &&
-                                (detail instanceof ChartFragment2 || detail instanceof ChartFragment3)))
+                                (detail instanceof ChartFragment2 || detail instanceof ChannelEditor)))
                     findViewById(R.id.master_container).setVisibility(View.GONE);
                 else
                     findViewById(R.id.master_container).setVisibility(View.VISIBLE);
@@ -762,23 +777,23 @@ public class MainActivity extends AppCompatActivity implements WidgetHeaderListe
             if (!detail_force) {
                 if (detail instanceof ChannelEditFragment2 && ((ChannelEditFragment2) detail).confirmDiscard(null))
                     return;
-                if (detail instanceof ChannelEditFragment && ((ChannelEditFragment) detail).confirmDiscardChanges(null))
+                if (detail instanceof ChannelFragment && ((ChannelFragment) detail).confirmDiscardChanges(null))
                     return;
                 if (detail instanceof ChannelFragment3 && ((ChannelFragment3) detail).confirmDiscard(null))
                     return;
                 if (detail instanceof MultipleChartFragment && ((MultipleChartFragment) detail).handleDiscard(null))
                     return;
-                if (detail instanceof ChannelViewFragment && ((ChannelViewFragment) detail).handleBack())
+                if (detail instanceof WidgetListFragment && ((WidgetListFragment) detail).handleBack())
                     return;
 
-                if(detail instanceof AppWidgetConfigFragment) {
-                    AppWidgetConfigFragment widgetFragment = (AppWidgetConfigFragment) detail;
+                if(detail instanceof FieldListFragment) {
+                    FieldListFragment widgetFragment = (FieldListFragment) detail;
                     boolean cancel = false;
                     // Menu item 2 is used here as the unsaved-changes signal.
                     if (widgetFragment.menu != null && widgetFragment.menu.getItem(2).isVisible()) {
                         cancel = true;
-                        WidgetConfigDiscardListener listener = new WidgetConfigDiscardListener(widgetFragment);
-                        ConfirmDialog dialog = new ConfirmDialog(widgetFragment.getContext());
+                        FieldListDeleteListener listener = new FieldListDeleteListener(widgetFragment);
+                        ConfirmDialog dialog = new ConfirmDialog(this);
                         dialog.title = widgetFragment.getResources().getString(R.string.confirm_discard);
                         dialog.message = widgetFragment.getResources().getString(R.string.changes_lost);
                         dialog.positiveText = widgetFragment.getResources().getString(R.string.discard);
@@ -861,9 +876,9 @@ public class MainActivity extends AppCompatActivity implements WidgetHeaderListe
                 chartFragment.getParentFragmentManager().setFragmentResult("channel_op",bundle);
             }
 
-            if( detail instanceof ChartWidgetFragment )
+            if( detail instanceof ListFragment )
             {
-                ChartWidgetFragment widgetFragment = (ChartWidgetFragment)detail;
+                ListFragment widgetFragment = (ListFragment)detail;
                 Bundle bundle = new Bundle();
                 bundle.putString("opcode","view_channel");
                 bundle.putInt("type",widgetFragment.widgetType);
@@ -871,9 +886,9 @@ public class MainActivity extends AppCompatActivity implements WidgetHeaderListe
                 widgetFragment.getParentFragmentManager().setFragmentResult("channel_op",bundle);
             }
 
-            if( detail instanceof ChartFragment3 )
+            if( detail instanceof ChannelEditor )
             {
-                ChartFragment3 chartFragment = (ChartFragment3)detail;
+                ChannelEditor chartFragment = (ChannelEditor)detail;
                 Bundle bundle = new Bundle();
                 bundle.putString("opcode","view_channel");
                 bundle.putInt("type",chartFragment.widgetType);
@@ -932,7 +947,7 @@ public class MainActivity extends AppCompatActivity implements WidgetHeaderListe
 
     /**
      * The "chart_builder" preference chooses the chart implementation. The default "thingspeakapi"
-     * selects ChartFragment2, and any other value selects ChartFragment3.
+     * selects ChartFragment2, and any other value selects ChannelEditor.
      */
     public final void showChart(Bundle b) {
         Fragment fragment;
@@ -941,7 +956,7 @@ public class MainActivity extends AppCompatActivity implements WidgetHeaderListe
         if (setting.equals("thingspeakapi")) {
             fragment = new ChartFragment2();
         } else {
-            fragment = new ChartFragment3();
+            fragment = new ChannelEditor();
         }
         fragment.setArguments(b);
         showDetail(fragment);

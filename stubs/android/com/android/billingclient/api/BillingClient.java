@@ -2,6 +2,8 @@
 package com.android.billingclient.api;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
@@ -112,14 +114,18 @@ public class BillingClient {
         });
     }
 
-    /** No store UI here: the flow ends at once as cancelled, so nothing is bought. */
+    /** There is no store here: the flow's dialog says so and, once closed, reports a cancelled purchase. */
     public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
-        handler.post(new Runnable() {
-            @Override
-            public void run() {
-                purchasesUpdatedListener.onPurchasesUpdated(result(BillingResponseCode.USER_CANCELED), null);
-            }
-        });
+        new AlertDialog.Builder(activity)
+                .setTitle(params.getSkuDetails().getSku())
+                .setMessage("No store here: nothing is bought.")
+                .setOnDismissListener(new DialogInterface.OnDismissListener() {
+                    @Override
+                    public void onDismiss(DialogInterface dialog) {
+                        purchasesUpdatedListener.onPurchasesUpdated(result(BillingResponseCode.USER_CANCELED), null);
+                    }
+                })
+                .show();
         return result(BillingResponseCode.OK);
     }
 
