@@ -1,0 +1,282 @@
+package app.chart;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.Menu;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.PopupMenu;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.elsarel.thingshow.R;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.highlight.Highlight;
+import com.github.mikephil.charting.interfaces.datasets.IDataSet;
+
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stubs.server.ChannelServer;
+
+/** One test a chart job, each through the fragments hosted in an activity, against the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+public class ChartJobsTest {
+    private ChannelServer server;
+    private ChannelDatabase db;
+    private ChartHostActivity host;
+    private long started;
+
+    @Before
+    public void setUp() throws Exception {
+        // The last entry shows up six seconds after the server starts: a refresh must pick it up.
+        started = System.currentTimeMillis();
+        server = ChannelServer.start(0, Arrays.asList("channel 1001", "name Weather", "field 1 Temperature",
+                "field 2 Humidity", "entry -3m 1=10 2=50", "entry -2m 1=11.5 2=51", "entry -1m 1=12 2=52",
+                "entry 6s 1=13 2=53"));
+        ChannelDatabase.sInstance = null;
+        db = ChannelDatabase.getInstance(RuntimeEnvironment.getApplication());
+        host = Robolectric.buildActivity(ChartHostActivity.class).setup().get();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private ChannelData channel(int type) {
+        ChannelData channel = new ChannelData(type, type == 4 ? "" : "1001", "Weather", "", server.url());
+        db.insertChannel(channel);
+        return channel;
+    }
+
+    private WidgetConfig widget(int field, String path, String query) {
+        WidgetConfig widget = new WidgetConfig();
+        widget.channelLabel = "[1001] Weather";
+        widget.title = field == 1 ? "Temperature" : "Humidity";
+        widget.fieldNumber = field;
+        widget.url = server.url() + "/channels/1001/" + path + field + (path.equals("field/") ? ".json?" : "?") + query;
+        return widget;
+    }
+
+    private Menu show(Fragment fragment, Bundle args) {
+        fragment.setArguments(args);
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        idle();
+        Menu menu = new PopupMenu(host, fragment.getView()).getMenu();
+        fragment.onCreateOptionsMenu(menu, host.getMenuInflater());
+        return menu;
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void settle(Future<?> task) throws Exception {
+        task.get(10, TimeUnit.SECONDS);
+        idle();
+    }
+
+    /** Waits for the server's late entry, then lets the refresh scheduled in two seconds run. */
+    private void refresh() throws Exception {
+        Thread.sleep(Math.max(0, started + 6500 - System.currentTimeMillis()));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+    }
+
+    private static void layout(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 320, 800);
+    }
+
+    private Bundle chartArgs(WidgetConfig widget, ChannelData channel) {
+        Bundle args = new Bundle();
+        args.putSerializable("widget", widget);
+        args.putInt("num", channel.position);
+        args.putInt("type", channel.channelId);
+        args.putString("title", "Weather");
+        args.putString("subtitle", widget.title);
+        return args;
+    }
+
+    private void broadcastOptions(String url) {
+        Intent intent = new Intent("com.elsarel.thingshow.options_changed");
+        intent.putExtra("url", url);
+        host.sendBroadcast(intent);
+        idle();
+    }
+
+    @Test
+    public void multiFieldChartShowsEveryFieldMarksAPointAndAppendsOnlyNewerPoints() throws Exception {
+        ChannelData channel = channel(4);
+        db.insertWidget(channel.position, widget(1, "field/", "dynamic=true&type=line&update=2"));
+        db.insertWidget(channel.position, widget(2, "field/", "dynamic=true&type=line&update=2"));
+        ChartFragment fragment = new ChartFragment();
+        Bundle args = new Bundle();
+        args.putString("num", String.valueOf(channel.position));
+        show(fragment, args);
+        settle(fragment.loadTask);
+
+        List<?> sets = fragment.lineChart.getData().getDataSets();
+        assertEquals(2, sets.size());
+        IDataSet<?> temperature = (IDataSet<?>) sets.get(0);
+        assertEquals(3, temperature.getEntryCount());
+        Entry last = temperature.getEntryForIndex(2);
+        assertEquals(12f, last.getY(), 0f);
+
+        fragment.onValueSelected(last, new Highlight(last.getX(), last.getY(), 0));
+        assertNotNull(last.getIcon());
+        fragment.markerView.refreshContent(last, new Highlight(last.getX(), last.getY(), 0));
+        assertEquals("Temperature", fragment.markerView.nameView.getText().toString());
+        assertEquals("12", fragment.markerView.valueView.getText().toString());
+
+        refresh();
+        settle(fragment.loadTask);
+        refresh();
+        settle(fragment.loadTask);
+        assertEquals(3, temperature.getEntryCount());
+        assertEquals(11.5f, temperature.getEntryForIndex(0).getY(), 0f);
+        assertEquals(13f, temperature.getEntryForIndex(2).getY(), 0f);
+    }
+
+    @Test
+    public void webChartLoadsIntervalsAndSavesThenDiscardsTheChangedView() {
+        ChannelData channel = channel(0);
+        WidgetConfig widget = widget(1, "charts/", "bgcolor=ffffff&dynamic=true&results=60&type=line&update=15");
+        ChartFragment2 fragment = new ChartFragment2();
+        Menu menu = show(fragment, chartArgs(widget, channel));
+        idle();
+        String url = shadowOf(fragment.webView).getLastLoadedUrl();
+        assertTrue(url, url.startsWith(server.url() + "/channels/1001/charts/1?") && url.contains("results=60"));
+
+        fragment.dayButton.performClick();
+        String today = fragment.formatDate(System.currentTimeMillis());
+        url = shadowOf(fragment.webView).getLastLoadedUrl();
+        assertTrue(url, url.contains("start=" + today + "%2000:00:00") && url.contains("dynamic=false"));
+        assertFalse(url, url.contains("results="));
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            fragment.prevButton.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 0, 0, 0));
+        }
+        String yesterday = fragment.formatDate(System.currentTimeMillis() - 86400000L);
+        assertTrue(shadowOf(fragment.webView).getLastLoadedUrl().contains("end=" + yesterday + "%2023:59:59"));
+
+        fragment.onOptionsItemSelected(menu.findItem(R.id.action_options));
+        assertEquals(View.VISIBLE, fragment.overlay.getVisibility());
+        String saved = server.url() + "/channels/1001/charts/1?title=Saved&type=spline";
+        broadcastOptions(saved);
+        assertEquals(View.GONE, fragment.overlay.getVisibility());
+        assertEquals(saved, db.getWidgets(channel.position, null).get(0).units);
+
+        fragment.onOptionsItemSelected(menu.findItem(R.id.action_save_discard));
+        fragment.confirmDialog.positiveListener.onClick(fragment.confirmDialog, DialogInterface.BUTTON_POSITIVE);
+        assertEquals("", fragment.widget.units);
+        assertTrue(db.getWidgets(channel.position, null).isEmpty());
+    }
+
+    @Test
+    public void appChartDrawsColumnsRefreshesAndRedrawsAsBarsAfterOptions() throws Exception {
+        ChannelData channel = channel(2);
+        WidgetConfig widget = widget(1, "charts/", "dynamic=true&type=column&update=2");
+        ChannelEditor fragment = new ChannelEditor();
+        show(fragment, chartArgs(widget, channel));
+        settle(fragment.loadTask);
+        IDataSet<?> columns = fragment.barChart.getData().getDataSetByIndex(0);
+        assertEquals(3, columns.getEntryCount());
+        assertTrue(fragment.referenceTime > 0);
+
+        refresh();
+        settle(fragment.loadTask);
+        assertEquals(4, columns.getEntryCount());
+        assertEquals(13f, columns.getEntryForIndex(3).getY(), 0f);
+
+        broadcastOptions(server.url() + "/channels/1001/charts/1?type=bar&results=2");
+        settle(fragment.loadTask);
+        assertEquals(View.VISIBLE, fragment.horBarChart.getVisibility());
+        assertEquals(2, fragment.horBarChart.getData().getDataSetByIndex(0).getEntryCount());
+        assertTrue(db.getWidgets(channel.position, null).get(0).units.contains("type=bar"));
+    }
+
+    @Test
+    public void chartOptionsShowSaveOnlyForChangesAndBroadcastTheCollectedUrl() {
+        ChartOptionsFragment fragment = new ChartOptionsFragment();
+        Bundle args = new Bundle();
+        args.putString("url", "http://h/channels/1001/charts/1?title=T&type=line&dynamic=true&width=300&api_key=K");
+        args.putInt("type", 0);
+        Menu menu = show(fragment, args);
+        idle();
+        // Item 1 of menu_ok_discard is the save action.
+        assertFalse(menu.getItem(1).isVisible());
+        fragment.titleEdit.setText("New");
+        assertTrue(menu.getItem(1).isVisible());
+        fragment.titleEdit.setText("T");
+        assertFalse(menu.getItem(1).isVisible());
+        fragment.titleEdit.setText("New");
+        fragment.daysEdit.setText("400");
+        assertEquals("", fragment.daysEdit.getText().toString());
+
+        fragment.onOptionsItemSelected(menu.findItem(R.id.action_ok));
+        List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+        Intent result = sent.get(sent.size() - 1);
+        assertEquals("com.elsarel.thingshow.options_changed", result.getAction());
+        assertEquals("http://h/channels/1001/charts/1?dynamic=true&title=New&type=line", result.getStringExtra("url"));
+        assertFalse(fragment.broadcastAllowed);
+    }
+
+    @Test
+    public void multipleChartEditorAddsFieldsReordersTogglesAxesAndSaves() throws Exception {
+        channel(0);
+        MultipleChartFragment fragment = new MultipleChartFragment();
+        Menu menu = show(fragment, new Bundle());
+        for (int field : new int[]{1, 0}) {
+            fragment.onOptionsItemSelected(menu.findItem(R.id.action_add));
+            fragment.channelPickerDialog.listener.onClick(fragment.channelPickerDialog, 0);
+            settle(fragment.loadTask);
+            fragment.channelPickerDialog.listener.onClick(fragment.channelPickerDialog, field);
+        }
+        idle();
+        assertEquals("Humidity", fragment.widgets.get(0).title);
+        assertTrue(fragment.widgets.get(0).url, fragment.widgets.get(0).url.startsWith(server.url() + "/channels/1001/field/2.json?"));
+
+        RecyclerView list = fragment.widgetList;
+        layout(list);
+        new ItemTouchCallback(fragment.adapter).onMove(list, list.findViewHolderForAdapterPosition(0),
+                list.findViewHolderForAdapterPosition(1));
+        assertEquals("Temperature", fragment.widgets.get(0).title);
+
+        fragment.yAxesCheckBox.setChecked(true);
+        idle();
+        layout(list);
+        assertEquals(2, list.getChildCount());
+        list.getChildAt(1).findViewById(R.id.widget_image).performClick();
+        assertFalse(fragment.widgets.get(1).visible);
+
+        fragment.nameInput.setText("Two fields");
+        fragment.onOptionsItemSelected(menu.findItem(R.id.action_ok));
+        ChannelData saved = db.getChannelByNum(fragment.channel.position);
+        assertEquals(4, saved.channelId);
+        assertEquals(1, saved.lastUpdate);
+        List<WidgetConfig> widgets = db.getWidgets(saved.position, null);
+        assertEquals("Temperature", widgets.get(0).title);
+        assertFalse(widgets.get(1).visible);
+    }
+}
