@@ -1,0 +1,118 @@
+package app.chart;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.elsarel.thingshow.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class WidgetListFragmentTest {
+    private ChannelDatabase db;
+    private ChannelData channel;
+
+    @Before
+    public void setUp() {
+        ChannelDatabase.sInstance = null;
+        db = ChannelDatabase.getInstance(RuntimeEnvironment.getApplication());
+        channel = new ChannelData(2, "", "Mixed", "", "http://127.0.0.1:1");
+        db.insertChannel(channel);
+        db.insertWidget(channel.position, widget("[11] Weather", "http://127.0.0.1:1/channels/11/charts/1?results=60"));
+        db.insertWidget(channel.position, widget("[12] Garden",
+                "file:///android_asset/status.html?name=S&update_interval=30&url=http://127.0.0.1:1/channels/12/status&widget_type=4"));
+    }
+
+    private static WidgetConfig widget(String label, String url) {
+        WidgetConfig widget = new WidgetConfig();
+        widget.channelLabel = label;
+        widget.url = url;
+        widget.width = 450;
+        widget.height = 260;
+        return widget;
+    }
+
+    private WidgetListFragment open(boolean chooseMode, Host[] host) throws Exception {
+        WidgetListFragment f = new WidgetListFragment();
+        Bundle args = Host.args("num", String.valueOf(channel.position));
+        args.putBoolean("choose_mode", chooseMode);
+        host[0] = new Host(f, args);
+        Host.await(f.loadTask);
+        return f;
+    }
+
+    private WidgetListFragment.WidgetAdapter.WidgetViewHolder holder(WidgetListFragment f, int i) {
+        return (WidgetListFragment.WidgetAdapter.WidgetViewHolder) f.recyclerView.findViewHolderForAdapterPosition(i);
+    }
+
+    private static void tap(View v) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 5, 5, 0));
+    }
+
+    @Test
+    public void showsWidgetsAndTapOpensWidgetView() throws Exception {
+        Host[] host = new Host[1];
+        WidgetListFragment f = open(false, host);
+        assertEquals(2, f.visibleWidgets.size());
+        assertEquals("http://127.0.0.1:1/channels/11/charts/1?results=60",
+                shadowOf(holder(f, 0).webView).getLastLoadedUrl());
+        String page = shadowOf(holder(f, 1).webView).getLastLoadDataWithBaseURL().data;
+        assertTrue(page.contains("var url= \"http://127.0.0.1:1/channels/12/status\";"));
+        assertTrue(page.contains("var updateInterval= parseInt(30.0);"));
+
+        tap(holder(f, 1).webView);
+        Bundle result = host[0].results.get(0);
+        assertEquals("view_widget", result.getString("opcode"));
+        assertEquals(channel.position, result.getInt("num"));
+        assertEquals(2, result.getInt("type"));
+        assertEquals("[12] Garden", ((WidgetConfig) result.getSerializable("widget")).channelLabel);
+    }
+
+    @Test
+    public void hiddenWidgetIsSavedAndLeftOut() throws Exception {
+        Host[] host = new Host[1];
+        WidgetListFragment f = open(false, host);
+        host[0].menu();
+        host[0].click(R.id.action_show);
+        assertTrue(host[0].menu.findItem(R.id.action_ok).isVisible());
+        holder(f, 0).visibleButton.performClick();
+        host[0].click(R.id.action_ok);
+
+        assertEquals(1, f.visibleWidgets.size());
+        List<WidgetConfig> stored = db.getWidgets(channel.position, null);
+        assertEquals(2, stored.size());
+        assertFalse(stored.get(0).visible);
+        assertTrue(stored.get(1).visible);
+    }
+
+    @Test
+    public void chooseModeSendsTheWidgetAndBackCancels() throws Exception {
+        Host[] host = new Host[1];
+        WidgetListFragment f = open(true, host);
+        tap(holder(f, 0).webView);
+        List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+        assertEquals("com.elsarel.thingshow.widget_added", sent.get(0).getAction());
+        assertEquals(channel.position, sent.get(0).getIntExtra("num", -1));
+        assertEquals("closed", host[0].opcode());
+
+        assertFalse(f.handleBack());
+        Intent cancel = sent.get(sent.size() - 1);
+        assertEquals("com.elsarel.thingshow.widget_added", cancel.getAction());
+        assertTrue(cancel.getBooleanExtra("cancel", false));
+    }
+}
