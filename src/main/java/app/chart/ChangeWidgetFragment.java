@@ -113,6 +113,7 @@ public class ChangeWidgetFragment extends Fragment implements TextWatcher {
         nameField.addTextChangedListener(this);
         apiKeyField.addTextChangedListener(this);
         unitsField.addTextChangedListener(this);
+        // Turns the options menu on so T() and c0() are called.
         this.setHasOptionsMenu(true);
     }
 

@@ -166,7 +166,7 @@ public class ChannelEditFragment2 extends Fragment {
         serverInput.setText(channel.baseUrl);
         progress.setVisibility(View.GONE);
         channelLayout.setVisibility(View.GONE);
-        // Registers this fragment's menu so that onCreateOptionsMenu inflates the open/OK items.
+        // Registers this fragment's menu so that T inflates the open/OK items.
         setHasOptionsMenu(true);
 
     }
@@ -181,7 +181,7 @@ public class ChannelEditFragment2 extends Fragment {
     @Override
     public void onPause(){
         super.onPause();
-        // Stops a load still running when onPause is called, so it does not report back afterwards.
+        // Stops a load still running when e0 is called, so it does not report back afterwards.
         if(task != null && !task.isCancelled()){
             task.cancel(true);
         }

@@ -70,7 +70,7 @@ public class ChannelFragment extends Fragment {
 
     /**
      * Called from the worker thread. Results are posted to the main looper only while the fragment
-     * is attached and the task has not been cancelled, so a late result after onPause is dropped.
+     * is attached and the task has not been cancelled, so a late result after e0 is dropped.
      */
     public static void notifyUpdate(ChannelFragment channelFragment, final boolean success) {
         Context context = channelFragment.getContext();

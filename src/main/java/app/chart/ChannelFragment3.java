@@ -155,7 +155,7 @@ public class ChannelFragment3 extends Fragment implements TextWatcher {
 		@Override
 		public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
 			// A non-zero state means a drag or swipe is active, so the card is raised. The
-			// elevation is restored in clearView().
+			// elevation is restored in a().
 			if (actionState != 0) {
 				WidgetAdapter.WidgetViewHolder holder = (WidgetAdapter.WidgetViewHolder)viewHolder;
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {

@@ -236,7 +236,7 @@ public class ChannelListFragment extends Fragment {
             context = parent.getContext();
 
             View v;
-            // The check on isRegularChannelList picks between the full and the short row layout.
+            // The check on b.s.m.s picks between the full and the short row layout.
             if(AppUtils.isRegularChannelList(getContext())) {
                 v = LayoutInflater
                         .from(context)
@@ -280,7 +280,7 @@ public class ChannelListFragment extends Fragment {
             holder.optionsButton.setOnClickListener(new ChannelOptionsListener(this, channel));
             holder.layoutFrame.setOnClickListener(new ViewChannelClickListener(this, channel));
 
-            // Only the last row gets extra bottom space, about 30 units passed through dpToPx, so
+            // Only the last row gets extra bottom space, about 30 units passed through b.s.m.g, so
             // it can scroll clear of the floating button; every other row is reset to 0 because
             // holders are reused.
             final int itemCount = getItemCount() - 1;

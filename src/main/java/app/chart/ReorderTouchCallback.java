@@ -11,7 +11,7 @@ import app.channels.AppUtils;
 import androidx.recyclerview.widget.ItemTouchHelper;
 
 /**
- * Drag reorders channels and persists their positions. A swipe asks to delete the channel.
+ * Drag reorders channels and persists their positions. A swipe removes the channel.
  */
 public class ReorderTouchCallback extends ItemTouchHelper.Callback {
     public final Reorderable adapter;

@@ -393,7 +393,7 @@ public class WidgetListFragment extends Fragment {
         DisplayMetrics metrics = new DisplayMetrics();
         if (getActivity() != null) {
             getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
-            // A swipe must cover three quarters of the screen height, converted by pxToDp, before
+            // A swipe must cover three quarters of the screen height, converted by b.s.m.y, before
             // it refreshes.
             refreshLayout.setDistanceToTriggerSync(AppUtils.pxToDp(3 * metrics.heightPixels / 4));
         }
@@ -444,7 +444,7 @@ public class WidgetListFragment extends Fragment {
     public void onAttach(Context context) {
         super.onAttach(context);
         try {
-            // The host activity must implement WidgetHeaderListener. Otherwise a toast is shown and
+            // The host activity must implement ChannelCallbacks. Otherwise a toast is shown and
             // the title is never updated.
             host = (WidgetHeaderListener) context;
         } catch (Exception e) {
@@ -496,7 +496,7 @@ public class WidgetListFragment extends Fragment {
         public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
             WidgetViewHolder holder = (WidgetViewHolder) viewHolder;
             // This is the per-column pixel width minus half of the side margin, converted by
-            // dpToPx. A recycler that has not been laid out has width 0, which yields a zero or
+            // b.s.m.g. A recycler that has not been laid out has width 0, which yields a zero or
             // negative width.
             int screenWidth = recyclerView.getWidth() / columns;
             float margin = getResources().getDimension(R.dimen.left_right_margin);
