@@ -21,6 +21,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
+import stubs.server.ChannelServer;
+
 @RunWith(RobolectricTestRunner.class)
 public class WidgetListFragmentTest {
     private ChannelDatabase db;
@@ -114,5 +116,57 @@ public class WidgetListFragmentTest {
         Intent cancel = sent.get(sent.size() - 1);
         assertEquals("com.elsarel.thingshow.widget_added", cancel.getAction());
         assertTrue(cancel.getBooleanExtra("cancel", false));
+    }
+
+    @Test
+    public void publicChannelKeepsOnlyChangedWidgetsAndDiscardsSavedViews() throws Exception {
+        ChannelServer server = ChannelServer.start(0, List.of("channel 7", "name Weather",
+                "field 1 Temperature", "field 2 Humidity", "field 3 Pressure", "entry -1h 1=20 2=50 3=1000"));
+        try {
+            channel = new ChannelData(0, "7", "Weather", "", server.url());
+            db.insertChannel(channel);
+            String chart = server.url() + "/channels/7/charts/";
+            WidgetConfig saved2 = widget("Humidity", chart + "2?bgcolor=%23ffffff&color=%23d62020&dynamic=true&results=60&type=line&update=15");
+            saved2.units = chart + "2?days=2";
+            WidgetConfig saved3 = widget("Pressure", chart + "3?bgcolor=%23ffffff&color=%23d62020&dynamic=true&results=60&type=line&update=15");
+            saved3.units = chart + "3?days=3";
+            db.insertWidget(channel.position, saved2);
+            db.insertWidget(channel.position, saved3);
+            Host[] host = new Host[1];
+            WidgetListFragment f = open(false, host);
+            assertEquals(3, f.visibleWidgets.size());
+            assertEquals(chart + "2?days=2", shadowOf(holder(f, 1).webView).getLastLoadedUrl());
+            assertEquals(View.VISIBLE, holder(f, 1).discardButton.getVisibility());
+
+            // Discarding one saved view keeps the other one stored.
+            holder(f, 1).discardButton.performClick();
+            List<WidgetConfig> stored = db.getWidgets(channel.position, null);
+            assertEquals(1, stored.size());
+            assertEquals(chart + "3?days=3", stored.get(0).units);
+
+            // Hiding a widget stores only the changed widgets.
+            host[0].menu();
+            host[0].click(R.id.action_show);
+            holder(f, 0).visibleButton.performClick();
+            host[0].click(R.id.action_ok);
+            assertEquals(2, db.getWidgets(channel.position, null).size());
+            assertEquals(2, f.visibleWidgets.size());
+
+            tap(holder(f, 0).webView);
+            assertEquals("view_chart", host[0].opcode());
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void singleWidgetViewLoadsTheWidget() {
+        WidgetConfig widget = widget("[11] Weather", "http://127.0.0.1:1/channels/11/charts/1?results=60");
+        Bundle args = new Bundle();
+        args.putSerializable("widget", widget);
+        args.putInt("type", 0);
+        ListFragment f = new ListFragment();
+        new Host(f, args);
+        assertEquals(widget.url, shadowOf(f.webView).getLastLoadedUrl());
     }
 }
