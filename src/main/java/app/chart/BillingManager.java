@@ -122,7 +122,24 @@ public class BillingManager implements PurchasesUpdatedListener, AcknowledgePurc
                         // If the details lookup failed or returned nothing, the flow is silently
                         // not launched.
                         if (skuDetails != null) {
-                            BillingFlowParams flowParams = BillingFlowParams.newBuilder().setSkuDetails(skuDetails).build();
+                            ArrayList<SkuDetails> skuDetailsList = new ArrayList<>();
+                            skuDetailsList.add(skuDetails);
+                            // The list was just given one non-null element, so these size and null
+                            // checks cannot throw here. They only matter if more SKUs are
+                            // added.
+                            if (skuDetailsList.isEmpty()) {
+                                throw new IllegalArgumentException("SkuDetails must be provided.");
+                            }
+                            int skuDetailsSize = skuDetailsList.size();
+                            int i = 0;
+                            while (i < skuDetailsSize) {
+                                int next = i + 1;
+                                if (skuDetailsList.get(i) == null) {
+                                    throw new IllegalArgumentException("SKU cannot be null.");
+                                }
+                                i = next;
+                            }
+                            BillingFlowParams flowParams = BillingFlowParams.newBuilder().setSkuDetails(skuDetailsList.get(0)).build();
 
                             // Launch the purchase flow; every failure path reports its result to the client.
                             Activity launchActivity = activity;
