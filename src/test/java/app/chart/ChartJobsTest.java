@@ -198,7 +198,7 @@ public class ChartJobsTest {
         ChannelData channel = channel(2);
         WidgetConfig widget = widget(1, "charts/", "dynamic=true&type=column&update=2");
         ChannelEditor fragment = new ChannelEditor();
-        show(fragment, chartArgs(widget, channel));
+        Menu menu = show(fragment, chartArgs(widget, channel));
         settle(fragment.loadTask);
         IDataSet<?> columns = fragment.barChart.getData().getDataSetByIndex(0);
         assertEquals(3, columns.getEntryCount());
@@ -214,6 +214,17 @@ public class ChartJobsTest {
         assertEquals(View.VISIBLE, fragment.horBarChart.getVisibility());
         assertEquals(2, fragment.horBarChart.getData().getDataSetByIndex(0).getEntryCount());
         assertTrue(db.getWidgets(channel.position, null).get(0).units.contains("type=bar"));
+
+        fragment.weekView.performClick();
+        settle(fragment.loadTask);
+        assertTrue(fragment.useOffset);
+        assertEquals(4, fragment.horBarChart.getData().getDataSetByIndex(0).getEntryCount());
+
+        fragment.onOptionsItemSelected(menu.findItem(R.id.action_save_discard));
+        fragment.dialog.positiveListener.onClick(fragment.dialog, DialogInterface.BUTTON_POSITIVE);
+        settle(fragment.loadTask);
+        assertEquals("", db.getWidgets(channel.position, null).get(0).units);
+        assertEquals(View.VISIBLE, fragment.barChart.getVisibility());
     }
 
     @Test
