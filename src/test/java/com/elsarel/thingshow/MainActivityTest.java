@@ -216,6 +216,9 @@ public class MainActivityTest {
         setting("chart_builder", "app");
         op("view_chart", chart);
         assertTrue(pane("detail") instanceof ChannelEditor);
+        back();
+        assertTrue(pane("detail") instanceof WidgetListFragment);
+        assertEquals(String.valueOf(channel.position), pane("detail").getArguments().getString("num"));
     }
 
     @Test

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.text.TextUtils;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -49,7 +50,7 @@ public class StartApp {
         shadowOf(Looper.getMainLooper()).idle();
 
         System.out.println("== Title: " + activity.actionBar.getTitle()
-                + (activity.actionBar.getSubtitle() == null ? "" : " / " + activity.actionBar.getSubtitle()));
+                + (TextUtils.isEmpty(activity.actionBar.getSubtitle()) ? "" : " / " + activity.actionBar.getSubtitle()));
         print(activity.findViewById(R.id.master_container), "master");
         print(activity.findViewById(R.id.detail_container), "detail");
         print(activity.findViewById(R.id.extra_container), "extra");
