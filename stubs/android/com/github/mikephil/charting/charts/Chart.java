@@ -71,16 +71,8 @@ public abstract class Chart<T extends ChartData> extends View {
         mSelectionListener = listener;
     }
 
-    public OnChartValueSelectedListener getOnChartValueSelectedListener() {
-        return mSelectionListener;
-    }
-
     public void setMarker(IMarker marker) {
         mMarker = marker;
-    }
-
-    public IMarker getMarker() {
-        return mMarker;
     }
 
     /** No animation: the chart is only invalidated. */

@@ -25,10 +25,6 @@ public abstract class DataSet<T extends Entry> implements IDataSet<T> {
         mLabel = label;
     }
 
-    public String getLabel() {
-        return mLabel;
-    }
-
     @Override
     public int getEntryCount() {
         return mEntries.size();
@@ -53,16 +49,8 @@ public abstract class DataSet<T extends Entry> implements IDataSet<T> {
         mColor = color;
     }
 
-    public int getColor() {
-        return mColor;
-    }
-
     public void setAxisDependency(YAxis.AxisDependency dependency) {
         mAxisDependency = dependency;
-    }
-
-    public YAxis.AxisDependency getAxisDependency() {
-        return mAxisDependency;
     }
 
     public void setHighlightEnabled(boolean enabled) {

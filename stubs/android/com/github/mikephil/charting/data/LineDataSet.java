@@ -24,10 +24,6 @@ public class LineDataSet extends DataSet<Entry> implements ILineDataSet {
         mMode = mode;
     }
 
-    public Mode getMode() {
-        return mMode;
-    }
-
     public void setDrawFilled(boolean filled) {
         mDrawFilled = filled;
     }
