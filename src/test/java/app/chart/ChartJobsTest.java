@@ -13,11 +13,12 @@ import android.os.Looper;
 import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.PopupMenu;
 
 import androidx.fragment.app.Fragment;
+import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.elsarel.thingshow.MainActivity;
 import com.elsarel.thingshow.R;
 import com.github.mikephil.charting.data.Entry;
 import com.github.mikephil.charting.highlight.Highlight;
@@ -39,12 +40,12 @@ import org.robolectric.RuntimeEnvironment;
 
 import stubs.server.ChannelServer;
 
-/** One test a chart job, each through the fragments hosted in an activity, against the stand-in server. */
+/** One test a chart job, each through MainActivity's routing of the fragments, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class ChartJobsTest {
     private ChannelServer server;
     private ChannelDatabase db;
-    private ChartHostActivity host;
+    private MainActivity host;
     private long started;
 
     @Before
@@ -54,9 +55,11 @@ public class ChartJobsTest {
         server = ChannelServer.start(0, Arrays.asList("channel 1001", "name Weather", "field 1 Temperature",
                 "field 2 Humidity", "entry -3m 1=10 2=50", "entry -2m 1=11.5 2=51", "entry -1m 1=12 2=52",
                 "entry 6s 1=13 2=53"));
+        BillingManager.instance = null;
         ChannelDatabase.sInstance = null;
         db = ChannelDatabase.getInstance(RuntimeEnvironment.getApplication());
-        host = Robolectric.buildActivity(ChartHostActivity.class).setup().get();
+        host = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
     }
 
     @After
@@ -79,13 +82,13 @@ public class ChartJobsTest {
         return widget;
     }
 
-    private Menu show(Fragment fragment, Bundle args) {
-        fragment.setArguments(args);
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+    /** Posts a channel_op result as the app's screens do and returns the pane MainActivity shows. */
+    @SuppressWarnings("unchecked")
+    private <T extends Fragment> T op(String opcode, Bundle args, String pane) {
+        args.putString("opcode", opcode);
+        host.getSupportFragmentManager().setFragmentResult("channel_op", args);
         idle();
-        Menu menu = new PopupMenu(host, fragment.getView()).getMenu();
-        fragment.onCreateOptionsMenu(menu, host.getMenuInflater());
-        return menu;
+        return (T) host.getSupportFragmentManager().findFragmentByTag(pane);
     }
 
     private static void idle() {
@@ -131,10 +134,10 @@ public class ChartJobsTest {
         ChannelData channel = channel(4);
         db.insertWidget(channel.position, widget(1, "field/", "dynamic=true&type=line&update=2"));
         db.insertWidget(channel.position, widget(2, "field/", "dynamic=true&type=line&update=2"));
-        ChartFragment fragment = new ChartFragment();
         Bundle args = new Bundle();
+        args.putInt("type", 4);
         args.putString("num", String.valueOf(channel.position));
-        show(fragment, args);
+        ChartFragment fragment = op("view_channel", args, "detail");
         settle(fragment.loadTask);
 
         List<?> sets = fragment.lineChart.getData().getDataSets();
@@ -160,12 +163,12 @@ public class ChartJobsTest {
     }
 
     @Test
-    public void webChartLoadsIntervalsAndSavesThenDiscardsTheChangedView() {
+    public void webChartLoadsIntervalsAndDiscardsTheSavedView() {
         ChannelData channel = channel(0);
         WidgetConfig widget = widget(1, "charts/", "bgcolor=ffffff&dynamic=true&results=60&type=line&update=15");
-        ChartFragment2 fragment = new ChartFragment2();
-        Menu menu = show(fragment, chartArgs(widget, channel));
-        idle();
+        widget.units = widget.url;
+        db.insertWidget(channel.position, widget);
+        ChartFragment2 fragment = op("view_chart", chartArgs(widget, channel), "detail");
         String url = shadowOf(fragment.webView).getLastLoadedUrl();
         assertTrue(url, url.startsWith(server.url() + "/channels/1001/charts/1?") && url.contains("results=60"));
 
@@ -180,14 +183,8 @@ public class ChartJobsTest {
         String yesterday = fragment.formatDate(System.currentTimeMillis() - 86400000L);
         assertTrue(shadowOf(fragment.webView).getLastLoadedUrl().contains("end=" + yesterday + "%2023:59:59"));
 
-        fragment.onOptionsItemSelected(menu.findItem(R.id.action_options));
-        assertEquals(View.VISIBLE, fragment.overlay.getVisibility());
-        String saved = server.url() + "/channels/1001/charts/1?title=Saved&type=spline";
-        broadcastOptions(saved);
-        assertEquals(View.GONE, fragment.overlay.getVisibility());
-        assertEquals(saved, db.getWidgets(channel.position, null).get(0).units);
-
-        fragment.onOptionsItemSelected(menu.findItem(R.id.action_save_discard));
+        assertTrue(fragment.menu.getItem(0).isVisible());
+        fragment.onOptionsItemSelected(fragment.menu.findItem(R.id.action_save_discard));
         fragment.confirmDialog.positiveListener.onClick(fragment.confirmDialog, DialogInterface.BUTTON_POSITIVE);
         assertEquals("", fragment.widget.units);
         assertTrue(db.getWidgets(channel.position, null).isEmpty());
@@ -197,8 +194,8 @@ public class ChartJobsTest {
     public void appChartDrawsColumnsRefreshesAndRedrawsAsBarsAfterOptions() throws Exception {
         ChannelData channel = channel(2);
         WidgetConfig widget = widget(1, "charts/", "dynamic=true&type=column&update=2");
-        ChannelEditor fragment = new ChannelEditor();
-        Menu menu = show(fragment, chartArgs(widget, channel));
+        PreferenceManager.getDefaultSharedPreferences(host).edit().putString("chart_builder", "app").commit();
+        ChannelEditor fragment = op("view_chart", chartArgs(widget, channel), "detail");
         settle(fragment.loadTask);
         IDataSet<?> columns = fragment.barChart.getData().getDataSetByIndex(0);
         assertEquals(3, columns.getEntryCount());
@@ -220,7 +217,7 @@ public class ChartJobsTest {
         assertTrue(fragment.useOffset);
         assertEquals(4, fragment.horBarChart.getData().getDataSetByIndex(0).getEntryCount());
 
-        fragment.onOptionsItemSelected(menu.findItem(R.id.action_save_discard));
+        fragment.onOptionsItemSelected(fragment.menu.findItem(R.id.action_save_discard));
         fragment.dialog.positiveListener.onClick(fragment.dialog, DialogInterface.BUTTON_POSITIVE);
         settle(fragment.loadTask);
         assertEquals("", db.getWidgets(channel.position, null).get(0).units);
@@ -228,13 +225,16 @@ public class ChartJobsTest {
     }
 
     @Test
-    public void chartOptionsShowSaveOnlyForChangesAndBroadcastTheCollectedUrl() {
-        ChartOptionsFragment fragment = new ChartOptionsFragment();
-        Bundle args = new Bundle();
-        args.putString("url", "http://h/channels/1001/charts/1?title=T&type=line&dynamic=true&width=300&api_key=K");
-        args.putInt("type", 0);
-        Menu menu = show(fragment, args);
+    public void chartOptionsShowSaveOnlyForChangesAndHandTheUrlBackToTheChart() {
+        ChannelData channel = channel(0);
+        WidgetConfig widget = widget(1, "charts/", "title=T&type=line&dynamic=true");
+        widget.apiKey = "K";
+        ChartFragment2 chart = op("view_chart", chartArgs(widget, channel), "detail");
+        chart.onOptionsItemSelected(chart.menu.findItem(R.id.action_options));
         idle();
+        assertEquals(View.VISIBLE, chart.overlay.getVisibility());
+        ChartOptionsFragment fragment = (ChartOptionsFragment) host.getSupportFragmentManager().findFragmentByTag("extra");
+        Menu menu = fragment.menu;
         // Item 1 of menu_ok_discard is the save action.
         assertFalse(menu.getItem(1).isVisible());
         fragment.titleEdit.setText("New");
@@ -246,18 +246,21 @@ public class ChartJobsTest {
         assertEquals("", fragment.daysEdit.getText().toString());
 
         fragment.onOptionsItemSelected(menu.findItem(R.id.action_ok));
-        List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
-        Intent result = sent.get(sent.size() - 1);
-        assertEquals("com.elsarel.thingshow.options_changed", result.getAction());
-        assertEquals("http://h/channels/1001/charts/1?dynamic=true&title=New&type=line", result.getStringExtra("url"));
-        assertFalse(fragment.broadcastAllowed);
+        idle();
+        String url = server.url() + "/channels/1001/charts/1?dynamic=true&title=New&type=line";
+        assertEquals(url, chart.widget.units);
+        assertEquals(url, db.getWidgets(channel.position, null).get(0).units);
+        assertEquals(View.GONE, chart.overlay.getVisibility());
+        assertEquals(null, host.getSupportFragmentManager().findFragmentByTag("extra"));
     }
 
     @Test
     public void multipleChartEditorAddsFieldsReordersTogglesAxesAndSaves() throws Exception {
         channel(0);
-        MultipleChartFragment fragment = new MultipleChartFragment();
-        Menu menu = show(fragment, new Bundle());
+        Bundle args = new Bundle();
+        args.putInt("type", 4);
+        MultipleChartFragment fragment = op("edit", args, "detail");
+        Menu menu = fragment.menu;
         for (int field : new int[]{1, 0}) {
             fragment.onOptionsItemSelected(menu.findItem(R.id.action_add));
             fragment.channelPickerDialog.listener.onClick(fragment.channelPickerDialog, 0);
