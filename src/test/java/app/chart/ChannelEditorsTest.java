@@ -1,10 +1,10 @@
 package app.chart;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.view.Menu;
+import android.os.Bundle;
 
 import com.elsarel.thingshow.R;
 
@@ -16,16 +16,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import stubs.server.ChannelServer;
 
-/** The public and private channel editors against the stand-in channel server. */
+/** The public and private channel editors, opened through MainActivity, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class ChannelEditorsTest {
     private ChannelServer server;
     private ChannelDatabase db;
+    private Host host;
 
     @Before
     public void setUp() throws Exception {
@@ -35,6 +35,7 @@ public class ChannelEditorsTest {
                 "channel 7", "name Weather", "description Roof", "field 1 Temperature", "field 3 Pressure",
                 "entry -1h 1=20.5 3=1010",
                 "channel 8 KEY8", "name Greenhouse", "description Private", "field 2 Light", "entry -1h 2=300"));
+        host = new Host();
     }
 
     @After
@@ -42,36 +43,40 @@ public class ChannelEditorsTest {
         server.stop();
     }
 
-    private List<ChannelData> stored() {
-        List<ChannelData> channels = new ArrayList<>();
-        db.loadChannels(channels, false);
-        return channels;
+    private static Bundle type(int type) {
+        Bundle args = new Bundle();
+        args.putInt("type", type);
+        return args;
+    }
+
+    private ChannelData listed() {
+        List<ChannelData> channels = host.master().channels;
+        assertEquals(1, channels.size());
+        return channels.get(0);
     }
 
     @Test
     public void publicChannelOpensFromServerAndSaves() throws Exception {
-        ChannelEditFragment2 f = new ChannelEditFragment2();
-        Host host = new Host(f, null);
-        Menu menu = host.menu();
+        ChannelEditFragment2 f = host.op("edit", type(0), "detail");
         f.idInput.setText("7");
         f.serverInput.setText(server.url());
-        host.click(R.id.action_open);
+        Host.click(f, f.menu, R.id.action_open);
         Host.await(f.task);
 
         assertEquals("Weather", f.nameView.getText().toString());
         assertEquals("Roof", f.descriptionView.getText().toString());
         assertEquals(2, f.widgetLayout.getChildCount());
-        assertTrue(menu.findItem(R.id.action_ok).isVisible());
+        assertTrue(f.menu.findItem(R.id.action_ok).isVisible());
 
-        // Leaving with the loaded channel unsaved asks first.
-        assertTrue(f.confirmDiscard(null));
-        f.discardDialog.findViewById(R.id.btn_positive).performClick();
-        assertEquals("closed", host.opcode());
-        assertFalse(f.confirmDiscard(null));
+        // Back with the loaded channel unsaved asks first; cancelling stays.
+        host.activity.onBackPressed();
+        f.discardDialog.findViewById(R.id.btn_negative).performClick();
+        Host.idle();
+        assertEquals(f, host.pane("detail"));
 
-        host.click(R.id.action_ok);
-        assertEquals("added", host.opcode());
-        ChannelData saved = stored().get(0);
+        Host.click(f, f.menu, R.id.action_ok);
+        assertNull(host.pane("detail"));
+        ChannelData saved = listed();
         assertEquals(0, saved.channelId);
         assertEquals("7", saved.channelName);
         assertEquals("Weather", saved.fieldName);
@@ -80,30 +85,27 @@ public class ChannelEditorsTest {
 
     @Test
     public void privateChannelChecksItsFieldsOpensWithKeyAndSaves() throws Exception {
-        ChannelFragment f = new ChannelFragment();
-        Host host = new Host(f, null);
-        Menu menu = host.menu();
-        host.click(R.id.action_open);
+        ChannelFragment f = host.op("edit", type(1), "detail");
+        Host.click(f, f.menu, R.id.action_open);
         assertEquals("Enter a valid channel id", ShadowToast.getTextOfLatestToast());
         f.idInput.setText("8");
-        host.click(R.id.action_open);
+        Host.click(f, f.menu, R.id.action_open);
         assertEquals("Enter a valid read API key", ShadowToast.getTextOfLatestToast());
         f.keyInput.setText("key8");
         f.serverInput.setText("ftp://127.0.0.1");
-        host.click(R.id.action_open);
+        Host.click(f, f.menu, R.id.action_open);
         assertEquals("Enter a valid server", ShadowToast.getTextOfLatestToast());
-        assertEquals(null, f.pendingTask);
+        assertNull(f.pendingTask);
 
         f.serverInput.setText(server.url());
-        host.click(R.id.action_open);
+        Host.click(f, f.menu, R.id.action_open);
         Host.await(f.pendingTask);
         assertEquals("Greenhouse", f.nameView.getText().toString());
         assertEquals(List.of("2. Light"), f.messages);
-        assertTrue(menu.findItem(R.id.action_ok).isVisible());
 
-        host.click(R.id.action_ok);
-        assertEquals("added", host.opcode());
-        ChannelData saved = stored().get(0);
+        Host.click(f, f.menu, R.id.action_ok);
+        assertNull(host.pane("detail"));
+        ChannelData saved = listed();
         assertEquals(1, saved.channelId);
         assertEquals("KEY8", saved.dataType);
         assertEquals("Greenhouse", saved.fieldName);
@@ -120,16 +122,16 @@ public class ChannelEditorsTest {
         widget.apiKey = "OLD";
         db.insertWidget(channel.position, widget);
 
-        ChannelFragment f = new ChannelFragment();
-        Host host = new Host(f, Host.args("num", String.valueOf(channel.position)));
-        host.menu();
-        assertFalse(f.idInput.isEnabled());
+        Bundle args = type(1);
+        args.putString("num", String.valueOf(channel.position));
+        ChannelFragment f = host.op("edit", args, "detail");
+        assertTrue(!f.idInput.isEnabled());
         f.keyInput.setText("KEY8");
-        host.click(R.id.action_open);
+        Host.click(f, f.menu, R.id.action_open);
         Host.await(f.pendingTask);
-        host.click(R.id.action_ok);
+        Host.click(f, f.menu, R.id.action_ok);
 
-        assertEquals("edited", host.opcode());
+        assertNull(host.pane("detail"));
         assertEquals("KEY8", db.getChannelByNum(channel.position).dataType);
         assertEquals("KEY8", db.getWidgets(channel.position, null).get(0).apiKey);
     }

@@ -1,16 +1,15 @@
 package app.chart;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Bundle;
 import android.view.View;
 import android.widget.PopupMenu;
 
+import androidx.fragment.app.Fragment;
 import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.ItemTouchHelper;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.elsarel.thingshow.R;
 
@@ -24,6 +23,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import java.util.ArrayList;
 import java.util.List;
 
+/** The channel list, the master pane of MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class ChannelListFragmentTest {
     private ChannelDatabase db;
@@ -40,8 +40,15 @@ public class ChannelListFragmentTest {
         return channel;
     }
 
-    private ChannelListFragment.ChannelAdapter.ChannelViewHolder row(ChannelListFragment f, int i) {
+    private static ChannelListFragment.ChannelAdapter.ChannelViewHolder row(ChannelListFragment f, int i) {
         return (ChannelListFragment.ChannelAdapter.ChannelViewHolder) f.channelList.findViewHolderForAdapterPosition(i);
+    }
+
+    private static void menuAction(ChannelListFragment f, int row, int itemId) {
+        row(f, row).optionsButton.performClick();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(itemId));
+        Host.idle();
     }
 
     private List<String> storedNames() {
@@ -58,77 +65,71 @@ public class ChannelListFragmentTest {
         channel(1, "12", "Private");
         ChannelData virtual = channel(2, "", "Virtual");
         channel(4, "", "Charts");
-        ChannelListFragment f = new ChannelListFragment();
-        Host host = new Host(f, null);
+        Host host = new Host();
+        ChannelListFragment f = host.master();
 
         assertEquals(4, f.channelList.getAdapter().getItemCount());
         assertEquals("Private channel", row(f, 1).iconView.getContentDescription());
-        assertEquals("Multiple chart", row(f, 3).iconView.getContentDescription());
+        assertEquals("Public channel", row(f, 0).iconView.getContentDescription());
         assertEquals(View.GONE, row(f, 2).idView.getVisibility());
         assertEquals(View.VISIBLE, row(f, 2).descView.getVisibility());
 
         row(f, 2).layoutFrame.performClick();
-        Bundle result = host.results.get(0);
-        assertEquals("view_channel", result.getString("opcode"));
-        assertEquals(2, result.getInt("type"));
-        assertEquals(String.valueOf(virtual.position), result.getString("num"));
+        Host.idle();
+        WidgetListFragment view = host.pane("detail");
+        assertEquals(virtual.position, view.channel.position);
 
         // The "short" list type uses rows without the description.
         PreferenceManager.getDefaultSharedPreferences(host.activity).edit().putString("channel_list_type", "short").commit();
-        ChannelListFragment shortList = new ChannelListFragment();
-        new Host(shortList, null);
-        assertEquals(View.GONE, row(shortList, 0).descView.getVisibility());
+        assertEquals(View.GONE, row(new Host().master(), 0).descView.getVisibility());
     }
 
     @Test
-    public void addButtonSendsTheChosenTypeCode() {
-        ChannelListFragment f = new ChannelListFragment();
-        Host host = new Host(f, null);
-        int[] expected = {0, 1, 2, 4};
-        for (int i = 0; i < expected.length; i++) {
+    public void addButtonOpensTheEditorOfTheChosenType() {
+        List<Class<?>> editors = List.of(ChannelEditFragment2.class, ChannelFragment.class,
+                ChannelFragment3.class, MultipleChartFragment.class);
+        for (int i = 0; i < editors.size(); i++) {
+            Host host = new Host();
+            ChannelListFragment f = host.master();
             f.getView().findViewById(R.id.fab).performClick();
             Host.idle();
             assertEquals(4, f.typeDialog.items.size());
             f.typeDialog.items.get(i).performClick();
-            Bundle result = host.results.get(i);
-            assertEquals("edit", result.getString("opcode"));
-            assertEquals(expected[i], result.getInt("type"));
-            assertFalse(result.containsKey("num"));
+            Host.idle();
+            Fragment editor = host.pane("detail");
+            assertEquals(editors.get(i), editor.getClass());
+            assertNull(editor.getArguments().getString("num"));
         }
     }
 
     @Test
-    public void menuEditsAndDeletesWithConfirmation() {
+    public void swipeOrMenuDeletesAfterConfirmation() {
         channel(0, "11", "First");
         ChannelData second = channel(1, "12", "Second");
-        ChannelListFragment f = new ChannelListFragment();
-        Host host = new Host(f, null);
-
-        row(f, 1).optionsButton.performClick();
-        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.action_edit));
-        Bundle edit = host.results.get(0);
-        assertEquals("edit", edit.getString("opcode"));
-        assertEquals(1, edit.getInt("type"));
-        assertEquals(String.valueOf(second.position), edit.getString("num"));
+        channel(0, "13", "Third");
+        Host host = new Host();
+        ChannelListFragment f = host.master();
 
         // A swipe asks first; cancelling keeps the channel.
-        Host.idle();
-        ItemTouchHelper.Callback callback = new ReorderTouchCallback(f.channelAdapter);
-        callback.onSwiped(row(f, 1), ItemTouchHelper.START);
+        new ReorderTouchCallback(f.channelAdapter).onSwiped(row(f, 2), ItemTouchHelper.START);
         f.deleteDialog.findViewById(R.id.btn_negative).performClick();
-        assertEquals(2, storedNames().size());
+        assertEquals(3, storedNames().size());
         Host.idle();
 
-        row(f, 1).optionsButton.performClick();
-        popup = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.action_delete));
+        menuAction(f, 0, R.id.action_delete);
         f.deleteDialog.findViewById(R.id.btn_positive).performClick();
         Host.idle();
-        assertEquals(List.of("First"), storedNames());
-        assertEquals(1, f.channels.size());
-        // The deleted channel was open in the editor, so the host is told to close it.
-        assertEquals("deleted", host.opcode());
+        assertEquals(List.of("Second", "Third"), storedNames());
+
+        menuAction(f, 0, R.id.action_edit);
+        ChannelFragment editor = host.pane("detail");
+        assertEquals(second.position, editor.channel.position);
+        // Deleting the channel that is open in the editor closes the editor too.
+        f.channelAdapter.showDeleteDialog(0);
+        f.deleteDialog.findViewById(R.id.btn_positive).performClick();
+        Host.idle();
+        assertEquals(List.of("Third"), storedNames());
+        assertNull(host.pane("detail"));
     }
 
     @Test
@@ -136,11 +137,8 @@ public class ChannelListFragmentTest {
         channel(0, "11", "A");
         channel(0, "12", "B");
         channel(0, "13", "C");
-        ChannelListFragment f = new ChannelListFragment();
-        new Host(f, null);
-        RecyclerView list = f.channelList;
-
-        new ReorderTouchCallback(f.channelAdapter).onMove(list, row(f, 1), row(f, 2));
+        ChannelListFragment f = new Host().master();
+        new ReorderTouchCallback(f.channelAdapter).onMove(f.channelList, row(f, 1), row(f, 2));
         assertEquals(List.of("A", "C", "B"), storedNames());
     }
 }

@@ -6,47 +6,45 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.view.Menu;
 
-import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.fragment.app.Fragment;
+
+import com.elsarel.thingshow.MainActivity;
 
 import org.robolectric.Robolectric;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
-/** Test helper: hosts a fragment in a plain activity and records its "channel_op" results. */
+/** Test helper: the app's MainActivity and the panes it shows. */
 final class Host {
-    final AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-    final List<Bundle> results = new ArrayList<>();
-    final Fragment fragment;
-    Menu menu;
+    final MainActivity activity;
 
-    Host(Fragment fragment, Bundle args) {
-        this.fragment = fragment;
-        activity.getSupportFragmentManager().setFragmentResultListener("channel_op", activity,
-                (key, result) -> results.add(result));
-        fragment.setArguments(args);
-        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+    Host() {
+        BillingManager.instance = null;
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
     }
 
-    /** The fragment's options menu, created the way the activity would. */
-    Menu menu() {
-        menu = new MenuBuilder(activity);
-        fragment.onCreateOptionsMenu(menu, activity.getMenuInflater());
-        return menu;
+    ChannelListFragment master() {
+        return pane("master");
     }
 
-    void click(int itemId) {
+    @SuppressWarnings("unchecked")
+    <T extends Fragment> T pane(String tag) {
+        return (T) activity.getSupportFragmentManager().findFragmentByTag(tag);
+    }
+
+    /** Posts a channel_op result as the app's screens do and returns the pane MainActivity shows. */
+    <T extends Fragment> T op(String opcode, Bundle args, String pane) {
+        args.putString("opcode", opcode);
+        activity.getSupportFragmentManager().setFragmentResult("channel_op", args);
+        idle();
+        return pane(pane);
+    }
+
+    static void click(Fragment fragment, Menu menu, int itemId) {
         fragment.onOptionsItemSelected(menu.findItem(itemId));
         idle();
-    }
-
-    String opcode() {
-        return results.isEmpty() ? null : results.get(results.size() - 1).getString("opcode");
     }
 
     static Bundle args(String key, String value) {

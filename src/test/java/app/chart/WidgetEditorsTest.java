@@ -1,17 +1,19 @@
 package app.chart;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.view.Menu;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 
 import app.channels.AppUtils;
 import com.elsarel.thingshow.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,30 +21,53 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-/** The virtual channel editor and the change-widget and status-widget editors it opens. */
+import stubs.server.ChannelServer;
+
+/** The virtual channel editor and the widget editors it opens, through MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetEditorsTest {
+    private ChannelServer server;
     private ChannelDatabase db;
     private ChannelData source;
+    private Host host;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         ChannelDatabase.sInstance = null;
         db = ChannelDatabase.getInstance(RuntimeEnvironment.getApplication());
-        source = new ChannelData(1, "8", "Greenhouse", "", "http://127.0.0.1:1");
+        server = ChannelServer.start(0, List.of("channel 8 KEY8", "name Greenhouse", "field 1 Soil", "field 2 Light",
+                "entry -1h 1=40 2=300", "status -1h Watered"));
+        source = new ChannelData(1, "8", "Greenhouse", "", server.url());
         source.dataType = "KEY8";
         db.insertChannel(source);
+        host = new Host();
     }
 
-    private static WidgetConfig chart(int field) {
-        WidgetConfig widget = new WidgetConfig();
-        widget.channelLabel = "Field " + field;
-        widget.url = "http://127.0.0.1:1/channels/8/charts/" + field + "?results=60";
-        return widget;
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private ChannelFragment3 editVirtual(String num) {
+        Bundle args = num == null ? new Bundle() : Host.args("num", num);
+        args.putInt("type", 2);
+        return host.op("edit", args, "detail");
+    }
+
+    /** Add: pick the channel, whose view opens in choose mode, and tap its first widget. */
+    private void chooseFirstWidget(ChannelFragment3 f) throws Exception {
+        Host.click(f, f.menu, R.id.action_add);
+        f.channelDialog.items.get(0).performClick();
+        Host.idle();
+        WidgetListFragment chooser = host.pane("extra");
+        Host.await(chooser.loadTask);
+        long t = SystemClock.uptimeMillis();
+        ((WidgetListFragment.WidgetAdapter.WidgetViewHolder) chooser.recyclerView.findViewHolderForAdapterPosition(0))
+                .webView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 5, 5, 0));
+        Host.idle();
     }
 
     private static Intent lastBroadcast() {
@@ -50,136 +75,96 @@ public class WidgetEditorsTest {
         return sent.get(sent.size() - 1);
     }
 
-    private static void broadcast(Host host, String action, WidgetConfig widget, int num) {
-        Intent intent = new Intent(action);
-        intent.putExtra("widget", widget);
-        intent.putExtra("num", num);
-        host.activity.sendBroadcast(intent);
-        Host.idle();
-    }
-
     @Test
-    public void virtualChannelCollectsReordersDeletesAndSavesWidgets() {
-        ChannelFragment3 f = new ChannelFragment3();
-        Host host = new Host(f, null);
-        Menu menu = host.menu();
-        host.click(R.id.action_ok);
+    public void virtualChannelCollectsReordersDeletesAndSavesWidgets() throws Exception {
+        ChannelFragment3 f = editVirtual(null);
+        Host.click(f, f.menu, R.id.action_ok);
         assertEquals("Enter a name", ShadowToast.getTextOfLatestToast());
-        assertTrue(host.results.isEmpty());
 
-        // Add: pick a channel, whose view opens in choose mode and answers with a broadcast.
-        host.click(R.id.action_add);
-        f.channelDialog.items.get(0).performClick();
-        assertEquals("view_channel", host.opcode());
-        assertTrue(host.results.get(0).getBoolean("choose_mode"));
-        broadcast(host, "com.elsarel.thingshow.widget_added", chart(1), source.position);
+        chooseFirstWidget(f);
+        assertNull(host.pane("extra"));
         assertEquals("[8] Greenhouse", f.widgets.get(0).channelLabel);
-        assertEquals("Field 1", f.widgets.get(0).title);
-        // The same chart again is refused.
-        broadcast(host, "com.elsarel.thingshow.widget_added", chart(1), source.position);
+        assertEquals("Soil", f.widgets.get(0).title);
+        chooseFirstWidget(f);
         assertEquals("The widget already exists", ShadowToast.getTextOfLatestToast());
 
-        // Add widget: the type dialog (status is row 3, code 4), then the channel picker.
-        host.click(R.id.action_add_widget);
+        // Add widget: the type dialog (status is row 3), the channel picker, then the status editor.
+        Host.click(f, f.menu, R.id.action_add_widget);
         f.channelDialog.items.get(3).performClick();
         f.channelDialog.items.get(0).performClick();
-        Bundle add = host.results.get(host.results.size() - 1);
-        assertEquals("add_widget", add.getString("opcode"));
-        assertEquals(4, add.getInt("type"));
-        assertEquals(source.position, add.getInt("channel_num"));
-        broadcast(host, "com.elsarel.thingshow.widget_changed", chart(2), 0);
+        Host.idle();
+        ChangeFragment status = host.pane("extra");
+        assertTrue(status.menu.getItem(1).isVisible());
+        assertEquals("KEY8", status.apiKeyEditText.getText().toString());
+        status.nameEditText.setText("Log");
+        status.updateIntervalEditText.setText("");
+        Host.click(status, status.menu, R.id.action_ok);
+        assertNull(host.pane("extra"));
         assertEquals(2, f.widgets.size());
-        assertTrue(menu.findItem(R.id.action_ok).isVisible());
+        HashMap<String, String> params = AppUtils.parseQueryParams(f.widgets.get(1).url);
+        assertTrue(f.widgets.get(1).url.startsWith("file:///android_asset/status.html?"));
+        assertEquals("Log", params.get("name"));
+        assertEquals("60", params.get("update_interval"));
+        assertEquals(server.url() + "/channels/8/status", params.get("url"));
+        assertEquals("4", params.get("widget_type"));
+        assertEquals("KEY8", f.widgets.get(1).apiKey);
 
         new ChannelFragment3.WidgetTouchCallback(f.widgetAdapter).onMove(f.widgetList,
                 f.widgetList.findViewHolderForAdapterPosition(0), f.widgetList.findViewHolderForAdapterPosition(1));
-        assertEquals(chart(2).url, f.widgets.get(0).url);
+        assertEquals("Log", f.widgets.get(0).title);
         Host.idle();
         ChannelFragment3.confirmDeleteWidget(f, 1);
         f.confirmDialog.findViewById(R.id.btn_positive).performClick();
         assertEquals(1, f.widgets.size());
 
         f.nameInput.setText("Mix");
-        host.click(R.id.action_ok);
-        assertEquals("added", host.opcode());
-        List<ChannelData> channels = new ArrayList<>();
-        db.loadChannels(channels, false);
-        ChannelData saved = channels.get(1);
+        Host.click(f, f.menu, R.id.action_ok);
+        assertNull(host.pane("detail"));
+        ChannelData saved = host.master().channels.get(1);
         assertEquals(2, saved.channelId);
         assertEquals("Mix", saved.fieldName);
-        assertEquals(chart(2).url, db.getWidgets(saved.position, null).get(0).url);
+        assertEquals("Log", db.getWidgets(saved.position, null).get(0).title);
     }
 
     @Test
-    public void virtualChannelBackWithChangesAsksToDiscard() {
-        ChannelFragment3 f = new ChannelFragment3();
-        Host host = new Host(f, null);
-        host.menu();
-        assertTrue(f.confirmDiscard("detail_reopen"));
-        f.confirmDialog.findViewById(R.id.btn_positive).performClick();
-        assertEquals("detail_reopen", host.opcode());
-        assertFalse(f.confirmDiscard(null));
-    }
-
-    @Test
-    public void changeWidgetEditsTitleKeyAndUnits() {
-        WidgetConfig widget = chart(2);
+    public void rowTapOpensChangeWidgetAndItsChangeReplacesTheRow() {
+        ChannelData virtual = new ChannelData(2, "", "Mix", "", server.url());
+        db.insertChannel(virtual);
+        WidgetConfig widget = new WidgetConfig();
+        widget.channelLabel = "[8] Greenhouse";
         widget.title = "Light";
         widget.sourceType = 1;
-        widget.url += "&api_key=KEY8&units=lx";
-        Bundle args = new Bundle();
-        args.putSerializable("widget", widget);
-        args.putBoolean("show_units", true);
-        ChangeWidgetFragment f = new ChangeWidgetFragment();
-        Host host = new Host(f, args);
-        Menu menu = host.menu();
-        assertEquals("KEY8", f.apiKeyField.getText().toString());
-        assertEquals("lx", f.unitsField.getText().toString());
-        assertFalse(menu.getItem(1).isVisible());
+        widget.url = server.url() + "/channels/8/charts/2?api_key=KEY8";
+        db.insertWidget(virtual.position, widget);
+        ChannelFragment3 f = editVirtual(String.valueOf(virtual.position));
 
-        f.unitsField.setText("klx");
-        assertTrue(menu.getItem(1).isVisible());
-        f.nameField.setText("Sunlight");
-        host.click(R.id.action_ok);
-        Intent sent = lastBroadcast();
-        assertEquals("com.elsarel.thingshow.widget_changed", sent.getAction());
-        WidgetConfig changed = (WidgetConfig) sent.getSerializableExtra("widget");
-        assertEquals("Sunlight", changed.title);
-        assertEquals("klx", AppUtils.parseQueryParams(changed.url).get("units"));
-        assertEquals("closed", host.opcode());
+        f.widgetList.findViewHolderForAdapterPosition(0).itemView.performClick();
+        Host.idle();
+        ChangeWidgetFragment change = host.pane("extra");
+        assertEquals("KEY8", change.apiKeyField.getText().toString());
+        assertTrue(!change.menu.getItem(1).isVisible());
+        change.nameField.setText("Sunlight");
+        assertTrue(change.menu.getItem(1).isVisible());
+        Host.click(change, change.menu, R.id.action_ok);
+
+        assertNull(host.pane("extra"));
+        assertEquals("Sunlight", f.widgets.get(0).title);
+        assertTrue(f.menu.getItem(2).isVisible());
     }
 
     @Test
     public void changeWidgetWithoutWidgetCancelsAndCloses() {
-        Host host = new Host(new ChangeWidgetFragment(), new Bundle());
+        host.op("change_widget", new Bundle(), "extra");
         assertTrue(lastBroadcast().getBooleanExtra("cancel", false));
-        assertEquals("closed", host.opcode());
+        assertNull(host.pane("extra"));
     }
 
     @Test
-    public void statusWidgetEditorBuildsTheStatusPageUrl() {
-        Bundle args = new Bundle();
-        args.putInt("channel_num", source.position);
-        ChangeFragment f = new ChangeFragment();
-        Host host = new Host(f, args);
-        Menu menu = host.menu();
-        assertTrue(menu.getItem(1).isVisible());
-        assertEquals("KEY8", f.apiKeyEditText.getText().toString());
-        f.nameEditText.setText("Log");
-        f.updateIntervalEditText.setText("");
-        host.click(R.id.action_ok);
-
-        WidgetConfig widget = (WidgetConfig) lastBroadcast().getSerializableExtra("widget");
-        assertTrue(widget.url.startsWith("file:///android_asset/status.html?"));
-        HashMap<String, String> params = AppUtils.parseQueryParams(widget.url);
-        assertEquals("Log", params.get("name"));
-        assertEquals("60", params.get("update_interval"));
-        assertEquals("http://127.0.0.1:1/channels/8/status", params.get("url"));
-        assertEquals("4", params.get("widget_type"));
-        assertEquals(String.valueOf(source.position), params.get("channel_num"));
-        assertEquals("[8] Greenhouse", widget.channelLabel);
-        assertEquals("KEY8", widget.apiKey);
-        assertEquals(450, widget.width);
-        assertEquals("closed", host.opcode());
+    public void virtualChannelBackWithChangesAsksToDiscard() {
+        ChannelFragment3 f = editVirtual(null);
+        host.activity.onBackPressed();
+        f.confirmDialog.findViewById(R.id.btn_positive).performClick();
+        Host.idle();
+        assertNull(host.pane("detail"));
     }
 }

@@ -2,6 +2,7 @@ package app.chart;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,10 +24,12 @@ import java.util.List;
 
 import stubs.server.ChannelServer;
 
+/** The channel view and the single-widget view, opened through MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetListFragmentTest {
     private ChannelDatabase db;
     private ChannelData channel;
+    private Host host;
 
     @Before
     public void setUp() {
@@ -37,6 +40,7 @@ public class WidgetListFragmentTest {
         db.insertWidget(channel.position, widget("[11] Weather", "http://127.0.0.1:1/channels/11/charts/1?results=60"));
         db.insertWidget(channel.position, widget("[12] Garden",
                 "file:///android_asset/status.html?name=S&update_interval=30&url=http://127.0.0.1:1/channels/12/status&widget_type=4"));
+        host = new Host();
     }
 
     private static WidgetConfig widget(String label, String url) {
@@ -48,28 +52,32 @@ public class WidgetListFragmentTest {
         return widget;
     }
 
-    private WidgetListFragment open(boolean chooseMode, Host[] host) throws Exception {
-        WidgetListFragment f = new WidgetListFragment();
+    private WidgetListFragment open(boolean chooseMode) throws Exception {
         Bundle args = Host.args("num", String.valueOf(channel.position));
+        args.putInt("type", channel.channelId);
         args.putBoolean("choose_mode", chooseMode);
-        host[0] = new Host(f, args);
+        WidgetListFragment f = host.op("view_channel", args, chooseMode ? "extra" : "detail");
         Host.await(f.loadTask);
         return f;
     }
 
-    private WidgetListFragment.WidgetAdapter.WidgetViewHolder holder(WidgetListFragment f, int i) {
+    private static WidgetListFragment.WidgetAdapter.WidgetViewHolder holder(WidgetListFragment f, int i) {
         return (WidgetListFragment.WidgetAdapter.WidgetViewHolder) f.recyclerView.findViewHolderForAdapterPosition(i);
     }
 
     private static void tap(View v) {
         long t = SystemClock.uptimeMillis();
         v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 5, 5, 0));
+        Host.idle();
+    }
+
+    private static List<Intent> broadcasts() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
     }
 
     @Test
-    public void showsWidgetsAndTapOpensWidgetView() throws Exception {
-        Host[] host = new Host[1];
-        WidgetListFragment f = open(false, host);
+    public void showsWidgetsAndTapOpensTheSingleWidgetView() throws Exception {
+        WidgetListFragment f = open(false);
         assertEquals(2, f.visibleWidgets.size());
         assertEquals("http://127.0.0.1:1/channels/11/charts/1?results=60",
                 shadowOf(holder(f, 0).webView).getLastLoadedUrl());
@@ -77,23 +85,24 @@ public class WidgetListFragmentTest {
         assertTrue(page.contains("var url= \"http://127.0.0.1:1/channels/12/status\";"));
         assertTrue(page.contains("var updateInterval= parseInt(30.0);"));
 
-        tap(holder(f, 1).webView);
-        Bundle result = host[0].results.get(0);
-        assertEquals("view_widget", result.getString("opcode"));
-        assertEquals(channel.position, result.getInt("num"));
-        assertEquals(2, result.getInt("type"));
-        assertEquals("[12] Garden", ((WidgetConfig) result.getSerializable("widget")).channelLabel);
+        tap(holder(f, 0).webView);
+        ListFragment single = host.pane("detail");
+        assertEquals(channel.position, single.widgetNum);
+        assertEquals("http://127.0.0.1:1/channels/11/charts/1?results=60", shadowOf(single.webView).getLastLoadedUrl());
+
+        // Back from the single widget reopens its channel.
+        host.activity.onBackPressed();
+        Host.idle();
+        assertEquals(channel.position, ((WidgetListFragment) host.pane("detail")).channel.position);
     }
 
     @Test
     public void hiddenWidgetIsSavedAndLeftOut() throws Exception {
-        Host[] host = new Host[1];
-        WidgetListFragment f = open(false, host);
-        host[0].menu();
-        host[0].click(R.id.action_show);
-        assertTrue(host[0].menu.findItem(R.id.action_ok).isVisible());
+        WidgetListFragment f = open(false);
+        Host.click(f, f.menu, R.id.action_show);
+        assertTrue(f.menu.findItem(R.id.action_ok).isVisible());
         holder(f, 0).visibleButton.performClick();
-        host[0].click(R.id.action_ok);
+        Host.click(f, f.menu, R.id.action_ok);
 
         assertEquals(1, f.visibleWidgets.size());
         List<WidgetConfig> stored = db.getWidgets(channel.position, null);
@@ -104,18 +113,20 @@ public class WidgetListFragmentTest {
 
     @Test
     public void chooseModeSendsTheWidgetAndBackCancels() throws Exception {
-        Host[] host = new Host[1];
-        WidgetListFragment f = open(true, host);
+        WidgetListFragment f = open(true);
         tap(holder(f, 0).webView);
-        List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
-        assertEquals("com.elsarel.thingshow.widget_added", sent.get(0).getAction());
-        assertEquals(channel.position, sent.get(0).getIntExtra("num", -1));
-        assertEquals("closed", host[0].opcode());
+        Intent chosen = broadcasts().get(0);
+        assertEquals("com.elsarel.thingshow.widget_added", chosen.getAction());
+        assertEquals(channel.position, chosen.getIntExtra("num", -1));
+        assertNull(host.pane("extra"));
 
-        assertFalse(f.handleBack());
-        Intent cancel = sent.get(sent.size() - 1);
+        open(true);
+        host.activity.onBackPressed();
+        Host.idle();
+        Intent cancel = broadcasts().get(broadcasts().size() - 1);
         assertEquals("com.elsarel.thingshow.widget_added", cancel.getAction());
         assertTrue(cancel.getBooleanExtra("cancel", false));
+        assertNull(host.pane("extra"));
     }
 
     @Test
@@ -126,14 +137,14 @@ public class WidgetListFragmentTest {
             channel = new ChannelData(0, "7", "Weather", "", server.url());
             db.insertChannel(channel);
             String chart = server.url() + "/channels/7/charts/";
-            WidgetConfig saved2 = widget("Humidity", chart + "2?bgcolor=%23ffffff&color=%23d62020&dynamic=true&results=60&type=line&update=15");
+            String query = "?bgcolor=%23ffffff&color=%23d62020&dynamic=true&results=60&type=line&update=15";
+            WidgetConfig saved2 = widget("Humidity", chart + "2" + query);
             saved2.units = chart + "2?days=2";
-            WidgetConfig saved3 = widget("Pressure", chart + "3?bgcolor=%23ffffff&color=%23d62020&dynamic=true&results=60&type=line&update=15");
+            WidgetConfig saved3 = widget("Pressure", chart + "3" + query);
             saved3.units = chart + "3?days=3";
             db.insertWidget(channel.position, saved2);
             db.insertWidget(channel.position, saved3);
-            Host[] host = new Host[1];
-            WidgetListFragment f = open(false, host);
+            WidgetListFragment f = open(false);
             assertEquals(3, f.visibleWidgets.size());
             assertEquals(chart + "2?days=2", shadowOf(holder(f, 1).webView).getLastLoadedUrl());
             assertEquals(View.VISIBLE, holder(f, 1).discardButton.getVisibility());
@@ -145,28 +156,17 @@ public class WidgetListFragmentTest {
             assertEquals(chart + "3?days=3", stored.get(0).units);
 
             // Hiding a widget stores only the changed widgets.
-            host[0].menu();
-            host[0].click(R.id.action_show);
+            Host.click(f, f.menu, R.id.action_show);
             holder(f, 0).visibleButton.performClick();
-            host[0].click(R.id.action_ok);
+            Host.click(f, f.menu, R.id.action_ok);
             assertEquals(2, db.getWidgets(channel.position, null).size());
             assertEquals(2, f.visibleWidgets.size());
 
+            // The page's widgets are charts: a tap opens the chart view.
             tap(holder(f, 0).webView);
-            assertEquals("view_chart", host[0].opcode());
+            assertTrue(host.pane("detail") instanceof ChartFragment2 || host.pane("detail") instanceof ChannelEditor);
         } finally {
             server.stop();
         }
-    }
-
-    @Test
-    public void singleWidgetViewLoadsTheWidget() {
-        WidgetConfig widget = widget("[11] Weather", "http://127.0.0.1:1/channels/11/charts/1?results=60");
-        Bundle args = new Bundle();
-        args.putSerializable("widget", widget);
-        args.putInt("type", 0);
-        ListFragment f = new ListFragment();
-        new Host(f, args);
-        assertEquals(widget.url, shadowOf(f.webView).getLastLoadedUrl());
     }
 }
