@@ -183,7 +183,7 @@ public class AppWidget extends AppWidgetProvider {
 
     /** Opens MainActivity on the item's chart. */
     public static PendingIntent chartIntent(Context context, ChannelData channel, int index) {
-        Intent intent = new Intent().setClassName(context, "com.elsarel.thingshow.MainActivity").putExtra("opcode", "view_chart")
+        Intent intent = new Intent(context, MainActivity.class).putExtra("opcode", "view_chart")
                 .putExtra("num", channel.position).putExtra("index", index)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         return PendingIntent.getActivity(context, channel.position * 8 + index, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
@@ -24,6 +25,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
@@ -32,6 +34,7 @@ import java.util.Arrays;
 
 import app.chart.ChannelData;
 import app.chart.ChannelDatabase;
+import app.chart.FieldListFragment;
 import app.chart.WidgetConfig;
 import stubs.server.ChannelServer;
 
@@ -88,6 +91,10 @@ public class AppWidgetTest {
 
     private ViewGroup update() throws InterruptedException {
         AppWidget.h(context, manager, appWidgetId, true, true);
+        return awaitValues();
+    }
+
+    private ViewGroup awaitValues() throws InterruptedException {
         for (int i = 0; i < 400 && value(0).getText().length() == 0; i++) {
             Thread.sleep(25);
             shadowOf(Looper.getMainLooper()).idle();
@@ -165,5 +172,30 @@ public class AppWidgetTest {
         assertNull(ChannelDatabase.getInstance(context).getChannelByIdAndType(appWidgetId, true));
         assertEquals(0, ChannelDatabase.getInstance(context).getWidgets(channel.position, null).size());
         assertNull(shadowOf(alarms).peekNextScheduledAlarm());
+    }
+
+    @Test
+    public void configuredThroughMainActivityThenUpdated() throws Exception {
+        ChannelDatabase.getInstance(context).insertChannel(new ChannelData(0, "501", "Weather", "", server.url()));
+        appWidgetId = shadowOf(manager).createWidget(AppWidget.class, R.layout.app_widget);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, new Intent(context, MainActivity.class)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId)).setup().get();
+        FieldListFragment fragment = (FieldListFragment) activity.getSupportFragmentManager().findFragmentByTag("detail");
+        fragment.showChannelPicker(0);
+        fragment.pickerDialog.listener.onClick(null, 0); // the channel, then its fields load
+        fragment.fetchFuture.get();
+        shadowOf(Looper.getMainLooper()).idle();
+        fragment.pickerDialog.listener.onClick(null, 0); // field 1
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.action_ok));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertEquals(appWidgetId, shadowOf(activity).getResultIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1));
+        awaitValues().getChildAt(0).performClick();
+        assertEquals("21.456", value(0).getText().toString());
+        assertNotNull(shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm());
+        MainActivity chart = Robolectric.buildActivity(MainActivity.class, shadowOf(context).getNextStartedActivity()).setup().get();
+        assertTrue(chart.fromWidget);
+        assertTrue(chart.getSupportFragmentManager().findFragmentByTag("detail") instanceof app.chart.ChartFragment2);
     }
 }
