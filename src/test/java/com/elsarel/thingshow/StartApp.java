@@ -22,11 +22,15 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
 
+import app.channels.AppUtils;
+import app.chart.ChannelDatabase;
+
 /**
  * Starts the app with Robolectric as its host (README: "Start the app"); not one of the tests.
  * -Dqualifiers=... picks the device (e.g. w1280dp-h800dp-land for a tablet in landscape);
  * -Dextra.NAME=VALUE puts an extra in the launching intent as the launcher or a home-screen widget
- * does (e.g. -Dextra.appWidgetId=5 configures a new home-screen widget).
+ * does (e.g. -Dextra.appWidgetId=5 configures a new home-screen widget);
+ * -Dchannel=ID@SERVER finds the public channel ID saved from an earlier session, read from its server.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -36,6 +40,12 @@ public class StartApp {
     public void start() throws Exception {
         if (System.getProperty("qualifiers") != null)
             RuntimeEnvironment.setQualifiers(System.getProperty("qualifiers"));
+        String channel = System.getProperty("channel");
+        if (channel != null) {
+            String[] idAndServer = channel.split("@", 2);
+            ChannelDatabase.getInstance(RuntimeEnvironment.getApplication())
+                    .insertChannel(AppUtils.fetchChannel(idAndServer[0], idAndServer[1], null));
+        }
         Intent intent = new Intent(Intent.ACTION_MAIN);
         for (String name : System.getProperties().stringPropertyNames()) {
             if (!name.startsWith("extra."))
