@@ -193,7 +193,8 @@ public class ChartOptionsFragment extends Fragment
 		sameInterval = args.getBoolean("sameinterval", false);
 
 		if (single) {
-			name = args.getString("name");
+			// A widget without short_title comes with no name; an empty name keeps the widget's own title.
+			name = args.getString("name", "");
 			apiKey = args.getString("api_key", null);
 		}
 
@@ -1231,7 +1232,6 @@ public class ChartOptionsFragment extends Fragment
 
 		if (single) {
 			highlightIfChanged(nameLabel, name, nameEdit.getText().toString());
-			// In single mode name is read from the arguments; a null name here would throw.
 			if (!name.equals(nameEdit.getText().toString())) {
 				canSave = true;
 			}

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -26,6 +27,7 @@ import com.github.mikephil.charting.interfaces.datasets.IDataSet;
 
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.List;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
@@ -37,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubs.server.ChannelServer;
 
@@ -183,6 +186,19 @@ public class ChartJobsTest {
         String yesterday = fragment.formatDate(System.currentTimeMillis() - 86400000L);
         assertTrue(shadowOf(fragment.webView).getLastLoadedUrl().contains("end=" + yesterday + "%2023:59:59"));
 
+        fragment.customButton.performClick();
+        Calendar start = Calendar.getInstance();
+        start.add(Calendar.DAY_OF_MONTH, -3);
+        for (int picker = 0; picker < 2; picker++) {
+            DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
+            dialog.updateDate(start.get(Calendar.YEAR), start.get(Calendar.MONTH), start.get(Calendar.DAY_OF_MONTH));
+            dialog.onClick(dialog, DialogInterface.BUTTON_POSITIVE);
+            start.add(Calendar.DAY_OF_MONTH, 2);
+        }
+        url = shadowOf(fragment.webView).getLastLoadedUrl();
+        assertEquals(2, fragment.intervalDays);
+        assertTrue(url, url.contains("end=" + yesterday + "%2023:59:59"));
+
         assertTrue(fragment.menu.getItem(0).isVisible());
         fragment.onOptionsItemSelected(fragment.menu.findItem(R.id.action_save_discard));
         fragment.confirmDialog.positiveListener.onClick(fragment.confirmDialog, DialogInterface.BUTTON_POSITIVE);
@@ -283,6 +299,22 @@ public class ChartJobsTest {
         assertEquals(2, list.getChildCount());
         list.getChildAt(1).findViewById(R.id.widget_image).performClick();
         assertFalse(fragment.widgets.get(1).visible);
+
+        list.getChildAt(0).performClick();
+        idle();
+        ChartOptionsFragment options = (ChartOptionsFragment) host.getSupportFragmentManager().findFragmentByTag("extra");
+        options.nameEdit.setText("Temp");
+        options.onOptionsItemSelected(options.menu.findItem(R.id.action_ok));
+        idle();
+        assertTrue(fragment.widgets.get(0).url, fragment.widgets.get(0).url.contains("short_title=Temp"));
+
+        fragment.onOptionsItemSelected(menu.findItem(R.id.action_options));
+        idle();
+        options = (ChartOptionsFragment) host.getSupportFragmentManager().findFragmentByTag("extra");
+        options.titleEdit.setText("Both");
+        options.onOptionsItemSelected(options.menu.findItem(R.id.action_ok));
+        idle();
+        assertTrue(fragment.widgets.get(1).url, fragment.widgets.get(1).url.contains("title=Both"));
 
         fragment.nameInput.setText("Two fields");
         fragment.onOptionsItemSelected(menu.findItem(R.id.action_ok));
