@@ -56,7 +56,7 @@ public class ChartJobsTest {
         // The last entry shows up six seconds after the server starts: a refresh must pick it up.
         started = System.currentTimeMillis();
         server = ChannelServer.start(0, Arrays.asList("channel 1001", "name Weather", "field 1 Temperature",
-                "field 2 Humidity", "entry -3m 1=10 2=50", "entry -2m 1=11.5 2=51", "entry -1m 1=12 2=52",
+                "field 2 Humidity", "field 3 Pressure", "entry -3m 1=10 2=50 3=1000", "entry -2m 1=11.5 2=51", "entry -1m 1=12 2=52",
                 "entry 6s 1=13 2=53"));
         BillingManager.instance = null;
         ChannelDatabase.sInstance = null;
@@ -277,7 +277,7 @@ public class ChartJobsTest {
         args.putInt("type", 4);
         MultipleChartFragment fragment = op("edit", args, "detail");
         Menu menu = fragment.menu;
-        for (int field : new int[]{1, 0}) {
+        for (int field : new int[]{1, 0, 2}) {
             fragment.onOptionsItemSelected(menu.findItem(R.id.action_add));
             fragment.channelPickerDialog.listener.onClick(fragment.channelPickerDialog, 0);
             settle(fragment.loadTask);
@@ -289,9 +289,12 @@ public class ChartJobsTest {
 
         RecyclerView list = fragment.widgetList;
         layout(list);
-        new ItemTouchCallback(fragment.adapter).onMove(list, list.findViewHolderForAdapterPosition(0),
-                list.findViewHolderForAdapterPosition(1));
+        ItemTouchCallback drag = new ItemTouchCallback(fragment.adapter);
+        drag.onMove(list, list.findViewHolderForAdapterPosition(0), list.findViewHolderForAdapterPosition(1));
         assertEquals("Temperature", fragment.widgets.get(0).title);
+        drag.onSwiped(list.findViewHolderForAdapterPosition(2), 0);
+        fragment.confirmDialog.positiveListener.onClick(fragment.confirmDialog, DialogInterface.BUTTON_POSITIVE);
+        assertEquals(2, fragment.widgets.size());
 
         fragment.yAxesCheckBox.setChecked(true);
         idle();
