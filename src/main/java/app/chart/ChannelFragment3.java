@@ -652,6 +652,7 @@ public class ChannelFragment3 extends Fragment implements TextWatcher {
 							hasChanges = true;
 							updateSaveButton();
 							widgetAdapter.notifyDataSetChanged();
+							updateMenuItems();
 						} else {
 							Toast.makeText(ChannelFragment3.this.context,
 									ChannelFragment3.this.getResources().

@@ -112,6 +112,21 @@ public class ChannelEditorsTest {
     }
 
     @Test
+    public void privateChannelBackDiscardsTheLoadedChannel() throws Exception {
+        ChannelFragment f = host.op("edit", type(1), "detail");
+        f.idInput.setText("8");
+        f.keyInput.setText("KEY8");
+        f.serverInput.setText(server.url());
+        Host.click(f, f.menu, R.id.action_open);
+        Host.await(f.pendingTask);
+        host.activity.onBackPressed();
+        f.discardDialog.findViewById(R.id.btn_positive).performClick();
+        Host.idle();
+        assertNull(host.pane("detail"));
+        assertTrue(host.master().channels.isEmpty());
+    }
+
+    @Test
     public void privateChannelEditGivesStoredWidgetsTheNewKey() throws Exception {
         ChannelData channel = new ChannelData(1, "8", "Greenhouse", "", server.url());
         channel.dataType = "OLD";

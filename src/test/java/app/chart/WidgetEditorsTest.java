@@ -153,6 +153,26 @@ public class WidgetEditorsTest {
     }
 
     @Test
+    public void addItemsHideAtTwentyWidgets() {
+        ChannelData virtual = new ChannelData(2, "", "Many", "", server.url());
+        db.insertChannel(virtual);
+        for (int i = 0; i < 19; i++) {
+            WidgetConfig widget = new WidgetConfig();
+            widget.url = server.url() + "/channels/8/charts/1?n=" + i;
+            db.insertWidget(virtual.position, widget);
+        }
+        ChannelFragment3 f = editVirtual(String.valueOf(virtual.position));
+        assertTrue(f.menu.findItem(R.id.action_add_widget).isVisible());
+        Intent changed = new Intent("com.elsarel.thingshow.widget_changed");
+        changed.putExtra("widget", new WidgetConfig());
+        host.activity.sendBroadcast(changed);
+        Host.idle();
+        assertEquals(20, f.widgets.size());
+        assertTrue(!f.menu.findItem(R.id.action_add_widget).isVisible());
+        assertTrue(!f.menu.findItem(R.id.action_add).isVisible());
+    }
+
+    @Test
     public void changeWidgetWithoutWidgetCancelsAndCloses() {
         host.op("change_widget", new Bundle(), "extra");
         assertTrue(lastBroadcast().getBooleanExtra("cancel", false));
