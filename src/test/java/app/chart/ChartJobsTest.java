@@ -53,16 +53,17 @@ public class ChartJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        // The last entry shows up six seconds after the server starts: a refresh must pick it up.
-        started = System.currentTimeMillis();
-        server = ChannelServer.start(0, Arrays.asList("channel 1001", "name Weather", "field 1 Temperature",
-                "field 2 Humidity", "field 3 Pressure", "entry -3m 1=10 2=50 3=1000", "entry -2m 1=11.5 2=51", "entry -1m 1=12 2=52",
-                "entry 6s 1=13 2=53"));
         BillingManager.instance = null;
         ChannelDatabase.sInstance = null;
         db = ChannelDatabase.getInstance(RuntimeEnvironment.getApplication());
         host = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
+        // The last entry shows up eight seconds after the server starts, after the first load:
+        // a refresh must pick it up.
+        started = System.currentTimeMillis();
+        server = ChannelServer.start(0, Arrays.asList("channel 1001", "name Weather", "field 1 Temperature",
+                "field 2 Humidity", "field 3 Pressure", "entry -3m 1=10 2=50 3=1000", "entry -2m 1=11.5 2=51",
+                "entry -1m 1=12 2=52", "entry 8s 1=13 2=53"));
     }
 
     @After
@@ -105,7 +106,7 @@ public class ChartJobsTest {
 
     /** Waits for the server's late entry, then lets the refresh scheduled in two seconds run. */
     private void refresh() throws Exception {
-        Thread.sleep(Math.max(0, started + 6500 - System.currentTimeMillis()));
+        Thread.sleep(Math.max(0, started + 8500 - System.currentTimeMillis()));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
     }
 
@@ -135,15 +136,21 @@ public class ChartJobsTest {
     @Test
     public void multiFieldChartShowsEveryFieldMarksAPointAndAppendsOnlyNewerPoints() throws Exception {
         ChannelData channel = channel(4);
+        channel.lastUpdate = 1;
+        db.updateChannel(channel);
         db.insertWidget(channel.position, widget(1, "field/", "dynamic=true&type=line&update=2"));
-        db.insertWidget(channel.position, widget(2, "field/", "dynamic=true&type=line&update=2"));
+        WidgetConfig right = widget(2, "field/", "dynamic=true&type=line&update=2");
+        right.visible = false;
+        db.insertWidget(channel.position, right);
         Bundle args = new Bundle();
         args.putInt("type", 4);
         args.putString("num", String.valueOf(channel.position));
         ChartFragment fragment = op("view_channel", args, "detail");
         settle(fragment.loadTask);
 
-        List<?> sets = fragment.lineChart.getData().getDataSets();
+        // lastUpdate 1 is the two-axes layout: a combined chart holding every field's line.
+        assertEquals(View.VISIBLE, fragment.combinedChart.getVisibility());
+        List<?> sets = fragment.combinedChart.getLineData().getDataSets();
         assertEquals(2, sets.size());
         IDataSet<?> temperature = (IDataSet<?>) sets.get(0);
         assertEquals(3, temperature.getEntryCount());
