@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.widget.PopupMenu;
 
 import app.channels.AppUtils;
 import com.elsarel.thingshow.R;
@@ -19,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.HashMap;
@@ -150,6 +152,13 @@ public class WidgetEditorsTest {
         assertNull(host.pane("extra"));
         assertEquals("Sunlight", f.widgets.get(0).title);
         assertTrue(f.menu.getItem(2).isVisible());
+
+        Host.idle();
+        ((ChannelFragment3.WidgetAdapter.WidgetViewHolder) f.widgetList.findViewHolderForAdapterPosition(0)).optionsButton.performClick();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.action_delete));
+        f.confirmDialog.findViewById(R.id.btn_positive).performClick();
+        assertTrue(f.widgets.isEmpty());
     }
 
     @Test

@@ -12,6 +12,8 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
+import androidx.recyclerview.widget.GridLayoutManager;
+
 import com.elsarel.thingshow.R;
 
 import org.junit.Before;
@@ -109,6 +111,21 @@ public class WidgetListFragmentTest {
         assertEquals(2, stored.size());
         assertFalse(stored.get(0).visible);
         assertTrue(stored.get(1).visible);
+    }
+
+    @Test
+    public void columnsCycleAndReloadFetchesAgain() throws Exception {
+        WidgetListFragment f = open(false);
+        Host.click(f, f.menu, R.id.action_columns);
+        assertEquals(2, ((GridLayoutManager) f.recyclerView.getLayoutManager()).getSpanCount());
+        assertEquals(2, host.activity.getSharedPreferences("Prefs", 0).getInt("portrait_columns", 1));
+
+        db.deleteWidgets(channel.position);
+        f.reloadChannel();
+        assertTrue(f.refreshLayout.isRefreshing());
+        Host.await(f.loadTask);
+        assertTrue(!f.refreshLayout.isRefreshing());
+        assertEquals(View.VISIBLE, f.emptyView.getVisibility());
     }
 
     @Test
