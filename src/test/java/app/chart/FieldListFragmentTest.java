@@ -76,6 +76,12 @@ public class FieldListFragmentTest {
                 + "&results=60&type=line&update=15", widgets.get(0).url);
         assertEquals("add_app_widget", host.results.get(0).getString("opcode"));
         assertEquals(id, host.results.get(0).getInt("id"));
+        // the save starts the widget's own update: let its fetch and redraw end inside this test
+        for (int i = 0; i < 400 && host.db.getChannelByIdAndType(id, true).lastUpdate == 0; i++) {
+            Thread.sleep(25);
+            host.idle();
+        }
+        assertTrue(host.db.getChannelByIdAndType(id, true).lastUpdate > 0);
     }
 
     @Test
