@@ -72,8 +72,6 @@ public class ItemTouchCallback extends ItemTouchHelper.Callback {
         MultipleChartFragment.ChartAdapter adapter =
                 ((MultipleChartFragment.ChartAdapter)
                         host);
-        WidgetConfig widget = adapter.fragment.widgets.get(sourcePosition);
-        WidgetConfig secondWidget = adapter.fragment.widgets.get(targetPosition);
         // Moving down swaps forward one place at a time, for example 1 to 3 swaps (1,2) and then
         // (2,3).
         if (sourcePosition < targetPosition) {
@@ -85,10 +83,10 @@ public class ItemTouchCallback extends ItemTouchHelper.Callback {
                 Collections.swap(adapter.fragment.widgets, i, i - 1);
             }
         }
-        // Only the two end items get their rowSpan updated, so items shifted in between keep their
-        // old rowSpan.
-        widget.rowSpan = targetPosition;
-        secondWidget.rowSpan = sourcePosition;
+        // Every item between the two positions gets its new list index as rowSpan.
+        for (int i = Math.min(sourcePosition, targetPosition); i <= Math.max(sourcePosition, targetPosition); i++) {
+            adapter.fragment.widgets.get(i).rowSpan = i;
+        }
         // Marks the layout as edited so the menu can offer saving.
         adapter.fragment.changed = true;
         adapter.fragment.updateMenu();

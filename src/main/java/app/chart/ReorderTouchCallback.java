@@ -33,8 +33,6 @@ public class ReorderTouchCallback extends ItemTouchHelper.Callback {
         int from = viewHolder.getAdapterPosition();
         int to = target.getAdapterPosition();
         ChannelListFragment.ChannelAdapter channelAdapter = (ChannelListFragment.ChannelAdapter) adapter;
-        ChannelData fromChannel = channelAdapter.channels.get(from);
-        ChannelData toChannel = channelAdapter.channels.get(to);
         // Adjacent swaps shift the item from `from` to `to`, keeping the other items in order.
         // Moving 0 to 3 swaps (0,1), (1,2), (2,3).
         if (from < to) {
@@ -46,12 +44,12 @@ public class ReorderTouchCallback extends ItemTouchHelper.Callback {
                 Collections.swap(channelAdapter.channels, i, i - 1);
             }
         }
-        // Only the two endpoint channels get new positions written to the database. The rows in
-        // between keep their stored positions even though they shifted in the list.
-        fromChannel.order = to;
-        toChannel.order = from;
-        ChannelDatabase.getInstance(channelAdapter.fragment.getContext()).updateChannel(fromChannel);
-        ChannelDatabase.getInstance(channelAdapter.fragment.getContext()).updateChannel(toChannel);
+        // Every channel between the two positions gets its new list index written to the database.
+        for (int i = Math.min(from, to); i <= Math.max(from, to); i++) {
+            ChannelData channel = channelAdapter.channels.get(i);
+            channel.order = i;
+            ChannelDatabase.getInstance(channelAdapter.fragment.getContext()).updateChannel(channel);
+        }
         // Only the last item goes without the bottom margin
         if (from == channelAdapter.getItemCount() - 1) {
             ViewGroup list = channelAdapter.fragment.channelList;

@@ -133,12 +133,20 @@ public class ChannelListFragmentTest {
     }
 
     @Test
-    public void dragStoresTheNewOrder() {
-        channel(0, "11", "A");
-        channel(0, "12", "B");
-        channel(0, "13", "C");
+    public void dragAcrossRowsStoresTheOrderShown() {
+        for (String name : List.of("Beehive", "Cellar", "Garage", "Rain")) channel(0, "11", name);
         ChannelListFragment f = new Host().master();
-        new ReorderTouchCallback(f.channelAdapter).onMove(f.channelList, row(f, 1), row(f, 2));
-        assertEquals(List.of("A", "C", "B"), storedNames());
+        // A quick drag crosses two rows in one move, as ItemTouchHelper reports it.
+        new ReorderTouchCallback(f.channelAdapter).onMove(f.channelList, row(f, 0), row(f, 2));
+        menuAction(f, 0, R.id.action_delete);
+        assertEquals("Cellar", f.deleteDialog.message);
+        f.deleteDialog.findViewById(R.id.btn_negative).performClick();
+
+        List<String> shown = List.of("Cellar", "Garage", "Beehive", "Rain");
+        assertEquals(shown, storedNames());
+        ChannelListFragment restarted = new Host().master();
+        for (int i = 0; i < 3; i++) {  // the rows that fit on the screen
+            assertEquals(shown.get(i), row(restarted, i).nameView.getText().toString());
+        }
     }
 }

@@ -280,15 +280,16 @@ public class ChartJobsTest {
     @Test
     public void multipleChartEditorAddsFieldsReordersTogglesAxesAndSaves() throws Exception {
         channel(0);
+        channel(0);
         Bundle args = new Bundle();
         args.putInt("type", 4);
         MultipleChartFragment fragment = op("edit", args, "detail");
         Menu menu = fragment.menu;
-        for (int field : new int[]{1, 0, 2}) {
+        for (int pick : new int[]{1, 0, 2, 10}) {
             fragment.onOptionsItemSelected(menu.findItem(R.id.action_add));
-            fragment.channelPickerDialog.listener.onClick(fragment.channelPickerDialog, 0);
+            fragment.channelPickerDialog.listener.onClick(fragment.channelPickerDialog, pick / 10);
             settle(fragment.loadTask);
-            fragment.channelPickerDialog.listener.onClick(fragment.channelPickerDialog, field);
+            fragment.channelPickerDialog.listener.onClick(fragment.channelPickerDialog, pick % 10);
         }
         idle();
         assertEquals("Humidity", fragment.widgets.get(0).title);
@@ -297,16 +298,18 @@ public class ChartJobsTest {
         RecyclerView list = fragment.widgetList;
         layout(list);
         ItemTouchCallback drag = new ItemTouchCallback(fragment.adapter);
-        drag.onMove(list, list.findViewHolderForAdapterPosition(0), list.findViewHolderForAdapterPosition(1));
-        assertEquals("Temperature", fragment.widgets.get(0).title);
-        drag.onSwiped(list.findViewHolderForAdapterPosition(2), 0);
+        drag.onSwiped(list.findViewHolderForAdapterPosition(3), 0);
         fragment.confirmDialog.positiveListener.onClick(fragment.confirmDialog, DialogInterface.BUTTON_POSITIVE);
-        assertEquals(2, fragment.widgets.size());
+        assertEquals(3, fragment.widgets.size());
+        // A quick drag crosses two rows in one move: Humidity goes below Pressure.
+        layout(list);
+        drag.onMove(list, list.findViewHolderForAdapterPosition(0), list.findViewHolderForAdapterPosition(2));
+        assertEquals("Temperature", fragment.widgets.get(0).title);
 
         fragment.yAxesCheckBox.setChecked(true);
         idle();
         layout(list);
-        assertEquals(2, list.getChildCount());
+        assertEquals(3, list.getChildCount());
         list.getChildAt(1).findViewById(R.id.widget_image).performClick();
         assertFalse(fragment.widgets.get(1).visible);
 
@@ -332,7 +335,8 @@ public class ChartJobsTest {
         assertEquals(4, saved.channelId);
         assertEquals(1, saved.lastUpdate);
         List<WidgetConfig> widgets = db.getWidgets(saved.position, null);
-        assertEquals("Temperature", widgets.get(0).title);
+        assertEquals(List.of("Temperature", "Pressure", "Humidity"), Arrays.asList(widgets.get(0).title,
+                widgets.get(1).title, widgets.get(2).title));
         assertFalse(widgets.get(1).visible);
     }
 }

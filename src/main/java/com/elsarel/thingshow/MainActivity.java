@@ -342,8 +342,10 @@ public class MainActivity extends AppCompatActivity implements WidgetHeaderListe
         if (daynight_theme.equals("system")) {
             AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
             navigationView.getMenu().findItem(R.id.action_dark_mode).setEnabled(false);
+            st.setEnabled(false);
         } else {
             navigationView.getMenu().findItem(R.id.action_dark_mode).setEnabled(true);
+            st.setEnabled(true);
             st.setChecked(isDarkModeEnabled());
             if (isDarkModeEnabled() == true) {
                 AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);

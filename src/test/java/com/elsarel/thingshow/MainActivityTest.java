@@ -358,6 +358,7 @@ public class MainActivityTest {
         start(null);
         SwitchCompat dark = activity.navigationView.getMenu().findItem(R.id.action_dark_mode).getActionView().findViewById(R.id.switch_id);
         assertFalse(activity.navigationView.getMenu().findItem(R.id.action_dark_mode).isEnabled());
+        assertFalse(dark.isEnabled());
 
         activity.navigationView.getMenu().performIdentifierAction(R.id.action_settings, 0);
         idle();
@@ -366,6 +367,7 @@ public class MainActivityTest {
         setting("daynight_mode", "manual");
         back();
         assertTrue(activity.navigationView.getMenu().findItem(R.id.action_dark_mode).isEnabled());
+        assertTrue(dark.isEnabled());
 
         dark.setChecked(true);
         assertTrue(activity.getSharedPreferences("Prefs", 0).getBoolean("dark_mode", false));
