@@ -267,6 +267,13 @@ public class ChartJobsTest {
         fragment.titleEdit.setText("New");
         fragment.daysEdit.setText("400");
         assertEquals("", fragment.daysEdit.getText().toString());
+        // Unchanged labels keep the theme's text colour, opaque.
+        assertEquals(0xff, fragment.xAxisLabel.getCurrentTextColor() >>> 24);
+        // A colour field takes only hex digits, typed as a keyboard does.
+        fragment.hexColorEdit.getText().clear();
+        fragment.hexColorEdit.getText().append("zzzzzz");
+        assertEquals("", fragment.hexColorEdit.getText().toString());
+        assertTrue(fragment.isResumed());
 
         fragment.onOptionsItemSelected(menu.findItem(R.id.action_ok));
         idle();

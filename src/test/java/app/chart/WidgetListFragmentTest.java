@@ -81,6 +81,7 @@ public class WidgetListFragmentTest {
     public void showsWidgetsAndTapOpensTheSingleWidgetView() throws Exception {
         WidgetListFragment f = open(false);
         assertEquals(2, f.visibleWidgets.size());
+        assertEquals(0xff, holder(f, 0).titleView.getCurrentTextColor() >>> 24);
         assertEquals("http://127.0.0.1:1/channels/11/charts/1?results=60",
                 shadowOf(holder(f, 0).webView).getLastLoadedUrl());
         String page = shadowOf(holder(f, 1).webView).getLastLoadDataWithBaseURL().data;
