@@ -292,6 +292,7 @@ public class ChartJobsTest {
         args.putInt("type", 4);
         MultipleChartFragment fragment = op("edit", args, "detail");
         Menu menu = fragment.menu;
+        // Each pick is channel * 10 + field: three fields of the first channel, one of the second.
         for (int pick : new int[]{1, 0, 2, 10}) {
             fragment.onOptionsItemSelected(menu.findItem(R.id.action_add));
             fragment.channelPickerDialog.listener.onClick(fragment.channelPickerDialog, pick / 10);
