@@ -225,7 +225,7 @@ public class ChangeFragment extends Fragment implements TextWatcher {
         }
 
         if (getActivity() != null) {
-            getActivity().sendBroadcast(intent);
+            getActivity().sendBroadcast(intent.setPackage(getActivity().getPackageName()));
         }
 
         Bundle bundle = new Bundle();

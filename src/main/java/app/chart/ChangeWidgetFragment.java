@@ -175,7 +175,7 @@ public class ChangeWidgetFragment extends Fragment implements TextWatcher {
             broadcast.putExtra("widget",widget);
         // Without an attached activity no broadcast is sent, but the close result is still posted.
         if(getActivity() != null)
-            getActivity().sendBroadcast(broadcast);
+            getActivity().sendBroadcast(broadcast.setPackage(getActivity().getPackageName()));
         Bundle params = new Bundle();
         params.putString("opcode", "closed");
         getParentFragmentManager().setFragmentResult("channel_op",params);

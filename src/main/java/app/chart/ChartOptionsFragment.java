@@ -1169,7 +1169,7 @@ public class ChartOptionsFragment extends Fragment
 			// The flag is cleared before sending, so the broadcast happens at most once while getActivity()
 			// is available.
 			broadcastAllowed = false;
-			getActivity().sendBroadcast(intent);
+			getActivity().sendBroadcast(intent.setPackage(getActivity().getPackageName()));
 		}
 		Bundle options = new Bundle();
 		options.putString("opcode", "closed");

@@ -672,7 +672,7 @@ public class GaugeEditorFragment extends Fragment implements TextWatcher {
         else
             filterIntent.putExtra("widget", widget);
         if (getActivity() != null)
-            getActivity().sendBroadcast(filterIntent);
+            getActivity().sendBroadcast(filterIntent.setPackage(getActivity().getPackageName()));
         Bundle result = new Bundle();
         result.putString("opcode", "closed");
         getParentFragmentManager().setFragmentResult("channel_op", result);

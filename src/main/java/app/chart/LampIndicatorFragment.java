@@ -589,7 +589,7 @@ public class LampIndicatorFragment extends Fragment implements TextWatcher {
 			intent.putExtra("widget", widget);
 		}
 		if (getActivity() != null)
-			getActivity().sendBroadcast(intent);
+			getActivity().sendBroadcast(intent.setPackage(getActivity().getPackageName()));
 
 		Bundle bundle = new Bundle();
 		bundle.putString("opcode", "closed");

@@ -278,7 +278,7 @@ public class NumericDisplayFragment extends Fragment implements TextWatcher {
         // Get calling activity
         Activity activity = getActivity();
         if (activity != null) {
-            activity.sendBroadcast(intent);
+            activity.sendBroadcast(intent.setPackage(activity.getPackageName()));
         }
         Bundle result = new Bundle();
         result.putString("opcode", "closed");

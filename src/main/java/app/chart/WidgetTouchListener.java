@@ -33,7 +33,7 @@ public class WidgetTouchListener implements View.OnTouchListener {
                 widgetIntent.putExtra("widget", widget);
                 widgetIntent.putExtra("num", this.adapter.fragment.channel.position);
                 if (this.adapter.fragment.getActivity() != null) {
-                    this.adapter.fragment.getActivity().sendBroadcast(widgetIntent);
+                    this.adapter.fragment.getActivity().sendBroadcast(widgetIntent.setPackage(this.adapter.fragment.getActivity().getPackageName()));
                 }
                 // After broadcasting the chosen widget the channel screen is told to close.
                 Bundle closed = new Bundle();

@@ -328,6 +328,9 @@ public class ChartJobsTest {
         options.onOptionsItemSelected(options.menu.findItem(R.id.action_ok));
         idle();
         assertTrue(fragment.widgets.get(0).url, fragment.widgets.get(0).url.contains("short_title=Temp"));
+        // The options go to this app alone.
+        List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+        assertEquals(host.getPackageName(), sent.get(sent.size() - 1).getPackage());
 
         fragment.onOptionsItemSelected(menu.findItem(R.id.action_options));
         idle();

@@ -58,6 +58,7 @@ public class GaugeEditorFragmentTest {
         gauge.onOptionsItemSelected(menu.findItem(R.id.action_ok));
         host.idle();
         WidgetConfig widget = (WidgetConfig) host.broadcasts.get(0).getSerializableExtra("widget");
+        assertEquals(host.activity.getPackageName(), host.broadcasts.get(0).getPackage());
         assertTrue(widget.url.startsWith("file:///android_asset/gauge.html?"));
         HashMap<String, String> params = AppUtils.parseQueryParams(widget.url);
         assertEquals("1", params.get("widget_type"));

@@ -1,5 +1,6 @@
 package app.chart;
 
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Bundle;
@@ -12,6 +13,8 @@ import com.elsarel.thingshow.MainActivity;
 
 import org.robolectric.Robolectric;
 
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
@@ -55,6 +58,24 @@ final class Host {
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The live worker threads of thread pools, by the default names that Executors gives them. */
+    static Set<Thread> poolThreads() {
+        Set<Thread> threads = new HashSet<>();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().startsWith("pool-")) threads.add(thread);
+        }
+        return threads;
+    }
+
+    /** Fails unless every pool thread started since {@code before} ends once its work is done. */
+    static void assertPoolThreadsEnd(Set<Thread> before) throws InterruptedException {
+        for (Thread thread : poolThreads()) {
+            if (before.contains(thread)) continue;
+            thread.join(5000);
+            assertFalse(thread.getName() + " outlives its work", thread.isAlive());
+        }
     }
 
     /** Waits for a background load, then runs what it posted to the main thread. */
