@@ -147,7 +147,7 @@ public class ChangeWidgetFragment extends Fragment implements TextWatcher {
                 // An empty name field, by that check, keeps the old title.
                 if(!nameField.getText().toString().isEmpty())
                     widget.title=nameField.getText().toString();
-                if(apiKeyField.getVisibility()==View.VISIBLE)
+                if(apiKeyLayout.getVisibility()==View.VISIBLE)
                     widget.apiKey=apiKeyField.getText().toString();
                 // Units are saved by rebuilding the url from params with the new value.
                 if(unitsLayout.getVisibility()==View.VISIBLE) {

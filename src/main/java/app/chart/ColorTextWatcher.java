@@ -41,9 +41,8 @@ public class ColorTextWatcher implements TextWatcher {
         }
         else
         {
-            // Without the alpha byte this colour is fully transparent, unlike the opaque colours
-            // set above.
-            holder.colorPreview.setCardBackgroundColor(0xffffff);
+            // Opaque white, matching the stored value.
+            holder.colorPreview.setCardBackgroundColor(0xffffff - 0x1000000);
             item.extra="ffffff";
         }
         parent.owner.updateMenuState();

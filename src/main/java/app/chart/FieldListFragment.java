@@ -529,14 +529,11 @@ public class FieldListFragment extends Fragment {
 
             }
         });
-        // A stored value of 1 is the low end of the range and is placed at progress 0. Any other
-        // value v goes to 100*v/60, for example 30 gives 50, which maps back to 30 through the
-        // listener formula.
-        int refresh = channel.lineWidth == 1 ? 0 : channel.lineWidth;
-        // Setting progress fires the listener, so refreshValue gets rewritten by the 1..60
-        // mapping. For some stored values the rounding gives a neighbouring number, and
-        // updatePreview then reports a change.
-        refreshBar.setProgress(100 * refresh / 60);
+        // A stored value v goes to the smallest progress that the listener maps back onto v,
+        // (100*(v-1)+58)/59: 1 gives 0, 30 gives 50, 59 gives 99 and 60 gives 100.
+        int refresh = channel.lineWidth - 1;
+        // Setting progress fires the listener, which rewrites refreshValue with the same value.
+        refreshBar.setProgress((100 * refresh + 58) / 59);
 
         preview = view.findViewById(R.id.preview);
         preview.bringToFront();
@@ -942,9 +939,11 @@ public class FieldListFragment extends Fragment {
                     overlay.setVisibility(View.VISIBLE);
                     progressBar.setVisibility(View.VISIBLE);
 
-                    // A new single-thread pool is created on each pick and never shut down here.
+                    // A single-thread pool per pick, shut down once the load is submitted so its
+                    // thread ends with the load.
                     ExecutorService threadPool = Executors.newFixedThreadPool(1);
                     fetchFuture = threadPool.submit(new FieldListLoader(FieldListFragment.this, channel));
+                    threadPool.shutdown();
                 } else {
                     Bundle result = new Bundle();
                     result.putString("opcode", "add_widget");

@@ -43,6 +43,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CancellationException;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
@@ -454,9 +455,12 @@ public class GaugeEditorFragment extends Fragment implements TextWatcher {
         progressBar.setVisibility(View.VISIBLE);
 
         // Field loading runs off the main thread. The returned Future is kept so the task can be
-        // referenced later.
-        loadTask = Executors.newFixedThreadPool(1).submit(
+        // referenced later; the pool is shut down once the task is submitted, so its thread ends
+        // with it.
+        ExecutorService executor = Executors.newFixedThreadPool(1);
+        loadTask = executor.submit(
                 new FieldsFetchTask(this));
+        executor.shutdown();
     }
 
     /**
@@ -609,6 +613,12 @@ public class GaugeEditorFragment extends Fragment implements TextWatcher {
 
             if (!isValid()) {
                 Toast.makeText(requireContext(), R.string.fix_color_regions, Toast.LENGTH_LONG).show();
+                return true;
+            }
+
+            // The blank placeholder stands until the field list has loaded.
+            if (fieldAdapter.getItem(fieldSpinner.getSelectedItemPosition()).equals(" ")) {
+                Toast.makeText(requireContext(), R.string.choose_field, Toast.LENGTH_LONG).show();
                 return true;
             }
 

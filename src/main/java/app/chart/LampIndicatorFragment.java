@@ -41,6 +41,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
@@ -186,13 +187,12 @@ public class LampIndicatorFragment extends Fragment implements TextWatcher {
 			holder.colorEdit.addTextChangedListener(new TextWatcher() {
 				public void afterTextChanged(Editable s) {
 					// Only a full six-digit hex string updates the preview; anything shorter shows
-					// 0xFFFFFF, which has zero alpha, and stores "ffffff" so the region stays
-					// parseable.
+					// opaque white and stores "ffffff" so the region stays parseable.
 					if (holder.colorEdit.getText().length() == 6) {
 						int color = Integer.parseInt(holder.colorEdit.getText().toString(), 16);
 						holder.colorPreview.setCardBackgroundColor(color - 16777216);
 					} else
-						holder.colorPreview.setCardBackgroundColor(0xFFFFFF);
+						holder.colorPreview.setCardBackgroundColor(0xFFFFFF - 16777216);
 					region.extra = holder.colorEdit.getText().length() == 6 ? s.toString() : "ffffff";
 					updateMenuState();
 				}
@@ -299,6 +299,9 @@ public class LampIndicatorFragment extends Fragment implements TextWatcher {
 			}
 			if (valueStr == null || valueStr.isEmpty()) {
 				Toast.makeText(getContext(), R.string.invalid_value_condition, Toast.LENGTH_SHORT).show();
+			} else if (fieldAdapter.getItem(fieldSpinner.getSelectedItemPosition()).equals(" ")) {
+				// The blank placeholder stands until the field list has loaded.
+				Toast.makeText(getContext(), R.string.choose_field, Toast.LENGTH_SHORT).show();
 			} else {
 				// Normalizes the value through float formatting and strips a trailing ".0"; for
 				// example "5" becomes "5.0" and then "5".
@@ -545,15 +548,15 @@ public class LampIndicatorFragment extends Fragment implements TextWatcher {
 		valueEdit.setText(params.get("value"));
 		if (this.widget.sourceType == 1)
 			apiKeyEdit.setText(this.widget.apiKey);
-		loadRegions(params.get("regions"));
-		fieldAdapter.add(" ");
-		fieldAdapter.notifyDataSetChanged();
 		// The overlay swallows all touches and blocks input while the field list loads in the
 		// background.
 		setHasOptionsMenu(true);
 		overlay.setVisibility(View.VISIBLE);
 		progressBar.setVisibility(View.VISIBLE);
-		future = Executors.newFixedThreadPool(1).submit(new FieldListLoader2(this));
+		// The pool is shut down once the load is submitted, so its thread ends with the load.
+		ExecutorService executor = Executors.newFixedThreadPool(1);
+		future = executor.submit(new FieldListLoader2(this));
+		executor.shutdown();
 	}
 
 	@Override

@@ -201,9 +201,11 @@ public class NumericDisplayFragment extends Fragment implements TextWatcher {
 		overlay.setVisibility(View.VISIBLE);
 		progressBar.setVisibility(View.VISIBLE);
 		// The field names are loaded off the UI thread; loadTask is kept so the loader can see
-		// whether it was cancelled.
+		// whether it was cancelled. The pool is shut down once the task is submitted, so its
+		// thread ends with it.
 		ExecutorService executorService = Executors.newFixedThreadPool(1);
 		loadTask = executorService.submit(new ChannelFieldsLoader(this));
+		executorService.shutdown();
 		setHasOptionsMenu(true);
 	}
 
@@ -227,6 +229,11 @@ public class NumericDisplayFragment extends Fragment implements TextWatcher {
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		if (item.getItemId() == R.id.action_ok) {
+			// The blank placeholder stands until the field list has loaded.
+			if (fieldAdapter.getItem(fieldSpinner.getSelectedItemPosition()).equals(" ")) {
+				Toast.makeText(getContext(), R.string.choose_field, Toast.LENGTH_LONG).show();
+				return true;
+			}
 			widget.sourceType = channel.channelId;
 			// The field number is the first character of the spinner text, so it only handles
 			// single-digit fields.

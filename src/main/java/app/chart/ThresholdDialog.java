@@ -155,7 +155,7 @@ public class ThresholdDialog extends Dialog{
             public void afterTextChanged(Editable s) {
                 // Both fields turn red and the positive button is hidden when the text does not
                 // parse or upper is below lower. Equal values are accepted. Emptying a field
-                // clears the error.
+                // clears the error unless the other field does not parse.
                 boolean faulty = false;
                 if (!s.toString().isEmpty()) {
                     try {
@@ -168,6 +168,12 @@ public class ThresholdDialog extends Dialog{
                         faulty = true;
                         upperInput.setTextColor(Color.RED);
                         lowerInput.setTextColor(Color.RED);
+                    }
+                } else if (!lowerInput.getText().toString().isEmpty()) {
+                    try {
+                        Float.parseFloat(lowerInput.getText().toString());
+                    } catch (Exception e) {
+                        faulty = true;
                     }
                 }
                 if (!faulty) {
@@ -205,6 +211,12 @@ public class ThresholdDialog extends Dialog{
                         faulty = true;
                         upperInput.setTextColor(Color.RED);
                         lowerInput.setTextColor(Color.RED);
+                    }
+                } else if (!upperInput.getText().toString().isEmpty()) {
+                    try {
+                        Float.parseFloat(upperInput.getText().toString());
+                    } catch (Exception e) {
+                        faulty = true;
                     }
                 }
                 if (!faulty) {

@@ -124,6 +124,10 @@ public class FieldListFragmentTest {
 
         row(config, 0).notificationLayout.performClick();
         ThresholdDialog dialog = config.resizeDialog;
+        dialog.lowerInput.setText("-");
+        dialog.upperInput.setText("5");
+        dialog.findViewById(R.id.upper_clear).performClick();
+        assertEquals(View.GONE, dialog.findViewById(R.id.btn_positive).getVisibility());
         dialog.upperInput.setText("30");
         dialog.lowerInput.setText("10.50");
         dialog.findViewById(R.id.vibrate).performClick();

@@ -17,6 +17,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.HashMap;
 
 @RunWith(RobolectricTestRunner.class)
@@ -80,5 +82,19 @@ public class GaugeEditorFragmentTest {
         host.show(new GaugeEditorFragment(), args);
         assertEquals(true, host.broadcasts.get(0).getBooleanExtra("cancel", false));
         assertEquals("closed", host.results.get(0).getString("opcode"));
+        host.show(new GaugeEditorFragment(), null);
+        assertEquals(true, host.broadcasts.get(1).getBooleanExtra("cancel", false));
+        assertEquals("closed", host.results.get(1).getString("opcode"));
+    }
+
+    @Test
+    public void okBeforeTheFieldListLoadsAsksForAField() throws Exception {
+        host = new WidgetEditorHost();
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            GaugeEditorFragment gauge = host.show(new GaugeEditorFragment(), host.silentChannelArgs(silent));
+            gauge.onOptionsItemSelected(host.menu(gauge).findItem(R.id.action_ok));
+            assertEquals(gauge.getString(R.string.choose_field), ShadowToast.getTextOfLatestToast());
+            assertTrue(host.broadcasts.isEmpty());
+        }
     }
 }

@@ -15,6 +15,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.HashMap;
 
 @RunWith(RobolectricTestRunner.class)
@@ -64,5 +66,16 @@ public class LampIndicatorFragmentTest {
         assertEquals("0,0,0,ffffff;1,0,0,e56000", params.get("regions"));
         assertEquals(host.server.url() + "/channels/1001/fields/1/last.json", params.get("url"));
         assertEquals("closed", host.results.get(0).getString("opcode"));
+    }
+
+    @Test
+    public void okBeforeTheFieldListLoadsAsksForAField() throws Exception {
+        host = new WidgetEditorHost();
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            LampIndicatorFragment lamp = host.show(new LampIndicatorFragment(), host.silentChannelArgs(silent));
+            lamp.onOptionsItemSelected(host.menu(lamp).findItem(R.id.action_ok));
+            assertEquals(lamp.getString(R.string.choose_field), ShadowToast.getTextOfLatestToast());
+            assertTrue(host.broadcasts.isEmpty());
+        }
     }
 }

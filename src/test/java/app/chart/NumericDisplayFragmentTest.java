@@ -13,7 +13,10 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.HashMap;
 
 @RunWith(RobolectricTestRunner.class)
@@ -50,5 +53,28 @@ public class NumericDisplayFragmentTest {
         assertEquals("1", params.get("round"));
         assertEquals(host.server.url() + "/channels/1001/fields/2/last.json", params.get("url"));
         assertEquals("closed", host.results.get(0).getString("opcode"));
+    }
+
+    @Test
+    public void unknownChannelOrNoArgumentsCloseTheEditorWithoutCrashing() throws Exception {
+        host = new WidgetEditorHost();
+        Bundle args = new Bundle();
+        args.putInt("channel_num", 999);
+        host.show(new NumericDisplayFragment(), args);
+        host.show(new NumericDisplayFragment(), null);
+        assertEquals(2, host.results.size());
+        assertTrue(host.broadcasts.get(0).getBooleanExtra("cancel", false));
+        assertTrue(host.broadcasts.get(1).getBooleanExtra("cancel", false));
+    }
+
+    @Test
+    public void okBeforeTheFieldListLoadsAsksForAField() throws Exception {
+        host = new WidgetEditorHost();
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            NumericDisplayFragment numeric = host.show(new NumericDisplayFragment(), host.silentChannelArgs(silent));
+            numeric.onOptionsItemSelected(host.menu(numeric).findItem(R.id.action_ok));
+            assertEquals(numeric.getString(R.string.choose_field), ShadowToast.getTextOfLatestToast());
+            assertTrue(host.broadcasts.isEmpty());
+        }
     }
 }

@@ -17,6 +17,7 @@ import androidx.fragment.app.Fragment;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -52,6 +53,15 @@ class WidgetEditorHost {
                 broadcasts.add(intent);
             }
         }, new IntentFilter("com.elsarel.thingshow.widget_changed"));
+    }
+
+    /** New-widget arguments on a channel whose server takes the connection and never answers. */
+    Bundle silentChannelArgs(ServerSocket silent) {
+        ChannelData quiet = new ChannelData(0, "1001", "Weather station", "", "http://127.0.0.1:" + silent.getLocalPort());
+        db.insertChannel(quiet);
+        Bundle args = new Bundle();
+        args.putInt("channel_num", quiet.position);
+        return args;
     }
 
     <F extends Fragment> F show(F fragment, Bundle args) {
