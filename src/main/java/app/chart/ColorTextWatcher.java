@@ -29,10 +29,9 @@ public class ColorTextWatcher implements TextWatcher {
 
     @Override
     public void afterTextChanged(Editable s) {
-        // Only six hex digits count as a colour; other lengths reset to white.
-        if(holder.colorEdit.getText().length()==6)
+        // Only six hex digits count as a colour; any other text resets to white.
+        if(holder.colorEdit.getText().toString().matches("[0-9a-fA-F]{6}"))
         {
-            // Non-hex text of length six throws NumberFormatException here, as nothing catches it.
             int color = Integer.parseInt(holder.colorEdit.getText().toString(),16);
             // Subtracting 0x1000000 from an RGB value gives the same colour with alpha 0xFF, e.g.
             // 0x3D6FB6 becomes 0xFF3D6FB6.
