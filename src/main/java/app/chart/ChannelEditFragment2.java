@@ -234,9 +234,11 @@ public class ChannelEditFragment2 extends Fragment {
             if(menu != null) menu.getItem(1).setVisible(false);
             // Clears earlier results so a new load never mixes with widgets from a previous one.
             results.clear();
-            // Each open uses a new single-thread executor. Only the latest Future is kept in task.
+            // Each open uses a new single-thread executor, shut down once the load is submitted.
+            // Only the latest Future is kept in task.
             ExecutorService executor = Executors.newFixedThreadPool(1);
             task = executor.submit(new LoadTask(this, channelName, basePort));
+            executor.shutdown();
         }
 
         return false;

@@ -26,6 +26,7 @@ import com.google.android.material.textfield.TextInputEditText;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
@@ -213,8 +214,11 @@ public class ChannelFragment extends Fragment {
                     menu.getItem(1).setVisible(false);
                 }
                 messages.clear();
-                // A new single-thread pool is created for each load and is never shut down here.
-                pendingTask = Executors.newFixedThreadPool(1).submit(new LoadChannelTask(this, id, server, key));
+                // A new single-thread pool is created for each load and shut down once the load is
+                // submitted.
+                ExecutorService executor = Executors.newFixedThreadPool(1);
+                pendingTask = executor.submit(new LoadChannelTask(this, id, server, key));
+                executor.shutdown();
             } else {
                 Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();
             }

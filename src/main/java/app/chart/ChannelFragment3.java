@@ -116,8 +116,6 @@ public class ChannelFragment3 extends Fragment implements TextWatcher {
 			int position2 = target.getAdapterPosition();
 
 			WidgetAdapter a = (WidgetAdapter)adapter;
-			WidgetConfig widget1 = a.outer().widgets.get(position1);
-			WidgetConfig widget2 = a.outer().widgets.get(position2);
 			// Moves the dragged item by adjacent swaps so the items between keep their order. For
 			// example, moving 1 to 3 swaps (1,2), then (2,3).
 			if (position1 < position2) {
@@ -129,10 +127,11 @@ public class ChannelFragment3 extends Fragment implements TextWatcher {
 					Collections.swap(a.outer().widgets, i, i - 1);
 				}
 			}
-			// Keeps rowSpan in step with the two positions involved. The edit handler relies on
-			// rowSpan being the list index.
-			widget1.rowSpan = position2;
-			widget2.rowSpan = position1;
+			// Every item between the two positions gets its new list index as rowSpan. The edit
+			// handler relies on rowSpan being the list index.
+			for (int i = Math.min(position1, position2); i <= Math.max(position1, position2); i++) {
+				a.outer().widgets.get(i).rowSpan = i;
+			}
 			a.outer().hasChanges = true;
 			a.outer().updateSaveButton();
 			// The adapter is notified only after the backing list has been reordered.

@@ -99,8 +99,8 @@ public class ListFragment extends Fragment {
         // get extras
         final Bundle bundle = getArguments();
         if(bundle != null) {
-            // With no arguments, or no widget in them, a result is still sent to close the
-            // channel. The rest of the setup carries on anyway.
+            // With no arguments, or no widget in them, a result is sent to close the channel and
+            // the setup stops.
             widget = (WidgetConfig)bundle.getSerializable("widget");
             widgetNum = bundle.getInt("num");
             widgetType = bundle.getInt("type");
@@ -113,6 +113,7 @@ public class ListFragment extends Fragment {
             Bundle extras = new Bundle();
             extras.putString("opcode", "closed");
             getParentFragmentManager().setFragmentResult("channel_op", extras);
+            return;
         }
         // header
         if(listener != null) {
@@ -197,7 +198,7 @@ public class ListFragment extends Fragment {
         webView.setVerticalScrollBarEnabled(false);
         webView.setHorizontalScrollBarEnabled(false);
         webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
-        webView.getSettings().setAllowUniversalAccessFromFileURLs(true);
+        webView.getSettings().setAllowUniversalAccessFromFileURLs(false);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.invalidate();
 
@@ -238,17 +239,22 @@ public class ListFragment extends Fragment {
             try {
                 AssetManager am = getActivity().getAssets();
                 InputStream is = am.open(lastKey);
-                // available() is taken as the whole file size. Any read failure leaves html empty,
-                // and the substitutions below then do nothing.
+                // available() is taken as the whole file size. Each read fills the buffer after
+                // what is already read, and the end of the stream stops the loop.
                 int fileSize = is.available();
                 byte[] buffer = new byte[fileSize];
                 int bytesRead = 0;
-                for(int offset = 0; offset < fileSize; offset += bytesRead) {
-                    bytesRead = is.read(buffer);
+                for(int offset = 0; offset < fileSize && bytesRead != -1; offset += bytesRead) {
+                    bytesRead = is.read(buffer, offset, fileSize - offset);
                 }
                 is.close();
                 html = new String(buffer);
-            } catch (Exception e) {}
+            } catch (Exception e) {
+                // A missing or unreadable template shows the unavailable message, as a failed
+                // load does.
+                webView.loadDataWithBaseURL("", "<center>" + getString(R.string.unavailable) + "</center>", "text/html", "UTF-8", "");
+                return;
+            }
 
             if(Integer.parseInt(widgetType) == 1) { // gauges
                 String minS = params.get("min");
@@ -319,8 +325,8 @@ public class ListFragment extends Fragment {
                             }
                             if (dynamicColor) {
                                 // In dynamic mode each zone is written as [fraction, color]. The
-                                // fraction is sectMin/(max-min), with no min offset and no '#'.
-                                zones.append("[").append(sectMin / (max - min)).append(",").append(jsString(sectionPart[3])).append("]");
+                                // fraction is (sectMin-min)/(max-min), and the color has no '#'.
+                                zones.append("[").append((sectMin - min) / (max - min)).append(",").append(jsString(sectionPart[3])).append("]");
                             } else {
                                 zones.append("{strokeStyle:").append(jsString("#" + sectionPart[3])).append(",min:").append(jsNumber(sectionPart[1])).append(",max:").append(jsNumber(sectionPart[2])).append("}");
                             }
@@ -477,8 +483,8 @@ public class ListFragment extends Fragment {
         @Override
         public void onPageFinished(WebView view, String url) {
             super.onPageFinished(view, url);
-            // The client is removed after the first finish or error, so later navigations and
-            // error pages do not call back here.
+            // The client is removed after the first finish or page error, so later navigations
+            // and error pages do not call back here.
             view.setWebViewClient(null);
             refreshLayout.setRefreshing(false);
 
@@ -504,6 +510,8 @@ public class ListFragment extends Fragment {
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
             super.onReceivedError(view, request, error);
+            // Only a failed page is replaced; a failed subresource lets the page finish.
+            if (!request.isForMainFrame()) return;
             view.setWebViewClient(null);
             refreshLayout.setRefreshing(false);
             // On error the widget is replaced by a centered message.

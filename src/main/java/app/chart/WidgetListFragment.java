@@ -40,6 +40,7 @@ import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.StringTokenizer;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
@@ -200,8 +201,10 @@ public class WidgetListFragment extends Fragment {
         adapter.notifyDataSetChanged();
         refreshLayout.setRefreshing(true);
         hideMenuItems();
-        // Each call makes a new single-thread pool, and the pool is never shut down here.
-        loadTask = Executors.newFixedThreadPool(1).submit(new ChartLoadTask2(this));
+        // Each call makes a new single-thread pool, shut down once the load is submitted.
+        ExecutorService executor = Executors.newFixedThreadPool(1);
+        loadTask = executor.submit(new ChartLoadTask2(this));
+        executor.shutdown();
     }
 
     @Override
@@ -559,7 +562,7 @@ public class WidgetListFragment extends Fragment {
             // example, a 360-pixel column with a 450-pixel widget gives 100*360/450 = 80.
             holder.webView.setInitialScale(100 * screenWidth / widget.width);
             holder.webView.getSettings().setJavaScriptEnabled(true);
-            holder.webView.getSettings().setAllowUniversalAccessFromFileURLs(true);
+            holder.webView.getSettings().setAllowUniversalAccessFromFileURLs(false);
             holder.webView.setWebViewClient(new WidgetWebViewClient(this, holder, position));
             // This is the raw offset in whole hours. Fractional zones truncate, so +5:30 gives 5,
             // and daylight saving is ignored.
@@ -584,18 +587,20 @@ public class WidgetListFragment extends Fragment {
                 String assetName = uri.getPathSegments().get(uri.getPathSegments().size() - 1);
                 try {
                     InputStream input = getResources().getAssets().open(assetName);
-                    // available() is treated as the full length of the asset. A read returning -1
-                    // before size is reached would decrement i and never finish.
+                    // available() is treated as the full length of the asset. Each read fills the
+                    // buffer after what is already read, and the end of the stream stops the loop.
                     int size = input.available();
                     byte[] buffer = new byte[size];
-                    for (int i = 0; i < size; ) {
-                        i += input.read(buffer);
+                    for (int i = 0, n = 0; i < size && n != -1; i += n) {
+                        n = input.read(buffer, i, size - i);
                     }
                     input.close();
                     // This decodes with the platform default charset.
                     html = new String(buffer);
                 } catch (Exception e) {
-                    // an unreadable asset leaves the page empty
+                    // an unreadable asset shows the reload button instead of an empty page
+                    WidgetAdapter.resetViewHolder(this, holder, position);
+                    return;
                 }
 
                 String widgetTypeString = query.get("widget_type");
@@ -668,10 +673,10 @@ public class WidgetListFragment extends Fragment {
                                     }
                                     if (dynamicColor) {
                                         zones.append("[");
-                                        // The fraction is start/(max-min), not offset from min.
-                                        // For example, start 25 with range 0..100 gives 0.25, but
-                                        // with range 20..120 it also gives 0.25.
-                                        zones.append((zoneStart) / (maxValue - minValue));
+                                        // The fraction is counted from min. For example, start
+                                        // 25 with range 0..100 gives 0.25, and start 45 with range
+                                        // 20..120 also gives 0.25.
+                                        zones.append((zoneStart - minValue) / (maxValue - minValue));
                                         zones.append(",");
                                         zones.append(jsString(region[3]));
                                         zones.append("]");
@@ -886,7 +891,10 @@ public class WidgetListFragment extends Fragment {
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 super.onReceivedError(view, request, error);
-                WidgetAdapter.resetViewHolder(adapter, holder, position);
+                // Only a failed page ends the load; a failed subresource lets the page finish.
+                if (request.isForMainFrame()) {
+                    WidgetAdapter.resetViewHolder(adapter, holder, position);
+                }
             }
         }
 

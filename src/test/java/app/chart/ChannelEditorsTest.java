@@ -17,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
+import java.util.Set;
 
 import stubs.server.ChannelServer;
 
@@ -60,8 +61,10 @@ public class ChannelEditorsTest {
         ChannelEditFragment2 f = host.op("edit", type(0), "detail");
         f.idInput.setText("7");
         f.serverInput.setText(server.url());
+        Set<Thread> before = Host.poolThreads();
         Host.click(f, f.menu, R.id.action_open);
         Host.await(f.task);
+        Host.assertPoolThreadsEnd(before);
 
         assertEquals("Weather", f.nameView.getText().toString());
         assertEquals("Roof", f.descriptionView.getText().toString());

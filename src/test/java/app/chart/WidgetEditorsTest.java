@@ -23,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
@@ -75,6 +76,12 @@ public class WidgetEditorsTest {
     private static Intent lastBroadcast() {
         List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
         return sent.get(sent.size() - 1);
+    }
+
+    private static List<String> titles(ChannelFragment3 f) {
+        List<String> titles = new ArrayList<>();
+        for (WidgetConfig widget : f.widgets) titles.add(widget.title);
+        return titles;
     }
 
     @Test
@@ -132,13 +139,21 @@ public class WidgetEditorsTest {
     public void rowTapOpensChangeWidgetAndItsChangeReplacesTheRow() {
         ChannelData virtual = new ChannelData(2, "", "Mix", "", server.url());
         db.insertChannel(virtual);
-        WidgetConfig widget = new WidgetConfig();
-        widget.channelLabel = "[8] Greenhouse";
-        widget.title = "Light";
-        widget.sourceType = 1;
-        widget.url = server.url() + "/channels/8/charts/2?api_key=KEY8";
-        db.insertWidget(virtual.position, widget);
+        List<String> titles = List.of("Light", "Soil", "Rain");
+        for (int i = 0; i < titles.size(); i++) {
+            WidgetConfig widget = new WidgetConfig();
+            widget.channelLabel = "[8] Greenhouse";
+            widget.title = titles.get(i);
+            widget.sourceType = 1;
+            widget.rowSpan = i;
+            widget.url = server.url() + "/channels/8/charts/" + (i + 1) + "?api_key=KEY8";
+            db.insertWidget(virtual.position, widget);
+        }
         ChannelFragment3 f = editVirtual(String.valueOf(virtual.position));
+        // A quick drag crosses two rows in one move: Light goes below Rain, Soil is now the top row.
+        new ChannelFragment3.WidgetTouchCallback(f.widgetAdapter).onMove(f.widgetList,
+                f.widgetList.findViewHolderForAdapterPosition(0), f.widgetList.findViewHolderForAdapterPosition(2));
+        Host.idle();
 
         f.widgetList.findViewHolderForAdapterPosition(0).itemView.performClick();
         Host.idle();
@@ -150,7 +165,7 @@ public class WidgetEditorsTest {
         Host.click(change, change.menu, R.id.action_ok);
 
         assertNull(host.pane("extra"));
-        assertEquals("Sunlight", f.widgets.get(0).title);
+        assertEquals(List.of("Sunlight", "Rain", "Light"), titles(f));
         assertTrue(f.menu.getItem(2).isVisible());
 
         Host.idle();
@@ -158,7 +173,7 @@ public class WidgetEditorsTest {
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.action_delete));
         f.confirmDialog.findViewById(R.id.btn_positive).performClick();
-        assertTrue(f.widgets.isEmpty());
+        assertEquals(List.of("Rain", "Light"), titles(f));
     }
 
     @Test

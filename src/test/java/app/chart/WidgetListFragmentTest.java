@@ -87,16 +87,35 @@ public class WidgetListFragmentTest {
         String page = shadowOf(holder(f, 1).webView).getLastLoadDataWithBaseURL().data;
         assertTrue(page.contains("var url= \"http://127.0.0.1:1/channels/12/status\";"));
         assertTrue(page.contains("var updateInterval= parseInt(30.0);"));
+        // Pages loaded from file:// get no cross-origin or local file access.
+        assertFalse(holder(f, 1).webView.getSettings().getAllowUniversalAccessFromFileURLs());
 
         tap(holder(f, 0).webView);
         ListFragment single = host.pane("detail");
         assertEquals(channel.position, single.widgetNum);
         assertEquals("http://127.0.0.1:1/channels/11/charts/1?results=60", shadowOf(single.webView).getLastLoadedUrl());
+        assertFalse(single.webView.getSettings().getAllowUniversalAccessFromFileURLs());
 
         // Back from the single widget reopens its channel.
         host.activity.onBackPressed();
         Host.idle();
         assertEquals(channel.position, ((WidgetListFragment) host.pane("detail")).channel.position);
+    }
+
+    @Test
+    public void gaugeColourZonesCountFromTheMinimum() throws Exception {
+        db.deleteWidgets(channel.position);
+        db.insertWidget(channel.position, widget("[13] Cellar", "file:///android_asset/gauge.html?widget_type=1"
+                + "&min=20&max=120&type=circular&color=e56000&bgcolor=e0e0e0&field=1&update_interval=60"
+                + "&url=http://127.0.0.1:1/channels/13/feeds/last.json&dynamic_color=true"
+                + "&regions=0,20,70,00ff00;0,70,120,ff0000"));
+        String zones = "var percentColors= [[0.0,\"00ff00\"],[0.5,\"ff0000\"]];";
+        WidgetListFragment f = open(false);
+        assertTrue(shadowOf(holder(f, 0).webView).getLastLoadDataWithBaseURL().data.contains(zones));
+
+        tap(holder(f, 0).webView);
+        ListFragment single = host.pane("detail");
+        assertTrue(shadowOf(single.webView).getLastLoadDataWithBaseURL().data.contains(zones));
     }
 
     @Test

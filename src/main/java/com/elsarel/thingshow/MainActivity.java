@@ -435,8 +435,9 @@ public class MainActivity extends AppCompatActivity implements WidgetHeaderListe
         updateLayoutMode(newConfig);
 
         // The banner size depends on screen width and orientation, so it is torn down here and
-        // rebuilt by updateAds.
+        // rebuilt by updateAds. Destroying the old banner drops its listener.
         if (adShown == true) {
+            ((AdView) adContainer.getChildAt(0)).destroy();
             adContainer.removeViewAt(0);
             adContainer.setVisibility(View.GONE);
             adShown = false;
@@ -762,11 +763,13 @@ public class MainActivity extends AppCompatActivity implements WidgetHeaderListe
                 findViewById(R.id.extra_container).setVisibility(View.GONE);
                 findViewById(R.id.detail_container).setVisibility(View.VISIBLE);
                 // When returning to the detail pane in split mode, the master stays hidden behind
-                // full-width details: widget config always, and charts only when leaving their
-                // options pane.
-                if (detail instanceof FieldListFragment ||
-                        ((fragment instanceof ChartOptionsFragment) &&
-                                (detail instanceof ChartFragment2 || detail instanceof ChannelEditor)))
+                // the full-width details, the same list as in showDetail and updateLayoutMode.
+                if (detail instanceof SettingsFragment ||
+                        detail instanceof FieldListFragment ||
+                        detail instanceof ChartFragment2 ||
+                        detail instanceof ListFragment ||
+                        detail instanceof ChannelEditor ||
+                        detail instanceof ChartFragment)
                     findViewById(R.id.master_container).setVisibility(View.GONE);
                 else
                     findViewById(R.id.master_container).setVisibility(View.VISIBLE);

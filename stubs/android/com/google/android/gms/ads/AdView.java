@@ -35,6 +35,11 @@ public class AdView extends TextView {
         setHeight((int) (adSize.height * getResources().getDisplayMetrics().density));
     }
 
+    /** As the SDK's destroy: the banner reports nothing more to its listener. */
+    public void destroy() {
+        adListener = null;
+    }
+
     public void loadAd(AdRequest request) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
