@@ -3,6 +3,7 @@ package app.chart;
 import android.content.DialogInterface;
 import android.view.View;
 
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class ChannelPickerListener implements DialogInterface.OnClickListener {
@@ -19,8 +20,11 @@ public class ChannelPickerListener implements DialogInterface.OnClickListener {
         ChannelData channel = owner.channels.get(which);
         owner.overlay.setVisibility(View.VISIBLE);
         owner.progressBar.setVisibility(View.VISIBLE);
-        // Each pick creates a new single-thread executor. The future is kept in loadTask while the
-        // overlay and progress bar stay visible.
-        owner.loadTask = Executors.newFixedThreadPool(1).submit(new FeedLoadTask(owner, channel));
+        // Each pick runs on a new single-thread executor, shut down once the load is submitted so
+        // its thread ends with it. The future is kept in loadTask while the overlay and progress
+        // bar stay visible.
+        ExecutorService executor = Executors.newFixedThreadPool(1);
+        owner.loadTask = executor.submit(new FeedLoadTask(owner, channel));
+        executor.shutdown();
     }
 }

@@ -151,10 +151,9 @@ public class ChartFragment extends Fragment implements OnChartValueSelectedListe
                                   String[] params, SimpleDateFormat startFormat) {
 
         // Results from a detached fragment or a cancelled load are dropped, so stale data never
-        // reaches the chart.
-        if (fragment.getContext() == null || fragment.loadTask == null
-                || (fragment.loadTask != null
-                && fragment.loadTask.isCancelled())) {
+        // reaches the chart. A superseded load is told by its own interrupted thread, since
+        // loadTask already holds the newer load.
+        if (fragment.getContext() == null || Thread.currentThread().isInterrupted()) {
             return;
         }
         // The chart views may only be touched on the main thread, so the result is posted to the
@@ -178,9 +177,7 @@ public class ChartFragment extends Fragment implements OnChartValueSelectedListe
                                  int emptyImageResourceId, WidgetConfig field,
                                  String[] params, SimpleDateFormat startFormat) {
 
-        if (fragment.getContext() == null || fragment.loadTask == null
-                || (fragment.loadTask != null
-                && fragment.loadTask.isCancelled())) {
+        if (fragment.getContext() == null || Thread.currentThread().isInterrupted()) {
             return;
         }
         new Handler(Looper.getMainLooper()).post(
@@ -318,8 +315,8 @@ public class ChartFragment extends Fragment implements OnChartValueSelectedListe
             if (params.containsKey("start")) {
                 hasStartTime = true;
             }
-            // A running load is cancelled so its late results fail the checks in postResult and
-            // postEntry.
+            // A running load is cancelled, which interrupts its thread, so its late results fail
+            // the checks in postResult and postEntry.
             if (loadTask != null && !loadTask.isCancelled()) {
                 loadTask.cancel(true);
             }
@@ -348,10 +345,12 @@ public class ChartFragment extends Fragment implements OnChartValueSelectedListe
                 // The third menu item stays hidden while loading.
                 menu.getItem(2).setVisible(false);
             }
-            // One thread per load keeps the fetch off the main thread.
+            // One thread per load keeps the fetch off the main thread; the pool is shut down once
+            // the load is submitted, so the thread ends with it.
             ExecutorService service = Executors.newFixedThreadPool(1);
             loadTask = service.submit(
                     new FeedFetchTask(this, startFormat, emptyParams));
+            service.shutdown();
         } else {
             titleView.setText("");
             xTitleView.setText("");

@@ -154,8 +154,14 @@ public class ChartLoadTask implements Runnable {
                     String bgColor16 = url.substring(url.indexOf("bgcolor=") + 8);
                     bgColor16 = bgColor16.split("&")[0];
                     // Colors are six-digit hex values from the URL; full alpha is added by adding
-                    // 0xFF << 24. An 8-digit value would overflow int and throw.
-                    bgColor = Integer.parseInt(bgColor16, 16);
+                    // 0xFF << 24. A value that does not parse, e.g. eight digits with alpha, fails
+                    // the load with its error toast.
+                    try {
+                        bgColor = Integer.parseInt(bgColor16, 16);
+                    } catch (NumberFormatException e) {
+                        success = false;
+                        break;
+                    }
                 } else {
                     bgColor = 0xFFFFFF;
                 }
@@ -168,7 +174,12 @@ public class ChartLoadTask implements Runnable {
                 if (tempColor.contains("color=")) {
                     String lineColor16 = tempColor.substring(tempColor.indexOf("color=") + 6);
                     lineColor16 = lineColor16.split("&")[0];
-                    lineColor = Integer.parseInt(lineColor16, 16);
+                    try {
+                        lineColor = Integer.parseInt(lineColor16, 16);
+                    } catch (NumberFormatException e) {
+                        success = false;
+                        break;
+                    }
                 } else {
                     lineColor = 0xD62020;
                 }

@@ -27,6 +27,8 @@ public class ConfirmDialog extends Dialog {
 	public OnClickListener positiveListener;
 	public OnClickListener negativeListener;
 	public String message;
+	// Set by a button tap, so the dismiss that follows reports no second answer.
+	public boolean answered;
 
 	public ConfirmDialog(Activity activity) {
 		super(activity);
@@ -64,6 +66,7 @@ public class ConfirmDialog extends Dialog {
 		btn_positive.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				// Both listeners are called with a null dialog argument, so they must not use it.
+				answered = true;
 				positiveListener.onClick(null, DialogInterface.BUTTON_POSITIVE);
 				dismiss();
 			}
@@ -72,6 +75,7 @@ public class ConfirmDialog extends Dialog {
 		btn_negative.setText(negativeText);
 		btn_negative.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
+				answered = true;
 				negativeListener.onClick(null, BUTTON_NEGATIVE);
 				dismiss();
 			}
@@ -90,9 +94,10 @@ public class ConfirmDialog extends Dialog {
 
 	public void onStop() {
 		super.onStop();
-		// Stopping the dialog reports a negative answer, so negativeListener must be non-null even
-		// when no cancel action is wanted.
-		negativeListener.onClick(null, DialogInterface.BUTTON_NEGATIVE);
+		// Stopping the dialog without a button tap reports a negative answer, so negativeListener
+		// must be non-null even when no cancel action is wanted.
+		if (!answered)
+			negativeListener.onClick(null, DialogInterface.BUTTON_NEGATIVE);
 		dismiss();
 	}
 }

@@ -77,8 +77,8 @@ public class FeedParseTask implements Runnable {
                                 // gives 90.0.
                                 sec = (date.getTime() - fragment.baseTimes[i]) / 1000F;
                             } else {
-                                // An unparsed date ends parsing of all remaining fields through
-                                // the catch below, and the chart refresh is skipped.
+                                // An unparsed date ends this field's parsing through the catch
+                                // below; the other fields are still parsed and drawn.
                                 throw new CancellationException();
                             }
                             if (sec <= latestTime) {
@@ -89,8 +89,9 @@ public class FeedParseTask implements Runnable {
                         }
                     }
                 } catch (Exception e) {
-                    // Stop parsing at the first malformed feed
-                    break;
+                    // A malformed feed ends this field only; the loop goes on to the next one and
+                    // the refresh after the last.
+                    continue;
                 }
             }
         }

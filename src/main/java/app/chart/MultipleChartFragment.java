@@ -367,8 +367,12 @@ public class MultipleChartFragment extends Fragment implements TextWatcher {
 
             if (queryMap.containsKey("color")) {
                 String hex = queryMap.get("color");
-                if (hex != null)
-                    cardColor = 0xFF000000 + Integer.parseInt(hex, 16);
+                // A colour that does not parse, e.g. eight digits with alpha, keeps the default.
+                try {
+                    if (hex != null)
+                        cardColor = 0xFF000000 + Integer.parseInt(hex, 16);
+                } catch (NumberFormatException ignored) {
+                }
             }
 
             holder.widgetLayout.setOnClickListener(new OpenOptionsListener(this, widget, title));
@@ -691,8 +695,8 @@ public class MultipleChartFragment extends Fragment implements TextWatcher {
                 // changed.
                 for (WidgetConfig widget : widgets) {
                     widget.visible = true;
-                    changed = true;
                 }
+                changed = true;
                 channel.lastUpdate = isChecked ? 1 : 0;
                 adapter.notifyDataSetChanged();
                 updateMenu();

@@ -1,12 +1,12 @@
 package app.chart;
 
 import android.view.View;
+import android.widget.ImageView;
 
 import com.elsarel.thingshow.R;
 
 /**
- * Click handler that flips a channel widget's visible flag and swaps the public icon on the row at
- * the stored position.
+ * Click handler that flips a channel widget's visible flag and swaps the tapped public icon.
  */
 public class PublicToggleListener implements View.OnClickListener {
     public final MultipleChartFragment.ChartAdapter adapter;
@@ -22,7 +22,8 @@ public class PublicToggleListener implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         boolean newVisible = !this.widget.visible;
-        ((MultipleChartFragment.ChartAdapter.ChartViewHolder) this.adapter.fragment.widgetList.getChildViewHolder(this.adapter.fragment.widgetList.getChildAt(this.position))).widgetImage.setImageResource(newVisible ? R.drawable.ic_public_left : R.drawable.ic_public_right);
+        // The tapped view is this row's icon, wherever the row now is in the list.
+        ((ImageView) view).setImageResource(newVisible ? R.drawable.ic_public_left : R.drawable.ic_public_right);
         this.widget.visible = newVisible;
         // Marking the fragment changed before updateMenu lets the menu reflect unsaved edits.
         this.adapter.fragment.changed = true;

@@ -4,6 +4,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
 import java.util.TimeZone;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 // Cancel an existing task and start a new feed task
@@ -35,7 +36,10 @@ public class StartFeedFetch implements Runnable {
         }
         dateFormat.setCalendar(myCalendar);
 
-        // A new single-thread pool is created each time and is never shut down here.
-        owner.loadTask = Executors.newFixedThreadPool(1).submit(new FeedValidationTask(owner, dateFormat, feedJson));
+        // A new single-thread pool is created each time and shut down once the task is submitted,
+        // so its thread ends with the task.
+        ExecutorService executor = Executors.newFixedThreadPool(1);
+        owner.loadTask = executor.submit(new FeedValidationTask(owner, dateFormat, feedJson));
+        executor.shutdown();
     }
 }

@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 
 import androidx.fragment.app.Fragment;
 import androidx.preference.PreferenceManager;
@@ -25,10 +26,15 @@ import com.github.mikephil.charting.data.Entry;
 import com.github.mikephil.charting.highlight.Highlight;
 import com.github.mikephil.charting.interfaces.datasets.IDataSet;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
@@ -40,6 +46,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import stubs.server.ChannelServer;
 
@@ -135,6 +142,7 @@ public class ChartJobsTest {
 
     @Test
     public void multiFieldChartShowsEveryFieldMarksAPointAndAppendsOnlyNewerPoints() throws Exception {
+        Set<Thread> before = Host.poolThreads();
         ChannelData channel = channel(4);
         channel.lastUpdate = 1;
         db.updateChannel(channel);
@@ -170,6 +178,54 @@ public class ChartJobsTest {
         assertEquals(3, temperature.getEntryCount());
         assertEquals(11.5f, temperature.getEntryForIndex(0).getY(), 0f);
         assertEquals(13f, temperature.getEntryForIndex(2).getY(), 0f);
+        // Neither the load's thread nor the refreshes' outlive their work.
+        Host.assertPoolThreadsEnd(before);
+    }
+
+    @Test
+    public void multiFieldChartWithABadColourShowsAnError() throws Exception {
+        ChannelData channel = channel(4);
+        // Eight digits with alpha do not fit the six-digit colour.
+        db.insertWidget(channel.position, widget(1, "field/", "color=80d62020"));
+        Bundle args = new Bundle();
+        args.putInt("type", 4);
+        args.putString("num", String.valueOf(channel.position));
+        ChartFragment fragment = op("view_channel", args, "detail");
+        settle(fragment.loadTask);
+        assertEquals(host.getString(R.string.cannot_load_data), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void multiFieldChartReloadDropsTheLoadItReplaces() throws Exception {
+        // A server that answers after a second, so the first load still runs when the reload comes.
+        HttpServer slow = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        slow.createContext("/", exchange -> {
+            byte[] body = "{\"feeds\":[{\"created_at\":\"2024-01-01T00:00:00Z\",\"field1\":\"5\"}]}".getBytes();
+            try {
+                Thread.sleep(1000);
+            } catch (InterruptedException ignored) {
+            }
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        slow.start();
+        Set<Thread> before = Host.poolThreads();
+        ChannelData channel = channel(4);
+        WidgetConfig field = widget(1, "field/", "type=line");
+        field.url = field.url.replace(server.url(), "http://127.0.0.1:" + slow.getAddress().getPort());
+        db.insertWidget(channel.position, field);
+        Bundle args = new Bundle();
+        args.putInt("type", 4);
+        args.putString("num", String.valueOf(channel.position));
+        ChartFragment fragment = op("view_channel", args, "detail");
+        broadcastOptions(field.url);
+        // Both loads end (the replaced one late), then what they posted runs.
+        Host.assertPoolThreadsEnd(before);
+        idle();
+        slow.stop(0);
+        assertEquals(1, fragment.lineChart.getData().getDataSets().size());
+        assertEquals(null, ShadowToast.getLatestToast());
     }
 
     @Test
@@ -292,6 +348,7 @@ public class ChartJobsTest {
         args.putInt("type", 4);
         MultipleChartFragment fragment = op("edit", args, "detail");
         Menu menu = fragment.menu;
+        Set<Thread> before = Host.poolThreads();
         // Each pick is channel * 10 + field: three fields of the first channel, one of the second.
         for (int pick : new int[]{1, 0, 2, 10}) {
             fragment.onOptionsItemSelected(menu.findItem(R.id.action_add));
@@ -300,6 +357,7 @@ public class ChartJobsTest {
             fragment.channelPickerDialog.listener.onClick(fragment.channelPickerDialog, pick % 10);
         }
         idle();
+        Host.assertPoolThreadsEnd(before);
         assertEquals("Humidity", fragment.widgets.get(0).title);
         assertTrue(fragment.widgets.get(0).url, fragment.widgets.get(0).url.startsWith(server.url() + "/channels/1001/field/2.json?"));
 
@@ -307,7 +365,16 @@ public class ChartJobsTest {
         layout(list);
         ItemTouchCallback drag = new ItemTouchCallback(fragment.adapter);
         drag.onSwiped(list.findViewHolderForAdapterPosition(3), 0);
-        fragment.confirmDialog.positiveListener.onClick(fragment.confirmDialog, DialogInterface.BUTTON_POSITIVE);
+        // A tap gives one answer: the dismiss that follows it reports no negative one.
+        List<Integer> answers = new ArrayList<>();
+        ConfirmDialog dialog = fragment.confirmDialog;
+        DialogInterface.OnClickListener remove = dialog.positiveListener;
+        dialog.positiveListener = dialog.negativeListener = (d, which) -> {
+            answers.add(which);
+            remove.onClick(d, which);
+        };
+        dialog.findViewById(R.id.btn_positive).performClick();
+        assertEquals(List.of(DialogInterface.BUTTON_POSITIVE), answers);
         assertEquals(3, fragment.widgets.size());
         // A quick drag crosses two rows in one move: Humidity goes below Pressure.
         layout(list);
@@ -349,5 +416,39 @@ public class ChartJobsTest {
         assertEquals(List.of("Temperature", "Pressure", "Humidity"), Arrays.asList(widgets.get(0).title,
                 widgets.get(1).title, widgets.get(2).title));
         assertFalse(widgets.get(1).visible);
+    }
+
+    @Test
+    public void multipleChartEditorAxisTogglesChangeTheTappedRowOfAScrolledList() throws Exception {
+        channel(0);
+        channel(1);
+        Bundle args = new Bundle();
+        args.putInt("type", 4);
+        MultipleChartFragment fragment = op("edit", args, "detail");
+        // Three public rows, then three private ones.
+        for (int pick : new int[]{0, 1, 2, 10, 11, 12}) {
+            fragment.onOptionsItemSelected(fragment.menu.findItem(R.id.action_add));
+            fragment.channelPickerDialog.listener.onClick(fragment.channelPickerDialog, pick / 10);
+            settle(fragment.loadTask);
+            fragment.channelPickerDialog.listener.onClick(fragment.channelPickerDialog, pick % 10);
+        }
+        fragment.yAxesCheckBox.setChecked(true);
+        idle();
+        // A short list scrolled to its end: its first child is no longer the first row.
+        RecyclerView list = fragment.widgetList;
+        list.scrollToPosition(5);
+        list.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 320, 400);
+        assertEquals(2, list.getChildAdapterPosition(list.getChildAt(0)));
+        int[] rows = {2, 5};
+        int[] icons = {R.drawable.ic_public_right, R.drawable.ic_private_right};
+        for (int i = 0; i < 2; i++) {
+            ImageView image = ((MultipleChartFragment.ChartAdapter.ChartViewHolder)
+                    list.findViewHolderForAdapterPosition(rows[i])).widgetImage;
+            image.performClick();
+            assertFalse(fragment.widgets.get(rows[i]).visible);
+            assertEquals(icons[i], shadowOf(image.getDrawable()).getCreatedFromResId());
+        }
     }
 }
