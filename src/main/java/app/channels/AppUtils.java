@@ -58,6 +58,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TimeZone;
 import java.util.TreeMap;
 
 import javax.xml.xpath.XPath;
@@ -669,6 +670,15 @@ public final class AppUtils {
         final float scale = Resources.getSystem().getDisplayMetrics().density;
         // Also truncates: 27 px at density 2.75 gives 9 dp, so a dp-px-dp round trip can lose one.
         return (int) (valueInPx / scale);
+    }
+
+    /**
+     * The device zone's offset from UTC now, daylight saving included, in hours as the server's
+     * offset parameter takes it: "2" or "-5" for whole hours, "5.5" for +5:30.
+     */
+    public static String timeZoneOffsetHours() {
+        int minutes = TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 60000;
+        return (minutes % 60 == 0) ? String.valueOf(minutes / 60) : String.valueOf(minutes / 60.0);
     }
 
     public static int stateToInt(WorkInfo.State state) {

@@ -55,7 +55,6 @@ import java.util.TimeZone;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
-import java.util.concurrent.TimeUnit;
 
 public class ChannelEditor extends Fragment implements OnChartValueSelectedListener {
 
@@ -107,10 +106,10 @@ public class ChannelEditor extends Fragment implements OnChartValueSelectedListe
     // Hands fetched data to the UI thread unless the load was cancelled
     public static void postFieldData(ChannelEditor fragment, boolean refreshed, int index, String data, SimpleDateFormat format) {
         if (fragment.getContext() != null) {
-            Future<?> task = fragment.loadTask;
-            // Data from a load that has since been cancelled (superseded by a newer loadChart) is
-            // dropped instead of overwriting the current chart.
-            if ((task != null) && !task.isCancelled()) {
+            // Data from a load that has since been cancelled (superseded by a newer loadChart,
+            // whose cancel(true) interrupts this worker) is dropped instead of overwriting the
+            // current chart.
+            if (!Thread.currentThread().isInterrupted()) {
                 new Handler(Looper.getMainLooper()).post(new ChartDataLoader(fragment, refreshed, data, format, index));
             }
         }
@@ -151,9 +150,8 @@ public class ChannelEditor extends Fragment implements OnChartValueSelectedListe
     // Hands fetched data to the UI thread unless the load was cancelled
     public static void postChartData(ChannelEditor fragment, boolean refreshed, String data, SimpleDateFormat format) {
         if (fragment.getContext() != null) {
-            Future<?> task = fragment.loadTask;
-            // Same guard as postFieldData: only the latest uncancelled load may update the chart.
-            if ((task != null) && !task.isCancelled()) {
+            // Same guard as postFieldData: only a load that was not cancelled may update the chart.
+            if (!Thread.currentThread().isInterrupted()) {
                 new Handler(Looper.getMainLooper()).post(new ChartFeedLoader(fragment, refreshed, data, format));
             }
         }
@@ -349,12 +347,13 @@ public class ChannelEditor extends Fragment implements OnChartValueSelectedListe
             title = arguments.getString("title");
             subtitle = arguments.getString("subtitle");
         }
-        // Missing arguments or widget ask the host to close this view, but setup below still runs.
+        // Missing arguments or widget ask the host to close this view, and setup stops there.
         if ((arguments == null) || (widget == null)) {
             Toast.makeText(getContext(), getString(R.string.internal_error), Toast.LENGTH_SHORT).show();
             Bundle bundle = new Bundle();
             bundle.putString("opcode", "closed");
             getParentFragmentManager().setFragmentResult("channel_op", bundle);
+            return;
         }
         updateChannelIcon();
         TextView dimOverlay = (TextView) view.findViewById(R.id.dim_overlay);
@@ -661,12 +660,8 @@ public class ChannelEditor extends Fragment implements OnChartValueSelectedListe
             }
         }
         if (params.containsKey("start") || params.containsKey("end")) {
-            Calendar calendar = Calendar.getInstance();
-            TimeZone timeZone = calendar.getTimeZone();
-            // The raw offset ignores daylight saving. TimeUnit.convert truncates, so +5:30 is sent
-            // as 5.
-            int offset = timeZone.getRawOffset();
-            params.put("offset", String.valueOf(TimeUnit.HOURS.convert(offset, TimeUnit.MILLISECONDS)));
+            // The zone's current offset, daylight saving included; +5:30 is sent as 5.5.
+            params.put("offset", AppUtils.timeZoneOffsetHours());
         }
         String url = AppUtils.buildQueryUrl(baseUrl, params);
         // The chart-page URL is turned into a data URL, e.g. ".../charts/1?x=y" becomes
@@ -797,9 +792,13 @@ public class ChannelEditor extends Fragment implements OnChartValueSelectedListe
             useOffset = true;
         }
         // A running load is cancelled so that its results are discarded by postChartData and
-        // postFieldData.
+        // postFieldData. A pending refresh is dropped so it cannot cancel this load; the loaded
+        // chart schedules the next one.
         if ((loadTask != null) && !loadTask.isCancelled()) {
             loadTask.cancel(true);
+        }
+        if (refreshHandler != null) {
+            refreshHandler.removeCallbacksAndMessages(null);
         }
         Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         SimpleDateFormat sdf = null;
@@ -816,10 +815,12 @@ public class ChannelEditor extends Fragment implements OnChartValueSelectedListe
         titleLabel.setText("");
         xTitleLabel.setText("");
         yTitleLabel.setText("");
-        // Each load gets its own single-thread pool for the fetch task.
+        // Each load gets its own single-thread pool for the fetch task, shut down once the task
+        // is submitted so its thread ends with the task.
         ExecutorService WORKER_THREAD_POOL =  Executors.newFixedThreadPool(1);
         DataFetchTask task = new DataFetchTask(this, sdf);
         loadTask = WORKER_THREAD_POOL.submit(task);
+        WORKER_THREAD_POOL.shutdown();
     }
 
     public final void configureXAxis(XAxis axis) {

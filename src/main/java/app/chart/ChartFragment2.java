@@ -235,8 +235,7 @@ public class ChartFragment2 extends Fragment {
             title = args.getString("title");
             subtitle = args.getString("subtitle");
         }
-        // On missing args or config the host is told to close, but setup carries on, so later code
-        // must still cope with a null widget.
+        // On missing args or config the host is told to close, and setup stops there.
         if (args == null || widget == null) {
             Toast.makeText(getContext(), getString(R.string.internal_error), Toast.LENGTH_SHORT).show();
             Bundle opFail = new Bundle();
@@ -244,6 +243,7 @@ public class ChartFragment2 extends Fragment {
             // Fragment result keyed "channel_op" with opcode "closed" asks the listener to close
             // this chart.
             getParentFragmentManager().setFragmentResult("channel_op", opFail);
+            return;
         }
         notifyHostInfo();
 
@@ -276,9 +276,9 @@ public class ChartFragment2 extends Fragment {
         DisplayMetrics metrics = new DisplayMetrics();
         if (getActivity() != null) {
             getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
-            // Pull distance is three quarters of the screen height in dp, e.g. 1920 px at density
-            // 3.0 gives 1440 px, which is 480 dp.
-            swipeRefresh.setDistanceToTriggerSync(toDp(metrics.heightPixels * 3 / 4));
+            // Pull distance is three quarters of the screen height in pixels, e.g. 1440 px of a
+            // 1920 px screen.
+            swipeRefresh.setDistanceToTriggerSync(metrics.heightPixels * 3 / 4);
         }
 
         TextView dimOverlay = view.findViewById(R.id.dim_overlay);
@@ -810,22 +810,15 @@ public class ChartFragment2 extends Fragment {
 
         // add time zone offset when the url has its own range
         if (urlParams.containsKey("start") || urlParams.containsKey("end")) {
-            // Raw offset ignores daylight saving time and is truncated to whole hours, so a +5:30
-            // zone sends "5".
-            int timeZoneOffsetInMillis = Calendar.getInstance().getTimeZone().getRawOffset();
-            long timeZoneOffsetInHours = TimeUnit.HOURS.convert(timeZoneOffsetInMillis, TimeUnit.MILLISECONDS);
-            String timeZoneOffset = String.valueOf(timeZoneOffsetInHours);
-            urlParams.put("offset", timeZoneOffset);
+            // The zone's current offset, daylight saving included; a +5:30 zone sends "5.5".
+            urlParams.put("offset", AppUtils.timeZoneOffsetHours());
         }
 
         // set chart interval parameters
         if (queryParams.containsKey("interval_start") || queryParams.containsKey("interval_end")) {
             urlParams.put("start", queryParams.get("interval_start"));
             urlParams.put("end", queryParams.get("interval_end"));
-            int timeZoneOffsetInMillis = Calendar.getInstance().getTimeZone().getRawOffset();
-            long timeZoneOffsetInHours = TimeUnit.HOURS.convert(timeZoneOffsetInMillis, TimeUnit.MILLISECONDS);
-            String timeZoneOffset = String.valueOf(timeZoneOffsetInHours);
-            urlParams.put("offset", timeZoneOffset);
+            urlParams.put("offset", AppUtils.timeZoneOffsetHours());
             urlParams.put("dynamic", "false");
             urlParams.remove("days");
             urlParams.remove("results");

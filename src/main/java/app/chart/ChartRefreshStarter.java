@@ -35,8 +35,10 @@ public class ChartRefreshStarter implements Runnable {
             dateFormatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.getDefault());
         dateFormatter.setCalendar(calendar);
 
-        // Load field feed
+        // Load field feed; the pool is shut down once the task is submitted, so its thread ends
+        // with the task
         ExecutorService executorService = Executors.newFixedThreadPool(1);
         fragment.loadTask = executorService.submit(new FeedCheckTask(fragment, dateFormatter));
+        executorService.shutdown();
     }
 }

@@ -3,11 +3,9 @@ package app.chart;
 import com.elsarel.thingshow.R;
 
 import java.text.SimpleDateFormat;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.concurrent.CancellationException;
-import java.util.concurrent.TimeUnit;
 
 import app.channels.AppUtils;
 
@@ -32,7 +30,7 @@ public class DataFetchTask implements Runnable {
         if (fragment.widget.apiKey != null && fragment.widget.apiKey.length() > 0) {
             params.put("api_key", fragment.widget.apiKey);
         }
-        String offset = String.valueOf(TimeUnit.HOURS.convert(Calendar.getInstance().getTimeZone().getRawOffset(), TimeUnit.MILLISECONDS));
+        String offset = AppUtils.timeZoneOffsetHours();
         if (fragment.useOffset) {
             params.put("offset", offset);
         }
@@ -54,7 +52,10 @@ public class DataFetchTask implements Runnable {
             if (first == null) {
                 throw new CancellationException();
             }
-            fragment.referenceTime = first.getTime();
+            // A cancelled (superseded) load leaves the current chart's reference time alone.
+            if (!Thread.currentThread().isInterrupted()) {
+                fragment.referenceTime = first.getTime();
+            }
         } catch (Exception ex) {
             success = false;
         }

@@ -1,10 +1,8 @@
 package app.chart;
 
 import java.text.SimpleDateFormat;
-import java.util.Calendar;
 import java.util.HashMap;
 import java.util.concurrent.CancellationException;
-import java.util.concurrent.TimeUnit;
 
 import app.channels.AppUtils;
 
@@ -32,16 +30,16 @@ public class FeedCheckTask implements Runnable {
             params.put("api_key", this.fragment.widget.apiKey);
         }
         if (this.fragment.useOffset) {
-            // Offset is the device's raw time-zone offset in whole hours, e.g. +5:30 truncates to
-            // 5; daylight saving is not included.
-            params.put("offset", String.valueOf(TimeUnit.HOURS.convert(Calendar.getInstance().getTimeZone().getRawOffset(), TimeUnit.MILLISECONDS)));
+            // Offset is the device zone's current offset in hours, daylight saving included, e.g.
+            // +5:30 gives 5.5.
+            params.put("offset", AppUtils.timeZoneOffsetHours());
         }
         // A custom interval replaces days and results with a fixed start and end and turns off
         // dynamic updates.
         if (this.fragment.params.containsKey("interval_start") || this.fragment.params.containsKey("interval_end")) {
             params.put("start", this.fragment.params.get("interval_start"));
             params.put("end", this.fragment.params.get("interval_end"));
-            params.put("offset", String.valueOf(TimeUnit.HOURS.convert(Calendar.getInstance().getTimeZone().getRawOffset(), TimeUnit.MILLISECONDS)));
+            params.put("offset", AppUtils.timeZoneOffsetHours());
             // Once an interval is used, useOffset stays on for later runs.
             this.fragment.useOffset = true;
             params.put("dynamic", "false");

@@ -5,12 +5,9 @@ import com.elsarel.thingshow.R;
 import app.channels.AppUtils;
 
 import java.text.SimpleDateFormat;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.TimeZone;
 import java.util.concurrent.CancellationException;
-import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -49,13 +46,10 @@ public class FeedFetchTask implements Runnable {
                 queryParams.put("api_key", writeApiKey);
             }
             baseUrl = AppUtils.buildQueryUrl(field.url, queryParams);
-            // The raw offset leaves out daylight saving, and the hour count truncates toward zero,
-            // so a +5:30 zone sends offset=5.
+            // The zone's current offset in hours, daylight saving included, so a +5:30 zone sends
+            // offset=5.5.
             if (chartFragment.hasStartTime) {
-                TimeZone tz = Calendar.getInstance().getTimeZone();
-                int offsetSec = tz.getRawOffset();
-                long hours = TimeUnit.HOURS.convert(offsetSec, TimeUnit.MILLISECONDS);
-                baseUrl += "&offset=" + hours;
+                baseUrl += "&offset=" + AppUtils.timeZoneOffsetHours();
             }
             String r = AppUtils.readUrlContent(baseUrl);
             try {

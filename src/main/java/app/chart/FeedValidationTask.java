@@ -3,11 +3,9 @@ package app.chart;
 import app.channels.AppUtils;
 
 import java.text.SimpleDateFormat;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.concurrent.CancellationException;
-import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -28,11 +26,10 @@ public class FeedValidationTask implements Runnable {
 			if ((field.apiKey != null) && (field.apiKey.length() > 0))
 				url_params.put("api_key", field.apiKey);
 			String url = AppUtils.buildQueryUrl(field.url, url_params);
-			// The offset parameter is the device's raw time zone offset in whole hours, ignoring
-			// daylight saving; for example +5:30 becomes 5.
+			// The offset parameter is the device zone's current offset in hours, daylight saving
+			// included; for example +5:30 becomes 5.5.
 			if (owner.hasStartTime) {
-				int offsetHours = (int) TimeUnit.HOURS.convert(Calendar.getInstance().getTimeZone().getRawOffset(), TimeUnit.MILLISECONDS);
-				url = url + "&offset=" + offsetHours;
+				url = url + "&offset=" + AppUtils.timeZoneOffsetHours();
 			}
 			String jsonString = AppUtils.readUrlContent(url);
 			try {

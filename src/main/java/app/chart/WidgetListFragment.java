@@ -561,11 +561,10 @@ public class WidgetListFragment extends Fragment {
             holder.webView.getSettings().setJavaScriptEnabled(true);
             holder.webView.getSettings().setAllowUniversalAccessFromFileURLs(true);
             holder.webView.setWebViewClient(new WidgetWebViewClient(this, holder, position));
-            // This is the raw offset in whole hours. Fractional zones truncate, so +5:30 gives 5,
-            // and daylight saving is ignored.
+            // This is the zone's current offset in hours, daylight saving included, so +5:30 gives
+            // 5.5.
             if (query.containsKey("start") || query.containsKey("end")) {
-                String offset = String.valueOf(
-                        TimeUnit.HOURS.convert(Calendar.getInstance().getTimeZone().getRawOffset(), TimeUnit.MILLISECONDS));
+                String offset = AppUtils.timeZoneOffsetHours();
                 query.put("offset", offset);
             }
             // Private channels (channelId 1) use the channel's dataType as the key. Otherwise the

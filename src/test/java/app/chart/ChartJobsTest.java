@@ -25,10 +25,18 @@ import com.github.mikephil.charting.data.Entry;
 import com.github.mikephil.charting.highlight.Highlight;
 import com.github.mikephil.charting.interfaces.datasets.IDataSet;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.net.URL;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Set;
+import java.util.TimeZone;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
@@ -50,6 +58,7 @@ public class ChartJobsTest {
     private ChannelDatabase db;
     private MainActivity host;
     private long started;
+    private final TimeZone zone = TimeZone.getDefault();
 
     @Before
     public void setUp() throws Exception {
@@ -69,6 +78,7 @@ public class ChartJobsTest {
     @After
     public void tearDown() {
         server.stop();
+        TimeZone.setDefault(zone);
     }
 
     private ChannelData channel(int type) {
@@ -174,6 +184,7 @@ public class ChartJobsTest {
 
     @Test
     public void webChartLoadsIntervalsAndDiscardsTheSavedView() {
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
         ChannelData channel = channel(0);
         WidgetConfig widget = widget(1, "charts/", "bgcolor=ffffff&dynamic=true&results=60&type=line&update=15");
         widget.units = widget.url;
@@ -186,12 +197,17 @@ public class ChartJobsTest {
         String today = fragment.formatDate(System.currentTimeMillis());
         url = shadowOf(fragment.webView).getLastLoadedUrl();
         assertTrue(url, url.contains("start=" + today + "%2000:00:00") && url.contains("dynamic=false"));
+        assertTrue(url, url.contains("offset=5.5&"));
         assertFalse(url, url.contains("results="));
+        // Sydney keeps daylight saving from October to April: +11 then, +10 else.
+        TimeZone.setDefault(TimeZone.getTimeZone("Australia/Sydney"));
+        int sydney = TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 3600000;
         for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
             fragment.prevButton.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 0, 0, 0));
         }
         String yesterday = fragment.formatDate(System.currentTimeMillis() - 86400000L);
-        assertTrue(shadowOf(fragment.webView).getLastLoadedUrl().contains("end=" + yesterday + "%2023:59:59"));
+        url = shadowOf(fragment.webView).getLastLoadedUrl();
+        assertTrue(url, url.contains("end=" + yesterday + "%2023:59:59") && url.contains("offset=" + sydney + "&"));
 
         fragment.customButton.performClick();
         Calendar start = Calendar.getInstance();
@@ -218,6 +234,7 @@ public class ChartJobsTest {
         ChannelData channel = channel(2);
         WidgetConfig widget = widget(1, "charts/", "dynamic=true&type=column&update=2");
         PreferenceManager.getDefaultSharedPreferences(host).edit().putString("chart_builder", "app").commit();
+        Set<Thread> before = Host.poolThreads();
         ChannelEditor fragment = op("view_chart", chartArgs(widget, channel), "detail");
         settle(fragment.loadTask);
         IDataSet<?> columns = fragment.barChart.getData().getDataSetByIndex(0);
@@ -227,6 +244,7 @@ public class ChartJobsTest {
         refresh();
         settle(fragment.loadTask);
         assertEquals(4, columns.getEntryCount());
+        assertEquals(10f, columns.getEntryForIndex(0).getY(), 0f);
         assertEquals(13f, columns.getEntryForIndex(3).getY(), 0f);
 
         broadcastOptions(server.url() + "/channels/1001/charts/1?type=bar&results=2");
@@ -245,6 +263,63 @@ public class ChartJobsTest {
         settle(fragment.loadTask);
         assertEquals("", db.getWidgets(channel.position, null).get(0).units);
         assertEquals(View.VISIBLE, fragment.barChart.getVisibility());
+        Host.assertPoolThreadsEnd(before);
+    }
+
+    @Test
+    public void appChartKeepsOnlyTheDataOfTheLoadAnIntervalStarted() throws Exception {
+        // A stand-in between app and server holds the first request until the second load is done.
+        CountDownLatch release = new CountDownLatch(1);
+        HttpServer proxy = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        proxy.createContext("/", exchange -> {
+            try (InputStream in = new URL(server.url() + exchange.getRequestURI()).openStream()) {
+                // Only the first load asks for two results: the week's load drops that.
+                if (exchange.getRequestURI().getQuery().contains("results=2")) release.await(2, TimeUnit.SECONDS);
+                byte[] body = in.readAllBytes();
+                exchange.sendResponseHeaders(200, body.length);
+                exchange.getResponseBody().write(body);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            exchange.close();
+        });
+        proxy.setExecutor(command -> new Thread(command).start());
+        proxy.start();
+        try {
+            ChannelData channel = channel(2);
+            WidgetConfig widget = widget(1, "charts/", "type=line&results=2");
+            widget.url = widget.url.replace(server.url(), "http://127.0.0.1:" + proxy.getAddress().getPort());
+            PreferenceManager.getDefaultSharedPreferences(host).edit().putString("chart_builder", "app").commit();
+            Set<Thread> before = Host.poolThreads();
+            ChannelEditor fragment = op("view_chart", chartArgs(widget, channel), "detail");
+            Set<Thread> first = Host.poolThreads();
+            first.removeAll(before);
+            fragment.weekView.performClick();
+            settle(fragment.loadTask);
+            long reference = fragment.referenceTime;
+            assertEquals(1, fragment.lineChart.getData().getDataSets().size());
+
+            // The first load, superseded by the week, ends now: its two points must not show.
+            release.countDown();
+            for (Thread thread : first) thread.join(5000);
+            idle();
+            assertEquals(1, fragment.lineChart.getData().getDataSets().size());
+            assertEquals(reference, fragment.referenceTime);
+        } finally {
+            proxy.stop(0);
+        }
+    }
+
+    @Test
+    public void chartsWithoutTheirConfigAskToCloseAndLoadNothing() {
+        channel(0);
+        for (String builder : new String[]{"thingspeakapi", "app"}) {
+            PreferenceManager.getDefaultSharedPreferences(host).edit().putString("chart_builder", builder).commit();
+            Bundle args = new Bundle();
+            args.putInt("num", 1);
+            Fragment fragment = op("view_chart", args, "detail");
+            assertFalse(builder, fragment instanceof ChartFragment2 || fragment instanceof ChannelEditor);
+        }
     }
 
     @Test
