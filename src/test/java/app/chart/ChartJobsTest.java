@@ -129,6 +129,16 @@ public class ChartJobsTest {
         list.layout(0, 0, 320, 800);
     }
 
+    /** Adds a field through the editor's pickers for each pick, given as channel * 10 + field. */
+    private static void addFields(MultipleChartFragment fragment, int... picks) throws Exception {
+        for (int pick : picks) {
+            fragment.onOptionsItemSelected(fragment.menu.findItem(R.id.action_add));
+            fragment.channelPickerDialog.listener.onClick(fragment.channelPickerDialog, pick / 10);
+            settle(fragment.loadTask);
+            fragment.channelPickerDialog.listener.onClick(fragment.channelPickerDialog, pick % 10);
+        }
+    }
+
     private Bundle chartArgs(WidgetConfig widget, ChannelData channel) {
         Bundle args = new Bundle();
         args.putSerializable("widget", widget);
@@ -420,13 +430,8 @@ public class ChartJobsTest {
         MultipleChartFragment fragment = op("edit", args, "detail");
         Menu menu = fragment.menu;
         Set<Thread> before = Host.poolThreads();
-        // Each pick is channel * 10 + field: three fields of the first channel, one of the second.
-        for (int pick : new int[]{1, 0, 2, 10}) {
-            fragment.onOptionsItemSelected(menu.findItem(R.id.action_add));
-            fragment.channelPickerDialog.listener.onClick(fragment.channelPickerDialog, pick / 10);
-            settle(fragment.loadTask);
-            fragment.channelPickerDialog.listener.onClick(fragment.channelPickerDialog, pick % 10);
-        }
+        // Three fields of the first channel, one of the second.
+        addFields(fragment, 1, 0, 2, 10);
         idle();
         Host.assertPoolThreadsEnd(before);
         assertEquals("Humidity", fragment.widgets.get(0).title);
@@ -497,12 +502,7 @@ public class ChartJobsTest {
         args.putInt("type", 4);
         MultipleChartFragment fragment = op("edit", args, "detail");
         // Three public rows, then three private ones.
-        for (int pick : new int[]{0, 1, 2, 10, 11, 12}) {
-            fragment.onOptionsItemSelected(fragment.menu.findItem(R.id.action_add));
-            fragment.channelPickerDialog.listener.onClick(fragment.channelPickerDialog, pick / 10);
-            settle(fragment.loadTask);
-            fragment.channelPickerDialog.listener.onClick(fragment.channelPickerDialog, pick % 10);
-        }
+        addFields(fragment, 0, 1, 2, 10, 11, 12);
         fragment.yAxesCheckBox.setChecked(true);
         idle();
         // A short list scrolled to its end: its first child is no longer the first row.
