@@ -158,9 +158,9 @@ public final class AppUtils {
                 configuration.width = Integer.parseInt(iframe.attr("width"));
                 configuration.height = Integer.parseInt(iframe.attr("height"));
                 configuration.url = iframe.attr("src");
-                configuration.showLabel = true;
-                // Pinned only when the iframe src contains "/charts/".
-                configuration.pinned = configuration.url.contains("/charts/");
+                configuration.reload = true;
+                // A chart only when the iframe src contains "/charts/".
+                configuration.isChart = configuration.url.contains("/charts/");
                 channelNumber++;
             }
             return true;

@@ -9,8 +9,8 @@ import app.channels.AppUtils;
  */
 public class CardColorUpdater implements Runnable {
 
-    public final ChannelFragment3.WidgetAdapter.WidgetViewHolder holder;
-    public final ChannelFragment3 owner;
+    public final VirtualChannelFragment.WidgetAdapter.WidgetViewHolder holder;
+    public final VirtualChannelFragment owner;
 
     @Override
     public void run() {
@@ -18,7 +18,7 @@ public class CardColorUpdater implements Runnable {
             AppUtils.resolveThemeAttribute(owner.context, R.attr.colorSurface));
     }
 
-    public CardColorUpdater(ChannelFragment3 owner, ChannelFragment3.WidgetAdapter.WidgetViewHolder holder) {
+    public CardColorUpdater(VirtualChannelFragment owner, VirtualChannelFragment.WidgetAdapter.WidgetViewHolder holder) {
         this.owner = owner;
         this.holder = holder;
     }

@@ -103,13 +103,13 @@ public class ChangeFragment extends Fragment implements TextWatcher {
         if (channel == null && widgetSettings != null) {
             channel = new ChannelData();
             if (widget.apiKey == null || widget.apiKey.isEmpty()) {
-                channel.channelId = 0;
+                channel.type = 0;
             } else {
-                channel.channelId = 1;
-                channel.dataType = widget.apiKey;
+                channel.type = 1;
+                channel.apiKey = widget.apiKey;
             }
-            channel.channelName = widget.channelLabel.substring(1).replaceAll("].*", "");
-            channel.fieldName = widget.channelLabel.replaceAll(".*] ", "");
+            channel.channelId = widget.channelLabel.substring(1).replaceAll("].*", "");
+            channel.name = widget.channelLabel.replaceAll(".*] ", "");
             Uri uri = Uri.parse(widgetSettings.get("url"));
             String domain = uri.getScheme() + "://" + uri.getAuthority();
             channel.baseUrl = domain;
@@ -126,8 +126,8 @@ public class ChangeFragment extends Fragment implements TextWatcher {
         if (listener != null) {
             listener.setHeader(
                     getString(R.string.status_updates),
-                    '[' + channel.channelName + "] " + channel.fieldName,
-                    channel.channelId == 0 ? R.drawable.ic_public_40dp : R.drawable.ic_private_40dp
+                    '[' + channel.channelId + "] " + channel.name,
+                    channel.type == 0 ? R.drawable.ic_public_40dp : R.drawable.ic_private_40dp
             );
         }
 
@@ -140,7 +140,7 @@ public class ChangeFragment extends Fragment implements TextWatcher {
         // field no longer equals widget.apiKey.
         apiKeyEditText.setFilters(new InputFilter[]{ new InputFilter.AllCaps() });
         apiKeyLayout = view.findViewById(R.id.apikey_layout);
-        if (channel.channelId != 1) {
+        if (channel.type != 1) {
             apiKeyLayout.setVisibility(View.GONE);
         }
 
@@ -154,12 +154,12 @@ public class ChangeFragment extends Fragment implements TextWatcher {
         if (widget == null) {
             uuid = UUID.randomUUID().toString();
             widget = new WidgetConfig();
-            int widgetVisibility = widget.sourceType = channel.channelId;
+            int widgetVisibility = widget.sourceType = channel.type;
             widget.width = 450;
             widget.height = 260;
             widget.url = "file:///android_asset/status.html";
             if (widgetVisibility == 1) {
-                widget.apiKey = channel.dataType;
+                widget.apiKey = channel.apiKey;
             }
             widgetSettings = AppUtils.parseQueryParams(widget.url);
             widgetSettings.put("channel_num", String.valueOf(channelNum));
@@ -190,13 +190,13 @@ public class ChangeFragment extends Fragment implements TextWatcher {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.action_ok) {
-            widget.sourceType = channel.channelId;
+            widget.sourceType = channel.type;
             widgetSettings.put("uuid", uuid);
             widgetSettings.put("update_interval", updateIntervalEditText.getText().toString().isEmpty() ? "60" : updateIntervalEditText.getText().toString());
-            widgetSettings.put("url", channel.baseUrl + "/channels/" + channel.channelName + "/status");
+            widgetSettings.put("url", channel.baseUrl + "/channels/" + channel.channelId + "/status");
             widgetSettings.put("name", nameEditText.getText().toString().isEmpty() ? getString(R.string.status_updates) : nameEditText.getText().toString());
             widget.title = widgetSettings.get("name");
-            widget.channelLabel = '[' + channel.channelName + "] " + channel.fieldName;
+            widget.channelLabel = '[' + channel.channelId + "] " + channel.name;
             // The settings are folded back into the widget URL, so this must run after all puts
             // above.
             widget.url = AppUtils.buildQueryUrl(widget.url, widgetSettings);

@@ -9,10 +9,10 @@ import android.view.Menu;
  */
 public class ChannelCloseListener implements DialogInterface.OnClickListener {
     public final String opcode;  // opcode to send
-    public final ChannelEditFragment2 owner;  // owning fragment
+    public final PublicChannelEditFragment owner;  // owning fragment
 
     // methods
-    public ChannelCloseListener(ChannelEditFragment2 owner, String opcode) {
+    public ChannelCloseListener(PublicChannelEditFragment owner, String opcode) {
         this.owner = owner;
         this.opcode = opcode;
     }

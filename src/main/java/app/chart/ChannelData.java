@@ -6,47 +6,47 @@ package app.chart;
  */
 public class ChannelData {
 public int mode;
-public String fieldName="";
-public String channelName="";
-public int channelId;
+public String name="";
+public String channelId="";
+public int type;
 public int fontSize;
 public long lastUpdate;
-public int lineWidth;
-public int id;
-public int pointCount;
+public int refresh;
+public int round;
+public int transparency;
 public int order;
 // The channel's row key (column num), set by ChannelDatabase.insertChannel.
-public int position;
-public String dataType="";
-public String timezone="";
-public String aggregation="";
+public int num;
 public String apiKey="";
-public String lineColor;
+public String controls="";
+public String timeType="";
+public String description="";
 public String backgroundColor;
+public String textColor;
 public String baseUrl = "https://thingspeak.com";
 
 public ChannelData()
 {
 }
 
-public ChannelData(int channelId, String channelName, String fieldName, String apiKey, String baseUrl) {
+public ChannelData(int type, String channelId, String name, String description, String baseUrl) {
+this.type = type;
 this.channelId = channelId;
-this.channelName = channelName;
-this.fieldName = fieldName;
-this.apiKey = apiKey;
-this.dataType="";
-this.timezone="";
-// The full constructor sets display defaults and aggregation "since".
-this.aggregation="since";
+this.name = name;
+this.description = description;
+this.apiKey="";
+this.controls="";
+// The full constructor sets display defaults and time type "since".
+this.timeType="since";
 this.baseUrl = baseUrl;
 this.fontSize = 14;
-this.lineWidth = 5;
+this.refresh = 5;
 this.lastUpdate = 0;
-this.backgroundColor="FFFFFF";
-this.lineColor="3D6FB6";
-this.pointCount=10;
-// -1 marks an entry that has no stored id yet.
-this.id=-1;
+this.textColor="FFFFFF";
+this.backgroundColor="3D6FB6";
+this.transparency=10;
+// -1 means the value is not rounded.
+this.round=-1;
 }
 
 }

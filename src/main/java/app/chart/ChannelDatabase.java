@@ -76,28 +76,28 @@ public class ChannelDatabase extends SQLiteOpenHelper {
       ContentValues values = new ContentValues();
       // new channels go to the end; loadChannels renumbers positions afterwards
       values.put("pos", Integer.MAX_VALUE);
-      values.put("id", channel.channelName);
-      values.put("type", channel.channelId);
-      values.put("api_key", channel.dataType);
-      values.put("name", channel.fieldName);
-      values.put("description", channel.apiKey);
+      values.put("id", channel.channelId);
+      values.put("type", channel.type);
+      values.put("api_key", channel.apiKey);
+      values.put("name", channel.name);
+      values.put("description", channel.description);
       values.put("url", channel.baseUrl);
-      values.put("ctl", channel.timezone);
-      values.put("time_type", channel.aggregation);
+      values.put("ctl", channel.controls);
+      values.put("time_type", channel.timeType);
       values.put("text_size", channel.fontSize);
-      values.put("refresh", channel.lineWidth);
+      values.put("refresh", channel.refresh);
       values.put("last_refresh", channel.lastUpdate);
-      values.put("color", channel.backgroundColor);
-      values.put("bg_color", channel.lineColor);
-      values.put("transparency", channel.pointCount);
-      values.put("round", channel.id);
+      values.put("color", channel.textColor);
+      values.put("bg_color", channel.backgroundColor);
+      values.put("transparency", channel.transparency);
+      values.put("round", channel.round);
       // "num" is INTEGER PRIMARY KEY, so SQLite fills it with the new row id. That id is returned
       // here and becomes the channel's position, the key used by every other method.
       long channelId = db.insertOrThrow("channels", null, values);
       db.setTransactionSuccessful();
       // Set only after a successful insert. If the insert throws, channel.position keeps its previous
       // value.
-      channel.position = (int)channelId;
+      channel.num = (int)channelId;
     }
     catch(Exception ex) {
     }
@@ -116,11 +116,11 @@ public class ChannelDatabase extends SQLiteOpenHelper {
     try {
       ContentValues values = new ContentValues();
       values.put("num", channelOrder);
-      values.put("pos", widget.rowSpan);
+      values.put("pos", widget.order);
       values.put("title", widget.channelLabel);
       values.put("short_title", widget.title);
       values.put("url", widget.url);
-      values.put("saved_url", widget.units);
+      values.put("saved_url", widget.savedUrl);
       // Booleans are stored as 1/0. getWidgets treats only 1 as visible.
       values.put("visible", widget.visible ? 1 : 0);
       values.put("width", widget.width);
@@ -176,23 +176,23 @@ public class ChannelDatabase extends SQLiteOpenHelper {
       if(!cursor.moveToFirst())
         throw new Exception();
       channel = new ChannelData();
-      channel.channelName = cursor.getString(cursor.getColumnIndex("id"));
-      channel.dataType = cursor.getString(cursor.getColumnIndex("api_key"));
-      channel.position = cursor.getInt(cursor.getColumnIndex("num"));
+      channel.channelId = cursor.getString(cursor.getColumnIndex("id"));
+      channel.apiKey = cursor.getString(cursor.getColumnIndex("api_key"));
+      channel.num = cursor.getInt(cursor.getColumnIndex("num"));
       channel.order = cursor.getInt(cursor.getColumnIndex("pos"));
-      channel.channelId = cursor.getInt(cursor.getColumnIndex("type"));
-      channel.fieldName = cursor.getString(cursor.getColumnIndex("name"));
-      channel.apiKey = cursor.getString(cursor.getColumnIndex("description"));
+      channel.type = cursor.getInt(cursor.getColumnIndex("type"));
+      channel.name = cursor.getString(cursor.getColumnIndex("name"));
+      channel.description = cursor.getString(cursor.getColumnIndex("description"));
       channel.fontSize = cursor.getInt(cursor.getColumnIndex("text_size"));
-      channel.lineWidth = cursor.getInt(cursor.getColumnIndex("refresh"));
+      channel.refresh = cursor.getInt(cursor.getColumnIndex("refresh"));
       channel.lastUpdate = cursor.getLong(cursor.getColumnIndex("last_refresh"));
-      channel.backgroundColor = cursor.getString(cursor.getColumnIndex("color"));
-      channel.lineColor = cursor.getString(cursor.getColumnIndex("bg_color"));
-      channel.pointCount = cursor.getInt(cursor.getColumnIndex("transparency"));
-      channel.id = cursor.getInt(cursor.getColumnIndex("round"));
+      channel.textColor = cursor.getString(cursor.getColumnIndex("color"));
+      channel.backgroundColor = cursor.getString(cursor.getColumnIndex("bg_color"));
+      channel.transparency = cursor.getInt(cursor.getColumnIndex("transparency"));
+      channel.round = cursor.getInt(cursor.getColumnIndex("round"));
       channel.baseUrl = cursor.getString(cursor.getColumnIndex("url"));
-      channel.timezone = cursor.getString(cursor.getColumnIndex("ctl"));
-      channel.aggregation = cursor.getString(cursor.getColumnIndex("time_type"));
+      channel.controls = cursor.getString(cursor.getColumnIndex("ctl"));
+      channel.timeType = cursor.getString(cursor.getColumnIndex("time_type"));
     }
     catch(Exception e) {
     }
@@ -215,23 +215,23 @@ public class ChannelDatabase extends SQLiteOpenHelper {
       if(!cursor.moveToFirst())
         throw new Exception();
       channel = new ChannelData();
-      channel.channelName = cursor.getString(cursor.getColumnIndex("id"));
-      channel.dataType = cursor.getString(cursor.getColumnIndex("api_key"));
-      channel.position = cursor.getInt(cursor.getColumnIndex("num"));
+      channel.channelId = cursor.getString(cursor.getColumnIndex("id"));
+      channel.apiKey = cursor.getString(cursor.getColumnIndex("api_key"));
+      channel.num = cursor.getInt(cursor.getColumnIndex("num"));
       channel.order = cursor.getInt(cursor.getColumnIndex("pos"));
-      channel.channelId = cursor.getInt(cursor.getColumnIndex("type"));
-      channel.fieldName = cursor.getString(cursor.getColumnIndex("name"));
-      channel.apiKey = cursor.getString(cursor.getColumnIndex("description"));
+      channel.type = cursor.getInt(cursor.getColumnIndex("type"));
+      channel.name = cursor.getString(cursor.getColumnIndex("name"));
+      channel.description = cursor.getString(cursor.getColumnIndex("description"));
       channel.fontSize = cursor.getInt(cursor.getColumnIndex("text_size"));
-      channel.lineWidth = cursor.getInt(cursor.getColumnIndex("refresh"));
+      channel.refresh = cursor.getInt(cursor.getColumnIndex("refresh"));
       channel.lastUpdate = cursor.getLong(cursor.getColumnIndex("last_refresh"));
-      channel.backgroundColor = cursor.getString(cursor.getColumnIndex("color"));
-      channel.lineColor = cursor.getString(cursor.getColumnIndex("bg_color"));
-      channel.pointCount = cursor.getInt(cursor.getColumnIndex("transparency"));
-      channel.id = cursor.getInt(cursor.getColumnIndex("round"));
+      channel.textColor = cursor.getString(cursor.getColumnIndex("color"));
+      channel.backgroundColor = cursor.getString(cursor.getColumnIndex("bg_color"));
+      channel.transparency = cursor.getInt(cursor.getColumnIndex("transparency"));
+      channel.round = cursor.getInt(cursor.getColumnIndex("round"));
       channel.baseUrl = cursor.getString(cursor.getColumnIndex("url"));
-      channel.timezone = cursor.getString(cursor.getColumnIndex("ctl"));
-      channel.aggregation = cursor.getString(cursor.getColumnIndex("time_type"));
+      channel.controls = cursor.getString(cursor.getColumnIndex("ctl"));
+      channel.timeType = cursor.getString(cursor.getColumnIndex("time_type"));
     }
     catch(Exception e) {
     }
@@ -258,23 +258,23 @@ public class ChannelDatabase extends SQLiteOpenHelper {
       if(cursor.moveToFirst()) {
         do {
           ChannelData channel = new ChannelData();
-          channel.channelName = cursor.getString(cursor.getColumnIndex("id"));
-          channel.position = cursor.getInt(cursor.getColumnIndex("num"));
+          channel.channelId = cursor.getString(cursor.getColumnIndex("id"));
+          channel.num = cursor.getInt(cursor.getColumnIndex("num"));
           channel.order = cursor.getInt(cursor.getColumnIndex("pos"));
-          channel.channelId = cursor.getInt(cursor.getColumnIndex("type"));
-          channel.dataType = cursor.getString(cursor.getColumnIndex("api_key"));
-          channel.fieldName = cursor.getString(cursor.getColumnIndex("name"));
-          channel.apiKey = cursor.getString(cursor.getColumnIndex("description"));
+          channel.type = cursor.getInt(cursor.getColumnIndex("type"));
+          channel.apiKey = cursor.getString(cursor.getColumnIndex("api_key"));
+          channel.name = cursor.getString(cursor.getColumnIndex("name"));
+          channel.description = cursor.getString(cursor.getColumnIndex("description"));
           channel.fontSize = cursor.getInt(cursor.getColumnIndex("text_size"));
-          channel.lineWidth = cursor.getInt(cursor.getColumnIndex("refresh"));
+          channel.refresh = cursor.getInt(cursor.getColumnIndex("refresh"));
           channel.lastUpdate = cursor.getLong(cursor.getColumnIndex("last_refresh"));
-          channel.backgroundColor = cursor.getString(cursor.getColumnIndex("color"));
-          channel.lineColor = cursor.getString(cursor.getColumnIndex("bg_color"));
-          channel.pointCount = cursor.getInt(cursor.getColumnIndex("transparency"));
-          channel.id = cursor.getInt(cursor.getColumnIndex("round"));
+          channel.textColor = cursor.getString(cursor.getColumnIndex("color"));
+          channel.backgroundColor = cursor.getString(cursor.getColumnIndex("bg_color"));
+          channel.transparency = cursor.getInt(cursor.getColumnIndex("transparency"));
+          channel.round = cursor.getInt(cursor.getColumnIndex("round"));
           channel.baseUrl = cursor.getString(cursor.getColumnIndex("url"));
-          channel.timezone = cursor.getString(cursor.getColumnIndex("ctl"));
-          channel.aggregation = cursor.getString(cursor.getColumnIndex("time_type"));
+          channel.controls = cursor.getString(cursor.getColumnIndex("ctl"));
+          channel.timeType = cursor.getString(cursor.getColumnIndex("time_type"));
           channels.add(channel);
         }
         while(cursor.moveToNext());
@@ -313,11 +313,11 @@ public class ChannelDatabase extends SQLiteOpenHelper {
         throw new Exception();
       do {
         WidgetConfig widget = new WidgetConfig();
-        widget.rowSpan = cursor.getInt(cursor.getColumnIndex("pos"));
+        widget.order = cursor.getInt(cursor.getColumnIndex("pos"));
         widget.channelLabel = cursor.getString(cursor.getColumnIndex("title"));
         widget.title = cursor.getString(cursor.getColumnIndex("short_title"));
         widget.url = cursor.getString(cursor.getColumnIndex("url"));
-        widget.units = cursor.getString(cursor.getColumnIndex("saved_url"));
+        widget.savedUrl = cursor.getString(cursor.getColumnIndex("saved_url"));
         widget.visible = cursor.getInt(cursor.getColumnIndex("visible")) == 1;
         widget.width = cursor.getInt(cursor.getColumnIndex("width"));
         widget.height = cursor.getInt(cursor.getColumnIndex("height"));
@@ -402,23 +402,23 @@ public class ChannelDatabase extends SQLiteOpenHelper {
     try {
       ContentValues values = new ContentValues();
       values.put("pos", channel.order);
-      values.put("id", channel.channelName);
-      values.put("type", channel.channelId);
-      values.put("api_key", channel.dataType);
-      values.put("name", channel.fieldName);
-      values.put("description", channel.apiKey);
+      values.put("id", channel.channelId);
+      values.put("type", channel.type);
+      values.put("api_key", channel.apiKey);
+      values.put("name", channel.name);
+      values.put("description", channel.description);
       values.put("url", channel.baseUrl);
-      values.put("ctl", channel.timezone);
-      values.put("time_type", channel.aggregation);
+      values.put("ctl", channel.controls);
+      values.put("time_type", channel.timeType);
       values.put("text_size", channel.fontSize);
-      values.put("refresh", channel.lineWidth);
+      values.put("refresh", channel.refresh);
       values.put("last_refresh", channel.lastUpdate);
-      values.put("color", channel.backgroundColor);
-      values.put("bg_color", channel.lineColor);
-      values.put("transparency", channel.pointCount);
-      values.put("round", channel.id);
+      values.put("color", channel.textColor);
+      values.put("bg_color", channel.backgroundColor);
+      values.put("transparency", channel.transparency);
+      values.put("round", channel.round);
       // channel.position must come from the database. An unsaved channel updates no row.
-      db.update("channels", values, "num=" + channel.position, null);
+      db.update("channels", values, "num=" + channel.num, null);
       db.setTransactionSuccessful();
     }
     catch(Exception ex) {

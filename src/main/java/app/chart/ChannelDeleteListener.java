@@ -4,10 +4,10 @@ import android.content.DialogInterface;
 
 public class ChannelDeleteListener implements DialogInterface.OnClickListener{
 
-    public final ChannelFragment3 fragment;
+    public final VirtualChannelFragment fragment;
     public final int index;
 
-    public ChannelDeleteListener(ChannelFragment3 fragment, int index) {
+    public ChannelDeleteListener(VirtualChannelFragment fragment, int index) {
         this.fragment = fragment;
         this.index = index;
     }
@@ -16,11 +16,11 @@ public class ChannelDeleteListener implements DialogInterface.OnClickListener{
     public void onClick(DialogInterface dialog, int which) {
         switch (which) {
             case DialogInterface.BUTTON_POSITIVE:
-                // Removing a widget renumbers rowSpan so it stays equal to each widget's list
+                // Removing a widget renumbers order so it stays equal to each widget's list
                 // index.
                 fragment.widgets.remove(index);
                 for (int i = 0; i < fragment.widgets.size(); i++)
-                    fragment.widgets.get(i).rowSpan = i;
+                    fragment.widgets.get(i).order = i;
                 fragment.hasChanges = true;
                 fragment.updateSaveButton();
                 fragment.widgetAdapter.notifyDataSetChanged();

@@ -237,13 +237,13 @@ public class ChannelEditor extends Fragment implements OnChartValueSelectedListe
             bundle.putString("title", this.title);
             bundle.putString("subtitle", this.subtitle);
             bundle.putInt("type", this.widgetType);
-            String url = this.widget.units;
+            String url = this.widget.savedUrl;
             // With no stored user URL, the one derived from the widget URL is offered for editing.
             if ((url == null) || url.isEmpty()) {
                 url = resolveUrl(AppUtils.parseQueryParams(this.widget.url));
             }
             else {
-                url = this.widget.units;
+                url = this.widget.savedUrl;
             }
             bundle.putString("url", url);
             getParentFragmentManager().setFragmentResult("channel_op", bundle);
@@ -562,9 +562,9 @@ public class ChannelEditor extends Fragment implements OnChartValueSelectedListe
     public final String resolveUrl(HashMap<String,String> params) {
         String url;
         String widgetType = params.get("widget_type");
-        // A user-edited URL stored in units always takes precedence over the widget's own URL.
-        if ((widget.units != null) && (!widget.units.isEmpty())) {
-            url = widget.units;
+        // A user-edited URL stored in savedUrl always takes precedence over the widget's own URL.
+        if ((widget.savedUrl != null) && (!widget.savedUrl.isEmpty())) {
+            url = widget.savedUrl;
         }
         else if (widgetType == null) {
             url = widget.url;
@@ -589,9 +589,9 @@ public class ChannelEditor extends Fragment implements OnChartValueSelectedListe
     public final void updateMenuItems() {
         if ((this.menu != null) && this.menuReady) {
             // The second menu item is always shown. The first only appears when a user URL is
-            // stored in units.
+            // stored in savedUrl.
             this.menu.getItem(1).setVisible(true);
-            this.menu.getItem(0).setVisible((this.widget.units != null) && !this.widget.units.isEmpty());
+            this.menu.getItem(0).setVisible((this.widget.savedUrl != null) && !this.widget.savedUrl.isEmpty());
         }
     }
 
@@ -900,9 +900,9 @@ public class ChannelEditor extends Fragment implements OnChartValueSelectedListe
                 String url = bundle.getString("url");
                 // An empty URL leaves the widget unchanged.
                 if (!url.isEmpty()) {
-                    widget.units = url;
+                    widget.savedUrl = url;
                     // The row is deleted by the widget's URL and reinserted, so the stored entry
-                    // then carries the new units URL.
+                    // then carries the new saved URL.
                     ChannelDatabase.getInstance(getContext()).deleteWidgetByUrl(widgetNum, widget.url);
                     ChannelDatabase.getInstance(getContext()).insertWidget(widgetNum, widget);
                     loadChart();

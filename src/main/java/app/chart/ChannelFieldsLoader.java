@@ -21,12 +21,12 @@ public class ChannelFieldsLoader implements Runnable {
     public void run() {
         final NumericDisplayFragment fragment = this.fragment;
         String dataType = null;
-        // An empty dataType is passed as null, so the fetch happens without a key.
-        if (fragment.channel.dataType != null && !fragment.channel.dataType.isEmpty())
-            dataType = fragment.channel.dataType;
-        AppUtils.fetchFieldNames(fragment.channel.channelName, fragment.channel.baseUrl, dataType);
+        // An empty apiKey is passed as null, so the fetch happens without a key.
+        if (fragment.channel.apiKey != null && !fragment.channel.apiKey.isEmpty())
+            dataType = fragment.channel.apiKey;
+        AppUtils.fetchFieldNames(fragment.channel.channelId, fragment.channel.baseUrl, dataType);
         List<String> fieldList = AppUtils.fetchFieldNames(
-                fragment.channel.channelName, fragment.channel
+                fragment.channel.channelId, fragment.channel
                         .baseUrl, dataType);
 
         // If the task was cancelled or never recorded, nothing is posted to the fragment.
@@ -35,6 +35,6 @@ public class ChannelFieldsLoader implements Runnable {
             return;
         }
         Handler handler = new Handler(Looper.getMainLooper());
-        handler.post(new FieldListUpdater2(fragment, fieldList));
+        handler.post(new NumericFieldListUpdater(fragment, fieldList));
     }
 }

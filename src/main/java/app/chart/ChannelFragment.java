@@ -153,10 +153,10 @@ public class ChannelFragment extends Fragment {
         String op;
         if (item.getItemId() == R.id.action_ok) {
             Bundle result = new Bundle();
-            // The key field is stored in dataType, which is also copied to every widget as its
+            // The key field is stored in apiKey, which is also copied to every widget as its
             // apiKey.
             String url = keyInput.getEditableText().toString();
-            channel.dataType=url;
+            channel.apiKey=url;
             if (isNewChannel) {
                 ChannelDatabase.getInstance(getContext()).insertChannel(channel);
                 op = "added";
@@ -164,13 +164,13 @@ public class ChannelFragment extends Fragment {
                 // On edit, the widgets are read, deleted and inserted again so that each one picks
                 // up the new key. If the insert fails partway, the widgets already deleted are
                 // lost.
-                channel.position=Integer.parseInt(channelId);
+                channel.num=Integer.parseInt(channelId);
                 ChannelDatabase.getInstance(getContext()).updateChannel(channel);
-                List<WidgetConfig> widgetList =ChannelDatabase.getInstance(getContext()).getWidgets(channel.position, null);
-                ChannelDatabase.getInstance(getContext()).deleteWidgets(channel.position);
+                List<WidgetConfig> widgetList =ChannelDatabase.getInstance(getContext()).getWidgets(channel.num, null);
+                ChannelDatabase.getInstance(getContext()).deleteWidgets(channel.num);
                 for (WidgetConfig f : widgetList) {
-                    f.apiKey=channel.dataType;
-                    ChannelDatabase.getInstance(getContext()).insertWidget(channel.position,f);
+                    f.apiKey=channel.apiKey;
+                    ChannelDatabase.getInstance(getContext()).insertWidget(channel.num,f);
                 }
                 op = "edited";
             }
@@ -251,7 +251,7 @@ public class ChannelFragment extends Fragment {
             titleString=R.string.editing_channel;
         } else {
             channel = new ChannelData();
-            channel.channelId=1;
+            channel.type=1;
             isNewChannel = true;
             titleString=R.string.adding_channel;
         }
@@ -328,12 +328,12 @@ public class ChannelFragment extends Fragment {
         channelLayout = view.findViewById(R.id.channel_layout_id);
         widgetLayout = view.findViewById(R.id.widget_layout_id);
 
-        idInput.setText(channel.channelName);
+        idInput.setText(channel.channelId);
         // The channel id can be changed only when the channel is new.
         idInput.setEnabled(isNewChannel);
-        keyInput.setText(channel.dataType);
-        // Assumes dataType is not null; focus goes to whichever field still needs input.
-        if (channel.dataType.isEmpty()) {
+        keyInput.setText(channel.apiKey);
+        // Assumes apiKey is not null; focus goes to whichever field still needs input.
+        if (channel.apiKey.isEmpty()) {
             idInput.requestFocus();
         } else {
             keyInput.requestFocus();

@@ -236,7 +236,7 @@ public class ChannelListFragment extends Fragment {
             context = parent.getContext();
 
             View v;
-            // The check on b.s.m.s picks between the full and the short row layout.
+            // The check on AppUtils.isRegularChannelList picks between the full and the short row layout.
             if(AppUtils.isRegularChannelList(getContext())) {
                 v = LayoutInflater
                         .from(context)
@@ -254,25 +254,25 @@ public class ChannelListFragment extends Fragment {
                 RecyclerView.ViewHolder viewHolder, int position) {
             final ChannelViewHolder holder = (ChannelViewHolder) viewHolder;
             final ChannelData channel = channels.get(position);
-            holder.idView.setText(channel.channelName);
-            holder.idView.setVisibility(channel.channelName.isEmpty() ? View.GONE : View.VISIBLE);
-            holder.nameView.setText(channel.fieldName);
-            holder.descView.setText(channel.apiKey);
-            // channelId holds the type code (0, 1, 2 or 4), matching the codes offered by the type
+            holder.idView.setText(channel.channelId);
+            holder.idView.setVisibility(channel.channelId.isEmpty() ? View.GONE : View.VISIBLE);
+            holder.nameView.setText(channel.name);
+            holder.descView.setText(channel.description);
+            // type holds the type code (0, 1, 2 or 4), matching the codes offered by the type
             // picker; any other value leaves the icon from whatever the recycled row last showed.
-            if(channel.channelId == 0) {
+            if(channel.type == 0) {
                 holder.iconView.setImageResource(R.drawable.ic_public);
                 holder.iconView.setContentDescription(context.getString(R.string.public_channel));
                 holder.imageHolder.setCardBackgroundColor(getResources().getColor(R.color.ic_public));
-            } else if(channel.channelId == 1) {
+            } else if(channel.type == 1) {
                 holder.iconView.setImageResource(R.drawable.ic_private);
                 holder.iconView.setContentDescription(context.getString(R.string.private_channel));
                 holder.imageHolder.setCardBackgroundColor(getResources().getColor(R.color.ic_private));
-            } else if(channel.channelId == 2) {
+            } else if(channel.type == 2) {
                 holder.iconView.setImageResource(R.drawable.ic_virtual);
                 holder.iconView.setContentDescription(context.getString(R.string.virtual_channel));
                 holder.imageHolder.setCardBackgroundColor(getResources().getColor(R.color.ic_virtual));
-            } else if(channel.channelId == 4) {
+            } else if(channel.type == 4) {
                 holder.iconView.setImageResource(R.drawable.ic_multiple);
                 holder.iconView.setContentDescription(context.getString(R.string.multiple_chart));
                 holder.imageHolder.setCardBackgroundColor(getResources().getColor(R.color.ic_multiple));
@@ -280,7 +280,7 @@ public class ChannelListFragment extends Fragment {
             holder.optionsButton.setOnClickListener(new ChannelOptionsListener(this, channel));
             holder.layoutFrame.setOnClickListener(new ViewChannelClickListener(this, channel));
 
-            // Only the last row gets extra bottom space, about 30 units passed through b.s.m.g, so
+            // Only the last row gets extra bottom space, 30 dp passed through AppUtils.dpToPx, so
             // it can scroll clear of the floating button; every other row is reset to 0 because
             // holders are reused.
             final int itemCount = getItemCount() - 1;
@@ -313,14 +313,14 @@ public class ChannelListFragment extends Fragment {
                         case DialogInterface.BUTTON_POSITIVE:
                             // channel.position is compared with selectedChannelId, the same value
                             // the edit action stores there.
-                            if(selectedChannelId == channel.position) {
+                            if(selectedChannelId == channel.num) {
                                 selectedChannelId = -1;
                                 Bundle result = new Bundle();
                                 result.putString("opcode", "deleted");
                                 getParentFragmentManager().setFragmentResult("channel_op", result);
                             }
                             ChannelDatabase db = ChannelDatabase.getInstance(getContext());
-                            db.deleteChannel(channel.position);
+                            db.deleteChannel(channel.num);
                             // Reloads the whole list from the database after the delete so list
                             // indices match stored order again.
                             db.loadChannels(channels, false);
@@ -332,7 +332,7 @@ public class ChannelListFragment extends Fragment {
 
             deleteDialog = new ConfirmDialog((Activity) context);
             deleteDialog.title = context.getResources().getString(R.string.confirm_delete);
-            deleteDialog.message = channel.fieldName;
+            deleteDialog.message = channel.name;
             deleteDialog.positiveText = getResources().getString(R.string.delete);
             deleteDialog.positiveListener = listener;
             deleteDialog.negativeText = getResources().getString(R.string.cancel);

@@ -277,8 +277,8 @@ public class ChartFragment extends Fragment implements OnChartValueSelectedListe
 
         markerView.entries = fields;
 
-        // The legend shows only when pointCount is not zero.
-        combinedChart.getLegend().setEnabled(channel.pointCount != 0);
+        // The legend shows only when transparency is not zero.
+        combinedChart.getLegend().setEnabled(channel.transparency != 0);
 
         if (combinedChart.getData() != null) {
             CombinedData d = (CombinedData) combinedChart.getData();
@@ -302,7 +302,7 @@ public class ChartFragment extends Fragment implements OnChartValueSelectedListe
         combinedChart.invalidate();
         combinedChart.fitScreen();
 
-        lineChart.getLegend().setEnabled(channel.pointCount != 0);
+        lineChart.getLegend().setEnabled(channel.transparency != 0);
         lineChart.setData(null);
         lineChart.notifyDataSetChanged();
         lineChart.invalidate();
@@ -535,8 +535,8 @@ public class ChartFragment extends Fragment implements OnChartValueSelectedListe
                         setHasOptionsMenu(true);
                         refreshMenu();
                         if (listener != null) {
-                            listener.setHeader(channel.fieldName,
-                                    channel.apiKey,
+                            listener.setHeader(channel.name,
+                                    channel.description,
                                     R.drawable.ic_multiple_40dp);
                         }
 
@@ -601,7 +601,7 @@ public class ChartFragment extends Fragment implements OnChartValueSelectedListe
 
         if (channel != null) {
             if (listener != null) {
-                listener.setHeader(channel.fieldName, channel.apiKey,
+                listener.setHeader(channel.name, channel.description,
                         R.drawable.ic_multiple_40dp);
             }
         } else {

@@ -53,7 +53,7 @@ public class ChartLoadTask implements Runnable {
             String[] responses = this.responses;
             SimpleDateFormat dateFormat = this.dateFormat;
             int lineWidth;
-            lineWidth = chartFragment.channel.lineWidth;
+            lineWidth = chartFragment.channel.refresh;
             boolean groupByDay = lineWidth == 1;
             Calendar calendar = Calendar.getInstance();
             boolean success = true;
@@ -232,7 +232,7 @@ public class ChartLoadTask implements Runnable {
                 chartFragment.markerView.timestamps = chartFragment.baseTimes;
                 // The titles come from the first field's URL, so fields must not be empty here.
                 HashMap<String, String> map = AppUtils.parseQueryParams(chartFragment.fields.get(0).url);
-                String windowTitle = map.containsKey("title") ? map.get("title") : chartFragment.channel.fieldName;
+                String windowTitle = map.containsKey("title") ? map.get("title") : chartFragment.channel.name;
                 chartFragment.titleView.setText(windowTitle);
                 // For bar charts the x and y title views are swapped, because the axes are drawn
                 // rotated.

@@ -7,20 +7,20 @@ import android.content.DialogInterface;
  * discarding the saved chart options of the web chart.
  */
 public class ClearDialogListener implements DialogInterface.OnClickListener {
-    public final ChartFragment2 owner;
+    public final WebChartFragment owner;
 
-    public ClearDialogListener(ChartFragment2 owner) {
+    public ClearDialogListener(WebChartFragment owner) {
         this.owner = owner;
     }
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
         if (which == DialogInterface.BUTTON_POSITIVE) {
-            owner.widget.units = "";
+            owner.widget.savedUrl = "";
             ChannelDatabase.getInstance(owner.getContext()).deleteWidgetByUrl(owner.widgetIndex, owner.widget.url);
             ChannelData channel = ChannelDatabase.getInstance(owner.getContext()).getChannelByNum(owner.widgetIndex);
             // As in ResetDialogListener, only channels other than types 0 and 1 keep the widget row.
-            if (channel != null && channel.channelId != 0 && channel.channelId != 1) {
+            if (channel != null && channel.type != 0 && channel.type != 1) {
                 ChannelDatabase.getInstance(owner.getContext()).insertWidget(owner.widgetIndex, owner.widget);
             }
             owner.loadChart();

@@ -17,10 +17,10 @@ public class DeleteItemListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int which) {
         switch (which) {
             case DialogInterface.BUTTON_POSITIVE:
-                // After removal, rowSpan is renumbered so it equals each item's index again.
+                // After removal, order is renumbered so it equals each item's index again.
                 fragment.widgets.remove(position);
                 for (int i = 0; i < fragment.widgets.size(); i++) {
-                    fragment.widgets.get(i).rowSpan = i;
+                    fragment.widgets.get(i).order = i;
                 }
                 fragment.widgetAdapter.notifyDataSetChanged();
                 fragment.widgetChanged = true;

@@ -21,8 +21,8 @@ public class EditAlertClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         FieldListFragment fragment = owner.fragment;
-        // The widget's rowSpan holds its index in the fragment's widget list, not a span.
-        int position = item.rowSpan;
+        // The widget's order holds its index in the fragment's widget list.
+        int position = item.order;
         WidgetConfig widget = fragment.widgets.get(position);
 
         HashMap<String, String> settings = AppUtils.parseQueryParams(widget.url);

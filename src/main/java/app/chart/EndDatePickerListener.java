@@ -12,11 +12,11 @@ import java.util.Calendar;
  * for the end date (from the start to today) and the chart is loaded for that range.
  */
 public class EndDatePickerListener implements DatePickerDialog.OnDateSetListener {
-    public final ChartFragment2 fragment;
+    public final WebChartFragment fragment;
     public final long now;
     public long startMillis = -1;
 
-    public EndDatePickerListener(ChartFragment2 fragment, long now) {
+    public EndDatePickerListener(WebChartFragment fragment, long now) {
         this.fragment = fragment;
         this.now = now;
     }
@@ -40,7 +40,7 @@ public class EndDatePickerListener implements DatePickerDialog.OnDateSetListener
         fragment.intervalDays = (int) ((endMillis - startMillis + 43200000L) / 86400000L);
         fragment.intervalEndMillis = endMillis;
         fragment.setIntervalSelected(true);
-        ChartFragment2.applyIntervalRange(fragment);
+        WebChartFragment.applyIntervalRange(fragment);
         fragment.loadChart();
     }
 }

@@ -29,9 +29,9 @@ public class FeedFetchTask implements Runnable {
 
     @Override
     public void run() {
-        // A lineWidth of 1 turns on day grouping, where every series shares the earliest
+        // A refresh of 1 turns on day grouping, where every series shares the earliest
         // first-entry time as its base.
-        boolean groupByDay = chartFragment.channel.lineWidth == 1;
+        boolean groupByDay = chartFragment.channel.refresh == 1;
         // One base time per field, filled later by ChartLoadTask; it is recreated on each run so
         // its length always matches the field count.
         chartFragment.baseTimes = new long[chartFragment.fields.size()];

@@ -35,8 +35,8 @@ public class FeedLoadTask implements Runnable {
 
     @Override
     public void run() {
-        String readKey = (channel.dataType == null || channel.dataType.isEmpty()) ? null : channel.dataType;
-        final List<String> fields = AppUtils.fetchFieldNames(channel.channelName, channel.baseUrl, readKey);
+        String readKey = (channel.apiKey == null || channel.apiKey.isEmpty()) ? null : channel.apiKey;
+        final List<String> fields = AppUtils.fetchFieldNames(channel.channelId, channel.baseUrl, readKey);
         if (fragment.getContext() == null || fragment.loadTask == null || fragment.loadTask.isCancelled()) {
             return;
         }
@@ -62,7 +62,7 @@ public class FeedLoadTask implements Runnable {
             View view = LayoutInflater.from(fragment.getContext()).inflate(R.layout.channel_dialog_item, null);
             ImageView img = view.findViewById(R.id.add_dialog_img);
             CardView imgHolder = view.findViewById(R.id.img_holder);
-            if (channel.channelId == 0) {
+            if (channel.type == 0) {
                 imgHolder.setCardBackgroundColor(fragment.getResources().getColor(R.color.ic_public));
                 img.setContentDescription(fragment.getString(R.string.public_channel));
                 img.setImageResource(R.drawable.ic_public);
@@ -89,7 +89,7 @@ public class FeedLoadTask implements Runnable {
      */
     public final void addWidget(String field) {
         WidgetConfig widget = new WidgetConfig();
-        widget.channelLabel = "[" + channel.channelName + "] " + channel.fieldName;
+        widget.channelLabel = "[" + channel.channelId + "] " + channel.name;
         widget.title = field.substring(3);
         widget.fieldNumber = Integer.parseInt(field.substring(0, 1));
         HashMap<String, String> params = new HashMap<>();
@@ -106,13 +106,13 @@ public class FeedLoadTask implements Runnable {
             params.put("start", date + " 00:00:00");
             params.put("end", date + " 23:59:59");
         }
-        widget.url = AppUtils.buildQueryUrl(channel.baseUrl + "/channels/" + channel.channelName + "/field/"
+        widget.url = AppUtils.buildQueryUrl(channel.baseUrl + "/channels/" + channel.channelId + "/field/"
                 + widget.fieldNumber + ".json", params);
-        widget.sourceType = channel.channelId;
+        widget.sourceType = channel.type;
         if (widget.sourceType == 1) {
-            widget.apiKey = channel.dataType;
+            widget.apiKey = channel.apiKey;
         }
-        widget.rowSpan = fragment.widgets.size();
+        widget.order = fragment.widgets.size();
         fragment.widgets.add(widget);
         fragment.changed = true;
         fragment.updateMenu();

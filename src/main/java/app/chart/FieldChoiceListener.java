@@ -22,18 +22,18 @@ public class FieldChoiceListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialogInterface, int index) {
         WidgetConfig widget = new WidgetConfig();
-        widget.channelLabel = new StringBuilder("[").append(this.channel.channelName).append("] ").append(this.channel.fieldName).toString();
+        widget.channelLabel = new StringBuilder("[").append(this.channel.channelId).append("] ").append(this.channel.name).toString();
         // Each entry is expected to start with a one-digit field number followed by two separator
         // characters, e.g. "3: Temp" gives title "Temp" and field 3.
         widget.title = ((String) this.fields.get(index)).substring(3);
         widget.fieldNumber = Integer.parseInt(((String) this.fields.get(index)).substring(0, 1));
-        widget.url = this.channel.baseUrl + "/channels/" + this.channel.channelName + "/charts/" + widget.fieldNumber + "?bgcolor=ffffff&color=d62020&dynamic=true&results=60&type=line&update=15";
-        widget.sourceType = this.channel.channelId;
-        // The new widget's rowSpan is its index in the list, taken before it is added.
-        widget.rowSpan = this.fragment.widgets.size();
-        // Only source type 1 carries an API key, copied from the channel's dataType.
+        widget.url = this.channel.baseUrl + "/channels/" + this.channel.channelId + "/charts/" + widget.fieldNumber + "?bgcolor=ffffff&color=d62020&dynamic=true&results=60&type=line&update=15";
+        widget.sourceType = this.channel.type;
+        // The new widget's order is its index in the list, taken before it is added.
+        widget.order = this.fragment.widgets.size();
+        // Only source type 1 carries an API key, copied from the channel's apiKey.
         if (widget.sourceType == 1) {
-            widget.apiKey = this.channel.dataType;
+            widget.apiKey = this.channel.apiKey;
         }
         this.fragment.widgets.add(widget);
         this.fragment.widgetChanged = true;

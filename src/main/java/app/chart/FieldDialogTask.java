@@ -57,7 +57,7 @@ public class FieldDialogTask implements Runnable {
             CardView imgHolder = (CardView) view.findViewById(R.id.img_holder);
             TextView txt = (TextView) view.findViewById(R.id.add_dialog_text);
             // Channel id 0 gets the public icon and color, every other id the private one.
-            if (channel.channelId == 0) {
+            if (channel.type == 0) {
                 imgHolder.setCardBackgroundColor(fragment.getResources().getColor(R.color.ic_public));
                 img.setContentDescription(fragment.getString(R.string.public_channel));
                 img.setImageResource(R.drawable.ic_public);

@@ -187,27 +187,27 @@ public class FieldListFragment extends Fragment {
         boolean changed = false;
         // Each field is compared with the stored channel. Any difference, an edited widget list,
         // or a channel not yet stored makes the save action visible.
-        changed = channel.lineWidth != Integer.parseInt(refreshValue.getText().toString()) || changed;
+        changed = channel.refresh != Integer.parseInt(refreshValue.getText().toString()) || changed;
         changed = channel.fontSize != Integer.parseInt(textSizeValue.getText().toString()) || changed;
-        changed = !channel.backgroundColor.equals(colorHex.getText().toString()) || changed;
-        changed = !channel.lineColor.equals(bgColorHex.getText().toString()) || changed;
-        changed = channel.pointCount != Integer.parseInt(transparencyValue.getText().toString()) || changed;
-        changed = channel.id != round || changed;
-        changed = !channel.timezone.equals(timeType) || changed;
+        changed = !channel.textColor.equals(colorHex.getText().toString()) || changed;
+        changed = !channel.backgroundColor.equals(bgColorHex.getText().toString()) || changed;
+        changed = channel.transparency != Integer.parseInt(transparencyValue.getText().toString()) || changed;
+        changed = channel.round != round || changed;
+        changed = !channel.controls.equals(timeType) || changed;
         // This relies on spinner positions matching indexes in timeTypeKeys. That only holds while
         // every key has an adapter entry, because unknown keys are skipped.
-        changed = Arrays.asList(timeTypeKeys).indexOf(channel.aggregation) != timeTypeSpinner.getSelectedItemPosition() || changed;
+        changed = Arrays.asList(timeTypeKeys).indexOf(channel.timeType) != timeTypeSpinner.getSelectedItemPosition() || changed;
         changed = widgetChanged || changed;
         changed = isNewWidget || changed;
 
-        setValueColor(refreshLabel, String.valueOf(channel.lineWidth), refreshValue.getText().toString());
+        setValueColor(refreshLabel, String.valueOf(channel.refresh), refreshValue.getText().toString());
         setValueColor(sizeLabel, String.valueOf(channel.fontSize), textSizeValue.getText().toString());
-        setValueColor(colorLabel, channel.backgroundColor, colorHex.getText().toString());
-        setValueColor(bgColorLabel, channel.lineColor, bgColorHex.getText().toString());
-        setValueColor(transparencyLabel, String.valueOf(channel.pointCount), transparencyValue.getText().toString());
-        setValueColor(roundLabel, String.valueOf(channel.id), String.valueOf(round));
-        setValueColor(controlsLabel, channel.timezone, timeType);
-        setValueColor(timeLabel, channel.aggregation, timeTypeKeys[timeTypeSpinner.getSelectedItemPosition()]);
+        setValueColor(colorLabel, channel.textColor, colorHex.getText().toString());
+        setValueColor(bgColorLabel, channel.backgroundColor, bgColorHex.getText().toString());
+        setValueColor(transparencyLabel, String.valueOf(channel.transparency), transparencyValue.getText().toString());
+        setValueColor(roundLabel, String.valueOf(channel.round), String.valueOf(round));
+        setValueColor(controlsLabel, channel.controls, timeType);
+        setValueColor(timeLabel, channel.timeType, timeTypeKeys[timeTypeSpinner.getSelectedItemPosition()]);
 
         // the save action is shown only when something differs from the stored settings
         menu.getItem(2).setVisible(changed);
@@ -223,22 +223,22 @@ public class FieldListFragment extends Fragment {
     @Override
     public boolean onOptionsItemSelected(@NonNull MenuItem item) {
         if (item.getItemId() == R.id.action_ok) {
-            channel.lineWidth = Integer.parseInt(refreshValue.getText().toString());
+            channel.refresh = Integer.parseInt(refreshValue.getText().toString());
             channel.fontSize = Integer.parseInt(textSizeValue.getText().toString());
-            channel.backgroundColor = colorHex.getText().toString();
+            channel.textColor = colorHex.getText().toString();
             // A short hex value is padded on the right with zeros to six characters, for example
             // "ff" is stored as "ff0000".
+            while (channel.textColor.length() < 6) {
+                channel.textColor = channel.textColor + "0";
+            }
+            channel.backgroundColor = bgColorHex.getText().toString();
             while (channel.backgroundColor.length() < 6) {
                 channel.backgroundColor = channel.backgroundColor + "0";
             }
-            channel.lineColor = bgColorHex.getText().toString();
-            while (channel.lineColor.length() < 6) {
-                channel.lineColor = channel.lineColor + "0";
-            }
-            channel.pointCount = Integer.parseInt(transparencyValue.getText().toString());
-            channel.timezone = rightRadio.isChecked() ? "right" : "down";
-            channel.aggregation = timeTypeKeys[timeTypeSpinner.getSelectedItemPosition()];
-            channel.id = roundInput.getText().toString().isEmpty() ? -1 : Integer.parseInt(roundInput.getText().toString());
+            channel.transparency = Integer.parseInt(transparencyValue.getText().toString());
+            channel.controls = rightRadio.isChecked() ? "right" : "down";
+            channel.timeType = timeTypeKeys[timeTypeSpinner.getSelectedItemPosition()];
+            channel.round = roundInput.getText().toString().isEmpty() ? -1 : Integer.parseInt(roundInput.getText().toString());
 
             if (isNewWidget) {
                 ChannelDatabase.getInstance(getContext()).insertChannel(channel);
@@ -248,9 +248,9 @@ public class FieldListFragment extends Fragment {
 
             // The stored widget list is replaced as a whole, which keeps both the saved order and
             // the deletions.
-            ChannelDatabase.getInstance(getContext()).deleteWidgets(channel.position);
+            ChannelDatabase.getInstance(getContext()).deleteWidgets(channel.num);
             for (WidgetConfig widget : widgets) {
-                ChannelDatabase.getInstance(getContext()).insertWidget(channel.position, widget);
+                ChannelDatabase.getInstance(getContext()).insertWidget(channel.num, widget);
             }
 
             AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(getContext());
@@ -385,9 +385,9 @@ public class FieldListFragment extends Fragment {
                         ChannelData channel = ChannelDatabase.getInstance(getContext()).getChannelByNum(extras.getInt("num"));
                         if (channel != null
                                 && widget != null) {
-                            // rowSpan holds the widget's index in the list, so a later edit can
+                            // order holds the widget's index in the list, so a later edit can
                             // replace it in place.
-                            widget.rowSpan = widgets.size();
+                            widget.order = widgets.size();
                             widgets.add(widget);
                             widgetChanged = true;
 
@@ -407,9 +407,9 @@ public class FieldListFragment extends Fragment {
                             // editIndex is -1 when the edit started from the add flow. In that
                             // case the result is appended instead of replacing an entry.
                             if (editIndex != -1) {
-                                widgets.set(widget.rowSpan, widget);
+                                widgets.set(widget.order, widget);
                             } else {
-                                widget.rowSpan = widgets.size();
+                                widget.order = widgets.size();
                                 widgets.add(widget);
                             }
                             widgetChanged = true;
@@ -477,12 +477,12 @@ public class FieldListFragment extends Fragment {
             channel = new ChannelData(3, "" + appWidgetId, "", "", "https://thingspeak.com");
             isNewWidget = true;
         } else {
-            widgets = ChannelDatabase.getInstance(getContext()).getWidgets(channel.position, null);
+            widgets = ChannelDatabase.getInstance(getContext()).getWidgets(channel.num, null);
         }
 
         // An empty layout value falls back to "down", matching the radio default.
-        if (channel.timezone.isEmpty()) {
-            channel.timezone = "down";
+        if (channel.controls.isEmpty()) {
+            channel.controls = "down";
         }
 
         String title = getString(R.string.monitor);
@@ -503,7 +503,7 @@ public class FieldListFragment extends Fragment {
         timeLabel = view.findViewById(R.id.text_time);
 
         refreshValue = view.findViewById(R.id.refresh_text);
-        refreshValue.setText(String.valueOf(channel.lineWidth));
+        refreshValue.setText(String.valueOf(channel.refresh));
         SeekBar refreshBar = view.findViewById(R.id.refresh_bar);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             refreshBar.setThumb(ResourcesCompat.getDrawable(getResources(), R.drawable.seekbar_thumb, null));
@@ -531,7 +531,7 @@ public class FieldListFragment extends Fragment {
         });
         // A stored value v goes to the smallest progress that the listener maps back onto v,
         // (100*(v-1)+58)/59: 1 gives 0, 30 gives 50, 59 gives 99 and 60 gives 100.
-        int refresh = channel.lineWidth - 1;
+        int refresh = channel.refresh - 1;
         // Setting progress fires the listener, which rewrites refreshValue with the same value.
         refreshBar.setProgress((100 * refresh + 58) / 59);
 
@@ -636,10 +636,10 @@ public class FieldListFragment extends Fragment {
                 updatePreview();
             }
         });
-        colorHex.setText(channel.backgroundColor);
+        colorHex.setText(channel.textColor);
 
         transparencyValue = view.findViewById(R.id.trans_txt);
-        transparencyValue.setText(String.valueOf(channel.pointCount));
+        transparencyValue.setText(String.valueOf(channel.transparency));
 
         bgColorSwatch = view.findViewById(R.id.bg_img);
         bgColorHex = view.findViewById(R.id.hex_bg_color);
@@ -709,7 +709,7 @@ public class FieldListFragment extends Fragment {
                 updatePreview();
             }
         });
-        bgColorHex.setText(channel.lineColor);
+        bgColorHex.setText(channel.backgroundColor);
 
         SeekBar transBar = view.findViewById(R.id.trans_bar);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -745,7 +745,7 @@ public class FieldListFragment extends Fragment {
 
             }
         });
-        transBar.setProgress(channel.pointCount);
+        transBar.setProgress(channel.transparency);
 
         roundInput = view.findViewById(R.id.round);
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
@@ -768,10 +768,10 @@ public class FieldListFragment extends Fragment {
             }
         });
         // A negative stored value is shown as an empty field.
-        if (channel.id < 0) {
+        if (channel.round < 0) {
             roundInput.setText("");
         } else {
-            roundInput.setText(String.valueOf(channel.id));
+            roundInput.setText(String.valueOf(channel.round));
         }
 
         RadioButton downRadio = view.findViewById(R.id.ctl_down);
@@ -788,7 +788,7 @@ public class FieldListFragment extends Fragment {
                 updatePreview();
             }
         });
-        if (channel.timezone.equals("right")) {
+        if (channel.controls.equals("right")) {
             rightRadio.toggle();
         } else {
             downRadio.toggle();
@@ -853,7 +853,7 @@ public class FieldListFragment extends Fragment {
             typeAdapter.add(groupType);
         }
         timeTypeSpinner.setAdapter(typeAdapter);
-        timeTypeSpinner.setSelection(Arrays.asList(timeTypeKeys).indexOf(channel.aggregation));
+        timeTypeSpinner.setSelection(Arrays.asList(timeTypeKeys).indexOf(channel.timeType));
         timeTypeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -879,8 +879,8 @@ public class FieldListFragment extends Fragment {
         ChannelDatabase.getInstance(getContext()).loadChannels(channels, false);
         // only public (0) and private (1) channels can be picked
         for (int i = 0; i < channels.size(); ++i) {
-            if (channels.get(i).channelId != 1
-                    && channels.get(i).channelId != 0) {
+            if (channels.get(i).type != 1
+                    && channels.get(i).type != 0) {
                 // The index steps back after a removal so the next element is not skipped.
                 channels.remove(i);
                 --i;
@@ -948,7 +948,7 @@ public class FieldListFragment extends Fragment {
                     Bundle result = new Bundle();
                     result.putString("opcode", "add_widget");
                     result.putInt("type", type);
-                    result.putInt("channel_num", channels.get(which).position);
+                    result.putInt("channel_num", channels.get(which).num);
                     result.putBoolean("hide_update_interval", true);
 
                     // A new widget is not an edit, so the result will be appended.
@@ -980,8 +980,8 @@ public class FieldListFragment extends Fragment {
 
             text = view.findViewById(R.id.add_dialog_text);
 
-            // Only channelId 0 counts as public. Every other kept channel is shown as private.
-            if (channel.channelId == 0) {
+            // Only type 0 counts as public. Every other kept channel is shown as private.
+            if (channel.type == 0) {
                 cardView.setCardBackgroundColor(getResources().getColor(R.color.ic_public));
 
                 imgView.setContentDescription(getString(R.string.public_channel));
@@ -993,7 +993,7 @@ public class FieldListFragment extends Fragment {
                 imgView.setImageResource(R.drawable.ic_private);
             }
 
-            text.setText("[" + channel.channelName + "] " + channel.fieldName);
+            text.setText("[" + channel.channelId + "] " + channel.name);
 
             dialog.listener = listener;
             dialog.items.add(view);
@@ -1177,7 +1177,7 @@ public class FieldListFragment extends Fragment {
             return FieldListFragment.this;
         }
 
-        // A drag moves the widget step by step; rowSpan is the list index, so every entry is
+        // A drag moves the widget step by step; order is the list index, so every entry is
         // renumbered.
         @Override
         public void onItemMove(int fromPosition, int toPosition) {
@@ -1185,7 +1185,7 @@ public class FieldListFragment extends Fragment {
                 Collections.swap(widgets, i, fromPosition < toPosition ? i + 1 : i - 1);
             }
             for (int i = 0; i < widgets.size(); i++) {
-                widgets.get(i).rowSpan = i;
+                widgets.get(i).order = i;
             }
             widgetChanged = true;
             updatePreview();
@@ -1212,7 +1212,7 @@ public class FieldListFragment extends Fragment {
             } else {
                 result.putString("opcode", "add_widget");
                 result.putInt("type", Integer.parseInt(widgetType));
-                result.putInt("channel_num", adapter.fragment().channel.position);
+                result.putInt("channel_num", adapter.fragment().channel.num);
                 result.putBoolean("hide_update_interval", true);
             }
             result.putSerializable("widget", widget);

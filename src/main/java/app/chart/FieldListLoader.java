@@ -23,11 +23,11 @@ public class FieldListLoader implements Runnable {
 
     @Override
     public void run() {
-        // An empty dataType is passed as a null API key.
-        String apiKey = (this.channel.dataType == null || this.channel.dataType.isEmpty()) ? null : this.channel.dataType;
-        AppUtils.fetchFieldNames(this.channel.channelName, this.channel.baseUrl, apiKey);
+        // An empty apiKey is passed as null.
+        String apiKey = (this.channel.apiKey == null || this.channel.apiKey.isEmpty()) ? null : this.channel.apiKey;
+        AppUtils.fetchFieldNames(this.channel.channelId, this.channel.baseUrl, apiKey);
         FieldListFragment fragment = this.fragment;
-        List<String> fields = AppUtils.fetchFieldNames(this.channel.channelName, this.channel.baseUrl, apiKey);
+        List<String> fields = AppUtils.fetchFieldNames(this.channel.channelId, this.channel.baseUrl, apiKey);
         int unused = FieldListFragment.UNUSED_ZERO;
         Context context = fragment.getContext();
         // Results are dropped when the fragment is detached or the fetch was cancelled, so no

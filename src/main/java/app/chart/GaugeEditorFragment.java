@@ -127,17 +127,17 @@ public class GaugeEditorFragment extends Fragment implements TextWatcher {
         if (channel == null && settings != null) {  //channel not found and widget has params
             channel = new ChannelData();
             if (widget.apiKey != null && !widget.apiKey.isEmpty()) {
-                // A channelId of 1 marks private data, whose key travels in dataType. A channelId
+                // A type of 1 marks private data, whose key travels in apiKey. A type
                 // of 0 marks public data, which needs no key.
-                channel.channelId = 1;
-                channel.dataType = widget.apiKey;
+                channel.type = 1;
+                channel.apiKey = widget.apiKey;
             } else
-                channel.channelId = 0;
-            // The label is stored as "[channelName] fieldName", so the channel name is the text
-            // after the leading bracket up to the closing bracket, and the field name is whatever
-            // follows "] ". For example "[Weather] Temp" gives "Weather" and "Temp".
-            channel.channelName = widget.channelLabel.substring(1).replaceAll("].*", "");
-            channel.fieldName = widget.channelLabel.replaceAll(".*] ", "");
+                channel.type = 0;
+            // The label is stored as "[channelId] name", so the channel id is the text
+            // after the leading bracket up to the closing bracket, and the channel name is whatever
+            // follows "] ". For example "[1001] Weather" gives "1001" and "Weather".
+            channel.channelId = widget.channelLabel.substring(1).replaceAll("].*", "");
+            channel.name = widget.channelLabel.replaceAll(".*] ", "");
             Uri uri = Uri.parse(settings.get("url"));
             channel.baseUrl = uri.getScheme() + "://" + uri.getAuthority();
         }
@@ -149,8 +149,8 @@ public class GaugeEditorFragment extends Fragment implements TextWatcher {
 
         if (host != null) host.setHeader(
                 getString(R.string.gauge),
-                "[" + channel.channelName + "] " + channel.fieldName,
-                channel.channelId == 0 ? R.drawable.ic_public_40dp : R.drawable.ic_private_40dp
+                "[" + channel.channelId + "] " + channel.name,
+                channel.type == 0 ? R.drawable.ic_public_40dp : R.drawable.ic_private_40dp
         );
 
         colorLayout = view.findViewById(R.id.color_layout);
@@ -182,7 +182,7 @@ public class GaugeEditorFragment extends Fragment implements TextWatcher {
         apiKeyEdit.setFilters(new InputFilter[] { new InputFilter.AllCaps() });
 
         LinearLayout apiKeyLayout = view.findViewById(R.id.apikey_layout);
-        if (channel.channelId != 1)  //not private
+        if (channel.type != 1)  //not private
             apiKeyLayout.setVisibility(View.GONE);
 
         minEdit = view.findViewById(R.id.min);
@@ -375,12 +375,12 @@ public class GaugeEditorFragment extends Fragment implements TextWatcher {
         if (widget == null) {  //new chart
             uuid = UUID.randomUUID().toString();
             widget = new WidgetConfig();
-            widget.sourceType = channel.channelId;
+            widget.sourceType = channel.type;
             widget.width = 450;
             widget.height = 260;
             widget.url = "file:///android_asset/gauge.html";
-            if (channel.channelId == 1)
-                widget.apiKey = channel.dataType;
+            if (channel.type == 1)
+                widget.apiKey = channel.apiKey;
 
             settings = AppUtils.parseQueryParams(widget.url);
 
@@ -622,7 +622,7 @@ public class GaugeEditorFragment extends Fragment implements TextWatcher {
                 return true;
             }
 
-            widget.sourceType = channel.channelId;
+            widget.sourceType = channel.type;
             widget.fieldNumber = Integer.parseInt(
                     fieldAdapter.getItem(fieldSpinner.getSelectedItemPosition()).substring(0, 1));
             settings.put("uuid", uuid);  // internal
@@ -649,7 +649,7 @@ public class GaugeEditorFragment extends Fragment implements TextWatcher {
             settings.put("dynamic_color", String.valueOf(dynamicColorCheck.isChecked()));  // dynamic_color
             settings.put("regions", regionsToString());  // regions
 
-            String url = channel.baseUrl + "/channels/" + channel.channelName
+            String url = channel.baseUrl + "/channels/" + channel.channelId
                     + "/fields/" + widget.fieldNumber + "/last.json";
             settings.put("url", url);
             settings.put("field", String.valueOf(widget.fieldNumber));  // field number
@@ -657,7 +657,7 @@ public class GaugeEditorFragment extends Fragment implements TextWatcher {
                     nameEdit.getText().toString();
             settings.put("name", name);
             widget.title = settings.get("name");
-            widget.channelLabel = "[" + channel.channelName + "] " + channel.fieldName;
+            widget.channelLabel = "[" + channel.channelId + "] " + channel.name;
 
             widget.url = AppUtils.buildQueryUrl(widget.url, settings);
             if (widget.sourceType == 1)  //private data? add api key to widget

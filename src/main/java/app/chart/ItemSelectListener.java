@@ -3,14 +3,14 @@ package app.chart;
 import android.content.DialogInterface;
 
 /**
- * Widget type dialog of ChannelFragment3: row "which" maps through types to the widget type whose
+ * Widget type dialog of VirtualChannelFragment: row "which" maps through types to the widget type whose
  * channel picker is shown next.
  */
 public class ItemSelectListener implements DialogInterface.OnClickListener {
-    public final ChannelFragment3 fragment;
+    public final VirtualChannelFragment fragment;
     public final int[] types;
 
-    public ItemSelectListener(ChannelFragment3 fragment, int[] types) {
+    public ItemSelectListener(VirtualChannelFragment fragment, int[] types) {
         this.fragment = fragment;
         this.types = types;
     }

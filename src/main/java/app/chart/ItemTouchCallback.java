@@ -83,9 +83,9 @@ public class ItemTouchCallback extends ItemTouchHelper.Callback {
                 Collections.swap(adapter.fragment.widgets, i, i - 1);
             }
         }
-        // Every item between the two positions gets its new list index as rowSpan.
+        // Every item between the two positions gets its new list index as order.
         for (int i = Math.min(sourcePosition, targetPosition); i <= Math.max(sourcePosition, targetPosition); i++) {
-            adapter.fragment.widgets.get(i).rowSpan = i;
+            adapter.fragment.widgets.get(i).order = i;
         }
         // Marks the layout as edited so the menu can offer saving.
         adapter.fragment.changed = true;

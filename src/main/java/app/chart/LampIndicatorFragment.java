@@ -309,7 +309,7 @@ public class LampIndicatorFragment extends Fragment implements TextWatcher {
 				if (valueStr.endsWith(".0")) {
 					valueStr = valueStr.replaceAll("\\.0", "");
 				}
-				this.widget.sourceType = channelInfo.channelId;
+				this.widget.sourceType = channelInfo.type;
 				// The field number is the first character of the selected spinner label, so labels
 				// must start with a single digit.
 				this.widget.fieldNumber = Integer.parseInt(fieldAdapter.getItem(fieldSpinner.getSelectedItemPosition()).substring(0, 1));
@@ -320,14 +320,14 @@ public class LampIndicatorFragment extends Fragment implements TextWatcher {
 				params.put("color", hexColorEdit.getText().toString().length() != 6 ? "00ff00" : hexColorEdit.getText().toString());
 				params.put("condition", String.valueOf(conditionSpinner.getSelectedItemPosition()));
 				params.put("value", valueStr);
-				String url = channelInfo.baseUrl + "/channels/" + channelInfo.channelName + "/fields/" + this.widget.fieldNumber + "/last.json";
+				String url = channelInfo.baseUrl + "/channels/" + channelInfo.channelId + "/fields/" + this.widget.fieldNumber + "/last.json";
 				params.put("url", url);
 				params.put("regions", buildRegionsString());
 				params.put("field", String.valueOf(this.widget.fieldNumber));
 				params.put("name", nameEdit.getText().toString().isEmpty() ? getString(R.string.lamp_indicator) : nameEdit.getText().toString());
 
 				this.widget.title = params.get("name");
-				this.widget.channelLabel = new StringBuilder("[").append(channelInfo.channelName).append("] ").append(channelInfo.fieldName).toString();
+				this.widget.channelLabel = new StringBuilder("[").append(channelInfo.channelId).append("] ").append(channelInfo.name).toString();
 				this.widget.url = AppUtils.buildQueryUrl(this.widget.url, params);
 				// Source type 1 stores the key typed by the user.
 				if (this.widget.sourceType == 1) {
@@ -361,13 +361,13 @@ public class LampIndicatorFragment extends Fragment implements TextWatcher {
 		if (channelInfo == null && params != null) {
 			channelInfo = new ChannelData();
 			if (widget.apiKey == null || widget.apiKey.isEmpty()) {
-				channelInfo.channelId = 0;
+				channelInfo.type = 0;
 			} else {
-				channelInfo.channelId = 1;
-				channelInfo.dataType = widget.apiKey;
+				channelInfo.type = 1;
+				channelInfo.apiKey = widget.apiKey;
 			}
-			channelInfo.channelName = widget.channelLabel.substring(1).replaceAll("].*", "");
-			channelInfo.fieldName = widget.channelLabel.replaceAll(".*] ", "");
+			channelInfo.channelId = widget.channelLabel.substring(1).replaceAll("].*", "");
+			channelInfo.name = widget.channelLabel.replaceAll(".*] ", "");
 			Uri uri = Uri.parse(params.get("url"));
 			channelInfo.baseUrl = uri.getScheme() + "://" + uri.getAuthority();
 		}
@@ -379,8 +379,8 @@ public class LampIndicatorFragment extends Fragment implements TextWatcher {
 		}
 		if (m_callback != null) {
 			m_callback.setHeader(getString(R.string.lamp_indicator),
-					new StringBuilder("[").append(channelInfo.channelName).append("] ").append(channelInfo.fieldName).toString(),
-					channelInfo.channelId == 0 ? R.drawable.ic_public_40dp : R.drawable.ic_private_40dp);
+					new StringBuilder("[").append(channelInfo.channelId).append("] ").append(channelInfo.name).toString(),
+					channelInfo.type == 0 ? R.drawable.ic_public_40dp : R.drawable.ic_private_40dp);
 		}
 		regionAdapter = new RegionAdapter();
 		regionsView = view.findViewById(R.id.regions_view);
@@ -397,7 +397,7 @@ public class LampIndicatorFragment extends Fragment implements TextWatcher {
 		apiKeyEdit.addTextChangedListener(this);
 		apiKeyEdit.setFilters(new InputFilter[]{new InputFilter.AllCaps()});
 		apiKeyLayout = view.findViewById(R.id.apikey_layout);
-		if (channelInfo.channelId != 1)
+		if (channelInfo.type != 1)
 			apiKeyLayout.setVisibility(View.GONE);
 		updateIntervalEdit = view.findViewById(R.id.update_interval);
 		// The update interval is limited to 1 to 3600.
@@ -521,13 +521,13 @@ public class LampIndicatorFragment extends Fragment implements TextWatcher {
 		if (widget == null) {
 			uuid = UUID.randomUUID().toString();
 			widget = new WidgetConfig();
-			int newSourceType = channelInfo.channelId;
+			int newSourceType = channelInfo.type;
 			this.widget.sourceType = newSourceType;
 			widget.width = 450;
 			widget.height = 260;
 			widget.url = "file:///android_asset/lamp.html";
 			if (newSourceType == 1) {
-				this.widget.apiKey = channelInfo.dataType;
+				this.widget.apiKey = channelInfo.apiKey;
 			}
 			params = AppUtils.parseQueryParams(widget.url);
 			params.put("channel_num", String.valueOf(channelNum));
@@ -555,7 +555,7 @@ public class LampIndicatorFragment extends Fragment implements TextWatcher {
 		progressBar.setVisibility(View.VISIBLE);
 		// The pool is shut down once the load is submitted, so its thread ends with the load.
 		ExecutorService executor = Executors.newFixedThreadPool(1);
-		future = executor.submit(new FieldListLoader2(this));
+		future = executor.submit(new LampFieldListLoader(this));
 		executor.shutdown();
 	}
 

@@ -8,11 +8,11 @@ import app.channels.AppUtils;
  */
 public class LoadTask implements Runnable
 {
-    public final ChannelEditFragment2 owner;
+    public final PublicChannelEditFragment owner;
     public final String channelKey;
     public final String apiKey;
 
-    public LoadTask(ChannelEditFragment2 owner, String channelKey, String apiKey)
+    public LoadTask(PublicChannelEditFragment owner, String channelKey, String apiKey)
     {
         this.owner=owner;
         this.channelKey = channelKey;
@@ -25,13 +25,13 @@ public class LoadTask implements Runnable
         // A failed fetch or a cancelled task reports failure without replacing the owner's
         // channel.
         if(channel == null || owner.task.isCancelled()) {
-            ChannelEditFragment2.notifyUpdate(owner,false);
+            PublicChannelEditFragment.notifyUpdate(owner,false);
             return;
         }
         // Keeps the list position of the channel being replaced, which the fetched data does not
         // carry.
         channel.order = owner.channel.order;
         owner.channel = channel;
-        ChannelEditFragment2.notifyUpdate(owner, AppUtils.fetchChannelList(channelKey,apiKey, owner.results));
+        PublicChannelEditFragment.notifyUpdate(owner, AppUtils.fetchChannelList(channelKey,apiKey, owner.results));
     }
 }

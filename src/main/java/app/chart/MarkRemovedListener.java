@@ -16,7 +16,7 @@ public class MarkRemovedListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        this.adapter.fragment.visibleWidgets.get(this.position).showLabel = true;
+        this.adapter.fragment.visibleWidgets.get(this.position).reload = true;
         // Only the row at this position is redrawn after its flag changes.
         this.adapter.fragment.adapter.notifyItemChanged(this.position);
     }

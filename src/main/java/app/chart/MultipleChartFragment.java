@@ -171,8 +171,8 @@ public class MultipleChartFragment extends Fragment implements TextWatcher {
         // the opcode. A null opcode is reported as "closed".
         if (openedFromNotification) {
             bundle.putString("opcode", "view_channel");
-            bundle.putInt("type", channel.channelId);
-            bundle.putString("num", String.valueOf(channel.position));
+            bundle.putInt("type", channel.type);
+            bundle.putString("num", String.valueOf(channel.num));
         } else {
             bundle.putString("opcode", opcode == null ? "closed" : opcode);
         }
@@ -191,14 +191,14 @@ public class MultipleChartFragment extends Fragment implements TextWatcher {
             // item 2 is shown only while there are unsaved changes
             Editable name = nameInput.getText();
             Editable desc = descInput.getText();
-            // fieldName holds the chart name and apiKey holds its description. The interval and
+            // name holds the chart name and description its description. The interval and
             // legend checkboxes are compared as 1/0 flags. The y-axes flag is not compared here
             // because its listener already sets changed.
             boolean hasChanges = newChart ||
-                    !channel.fieldName.equals(name.toString()) ||
-                    !channel.apiKey.equals(desc.toString()) ||
-                    channel.lineWidth != (intervalCheckBox.isChecked() ? 1 : 0) ||
-                    channel.pointCount != (legendCheckBox.isChecked() ? 1 : 0) ||
+                    !channel.name.equals(name.toString()) ||
+                    !channel.description.equals(desc.toString()) ||
+                    channel.refresh != (intervalCheckBox.isChecked() ? 1 : 0) ||
+                    channel.transparency != (legendCheckBox.isChecked() ? 1 : 0) ||
                     changed;
             menu.getItem(2).setVisible(hasChanges);
         }
@@ -232,24 +232,24 @@ public class MultipleChartFragment extends Fragment implements TextWatcher {
                 Toast toast = Toast.makeText(getContext(), R.string.enter_name, Toast.LENGTH_LONG);
                 toast.show();
             } else {
-                // Checkbox states are stored as 1/0 in the channel's lineWidth, pointCount and
+                // Checkbox states are stored as 1/0 in the channel's refresh, transparency and
                 // lastUpdate fields.
-                channel.lineWidth = intervalCheckBox.isChecked() ? 1 : 0;
-                channel.pointCount = legendCheckBox.isChecked() ? 1 : 0;
+                channel.refresh = intervalCheckBox.isChecked() ? 1 : 0;
+                channel.transparency = legendCheckBox.isChecked() ? 1 : 0;
                 channel.lastUpdate = yAxesCheckBox.isChecked() ? 1 : 0;
                 if (nameInput.getText() != null)
-                    channel.fieldName = nameInput.getText().toString();
+                    channel.name = nameInput.getText().toString();
                 if (descInput.getText() != null)
-                    channel.apiKey = descInput.getText().toString();
+                    channel.description = descInput.getText().toString();
                 if (newChart)
                     ChannelDatabase.getInstance(getContext()).insertChannel(channel);
                 else
                     ChannelDatabase.getInstance(getContext()).updateChannel(channel);
                 // All widgets for this channel are deleted and then re-added in list order, so the
                 // stored order matches what is on screen after drag and delete.
-                ChannelDatabase.getInstance(getContext()).deleteWidgets(channel.position);
+                ChannelDatabase.getInstance(getContext()).deleteWidgets(channel.num);
                 for (WidgetConfig widget : widgets) {
-                    ChannelDatabase.getInstance(getContext()).insertWidget(channel.position, widget);
+                    ChannelDatabase.getInstance(getContext()).insertWidget(channel.num, widget);
                 }
                 sendResult(null);
             }
@@ -269,8 +269,8 @@ public class MultipleChartFragment extends Fragment implements TextWatcher {
                     ImageView imageView = itemLayout.findViewById(R.id.add_dialog_img);
                     CardView imgHolder = itemLayout.findViewById(R.id.img_holder);
                     TextView textView = itemLayout.findViewById(R.id.add_dialog_text);
-                    // channelId 0 is drawn as public, and every other id as private.
-                    if (channelItem.channelId == 0) {
+                    // Type 0 is drawn as public, and every other type as private.
+                    if (channelItem.type == 0) {
                         imgHolder.setCardBackgroundColor(getResources().getColor(R.color.ic_public));
                         imageView.setContentDescription(getString(R.string.public_channel));
                         imageView.setImageResource(R.drawable.ic_public);
@@ -279,7 +279,7 @@ public class MultipleChartFragment extends Fragment implements TextWatcher {
                         imageView.setContentDescription(getString(R.string.private_channel));
                         imageView.setImageResource(R.drawable.ic_private);
                     }
-                    textView.setText(String.format("[%s] %s", channelItem.channelName, channelItem.fieldName));
+                    textView.setText(String.format("[%s] %s", channelItem.channelId, channelItem.name));
                     dialog.listener = listener;
                     dialog.items.add(itemLayout);
                 }
@@ -319,7 +319,7 @@ public class MultipleChartFragment extends Fragment implements TextWatcher {
         public final MultipleChartFragment fragment = MultipleChartFragment.this;
 
         /**
-         * Opens options for a single widget. idx carries the widget's rowSpan, which the receiver
+         * Opens options for a single widget. idx carries the widget's order, which the receiver
          * reads back as its list index.
          */
         public void
@@ -334,7 +334,7 @@ public class MultipleChartFragment extends Fragment implements TextWatcher {
             bundle.putString("title", widget.channelLabel);
             bundle.putString("subtitle", title);
             bundle.putInt("type", widget.sourceType);
-            bundle.putInt("idx", widget.rowSpan);
+            bundle.putInt("idx", widget.order);
             bundle.putBoolean("single", true);
             bundle.putBoolean("sameinterval", chartAdapter.outer().intervalCheckBox.isChecked());
             bundle.putString("name", title);
@@ -622,22 +622,22 @@ public class MultipleChartFragment extends Fragment implements TextWatcher {
             newChart = false;
         } else {
             channel = new ChannelData();
-            channel.channelId = 4;
-            channel.lineWidth = 1;
-            channel.pointCount = 1;
+            channel.type = 4;
+            channel.refresh = 1;
+            channel.transparency = 1;
             channel.lastUpdate = 0;
             newChart = true;
         }
-        widgets = ChannelDatabase.getInstance(getContext()).getWidgets(channel.position, null);
+        widgets = ChannelDatabase.getInstance(getContext()).getWidgets(channel.num, null);
         updateTitle();
         nameInput = view.findViewById(R.id.chart_name);
-        nameInput.setText(channel.fieldName);
+        nameInput.setText(channel.name);
         nameInput.addTextChangedListener(this);
         descInput = view.findViewById(R.id.chart_desc);
-        descInput.setText(channel.apiKey);
+        descInput.setText(channel.description);
         descInput.addTextChangedListener(this);
         intervalCheckBox = view.findViewById(R.id.interval_checkbox);
-        intervalCheckBox.setChecked(channel.lineWidth == 1);
+        intervalCheckBox.setChecked(channel.refresh == 1);
         intervalCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -676,7 +676,7 @@ public class MultipleChartFragment extends Fragment implements TextWatcher {
             }
         });
         legendCheckBox = view.findViewById(R.id.legent_checkbox);
-        legendCheckBox.setChecked(channel.pointCount == 1);
+        legendCheckBox.setChecked(channel.transparency == 1);
         legendCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -719,8 +719,8 @@ public class MultipleChartFragment extends Fragment implements TextWatcher {
         // Channel types 2 and 4 cannot be added as widgets. The i-- re-checks the element that
         // moves into the removed slot.
         for (int i = 0; i < channels.size(); i++) {
-            if (channels.get(i).channelId == 2 ||
-                    channels.get(i).channelId == 4)
+            if (channels.get(i).type == 2 ||
+                    channels.get(i).type == 4)
                 channels.remove(i--);
         }
 

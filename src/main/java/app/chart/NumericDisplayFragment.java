@@ -86,21 +86,21 @@ public class NumericDisplayFragment extends Fragment implements TextWatcher {
 		if (channel == null && widgetSettings != null) {
 			channel = new ChannelData();
 			if (widget.apiKey != null && !widget.apiKey.isEmpty()) {
-				// A non-empty apiKey marks the channel as private (id 1) and is kept in dataType;
-				// otherwise it is public (id 0).
-				channel.channelId = 1;
-				channel.dataType = widget.apiKey;
+				// A non-empty apiKey marks the channel as private (type 1) and is kept in apiKey;
+				// otherwise it is public (type 0).
+				channel.type = 1;
+				channel.apiKey = widget.apiKey;
 			}
 			else {
-				channel.channelId = 0;
+				channel.type = 0;
 			}
 			// Label "[abc] Temp" gives the channel name "abc" after the leading '[' is dropped and
 			// everything from ']' on is cut, and the field name "Temp".
 			String channelName = widget.channelLabel.substring(1);
 			channelName = channelName.replaceAll("].*", "");
-			channel.channelName = channelName;
+			channel.channelId = channelName;
 			String fieldName = widget.channelLabel.replaceAll(".*] ", "");
-			channel.fieldName = fieldName;
+			channel.name = fieldName;
 			Uri uri = Uri.parse(widgetSettings.get("url"));
 			String baseUrl = uri.getScheme() + "://" + uri.getAuthority();
 			channel.baseUrl = baseUrl;
@@ -116,9 +116,9 @@ public class NumericDisplayFragment extends Fragment implements TextWatcher {
 
 		if (listener != null) {
 			String header = getString(R.string.numeric_display);
-			listener.setHeader(header, "[" + channel.channelName + "] "
-					+ channel.fieldName,
-					channel.channelId == 0 ? R.drawable.ic_public_40dp
+			listener.setHeader(header, "[" + channel.channelId + "] "
+					+ channel.name,
+					channel.type == 0 ? R.drawable.ic_public_40dp
 							: R.drawable.ic_private_40dp);
 		}
 
@@ -143,7 +143,7 @@ public class NumericDisplayFragment extends Fragment implements TextWatcher {
 
         apiKeyLayout = view.findViewById(R.id.apikey_layout);
         // The API key row is only shown for private channels.
-        if (channel.channelId != 1) apiKeyLayout.setVisibility(View.GONE);
+        if (channel.type != 1) apiKeyLayout.setVisibility(View.GONE);
 
         updateIntervalInput = view.findViewById(R.id.update_interval);
 		// The update interval is limited to 1 to 3600 while typing.
@@ -174,11 +174,11 @@ public class NumericDisplayFragment extends Fragment implements TextWatcher {
 		if (widget == null) {
 			uuid = UUID.randomUUID().toString();
 			widget = new WidgetConfig();
-			widget.sourceType = channel.channelId;
+			widget.sourceType = channel.type;
 			widget.height = 260;
 			widget.width = 450;
 			widget.url = "file:///android_asset/numeric.html";
-			if (widget.sourceType == 1) widget.apiKey = channel.dataType;
+			if (widget.sourceType == 1) widget.apiKey = channel.apiKey;
 			widgetSettings = AppUtils.parseQueryParams("file:///android_asset/numeric.html");
 			widgetSettings.put("channel_num", String.valueOf(channelNum));
 			widgetSettings.put("widget_type", String.valueOf(2));
@@ -234,7 +234,7 @@ public class NumericDisplayFragment extends Fragment implements TextWatcher {
 				Toast.makeText(getContext(), R.string.choose_field, Toast.LENGTH_LONG).show();
 				return true;
 			}
-			widget.sourceType = channel.channelId;
+			widget.sourceType = channel.type;
 			// The field number is the first character of the spinner text, so it only handles
 			// single-digit fields.
 			widget.fieldNumber = Integer.parseInt(fieldAdapter.getItem(
@@ -244,7 +244,7 @@ public class NumericDisplayFragment extends Fragment implements TextWatcher {
 			widgetSettings.put("update_interval", updateIntervalInput.getText().toString().isEmpty()
 					? "60" : updateIntervalInput.getText().toString());
 			String url = channel.baseUrl + "/channels/"
-					+ channel.channelName + "/fields/" + widget.fieldNumber + "/last.json";
+					+ channel.channelId + "/fields/" + widget.fieldNumber + "/last.json";
 			widgetSettings.put("url", url);
 			widgetSettings.put("field", String.valueOf(widget.fieldNumber));
 			// An empty name defaults to "<field> N <numeric display>".
@@ -255,7 +255,7 @@ public class NumericDisplayFragment extends Fragment implements TextWatcher {
 			widgetSettings.put("units", unitsInput.getText().toString());
 			widgetSettings.put("round", roundInput.getText().toString());
 			widget.title = widgetSettings.get("name");
-			widget.channelLabel = "[" + channel.channelName + "] " + channel.fieldName;
+			widget.channelLabel = "[" + channel.channelId + "] " + channel.name;
 			// The settings map is written back into the widget URL only after every key has been
 			// set.
 			widget.url = AppUtils.buildQueryUrl(widget.url, widgetSettings);

@@ -4,14 +4,14 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 
 /**
- * Discard dialog of ChannelFragment3: the positive button hides the save item (menu item 2) and
+ * Discard dialog of VirtualChannelFragment: the positive button hides the save item (menu item 2) and
  * reports the given opcode, or "closed" when none was given.
  */
 public class OpcodeDialogListener implements DialogInterface.OnClickListener {
-    public final ChannelFragment3 fragment;
+    public final VirtualChannelFragment fragment;
     public final String opcode;
 
-    public OpcodeDialogListener(ChannelFragment3 fragment, String opcode) {
+    public OpcodeDialogListener(VirtualChannelFragment fragment, String opcode) {
         this.fragment = fragment;
         this.opcode = opcode;
     }

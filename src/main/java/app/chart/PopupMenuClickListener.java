@@ -9,16 +9,16 @@ import androidx.appcompat.view.ContextThemeWrapper;
 import com.elsarel.thingshow.R;
 
 /**
- * Options button of a row in ChannelFragment3's widget list: a popup menu whose edit action opens
+ * Options button of a row in VirtualChannelFragment's widget list: a popup menu whose edit action opens
  * the widget's editor and whose delete action asks to delete the row.
  */
 public class PopupMenuClickListener implements View.OnClickListener {
-    public final ChannelFragment3.WidgetAdapter adapter;
+    public final VirtualChannelFragment.WidgetAdapter adapter;
     public final WidgetConfig widget;
     public final String type;
     public final int position;
 
-    public PopupMenuClickListener(ChannelFragment3.WidgetAdapter adapter, WidgetConfig widget, String type, int position) {
+    public PopupMenuClickListener(VirtualChannelFragment.WidgetAdapter adapter, WidgetConfig widget, String type, int position) {
         this.adapter = adapter;
         this.widget = widget;
         this.type = type;
@@ -34,9 +34,9 @@ public class PopupMenuClickListener implements View.OnClickListener {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
                 if (item.getItemId() == R.id.action_edit) {
-                    ChannelFragment3.WidgetAdapter.openWidgetEditor(adapter, widget, type, position);
+                    VirtualChannelFragment.WidgetAdapter.openWidgetEditor(adapter, widget, type, position);
                 } else if (item.getItemId() == R.id.action_delete) {
-                    ChannelFragment3.confirmDeleteWidget(adapter.outer(), position);
+                    VirtualChannelFragment.confirmDeleteWidget(adapter.outer(), position);
                 }
                 return false;
             }

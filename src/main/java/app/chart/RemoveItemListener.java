@@ -15,10 +15,10 @@ public class RemoveItemListener implements DialogInterface.OnClickListener {
         switch (which) {
             case DialogInterface.BUTTON_POSITIVE:
                 owner.widgets.remove(index);
-                // After the removal, rowSpan is renumbered 0..n-1 so it keeps matching each
+                // After the removal, order is renumbered 0..n-1 so it keeps matching each
                 // widget's list index.
                 for(int i = 0; i < owner.widgets.size(); i ++) {
-                    owner.widgets.get(i).rowSpan = i;
+                    owner.widgets.get(i).order = i;
                 }
                 owner.adapter.notifyDataSetChanged();
                 owner.changed = true;

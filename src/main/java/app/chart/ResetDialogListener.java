@@ -16,8 +16,8 @@ public class ResetDialogListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialog, int which) {
         if (which == DialogInterface.BUTTON_POSITIVE) {
-            // The units are cleared before the widget is saved again, so the stored copy has none.
-            owner.widget.units = "";
+            // The saved URL is cleared before the widget is saved again, so the stored copy has none.
+            owner.widget.savedUrl = "";
             ChannelDatabase.getInstance(
                     owner.getContext()).deleteWidgetByUrl(
                     owner.widgetNum, owner.widget.url);
@@ -27,8 +27,8 @@ public class ResetDialogListener implements DialogInterface.OnClickListener {
             // A missing channel skips the insert, but the chart is still reloaded.
             if (newChannel != null) {
                 // Channels with id 0 or 1 only have the widget deleted and not inserted again.
-                if (newChannel.channelId != 0 &&
-                        newChannel.channelId != 1) {
+                if (newChannel.type != 0 &&
+                        newChannel.type != 1) {
                     ChannelDatabase.getInstance(owner.getContext()).insertWidget(owner.widgetNum,
                             owner.widget);
                 }

@@ -41,8 +41,8 @@ public class ShowFieldsRunnable implements Runnable {
             return;
         }
 
-        owner.nameView.setText(owner.channel.fieldName);
-        owner.descriptionView.setText(owner.channel.apiKey);
+        owner.nameView.setText(owner.channel.name);
+        owner.descriptionView.setText(owner.channel.description);
 
         // Enable menu buttons
         if (owner.menu != null) owner.menu.getItem(0).setVisible(true);

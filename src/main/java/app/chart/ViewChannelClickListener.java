@@ -20,8 +20,8 @@ public class ViewChannelClickListener implements View.OnClickListener {
     public void onClick(View v) {
         Bundle result = new Bundle();
         result.putString("opcode", "view_channel");
-        result.putInt("type", channel.channelId);
-        result.putString("num", String.valueOf(channel.position));
+        result.putInt("type", channel.type);
+        result.putString("num", String.valueOf(channel.num));
         adapter.fragment.getParentFragmentManager().setFragmentResult("channel_op", result);
     }
 }

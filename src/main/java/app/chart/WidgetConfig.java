@@ -8,10 +8,10 @@ import java.io.Serializable;
  */
 public class WidgetConfig implements Serializable {
     public String url = "";
-    public boolean pinned = false;
-    public boolean showLabel = false;
+    public boolean isChart = false;
+    public boolean reload = false;
     public boolean visible = true;
-    public String units = "";
+    public String savedUrl = "";
     public String title = "";
     public String channelLabel = "";
     /**
@@ -20,7 +20,7 @@ public class WidgetConfig implements Serializable {
     public String apiKey = null;
     public int fieldNumber = 0;
     public int sourceType = 0;
-    public int rowSpan = 0;
+    public int order = 0;
     public int height = 0;
     public int width = 0;
 
@@ -33,15 +33,15 @@ public class WidgetConfig implements Serializable {
         this.channelLabel = config.channelLabel;
         this.title = config.title;
         this.url = config.url;
-        this.units = config.units;
+        this.savedUrl = config.savedUrl;
         this.apiKey = config.apiKey;
         this.sourceType = config.sourceType;
         this.width = config.width;
         this.height = config.height;
-        this.rowSpan = config.rowSpan;
+        this.order = config.order;
         this.fieldNumber = config.fieldNumber;
-        this.showLabel = config.showLabel;
+        this.reload = config.reload;
         this.visible = config.visible;
-        this.pinned = config.pinned;
+        this.isChart = config.isChart;
     }
 }

@@ -71,28 +71,28 @@ public class WidgetListFragment extends Fragment {
     }
 
     /**
-     * All saved rows for the channel are rewritten. A null widget clears units on every widget,
-     * and otherwise only on the given one. Only hidden widgets, widgets that keep units, or every
-     * widget on virtual channels (channelId 2), are stored, so the cleared units are not persisted.
+     * All saved rows for the channel are rewritten. A null widget clears savedUrl on every widget,
+     * and otherwise only on the given one. Only hidden widgets, widgets that keep a savedUrl, or every
+     * widget on virtual channels (type 2), are stored, so the cleared savedUrl is not persisted.
      */
     public static void resetWidgets(WidgetListFragment fragment, WidgetConfig widget) {
-        ChannelDatabase.getInstance(fragment.getContext()).deleteWidgets(fragment.channel.position);
+        ChannelDatabase.getInstance(fragment.getContext()).deleteWidgets(fragment.channel.num);
         boolean reloaded = false;
         for (WidgetConfig w : fragment.widgets) {
             if (widget == null || widget == w) {
-                w.units = "";
+                w.savedUrl = "";
             }
-            if (!w.visible || !w.units.isEmpty() || fragment.channel.channelId == 2) {
-                ChannelDatabase.getInstance(fragment.getContext()).insertWidget(fragment.channel.position, w);
+            if (!w.visible || !w.savedUrl.isEmpty() || fragment.channel.type == 2) {
+                ChannelDatabase.getInstance(fragment.getContext()).insertWidget(fragment.channel.num, w);
             }
-            // The first menu item stays visible while any widget still has units.
-            if (w.units != null && ! w.units.isEmpty()) {
+            // The first menu item stays visible while any widget still has a savedUrl.
+            if (w.savedUrl != null && ! w.savedUrl.isEmpty()) {
                 reloaded = true;
             }
         }
         for (int i = 0; i < fragment.visibleWidgets.size(); i++) {
-            // Setting showLabel forces the next bind to reload the page.
-            fragment.visibleWidgets.get(i).showLabel = true;
+            // Setting reload forces the next bind to reload the page.
+            fragment.visibleWidgets.get(i).reload = true;
         }
         fragment.adapter.notifyDataSetChanged();
         if (fragment.menu != null) {
@@ -101,7 +101,7 @@ public class WidgetListFragment extends Fragment {
     }
 
     public void reloadWidgets() {
-        List<WidgetConfig> savedWidgets = ChannelDatabase.getInstance(getContext()).getWidgets(channel.position, null);
+        List<WidgetConfig> savedWidgets = ChannelDatabase.getInstance(getContext()).getWidgets(channel.num, null);
         boolean hidden = false;
         boolean reloaded = false;
         for (WidgetConfig w : widgets) {
@@ -113,10 +113,10 @@ public class WidgetListFragment extends Fragment {
                         hidden = true;
                         w.visible = false;
                     }
-                    // w2.units must be non-null here.
-                    if (! w2.units.isEmpty()) {
+                    // w2.savedUrl must be non-null here.
+                    if (! w2.savedUrl.isEmpty()) {
                         reloaded = true;
-                        w.units = w2.units;
+                        w.savedUrl = w2.savedUrl;
                     }
                 }
             }
@@ -140,7 +140,7 @@ public class WidgetListFragment extends Fragment {
         }
         visibleWidgets = new ArrayList<>(widgets);
         for (int i = 0; i < visibleWidgets.size(); i++) {
-            visibleWidgets.get(i).showLabel = true;
+            visibleWidgets.get(i).reload = true;
             // Hidden widgets are dropped unless editing or choosing, because those modes show
             // every widget so it can be toggled or picked.
             if (! editing && ! chooseMode && ! visibleWidgets.get(i).visible) {
@@ -201,7 +201,7 @@ public class WidgetListFragment extends Fragment {
         hideMenuItems();
         // Each call makes a new single-thread pool, shut down once the load is submitted.
         ExecutorService executor = Executors.newFixedThreadPool(1);
-        loadTask = executor.submit(new ChartLoadTask2(this));
+        loadTask = executor.submit(new WidgetListLoadTask(this));
         executor.shutdown();
     }
 
@@ -225,7 +225,7 @@ public class WidgetListFragment extends Fragment {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.action_discard) {
-            ResetDialogListener2 listener = new ResetDialogListener2(this);
+            ResetAllDialogListener listener = new ResetAllDialogListener(this);
             ConfirmDialog dialog = new ConfirmDialog(getActivity());
             dialog.title = getResources().getString(R.string.confirm_discard);
             dialog.message = getResources().getString(R.string.discard_all_chart_changes);
@@ -239,12 +239,12 @@ public class WidgetListFragment extends Fragment {
             setEditing(true);
             return true;
         } else if (item.getItemId() == R.id.action_ok) {
-            // Only widgets that differ from the defaults are stored: hidden ones, ones with units,
-            // or every widget on virtual channels (channelId 2).
-            ChannelDatabase.getInstance(getContext()).deleteWidgets(channel.position);
+            // Only widgets that differ from the defaults are stored: hidden ones, ones with a savedUrl,
+            // or every widget on virtual channels (type 2).
+            ChannelDatabase.getInstance(getContext()).deleteWidgets(channel.num);
             for (WidgetConfig widget : widgets) {
-                if (! widget.visible || ! widget.units.isEmpty() || channel.channelId == 2) {
-                    ChannelDatabase.getInstance(getContext()).insertWidget(channel.position, widget);
+                if (! widget.visible || ! widget.savedUrl.isEmpty() || channel.type == 2) {
+                    ChannelDatabase.getInstance(getContext()).insertWidget(channel.num, widget);
                 }
             }
             editing = false;
@@ -345,24 +345,24 @@ public class WidgetListFragment extends Fragment {
         int iconId;
         if (chooseMode) {
             channelTitle = getResources().getString(R.string.select_widget);
-            if (channel.channelName != null && ! channel.channelName.isEmpty()) {
-                channelSubtitle = "[" + channel.channelName + "] " + channel.fieldName;
+            if (channel.channelId != null && ! channel.channelId.isEmpty()) {
+                channelSubtitle = "[" + channel.channelId + "] " + channel.name;
             } else {
-                channelSubtitle = channel.fieldName;
+                channelSubtitle = channel.name;
             }
         } else {
-            channelTitle = channel.fieldName;
-            if (channel.channelName != null && ! channel.channelName.isEmpty()) {
-                channelSubtitle = "[" + channel.channelName + "]";
+            channelTitle = channel.name;
+            if (channel.channelId != null && ! channel.channelId.isEmpty()) {
+                channelSubtitle = "[" + channel.channelId + "]";
             } else {
                 channelSubtitle = "";
             }
         }
-        if (channel.channelId == 0) {
+        if (channel.type == 0) {
             iconId = R.drawable.ic_public_40dp;
-        } else if (channel.channelId == 1) {
+        } else if (channel.type == 1) {
             iconId = R.drawable.ic_private_40dp;
-        } else if (channel.channelId == 2) {
+        } else if (channel.type == 2) {
             iconId = R.drawable.ic_virtual_40dp;
         } else {
             iconId = R.drawable.ic_multiple_40dp;
@@ -394,7 +394,7 @@ public class WidgetListFragment extends Fragment {
         DisplayMetrics metrics = new DisplayMetrics();
         if (getActivity() != null) {
             getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
-            // A swipe must cover three quarters of the screen height, converted by b.s.m.y, before
+            // A swipe must cover three quarters of the screen height, converted by AppUtils.pxToDp, before
             // it refreshes.
             refreshLayout.setDistanceToTriggerSync(AppUtils.pxToDp(3 * metrics.heightPixels / 4));
         }
@@ -497,7 +497,7 @@ public class WidgetListFragment extends Fragment {
         public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
             WidgetViewHolder holder = (WidgetViewHolder) viewHolder;
             // This is the per-column pixel width minus half of the side margin, converted by
-            // b.s.m.g. A recycler that has not been laid out has width 0, which yields a zero or
+            // AppUtils.dpToPx. A recycler that has not been laid out has width 0, which yields a zero or
             // negative width.
             int screenWidth = recyclerView.getWidth() / columns;
             float margin = getResources().getDimension(R.dimen.left_right_margin);
@@ -519,14 +519,14 @@ public class WidgetListFragment extends Fragment {
             holder.visibleButton.setContentDescription(getString(widget.visible ? R.string.show : R.string.hide));
 
             holder.titleView.setText(widget.title.isEmpty() ? widget.channelLabel : widget.title + " - " + widget.channelLabel);
-            if (widget.units != null && ! widget.units.isEmpty()) {
+            if (widget.savedUrl != null && ! widget.savedUrl.isEmpty()) {
                 holder.titleView.setTextColor(AppUtils.resolveThemeAttribute(getContext(),
                     R.attr.colorSecondary));
             } else {
                 holder.titleView.setTextColor(AppUtils.resolveThemeAttribute(getContext(),
                     android.R.attr.textColorPrimary));
             }
-            if (! widget.units.isEmpty() && ! editing && ! chooseMode) {
+            if (! widget.savedUrl.isEmpty() && ! editing && ! chooseMode) {
                 holder.discardButton.setVisibility(View.VISIBLE);
             } else {
                 holder.discardButton.setVisibility(View.GONE);
@@ -536,25 +536,25 @@ public class WidgetListFragment extends Fragment {
                 holder.dimOverlay.setVisibility(View.VISIBLE);
             }
             String currentUrl = holder.webView.getUrl();
-            // The page is reloaded only when the URL changed or showLabel was set. showLabel is
+            // The page is reloaded only when the URL changed or reload was set. reload is
             // cleared below once a load starts, so rebinding the same widget skips the reload
             // until reloadWidgets sets it again.
-            if (currentUrl != null && currentUrl.equals(widget.url) && ! widget.showLabel) {
+            if (currentUrl != null && currentUrl.equals(widget.url) && ! widget.reload) {
                 return;
             }
 
             HashMap<String, String> query;
-            if (widget.units.isEmpty()) {
+            if (widget.savedUrl.isEmpty()) {
                 query = AppUtils.parseQueryParams(widget.url);
             } else {
-                query = AppUtils.parseQueryParams(widget.units);
+                query = AppUtils.parseQueryParams(widget.savedUrl);
             }
             holder.reloadButton.setVisibility(View.GONE);
             holder.progressBar.setVisibility(View.VISIBLE);
             holder.reloadButton.setOnClickListener(null);
             // This is cleared before loading so later binds of the same URL return early at the
             // check above.
-            widget.showLabel = false;
+            widget.reload = false;
             holder.webView.stopLoading();
             // The scale is a percentage that fits the widget's native width into the column. For
             // example, a 360-pixel column with a 450-pixel widget gives 100*360/450 = 80.
@@ -568,10 +568,10 @@ public class WidgetListFragment extends Fragment {
                 String offset = AppUtils.timeZoneOffsetHours();
                 query.put("offset", offset);
             }
-            // Private channels (channelId 1) use the channel's dataType as the key. Otherwise the
+            // Private channels (type 1) use the channel's apiKey as the key. Otherwise the
             // widget's own key is used, but only for sourceType 1 and only when it is non-empty.
-            if (channel.channelId == 1) {
-                query.put("api_key", channel.dataType);
+            if (channel.type == 1) {
+                query.put("api_key", channel.apiKey);
             } else if (widget.sourceType == 1 &&
                     widget.apiKey != null && ! widget.apiKey.isEmpty()) {
                 query.put("api_key", widget.apiKey);
@@ -767,9 +767,9 @@ public class WidgetListFragment extends Fragment {
                 }
                 holder.webView.loadDataWithBaseURL("file:///android_asset/", html, "text/html", "UTF-8", null);
             } else {
-                // When units is set, it is treated as an alternate URL that replaces widget.url.
+                // When savedUrl is set, it is treated as an alternate URL that replaces widget.url.
                 // Every "%23" (an encoded "#") is removed from the built URL.
-                String url = AppUtils.buildQueryUrl(widget.units.isEmpty() ? widget.url : widget.units, query)
+                String url = AppUtils.buildQueryUrl(widget.savedUrl.isEmpty() ? widget.url : widget.savedUrl, query)
                         .replace("%23", "");
                 holder.webView.loadUrl(url);
             }

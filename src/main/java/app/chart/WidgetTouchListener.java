@@ -31,7 +31,7 @@ public class WidgetTouchListener implements View.OnTouchListener {
             if (motionEvent.getAction() == 1) {
                 Intent widgetIntent = new Intent("com.elsarel.thingshow.widget_added");
                 widgetIntent.putExtra("widget", widget);
-                widgetIntent.putExtra("num", this.adapter.fragment.channel.position);
+                widgetIntent.putExtra("num", this.adapter.fragment.channel.num);
                 if (this.adapter.fragment.getActivity() != null) {
                     this.adapter.fragment.getActivity().sendBroadcast(widgetIntent.setPackage(this.adapter.fragment.getActivity().getPackageName()));
                 }
@@ -46,16 +46,16 @@ public class WidgetTouchListener implements View.OnTouchListener {
         if (!this.adapter.fragment.editing && motionEvent.getAction() == 1) {
             this.adapter.fragment.needsReload = true;
             Bundle bundle = new Bundle();
-            // Pinned widgets open the chart view, others the widget view.
-            bundle.putString("opcode", widget.pinned ? "view_chart" : "view_widget");
+            // Chart widgets open the chart view, others the widget view.
+            bundle.putString("opcode", widget.isChart ? "view_chart" : "view_widget");
             bundle.putSerializable("widget", widget);
-            bundle.putInt("num", this.adapter.fragment.channel.position);
-            bundle.putInt("type", this.adapter.fragment.channel.channelId);
+            bundle.putInt("num", this.adapter.fragment.channel.num);
+            bundle.putInt("type", this.adapter.fragment.channel.type);
             bundle.putString("subtitle", widget.title.isEmpty() ? widget.channelLabel : widget.title + " - " + widget.channelLabel);
-            String channelName = this.adapter.fragment.channel.channelName;
+            String channelName = this.adapter.fragment.channel.channelId;
             // Without a channel name the title is just the field name; otherwise it reads "[name]
             // field".
-            bundle.putString("title", (channelName == null || channelName.isEmpty()) ? this.adapter.fragment.channel.fieldName : new StringBuilder().append("[").append(channelName).append("] ").append(this.adapter.fragment.channel.fieldName).toString());
+            bundle.putString("title", (channelName == null || channelName.isEmpty()) ? this.adapter.fragment.channel.name : new StringBuilder().append("[").append(channelName).append("] ").append(this.adapter.fragment.channel.name).toString());
             this.adapter.fragment.getParentFragmentManager().setFragmentResult("channel_op", bundle);
         }
         return true;

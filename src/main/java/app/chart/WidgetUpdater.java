@@ -13,11 +13,11 @@ import com.elsarel.thingshow.R;
  */
 public class WidgetUpdater implements Runnable {
 
-    public final ChannelEditFragment2 owner;
+    public final PublicChannelEditFragment owner;
     public final boolean visible;
     public final Context context;
 
-    public WidgetUpdater(ChannelEditFragment2 owner, boolean visible, Context context)
+    public WidgetUpdater(PublicChannelEditFragment owner, boolean visible, Context context)
     {
         this.owner = owner;
         this.visible = visible;
@@ -46,8 +46,8 @@ public class WidgetUpdater implements Runnable {
             Toast.makeText(context,owner.getResources().getString(R.string.no_widgets),Toast.LENGTH_SHORT).show();
             return;
         }
-        owner.nameView.setText(owner.channel.fieldName);
-        owner.descriptionView.setText(owner.channel.apiKey);
+        owner.nameView.setText(owner.channel.name);
+        owner.descriptionView.setText(owner.channel.description);
         if(owner.menu!=null)
             owner.menu.getItem(0).setVisible(true);
         // Cleared first so repeated loads do not append duplicate rows.

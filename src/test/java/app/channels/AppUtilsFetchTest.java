@@ -47,10 +47,10 @@ public class AppUtilsFetchTest {
     @Test
     public void publicChannelGivesNameFieldLabelsAndLastValue() {
         ChannelData channel = AppUtils.fetchChannel("7", base, null);
-        assertEquals(0, channel.channelId);
-        assertEquals("7", channel.channelName);
-        assertEquals("Weather", channel.fieldName);
-        assertEquals("Roof", channel.apiKey);
+        assertEquals(0, channel.type);
+        assertEquals("7", channel.channelId);
+        assertEquals("Weather", channel.name);
+        assertEquals("Roof", channel.description);
         assertEquals(base, channel.baseUrl);
         // field 2 is not set, so the numbering skips it
         assertEquals(List.of("1. Temperature", "3. Pressure"), AppUtils.fetchFieldNames("7", base, null));
@@ -60,8 +60,8 @@ public class AppUtilsFetchTest {
     @Test
     public void privateChannelAnswersOnlyWithItsReadKey() {
         ChannelData channel = AppUtils.fetchChannel("8", base, "KEY8");
-        assertEquals(1, channel.channelId);
-        assertEquals("Greenhouse", channel.fieldName);
+        assertEquals(1, channel.type);
+        assertEquals("Greenhouse", channel.name);
         assertEquals(List.of("2. Light"), AppUtils.fetchFieldNames("8", base, "KEY8"));
         assertTrue(AppUtils.fetchLastFieldValue(8, base, 2, "KEY8").contains("<field2>300</field2>"));
 
@@ -92,7 +92,7 @@ public class AppUtilsFetchTest {
         WidgetConfig pressure = widgets.get(1);
         assertEquals("Pressure", pressure.channelLabel);
         assertTrue(pressure.url.startsWith(base + "/channels/7/charts/3?"));
-        assertTrue(pressure.pinned && pressure.showLabel);
+        assertTrue(pressure.isChart && pressure.reload);
         assertEquals(450, pressure.width);
         assertEquals(260, pressure.height);
     }

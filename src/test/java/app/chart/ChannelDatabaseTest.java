@@ -33,44 +33,44 @@ public class ChannelDatabaseTest {
     @Test
     public void insertedChannelAndWidgetsReadBackByNum() {
         ChannelData channel = channel(1, "42", "Weather");
-        channel.dataType = "READKEY";
+        channel.apiKey = "READKEY";
         db.updateChannel(channel);
         WidgetConfig widget = new WidgetConfig();
         widget.channelLabel = "[42] Weather";
         widget.title = "Temperature";
         widget.url = "http://127.0.0.1:1/channels/42/charts/1";
-        widget.units = "saved";
+        widget.savedUrl = "saved";
         widget.visible = false;
         widget.fieldNumber = 1;
         widget.sourceType = 1;
         widget.apiKey = "READKEY";
-        db.insertWidget(channel.position, widget);
+        db.insertWidget(channel.num, widget);
 
-        ChannelData read = db.getChannelByNum(channel.position);
-        assertEquals("42", read.channelName);
-        assertEquals(1, read.channelId);
-        assertEquals("Weather", read.fieldName);
-        assertEquals("desc Weather", read.apiKey);
-        assertEquals("READKEY", read.dataType);
+        ChannelData read = db.getChannelByNum(channel.num);
+        assertEquals("42", read.channelId);
+        assertEquals(1, read.type);
+        assertEquals("Weather", read.name);
+        assertEquals("desc Weather", read.description);
+        assertEquals("READKEY", read.apiKey);
         assertEquals("http://127.0.0.1:1", read.baseUrl);
-        assertEquals("since", read.aggregation);
-        assertEquals("FFFFFF", read.backgroundColor);
-        assertEquals("3D6FB6", read.lineColor);
-        assertEquals(-1, read.id);
+        assertEquals("since", read.timeType);
+        assertEquals("FFFFFF", read.textColor);
+        assertEquals("3D6FB6", read.backgroundColor);
+        assertEquals(-1, read.round);
 
-        List<WidgetConfig> widgets = db.getWidgets(channel.position, null);
+        List<WidgetConfig> widgets = db.getWidgets(channel.num, null);
         assertEquals(1, widgets.size());
         WidgetConfig w = widgets.get(0);
         assertEquals("[42] Weather", w.channelLabel);
         assertEquals("Temperature", w.title);
-        assertEquals("saved", w.units);
+        assertEquals("saved", w.savedUrl);
         assertEquals(false, w.visible);
         assertEquals(1, w.fieldNumber);
         assertEquals(1, w.sourceType);
         assertEquals("READKEY", w.apiKey);
 
-        db.deleteWidgetByUrl(channel.position, widget.url);
-        assertTrue(db.getWidgets(channel.position, null).isEmpty());
+        db.deleteWidgetByUrl(channel.num, widget.url);
+        assertTrue(db.getWidgets(channel.num, null).isEmpty());
     }
 
     @Test
@@ -85,24 +85,24 @@ public class ChannelDatabaseTest {
         list.add(new ChannelData());
         db.loadChannels(list, false);
         assertEquals(2, list.size());
-        assertEquals("B", list.get(0).fieldName);
-        assertEquals("A", list.get(1).fieldName);
-        assertEquals(0, db.getChannelByNum(b.position).order);
-        assertEquals(1, db.getChannelByNum(a.position).order);
+        assertEquals("B", list.get(0).name);
+        assertEquals("A", list.get(1).name);
+        assertEquals(0, db.getChannelByNum(b.num).order);
+        assertEquals(1, db.getChannelByNum(a.num).order);
 
         db.loadChannels(list, true);
         assertEquals(1, list.size());
-        assertEquals(home.position, list.get(0).position);
-        assertEquals(home.position, db.getChannelByIdAndType(77, true).position);
+        assertEquals(home.num, list.get(0).num);
+        assertEquals(home.num, db.getChannelByIdAndType(77, true).num);
         assertNull(db.getChannelByIdAndType(77, false));
     }
 
     @Test
     public void deleteChannelRemovesItsWidgets() {
         ChannelData channel = channel(0, "5", "Gone");
-        db.insertWidget(channel.position, new WidgetConfig());
-        db.deleteChannel(channel.position);
-        assertNull(db.getChannelByNum(channel.position));
-        assertTrue(db.getWidgets(channel.position, null).isEmpty());
+        db.insertWidget(channel.num, new WidgetConfig());
+        db.deleteChannel(channel.num);
+        assertNull(db.getChannelByNum(channel.num));
+        assertTrue(db.getWidgets(channel.num, null).isEmpty());
     }
 }

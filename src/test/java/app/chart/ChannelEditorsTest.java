@@ -58,7 +58,7 @@ public class ChannelEditorsTest {
 
     @Test
     public void publicChannelOpensFromServerAndSaves() throws Exception {
-        ChannelEditFragment2 f = host.op("edit", type(0), "detail");
+        PublicChannelEditFragment f = host.op("edit", type(0), "detail");
         f.idInput.setText("7");
         f.serverInput.setText(server.url());
         Set<Thread> before = Host.poolThreads();
@@ -80,9 +80,9 @@ public class ChannelEditorsTest {
         Host.click(f, f.menu, R.id.action_ok);
         assertNull(host.pane("detail"));
         ChannelData saved = listed();
-        assertEquals(0, saved.channelId);
-        assertEquals("7", saved.channelName);
-        assertEquals("Weather", saved.fieldName);
+        assertEquals(0, saved.type);
+        assertEquals("7", saved.channelId);
+        assertEquals("Weather", saved.name);
         assertEquals(server.url(), saved.baseUrl);
     }
 
@@ -109,9 +109,9 @@ public class ChannelEditorsTest {
         Host.click(f, f.menu, R.id.action_ok);
         assertNull(host.pane("detail"));
         ChannelData saved = listed();
-        assertEquals(1, saved.channelId);
-        assertEquals("KEY8", saved.dataType);
-        assertEquals("Greenhouse", saved.fieldName);
+        assertEquals(1, saved.type);
+        assertEquals("KEY8", saved.apiKey);
+        assertEquals("Greenhouse", saved.name);
     }
 
     @Test
@@ -132,16 +132,16 @@ public class ChannelEditorsTest {
     @Test
     public void privateChannelEditGivesStoredWidgetsTheNewKey() throws Exception {
         ChannelData channel = new ChannelData(1, "8", "Greenhouse", "", server.url());
-        channel.dataType = "OLD";
+        channel.apiKey = "OLD";
         db.insertChannel(channel);
         WidgetConfig widget = new WidgetConfig();
         widget.url = server.url() + "/channels/8/charts/2";
         widget.visible = false;
         widget.apiKey = "OLD";
-        db.insertWidget(channel.position, widget);
+        db.insertWidget(channel.num, widget);
 
         Bundle args = type(1);
-        args.putString("num", String.valueOf(channel.position));
+        args.putString("num", String.valueOf(channel.num));
         ChannelFragment f = host.op("edit", args, "detail");
         assertTrue(!f.idInput.isEnabled());
         f.keyInput.setText("KEY8");
@@ -150,7 +150,7 @@ public class ChannelEditorsTest {
         Host.click(f, f.menu, R.id.action_ok);
 
         assertNull(host.pane("detail"));
-        assertEquals("KEY8", db.getChannelByNum(channel.position).dataType);
-        assertEquals("KEY8", db.getWidgets(channel.position, null).get(0).apiKey);
+        assertEquals("KEY8", db.getChannelByNum(channel.num).apiKey);
+        assertEquals("KEY8", db.getWidgets(channel.num, null).get(0).apiKey);
     }
 }

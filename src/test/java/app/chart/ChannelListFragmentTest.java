@@ -55,7 +55,7 @@ public class ChannelListFragmentTest {
         List<ChannelData> channels = new ArrayList<>();
         db.loadChannels(channels, false);
         List<String> names = new ArrayList<>();
-        for (ChannelData c : channels) names.add(c.fieldName);
+        for (ChannelData c : channels) names.add(c.name);
         return names;
     }
 
@@ -77,7 +77,7 @@ public class ChannelListFragmentTest {
         row(f, 2).layoutFrame.performClick();
         Host.idle();
         WidgetListFragment view = host.pane("detail");
-        assertEquals(virtual.position, view.channel.position);
+        assertEquals(virtual.num, view.channel.num);
 
         // The "short" list type uses rows without the description.
         PreferenceManager.getDefaultSharedPreferences(host.activity).edit().putString("channel_list_type", "short").commit();
@@ -86,8 +86,8 @@ public class ChannelListFragmentTest {
 
     @Test
     public void addButtonOpensTheEditorOfTheChosenType() {
-        List<Class<?>> editors = List.of(ChannelEditFragment2.class, ChannelFragment.class,
-                ChannelFragment3.class, MultipleChartFragment.class);
+        List<Class<?>> editors = List.of(PublicChannelEditFragment.class, ChannelFragment.class,
+                VirtualChannelFragment.class, MultipleChartFragment.class);
         for (int i = 0; i < editors.size(); i++) {
             Host host = new Host();
             ChannelListFragment f = host.master();
@@ -123,7 +123,7 @@ public class ChannelListFragmentTest {
 
         menuAction(f, 0, R.id.action_edit);
         ChannelFragment editor = host.pane("detail");
-        assertEquals(second.position, editor.channel.position);
+        assertEquals(second.num, editor.channel.num);
         // Deleting the channel that is open in the editor closes the editor too.
         f.channelAdapter.showDeleteDialog(0);
         f.deleteDialog.findViewById(R.id.btn_positive).performClick();

@@ -142,8 +142,8 @@ public class ChartJobsTest {
     private Bundle chartArgs(WidgetConfig widget, ChannelData channel) {
         Bundle args = new Bundle();
         args.putSerializable("widget", widget);
-        args.putInt("num", channel.position);
-        args.putInt("type", channel.channelId);
+        args.putInt("num", channel.num);
+        args.putInt("type", channel.type);
         args.putString("title", "Weather");
         args.putString("subtitle", widget.title);
         return args;
@@ -162,13 +162,13 @@ public class ChartJobsTest {
         ChannelData channel = channel(4);
         channel.lastUpdate = 1;
         db.updateChannel(channel);
-        db.insertWidget(channel.position, widget(1, "field/", "dynamic=true&type=line&update=2"));
+        db.insertWidget(channel.num, widget(1, "field/", "dynamic=true&type=line&update=2"));
         WidgetConfig right = widget(2, "field/", "dynamic=true&type=line&update=2");
         right.visible = false;
-        db.insertWidget(channel.position, right);
+        db.insertWidget(channel.num, right);
         Bundle args = new Bundle();
         args.putInt("type", 4);
-        args.putString("num", String.valueOf(channel.position));
+        args.putString("num", String.valueOf(channel.num));
         ChartFragment fragment = op("view_channel", args, "detail");
         settle(fragment.loadTask);
 
@@ -202,10 +202,10 @@ public class ChartJobsTest {
     public void multiFieldChartWithABadColourShowsAnError() throws Exception {
         ChannelData channel = channel(4);
         // Eight digits with alpha do not fit the six-digit colour.
-        db.insertWidget(channel.position, widget(1, "field/", "color=80d62020"));
+        db.insertWidget(channel.num, widget(1, "field/", "color=80d62020"));
         Bundle args = new Bundle();
         args.putInt("type", 4);
-        args.putString("num", String.valueOf(channel.position));
+        args.putString("num", String.valueOf(channel.num));
         ChartFragment fragment = op("view_channel", args, "detail");
         settle(fragment.loadTask);
         assertEquals(host.getString(R.string.cannot_load_data), ShadowToast.getTextOfLatestToast());
@@ -230,10 +230,10 @@ public class ChartJobsTest {
         ChannelData channel = channel(4);
         WidgetConfig field = widget(1, "field/", "type=line");
         field.url = field.url.replace(server.url(), "http://127.0.0.1:" + slow.getAddress().getPort());
-        db.insertWidget(channel.position, field);
+        db.insertWidget(channel.num, field);
         Bundle args = new Bundle();
         args.putInt("type", 4);
-        args.putString("num", String.valueOf(channel.position));
+        args.putString("num", String.valueOf(channel.num));
         ChartFragment fragment = op("view_channel", args, "detail");
         broadcastOptions(field.url);
         // Both loads end (the replaced one late), then what they posted runs.
@@ -249,9 +249,9 @@ public class ChartJobsTest {
         TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
         ChannelData channel = channel(0);
         WidgetConfig widget = widget(1, "charts/", "bgcolor=ffffff&dynamic=true&results=60&type=line&update=15");
-        widget.units = widget.url;
-        db.insertWidget(channel.position, widget);
-        ChartFragment2 fragment = op("view_chart", chartArgs(widget, channel), "detail");
+        widget.savedUrl = widget.url;
+        db.insertWidget(channel.num, widget);
+        WebChartFragment fragment = op("view_chart", chartArgs(widget, channel), "detail");
         String url = shadowOf(fragment.webView).getLastLoadedUrl();
         assertTrue(url, url.startsWith(server.url() + "/channels/1001/charts/1?") && url.contains("results=60"));
 
@@ -287,8 +287,8 @@ public class ChartJobsTest {
         assertTrue(fragment.menu.getItem(0).isVisible());
         fragment.onOptionsItemSelected(fragment.menu.findItem(R.id.action_save_discard));
         fragment.confirmDialog.positiveListener.onClick(fragment.confirmDialog, DialogInterface.BUTTON_POSITIVE);
-        assertEquals("", fragment.widget.units);
-        assertTrue(db.getWidgets(channel.position, null).isEmpty());
+        assertEquals("", fragment.widget.savedUrl);
+        assertTrue(db.getWidgets(channel.num, null).isEmpty());
     }
 
     @Test
@@ -313,7 +313,7 @@ public class ChartJobsTest {
         settle(fragment.loadTask);
         assertEquals(View.VISIBLE, fragment.horBarChart.getVisibility());
         assertEquals(2, fragment.horBarChart.getData().getDataSetByIndex(0).getEntryCount());
-        assertTrue(db.getWidgets(channel.position, null).get(0).units.contains("type=bar"));
+        assertTrue(db.getWidgets(channel.num, null).get(0).savedUrl.contains("type=bar"));
 
         fragment.weekView.performClick();
         settle(fragment.loadTask);
@@ -323,7 +323,7 @@ public class ChartJobsTest {
         fragment.onOptionsItemSelected(fragment.menu.findItem(R.id.action_save_discard));
         fragment.dialog.positiveListener.onClick(fragment.dialog, DialogInterface.BUTTON_POSITIVE);
         settle(fragment.loadTask);
-        assertEquals("", db.getWidgets(channel.position, null).get(0).units);
+        assertEquals("", db.getWidgets(channel.num, null).get(0).savedUrl);
         assertEquals(View.VISIBLE, fragment.barChart.getVisibility());
         Host.assertPoolThreadsEnd(before);
     }
@@ -380,7 +380,7 @@ public class ChartJobsTest {
             Bundle args = new Bundle();
             args.putInt("num", 1);
             Fragment fragment = op("view_chart", args, "detail");
-            assertFalse(builder, fragment instanceof ChartFragment2 || fragment instanceof ChannelEditor);
+            assertFalse(builder, fragment instanceof WebChartFragment || fragment instanceof ChannelEditor);
         }
     }
 
@@ -389,7 +389,7 @@ public class ChartJobsTest {
         ChannelData channel = channel(0);
         WidgetConfig widget = widget(1, "charts/", "title=T&type=line&dynamic=true");
         widget.apiKey = "K";
-        ChartFragment2 chart = op("view_chart", chartArgs(widget, channel), "detail");
+        WebChartFragment chart = op("view_chart", chartArgs(widget, channel), "detail");
         chart.onOptionsItemSelected(chart.menu.findItem(R.id.action_options));
         idle();
         assertEquals(View.VISIBLE, chart.overlay.getVisibility());
@@ -415,8 +415,8 @@ public class ChartJobsTest {
         fragment.onOptionsItemSelected(menu.findItem(R.id.action_ok));
         idle();
         String url = server.url() + "/channels/1001/charts/1?dynamic=true&title=New&type=line";
-        assertEquals(url, chart.widget.units);
-        assertEquals(url, db.getWidgets(channel.position, null).get(0).units);
+        assertEquals(url, chart.widget.savedUrl);
+        assertEquals(url, db.getWidgets(channel.num, null).get(0).savedUrl);
         assertEquals(View.GONE, chart.overlay.getVisibility());
         assertEquals(null, host.getSupportFragmentManager().findFragmentByTag("extra"));
     }
@@ -485,10 +485,10 @@ public class ChartJobsTest {
 
         fragment.nameInput.setText("Two fields");
         fragment.onOptionsItemSelected(menu.findItem(R.id.action_ok));
-        ChannelData saved = db.getChannelByNum(fragment.channel.position);
-        assertEquals(4, saved.channelId);
+        ChannelData saved = db.getChannelByNum(fragment.channel.num);
+        assertEquals(4, saved.type);
         assertEquals(1, saved.lastUpdate);
-        List<WidgetConfig> widgets = db.getWidgets(saved.position, null);
+        List<WidgetConfig> widgets = db.getWidgets(saved.num, null);
         assertEquals(List.of("Temperature", "Pressure", "Humidity"), Arrays.asList(widgets.get(0).title,
                 widgets.get(1).title, widgets.get(2).title));
         assertFalse(widgets.get(1).visible);

@@ -67,10 +67,10 @@ public class FieldListFragmentTest {
         config.onOptionsItemSelected(menu.findItem(R.id.action_ok));
 
         ChannelData saved = host.db.getChannelByIdAndType(id, true);
-        assertEquals("ff0000", saved.backgroundColor);
-        assertEquals(2, saved.id);
-        assertEquals("right", saved.timezone);
-        List<WidgetConfig> widgets = host.db.getWidgets(saved.position, null);
+        assertEquals("ff0000", saved.textColor);
+        assertEquals(2, saved.round);
+        assertEquals("right", saved.controls);
+        List<WidgetConfig> widgets = host.db.getWidgets(saved.num, null);
         assertEquals("Humidity", widgets.get(0).title);
         assertEquals(host.server.url() + "/channels/1001/charts/2?bgcolor=ffffff&color=d62020&dynamic=true"
                 + "&results=60&type=line&update=15", widgets.get(0).url);
@@ -117,7 +117,7 @@ public class FieldListFragmentTest {
             item.title = "Field " + field;
             item.fieldNumber = field;
             item.url = host.server.url() + "/channels/1001/charts/" + field + "?type=line";
-            host.db.insertWidget(stored.position, item);
+            host.db.insertWidget(stored.num, item);
         }
         FieldListFragment config = open(9);
         host.menu(config);
@@ -151,7 +151,7 @@ public class FieldListFragmentTest {
 
         config.widgetAdapter.onItemMove(0, 1);
         assertEquals("Field 2", config.widgets.get(0).title);
-        assertEquals(1, config.widgets.get(1).rowSpan);
+        assertEquals(1, config.widgets.get(1).order);
 
         row(config, 1).widgetLayout.performClick();
         Bundle op = host.results.get(0);
@@ -165,6 +165,6 @@ public class FieldListFragmentTest {
         config.widgetAdapter.onItemDismiss(0);
         config.deleteDialog.findViewById(R.id.btn_positive).performClick();
         assertEquals(1, config.widgets.size());
-        assertEquals(0, config.widgets.get(0).rowSpan);
+        assertEquals(0, config.widgets.get(0).order);
     }
 }

@@ -34,7 +34,7 @@ public class GaugeEditorFragmentTest {
     public void newGaugeLoadsFieldsValidatesAndHandsBackItsUrl() throws Exception {
         host = new WidgetEditorHost();
         Bundle args = new Bundle();
-        args.putInt("channel_num", host.channel.position);
+        args.putInt("channel_num", host.channel.num);
         GaugeEditorFragment gauge = host.show(new GaugeEditorFragment(), args);
         Menu menu = host.menu(gauge);
         host.await(gauge.loadTask);
@@ -68,7 +68,7 @@ public class GaugeEditorFragmentTest {
         assertEquals("80", params.get("max"));
         assertEquals("0,0,90,00ff00;1,90,100,ff0000;2,95,99.5,e56000", params.get("regions"));
         assertEquals(host.server.url() + "/channels/1001/fields/2/last.json", params.get("url"));
-        assertEquals(String.valueOf(host.channel.position), params.get("channel_num"));
+        assertEquals(String.valueOf(host.channel.num), params.get("channel_num"));
         assertEquals(2, widget.fieldNumber);
         assertEquals("[1001] Weather station", widget.channelLabel);
         assertEquals("closed", host.results.get(0).getString("opcode"));

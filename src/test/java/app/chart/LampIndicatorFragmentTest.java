@@ -32,7 +32,7 @@ public class LampIndicatorFragmentTest {
     public void lampNeedsANumericConditionValueAndKeepsClearedRegionsValid() throws Exception {
         host = new WidgetEditorHost();
         Bundle args = new Bundle();
-        args.putInt("channel_num", host.channel.position);
+        args.putInt("channel_num", host.channel.num);
         LampIndicatorFragment lamp = host.show(new LampIndicatorFragment(), args);
         Menu menu = host.menu(lamp);
         host.await(lamp.future);

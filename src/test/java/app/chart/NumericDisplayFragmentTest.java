@@ -32,7 +32,7 @@ public class NumericDisplayFragmentTest {
     public void numericDisplayHandsBackItsUrlToTheList() throws Exception {
         host = new WidgetEditorHost();
         Bundle args = new Bundle();
-        args.putInt("channel_num", host.channel.position);
+        args.putInt("channel_num", host.channel.num);
         NumericDisplayFragment numeric = host.show(new NumericDisplayFragment(), args);
         Menu menu = host.menu(numeric);
         host.await(numeric.loadTask);

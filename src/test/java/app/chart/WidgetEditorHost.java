@@ -60,7 +60,7 @@ class WidgetEditorHost {
         ChannelData quiet = new ChannelData(0, "1001", "Weather station", "", "http://127.0.0.1:" + silent.getLocalPort());
         db.insertChannel(quiet);
         Bundle args = new Bundle();
-        args.putInt("channel_num", quiet.position);
+        args.putInt("channel_num", quiet.num);
         return args;
     }
 

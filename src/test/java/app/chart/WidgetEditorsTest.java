@@ -44,7 +44,7 @@ public class WidgetEditorsTest {
         server = ChannelServer.start(0, List.of("channel 8 KEY8", "name Greenhouse", "field 1 Soil", "field 2 Light",
                 "entry -1h 1=40 2=300", "status -1h Watered"));
         source = new ChannelData(1, "8", "Greenhouse", "", server.url());
-        source.dataType = "KEY8";
+        source.apiKey = "KEY8";
         db.insertChannel(source);
         host = new Host();
     }
@@ -54,14 +54,14 @@ public class WidgetEditorsTest {
         server.stop();
     }
 
-    private ChannelFragment3 editVirtual(String num) {
+    private VirtualChannelFragment editVirtual(String num) {
         Bundle args = num == null ? new Bundle() : Host.args("num", num);
         args.putInt("type", 2);
         return host.op("edit", args, "detail");
     }
 
     /** Add: pick the channel, whose view opens in choose mode, and tap its first widget. */
-    private void chooseFirstWidget(ChannelFragment3 f) throws Exception {
+    private void chooseFirstWidget(VirtualChannelFragment f) throws Exception {
         Host.click(f, f.menu, R.id.action_add);
         f.channelDialog.items.get(0).performClick();
         Host.idle();
@@ -78,7 +78,7 @@ public class WidgetEditorsTest {
         return sent.get(sent.size() - 1);
     }
 
-    private static List<String> titles(ChannelFragment3 f) {
+    private static List<String> titles(VirtualChannelFragment f) {
         List<String> titles = new ArrayList<>();
         for (WidgetConfig widget : f.widgets) titles.add(widget.title);
         return titles;
@@ -86,7 +86,7 @@ public class WidgetEditorsTest {
 
     @Test
     public void virtualChannelCollectsReordersDeletesAndSavesWidgets() throws Exception {
-        ChannelFragment3 f = editVirtual(null);
+        VirtualChannelFragment f = editVirtual(null);
         Host.click(f, f.menu, R.id.action_ok);
         assertEquals("Enter a name", ShadowToast.getTextOfLatestToast());
 
@@ -118,11 +118,11 @@ public class WidgetEditorsTest {
         assertEquals("4", params.get("widget_type"));
         assertEquals("KEY8", f.widgets.get(1).apiKey);
 
-        new ChannelFragment3.WidgetTouchCallback(f.widgetAdapter).onMove(f.widgetList,
+        new VirtualChannelFragment.WidgetTouchCallback(f.widgetAdapter).onMove(f.widgetList,
                 f.widgetList.findViewHolderForAdapterPosition(0), f.widgetList.findViewHolderForAdapterPosition(1));
         assertEquals("Log", f.widgets.get(0).title);
         Host.idle();
-        ChannelFragment3.confirmDeleteWidget(f, 1);
+        VirtualChannelFragment.confirmDeleteWidget(f, 1);
         f.confirmDialog.findViewById(R.id.btn_positive).performClick();
         assertEquals(1, f.widgets.size());
 
@@ -130,9 +130,9 @@ public class WidgetEditorsTest {
         Host.click(f, f.menu, R.id.action_ok);
         assertNull(host.pane("detail"));
         ChannelData saved = host.master().channels.get(1);
-        assertEquals(2, saved.channelId);
-        assertEquals("Mix", saved.fieldName);
-        assertEquals("Log", db.getWidgets(saved.position, null).get(0).title);
+        assertEquals(2, saved.type);
+        assertEquals("Mix", saved.name);
+        assertEquals("Log", db.getWidgets(saved.num, null).get(0).title);
     }
 
     @Test
@@ -145,13 +145,13 @@ public class WidgetEditorsTest {
             widget.channelLabel = "[8] Greenhouse";
             widget.title = titles.get(i);
             widget.sourceType = 1;
-            widget.rowSpan = i;
+            widget.order = i;
             widget.url = server.url() + "/channels/8/charts/" + (i + 1) + "?api_key=KEY8";
-            db.insertWidget(virtual.position, widget);
+            db.insertWidget(virtual.num, widget);
         }
-        ChannelFragment3 f = editVirtual(String.valueOf(virtual.position));
+        VirtualChannelFragment f = editVirtual(String.valueOf(virtual.num));
         // A quick drag crosses two rows in one move: Light goes below Rain, Soil is now the top row.
-        new ChannelFragment3.WidgetTouchCallback(f.widgetAdapter).onMove(f.widgetList,
+        new VirtualChannelFragment.WidgetTouchCallback(f.widgetAdapter).onMove(f.widgetList,
                 f.widgetList.findViewHolderForAdapterPosition(0), f.widgetList.findViewHolderForAdapterPosition(2));
         Host.idle();
 
@@ -169,7 +169,7 @@ public class WidgetEditorsTest {
         assertTrue(f.menu.getItem(2).isVisible());
 
         Host.idle();
-        ((ChannelFragment3.WidgetAdapter.WidgetViewHolder) f.widgetList.findViewHolderForAdapterPosition(0)).optionsButton.performClick();
+        ((VirtualChannelFragment.WidgetAdapter.WidgetViewHolder) f.widgetList.findViewHolderForAdapterPosition(0)).optionsButton.performClick();
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.action_delete));
         f.confirmDialog.findViewById(R.id.btn_positive).performClick();
@@ -183,9 +183,9 @@ public class WidgetEditorsTest {
         for (int i = 0; i < 19; i++) {
             WidgetConfig widget = new WidgetConfig();
             widget.url = server.url() + "/channels/8/charts/1?n=" + i;
-            db.insertWidget(virtual.position, widget);
+            db.insertWidget(virtual.num, widget);
         }
-        ChannelFragment3 f = editVirtual(String.valueOf(virtual.position));
+        VirtualChannelFragment f = editVirtual(String.valueOf(virtual.num));
         assertTrue(f.menu.findItem(R.id.action_add_widget).isVisible());
         Intent changed = new Intent("com.elsarel.thingshow.widget_changed");
         changed.putExtra("widget", new WidgetConfig());
@@ -205,7 +205,7 @@ public class WidgetEditorsTest {
 
     @Test
     public void virtualChannelBackWithChangesAsksToDiscard() {
-        ChannelFragment3 f = editVirtual(null);
+        VirtualChannelFragment f = editVirtual(null);
         host.activity.onBackPressed();
         f.confirmDialog.findViewById(R.id.btn_positive).performClick();
         Host.idle();

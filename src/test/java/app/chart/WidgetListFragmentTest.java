@@ -39,8 +39,8 @@ public class WidgetListFragmentTest {
         db = ChannelDatabase.getInstance(RuntimeEnvironment.getApplication());
         channel = new ChannelData(2, "", "Mixed", "", "http://127.0.0.1:1");
         db.insertChannel(channel);
-        db.insertWidget(channel.position, widget("[11] Weather", "http://127.0.0.1:1/channels/11/charts/1?results=60"));
-        db.insertWidget(channel.position, widget("[12] Garden",
+        db.insertWidget(channel.num, widget("[11] Weather", "http://127.0.0.1:1/channels/11/charts/1?results=60"));
+        db.insertWidget(channel.num, widget("[12] Garden",
                 "file:///android_asset/status.html?name=S&update_interval=30&url=http://127.0.0.1:1/channels/12/status&widget_type=4"));
         host = new Host();
     }
@@ -55,8 +55,8 @@ public class WidgetListFragmentTest {
     }
 
     private WidgetListFragment open(boolean chooseMode) throws Exception {
-        Bundle args = Host.args("num", String.valueOf(channel.position));
-        args.putInt("type", channel.channelId);
+        Bundle args = Host.args("num", String.valueOf(channel.num));
+        args.putInt("type", channel.type);
         args.putBoolean("choose_mode", chooseMode);
         WidgetListFragment f = host.op("view_channel", args, chooseMode ? "extra" : "detail");
         Host.await(f.loadTask);
@@ -92,20 +92,20 @@ public class WidgetListFragmentTest {
 
         tap(holder(f, 0).webView);
         ListFragment single = host.pane("detail");
-        assertEquals(channel.position, single.widgetNum);
+        assertEquals(channel.num, single.widgetNum);
         assertEquals("http://127.0.0.1:1/channels/11/charts/1?results=60", shadowOf(single.webView).getLastLoadedUrl());
         assertFalse(single.webView.getSettings().getAllowUniversalAccessFromFileURLs());
 
         // Back from the single widget reopens its channel.
         host.activity.onBackPressed();
         Host.idle();
-        assertEquals(channel.position, ((WidgetListFragment) host.pane("detail")).channel.position);
+        assertEquals(channel.num, ((WidgetListFragment) host.pane("detail")).channel.num);
     }
 
     @Test
     public void gaugeColourZonesCountFromTheMinimum() throws Exception {
-        db.deleteWidgets(channel.position);
-        db.insertWidget(channel.position, widget("[13] Cellar", "file:///android_asset/gauge.html?widget_type=1"
+        db.deleteWidgets(channel.num);
+        db.insertWidget(channel.num, widget("[13] Cellar", "file:///android_asset/gauge.html?widget_type=1"
                 + "&min=20&max=120&type=circular&color=e56000&bgcolor=e0e0e0&field=1&update_interval=60"
                 + "&url=http://127.0.0.1:1/channels/13/feeds/last.json&dynamic_color=true"
                 + "&regions=0,20,70,00ff00;0,70,120,ff0000"));
@@ -127,7 +127,7 @@ public class WidgetListFragmentTest {
         Host.click(f, f.menu, R.id.action_ok);
 
         assertEquals(1, f.visibleWidgets.size());
-        List<WidgetConfig> stored = db.getWidgets(channel.position, null);
+        List<WidgetConfig> stored = db.getWidgets(channel.num, null);
         assertEquals(2, stored.size());
         assertFalse(stored.get(0).visible);
         assertTrue(stored.get(1).visible);
@@ -140,7 +140,7 @@ public class WidgetListFragmentTest {
         assertEquals(2, ((GridLayoutManager) f.recyclerView.getLayoutManager()).getSpanCount());
         assertEquals(2, host.activity.getSharedPreferences("Prefs", 0).getInt("portrait_columns", 1));
 
-        db.deleteWidgets(channel.position);
+        db.deleteWidgets(channel.num);
         f.reloadChannel();
         assertTrue(f.refreshLayout.isRefreshing());
         Host.await(f.loadTask);
@@ -154,7 +154,7 @@ public class WidgetListFragmentTest {
         tap(holder(f, 0).webView);
         Intent chosen = broadcasts().get(0);
         assertEquals("com.elsarel.thingshow.widget_added", chosen.getAction());
-        assertEquals(channel.position, chosen.getIntExtra("num", -1));
+        assertEquals(channel.num, chosen.getIntExtra("num", -1));
         assertNull(host.pane("extra"));
 
         open(true);
@@ -176,11 +176,11 @@ public class WidgetListFragmentTest {
             String chart = server.url() + "/channels/7/charts/";
             String query = "?bgcolor=%23ffffff&color=%23d62020&dynamic=true&results=60&type=line&update=15";
             WidgetConfig saved2 = widget("Humidity", chart + "2" + query);
-            saved2.units = chart + "2?days=2";
+            saved2.savedUrl = chart + "2?days=2";
             WidgetConfig saved3 = widget("Pressure", chart + "3" + query);
-            saved3.units = chart + "3?days=3";
-            db.insertWidget(channel.position, saved2);
-            db.insertWidget(channel.position, saved3);
+            saved3.savedUrl = chart + "3?days=3";
+            db.insertWidget(channel.num, saved2);
+            db.insertWidget(channel.num, saved3);
             WidgetListFragment f = open(false);
             assertEquals(3, f.visibleWidgets.size());
             assertEquals(chart + "2?days=2", shadowOf(holder(f, 1).webView).getLastLoadedUrl());
@@ -188,20 +188,20 @@ public class WidgetListFragmentTest {
 
             // Discarding one saved view keeps the other one stored.
             holder(f, 1).discardButton.performClick();
-            List<WidgetConfig> stored = db.getWidgets(channel.position, null);
+            List<WidgetConfig> stored = db.getWidgets(channel.num, null);
             assertEquals(1, stored.size());
-            assertEquals(chart + "3?days=3", stored.get(0).units);
+            assertEquals(chart + "3?days=3", stored.get(0).savedUrl);
 
             // Hiding a widget stores only the changed widgets.
             Host.click(f, f.menu, R.id.action_show);
             holder(f, 0).visibleButton.performClick();
             Host.click(f, f.menu, R.id.action_ok);
-            assertEquals(2, db.getWidgets(channel.position, null).size());
+            assertEquals(2, db.getWidgets(channel.num, null).size());
             assertEquals(2, f.visibleWidgets.size());
 
             // The page's widgets are charts: a tap opens the chart view.
             tap(holder(f, 0).webView);
-            assertTrue(host.pane("detail") instanceof ChartFragment2 || host.pane("detail") instanceof ChannelEditor);
+            assertTrue(host.pane("detail") instanceof WebChartFragment || host.pane("detail") instanceof ChannelEditor);
         } finally {
             server.stop();
         }

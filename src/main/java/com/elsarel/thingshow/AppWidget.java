@@ -60,9 +60,9 @@ public class AppWidget extends AppWidgetProvider {
             ((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).cancel(refreshIntent(context, appWidgetId));
             ChannelData channel = ChannelDatabase.getInstance(context).getChannelByIdAndType(appWidgetId, true);
             if (channel == null) continue;
-            ChannelDatabase.getInstance(context).deleteChannel(channel.position);
+            ChannelDatabase.getInstance(context).deleteChannel(channel.num);
             for (String key : alerts.getAll().keySet()) {
-                if (key.startsWith(channel.position + "_")) alerts.edit().remove(key).apply();
+                if (key.startsWith(channel.num + "_")) alerts.edit().remove(key).apply();
             }
         }
     }
@@ -75,7 +75,7 @@ public class AppWidget extends AppWidgetProvider {
         ChannelData channel = ChannelDatabase.getInstance(context).getChannelByIdAndType(appWidgetId, true);
         if (channel == null) return;
         ((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).set(AlarmManager.ELAPSED_REALTIME,
-                SystemClock.elapsedRealtime() + channel.lineWidth * 60000L, refreshIntent(context, appWidgetId));
+                SystemClock.elapsedRealtime() + channel.refresh * 60000L, refreshIntent(context, appWidgetId));
     }
 
     public static PendingIntent refreshIntent(Context context, int appWidgetId) {
@@ -95,7 +95,7 @@ public class AppWidget extends AppWidgetProvider {
         final ChannelDatabase db = ChannelDatabase.getInstance(context);
         final ChannelData channel = db.getChannelByIdAndType(appWidgetId, true);
         if (channel == null) return;
-        final List<WidgetConfig> widgets = db.getWidgets(channel.position, null);
+        final List<WidgetConfig> widgets = db.getWidgets(channel.num, null);
         appWidgetManager.updateAppWidget(appWidgetId, draw(context, channel, widgets, null));
         if (!fetch) return;
         final Handler handler = new Handler(Looper.getMainLooper());
@@ -134,17 +134,17 @@ public class AppWidget extends AppWidgetProvider {
 
     /** values is null before the fetch. */
     public static RemoteViews draw(Context context, ChannelData channel, List<WidgetConfig> widgets, String[] values) {
-        int textColor = 0xff000000 | Integer.parseInt(channel.backgroundColor, 16);
+        int textColor = 0xff000000 | Integer.parseInt(channel.textColor, 16);
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.app_widget);
         // transparency is a percentage, so alpha = (100 - transparency) * 255 / 100
         views.setInt(R.id.widget_root, "setBackgroundColor",
-                (100 - channel.pointCount) * 255 / 100 << 24 | Integer.parseInt(channel.lineColor, 16));
+                (100 - channel.transparency) * 255 / 100 << 24 | Integer.parseInt(channel.backgroundColor, 16));
         views.removeAllViews(R.id.items);
         for (int i = 0; i < widgets.size(); i++) {
             RemoteViews item = new RemoteViews(context.getPackageName(), R.layout.app_widget_item);
             String value = values == null ? "" : values[i] == null ? context.getString(R.string.app_widget_load_failed) : values[i];
             try {
-                if (channel.id >= 0) value = String.format("%." + channel.id + "f", Float.parseFloat(value));
+                if (channel.round >= 0) value = String.format("%." + channel.round + "f", Float.parseFloat(value));
             } catch (NumberFormatException ignored) {
                 // text values and the failure text are shown as they are
             }
@@ -160,7 +160,7 @@ public class AppWidget extends AppWidgetProvider {
         }
         // The last-update time stands right of the items or below them (ctl), hidden until the
         // first update.
-        boolean right = channel.timezone.equals("right");
+        boolean right = channel.controls.equals("right");
         int time = right ? R.id.time_right : R.id.time_down;
         views.setViewVisibility(R.id.time_right, right && channel.lastUpdate != 0 ? View.VISIBLE : View.GONE);
         views.setViewVisibility(R.id.time_down, !right && channel.lastUpdate != 0 ? View.VISIBLE : View.GONE);
@@ -168,10 +168,10 @@ public class AppWidget extends AppWidgetProvider {
         views.setTextViewTextSize(time, TypedValue.COMPLEX_UNIT_SP, channel.fontSize);
         // "since" runs the chronometer from the last update; the other keys are DateFormat styles
         // ("time_short", "date_medium", "medium_short" = date medium and time short, ...).
-        boolean since = channel.aggregation.equals("since");
+        boolean since = channel.timeType.equals("since");
         views.setChronometer(time, SystemClock.elapsedRealtime() - System.currentTimeMillis() + channel.lastUpdate, null, since);
         if (!since) {
-            String[] styles = channel.aggregation.split("_");
+            String[] styles = channel.timeType.split("_");
             int style = styles[1].equals("short") ? DateFormat.SHORT : DateFormat.MEDIUM;
             DateFormat format = styles[0].equals("time") ? DateFormat.getTimeInstance(style)
                     : styles[0].equals("date") ? DateFormat.getDateInstance(style)
@@ -184,9 +184,9 @@ public class AppWidget extends AppWidgetProvider {
     /** Opens MainActivity on the item's chart. */
     public static PendingIntent chartIntent(Context context, ChannelData channel, int index) {
         Intent intent = new Intent(context, MainActivity.class).putExtra("opcode", "view_chart")
-                .putExtra("num", channel.position).putExtra("index", index)
+                .putExtra("num", channel.num).putExtra("index", index)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        return PendingIntent.getActivity(context, channel.position * 8 + index, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        return PendingIntent.getActivity(context, channel.num * 8 + index, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     /**
@@ -197,7 +197,7 @@ public class AppWidget extends AppWidgetProvider {
         HashMap<String, String> params = AppUtils.parseQueryParams(widget.url);
         String upper = params.get("upper_value"), lower = params.get("lower_value");
         SharedPreferences alerts = context.getSharedPreferences("app_widget", Context.MODE_PRIVATE);
-        String key = channel.position + "_" + index;
+        String key = channel.num + "_" + index;
         boolean above, below;
         try {
             float v = Float.parseFloat(value);
@@ -239,6 +239,6 @@ public class AppWidget extends AppWidgetProvider {
                 .setVibrate(vibrate ? new long[]{0, 500, 250, 500} : null)
                 .build();
         if ("true".equals(params.get("notify_insist"))) notification.flags |= Notification.FLAG_INSISTENT;
-        manager.notify(channel.position * 8 + index, notification);
+        manager.notify(channel.num * 8 + index, notification);
     }
 }

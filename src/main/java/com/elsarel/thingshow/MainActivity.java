@@ -38,16 +38,16 @@ import app.chart.AdLoadCallback;
 import app.chart.FieldListFragment;
 import app.chart.BillingManager;
 import app.chart.CancelClickListener;
-import app.chart.CancelClickListener22;
+import app.chart.StatusUpdateCancelClickListener;
 import app.chart.ChangeWidgetFragment;
 import app.chart.ChannelDatabase;
 import app.chart.ChannelFragment;
-import app.chart.ChannelEditFragment2;
-import app.chart.ChannelFragment3;
+import app.chart.PublicChannelEditFragment;
+import app.chart.VirtualChannelFragment;
 import app.chart.ChannelListFragment;
 import app.chart.WidgetListFragment;
 import app.chart.ChartFragment;
-import app.chart.ChartFragment2;
+import app.chart.WebChartFragment;
 import app.chart.ChannelEditor;
 import app.chart.ChartOptionsFragment;
 import app.chart.ListFragment;
@@ -55,7 +55,7 @@ import app.chart.ConfirmDialog;
 import app.chart.ConfirmDiscardListener;
 import app.chart.FieldListDeleteListener;
 import app.chart.FragmentDeleteListener;
-import app.chart.CancelClickListener2;
+import app.chart.ChangeWidgetCancelClickListener;
 import app.chart.GaugeEditorFragment;
 import app.chart.LampIndicatorFragment;
 import app.chart.MultipleChartFragment;
@@ -226,11 +226,11 @@ public class MainActivity extends AppCompatActivity implements WidgetHeaderListe
                         // Type 3 and unknown types map to no editor, so the request is dropped
                         // silently.
                         if (type_ == 0)
-                            fragment = new ChannelEditFragment2();
+                            fragment = new PublicChannelEditFragment();
                         else if (type_ == 1)
                             fragment = new ChannelFragment();
                         else if (type_ == 2)
-                            fragment = new ChannelFragment3();
+                            fragment = new VirtualChannelFragment();
                         else if (type_ == 4)
                             fragment = new MultipleChartFragment();
                         if (fragment != null) {
@@ -407,7 +407,7 @@ public class MainActivity extends AppCompatActivity implements WidgetHeaderListe
                 // hidden for them. This list must match the one in showDetail.
                 if (fragment instanceof SettingsFragment ||
                         fragment instanceof FieldListFragment ||
-                        fragment instanceof ChartFragment2 ||
+                        fragment instanceof WebChartFragment ||
                         fragment instanceof ListFragment ||
                         fragment instanceof ChannelEditor ||
                         fragment instanceof ChartFragment)
@@ -458,8 +458,8 @@ public class MainActivity extends AppCompatActivity implements WidgetHeaderListe
     public void showDetail(Fragment fragment) {
         Fragment f = getSupportFragmentManager().findFragmentByTag("detail");
         if (f != null) {
-            if (f instanceof ChannelEditFragment2) {
-                boolean cancel = ((ChannelEditFragment2) f).confirmDiscard("detail_reopen");
+            if (f instanceof PublicChannelEditFragment) {
+                boolean cancel = ((PublicChannelEditFragment) f).confirmDiscard("detail_reopen");
                 if (cancel) {
                     pendingDetail = fragment;
                     return;
@@ -470,8 +470,8 @@ public class MainActivity extends AppCompatActivity implements WidgetHeaderListe
                     pendingDetail = fragment;
                     return;
                 }
-            } else if (f instanceof ChannelFragment3) {
-                boolean cancel = ((ChannelFragment3) f).confirmDiscard("detail_reopen");
+            } else if (f instanceof VirtualChannelFragment) {
+                boolean cancel = ((VirtualChannelFragment) f).confirmDiscard("detail_reopen");
                 if (cancel) {
                     pendingDetail = fragment;
                     return;
@@ -500,7 +500,7 @@ public class MainActivity extends AppCompatActivity implements WidgetHeaderListe
             findViewById(R.id.detail_container).setVisibility(View.VISIBLE);
         } else if (fragment instanceof SettingsFragment ||
                 fragment instanceof FieldListFragment ||
-                fragment instanceof ChartFragment2 ||
+                fragment instanceof WebChartFragment ||
                 fragment instanceof ListFragment ||
                 fragment instanceof ChannelEditor ||
                 fragment instanceof ChartFragment) {
@@ -594,7 +594,7 @@ public class MainActivity extends AppCompatActivity implements WidgetHeaderListe
                 // extra editors. Item 2 plays that role for FieldListFragment.
                 if (widgetFragment.menu != null && widgetFragment.menu.getItem(1).isVisible()) {
                     cancel = true;
-                    CancelClickListener2 listener = new CancelClickListener2(widgetFragment);
+                    ChangeWidgetCancelClickListener listener = new ChangeWidgetCancelClickListener(widgetFragment);
                     ConfirmDialog dialog = new ConfirmDialog(this);
                     dialog.title = widgetFragment.getResources().getString(R.string.discard_changes);
                     dialog.message = widgetFragment.getResources().getString(R.string.changes_lost);
@@ -702,7 +702,7 @@ public class MainActivity extends AppCompatActivity implements WidgetHeaderListe
                 if(statusFragment.menu!=null && statusFragment.menu.getItem(1).isVisible() )
                 {
                     cancel = true;
-                    CancelClickListener22 listener = new CancelClickListener22(statusFragment);
+                    StatusUpdateCancelClickListener listener = new StatusUpdateCancelClickListener(statusFragment);
                     ConfirmDialog dialog = new ConfirmDialog(this);
                     dialog.title = statusFragment.getResources().getString(R.string.confirm_discard);
                     dialog.message = statusFragment.getResources().getString(R.string.changes_lost);
@@ -766,7 +766,7 @@ public class MainActivity extends AppCompatActivity implements WidgetHeaderListe
                 // the full-width details, the same list as in showDetail and updateLayoutMode.
                 if (detail instanceof SettingsFragment ||
                         detail instanceof FieldListFragment ||
-                        detail instanceof ChartFragment2 ||
+                        detail instanceof WebChartFragment ||
                         detail instanceof ListFragment ||
                         detail instanceof ChannelEditor ||
                         detail instanceof ChartFragment)
@@ -780,11 +780,11 @@ public class MainActivity extends AppCompatActivity implements WidgetHeaderListe
             }
         } else if (detail != null) {
             if (!detail_force) {
-                if (detail instanceof ChannelEditFragment2 && ((ChannelEditFragment2) detail).confirmDiscard(null))
+                if (detail instanceof PublicChannelEditFragment && ((PublicChannelEditFragment) detail).confirmDiscard(null))
                     return;
                 if (detail instanceof ChannelFragment && ((ChannelFragment) detail).confirmDiscardChanges(null))
                     return;
-                if (detail instanceof ChannelFragment3 && ((ChannelFragment3) detail).confirmDiscard(null))
+                if (detail instanceof VirtualChannelFragment && ((VirtualChannelFragment) detail).confirmDiscard(null))
                     return;
                 if (detail instanceof MultipleChartFragment && ((MultipleChartFragment) detail).handleDiscard(null))
                     return;
@@ -872,8 +872,8 @@ public class MainActivity extends AppCompatActivity implements WidgetHeaderListe
             // When leaving a chart, a "view_channel" request is posted for the channel the chart
             // came from. The listener above then opens it as the next detail before this one is
             // removed. Note that "num" is sent as a String here, while other paths use ints.
-            if( detail instanceof ChartFragment2 ) {
-                ChartFragment2 chartFragment = (ChartFragment2)detail;
+            if( detail instanceof WebChartFragment ) {
+                WebChartFragment chartFragment = (WebChartFragment)detail;
                 Bundle bundle = new Bundle();
                 bundle.putString("opcode","view_channel");
                 bundle.putInt("type",chartFragment.chartType);
@@ -952,14 +952,14 @@ public class MainActivity extends AppCompatActivity implements WidgetHeaderListe
 
     /**
      * The "chart_builder" preference chooses the chart implementation. The default "thingspeakapi"
-     * selects ChartFragment2, and any other value selects ChannelEditor.
+     * selects WebChartFragment, and any other value selects ChannelEditor.
      */
     public final void showChart(Bundle b) {
         Fragment fragment;
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         String setting = pref.getString("chart_builder", "thingspeakapi");
         if (setting.equals("thingspeakapi")) {
-            fragment = new ChartFragment2();
+            fragment = new WebChartFragment();
         } else {
             fragment = new ChannelEditor();
         }

@@ -66,15 +66,15 @@ public class AppWidgetTest {
     private void configure(String ctl, WidgetConfig... widgets) {
         appWidgetId = shadowOf(manager).createWidget(AppWidget.class, R.layout.app_widget);
         channel = new ChannelData(3, "" + appWidgetId, "", "", "https://thingspeak.com");
-        channel.backgroundColor = "FF0000";
-        channel.lineColor = "00FF00";
-        channel.pointCount = 40;
-        channel.id = 1;
-        channel.timezone = ctl;
-        channel.aggregation = "time_short";
+        channel.textColor = "FF0000";
+        channel.backgroundColor = "00FF00";
+        channel.transparency = 40;
+        channel.round = 1;
+        channel.controls = ctl;
+        channel.timeType = "time_short";
         ChannelDatabase db = ChannelDatabase.getInstance(context);
         db.insertChannel(channel);
-        for (WidgetConfig widget : widgets) db.insertWidget(channel.position, widget);
+        for (WidgetConfig widget : widgets) db.insertWidget(channel.num, widget);
     }
 
     private static WidgetConfig item(String title, int field, String url) {
@@ -133,7 +133,7 @@ public class AppWidgetTest {
             Intent intent = shadowOf(context).getNextStartedActivity();
             assertEquals("com.elsarel.thingshow.MainActivity", intent.getComponent().getClassName());
             assertEquals("view_chart", intent.getStringExtra("opcode"));
-            assertEquals(channel.position, intent.getIntExtra("num", -1));
+            assertEquals(channel.num, intent.getIntExtra("num", -1));
             assertEquals(index, intent.getIntExtra("index", -1));
         }
     }
@@ -145,7 +145,7 @@ public class AppWidgetTest {
                 field1("&upper_value=20&notify_once=true&notify_insist=true"));
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         ShadowNotificationManager notifications = shadowOf(notificationManager);
-        int id = channel.position * 8;
+        int id = channel.num * 8;
         update();
         assertEquals(context.getString(R.string.app_widget_above, "21.456", "20"),
                 notifications.getNotification(id).extras.getString(Notification.EXTRA_TEXT));
@@ -170,7 +170,7 @@ public class AppWidgetTest {
 
         new AppWidget().onDeleted(context, new int[]{appWidgetId});
         assertNull(ChannelDatabase.getInstance(context).getChannelByIdAndType(appWidgetId, true));
-        assertEquals(0, ChannelDatabase.getInstance(context).getWidgets(channel.position, null).size());
+        assertEquals(0, ChannelDatabase.getInstance(context).getWidgets(channel.num, null).size());
         assertNull(shadowOf(alarms).peekNextScheduledAlarm());
     }
 
@@ -196,6 +196,6 @@ public class AppWidgetTest {
         assertNotNull(shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm());
         MainActivity chart = Robolectric.buildActivity(MainActivity.class, shadowOf(context).getNextStartedActivity()).setup().get();
         assertTrue(chart.fromWidget);
-        assertTrue(chart.getSupportFragmentManager().findFragmentByTag("detail") instanceof app.chart.ChartFragment2);
+        assertTrue(chart.getSupportFragmentManager().findFragmentByTag("detail") instanceof app.chart.WebChartFragment);
     }
 }

@@ -45,13 +45,13 @@ import app.chart.ChangeFragment;
 import app.chart.ChangeWidgetFragment;
 import app.chart.ChannelData;
 import app.chart.ChannelDatabase;
-import app.chart.ChannelEditFragment2;
+import app.chart.PublicChannelEditFragment;
 import app.chart.ChannelEditor;
 import app.chart.ChannelFragment;
-import app.chart.ChannelFragment3;
+import app.chart.VirtualChannelFragment;
 import app.chart.ChannelListFragment;
 import app.chart.ChartFragment;
-import app.chart.ChartFragment2;
+import app.chart.WebChartFragment;
 import app.chart.ChartOptionsFragment;
 import app.chart.FieldListFragment;
 import app.chart.GaugeEditorFragment;
@@ -187,7 +187,7 @@ public class MainActivityTest {
         start(null);
         ChannelData channel = channel(0);
         Bundle view = args("type", 0);
-        view.putString("num", String.valueOf(channel.position));
+        view.putString("num", String.valueOf(channel.num));
         op("view_channel", view);
         assertTrue(pane("detail") instanceof WidgetListFragment);
         assertFalse(shown(R.id.master_container));
@@ -196,36 +196,36 @@ public class MainActivityTest {
         assertTrue(shown(R.id.master_container));
 
         view = args("type", 0);
-        view.putString("num", String.valueOf(channel.position));
+        view.putString("num", String.valueOf(channel.num));
         view.putBoolean("choose_mode", true);
         op("view_channel", view);
         assertTrue(pane("extra") instanceof WidgetListFragment);
         back();
 
         Bundle charts = args("type", 4);
-        charts.putString("num", String.valueOf(channel(4).position));
+        charts.putString("num", String.valueOf(channel(4).num));
         op("view_channel", charts);
         assertTrue(pane("detail") instanceof ChartFragment);
 
-        Bundle chart = args("num", channel.position);
+        Bundle chart = args("num", channel.num);
         chart.putSerializable("widget", widget());
         op("view_widget", chart);
         assertTrue(pane("detail") instanceof ListFragment);
         op("view_chart", chart);
-        assertTrue(pane("detail") instanceof ChartFragment2);
+        assertTrue(pane("detail") instanceof WebChartFragment);
         setting("chart_builder", "app");
         op("view_chart", chart);
         assertTrue(pane("detail") instanceof ChannelEditor);
         back();
         assertTrue(pane("detail") instanceof WidgetListFragment);
-        assertEquals(String.valueOf(channel.position), pane("detail").getArguments().getString("num"));
+        assertEquals(String.valueOf(channel.num), pane("detail").getArguments().getString("num"));
     }
 
     @Test
     public void editAndAddRoutesOpenTheirEditors() {
         start(null);
         ChannelData channel = channel(0);
-        Class<?>[] editors = {ChannelEditFragment2.class, ChannelFragment.class, ChannelFragment3.class, null, MultipleChartFragment.class};
+        Class<?>[] editors = {PublicChannelEditFragment.class, ChannelFragment.class, VirtualChannelFragment.class, null, MultipleChartFragment.class};
         for (int type : new int[]{0, 1, 2, 4}) {
             op("edit", args("type", type));
             assertEquals(editors[type], pane("detail").getClass());
@@ -235,7 +235,7 @@ public class MainActivityTest {
         Class<?>[] widgets = {null, GaugeEditorFragment.class, NumericDisplayFragment.class, LampIndicatorFragment.class, ChangeFragment.class};
         for (int type = 1; type <= 4; type++) {
             Bundle add = args("type", type);
-            add.putInt("channel_num", channel.position);
+            add.putInt("channel_num", channel.num);
             op("add_widget", add);
             assertEquals(widgets[type], pane("extra").getClass());
             assertTrue(shown(R.id.extra_container) && !shown(R.id.master_container));
@@ -256,10 +256,10 @@ public class MainActivityTest {
         start(null);
         ChannelData channel = channel(0);
         op("edit", args("type", 0));
-        ChannelEditFragment2 editor = (ChannelEditFragment2) pane("detail");
+        PublicChannelEditFragment editor = (PublicChannelEditFragment) pane("detail");
         editor.menu.getItem(0).setVisible(true);
         Bundle view = args("type", 0);
-        view.putString("num", String.valueOf(channel.position));
+        view.putString("num", String.valueOf(channel.num));
         op("view_channel", view);
         assertTrue(pane("detail") == editor);
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_positive).performClick();
@@ -267,7 +267,7 @@ public class MainActivityTest {
         assertTrue(pane("detail") instanceof WidgetListFragment);
 
         op("edit", args("type", 0));
-        ((ChannelEditFragment2) pane("detail")).menu.getItem(0).setVisible(true);
+        ((PublicChannelEditFragment) pane("detail")).menu.getItem(0).setVisible(true);
         op("deleted", new Bundle());
         assertNull(pane("detail"));
         assertEquals(1, ((ChannelListFragment) pane("master")).channels.size());
@@ -296,9 +296,9 @@ public class MainActivityTest {
     @Test
     public void homeScreenWidgetItemOpensItsChartAndBackFinishes() {
         ChannelData channel = channel(3);
-        ChannelDatabase.getInstance(RuntimeEnvironment.getApplication()).insertWidget(channel.position, widget());
-        start(new Intent().putExtra("opcode", "view_chart").putExtra("num", channel.position).putExtra("index", 0));
-        assertTrue(pane("detail") instanceof ChartFragment2);
+        ChannelDatabase.getInstance(RuntimeEnvironment.getApplication()).insertWidget(channel.num, widget());
+        start(new Intent().putExtra("opcode", "view_chart").putExtra("num", channel.num).putExtra("index", 0));
+        assertTrue(pane("detail") instanceof WebChartFragment);
         assertEquals("Temperature", pane("detail").getArguments().getString("subtitle"));
         back();
         assertTrue(activity.isFinishing());
@@ -338,7 +338,7 @@ public class MainActivityTest {
         op("edit", args("type", 0));
         assertTrue(shown(R.id.master_container) && shown(R.id.detail_container));
         Bundle charts = args("type", 4);
-        charts.putString("num", String.valueOf(channel(4).position));
+        charts.putString("num", String.valueOf(channel(4).num));
         op("view_channel", charts);
         assertFalse(shown(R.id.master_container));
         back();

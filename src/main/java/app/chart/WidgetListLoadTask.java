@@ -14,10 +14,10 @@ import java.util.List;
  * a public channel's page, one chart per field of a private channel, or the stored widgets of a
  * virtual channel. The list is handed over on the main thread unless the load was cancelled.
  */
-public class ChartLoadTask2 implements Runnable {
+public class WidgetListLoadTask implements Runnable {
     public final WidgetListFragment fragment;
 
-    public ChartLoadTask2(WidgetListFragment fragment) {
+    public WidgetListLoadTask(WidgetListFragment fragment) {
         this.fragment = fragment;
     }
 
@@ -25,24 +25,24 @@ public class ChartLoadTask2 implements Runnable {
     public void run() {
         final ChannelData channel = fragment.channel;
         final List<WidgetConfig> list = new ArrayList<>();
-        if (channel.channelId == 0) {
-            AppUtils.fetchChannelList(channel.channelName, channel.baseUrl, list);
-        } else if (channel.channelId == 1) {
-            for (String field : AppUtils.fetchFieldNames(channel.channelName, channel.baseUrl, channel.dataType)) {
+        if (channel.type == 0) {
+            AppUtils.fetchChannelList(channel.channelId, channel.baseUrl, list);
+        } else if (channel.type == 1) {
+            for (String field : AppUtils.fetchFieldNames(channel.channelId, channel.baseUrl, channel.apiKey)) {
                 // Field labels read "N. label".
                 WidgetConfig widget = new WidgetConfig();
                 widget.channelLabel = field.substring(3);
                 widget.fieldNumber = Integer.parseInt(field.substring(0, 1));
-                widget.url = channel.baseUrl + "/channels/" + channel.channelName + "/charts/" + widget.fieldNumber + "?bgcolor=ffffff&color=d62020&dynamic=true&results=60&type=line&update=15";
+                widget.url = channel.baseUrl + "/channels/" + channel.channelId + "/charts/" + widget.fieldNumber + "?bgcolor=ffffff&color=d62020&dynamic=true&results=60&type=line&update=15";
                 widget.width = 450;
                 widget.height = 260;
-                widget.pinned = true;
+                widget.isChart = true;
                 widget.sourceType = 1;
-                widget.apiKey = channel.dataType;
+                widget.apiKey = channel.apiKey;
                 list.add(widget);
             }
         } else if (fragment.getContext() != null) {
-            list.addAll(ChannelDatabase.getInstance(fragment.getContext()).getWidgets(channel.position, null));
+            list.addAll(ChannelDatabase.getInstance(fragment.getContext()).getWidgets(channel.num, null));
         }
         if (Thread.currentThread().isInterrupted()) return;
         new Handler(Looper.getMainLooper()).post(new Runnable() {

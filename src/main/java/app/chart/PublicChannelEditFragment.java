@@ -32,7 +32,7 @@ import java.util.concurrent.Future;
  * id and server have been loaded with "open"; saving raises the "channel_op" result with opcode
  * "added" or "edited".
  */
-public class ChannelEditFragment2 extends Fragment {
+public class PublicChannelEditFragment extends Fragment {
 
     public ProgressBar progress;
     public LinearLayout channelLayout, widgetLayout;
@@ -48,7 +48,7 @@ public class ChannelEditFragment2 extends Fragment {
     public int defaultTextColor;
     public ConfirmDialog discardDialog;
 
-    public ChannelEditFragment2() {
+    public PublicChannelEditFragment() {
         super(R.layout.fragment_add_public);
     }
     
@@ -94,7 +94,7 @@ public class ChannelEditFragment2 extends Fragment {
         } else {
             channel = new ChannelData();
             // A new channel starts with id 0 until it is saved.
-            channel.channelId = 0;
+            channel.type = 0;
             adding = true;
             header = getString(R.string.adding_channel);
         }
@@ -158,7 +158,7 @@ public class ChannelEditFragment2 extends Fragment {
         progress = v.findViewById(R.id.progress_id);
         channelLayout = v.findViewById(R.id.channel_layout_id);
         widgetLayout = v.findViewById(R.id.widget_layout_id);
-        idInput.setText(channel.channelName);
+        idInput.setText(channel.channelId);
         // The id can only be typed when adding; when editing, focus goes to the server field
         // instead.
         idInput.setEnabled(adding);
@@ -197,7 +197,7 @@ public class ChannelEditFragment2 extends Fragment {
             } else {
                 // When editing, the position is taken from the "num" argument, so the channel
                 // keeps its place.
-                channel.position = Integer.parseInt(channelNum);
+                channel.num = Integer.parseInt(channelNum);
                 ChannelDatabase.getInstance(getContext()).updateChannel(channel);
                 bundle.putString("opcode", "edited");
             }
@@ -244,7 +244,7 @@ public class ChannelEditFragment2 extends Fragment {
         return false;
     }
 
-    public static void notifyUpdate(ChannelEditFragment2 c, boolean result){
+    public static void notifyUpdate(PublicChannelEditFragment c, boolean result){
         Context context = c.getContext();
         // Returns without posting if the fragment is no longer attached to a context.
         if(context == null) return;

@@ -6,10 +6,10 @@ import android.content.DialogInterface;
  * Confirm dialog of the channel view's "discard all" action: the positive button drops every
  * widget's saved view.
  */
-public class ResetDialogListener2 implements DialogInterface.OnClickListener {
+public class ResetAllDialogListener implements DialogInterface.OnClickListener {
     public final WidgetListFragment fragment;
 
-    public ResetDialogListener2(WidgetListFragment fragment) {
+    public ResetAllDialogListener(WidgetListFragment fragment) {
         this.fragment = fragment;
     }
 

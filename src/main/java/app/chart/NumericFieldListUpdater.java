@@ -12,7 +12,7 @@ import java.util.List;
  * A runnable that fills the field list of the fragment on the
  * main thread.
  */
-public class FieldListUpdater2 implements Runnable {
+public class NumericFieldListUpdater implements Runnable {
     /**
      * A raw list whose items are cast to String when matched below.
      */
@@ -74,7 +74,7 @@ public class FieldListUpdater2 implements Runnable {
     }
 
 
-    public FieldListUpdater2(NumericDisplayFragment fragment, List fields) {
+    public NumericFieldListUpdater(NumericDisplayFragment fragment, List fields) {
         this.fragment = fragment;
         this.fields = fields;
     }

@@ -5,10 +5,10 @@ import android.content.DialogInterface;
 /**
  * Dialog handler that closes the widget editor without saving when the positive button is pressed.
  */
-public class CancelClickListener2 implements DialogInterface.OnClickListener {
+public class ChangeWidgetCancelClickListener implements DialogInterface.OnClickListener {
 
     public final ChangeWidgetFragment fragment;
-    public CancelClickListener2(ChangeWidgetFragment fragment)
+    public ChangeWidgetCancelClickListener(ChangeWidgetFragment fragment)
     {
         this.fragment=fragment;
     }

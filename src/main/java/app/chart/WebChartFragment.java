@@ -41,7 +41,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.concurrent.TimeUnit;
 
-public class ChartFragment2 extends Fragment {
+public class WebChartFragment extends Fragment {
 
     private static final String URL_KEY = "url";
 
@@ -200,7 +200,7 @@ public class ChartFragment2 extends Fragment {
      */
     public long intervalEndMillis;
 
-    public ChartFragment2() {
+    public WebChartFragment() {
         // layout inflated by the base fragment
         super(R.layout.fragment_view_chart);
     }
@@ -307,7 +307,7 @@ public class ChartFragment2 extends Fragment {
             public void onClick(View view) {
                 bottomImage.setVisibility(View.VISIBLE);
                 bottomPane.setVisibility(View.GONE);
-                resetInterval(ChartFragment2.this);
+                resetInterval(WebChartFragment.this);
                 reloadOnLayout();
             }
         });
@@ -319,13 +319,13 @@ public class ChartFragment2 extends Fragment {
                 setIntervalSelected(false); // unselect old
                 if (interval.equals("day")) {
                     // was already selected
-                    resetInterval(ChartFragment2.this);
+                    resetInterval(WebChartFragment.this);
                 } else {
                     interval = "day";
                     intervalDays = 0;
                     intervalEndMillis = new Date().getTime();
                     setIntervalSelected(true);
-                    applyIntervalRange(ChartFragment2.this);
+                    applyIntervalRange(WebChartFragment.this);
                 }
                 loadChart();
             }
@@ -339,13 +339,13 @@ public class ChartFragment2 extends Fragment {
                 setIntervalSelected(false); // unselect old
                 if (interval.equals("week")) {
                     // was already selected
-                    resetInterval(ChartFragment2.this);
+                    resetInterval(WebChartFragment.this);
                 } else {
                     interval = "week";
                     intervalDays = 6;
                     intervalEndMillis = new Date().getTime();
                     setIntervalSelected(true);
-                    applyIntervalRange(ChartFragment2.this);
+                    applyIntervalRange(WebChartFragment.this);
                 }
                 loadChart();
             }
@@ -359,13 +359,13 @@ public class ChartFragment2 extends Fragment {
                 setIntervalSelected(false); // unselect old
                 if (interval.equals("month")) {
                     // was already selected
-                    resetInterval(ChartFragment2.this);
+                    resetInterval(WebChartFragment.this);
                 } else {
                     interval = "month";
                     intervalDays = 30;
                     intervalEndMillis = new Date().getTime();
                     setIntervalSelected(true);
-                    applyIntervalRange(ChartFragment2.this);
+                    applyIntervalRange(WebChartFragment.this);
                 }
                 loadChart();
             }
@@ -378,10 +378,10 @@ public class ChartFragment2 extends Fragment {
                 if (interval.equals("custom")) {
                     // unselect custom interval
                     setIntervalSelected(false); // unselect old
-                    resetInterval(ChartFragment2.this);
+                    resetInterval(WebChartFragment.this);
                     loadChart();
                 } else {
-                    final ChartFragment2 self = ChartFragment2.this;
+                    final WebChartFragment self = WebChartFragment.this;
                     final long currentMillis = new Date().getTime();
                     Calendar calendar = Calendar.getInstance();
                     calendar.setTimeInMillis(currentMillis);
@@ -414,7 +414,7 @@ public class ChartFragment2 extends Fragment {
                     // 86,400,000 = 604,800,000 ms.
                     long difference = TimeUnit.MILLISECONDS.convert(intervalDays + 1, TimeUnit.DAYS);
                     intervalEndMillis = intervalEndMillis - difference;
-                    applyIntervalRange(ChartFragment2.this);
+                    applyIntervalRange(WebChartFragment.this);
                     loadChart();
                     return true;
                 } else {
@@ -438,7 +438,7 @@ public class ChartFragment2 extends Fragment {
                     // time.
                     long difference = TimeUnit.MILLISECONDS.convert(intervalDays + 1, TimeUnit.DAYS);
                     intervalEndMillis = intervalEndMillis + difference;
-                    applyIntervalRange(ChartFragment2.this);
+                    applyIntervalRange(WebChartFragment.this);
                     loadChart();
                     return true;
                 } else {
@@ -490,9 +490,9 @@ public class ChartFragment2 extends Fragment {
                             // An empty url leaves the config unchanged; a missing "url" extra
                             // would throw here.
                             if (!url.isEmpty()) {
-                                widget.units = url;
+                                widget.savedUrl = url;
                                 // Config row is deleted and inserted again under the same index to
-                                // store the new units url.
+                                // store the new saved url.
                                 ChannelDatabase.getInstance(getContext()).deleteWidgetByUrl(widgetIndex, widget.url);
                                 ChannelDatabase.getInstance(getContext()).insertWidget(widgetIndex, widget);
                                 swipeRefresh.setRefreshing(true);
@@ -584,12 +584,12 @@ public class ChartFragment2 extends Fragment {
             opStartBundle.putString("title", title);
             opStartBundle.putString("subtitle", subtitle);
             opStartBundle.putInt("type", chartType);
-            if (widget.units != null && !widget.units.isEmpty()) {
-                opStartBundle.putString(URL_KEY, widget.units);
+            if (widget.savedUrl != null && !widget.savedUrl.isEmpty()) {
+                opStartBundle.putString(URL_KEY, widget.savedUrl);
             } else {
                 opStartBundle.putString(URL_KEY, buildChartUrl());
             }
-            // Opcode "change_url" starts the options edit; the url sent is the saved units url if
+            // Opcode "change_url" starts the options edit; the url sent is the saved url if
             // present, otherwise one built from the config.
             getParentFragmentManager().setFragmentResult("channel_op", opStartBundle);
             swipeRefresh.setRefreshing(true);
@@ -622,10 +622,10 @@ public class ChartFragment2 extends Fragment {
      */
     public final void updateMenuItems() {
         if (menu != null && menuInflated) {
-            // Item 1 is always shown; item 0 only when a units url is saved.
+            // Item 1 is always shown; item 0 only when a url is saved.
             menu.getItem(1).setVisible(true);
 
-            String unitsUrl = widget.units;
+            String unitsUrl = widget.savedUrl;
             menu.getItem(0).setVisible(unitsUrl != null && !unitsUrl.isEmpty());
         }
     }
@@ -636,7 +636,7 @@ public class ChartFragment2 extends Fragment {
     public final void reloadOnLayout() {
         // wait for layout, then read dimensions and initiate chart view load
         final ViewTreeObserver vto = swipeRefresh.getViewTreeObserver();
-        final ChartFragment2 self = this;
+        final WebChartFragment self = this;
         // The listener removes itself on the first callback, so each call reads the size once;
         // calls made before a layout each add their own listener and each loads the chart.
         vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -675,7 +675,7 @@ public class ChartFragment2 extends Fragment {
      * Clears the selection image before clearing interval, since setIntervalSelected picks the
      * button from the current interval.
      */
-    public static void resetInterval(ChartFragment2 fragment) {
+    public static void resetInterval(WebChartFragment fragment) {
         fragment.setIntervalSelected(false); // reset old
         fragment.interval = "";
         fragment.intervalDays = 0;
@@ -687,7 +687,7 @@ public class ChartFragment2 extends Fragment {
      * Writes API-format start and end into queryParams and shows locale-formatted dates in the
      * bottom pane.
      */
-    public static void applyIntervalRange(ChartFragment2 fragment) {
+    public static void applyIntervalRange(WebChartFragment fragment) {
         final long endMillis = fragment.intervalEndMillis;
         // Start is end minus intervalDays whole days, so the range spans intervalDays + 1 calendar
         // days; "week" with 6 gives 7 days, "month" with 30 gives 31 days.
@@ -716,9 +716,9 @@ public class ChartFragment2 extends Fragment {
         HashMap<String, String> params = AppUtils.parseQueryParams(widget.url);
         String widgetType = params.get("widget_type");
 
-        // use existing units url or attempt to create one from widget.url
-        if (widget.units != null && !widget.units.isEmpty()) {
-            tempUrl = widget.units;
+        // use existing saved url or attempt to create one from widget.url
+        if (widget.savedUrl != null && !widget.savedUrl.isEmpty()) {
+            tempUrl = widget.savedUrl;
         } else if (widgetType != null) {
             String field = params.get("field");
             String url = params.get(URL_KEY);

@@ -9,12 +9,12 @@ import com.elsarel.thingshow.R;
 import java.util.List;
 
 // Hide the progress views and apply the field list to the field spinner.
-public class FieldListUpdater3 implements Runnable {
+public class LampFieldListUpdater implements Runnable {
     public final LampIndicatorFragment owner;
     public final List fields;
     public final Context context;
 
-    public FieldListUpdater3(LampIndicatorFragment owner, List fields, Context context) {
+    public LampFieldListUpdater(LampIndicatorFragment owner, List fields, Context context) {
         this.owner = owner;
         this.fields = fields;
         this.context = context;

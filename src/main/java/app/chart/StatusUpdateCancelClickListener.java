@@ -5,10 +5,10 @@ import android.content.DialogInterface;
 /**
  * Dialog handler that ends editing without a result when the positive button is pressed.
  */
-public class CancelClickListener22 implements DialogInterface.OnClickListener {
+public class StatusUpdateCancelClickListener implements DialogInterface.OnClickListener {
 
     public final ChangeFragment fragment;
-    public CancelClickListener22(ChangeFragment fragment)
+    public StatusUpdateCancelClickListener(ChangeFragment fragment)
     {
         this.fragment=fragment;
     }

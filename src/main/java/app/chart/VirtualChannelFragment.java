@@ -46,7 +46,7 @@ import com.elsarel.thingshow.R;
  * Screen for adding or editing a channel: name, description and an ordered list of up to 20
  * widgets, saved together on OK.
  */
-public class ChannelFragment3 extends Fragment implements TextWatcher {
+public class VirtualChannelFragment extends Fragment implements TextWatcher {
 	public static final int DEFAULT_VALUE = 0;
 
 	public Context context;
@@ -73,7 +73,7 @@ public class ChannelFragment3 extends Fragment implements TextWatcher {
 
 	public WidgetHeaderListener listener;
 
-	public ChannelFragment3() {
+	public VirtualChannelFragment() {
 		super(R.layout.fragment_add_virtual);
 		channels = new ArrayList<>();
 		widgets = new ArrayList<>();
@@ -127,10 +127,10 @@ public class ChannelFragment3 extends Fragment implements TextWatcher {
 					Collections.swap(a.outer().widgets, i, i - 1);
 				}
 			}
-			// Every item between the two positions gets its new list index as rowSpan. The edit
-			// handler relies on rowSpan being the list index.
+			// Every item between the two positions gets its new list index as order. The edit
+			// handler relies on order being the list index.
 			for (int i = Math.min(position1, position2); i <= Math.max(position1, position2); i++) {
-				a.outer().widgets.get(i).rowSpan = i;
+				a.outer().widgets.get(i).order = i;
 			}
 			a.outer().hasChanges = true;
 			a.outer().updateSaveButton();
@@ -202,12 +202,12 @@ public class ChannelFragment3 extends Fragment implements TextWatcher {
 				// sourceType 0 is shown as a public channel and any other value as private.
 				if (widget.sourceType == 0) {
 					holder.icon.setImageResource(R.drawable.ic_public);
-					holder.icon.setContentDescription(ChannelFragment3.this.getString(R.string.public_channel));
-					holder.iconHolder.setCardBackgroundColor(ChannelFragment3.this.getResources().getColor(R.color.ic_public));
+					holder.icon.setContentDescription(VirtualChannelFragment.this.getString(R.string.public_channel));
+					holder.iconHolder.setCardBackgroundColor(VirtualChannelFragment.this.getResources().getColor(R.color.ic_public));
 				} else {
 					holder.icon.setImageResource(R.drawable.ic_private);
-					holder.icon.setContentDescription(ChannelFragment3.this.getString(R.string.private_channel));
-					holder.iconHolder.setCardBackgroundColor(ChannelFragment3.this.getResources().getColor(R.color.ic_private));
+					holder.icon.setContentDescription(VirtualChannelFragment.this.getString(R.string.private_channel));
+					holder.iconHolder.setCardBackgroundColor(VirtualChannelFragment.this.getResources().getColor(R.color.ic_private));
 				}
 			} else {
 				int widgetType = Integer.parseInt(type);
@@ -215,20 +215,20 @@ public class ChannelFragment3 extends Fragment implements TextWatcher {
 
 				if (widgetType == 3) {
 					holder.icon.setImageResource(R.drawable.ic_lamp);
-					holder.icon.setContentDescription(ChannelFragment3.this.getString(R.string.lamp_indicator));
-					holder.iconHolder.setCardBackgroundColor(ChannelFragment3.this.getResources().getColor(R.color.ic_lamp));
+					holder.icon.setContentDescription(VirtualChannelFragment.this.getString(R.string.lamp_indicator));
+					holder.iconHolder.setCardBackgroundColor(VirtualChannelFragment.this.getResources().getColor(R.color.ic_lamp));
 				} else if (widgetType == 1) {
 					holder.icon.setImageResource(R.drawable.ic_gauge);
-					holder.icon.setContentDescription(ChannelFragment3.this.getString(R.string.gauge));
-					holder.iconHolder.setCardBackgroundColor(ChannelFragment3.this.getResources().getColor(R.color.ic_gauge));
+					holder.icon.setContentDescription(VirtualChannelFragment.this.getString(R.string.gauge));
+					holder.iconHolder.setCardBackgroundColor(VirtualChannelFragment.this.getResources().getColor(R.color.ic_gauge));
 				} else if (widgetType == 2) {
 					holder.icon.setImageResource(R.drawable.ic_numeric);
-					holder.icon.setContentDescription(ChannelFragment3.this.getString(R.string.numeric_display));
-					holder.iconHolder.setCardBackgroundColor(ChannelFragment3.this.getResources().getColor(R.color.ic_numeric));
+					holder.icon.setContentDescription(VirtualChannelFragment.this.getString(R.string.numeric_display));
+					holder.iconHolder.setCardBackgroundColor(VirtualChannelFragment.this.getResources().getColor(R.color.ic_numeric));
 				} else if (widgetType == 4) {
 					holder.icon.setImageResource(R.drawable.ic_status);
-					holder.icon.setContentDescription(ChannelFragment3.this.getString(R.string.status_updates));
-					holder.iconHolder.setCardBackgroundColor(ChannelFragment3.this.getResources().getColor(R.color.ic_status));
+					holder.icon.setContentDescription(VirtualChannelFragment.this.getString(R.string.status_updates));
+					holder.iconHolder.setCardBackgroundColor(VirtualChannelFragment.this.getResources().getColor(R.color.ic_status));
 				}
 			}
 
@@ -240,7 +240,7 @@ public class ChannelFragment3 extends Fragment implements TextWatcher {
 		@Override
 		public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 			View view = LayoutInflater.from(context)
-					.inflate(AppUtils.isRegularChannelList(ChannelFragment3.this.getContext()) ?
+					.inflate(AppUtils.isRegularChannelList(VirtualChannelFragment.this.getContext()) ?
 							R.layout.item_virtual_channel :
 							R.layout.item_virtual_channel_short, parent, false);
 			return new WidgetViewHolder(view);
@@ -267,8 +267,8 @@ public class ChannelFragment3 extends Fragment implements TextWatcher {
 			}
 		}
 
-		ChannelFragment3 outer() {
-			return ChannelFragment3.this;
+		VirtualChannelFragment outer() {
+			return VirtualChannelFragment.this;
 		}
 
 		public static void openWidgetEditor(WidgetAdapter adapter,
@@ -283,7 +283,7 @@ public class ChannelFragment3 extends Fragment implements TextWatcher {
 			} else {
 				result.putString("opcode", "add_widget");
 				result.putInt("type", Integer.parseInt(type));
-				result.putInt("channel_num", adapter.outer().channel.position);
+				result.putInt("channel_num", adapter.outer().channel.num);
 			}
 			result.putSerializable("widget", widget);
 
@@ -307,11 +307,11 @@ public class ChannelFragment3 extends Fragment implements TextWatcher {
 				if (type == 0) {
 					result.putString("opcode", "view_channel");
 					result.putBoolean("choose_mode", true);
-					result.putString("num", String.valueOf(channels.get(item).position));
+					result.putString("num", String.valueOf(channels.get(item).num));
 				} else {
 					result.putString("opcode", "add_widget");
 					result.putInt("type", type);
-					result.putInt("channel_num", channels.get(item).position);
+					result.putInt("channel_num", channels.get(item).num);
 				}
 
 				// -1 makes the returned widget an append, not a replacement.
@@ -330,7 +330,7 @@ public class ChannelFragment3 extends Fragment implements TextWatcher {
 			CardView holder = iconView.findViewById(R.id.img_holder);
 			TextView textView = iconView.findViewById(R.id.add_dialog_text);
 			int iconRes;
-			if (channel.channelId == 0) {
+			if (channel.type == 0) {
 				holder.setCardBackgroundColor(getResources().getColor(R.color.ic_public));
 				imageView.setContentDescription(getString(R.string.public_channel));
 				iconRes = R.drawable.ic_public;
@@ -341,7 +341,7 @@ public class ChannelFragment3 extends Fragment implements TextWatcher {
 			}
 			imageView.setImageResource(iconRes);
 
-			textView.setText("[" + channel.channelName + "] " + channel.fieldName);
+			textView.setText("[" + channel.channelId + "] " + channel.name);
 			dialog.listener = channelListener;
 			dialog.items.add(iconView);
 		}
@@ -372,7 +372,7 @@ public class ChannelFragment3 extends Fragment implements TextWatcher {
 		}
 	}
 
-	public static void confirmDeleteWidget(ChannelFragment3 fragment, int pos) {
+	public static void confirmDeleteWidget(VirtualChannelFragment fragment, int pos) {
 		WidgetConfig widget = fragment.widgets.get(pos);
 
 		ChannelDeleteListener listener = new ChannelDeleteListener(fragment, pos);
@@ -400,8 +400,8 @@ public class ChannelFragment3 extends Fragment implements TextWatcher {
 		// Save is offered for a new channel, when the name or description differs from the stored
 		// values, or after any widget change.
 		boolean on = isNewChannel;
-		on = !channel.fieldName.equals(nameStr.toString()) || on;
-		on = !channel.apiKey.equals(descStr.toString()) || on;
+		on = !channel.name.equals(nameStr.toString()) || on;
+		on = !channel.description.equals(descStr.toString()) || on;
 		on = hasChanges || on;
 		menu.getItem(2).setVisible(on);
 	}
@@ -438,11 +438,11 @@ public class ChannelFragment3 extends Fragment implements TextWatcher {
 			}
 
 			if (nameInput.getText() != null) {
-				channel.fieldName = nameInput.getText().toString();
+				channel.name = nameInput.getText().toString();
 			}
 
 			if (descInput.getText() != null) {
-				channel.apiKey = descInput.getText().toString();
+				channel.description = descInput.getText().toString();
 			}
 
 			Bundle result = new Bundle();
@@ -452,16 +452,16 @@ public class ChannelFragment3 extends Fragment implements TextWatcher {
 			} else {
 				// An existing channel keeps the number it was opened with. Only a new channel goes
 				// through insertChannel.
-				channel.position = Integer.parseInt(channelNum);
+				channel.num = Integer.parseInt(channelNum);
 				ChannelDatabase.getInstance(context).updateChannel(channel);
 				result.putString("opcode", "edited");
 			}
 
 			// All stored widgets for the channel are deleted and reinserted in list order, so a
 			// reorder or delete done on screen is what gets persisted.
-			ChannelDatabase.getInstance(context).deleteWidgets(channel.position);
+			ChannelDatabase.getInstance(context).deleteWidgets(channel.num);
 			for (WidgetConfig widget: widgets) {
-				ChannelDatabase.getInstance(context).insertWidget(channel.position, widget);
+				ChannelDatabase.getInstance(context).insertWidget(channel.num, widget);
 			}
 
 			// The save item is hidden after a successful write, so confirmDiscard stops prompting.
@@ -571,11 +571,11 @@ public class ChannelFragment3 extends Fragment implements TextWatcher {
 
 						WidgetConfig widget = (WidgetConfig)extras.getSerializable("widget");
 						ChannelData origin = ChannelDatabase.
-								getInstance(ChannelFragment3.this.context).
+								getInstance(VirtualChannelFragment.this.context).
 								getChannelByNum(extras.getInt("num"));
 						if (origin == null || widget == null) {
-							Toast.makeText(ChannelFragment3.this.context,
-									ChannelFragment3.this.getResources().
+							Toast.makeText(VirtualChannelFragment.this.context,
+									VirtualChannelFragment.this.getResources().
 											getString(R.string.internal_error),
 									Toast.LENGTH_SHORT).show();
 							return;
@@ -587,34 +587,34 @@ public class ChannelFragment3 extends Fragment implements TextWatcher {
 							for (int i = 0; i < widgets.size(); i++) {
 								uri = Uri.parse(widgets.get(i).url);
 								if ((uri.getScheme() + "://" + uri.getAuthority() + uri.getPath()).equals(key)) {
-									Toast.makeText(ChannelFragment3.this.context,
-											ChannelFragment3.this.getResources().
+									Toast.makeText(VirtualChannelFragment.this.context,
+											VirtualChannelFragment.this.getResources().
 													getString(R.string.widget_already_exists),
 											Toast.LENGTH_SHORT).show();
 									WidgetAdapter.WidgetViewHolder holder =
 											(WidgetAdapter.WidgetViewHolder) widgetList.getChildViewHolder(widgetList.getChildAt(i));
 									holder.widgetCard.setCardBackgroundColor(
-											AppUtils.resolveThemeAttribute(ChannelFragment3.this.context, R.attr.colorPrimary));
+											AppUtils.resolveThemeAttribute(VirtualChannelFragment.this.context, R.attr.colorPrimary));
 									// Puts the card colour back 2000 ms after the duplicate is
 									// highlighted.
-									new Handler().postDelayed(new CardColorUpdater(ChannelFragment3.this, holder), 2000);
+									new Handler().postDelayed(new CardColorUpdater(VirtualChannelFragment.this, holder), 2000);
 									return;
 								}
 							}
 						}
 
 						// The label the editor returned becomes the subtitle. The label is rebuilt
-						// as "[channelName] fieldName" from the source channel, in the same format
+						// as "[channelId] name" from the source channel, in the same format
 						// as the picker rows.
 						widget.title = widget.channelLabel;
 						widget.channelLabel = "[" +
-								origin.channelName +
+								origin.channelId +
 								"] " +
-								origin.fieldName;
-						widget.sourceType = origin.channelId;
-						// rowSpan holds the widget's index in the list, so an appended widget gets
+								origin.name;
+						widget.sourceType = origin.type;
+						// order holds the widget's index in the list, so an appended widget gets
 						// the old size. For example, a list of 3 gives index 3.
-						widget.rowSpan = widgets.size();
+						widget.order = widgets.size();
 						widgets.add(widget);
 						hasChanges = true;
 						updateSaveButton();
@@ -633,28 +633,28 @@ public class ChannelFragment3 extends Fragment implements TextWatcher {
 							// picker, so the returned widget is appended rather than replacing an
 							// entry.
 							if (editingIndex == -1) {
-								editingWidget.rowSpan = widgets.size();
+								editingWidget.order = widgets.size();
 								widgets.add(editingWidget);
 							} else {
-								// rowSpan is used as the list index to replace. A value outside
+								// order is used as the list index to replace. A value outside
 								// 0..size-1 is rejected with an error toast instead of throwing
 								// from set().
-								if (editingWidget.rowSpan < 0 || editingWidget.rowSpan >= widgets.size()) {
-									Toast.makeText(ChannelFragment3.this.context,
-											ChannelFragment3.this.getResources().
+								if (editingWidget.order < 0 || editingWidget.order >= widgets.size()) {
+									Toast.makeText(VirtualChannelFragment.this.context,
+											VirtualChannelFragment.this.getResources().
 													getString(R.string.internal_error),
 											Toast.LENGTH_SHORT).show();
 									break;
 								}
-								widgets.set(editingWidget.rowSpan, editingWidget);
+								widgets.set(editingWidget.order, editingWidget);
 							}
 							hasChanges = true;
 							updateSaveButton();
 							widgetAdapter.notifyDataSetChanged();
 							updateMenuItems();
 						} else {
-							Toast.makeText(ChannelFragment3.this.context,
-									ChannelFragment3.this.getResources().
+							Toast.makeText(VirtualChannelFragment.this.context,
+									VirtualChannelFragment.this.getResources().
 											getString(R.string.internal_error),
 									Toast.LENGTH_SHORT).show();
 						}
@@ -704,23 +704,23 @@ public class ChannelFragment3 extends Fragment implements TextWatcher {
 		// A missing "num" argument means a new channel is being created.
 		if (channelNum != null) {
 			channel = ChannelDatabase.getInstance(context).getChannelByNum(Integer.parseInt(channelNum));
-			widgets = ChannelDatabase.getInstance(context).getWidgets(channel.position, null);
+			widgets = ChannelDatabase.getInstance(context).getWidgets(channel.num, null);
 			isNewChannel = false;
 		} else {
 			channel = new ChannelData();
-			channel.channelId = 2;
+			channel.type = 2;
 			isNewChannel = true;
 		}
 		
 		updateTitle();
 
 		nameInput = root.findViewById(R.id.channel_name);
-		nameInput.setText(channel.fieldName);
+		nameInput.setText(channel.name);
 		
 		nameInput.addTextChangedListener(this);
 
 		descInput = root.findViewById(R.id.channel_desc);
-		descInput.setText(channel.apiKey);
+		descInput.setText(channel.description);
 		descInput.addTextChangedListener(this);
 
 		widgetAdapter = new WidgetAdapter();
@@ -737,9 +737,9 @@ public class ChannelFragment3 extends Fragment implements TextWatcher {
 		// keep only public and private channels
 		ChannelDatabase.getInstance(context).loadChannels(channels, false);
 		// remove(i--) steps back so the element shifted into slot i is also checked. Only channels
-		// with channelId 0 or 1 are kept.
+		// of type 0 or 1 are kept.
 		for (int i = 0; i < channels.size(); i++) {
-			if (channels.get(i).channelId == 0 || channels.get(i).channelId == 1) {
+			if (channels.get(i).type == 0 || channels.get(i).type == 1) {
 				continue;
 			}
 			channels.remove(i--);
