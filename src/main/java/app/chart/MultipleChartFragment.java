@@ -54,7 +54,7 @@ public class MultipleChartFragment extends Fragment implements TextWatcher {
 
     public static final int DEFAULT_MODE = 0;
 
-    private final static int INITIAL_STATE = -1;
+    private final static int NO_ICON = -1;
 
     public BroadcastReceiver optionsReceiver;
 
@@ -101,7 +101,7 @@ public class MultipleChartFragment extends Fragment implements TextWatcher {
     /**
      * The fragment argument is never read. The date comes from the device's current calendar.
      */
-    public static String formatToday(MultipleChartFragment channelFragment) {
+    public static String formatToday(MultipleChartFragment fragment) {
         Calendar calendar = Calendar.getInstance();
         int day = calendar.get(Calendar.DAY_OF_MONTH);
         int month = calendar.get(Calendar.MONTH) + 1;
@@ -227,8 +227,8 @@ public class MultipleChartFragment extends Fragment implements TextWatcher {
         int id = item.getItemId();
         if (id == R.id.action_ok) {
             // An empty name blocks the save and only shows a toast.
-            String fieldName = nameInput.getText().toString();
-            if (fieldName.isEmpty()) {
+            String chartName = nameInput.getText().toString();
+            if (chartName.isEmpty()) {
                 Toast toast = Toast.makeText(getContext(), R.string.enter_name, Toast.LENGTH_LONG);
                 toast.show();
             } else {
@@ -254,7 +254,7 @@ public class MultipleChartFragment extends Fragment implements TextWatcher {
                 sendResult(null);
             }
         } else if (id == R.id.action_add) {
-            // The add action only offers the channels left after filtering in n0. If none remain,
+            // The add action only offers the channels left after filtering in onViewCreated. If none remain,
             // a hint is shown instead.
             if (channels.size() == 0) {
                 Toast.makeText(getContext(), R.string.create_public_private_channel, Toast.LENGTH_LONG).show();
@@ -432,14 +432,14 @@ public class MultipleChartFragment extends Fragment implements TextWatcher {
         public ChartViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             context = parent.getContext();
 
-            int viewId;
+            int layoutId;
             // The layout is picked once per holder creation, based on screen width.
             if (AppUtils.isRegularChannelList(outer().getContext()))
-                viewId = R.layout.item_multiple_chart;
+                layoutId = R.layout.item_multiple_chart;
             else
-                viewId = R.layout.item_multiple_chart_short;
+                layoutId = R.layout.item_multiple_chart_short;
 
-            View view = LayoutInflater.from(context).inflate(viewId, parent, false);
+            View view = LayoutInflater.from(context).inflate(layoutId, parent, false);
             return new ChartViewHolder(view);
         }
 
@@ -471,7 +471,7 @@ public class MultipleChartFragment extends Fragment implements TextWatcher {
     public void onAttach(Context context) {
         super.onAttach(context);
         try {
-            // If the host does not implement ChannelCallbacks, a toast is shown and callbacks
+            // If the host does not implement WidgetHeaderListener, a toast is shown and callbacks
             // stays null. A later updateTitle call would then fail.
             callbacks = (WidgetHeaderListener) context;
         } catch (Exception e) {
@@ -499,34 +499,34 @@ public class MultipleChartFragment extends Fragment implements TextWatcher {
                     overlay.setVisibility(View.GONE);
                     if (intent.getAction().equals("com.elsarel.thingshow.options_changed")) {
                         if (!bundle.getBoolean("cancel", false)) {
-                            HashMap<String, String> newKeys = AppUtils.parseQueryParams(bundle.getString("url"));
+                            HashMap<String, String> newOptions = AppUtils.parseQueryParams(bundle.getString("url"));
 
                             int idx = bundle.getInt("idx", -1);
-                            boolean insertDate = bundle.getBoolean("groupDateChanged", false);
+                            boolean groupDateChanged = bundle.getBoolean("groupDateChanged", false);
                             //no index: common options are copied into every widget
                             if (idx == -1) {
                                 for (WidgetConfig widget : widgets) {
-                                    HashMap<String, String> map = AppUtils.parseQueryParams(widget.url);
+                                    HashMap<String, String> widgetOptions = AppUtils.parseQueryParams(widget.url);
 
-                                    copyOption(newKeys, map, "title");
-                                    copyOption(newKeys, map, "xaxis");
-                                    copyOption(newKeys, map, "yaxis");
-                                    copyOption(newKeys, map, "type");
-                                    copyOption(newKeys, map, "bgcolor");
-                                    copyOption(newKeys, map, "timescale");
-                                    copyOption(newKeys, map, "average");
-                                    copyOption(newKeys, map, "median");
-                                    copyOption(newKeys, map, "sum");
+                                    copyOption(newOptions, widgetOptions, "title");
+                                    copyOption(newOptions, widgetOptions, "xaxis");
+                                    copyOption(newOptions, widgetOptions, "yaxis");
+                                    copyOption(newOptions, widgetOptions, "type");
+                                    copyOption(newOptions, widgetOptions, "bgcolor");
+                                    copyOption(newOptions, widgetOptions, "timescale");
+                                    copyOption(newOptions, widgetOptions, "average");
+                                    copyOption(newOptions, widgetOptions, "median");
+                                    copyOption(newOptions, widgetOptions, "sum");
                                     if (intervalCheckBox.isChecked()) {
-                                        copyOption(newKeys, map, "dynamic");
-                                        copyOption(newKeys, map, "update");
-                                        copyOption(newKeys, map, "days");
-                                        copyOption(newKeys, map, "results");
-                                    } else if (insertDate) {
-                                        copyOption(newKeys, map, "start");
-                                        copyOption(newKeys, map, "end");
+                                        copyOption(newOptions, widgetOptions, "dynamic");
+                                        copyOption(newOptions, widgetOptions, "update");
+                                        copyOption(newOptions, widgetOptions, "days");
+                                        copyOption(newOptions, widgetOptions, "results");
+                                    } else if (groupDateChanged) {
+                                        copyOption(newOptions, widgetOptions, "start");
+                                        copyOption(newOptions, widgetOptions, "end");
                                     }
-                                    String newUrl = AppUtils.buildQueryUrl(widget.url, map);
+                                    String newUrl = AppUtils.buildQueryUrl(widget.url, widgetOptions);
                                     // changed is set only when the rebuilt URL actually differs,
                                     // so reopening and closing options leaves the save item
                                     // hidden.
@@ -542,14 +542,14 @@ public class MultipleChartFragment extends Fragment implements TextWatcher {
                                 if (title != null) {
                                     // An empty returned name resets short_title to the widget's
                                     // own title.
-                                    newKeys.put("short_title", title.isEmpty() ? widget.title : title);
+                                    newOptions.put("short_title", title.isEmpty() ? widget.title : title);
                                     changed = true;
                                 }
                                 if (key != null) {
                                     widget.apiKey = key;
                                     changed = true;
                                 }
-                                String newUrl = AppUtils.buildQueryUrl(widget.url, newKeys);
+                                String newUrl = AppUtils.buildQueryUrl(widget.url, newOptions);
                                 if (!widget.url.equals(newUrl)) {
                                     widget.url = newUrl;
                                     changed = true;
@@ -576,20 +576,20 @@ public class MultipleChartFragment extends Fragment implements TextWatcher {
     }
 
     /**
-     * Makes map[key] match newKeys[key], treating a missing value and "" as equal. An empty new
-     * value removes the key from map.
+     * Makes options[key] match newOptions[key], treating a missing value and "" as equal. An empty
+     * new value removes the key from options.
      */
-    public final void copyOption(HashMap<String, String> newKeys, HashMap<String, String> map, String key) {
-        String val1 = newKeys.get(key);
-        String val2 = map.get(key);
-        if (val1 == null)
-            val1 = "";
-        if (val2 == null)
-            val2 = "";
-        if (!val1.equals(val2)) {
-            map.remove(key);
-            if (val1.length() > 0)
-                map.put(key, val1);
+    public final void copyOption(HashMap<String, String> newOptions, HashMap<String, String> options, String key) {
+        String newValue = newOptions.get(key);
+        String oldValue = options.get(key);
+        if (newValue == null)
+            newValue = "";
+        if (oldValue == null)
+            oldValue = "";
+        if (!newValue.equals(oldValue)) {
+            options.remove(key);
+            if (newValue.length() > 0)
+                options.put(key, newValue);
         }
     }
 
@@ -642,33 +642,33 @@ public class MultipleChartFragment extends Fragment implements TextWatcher {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 for (WidgetConfig widget : widgets) {
-                    HashMap<String, String> map = AppUtils.parseQueryParams(widget.url);
+                    HashMap<String, String> options = AppUtils.parseQueryParams(widget.url);
                     //stop at the first widget that already uses the requested interval mode
-                    boolean groupNowEnabled = map.containsKey("start");
+                    boolean fixedRange = options.containsKey("start");
                     // Stops at the first widget whose mode already matches the request, using the
                     // presence of start to tell fixed from dynamic. Widgets after it are left
                     // unchanged.
-                    if (groupNowEnabled && !isChecked || !groupNowEnabled && isChecked)
+                    if (fixedRange && !isChecked || !fixedRange && isChecked)
                         break;
-                    map.remove("dynamic");
-                    map.remove("update");
-                    map.remove("start");
-                    map.remove("end");
-                    map.remove("days");
-                    map.remove("results");
+                    options.remove("dynamic");
+                    options.remove("update");
+                    options.remove("start");
+                    options.remove("end");
+                    options.remove("days");
+                    options.remove("results");
                     // Dynamic mode gets defaults of update 15 and results 60. Fixed mode gets
                     // today from 00:00:00 to 23:59:59.
                     if (isChecked) {
-                        map.put("dynamic", "true");
-                        map.put("update", "15");
-                        map.put("results", "60");
+                        options.put("dynamic", "true");
+                        options.put("update", "15");
+                        options.put("results", "60");
                     } else {
                         String date = formatToday(MultipleChartFragment.this);
-                        map.put("dynamic", "false");
-                        map.put("start", date + " 00:00:00");
-                        map.put("end", date + " 23:59:59");
+                        options.put("dynamic", "false");
+                        options.put("start", date + " 00:00:00");
+                        options.put("end", date + " 23:59:59");
                     }
-                    widget.url = AppUtils.buildQueryUrl(widget.url, map);
+                    widget.url = AppUtils.buildQueryUrl(widget.url, options);
                     changed = true;
                 }
                 adapter.notifyDataSetChanged();
@@ -706,13 +706,13 @@ public class MultipleChartFragment extends Fragment implements TextWatcher {
         progressBar.setVisibility(View.GONE);
         adapter = new ChartAdapter();
         widgetList = view.findViewById(R.id.widget_view);
-        // Drag reordering goes through DragAdapterHelper, attached via n.i.
+        // Drag reordering goes through ItemTouchCallback, attached via ItemTouchHelper.
         widgetList.setHasFixedSize(true);
         widgetList.setLayoutManager(new LinearLayoutManager(getContext()));
         widgetList.setNestedScrollingEnabled(false);
         widgetList.setAdapter(adapter);
-        ItemTouchCallback dragAdapterHelper = new ItemTouchCallback(adapter);
-        ItemTouchHelper dragHelper = new ItemTouchHelper(dragAdapterHelper);
+        ItemTouchCallback touchCallback = new ItemTouchCallback(adapter);
+        ItemTouchHelper dragHelper = new ItemTouchHelper(touchCallback);
         dragHelper.attachToRecyclerView(widgetList);
         ChannelDatabase.getInstance(getContext()).loadChannels(channels, false);
         
@@ -741,12 +741,10 @@ public class MultipleChartFragment extends Fragment implements TextWatcher {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        ListDialog dialog = channelPickerDialog;
-        if (dialog != null && dialog.isShowing()) {
-            dialog.setDialogWidth(newConfig.screenWidthDp);
+        if (channelPickerDialog != null && channelPickerDialog.isShowing()) {
+            channelPickerDialog.setDialogWidth(newConfig.screenWidthDp);
         }
-        ConfirmDialog confirm = confirmDialog;
-        if (confirm != null && confirm.isShowing()) {
+        if (confirmDialog != null && confirmDialog.isShowing()) {
             confirmDialog.setDialogWidth(newConfig.screenWidthDp);
         }
     }
@@ -755,8 +753,8 @@ public class MultipleChartFragment extends Fragment implements TextWatcher {
         int id = R.string.editing_channel;
         if (newChart)
             id = R.string.adding_channel;
-        // Requires callbacks to be set, which happens in N.
-        callbacks.setHeader(getString(id), null, INITIAL_STATE);
+        // Requires callbacks to be set, which happens in onAttach.
+        callbacks.setHeader(getString(id), null, NO_ICON);
     }
 
     @Override
