@@ -9,8 +9,8 @@ import java.util.concurrent.Executors;
 public class ChannelPickerListener implements DialogInterface.OnClickListener {
     public final MultipleChartFragment owner;
 
-    public ChannelPickerListener(MultipleChartFragment channelsFragment) {
-        owner = channelsFragment;
+    public ChannelPickerListener(MultipleChartFragment fragment) {
+        owner = fragment;
     }
 
     @Override

@@ -15,18 +15,18 @@ import java.util.HashMap;
  */
 public class DatePickerClickListener implements View.OnClickListener {
     public final MultipleChartFragment.ChartAdapter adapter;
-    public final String interval;
+    public final String startDate;
     public final WidgetConfig widget;
 
-    public DatePickerClickListener(MultipleChartFragment.ChartAdapter adapter, String interval, WidgetConfig widget) {
+    public DatePickerClickListener(MultipleChartFragment.ChartAdapter adapter, String startDate, WidgetConfig widget) {
         this.adapter = adapter;
-        this.interval = interval;
+        this.startDate = startDate;
         this.widget = widget;
     }
 
     @Override
     public void onClick(View view) {
-        Calendar calendar = ChartOptionsFragment.parseDate(interval);
+        Calendar calendar = ChartOptionsFragment.parseDate(startDate);
         DatePickerDialog datePickerDialog = new DatePickerDialog(this.adapter.fragment.getContext(), new DatePickerDialog.OnDateSetListener() {
             @Override
             public void onDateSet(DatePicker datePicker, int year, int month, int day) {
@@ -49,7 +49,7 @@ public class DatePickerClickListener implements View.OnClickListener {
                 }
                 adapter.fragment.updateMenu();
             }
-        }, calendar.get(1), calendar.get(2), calendar.get(5));
+        }, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
         // Future dates cannot be picked.
         datePickerDialog.getDatePicker().setMaxDate(new Date().getTime());
         datePickerDialog.show();

@@ -42,7 +42,7 @@ public class ItemTouchCallback extends ItemTouchHelper.Callback {
                 (MultipleChartFragment.ChartAdapter.ChartViewHolder)
                         viewHolder;
         // Elevation exists only from API 21, so older devices keep the default look.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // These values match the resting elevations and undo the raised ones set while the
             // item is held.
             holder.widgetCard.setElevation(AppUtils.dpToPx(2));
@@ -114,7 +114,7 @@ public class ItemTouchCallback extends ItemTouchHelper.Callback {
     @Override
     public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
         // 0 is the idle state
-        if (actionState != 0) {
+        if (actionState != ItemTouchHelper.ACTION_STATE_IDLE) {
             // Other holder types get no raised look.
             if (!(viewHolder instanceof
                     MultipleChartFragment.ChartAdapter.ChartViewHolder)) {
@@ -122,7 +122,7 @@ public class ItemTouchCallback extends ItemTouchHelper.Callback {
             }
             MultipleChartFragment.ChartAdapter.ChartViewHolder holder =
                     (MultipleChartFragment.ChartAdapter.ChartViewHolder) viewHolder;
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 holder.widgetCard.setElevation(AppUtils.dpToPx(4));
                 holder.imageHolder.setElevation(AppUtils.dpToPx(5));
             }
@@ -130,14 +130,14 @@ public class ItemTouchCallback extends ItemTouchHelper.Callback {
     }
 
     /**
-     * The flags allow dragging up and down (3) and swiping left and right (48).
+     * The flags allow dragging up and down (UP | DOWN) and swiping left and right (START | END).
      */
     @Override
     public int getMovementFlags(RecyclerView recyclerView,
                  RecyclerView.ViewHolder viewHolder) {
 
         // Drag up and down, swipe left and right
-        return ItemTouchHelper.Callback.makeMovementFlags(3, 48);
+        return ItemTouchHelper.Callback.makeMovementFlags(ItemTouchHelper.UP | ItemTouchHelper.DOWN, ItemTouchHelper.START | ItemTouchHelper.END);
     }
 
     @Override

@@ -13,10 +13,10 @@ public class PrivateToggleListener implements View.OnClickListener {
     public final int position;
     public final WidgetConfig widget;
 
-    public PrivateToggleListener(MultipleChartFragment.ChartAdapter adapter, WidgetConfig widget, int i) {
+    public PrivateToggleListener(MultipleChartFragment.ChartAdapter adapter, WidgetConfig widget, int position) {
         this.adapter = adapter;
         this.widget = widget;
-        this.position = i;
+        this.position = position;
     }
 
     @Override
