@@ -5,6 +5,7 @@ import android.app.DatePickerDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.InputFilter;
@@ -126,7 +127,7 @@ public class ChartOptionsFragment extends Fragment
 	public void onAttach(Context context) {
 		super.onAttach(context);
 		try {
-			// If the host does not implement ChannelCallbacks, listener stays null and the header
+			// If the host does not implement WidgetHeaderListener, listener stays null and the header
 			// is not set.
 			listener = (WidgetHeaderListener)context;
 		} catch (Exception e) {
@@ -399,19 +400,19 @@ public class ChartOptionsFragment extends Fragment
 			view.findViewById(R.id.view_bgcolor).setVisibility(View.GONE);
 		}
 
-		ArrayAdapter<String> arrayAdapter = new ArrayAdapter<>(getContext(),
+		ArrayAdapter<String> typeAdapter = new ArrayAdapter<>(getContext(),
 				android.R.layout.simple_spinner_dropdown_item,
 				getResources().getStringArray(group ?
 						R.array.chart_type_multiple : R.array.chart_type));
 		ArrayAdapter<String> booleanAdapter = new ArrayAdapter<>(getContext(),
 				android.R.layout.simple_spinner_dropdown_item,
 				getResources().getStringArray(R.array.true_false));
-		ArrayAdapter<String> adapter = new ArrayAdapter<>(getContext(),
+		ArrayAdapter<String> intervalAdapter = new ArrayAdapter<>(getContext(),
 				android.R.layout.simple_spinner_dropdown_item,
 				getResources().getStringArray(R.array.intervals));
 
 		typeSpinner = view.findViewById(R.id.op_type);
-		typeSpinner.setAdapter(arrayAdapter);
+		typeSpinner.setAdapter(typeAdapter);
 		typeSpinner.setOnItemSelectedListener(this);
 		if (single) {
 			view.findViewById(R.id.view_type)
@@ -647,28 +648,28 @@ public class ChartOptionsFragment extends Fragment
 		}
 
 		timescaleSpinner = view.findViewById(R.id.op_timescale);
-		timescaleSpinner.setAdapter(adapter);
+		timescaleSpinner.setAdapter(intervalAdapter);
 		timescaleSpinner.setOnItemSelectedListener(this);
 		if (single) {
 			view.findViewById(R.id.view_timescale)
 					.setVisibility(View.GONE);
 		}
 		averageSpinner = view.findViewById(R.id.op_average);
-		averageSpinner.setAdapter(adapter);
+		averageSpinner.setAdapter(intervalAdapter);
 		averageSpinner.setOnItemSelectedListener(this);
 		if (single) {
 			view.findViewById(R.id.view_average)
 					.setVisibility(View.GONE);
 		}
 		medianSpinner = view.findViewById(R.id.op_median);
-		medianSpinner.setAdapter(adapter);
+		medianSpinner.setAdapter(intervalAdapter);
 		medianSpinner.setOnItemSelectedListener(this);
 		if (single) {
 			view.findViewById(R.id.view_median)
 					.setVisibility(View.GONE);
 		}
 		sumSpinner = view.findViewById(R.id.op_sum);
-		sumSpinner.setAdapter(adapter);
+		sumSpinner.setAdapter(intervalAdapter);
 		sumSpinner.setOnItemSelectedListener(this);
 		if (single) {
 			view.findViewById(R.id.view_sum)
@@ -702,7 +703,7 @@ public class ChartOptionsFragment extends Fragment
 					try {
 						Float.parseFloat(s.toString());
 					} catch (Exception e) {
-						dataMinEdit.setTextColor(0xffff0000);
+						dataMinEdit.setTextColor(Color.RED);
 						updateSaveState();
 						return;
 					}
@@ -735,7 +736,7 @@ public class ChartOptionsFragment extends Fragment
 					try {
 						Float.parseFloat(s.toString());
 					} catch (Exception e) {
-						dataMaxEdit.setTextColor(0xffff0000);
+						dataMaxEdit.setTextColor(Color.RED);
 						updateSaveState();
 						return;
 					}
@@ -768,7 +769,7 @@ public class ChartOptionsFragment extends Fragment
 					try {
 						Float.parseFloat(s.toString());
 					} catch (Exception e) {
-						yAxisMinEdit.setTextColor(0xffff0000);
+						yAxisMinEdit.setTextColor(Color.RED);
 						updateSaveState();
 						return;
 					}
@@ -801,7 +802,7 @@ public class ChartOptionsFragment extends Fragment
 					try {
 						Float.parseFloat(s.toString());
 					} catch (Exception e) {
-						yAxisMaxEdit.setTextColor(0xffff0000);
+						yAxisMaxEdit.setTextColor(Color.RED);
 						updateSaveState();
 						return;
 					}
@@ -816,9 +817,8 @@ public class ChartOptionsFragment extends Fragment
 					.setVisibility(View.GONE);
 		}
 
-		// Enabling the options menu lets T create the menu that updateSaveState needs.
+		// Enabling the options menu lets onCreateOptionsMenu create the menu that updateSaveState needs.
 		setHasOptionsMenu(true);
-		HashMap<String, String> ops = originalOptions;
 
 		if (name != null) {
 			nameEdit.setText(name);
@@ -827,12 +827,12 @@ public class ChartOptionsFragment extends Fragment
 			apiKeyEdit.setText(apiKey);
 		}
 
-		titleEdit.setText(ops.containsKey("title") ? ops.get("title") : "");
-		xAxisEdit.setText(ops.containsKey("xaxis") ? ops.get("xaxis") : "");
-		yAxisEdit.setText(ops.containsKey("yaxis") ? ops.get("yaxis") : "");
+		titleEdit.setText(originalOptions.containsKey("title") ? originalOptions.get("title") : "");
+		xAxisEdit.setText(originalOptions.containsKey("xaxis") ? originalOptions.get("xaxis") : "");
+		yAxisEdit.setText(originalOptions.containsKey("yaxis") ? originalOptions.get("yaxis") : "");
 
-		if (ops.containsKey("color")) {
-			String color = ops.get("color");
+		if (originalOptions.containsKey("color")) {
+			String color = originalOptions.get("color");
 			if (color != null) {
 				color = color.replace("#", "");
 				hexColorEdit.setText(color);
@@ -840,8 +840,8 @@ public class ChartOptionsFragment extends Fragment
 		} else {
 			hexColorEdit.setText("");
 		}
-		if (ops.containsKey("bgcolor")) {
-			String color = ops.get("bgcolor");
+		if (originalOptions.containsKey("bgcolor")) {
+			String color = originalOptions.get("bgcolor");
 			if (color != null) {
 				color = color.replace("#", "");
 				hexBgColorEdit.setText(color);
@@ -850,10 +850,10 @@ public class ChartOptionsFragment extends Fragment
 			hexBgColorEdit.setText("");
 		}
 
-		if (ops.containsKey("type")) {
+		if (originalOptions.containsKey("type")) {
 			String[] typeVals = getResources().getStringArray(group ?
 					R.array.chart_type_multiple_eng : R.array.chart_type_eng);
-			String typeValue = ops.get("type");
+			String typeValue = originalOptions.get("type");
 			for (int i = 0; i < typeVals.length; i++) {
 				if (typeVals[i].equals(typeValue)) {
 					typeSpinner.setSelection(i);
@@ -864,9 +864,9 @@ public class ChartOptionsFragment extends Fragment
 			typeSpinner.setSelection(DEFAULT_INDEX);
 		}
 
-		if (ops.containsKey("dynamic")) {
+		if (originalOptions.containsKey("dynamic")) {
 			String[] booleanVals = getResources().getStringArray(R.array.true_false_eng);
-			String dynamic = ops.get("dynamic");
+			String dynamic = originalOptions.get("dynamic");
 			// Any value other than the first entry of true_false_eng selects index 1.
 			int selectionIndex = 1;
 			if (booleanVals[0].equals(dynamic)) {
@@ -877,16 +877,16 @@ public class ChartOptionsFragment extends Fragment
 			dynamicSpinner.setSelection(DEFAULT_INDEX);
 		}
 
-		if (ops.containsKey("update")) {
-			updateInterval = ops.get("update");
+		if (originalOptions.containsKey("update")) {
+			updateInterval = originalOptions.get("update");
 		} else {
 			updateInterval = "";
 		}
 		updateIntervalEdit.setText(updateInterval);
 
 		resultsEdit.setText("");
-		if (ops.containsKey("results")) {
-			String results = ops.get("results");
+		if (originalOptions.containsKey("results")) {
+			String results = originalOptions.get("results");
 			if (results != null) {
 				// A non-numeric "results" in the url throws here. Only positive counts are shown
 				// in the field.
@@ -898,8 +898,8 @@ public class ChartOptionsFragment extends Fragment
 		}
 
 		daysEdit.setText("");
-		if (ops.containsKey("days")) {
-			String days = ops.get("days");
+		if (originalOptions.containsKey("days")) {
+			String days = originalOptions.get("days");
 			if (days != null) {
 				int value = Integer.parseInt(days);
 				// Values above 365 are left out because the days field filter allows only 1 to
@@ -912,8 +912,8 @@ public class ChartOptionsFragment extends Fragment
 
 		startDate = "";
 		startDateEdit.setText("");
-		if (ops.containsKey("start")) {
-			String start = ops.get("start");
+		if (originalOptions.containsKey("start")) {
+			String start = originalOptions.get("start");
 			if (start != null) {
 				startDate = start;
 				startDateEdit.setText(DateFormat.getDateInstance()
@@ -923,8 +923,8 @@ public class ChartOptionsFragment extends Fragment
 
 		endDate = "";
 		endDateEdit.setText("");
-		if (ops.containsKey("end")) {
-			String end = ops.get("end");
+		if (originalOptions.containsKey("end")) {
+			String end = originalOptions.get("end");
 			if (end != null) {
 				endDate = end;
 				endDateEdit.setText(DateFormat.getDateInstance()
@@ -935,8 +935,8 @@ public class ChartOptionsFragment extends Fragment
 		String[] timescaleKeys = { "timescale", "average", "median", "sum" };
 		Spinner[] spinners = { timescaleSpinner, averageSpinner, medianSpinner, sumSpinner };
 		for (int i = 0; i < timescaleKeys.length; i++) {
-			if (ops.containsKey(timescaleKeys[i])) {
-				String timescale = ops.get(timescaleKeys[i]);
+			if (originalOptions.containsKey(timescaleKeys[i])) {
+				String timescale = originalOptions.get(timescaleKeys[i]);
 				String[] timescaleOptions = getResources().getStringArray(R.array.intervals_eng);
 				for (int j = 0; j < timescaleOptions.length; j++) {
 					if (timescaleOptions[j].equals(timescale)) {
@@ -949,11 +949,11 @@ public class ChartOptionsFragment extends Fragment
 			}
 		}
 
-		roundingEdit.setText(ops.containsKey("round") ? ops.get("round") : "");
-		dataMinEdit.setText(ops.containsKey("min") ? ops.get("min") : "");
-		dataMaxEdit.setText(ops.containsKey("max") ? ops.get("max") : "");
-		yAxisMinEdit.setText(ops.containsKey("yaxismin") ? ops.get("yaxismin") : "");
-		yAxisMaxEdit.setText(ops.containsKey("yaxismax") ? ops.get("yaxismax") : "");
+		roundingEdit.setText(originalOptions.containsKey("round") ? originalOptions.get("round") : "");
+		dataMinEdit.setText(originalOptions.containsKey("min") ? originalOptions.get("min") : "");
+		dataMaxEdit.setText(originalOptions.containsKey("max") ? originalOptions.get("max") : "");
+		yAxisMinEdit.setText(originalOptions.containsKey("yaxismin") ? originalOptions.get("yaxismin") : "");
+		yAxisMaxEdit.setText(originalOptions.containsKey("yaxismax") ? originalOptions.get("yaxismax") : "");
 
 		updateSaveState();
 	}
@@ -1171,11 +1171,11 @@ public class ChartOptionsFragment extends Fragment
 			broadcastAllowed = false;
 			getActivity().sendBroadcast(intent.setPackage(getActivity().getPackageName()));
 		}
-		Bundle options = new Bundle();
-		options.putString("opcode", "closed");
+		Bundle result = new Bundle();
+		result.putString("opcode", "closed");
 		// Closing is signalled through the result key "channel_op" whether or not the broadcast
 		// was sent.
-		getParentFragmentManager().setFragmentResult("channel_op", options);
+		getParentFragmentManager().setFragmentResult("channel_op", result);
 	}
 
 	@Override
@@ -1226,8 +1226,8 @@ public class ChartOptionsFragment extends Fragment
 		if (menu == null) return;
 		HashMap<String, String> currentOptions = collectOptions();
 		// The save action shows only when the collected options differ from those parsed from the
-		// url. For that reason originalOptions is normalised in n0 with '#' removed and size and
-		// key entries dropped.
+		// url. For that reason originalOptions is normalised in onViewCreated with '#' removed and
+		// size and key entries dropped.
 		boolean canSave = !originalOptions.equals(currentOptions);
 
 		if (single) {
