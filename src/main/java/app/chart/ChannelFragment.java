@@ -1,6 +1,5 @@
 package app.chart;
 
-import android.app.Dialog;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.os.Bundle;
@@ -57,13 +56,13 @@ public class ChannelFragment extends Fragment {
 
     public Future<?> pendingTask;
 
-    public List<String> messages = new ArrayList<>();
+    public List<String> fieldNames = new ArrayList<>();
 
     public ChannelData channel;
 
     public ConfirmDialog discardDialog;
 
-    public String channelId;
+    public String channelNum;
 
     public ChannelFragment() {
         super(R.layout.fragment_add_private);
@@ -71,7 +70,7 @@ public class ChannelFragment extends Fragment {
 
     /**
      * Called from the worker thread. Results are posted to the main looper only while the fragment
-     * is attached and the task has not been cancelled, so a late result after e0 is dropped.
+     * is attached and the task has not been cancelled, so a late result after onPause is dropped.
      */
     public static void notifyUpdate(ChannelFragment channelFragment, final boolean success) {
         Context context = channelFragment.getContext();
@@ -105,9 +104,8 @@ public class ChannelFragment extends Fragment {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        Dialog dialog = discardDialog;
         // Keeps an open discard dialog sized to the new screen width.
-        if (dialog != null && dialog.isShowing()) {
+        if (discardDialog != null && discardDialog.isShowing()) {
             discardDialog.setDialogWidth(newConfig.screenWidthDp);
         }
     }
@@ -155,8 +153,8 @@ public class ChannelFragment extends Fragment {
             Bundle result = new Bundle();
             // The key field is stored in apiKey, which is also copied to every widget as its
             // apiKey.
-            String url = keyInput.getEditableText().toString();
-            channel.apiKey=url;
+            String apiKey = keyInput.getEditableText().toString();
+            channel.apiKey=apiKey;
             if (isNewChannel) {
                 ChannelDatabase.getInstance(getContext()).insertChannel(channel);
                 op = "added";
@@ -164,13 +162,13 @@ public class ChannelFragment extends Fragment {
                 // On edit, the widgets are read, deleted and inserted again so that each one picks
                 // up the new key. If the insert fails partway, the widgets already deleted are
                 // lost.
-                channel.num=Integer.parseInt(channelId);
+                channel.num=Integer.parseInt(channelNum);
                 ChannelDatabase.getInstance(getContext()).updateChannel(channel);
                 List<WidgetConfig> widgetList =ChannelDatabase.getInstance(getContext()).getWidgets(channel.num, null);
                 ChannelDatabase.getInstance(getContext()).deleteWidgets(channel.num);
-                for (WidgetConfig f : widgetList) {
-                    f.apiKey=channel.apiKey;
-                    ChannelDatabase.getInstance(getContext()).insertWidget(channel.num,f);
+                for (WidgetConfig widget : widgetList) {
+                    widget.apiKey=channel.apiKey;
+                    ChannelDatabase.getInstance(getContext()).insertWidget(channel.num,widget);
                 }
                 op = "edited";
             }
@@ -213,7 +211,7 @@ public class ChannelFragment extends Fragment {
                 if (menu != null) {
                     menu.getItem(1).setVisible(false);
                 }
-                messages.clear();
+                fieldNames.clear();
                 // A new single-thread pool is created for each load and shut down once the load is
                 // submitted.
                 ExecutorService executor = Executors.newFixedThreadPool(1);
@@ -240,22 +238,22 @@ public class ChannelFragment extends Fragment {
         if (args != null) {
             // The "num" argument holds the channel number as a string; when it is present the
             // screen edits that channel, and parseInt throws if it is not numeric.
-            channelId = args.getString("num");
+            channelNum = args.getString("num");
         }
-        int titleString=0;
-        if (channelId != null) {
+        int titleRes=0;
+        if (channelNum != null) {
 
-            channel = ChannelDatabase.getInstance(getContext()).getChannelByNum(Integer.parseInt(channelId));
+            channel = ChannelDatabase.getInstance(getContext()).getChannelByNum(Integer.parseInt(channelNum));
 
             isNewChannel = false;
-            titleString=R.string.editing_channel;
+            titleRes=R.string.editing_channel;
         } else {
             channel = new ChannelData();
             channel.type=1;
             isNewChannel = true;
-            titleString=R.string.adding_channel;
+            titleRes=R.string.adding_channel;
         }
-        String title=getString(titleString);
+        String title=getString(titleRes);
         if (host != null) {
             host.setHeader(title, "", -1);
         }

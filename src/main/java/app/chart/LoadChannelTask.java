@@ -7,14 +7,14 @@ import app.channels.AppUtils;
 public class LoadChannelTask implements Runnable {
     public final ChannelFragment owner;
     public final String idString;
-    public final String keyString;
-    public final String server;
+    public final String baseUrl;
+    public final String apiKey;
 
-    public LoadChannelTask(ChannelFragment owner, String idString, String keyString, String server) {
+    public LoadChannelTask(ChannelFragment owner, String idString, String baseUrl, String apiKey) {
         this.owner = owner;
         this.idString = idString;
-        this.keyString = keyString;
-        this.server = server;
+        this.baseUrl = baseUrl;
+        this.apiKey = apiKey;
     }
 
     @Override
@@ -23,12 +23,12 @@ public class LoadChannelTask implements Runnable {
 
         // Runs off the UI thread; the replacement channel is kept only when the load succeeded and
         // the fragment's pending task was not cancelled meanwhile.
-        ChannelData newChannel = AppUtils.fetchChannel(idString, keyString, server);
+        ChannelData newChannel = AppUtils.fetchChannel(idString, baseUrl, apiKey);
         if (newChannel != null && !owner.pendingTask.isCancelled()) {
             // Carry the existing order over so the reload does not change the channel's position.
             newChannel.order = owner.channel.order;
             owner.channel = newChannel;
-            owner.messages = AppUtils.fetchFieldNames(idString, keyString, server);
+            owner.fieldNames = AppUtils.fetchFieldNames(idString, baseUrl, apiKey);
             success = true;
         }
 

@@ -35,7 +35,7 @@ public class ShowFieldsRunnable implements Runnable {
         }
 
         // A channel with no fields is reported as an error rather than shown empty.
-        if (owner.messages.size() == 0) {
+        if (owner.fieldNames.size() == 0) {
             if (owner.menu != null) owner.menu.getItem(1).setVisible(true);
             Toast.makeText(context, owner.getResources().getString(R.string.no_fields), Toast.LENGTH_SHORT).show();
             return;
@@ -50,11 +50,11 @@ public class ShowFieldsRunnable implements Runnable {
         // Clears the previous field rows so a reload does not append duplicates.
         owner.widgetLayout.removeAllViews();
 
-        for (int i = 0; i < owner.messages.size(); i++) {
-            TextView messageView = new TextView(context);
-            messageView.setTextSize(16);
-            messageView.setText(owner.messages.get(i));
-            owner.widgetLayout.addView(messageView);
+        for (int i = 0; i < owner.fieldNames.size(); i++) {
+            TextView fieldView = new TextView(context);
+            fieldView.setTextSize(16);
+            fieldView.setText(owner.fieldNames.get(i));
+            owner.widgetLayout.addView(fieldView);
         }
 
         owner.channelLayout.setVisibility(View.VISIBLE);

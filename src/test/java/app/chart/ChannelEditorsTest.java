@@ -104,7 +104,7 @@ public class ChannelEditorsTest {
         Host.click(f, f.menu, R.id.action_open);
         Host.await(f.pendingTask);
         assertEquals("Greenhouse", f.nameView.getText().toString());
-        assertEquals(List.of("2. Light"), f.messages);
+        assertEquals(List.of("2. Light"), f.fieldNames);
 
         Host.click(f, f.menu, R.id.action_ok);
         assertNull(host.pane("detail"));
