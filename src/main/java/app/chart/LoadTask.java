@@ -9,19 +9,19 @@ import app.channels.AppUtils;
 public class LoadTask implements Runnable
 {
     public final PublicChannelEditFragment owner;
-    public final String channelKey;
-    public final String apiKey;
+    public final String channelId;
+    public final String baseUrl;
 
-    public LoadTask(PublicChannelEditFragment owner, String channelKey, String apiKey)
+    public LoadTask(PublicChannelEditFragment owner, String channelId, String baseUrl)
     {
         this.owner=owner;
-        this.channelKey = channelKey;
-        this.apiKey = apiKey;
+        this.channelId = channelId;
+        this.baseUrl = baseUrl;
     }
 
     @Override
     public void run() {
-        ChannelData channel = AppUtils.fetchChannel(channelKey,apiKey,null);
+        ChannelData channel = AppUtils.fetchChannel(channelId,baseUrl,null);
         // A failed fetch or a cancelled task reports failure without replacing the owner's
         // channel.
         if(channel == null || owner.task.isCancelled()) {
@@ -32,6 +32,6 @@ public class LoadTask implements Runnable
         // carry.
         channel.order = owner.channel.order;
         owner.channel = channel;
-        PublicChannelEditFragment.notifyUpdate(owner, AppUtils.fetchChannelList(channelKey,apiKey, owner.results));
+        PublicChannelEditFragment.notifyUpdate(owner, AppUtils.fetchChannelList(channelId,baseUrl, owner.results));
     }
 }

@@ -93,7 +93,7 @@ public class PublicChannelEditFragment extends Fragment {
             header = getString(R.string.editing_channel);
         } else {
             channel = new ChannelData();
-            // A new channel starts with id 0 until it is saved.
+            // A new channel starts with type 0 until it is saved.
             channel.type = 0;
             adding = true;
             header = getString(R.string.adding_channel);
@@ -166,7 +166,7 @@ public class PublicChannelEditFragment extends Fragment {
         serverInput.setText(channel.baseUrl);
         progress.setVisibility(View.GONE);
         channelLayout.setVisibility(View.GONE);
-        // Registers this fragment's menu so that T inflates the open/OK items.
+        // Registers this fragment's menu so that onCreateOptionsMenu inflates the open/OK items.
         setHasOptionsMenu(true);
 
     }
@@ -181,7 +181,7 @@ public class PublicChannelEditFragment extends Fragment {
     @Override
     public void onPause(){
         super.onPause();
-        // Stops a load still running when e0 is called, so it does not report back afterwards.
+        // Stops a load still running when onPause is called, so it does not report back afterwards.
         if(task != null && !task.isCancelled()){
             task.cancel(true);
         }
@@ -195,8 +195,8 @@ public class PublicChannelEditFragment extends Fragment {
                 ChannelDatabase.getInstance(getContext()).insertChannel(channel);
                 bundle.putString("opcode", "added");
             } else {
-                // When editing, the position is taken from the "num" argument, so the channel
-                // keeps its place.
+                // When editing, the row key is taken from the "num" argument, so the channel
+                // keeps its row.
                 channel.num = Integer.parseInt(channelNum);
                 ChannelDatabase.getInstance(getContext()).updateChannel(channel);
                 bundle.putString("opcode", "edited");
@@ -225,8 +225,8 @@ public class PublicChannelEditFragment extends Fragment {
                 }
             }
             // The values are read before the fields are disabled, and the load uses this snapshot.
-            String channelName = idInput.getEditableText().toString();
-            String basePort = serverInput.getEditableText().toString();
+            String channelId = idInput.getEditableText().toString();
+            String baseUrl = serverInput.getEditableText().toString();
             idInput.setEnabled(false);
             serverInput.setEnabled(false);
             channelLayout.setVisibility(View.GONE);
@@ -237,29 +237,29 @@ public class PublicChannelEditFragment extends Fragment {
             // Each open uses a new single-thread executor, shut down once the load is submitted.
             // Only the latest Future is kept in task.
             ExecutorService executor = Executors.newFixedThreadPool(1);
-            task = executor.submit(new LoadTask(this, channelName, basePort));
+            task = executor.submit(new LoadTask(this, channelId, baseUrl));
             executor.shutdown();
         }
 
         return false;
     }
 
-    public static void notifyUpdate(PublicChannelEditFragment c, boolean result){
-        Context context = c.getContext();
+    public static void notifyUpdate(PublicChannelEditFragment fragment, boolean result){
+        Context context = fragment.getContext();
         // Returns without posting if the fragment is no longer attached to a context.
         if(context == null) return;
-        if (c.task != null && !c.task.isCancelled()) {
+        if (fragment.task != null && !fragment.task.isCancelled()) {
             // The result is posted to the main looper because the load runs on a worker thread. It
             // is dropped if the task was cancelled.
-            new Handler(Looper.getMainLooper()).post(new WidgetUpdater(c, result, context));
+            new Handler(Looper.getMainLooper()).post(new WidgetUpdater(fragment, result, context));
         }
     }
 
-    public boolean confirmDiscard(String otherOption) {
+    public boolean confirmDiscard(String opcode) {
         // A prompt is only needed while OK is visible, meaning loaded data has not been saved yet.
         // Returns true when the dialog was shown.
         if (menu == null || !menu.getItem(0).isVisible()) return false;
-        ChannelCloseListener listener = new ChannelCloseListener(this, otherOption);
+        ChannelCloseListener listener = new ChannelCloseListener(this, opcode);
         ConfirmDialog dialog = new ConfirmDialog(getActivity());
         dialog.title = getResources().getString(R.string.confirm_discard);
         dialog.message = getResources().getString(R.string.changes_lost);

@@ -14,13 +14,13 @@ import com.elsarel.thingshow.R;
 public class WidgetUpdater implements Runnable {
 
     public final PublicChannelEditFragment owner;
-    public final boolean visible;
+    public final boolean success;
     public final Context context;
 
-    public WidgetUpdater(PublicChannelEditFragment owner, boolean visible, Context context)
+    public WidgetUpdater(PublicChannelEditFragment owner, boolean success, Context context)
     {
         this.owner = owner;
-        this.visible = visible;
+        this.success = success;
         this.context = context;
     }
 
@@ -31,7 +31,7 @@ public class WidgetUpdater implements Runnable {
         owner.idInput.setEnabled(owner.adding);
         owner.serverInput.setEnabled(true);
         // A failed load shows menu item 1 and a toast and leaves the channel layout hidden.
-        if(!visible)
+        if(!success)
         {
             if(owner.menu!=null)
                 owner.menu.getItem(1).setVisible(true);
@@ -53,10 +53,10 @@ public class WidgetUpdater implements Runnable {
         // Cleared first so repeated loads do not append duplicate rows.
         owner.widgetLayout.removeAllViews();
         for(int i=0;i<owner.results.size();i++) {
-            TextView sub = new TextView(context);
-            sub.setTextSize(16);
-            sub.setText(owner.results.get(i).channelLabel);
-            owner.widgetLayout.addView(sub);
+            TextView labelView = new TextView(context);
+            labelView.setTextSize(16);
+            labelView.setText(owner.results.get(i).channelLabel);
+            owner.widgetLayout.addView(labelView);
         }
         owner.channelLayout.setVisibility(View.VISIBLE);
     }
