@@ -63,7 +63,7 @@ public class VirtualChannelFragment extends Fragment implements TextWatcher {
 	public List<WidgetConfig> widgets;
 	public ChannelData channel;
 	public WidgetAdapter widgetAdapter;
-	public ListDialog channelDialog;
+	public ListDialog pickerDialog;
 	public ConfirmDialog confirmDialog;
 
 	public int editingIndex;
@@ -98,9 +98,9 @@ public class VirtualChannelFragment extends Fragment implements TextWatcher {
 		@Override
 		public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
 			// drag: up | down
-			int moveFlags = 3;
+			int moveFlags = ItemTouchHelper.UP | ItemTouchHelper.DOWN;
 			// swipe: start | end
-			int swipeFlags = 48;
+			int swipeFlags = ItemTouchHelper.START | ItemTouchHelper.END;
 			return makeMovementFlags(moveFlags, swipeFlags);
 		}
 
@@ -112,30 +112,30 @@ public class VirtualChannelFragment extends Fragment implements TextWatcher {
 		@Override
 		public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
 			// swapping the two adjacent items (and replacing one)
-			int position1 = viewHolder.getAdapterPosition();
-			int position2 = target.getAdapterPosition();
+			int fromPosition = viewHolder.getAdapterPosition();
+			int toPosition = target.getAdapterPosition();
 
-			WidgetAdapter a = (WidgetAdapter)adapter;
+			WidgetAdapter widgetAdapter = (WidgetAdapter)adapter;
 			// Moves the dragged item by adjacent swaps so the items between keep their order. For
 			// example, moving 1 to 3 swaps (1,2), then (2,3).
-			if (position1 < position2) {
-				for (int i = position1; i < position2; i++) {
-					Collections.swap(a.outer().widgets, i, i + 1);
+			if (fromPosition < toPosition) {
+				for (int i = fromPosition; i < toPosition; i++) {
+					Collections.swap(widgetAdapter.outer().widgets, i, i + 1);
 				}
 			} else {
-				for (int i = position1; i > position2; i--) {
-					Collections.swap(a.outer().widgets, i, i - 1);
+				for (int i = fromPosition; i > toPosition; i--) {
+					Collections.swap(widgetAdapter.outer().widgets, i, i - 1);
 				}
 			}
 			// Every item between the two positions gets its new list index as order. The edit
 			// handler relies on order being the list index.
-			for (int i = Math.min(position1, position2); i <= Math.max(position1, position2); i++) {
-				a.outer().widgets.get(i).order = i;
+			for (int i = Math.min(fromPosition, toPosition); i <= Math.max(fromPosition, toPosition); i++) {
+				widgetAdapter.outer().widgets.get(i).order = i;
 			}
-			a.outer().hasChanges = true;
-			a.outer().updateSaveButton();
+			widgetAdapter.outer().hasChanges = true;
+			widgetAdapter.outer().updateSaveButton();
 			// The adapter is notified only after the backing list has been reordered.
-			a.notifyItemMoved(position1, position2);
+			widgetAdapter.notifyItemMoved(fromPosition, toPosition);
 			return true;
 		}
 
@@ -154,8 +154,8 @@ public class VirtualChannelFragment extends Fragment implements TextWatcher {
 		@Override
 		public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
 			// A non-zero state means a drag or swipe is active, so the card is raised. The
-			// elevation is restored in a().
-			if (actionState != 0) {
+			// elevation is restored in clearView().
+			if (actionState != ItemTouchHelper.ACTION_STATE_IDLE) {
 				WidgetAdapter.WidgetViewHolder holder = (WidgetAdapter.WidgetViewHolder)viewHolder;
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 					holder.widgetCard.setElevation(AppUtils.dpToPx(4));
@@ -192,7 +192,7 @@ public class VirtualChannelFragment extends Fragment implements TextWatcher {
 
 			// A missing widget_type marks a plain channel entry. A present value must be numeric,
 			// or parseInt throws.
-			String type = (String) AppUtils.parseQueryParams(widget.url).get("widget_type");
+			String type = AppUtils.parseQueryParams(widget.url).get("widget_type");
 
 			holder.widgetLayout.setOnClickListener(new ItemClickListener(this, widget, type, position));
 			holder.optionsButton.setOnClickListener(new PopupMenuClickListener(this, widget, type, position));
@@ -346,7 +346,7 @@ public class VirtualChannelFragment extends Fragment implements TextWatcher {
 			dialog.items.add(iconView);
 		}
 
-		channelDialog = dialog;
+		pickerDialog = dialog;
 		dialog.show();
 	}
 
@@ -533,7 +533,7 @@ public class VirtualChannelFragment extends Fragment implements TextWatcher {
 				dialog.items.add(iconView);
 			}
 
-			channelDialog = dialog;
+			pickerDialog = dialog;
 			dialog.show();
 			return true;
 		}
@@ -763,8 +763,8 @@ public class VirtualChannelFragment extends Fragment implements TextWatcher {
 		super.onConfigurationChanged(newConfig);
 
 		// Open dialogs are resized to the new screen width.
-		if (channelDialog != null && channelDialog.isShowing()) {
-			channelDialog.setDialogWidth(newConfig.screenWidthDp);
+		if (pickerDialog != null && pickerDialog.isShowing()) {
+			pickerDialog.setDialogWidth(newConfig.screenWidthDp);
 		}
 
 		if (confirmDialog != null && confirmDialog.isShowing()) {

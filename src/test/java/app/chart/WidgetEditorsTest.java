@@ -63,7 +63,7 @@ public class WidgetEditorsTest {
     /** Add: pick the channel, whose view opens in choose mode, and tap its first widget. */
     private void chooseFirstWidget(VirtualChannelFragment f) throws Exception {
         Host.click(f, f.menu, R.id.action_add);
-        f.channelDialog.items.get(0).performClick();
+        f.pickerDialog.items.get(0).performClick();
         Host.idle();
         WidgetListFragment chooser = host.pane("extra");
         Host.await(chooser.loadTask);
@@ -99,8 +99,8 @@ public class WidgetEditorsTest {
 
         // Add widget: the type dialog (status is row 3), the channel picker, then the status editor.
         Host.click(f, f.menu, R.id.action_add_widget);
-        f.channelDialog.items.get(3).performClick();
-        f.channelDialog.items.get(0).performClick();
+        f.pickerDialog.items.get(3).performClick();
+        f.pickerDialog.items.get(0).performClick();
         Host.idle();
         ChangeFragment status = host.pane("extra");
         assertTrue(status.menu.getItem(1).isVisible());
