@@ -77,7 +77,7 @@ public class WidgetListFragment extends Fragment {
      */
     public static void resetWidgets(WidgetListFragment fragment, WidgetConfig widget) {
         ChannelDatabase.getInstance(fragment.getContext()).deleteWidgets(fragment.channel.num);
-        boolean reloaded = false;
+        boolean hasSavedUrl = false;
         for (WidgetConfig w : fragment.widgets) {
             if (widget == null || widget == w) {
                 w.savedUrl = "";
@@ -87,7 +87,7 @@ public class WidgetListFragment extends Fragment {
             }
             // The first menu item stays visible while any widget still has a savedUrl.
             if (w.savedUrl != null && ! w.savedUrl.isEmpty()) {
-                reloaded = true;
+                hasSavedUrl = true;
             }
         }
         for (int i = 0; i < fragment.visibleWidgets.size(); i++) {
@@ -96,27 +96,27 @@ public class WidgetListFragment extends Fragment {
         }
         fragment.adapter.notifyDataSetChanged();
         if (fragment.menu != null) {
-            fragment.menu.getItem(0).setVisible(reloaded && ! fragment.chooseMode);
+            fragment.menu.getItem(0).setVisible(hasSavedUrl && ! fragment.chooseMode);
         }
     }
 
     public void reloadWidgets() {
         List<WidgetConfig> savedWidgets = ChannelDatabase.getInstance(getContext()).getWidgets(channel.num, null);
         boolean hidden = false;
-        boolean reloaded = false;
+        boolean hasSavedUrl = false;
         for (WidgetConfig w : widgets) {
-            for (WidgetConfig w2 : savedWidgets) {
+            for (WidgetConfig savedWidget : savedWidgets) {
                 // Saved rows are matched to loaded widgets by URL, and all duplicates with the
                 // same URL get the same state.
-                if (w.url.equals(w2.url)) {
-                    if (! w2.visible) {
+                if (w.url.equals(savedWidget.url)) {
+                    if (! savedWidget.visible) {
                         hidden = true;
                         w.visible = false;
                     }
-                    // w2.savedUrl must be non-null here.
-                    if (! w2.savedUrl.isEmpty()) {
-                        reloaded = true;
-                        w.savedUrl = w2.savedUrl;
+                    // savedWidget.savedUrl must be non-null here.
+                    if (! savedWidget.savedUrl.isEmpty()) {
+                        hasSavedUrl = true;
+                        w.savedUrl = savedWidget.savedUrl;
                     }
                 }
             }
@@ -165,7 +165,7 @@ public class WidgetListFragment extends Fragment {
                 menu.getItem(3).setVisible(false);
                 menu.getItem(1).setIcon(hidden ? R.drawable.ic_hidden : R.drawable.ic_show);
                 menu.getItem(1).setVisible(! chooseMode);
-                menu.getItem(0).setVisible(reloaded && ! chooseMode);
+                menu.getItem(0).setVisible(hasSavedUrl && ! chooseMode);
                 menu.getItem(2).setVisible(! chooseMode);
             }
         }
@@ -445,7 +445,7 @@ public class WidgetListFragment extends Fragment {
     public void onAttach(Context context) {
         super.onAttach(context);
         try {
-            // The host activity must implement ChannelCallbacks. Otherwise a toast is shown and
+            // The host activity must implement WidgetHeaderListener. Otherwise a toast is shown and
             // the title is never updated.
             host = (WidgetHeaderListener) context;
         } catch (Exception e) {
@@ -499,9 +499,9 @@ public class WidgetListFragment extends Fragment {
             // This is the per-column pixel width minus half of the side margin, converted by
             // AppUtils.dpToPx. A recycler that has not been laid out has width 0, which yields a zero or
             // negative width.
-            int screenWidth = recyclerView.getWidth() / columns;
+            int columnWidth = recyclerView.getWidth() / columns;
             float margin = getResources().getDimension(R.dimen.left_right_margin);
-            screenWidth -= AppUtils.dpToPx((int) margin / 2);
+            columnWidth -= AppUtils.dpToPx((int) margin / 2);
             WidgetConfig widget = visibleWidgets.get(position);
             if (widget.width == 0) {
                 String infoMsg = getResources().getString(R.string.invalid_widget_size) + position;
@@ -511,7 +511,7 @@ public class WidgetListFragment extends Fragment {
             // The height keeps the widget's aspect ratio at the column width. For example, a
             // 360-pixel column with a 450x260 widget gives 360*260/450 = 208. The width == 0 check
             // above prevents division by zero here and in setInitialScale.
-            int height = screenWidth * widget.height / widget.width;
+            int height = columnWidth * widget.height / widget.width;
 
             holder.visibleButton.setVisibility(editing ? View.VISIBLE : View.GONE);
             holder.visibleButton.setImageResource(widget.visible ? R.drawable.ic_show_blue :
@@ -558,7 +558,7 @@ public class WidgetListFragment extends Fragment {
             holder.webView.stopLoading();
             // The scale is a percentage that fits the widget's native width into the column. For
             // example, a 360-pixel column with a 450-pixel widget gives 100*360/450 = 80.
-            holder.webView.setInitialScale(100 * screenWidth / widget.width);
+            holder.webView.setInitialScale(100 * columnWidth / widget.width);
             holder.webView.getSettings().setJavaScriptEnabled(true);
             holder.webView.getSettings().setAllowUniversalAccessFromFileURLs(false);
             holder.webView.setWebViewClient(new WidgetWebViewClient(this, holder, position));

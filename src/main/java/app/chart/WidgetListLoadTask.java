@@ -24,9 +24,9 @@ public class WidgetListLoadTask implements Runnable {
     @Override
     public void run() {
         final ChannelData channel = fragment.channel;
-        final List<WidgetConfig> list = new ArrayList<>();
+        final List<WidgetConfig> widgets = new ArrayList<>();
         if (channel.type == 0) {
-            AppUtils.fetchChannelList(channel.channelId, channel.baseUrl, list);
+            AppUtils.fetchChannelList(channel.channelId, channel.baseUrl, widgets);
         } else if (channel.type == 1) {
             for (String field : AppUtils.fetchFieldNames(channel.channelId, channel.baseUrl, channel.apiKey)) {
                 // Field labels read "N. label".
@@ -39,19 +39,19 @@ public class WidgetListLoadTask implements Runnable {
                 widget.isChart = true;
                 widget.sourceType = 1;
                 widget.apiKey = channel.apiKey;
-                list.add(widget);
+                widgets.add(widget);
             }
         } else if (fragment.getContext() != null) {
-            list.addAll(ChannelDatabase.getInstance(fragment.getContext()).getWidgets(channel.num, null));
+            widgets.addAll(ChannelDatabase.getInstance(fragment.getContext()).getWidgets(channel.num, null));
         }
         if (Thread.currentThread().isInterrupted()) return;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 if (fragment.getContext() == null || fragment.loadTask == null || fragment.loadTask.isCancelled()) return;
-                fragment.widgets.addAll(list);
+                fragment.widgets.addAll(widgets);
                 fragment.refreshLayout.setRefreshing(false);
-                if (list.isEmpty()) {
+                if (widgets.isEmpty()) {
                     fragment.recyclerView.setVisibility(View.GONE);
                     fragment.emptyView.setVisibility(View.VISIBLE);
                 }
