@@ -3,15 +3,15 @@ package app.chart;
 import android.view.View;
 
 /**
- * Click handler that flags a visible widget to show its label and refreshes that row.
+ * Click handler that flags a visible widget for reload and refreshes that row.
  */
 public class MarkRemovedListener implements View.OnClickListener {
     public final WidgetListFragment.WidgetAdapter adapter;
     public final int position;
 
-    public MarkRemovedListener(WidgetListFragment.WidgetAdapter adapter, int i) {
+    public MarkRemovedListener(WidgetListFragment.WidgetAdapter adapter, int position) {
         this.adapter = adapter;
-        this.position = i;
+        this.position = position;
     }
 
     @Override

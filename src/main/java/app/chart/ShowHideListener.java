@@ -13,10 +13,10 @@ public class ShowHideListener implements View.OnClickListener {
     public final WidgetListFragment.WidgetAdapter.WidgetViewHolder holder;
     public final int position;
 
-    public ShowHideListener(WidgetListFragment.WidgetAdapter adapter, int i, WidgetListFragment.WidgetAdapter.WidgetViewHolder widgetViewHolder) {
+    public ShowHideListener(WidgetListFragment.WidgetAdapter adapter, int position, WidgetListFragment.WidgetAdapter.WidgetViewHolder holder) {
         this.adapter = adapter;
-        this.position = i;
-        this.holder = widgetViewHolder;
+        this.position = position;
+        this.holder = holder;
     }
 
     @Override

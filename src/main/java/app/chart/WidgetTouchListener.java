@@ -13,9 +13,9 @@ public class WidgetTouchListener implements View.OnTouchListener {
     public final WidgetListFragment.WidgetAdapter adapter;
     public final int position;
 
-    public WidgetTouchListener(WidgetListFragment.WidgetAdapter adapter, int i) {
+    public WidgetTouchListener(WidgetListFragment.WidgetAdapter adapter, int position) {
         this.adapter = adapter;
-        this.position = i;
+        this.position = position;
     }
 
     @Override
@@ -26,9 +26,9 @@ public class WidgetTouchListener implements View.OnTouchListener {
         }
         WidgetConfig widget = this.adapter.fragment.visibleWidgets.get(this.position);
         if (this.adapter.fragment.chooseMode) {
-            // Action 1 is ACTION_UP, so only the finger lift acts; other events are still
+            // Only ACTION_UP, the finger lift, acts; other events are still
             // consumed.
-            if (motionEvent.getAction() == 1) {
+            if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
                 Intent widgetIntent = new Intent("com.elsarel.thingshow.widget_added");
                 widgetIntent.putExtra("widget", widget);
                 widgetIntent.putExtra("num", this.adapter.fragment.channel.num);
@@ -43,7 +43,7 @@ public class WidgetTouchListener implements View.OnTouchListener {
             return true;
         }
         // Taps are ignored while editing; needsReload makes the list reload on return.
-        if (!this.adapter.fragment.editing && motionEvent.getAction() == 1) {
+        if (!this.adapter.fragment.editing && motionEvent.getAction() == MotionEvent.ACTION_UP) {
             this.adapter.fragment.needsReload = true;
             Bundle bundle = new Bundle();
             // Chart widgets open the chart view, others the widget view.
@@ -52,10 +52,10 @@ public class WidgetTouchListener implements View.OnTouchListener {
             bundle.putInt("num", this.adapter.fragment.channel.num);
             bundle.putInt("type", this.adapter.fragment.channel.type);
             bundle.putString("subtitle", widget.title.isEmpty() ? widget.channelLabel : widget.title + " - " + widget.channelLabel);
-            String channelName = this.adapter.fragment.channel.channelId;
-            // Without a channel name the title is just the field name; otherwise it reads "[name]
-            // field".
-            bundle.putString("title", (channelName == null || channelName.isEmpty()) ? this.adapter.fragment.channel.name : new StringBuilder().append("[").append(channelName).append("] ").append(this.adapter.fragment.channel.name).toString());
+            String channelId = this.adapter.fragment.channel.channelId;
+            // Without a channel id the title is just the channel name; otherwise it reads "[id]
+            // name".
+            bundle.putString("title", (channelId == null || channelId.isEmpty()) ? this.adapter.fragment.channel.name : new StringBuilder().append("[").append(channelId).append("] ").append(this.adapter.fragment.channel.name).toString());
             this.adapter.fragment.getParentFragmentManager().setFragmentResult("channel_op", bundle);
         }
         return true;
