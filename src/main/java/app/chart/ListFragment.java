@@ -43,10 +43,10 @@ public class ListFragment extends Fragment {
     public LinearLayout container;
     public int width;
     public int height;
-    public int widgetType;
+    public int channelType;
     public String title;
     public String subtitle;
-    public int widgetNum;
+    public int channelNum;
     public Menu menu;  // for showing menu.
     public MenuInflater menuInflater;
 
@@ -54,11 +54,10 @@ public class ListFragment extends Fragment {
         super(R.layout.fragment_view_widget);
     }
 
-    // overrides
     @Override
-    public void onCreateOptionsMenu(Menu _menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         // Keep the menu and inflater so later code can change item visibility after inflation.
-        menu = _menu;
+        this.menu = menu;
         menuInflater = inflater;
         menu.clear();
         menuInflater.inflate(R.menu.menu_view_chart, menu);
@@ -102,8 +101,8 @@ public class ListFragment extends Fragment {
             // With no arguments, or no widget in them, a result is sent to close the channel and
             // the setup stops.
             widget = (WidgetConfig)bundle.getSerializable("widget");
-            widgetNum = bundle.getInt("num");
-            widgetType = bundle.getInt("type");
+            channelNum = bundle.getInt("num");
+            channelType = bundle.getInt("type");
             title = bundle.getString("title");
             subtitle = bundle.getString("subtitle");
         }
@@ -120,9 +119,9 @@ public class ListFragment extends Fragment {
             int iconId = R.drawable.ic_launcher;
             // Types 0, 1 and 2 get their own header icons. Any other value keeps the launcher
             // icon.
-            if (widgetType == 0) iconId = R.drawable.ic_public_40dp;
-            else if (widgetType == 1) iconId = R.drawable.ic_private_40dp;
-            else if (widgetType == 2) iconId = R.drawable.ic_virtual_40dp;
+            if (channelType == 0) iconId = R.drawable.ic_public_40dp;
+            else if (channelType == 1) iconId = R.drawable.ic_private_40dp;
+            else if (channelType == 2) iconId = R.drawable.ic_virtual_40dp;
             listener.setHeader(title, subtitle, iconId);
         }
         // swipe layout
@@ -153,7 +152,6 @@ public class ListFragment extends Fragment {
         refreshLayout.getViewTreeObserver().addOnGlobalLayoutListener(new ResizeListener(this));
     }
 
-    // methods
     @SuppressLint("SetJavaScriptEnabled")
     public final void loadChart() {
         // Nothing is built until both dimensions are known, which also avoids a zero-sized
@@ -203,8 +201,7 @@ public class ListFragment extends Fragment {
         webView.invalidate();
 
         /* check for local rendering */
-        String serverUrl = widget.url;
-        HashMap<String, String> params = AppUtils.parseQueryParams(serverUrl);
+        HashMap<String, String> params = AppUtils.parseQueryParams(widget.url);
         // Channel type 1 carries its API key into the parameters, so templates and built URLs
         // receive it as api_key.
         if (widget.sourceType == 1) {
@@ -228,17 +225,16 @@ public class ListFragment extends Fragment {
         }
 
         if (widgetType != null) {
-            String url = widget.url;
-            Uri uri = Uri.parse(url);
+            Uri uri = Uri.parse(widget.url);
             // The last path segment of the widget URL names the asset file that holds the HTML
             // template.
-            String lastKey = uri.getPathSegments().get(uri.getPathSegments().size() - 1);
+            String assetName = uri.getPathSegments().get(uri.getPathSegments().size() - 1);
 
         /* load html template as string */
             String html = "";
             try {
                 AssetManager am = getActivity().getAssets();
-                InputStream is = am.open(lastKey);
+                InputStream is = am.open(assetName);
                 // available() is taken as the whole file size. Each read fills the buffer after
                 // what is already read, and the end of the stream stops the loop.
                 int fileSize = is.available();
@@ -410,7 +406,7 @@ public class ListFragment extends Fragment {
             webView.loadDataWithBaseURL("file:///android_asset/", html, "text/html", "UTF-8", null);
         } else {
             /* build URL and load */
-            String url = AppUtils.buildQueryUrl(serverUrl, params);
+            String url = AppUtils.buildQueryUrl(widget.url, params);
             webView.loadUrl(url);
         }
     }
@@ -478,7 +474,6 @@ public class ListFragment extends Fragment {
         }
     }
 
-    // inner classes
     public class WidgetWebViewClient extends WebViewClient {
         @Override
         public void onPageFinished(WebView view, String url) {
@@ -494,7 +489,7 @@ public class ListFragment extends Fragment {
                 public void run() {
                     // evaluateJavascript exists from API 19. Older versions run the calls through
                     // javascript: URLs.
-                    if (Build.VERSION.SDK_INT >= 19) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         // All three update functions are called, whichever template is loaded.
                         webView.evaluateJavascript("setLampIndicatorWidget();", null);
                         webView.evaluateJavascript("setGaugeValue();", null);

@@ -92,7 +92,7 @@ public class WidgetListFragmentTest {
 
         tap(holder(f, 0).webView);
         ListFragment single = host.pane("detail");
-        assertEquals(channel.num, single.widgetNum);
+        assertEquals(channel.num, single.channelNum);
         assertEquals("http://127.0.0.1:1/channels/11/charts/1?results=60", shadowOf(single.webView).getLastLoadedUrl());
         assertFalse(single.webView.getSettings().getAllowUniversalAccessFromFileURLs());
 

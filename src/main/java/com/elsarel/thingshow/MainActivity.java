@@ -886,8 +886,8 @@ public class MainActivity extends AppCompatActivity implements WidgetHeaderListe
                 ListFragment widgetFragment = (ListFragment)detail;
                 Bundle bundle = new Bundle();
                 bundle.putString("opcode","view_channel");
-                bundle.putInt("type",widgetFragment.widgetType);
-                bundle.putString("num",String.valueOf(widgetFragment.widgetNum));
+                bundle.putInt("type",widgetFragment.channelType);
+                bundle.putString("num",String.valueOf(widgetFragment.channelNum));
                 widgetFragment.getParentFragmentManager().setFragmentResult("channel_op",bundle);
             }
 
