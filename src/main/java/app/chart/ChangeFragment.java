@@ -111,8 +111,7 @@ public class ChangeFragment extends Fragment implements TextWatcher {
             channel.channelId = widget.channelLabel.substring(1).replaceAll("].*", "");
             channel.name = widget.channelLabel.replaceAll(".*] ", "");
             Uri uri = Uri.parse(widgetSettings.get("url"));
-            String domain = uri.getScheme() + "://" + uri.getAuthority();
-            channel.baseUrl = domain;
+            channel.baseUrl = uri.getScheme() + "://" + uri.getAuthority();
         }
 
         // Missing arguments, a negative channel number or an unresolvable channel close the
@@ -154,11 +153,11 @@ public class ChangeFragment extends Fragment implements TextWatcher {
         if (widget == null) {
             uuid = UUID.randomUUID().toString();
             widget = new WidgetConfig();
-            int widgetVisibility = widget.sourceType = channel.type;
+            int sourceType = widget.sourceType = channel.type;
             widget.width = 450;
             widget.height = 260;
             widget.url = "file:///android_asset/status.html";
-            if (widgetVisibility == 1) {
+            if (sourceType == 1) {
                 widget.apiKey = channel.apiKey;
             }
             widgetSettings = AppUtils.parseQueryParams(widget.url);

@@ -64,7 +64,7 @@ public class ChangeWidgetFragment extends Fragment implements TextWatcher {
 
     // the view was created
     @Override
-    public void onViewCreated(View v, Bundle arg1)
+    public void onViewCreated(View v, Bundle savedInstanceState)
     {
         Bundle args = getArguments();
         if(args!=null) {
@@ -113,7 +113,7 @@ public class ChangeWidgetFragment extends Fragment implements TextWatcher {
         nameField.addTextChangedListener(this);
         apiKeyField.addTextChangedListener(this);
         unitsField.addTextChangedListener(this);
-        // Turns the options menu on so T() and c0() are called.
+        // Turns the options menu on so onCreateOptionsMenu and onOptionsItemSelected are called.
         this.setHasOptionsMenu(true);
     }
 
@@ -176,9 +176,9 @@ public class ChangeWidgetFragment extends Fragment implements TextWatcher {
         // Without an attached activity no broadcast is sent, but the close result is still posted.
         if(getActivity() != null)
             getActivity().sendBroadcast(broadcast.setPackage(getActivity().getPackageName()));
-        Bundle params = new Bundle();
-        params.putString("opcode", "closed");
-        getParentFragmentManager().setFragmentResult("channel_op",params);
+        Bundle result = new Bundle();
+        result.putString("opcode", "closed");
+        getParentFragmentManager().setFragmentResult("channel_op",result);
     }
 
     /**
