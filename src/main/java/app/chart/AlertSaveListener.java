@@ -44,29 +44,29 @@ public class AlertSaveListener implements DialogInterface.OnClickListener {
                 settings.remove("notify_once");
                 settings.remove("notify_insist");
                 settings.remove("notify_enabled");
-                if (!fragment.resizeDialog.upperValue.isEmpty())
-                    settings.put("upper_value", fragment.resizeDialog.upperValue);
-                if (!fragment.resizeDialog.lowerValue.isEmpty())
-                    settings.put("lower_value", fragment.resizeDialog.lowerValue);
+                if (!fragment.thresholdDialog.upperValue.isEmpty())
+                    settings.put("upper_value", fragment.thresholdDialog.upperValue);
+                if (!fragment.thresholdDialog.lowerValue.isEmpty())
+                    settings.put("lower_value", fragment.thresholdDialog.lowerValue);
                 // The notification options are only stored when at least one bound, upper or
                 // lower, is set; with no bounds the alert keys stay removed.
-                if (!fragment.resizeDialog.upperValue.isEmpty() || !fragment.resizeDialog.lowerValue
+                if (!fragment.thresholdDialog.upperValue.isEmpty() || !fragment.thresholdDialog.lowerValue
                         .isEmpty()) {
-                    if (fragment.resizeDialog.soundState != null)
-                        settings.put("sound", fragment.resizeDialog.soundState);
+                    if (fragment.thresholdDialog.soundState != null)
+                        settings.put("sound", fragment.thresholdDialog.soundState);
                     else
                         settings.remove("sound");
                     // vibrate is stored only when true; a missing key means false.
-                    if (fragment.resizeDialog.vibrateChecked)
-                        settings.put("vibrate", String.valueOf(fragment.resizeDialog.vibrateChecked));
+                    if (fragment.thresholdDialog.vibrateChecked)
+                        settings.put("vibrate", String.valueOf(fragment.thresholdDialog.vibrateChecked));
                     else
                         settings.remove("vibrate");
                     settings.put("notify_once",
-                            String.valueOf(fragment.resizeDialog.notifyOnce));
+                            String.valueOf(fragment.thresholdDialog.notifyOnce));
                     settings.put("notify_insist",
-                            String.valueOf(fragment.resizeDialog.notifyInsist));
+                            String.valueOf(fragment.thresholdDialog.notifyInsist));
                     settings.put("notify_enabled",
-                            String.valueOf(fragment.resizeDialog.notificationCheckbox.isChecked()));
+                            String.valueOf(fragment.thresholdDialog.notificationCheckbox.isChecked()));
                 }
                 // Update params
                 fragment.widgets.get(index).url = AppUtils.buildQueryUrl(

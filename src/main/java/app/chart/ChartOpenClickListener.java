@@ -21,6 +21,6 @@ public class ChartOpenClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        FieldListFragment.WidgetListAdapter.sendWidgetIntent(owner, channel, title, position);
+        FieldListFragment.WidgetListAdapter.openWidgetEditor(owner, channel, title, position);
     }
 }

@@ -62,7 +62,7 @@ public class EditAlertClickListener implements View.OnClickListener {
         dialog.lowerValue = settings.get("lower_value") == null ? "" : settings.get("lower_value");
 
         // Kept on the fragment so it can be reached and dismissed later.
-        fragment.resizeDialog = dialog;
-        owner.fragment.resizeDialog.show();
+        fragment.thresholdDialog = dialog;
+        owner.fragment.thresholdDialog.show();
     }
 }

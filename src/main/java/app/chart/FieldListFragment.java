@@ -115,7 +115,7 @@ public class FieldListFragment extends Fragment {
 
     public ListDialog pickerDialog;
     public ConfirmDialog deleteDialog;
-    public ThresholdDialog resizeDialog;
+    public ThresholdDialog thresholdDialog;
 
     public FieldListFragment() {
         super(R.layout.fragment_app_widget_config);
@@ -139,7 +139,7 @@ public class FieldListFragment extends Fragment {
         resultLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
                 if (result.getResultCode() == Activity.RESULT_OK) {
                     Uri uri = (Uri) result.getData().getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
-                    resizeDialog.setSoundState(uri != null ? uri.toString() : null);
+                    thresholdDialog.setSoundState(uri != null ? uri.toString() : null);
                 }
         });
     }
@@ -920,9 +920,9 @@ public class FieldListFragment extends Fragment {
             deleteDialog.setDialogWidth(newConfig.screenWidthDp);
         }
 
-        if (resizeDialog != null
-                && resizeDialog.isShowing()) {
-            resizeDialog.applyWidth(newConfig.screenWidthDp);
+        if (thresholdDialog != null
+                && thresholdDialog.isShowing()) {
+            thresholdDialog.applyWidth(newConfig.screenWidthDp);
         }
     }
 
@@ -1202,7 +1202,7 @@ public class FieldListFragment extends Fragment {
             holder.widgetCard.setCardElevation(AppUtils.dpToPx(raised ? 4 : 2));
         }
 
-        public static void sendWidgetIntent(WidgetListAdapter adapter, WidgetConfig widget, String widgetType, int position) {
+        public static void openWidgetEditor(WidgetListAdapter adapter, WidgetConfig widget, String widgetType, int position) {
             Bundle result = new Bundle();
             // Plain field entries open the change editor. Typed widgets reopen the add editor for
             // this fragment's channel.

@@ -36,7 +36,7 @@ public class ItemPopupListener implements View.OnClickListener {
 				// The listener always returns false, so the menu item click is not reported as
 				// consumed.
 				if (item.getItemId() == R.id.action_edit) {
-					FieldListFragment.WidgetListAdapter.sendWidgetIntent(owner, widget, regionName, position);
+					FieldListFragment.WidgetListAdapter.openWidgetEditor(owner, widget, regionName, position);
 				} else if (item.getItemId() == R.id.action_delete) {
 					// Delete asks for confirmation through the owning fragment, keyed by adapter
 					// position.

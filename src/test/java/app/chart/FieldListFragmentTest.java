@@ -123,7 +123,7 @@ public class FieldListFragmentTest {
         host.menu(config);
 
         row(config, 0).notificationLayout.performClick();
-        ThresholdDialog dialog = config.resizeDialog;
+        ThresholdDialog dialog = config.thresholdDialog;
         dialog.lowerInput.setText("-");
         dialog.upperInput.setText("5");
         dialog.findViewById(R.id.upper_clear).performClick();
@@ -147,7 +147,7 @@ public class FieldListFragmentTest {
 
         assertTrue(row(config, 0).notificationLayout.performLongClick());
         assertEquals("false", AppUtils.parseQueryParams(config.widgets.get(0).url).get("notify_enabled"));
-        assertFalse(config.resizeDialog.isShowing());
+        assertFalse(config.thresholdDialog.isShowing());
 
         config.widgetAdapter.onItemMove(0, 1);
         assertEquals("Field 2", config.widgets.get(0).title);
