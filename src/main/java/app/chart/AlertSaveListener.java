@@ -11,7 +11,7 @@ import java.util.HashMap;
 
 /**
  * On confirm, rewrites the alert-related keys of one widget's URL settings from the dialog values
- * and refreshes the list and preview.
+ * and refreshes the list and the change marks.
  */
 public class AlertSaveListener implements DialogInterface.OnClickListener {
     public final FieldListFragment fragment;
@@ -73,7 +73,7 @@ public class AlertSaveListener implements DialogInterface.OnClickListener {
                         widget.url, settings);
                 fragment.widgetAdapter.notifyDataSetChanged();
                 fragment.widgetChanged = true;
-                fragment.updatePreview();
+                fragment.markChanges();
             } catch (Exception ex) {
                 Toast.makeText(fragment.getContext(),
                         fragment.getResources().getString(R.string.internal_error)

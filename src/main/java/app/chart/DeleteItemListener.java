@@ -24,7 +24,7 @@ public class DeleteItemListener implements DialogInterface.OnClickListener {
                 }
                 fragment.widgetAdapter.notifyDataSetChanged();
                 fragment.widgetChanged = true;
-                fragment.updatePreview();
+                fragment.markChanges();
                 break;
             // On cancel the swiped row is redrawn at its place, so it comes back into view.
             case DialogInterface.BUTTON_NEGATIVE:

@@ -13,10 +13,10 @@ public class FieldChoiceListener implements DialogInterface.OnClickListener {
     public final FieldListFragment fragment;
     public final List fields;
 
-    public FieldChoiceListener(FieldListFragment fragment, ChannelData channel, List list) {
+    public FieldChoiceListener(FieldListFragment fragment, ChannelData channel, List fields) {
         this.fragment = fragment;
         this.channel = channel;
-        this.fields = list;
+        this.fields = fields;
     }
 
     @Override
@@ -37,8 +37,8 @@ public class FieldChoiceListener implements DialogInterface.OnClickListener {
         }
         this.fragment.widgets.add(widget);
         this.fragment.widgetChanged = true;
-        this.fragment.updatePreview();
-        // The adapter is refreshed after the preview so the list shows the appended widget.
+        this.fragment.markChanges();
+        // The adapter is refreshed after the change marks so the list shows the appended widget.
         this.fragment.widgetAdapter.notifyDataSetChanged();
     }
 }

@@ -24,9 +24,9 @@ public class FieldDialogTask implements Runnable {
     public final FieldListFragment fragment;
     public final List fields;
 
-    public FieldDialogTask(FieldListFragment fieldListFragment, List list, Context context, ChannelData channel) {
+    public FieldDialogTask(FieldListFragment fieldListFragment, List fields, Context context, ChannelData channel) {
         this.fragment = fieldListFragment;
-        this.fields = list;
+        this.fields = fields;
         this.context = context;
         this.channel = channel;
     }

@@ -165,10 +165,10 @@ public class FieldListFragment extends Fragment {
         menu.getItem(0).setTitle(R.string.add_channel_field);
         menu.getItem(1).setVisible(true);
         menu.getItem(1).setTitle(R.string.add_widget);
-        updatePreview();
+        markChanges();
     }
 
-    public final void updatePreview() {
+    public final void markChanges() {
         // Controls may fire before the options menu exists, so there is nothing to update yet.
         if (menu == null) {
             return;
@@ -178,9 +178,9 @@ public class FieldListFragment extends Fragment {
         menu.getItem(0).setVisible(widgets.size() < 8);
         menu.getItem(1).setVisible(widgets.size() < 8);
 
-        String timeType;
+        String controls;
         int round;
-        timeType = rightRadio.isChecked() ? "right" : "down";
+        controls = rightRadio.isChecked() ? "right" : "down";
         // An empty round field means -1. That is the same sentinel used when saving, and it is
         // shown as an empty field on load.
         round = roundInput.getText().toString().isEmpty() ? -1 : Integer.parseInt(roundInput.getText().toString());
@@ -193,7 +193,7 @@ public class FieldListFragment extends Fragment {
         changed = !channel.backgroundColor.equals(bgColorHex.getText().toString()) || changed;
         changed = channel.transparency != Integer.parseInt(transparencyValue.getText().toString()) || changed;
         changed = channel.round != round || changed;
-        changed = !channel.controls.equals(timeType) || changed;
+        changed = !channel.controls.equals(controls) || changed;
         // This relies on spinner positions matching indexes in timeTypeKeys. That only holds while
         // every key has an adapter entry, because unknown keys are skipped.
         changed = Arrays.asList(timeTypeKeys).indexOf(channel.timeType) != timeTypeSpinner.getSelectedItemPosition() || changed;
@@ -206,7 +206,7 @@ public class FieldListFragment extends Fragment {
         setValueColor(bgColorLabel, channel.backgroundColor, bgColorHex.getText().toString());
         setValueColor(transparencyLabel, String.valueOf(channel.transparency), transparencyValue.getText().toString());
         setValueColor(roundLabel, String.valueOf(channel.round), String.valueOf(round));
-        setValueColor(controlsLabel, channel.controls, timeType);
+        setValueColor(controlsLabel, channel.controls, controls);
         setValueColor(timeLabel, channel.timeType, timeTypeKeys[timeTypeSpinner.getSelectedItemPosition()]);
 
         // the save action is shown only when something differs from the stored settings
@@ -391,7 +391,7 @@ public class FieldListFragment extends Fragment {
                             widgets.add(widget);
                             widgetChanged = true;
 
-                            updatePreview();
+                            markChanges();
                             widgetAdapter.notifyDataSetChanged();
                             return;
                         }
@@ -414,7 +414,7 @@ public class FieldListFragment extends Fragment {
                             }
                             widgetChanged = true;
 
-                            updatePreview();
+                            markChanges();
                             widgetAdapter.notifyDataSetChanged();
                             return;
                         }
@@ -516,7 +516,7 @@ public class FieldListFragment extends Fragment {
                 progress = (progress * (60 - 1) / 100) + 1;
                 refreshValue.setText(String.valueOf(progress));
 
-                updatePreview();
+                markChanges();
             }
 
             @Override
@@ -553,7 +553,7 @@ public class FieldListFragment extends Fragment {
                 textSizeValue.setText(String.valueOf(progress));
                 preview.setTextSize(TypedValue.COMPLEX_UNIT_SP, progress);
 
-                updatePreview();
+                markChanges();
             }
 
             @Override
@@ -593,7 +593,7 @@ public class FieldListFragment extends Fragment {
                         }
                         colorHex.setText(hex);
 
-                        updatePreview();
+                        markChanges();
                     }
 
                     @Override
@@ -633,7 +633,7 @@ public class FieldListFragment extends Fragment {
 
                 preview.setTextColor(0xff000000 + color);
 
-                updatePreview();
+                markChanges();
             }
         });
         colorHex.setText(channel.textColor);
@@ -661,7 +661,7 @@ public class FieldListFragment extends Fragment {
                         }
                         bgColorHex.setText(hex);
 
-                        updatePreview();
+                        markChanges();
                     }
 
                     @Override
@@ -706,7 +706,7 @@ public class FieldListFragment extends Fragment {
 
                 preview.setBackgroundColor(transparency + color);
 
-                updatePreview();
+                markChanges();
             }
         });
         bgColorHex.setText(channel.backgroundColor);
@@ -732,7 +732,7 @@ public class FieldListFragment extends Fragment {
 
                 preview.setBackgroundColor(transparency + color);
 
-                updatePreview();
+                markChanges();
             }
 
             @Override
@@ -764,7 +764,7 @@ public class FieldListFragment extends Fragment {
 
             @Override
             public void afterTextChanged(Editable s) {
-                updatePreview();
+                markChanges();
             }
         });
         // A negative stored value is shown as an empty field.
@@ -779,13 +779,13 @@ public class FieldListFragment extends Fragment {
         downRadio.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                updatePreview();
+                markChanges();
             }
         });
         rightRadio.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                updatePreview();
+                markChanges();
             }
         });
         if (channel.controls.equals("right")) {
@@ -800,69 +800,69 @@ public class FieldListFragment extends Fragment {
         ArrayAdapter<String> typeAdapter = new ArrayAdapter<>(getContext(), android.R.layout.simple_spinner_dropdown_item);
         Date now = new Date();
         for (String key : timeTypeKeys) {
-            String groupType = "";
+            String label = "";
             switch (key) {
                 case "short_short": {
                     DateFormat df = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT);
-                    groupType = df.format(now);
+                    label = df.format(now);
                     break;
                 }
                 case "since": {
-                    groupType = getString(R.string.since_last_update);
+                    label = getString(R.string.since_last_update);
                     break;
                 }
                 case "time_short": {
                     DateFormat df = DateFormat.getTimeInstance(DateFormat.SHORT);
-                    groupType = df.format(now);
+                    label = df.format(now);
                     break;
                 }
                 case "time_medium": {
                     DateFormat df = DateFormat.getTimeInstance(DateFormat.MEDIUM);
-                    groupType = df.format(now);
+                    label = df.format(now);
                     break;
                 }
                 case "date_short": {
                     DateFormat df = DateFormat.getDateInstance(DateFormat.SHORT);
-                    groupType = df.format(now);
+                    label = df.format(now);
                     break;
                 }
                 case "date_medium": {
                     DateFormat df = DateFormat.getDateInstance(DateFormat.MEDIUM);
-                    groupType = df.format(now);
+                    label = df.format(now);
                     break;
                 }
                 case "medium_short": {
                     DateFormat df = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT);
-                    groupType = df.format(now);
+                    label = df.format(now);
                     break;
                 }
                 case "medium_medium": {
                     DateFormat df = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.MEDIUM);
-                    groupType = df.format(now);
+                    label = df.format(now);
                     break;
                 }
                 case "short_medium": {
                     DateFormat df = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.MEDIUM);
-                    groupType = df.format(now);
+                    label = df.format(now);
                     break;
                 }
                 default:
                     // unknown keys get no entry
                     continue;
             }
-            typeAdapter.add(groupType);
+            typeAdapter.add(label);
         }
         timeTypeSpinner.setAdapter(typeAdapter);
         timeTypeSpinner.setSelection(Arrays.asList(timeTypeKeys).indexOf(channel.timeType));
         timeTypeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                updatePreview();
+                markChanges();
             }
 
             @Override
             public void onNothingSelected(AdapterView<?> parent) {
-                updatePreview();
+                markChanges();
             }
         });
 
@@ -1005,7 +1005,7 @@ public class FieldListFragment extends Fragment {
 
     public static void confirmDelete(FieldListFragment fragment, int position) {
         Resources resources;
-        WidgetConfig channel = fragment.widgets.get(position);
+        WidgetConfig widget = fragment.widgets.get(position);
 
         DeleteItemListener listener = new DeleteItemListener(fragment, position);
 
@@ -1014,7 +1014,7 @@ public class FieldListFragment extends Fragment {
         resources = fragment.getContext().getResources();
         dialog.title = resources.getString(R.string.confirm_delete);
 
-        dialog.message = channel.title + " " + channel.channelLabel;
+        dialog.message = widget.title + " " + widget.channelLabel;
 
         dialog.positiveText = fragment.getResources().getString(R.string.delete);
         dialog.positiveListener = listener;
@@ -1188,7 +1188,7 @@ public class FieldListFragment extends Fragment {
                 widgets.get(i).order = i;
             }
             widgetChanged = true;
-            updatePreview();
+            markChanges();
             notifyItemMoved(fromPosition, toPosition);
         }
 

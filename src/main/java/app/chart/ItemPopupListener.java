@@ -14,14 +14,14 @@ import com.elsarel.thingshow.R;
  */
 public class ItemPopupListener implements View.OnClickListener {
 	public final WidgetConfig widget;
-	public final String regionName;
+	public final String widgetType;
 	public final int position;
 	public final FieldListFragment.WidgetListAdapter owner;
 
-	public ItemPopupListener(FieldListFragment.WidgetListAdapter context, WidgetConfig widget, String regionName, int position) {
-		this.owner = context;
+	public ItemPopupListener(FieldListFragment.WidgetListAdapter owner, WidgetConfig widget, String widgetType, int position) {
+		this.owner = owner;
 		this.widget = widget;
-		this.regionName = regionName;
+		this.widgetType = widgetType;
 		this.position = position;
 	}
 
@@ -36,7 +36,7 @@ public class ItemPopupListener implements View.OnClickListener {
 				// The listener always returns false, so the menu item click is not reported as
 				// consumed.
 				if (item.getItemId() == R.id.action_edit) {
-					FieldListFragment.WidgetListAdapter.openWidgetEditor(owner, widget, regionName, position);
+					FieldListFragment.WidgetListAdapter.openWidgetEditor(owner, widget, widgetType, position);
 				} else if (item.getItemId() == R.id.action_delete) {
 					// Delete asks for confirmation through the owning fragment, keyed by adapter
 					// position.

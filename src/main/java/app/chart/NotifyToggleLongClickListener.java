@@ -12,16 +12,16 @@ import java.util.HashMap;
 // Toggle notifications for a widget when it is long-clicked
 public class NotifyToggleLongClickListener implements View.OnLongClickListener {
     public final FieldListFragment.WidgetListAdapter owner;
-    public final String sourceA;
-    public final String sourceB;
+    public final String upperValue;
+    public final String lowerValue;
     public final String notifyValue;
     public final HashMap settings;
     public final WidgetConfig item;
 
-    public NotifyToggleLongClickListener(FieldListFragment.WidgetListAdapter owner, String sourceA, String sourceB, String notifyValue, HashMap settings, WidgetConfig item) {
+    public NotifyToggleLongClickListener(FieldListFragment.WidgetListAdapter owner, String upperValue, String lowerValue, String notifyValue, HashMap settings, WidgetConfig item) {
         this.owner = owner;
-        this.sourceA = sourceA;
-        this.sourceB = sourceB;
+        this.upperValue = upperValue;
+        this.lowerValue = lowerValue;
         this.notifyValue = notifyValue;
         this.settings = settings;
         this.item = item;
@@ -30,9 +30,9 @@ public class NotifyToggleLongClickListener implements View.OnLongClickListener {
     @Override
     public boolean onLongClick(View v) {
         int stringId;
-        // With neither source present there is nothing to notify about, so the long click is not
+        // With neither threshold present there is nothing to notify about, so the long click is not
         // handled.
-        if (sourceA == null && sourceB == null) return false;
+        if (upperValue == null && lowerValue == null) return false;
 
         // A missing value counts as enabled, so the first toggle disables notifications.
         if (notifyValue == null || Boolean.parseBoolean(notifyValue)) {
@@ -50,7 +50,7 @@ public class NotifyToggleLongClickListener implements View.OnLongClickListener {
         item.url = AppUtils.buildQueryUrl(item.url, settings);
 
         owner.fragment.widgetChanged = true;
-        owner.fragment.updatePreview();
+        owner.fragment.markChanges();
         owner.fragment.widgetAdapter.notifyDataSetChanged();
 
         // The long click is consumed, so no click (and no alert dialog) follows the toggle.
