@@ -29,11 +29,6 @@ public class AlertSaveListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        final FieldListFragment fragment = this.fragment;
-        final HashMap settings = this.settings;
-        final int index = this.index;
-        final WidgetConfig widget = this.widget;
-
         if (which == DialogInterface.BUTTON_POSITIVE) {
             try {
                 // Copy new values to settings

@@ -67,8 +67,6 @@ import java.util.concurrent.Future;
 import java.util.concurrent.atomic.AtomicReference;
 
 public class FieldListFragment extends Fragment {
-    public static final int UNUSED_ZERO = 0;
-
     public boolean widgetChanged;
     public int editIndex;
     public final int[] widgetTypes;
@@ -138,7 +136,7 @@ public class FieldListFragment extends Fragment {
         // activity result registration; the picked ringtone goes to the threshold dialog
         resultLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
                 if (result.getResultCode() == Activity.RESULT_OK) {
-                    Uri uri = (Uri) result.getData().getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
+                    Uri uri = result.getData().getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
                     thresholdDialog.setSoundState(uri != null ? uri.toString() : null);
                 }
         });
@@ -150,7 +148,7 @@ public class FieldListFragment extends Fragment {
     public void onAttach(@NonNull Context context) {
         super.onAttach(context);
         try {
-            // The host activity must provide ChannelCallbacks. If it does not, host stays null and
+            // The host activity must provide WidgetHeaderListener. If it does not, host stays null and
             // header updates are skipped.
             host = (WidgetHeaderListener) context;
         } catch (Exception e) {

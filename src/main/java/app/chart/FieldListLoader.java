@@ -26,9 +26,7 @@ public class FieldListLoader implements Runnable {
         // An empty apiKey is passed as null.
         String apiKey = (this.channel.apiKey == null || this.channel.apiKey.isEmpty()) ? null : this.channel.apiKey;
         AppUtils.fetchFieldNames(this.channel.channelId, this.channel.baseUrl, apiKey);
-        FieldListFragment fragment = this.fragment;
         List<String> fields = AppUtils.fetchFieldNames(this.channel.channelId, this.channel.baseUrl, apiKey);
-        int unused = FieldListFragment.UNUSED_ZERO;
         Context context = fragment.getContext();
         // Results are dropped when the fragment is detached or the fetch was cancelled, so no
         // dialog opens on a dead screen.
