@@ -11,9 +11,9 @@ import java.util.List;
 public class FieldChoiceListener implements DialogInterface.OnClickListener {
     public final ChannelData channel;
     public final FieldListFragment fragment;
-    public final List fields;
+    public final List<String> fields;
 
-    public FieldChoiceListener(FieldListFragment fragment, ChannelData channel, List fields) {
+    public FieldChoiceListener(FieldListFragment fragment, ChannelData channel, List<String> fields) {
         this.fragment = fragment;
         this.channel = channel;
         this.fields = fields;
@@ -25,8 +25,8 @@ public class FieldChoiceListener implements DialogInterface.OnClickListener {
         widget.channelLabel = new StringBuilder("[").append(this.channel.channelId).append("] ").append(this.channel.name).toString();
         // Each entry is expected to start with a one-digit field number followed by two separator
         // characters, e.g. "3: Temp" gives title "Temp" and field 3.
-        widget.title = ((String) this.fields.get(index)).substring(3);
-        widget.fieldNumber = Integer.parseInt(((String) this.fields.get(index)).substring(0, 1));
+        widget.title = this.fields.get(index).substring(3);
+        widget.fieldNumber = Integer.parseInt(this.fields.get(index).substring(0, 1));
         widget.url = this.channel.baseUrl + "/channels/" + this.channel.channelId + "/charts/" + widget.fieldNumber + "?bgcolor=ffffff&color=d62020&dynamic=true&results=60&type=line&update=15";
         widget.sourceType = this.channel.type;
         // The new widget's order is its index in the list, taken before it is added.

@@ -22,9 +22,9 @@ public class FieldDialogTask implements Runnable {
     public final ChannelData channel;
     public final Context context;
     public final FieldListFragment fragment;
-    public final List fields;
+    public final List<String> fields;
 
-    public FieldDialogTask(FieldListFragment fieldListFragment, List fields, Context context, ChannelData channel) {
+    public FieldDialogTask(FieldListFragment fieldListFragment, List<String> fields, Context context, ChannelData channel) {
         this.fragment = fieldListFragment;
         this.fields = fields;
         this.context = context;
@@ -33,30 +33,27 @@ public class FieldDialogTask implements Runnable {
 
     @Override
     public void run() {
-        // 8 is View.GONE; both loading views hide even when the list turns out empty.
-        this.fragment.progressBar.setVisibility(8);
-        this.fragment.overlay.setVisibility(8);
+        // Both loading views hide even when the list turns out empty.
+        this.fragment.progressBar.setVisibility(View.GONE);
+        this.fragment.overlay.setVisibility(View.GONE);
         if (this.fields == null || this.fields.isEmpty()) {
             // A null or empty list ends here with a long toast and no dialog.
-            Toast.makeText(this.context, R.string.no_fields, 1).show();
+            Toast.makeText(this.context, R.string.no_fields, Toast.LENGTH_LONG).show();
             return;
         }
-        FieldListFragment fragment = this.fragment;
-        ChannelData channel = this.channel;
-        List fields = this.fields;
         // One listener is shared by all items; it receives the index of the picked entry in
         // fields.
         FieldChoiceListener listener = new FieldChoiceListener(fragment, channel, fields);
         ListDialog dialog = new ListDialog(fragment.getActivity());
         dialog.title = fragment.getString(R.string.choose_field);
-        Iterator it = fields.iterator();
+        Iterator<String> it = fields.iterator();
         while (it.hasNext()) {
             // Items are added in list order, so a dialog index maps straight back to fields.
             View view = LayoutInflater.from(fragment.getContext()).inflate(R.layout.channel_dialog_item, null);
-            ImageView img = (ImageView) view.findViewById(R.id.add_dialog_img);
-            CardView imgHolder = (CardView) view.findViewById(R.id.img_holder);
-            TextView txt = (TextView) view.findViewById(R.id.add_dialog_text);
-            // Channel id 0 gets the public icon and color, every other id the private one.
+            ImageView img = view.findViewById(R.id.add_dialog_img);
+            CardView imgHolder = view.findViewById(R.id.img_holder);
+            TextView txt = view.findViewById(R.id.add_dialog_text);
+            // Channel type 0 gets the public icon and color, every other type the private one.
             if (channel.type == 0) {
                 imgHolder.setCardBackgroundColor(fragment.getResources().getColor(R.color.ic_public));
                 img.setContentDescription(fragment.getString(R.string.public_channel));
@@ -66,7 +63,7 @@ public class FieldDialogTask implements Runnable {
                 img.setContentDescription(fragment.getString(R.string.private_channel));
                 img.setImageResource(R.drawable.ic_private);
             }
-            txt.setText((String) it.next());
+            txt.setText(it.next());
             dialog.listener = listener;
             dialog.items.add(view);
         }

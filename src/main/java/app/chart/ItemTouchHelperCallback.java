@@ -38,9 +38,9 @@ public class ItemTouchHelperCallback extends ItemTouchHelper.Callback {
     @Override
     public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
         // up | down
-        final int dragFlags = 3;
+        final int dragFlags = ItemTouchHelper.UP | ItemTouchHelper.DOWN;
         // start | end
-        final int swipeFlags = 48;
+        final int swipeFlags = ItemTouchHelper.START | ItemTouchHelper.END;
         return makeMovementFlags(dragFlags, swipeFlags);
     }
 
@@ -58,10 +58,10 @@ public class ItemTouchHelperCallback extends ItemTouchHelper.Callback {
         host.onItemDismiss(viewHolder.getAdapterPosition());
     }
 
-    // an item was picked up; state 0 is idle
+    // an item was picked up; any state but idle
     @Override
     public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
-        if(actionState != 0 && viewHolder instanceof FieldListFragment.WidgetListAdapter.WidgetViewHolder)
+        if(actionState != ItemTouchHelper.ACTION_STATE_IDLE && viewHolder instanceof FieldListFragment.WidgetListAdapter.WidgetViewHolder)
             ((FieldListFragment.WidgetListAdapter) host).changeShadow(((FieldListFragment.WidgetListAdapter.WidgetViewHolder)viewHolder),true);
     }
 
