@@ -11,7 +11,7 @@ import java.util.HashMap;
 
 /**
  * On confirm, rewrites the alert-related keys of one widget's URL settings from the dialog values
- * and refreshes the list and preview.
+ * and refreshes the list and the change marks.
  */
 public class AlertSaveListener implements DialogInterface.OnClickListener {
     public final FieldListFragment fragment;
@@ -29,11 +29,6 @@ public class AlertSaveListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        final FieldListFragment fragment = this.fragment;
-        final HashMap settings = this.settings;
-        final int index = this.index;
-        final WidgetConfig widget = this.widget;
-
         if (which == DialogInterface.BUTTON_POSITIVE) {
             try {
                 // Copy new values to settings
@@ -44,36 +39,36 @@ public class AlertSaveListener implements DialogInterface.OnClickListener {
                 settings.remove("notify_once");
                 settings.remove("notify_insist");
                 settings.remove("notify_enabled");
-                if (!fragment.resizeDialog.upperValue.isEmpty())
-                    settings.put("upper_value", fragment.resizeDialog.upperValue);
-                if (!fragment.resizeDialog.lowerValue.isEmpty())
-                    settings.put("lower_value", fragment.resizeDialog.lowerValue);
+                if (!fragment.thresholdDialog.upperValue.isEmpty())
+                    settings.put("upper_value", fragment.thresholdDialog.upperValue);
+                if (!fragment.thresholdDialog.lowerValue.isEmpty())
+                    settings.put("lower_value", fragment.thresholdDialog.lowerValue);
                 // The notification options are only stored when at least one bound, upper or
                 // lower, is set; with no bounds the alert keys stay removed.
-                if (!fragment.resizeDialog.upperValue.isEmpty() || !fragment.resizeDialog.lowerValue
+                if (!fragment.thresholdDialog.upperValue.isEmpty() || !fragment.thresholdDialog.lowerValue
                         .isEmpty()) {
-                    if (fragment.resizeDialog.soundState != null)
-                        settings.put("sound", fragment.resizeDialog.soundState);
+                    if (fragment.thresholdDialog.soundState != null)
+                        settings.put("sound", fragment.thresholdDialog.soundState);
                     else
                         settings.remove("sound");
                     // vibrate is stored only when true; a missing key means false.
-                    if (fragment.resizeDialog.vibrateChecked)
-                        settings.put("vibrate", String.valueOf(fragment.resizeDialog.vibrateChecked));
+                    if (fragment.thresholdDialog.vibrateChecked)
+                        settings.put("vibrate", String.valueOf(fragment.thresholdDialog.vibrateChecked));
                     else
                         settings.remove("vibrate");
                     settings.put("notify_once",
-                            String.valueOf(fragment.resizeDialog.notifyOnce));
+                            String.valueOf(fragment.thresholdDialog.notifyOnce));
                     settings.put("notify_insist",
-                            String.valueOf(fragment.resizeDialog.notifyInsist));
+                            String.valueOf(fragment.thresholdDialog.notifyInsist));
                     settings.put("notify_enabled",
-                            String.valueOf(fragment.resizeDialog.notificationCheckbox.isChecked()));
+                            String.valueOf(fragment.thresholdDialog.notificationCheckbox.isChecked()));
                 }
                 // Update params
                 fragment.widgets.get(index).url = AppUtils.buildQueryUrl(
                         widget.url, settings);
                 fragment.widgetAdapter.notifyDataSetChanged();
                 fragment.widgetChanged = true;
-                fragment.updatePreview();
+                fragment.markChanges();
             } catch (Exception ex) {
                 Toast.makeText(fragment.getContext(),
                         fragment.getResources().getString(R.string.internal_error)
