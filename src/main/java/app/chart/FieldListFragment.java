@@ -257,8 +257,8 @@ public class FieldListFragment extends Fragment {
 
             // The home-screen widget is redrawn with the saved settings before the result is sent
             // back.
-            AppWidget.f(getContext(), appWidgetId);
-            AppWidget.h(getContext(), appWidgetManager, appWidgetId, true, true);
+            AppWidget.scheduleRefresh(getContext(), appWidgetId);
+            AppWidget.updateWidget(getContext(), appWidgetManager, appWidgetId, true, true);
 
             if (menu != null) {
                 menu.getItem(2).setVisible(false);

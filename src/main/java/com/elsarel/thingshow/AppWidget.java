@@ -48,8 +48,8 @@ public class AppWidget extends AppWidgetProvider {
     @Override
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
         for (int appWidgetId : appWidgetIds) {
-            f(context, appWidgetId);
-            h(context, appWidgetManager, appWidgetId, true, true);
+            scheduleRefresh(context, appWidgetId);
+            updateWidget(context, appWidgetManager, appWidgetId, true, true);
         }
     }
 
@@ -71,7 +71,7 @@ public class AppWidget extends AppWidgetProvider {
      * Schedules the widget's next refresh `refresh` minutes from now, replacing a pending one. The
      * refresh is an APPWIDGET_UPDATE broadcast, whose onUpdate schedules the one after.
      */
-    public static void f(Context context, int appWidgetId) {
+    public static void scheduleRefresh(Context context, int appWidgetId) {
         ChannelData channel = ChannelDatabase.getInstance(context).getChannelByIdAndType(appWidgetId, true);
         if (channel == null) return;
         ((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).set(AlarmManager.ELAPSED_REALTIME,
@@ -90,7 +90,7 @@ public class AppWidget extends AppWidgetProvider {
      * draws the widget again with the values (false leaves the values empty);
      * alert: checks the loaded values against the items' alert settings and notifies.
      */
-    public static void h(final Context context, final AppWidgetManager appWidgetManager, final int appWidgetId,
+    public static void updateWidget(final Context context, final AppWidgetManager appWidgetManager, final int appWidgetId,
                          boolean fetch, final boolean alert) {
         final ChannelDatabase db = ChannelDatabase.getInstance(context);
         final ChannelData channel = db.getChannelByIdAndType(appWidgetId, true);
@@ -161,22 +161,22 @@ public class AppWidget extends AppWidgetProvider {
         // The last-update time stands right of the items or below them (ctl), hidden until the
         // first update.
         boolean right = channel.controls.equals("right");
-        int time = right ? R.id.time_right : R.id.time_down;
+        int timeViewId = right ? R.id.time_right : R.id.time_down;
         views.setViewVisibility(R.id.time_right, right && channel.lastUpdate != 0 ? View.VISIBLE : View.GONE);
         views.setViewVisibility(R.id.time_down, !right && channel.lastUpdate != 0 ? View.VISIBLE : View.GONE);
-        views.setTextColor(time, textColor);
-        views.setTextViewTextSize(time, TypedValue.COMPLEX_UNIT_SP, channel.fontSize);
+        views.setTextColor(timeViewId, textColor);
+        views.setTextViewTextSize(timeViewId, TypedValue.COMPLEX_UNIT_SP, channel.fontSize);
         // "since" runs the chronometer from the last update; the other keys are DateFormat styles
         // ("time_short", "date_medium", "medium_short" = date medium and time short, ...).
         boolean since = channel.timeType.equals("since");
-        views.setChronometer(time, SystemClock.elapsedRealtime() - System.currentTimeMillis() + channel.lastUpdate, null, since);
+        views.setChronometer(timeViewId, SystemClock.elapsedRealtime() - System.currentTimeMillis() + channel.lastUpdate, null, since);
         if (!since) {
             String[] styles = channel.timeType.split("_");
             int style = styles[1].equals("short") ? DateFormat.SHORT : DateFormat.MEDIUM;
             DateFormat format = styles[0].equals("time") ? DateFormat.getTimeInstance(style)
                     : styles[0].equals("date") ? DateFormat.getDateInstance(style)
                     : DateFormat.getDateTimeInstance(styles[0].equals("short") ? DateFormat.SHORT : DateFormat.MEDIUM, style);
-            views.setTextViewText(time, format.format(new Date(channel.lastUpdate)));
+            views.setTextViewText(timeViewId, format.format(new Date(channel.lastUpdate)));
         }
         return views;
     }

@@ -90,7 +90,7 @@ public class AppWidgetTest {
     }
 
     private ViewGroup update() throws InterruptedException {
-        AppWidget.h(context, manager, appWidgetId, true, true);
+        AppWidget.updateWidget(context, manager, appWidgetId, true, true);
         return awaitValues();
     }
 
@@ -164,7 +164,7 @@ public class AppWidgetTest {
     @Test
     public void onDeletedRemovesConfigurationAndRefresh() {
         configure("down", field1(""));
-        AppWidget.f(context, appWidgetId);
+        AppWidget.scheduleRefresh(context, appWidgetId);
         AlarmManager alarms = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         assertNotNull(shadowOf(alarms).peekNextScheduledAlarm());
 
