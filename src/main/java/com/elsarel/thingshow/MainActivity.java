@@ -222,16 +222,16 @@ public class MainActivity extends AppCompatActivity implements WidgetHeaderListe
                         finish();
                         return;
                     case "edit":
-                        int type_ = result.getInt("type");
+                        int channelType = result.getInt("type");
                         // Type 3 and unknown types map to no editor, so the request is dropped
                         // silently.
-                        if (type_ == 0)
+                        if (channelType == 0)
                             fragment = new PublicChannelEditFragment();
-                        else if (type_ == 1)
+                        else if (channelType == 1)
                             fragment = new ChannelFragment();
-                        else if (type_ == 2)
+                        else if (channelType == 2)
                             fragment = new VirtualChannelFragment();
-                        else if (type_ == 4)
+                        else if (channelType == 4)
                             fragment = new MultipleChartFragment();
                         if (fragment != null) {
                             fragment.setArguments(result);
@@ -239,16 +239,16 @@ public class MainActivity extends AppCompatActivity implements WidgetHeaderListe
                         }
                         return;
                     case "add_widget":
-                        int type__ = result.getInt("type");
+                        int widgetType = result.getInt("type");
                         // Type codes here differ from the ones used for "edit": 1 is gauge, 2 is
                         // numeric, 3 is lamp and 4 is status update. An unknown type is ignored.
-                        if (type__ == 1)
+                        if (widgetType == 1)
                             fragment = new GaugeEditorFragment();
-                        else if (type__ == 3)
+                        else if (widgetType == 3)
                             fragment = new LampIndicatorFragment();
-                        else if (type__ == 2)
+                        else if (widgetType == 2)
                             fragment = new NumericDisplayFragment();
-                        else if (type__ == 4)
+                        else if (widgetType == 4)
                             fragment = new ChangeFragment();
                         if (fragment != null) {
                             fragment.setArguments(result);
@@ -282,35 +282,35 @@ public class MainActivity extends AppCompatActivity implements WidgetHeaderListe
             }
         });
 
-        Bundle b = getIntent().getExtras();
-        if (b != null) {
+        Bundle extras = getIntent().getExtras();
+        if (extras != null) {
             // A valid widget id means the launcher opened this activity to configure a widget.
             // RESULT_CANCELED is set first, so leaving without confirming cancels the widget
             // placement.
-            int appWidgetId = b.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
-            String opcode = b.getString("opcode");
+            int appWidgetId = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
+            String opcode = extras.getString("opcode");
 
             if (appWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {
-                Fragment fragment__ = new FieldListFragment();
-                fragment__.setArguments(b);
+                Fragment fieldListFragment = new FieldListFragment();
+                fieldListFragment.setArguments(extras);
                 setResult(RESULT_CANCELED);
-                showDetail(fragment__);
+                showDetail(fieldListFragment);
             } else if (opcode != null && opcode.equals("view_chart")) {
                 // The index selects one of the channel's widgets. An out-of-range index returns
                 // early, which leaves fromWidget false and shows the plain list.
-                int index = b.getInt("index", 0);
-                int num = b.getInt("num");
+                int index = extras.getInt("index", 0);
+                int num = extras.getInt("num");
                 ChannelDatabase db_channel = ChannelDatabase.getInstance(getApplicationContext());
                 List<WidgetConfig> widgets = db_channel.getWidgets(num, null);
                 if (index >= widgets.size())
                     return;
                 WidgetConfig widget = widgets.get(index);
-                b.putSerializable("widget", widget);
-                b.putInt("num", num);
-                b.putString("title", widget.channelLabel);
-                b.putString("subtitle", widget.title);
-                b.putInt("type", widget.sourceType);
-                showChart(b);
+                extras.putSerializable("widget", widget);
+                extras.putInt("num", num);
+                extras.putString("title", widget.channelLabel);
+                extras.putString("subtitle", widget.title);
+                extras.putInt("type", widget.sourceType);
+                showChart(extras);
             } else {
                 return;
             }
@@ -335,18 +335,18 @@ public class MainActivity extends AppCompatActivity implements WidgetHeaderListe
     public final void updateDarkMode() {
         MenuItem item = navigationView.getMenu().findItem(R.id.action_dark_mode);
         View actionView = item.getActionView();
-        SwitchCompat st = actionView.findViewById(R.id.switch_id);
+        SwitchCompat darkModeSwitch = actionView.findViewById(R.id.switch_id);
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 
         String daynight_theme = preferences.getString("daynight_mode", "system");
         if (daynight_theme.equals("system")) {
             AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
             navigationView.getMenu().findItem(R.id.action_dark_mode).setEnabled(false);
-            st.setEnabled(false);
+            darkModeSwitch.setEnabled(false);
         } else {
             navigationView.getMenu().findItem(R.id.action_dark_mode).setEnabled(true);
-            st.setEnabled(true);
-            st.setChecked(isDarkModeEnabled());
+            darkModeSwitch.setEnabled(true);
+            darkModeSwitch.setChecked(isDarkModeEnabled());
             if (isDarkModeEnabled() == true) {
                 AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
             } else {
@@ -456,28 +456,28 @@ public class MainActivity extends AppCompatActivity implements WidgetHeaderListe
      * when the dialog posts "detail_reopen".
      */
     public void showDetail(Fragment fragment) {
-        Fragment f = getSupportFragmentManager().findFragmentByTag("detail");
-        if (f != null) {
-            if (f instanceof PublicChannelEditFragment) {
-                boolean cancel = ((PublicChannelEditFragment) f).confirmDiscard("detail_reopen");
+        Fragment currentDetail = getSupportFragmentManager().findFragmentByTag("detail");
+        if (currentDetail != null) {
+            if (currentDetail instanceof PublicChannelEditFragment) {
+                boolean cancel = ((PublicChannelEditFragment) currentDetail).confirmDiscard("detail_reopen");
                 if (cancel) {
                     pendingDetail = fragment;
                     return;
                 }
-            } else if (f instanceof ChannelFragment) {
-                boolean cancel = ((ChannelFragment) f).confirmDiscardChanges("detail_reopen");
+            } else if (currentDetail instanceof ChannelFragment) {
+                boolean cancel = ((ChannelFragment) currentDetail).confirmDiscardChanges("detail_reopen");
                 if (cancel) {
                     pendingDetail = fragment;
                     return;
                 }
-            } else if (f instanceof VirtualChannelFragment) {
-                boolean cancel = ((VirtualChannelFragment) f).confirmDiscard("detail_reopen");
+            } else if (currentDetail instanceof VirtualChannelFragment) {
+                boolean cancel = ((VirtualChannelFragment) currentDetail).confirmDiscard("detail_reopen");
                 if (cancel) {
                     pendingDetail = fragment;
                     return;
                 }
-            } else if (f instanceof MultipleChartFragment) {
-                boolean cancel = ((MultipleChartFragment) f).handleDiscard("detail_reopen");
+            } else if (currentDetail instanceof MultipleChartFragment) {
+                boolean cancel = ((MultipleChartFragment) currentDetail).handleDiscard("detail_reopen");
                 if (cancel) {
                     pendingDetail = fragment;
                     return;
@@ -539,17 +539,17 @@ public class MainActivity extends AppCompatActivity implements WidgetHeaderListe
     public final void refreshMaster(String opcode) {
         Fragment fragment = getSupportFragmentManager().findFragmentByTag("master");
         if (fragment instanceof ChannelListFragment) {
-            ChannelListFragment cFragment = (ChannelListFragment) fragment;
-            ChannelDatabase db_channel = ChannelDatabase.getInstance(cFragment.requireContext());
-            db_channel.loadChannels(cFragment.channels, false);
-            cFragment.channelAdapter.notifyDataSetChanged();
+            ChannelListFragment channelListFragment = (ChannelListFragment) fragment;
+            ChannelDatabase db_channel = ChannelDatabase.getInstance(channelListFragment.requireContext());
+            db_channel.loadChannels(channelListFragment.channels, false);
+            channelListFragment.channelAdapter.notifyDataSetChanged();
             switch (opcode) {
                 case "scroll":
                     // With an empty list this scrolls to position -1.
-                    cFragment.channelList.scrollToPosition(cFragment.channels.size() - 1);
+                    channelListFragment.channelList.scrollToPosition(channelListFragment.channels.size() - 1);
                     break;
                 case "detail_removed":
-                    cFragment.selectedChannelId = -1;
+                    channelListFragment.selectedChannelId = -1;
             }
         }
     }
@@ -846,14 +846,14 @@ public class MainActivity extends AppCompatActivity implements WidgetHeaderListe
                 // 20 minutes × 60 s × 1000 ms = 1,200,000 ms. A missing timestamp reads as 0, so
                 // the first eligible back press shows the ad.
                 long twentyMinutes = 1200000;
-                long time = (new Date()).getTime();
-                long l = sharedPreferences.getLong("last_fullscreenad_time", 0);
+                long now = (new Date()).getTime();
+                long lastAdTime = sharedPreferences.getLong("last_fullscreenad_time", 0);
 
-                if (time - l > twentyMinutes) {
+                if (now - lastAdTime > twentyMinutes) {
                     // The time is stored before showing the ad, so a failed show still counts
                     // against the interval.
                     SharedPreferences.Editor editor = sharedPreferences.edit();
-                    editor.putLong("last_fullscreenad_time", time);
+                    editor.putLong("last_fullscreenad_time", now);
                     editor.apply();
 
                     interstitialAd.setFullScreenContentCallback(new AdCloseCallback(this));
@@ -936,8 +936,8 @@ public class MainActivity extends AppCompatActivity implements WidgetHeaderListe
         // The billing manager is fetched again on each resume, before updateAds reads it.
         billingManager = BillingManager.getInstance(this);
         updateAds();
-        Fragment f = getSupportFragmentManager().findFragmentByTag("detail");
-        if (f != null) {
+        Fragment detail = getSupportFragmentManager().findFragmentByTag("detail");
+        if (detail != null) {
             // A detail restored after recreation needs the up arrow again, because a new drawer
             // toggle starts with the drawer icon.
             setBackNavigation(true);
@@ -954,7 +954,7 @@ public class MainActivity extends AppCompatActivity implements WidgetHeaderListe
      * The "chart_builder" preference chooses the chart implementation. The default "thingspeakapi"
      * selects WebChartFragment, and any other value selects ChannelEditor.
      */
-    public final void showChart(Bundle b) {
+    public final void showChart(Bundle args) {
         Fragment fragment;
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         String setting = pref.getString("chart_builder", "thingspeakapi");
@@ -963,7 +963,7 @@ public class MainActivity extends AppCompatActivity implements WidgetHeaderListe
         } else {
             fragment = new ChannelEditor();
         }
-        fragment.setArguments(b);
+        fragment.setArguments(args);
         showDetail(fragment);
     }
 
