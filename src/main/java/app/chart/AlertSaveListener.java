@@ -52,8 +52,8 @@ public class AlertSaveListener implements DialogInterface.OnClickListener {
                 // lower, is set; with no bounds the alert keys stay removed.
                 if (!fragment.resizeDialog.upperValue.isEmpty() || !fragment.resizeDialog.lowerValue
                         .isEmpty()) {
-                    if (fragment.resizeDialog.soundState != null)
-                        settings.put("sound", fragment.resizeDialog.soundState);
+                    if (fragment.resizeDialog.soundUri != null)
+                        settings.put("sound", fragment.resizeDialog.soundUri);
                     else
                         settings.remove("sound");
                     // vibrate is stored only when true; a missing key means false.

@@ -39,7 +39,7 @@ public class EditAlertClickListener implements View.OnClickListener {
         // Both buttons share one listener, which tells them apart by the button argument.
         dialog.negativeListener = saveListener;
 
-        dialog.setSoundState(settings.get("sound"));
+        dialog.setSoundUri(settings.get("sound"));
         dialog.soundListener = soundListener;
 
         String vibrateString = settings.get("vibrate");

@@ -139,7 +139,7 @@ public class FieldListFragment extends Fragment {
         resultLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
                 if (result.getResultCode() == Activity.RESULT_OK) {
                     Uri uri = (Uri) result.getData().getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
-                    resizeDialog.setSoundState(uri != null ? uri.toString() : null);
+                    resizeDialog.setSoundUri(uri != null ? uri.toString() : null);
                 }
         });
     }

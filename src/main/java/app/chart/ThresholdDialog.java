@@ -37,36 +37,36 @@ public class ThresholdDialog extends Dialog{
     public EditText upperInput, lowerInput;
     public CheckBox notificationCheckbox;
     public ImageView soundIcon;
-    public String positiveText, negativeText, upperValue, lowerValue, soundState;
+    public String positiveText, negativeText, upperValue, lowerValue, soundUri;
     public final Activity activity;
     public boolean notifyChecked, ready, notifyInsist, vibrateChecked, notifyOnce;
 
-    public ThresholdDialog(Activity a) {
-        super(a);
+    public ThresholdDialog(Activity activity) {
+        super(activity);
         ready = false;
-        this.activity = a;
+        this.activity = activity;
     }
 
-    public void applyWidth(int mWidth) {
+    public void applyWidth(int widthDp) {
         if (getWindow() != null) {
-            // At 450 or more, a fixed 440 is used. Below that, the width is mWidth less 20, both
-            // passed through g.
-            int x = AppUtils.dpToPx(20);
-            int y = AppUtils.dpToPx(mWidth) - x;
+            // At 450 or more, a fixed 440 is used. Below that, the width is widthDp less 20, both
+            // passed through AppUtils.dpToPx.
+            int margin = AppUtils.dpToPx(20);
+            int narrowWidth = AppUtils.dpToPx(widthDp) - margin;
 
             WindowManager.LayoutParams wlp = getWindow().getAttributes();
-            wlp.width = mWidth >= 450 ? AppUtils.dpToPx(440) : y;
+            wlp.width = widthDp >= 450 ? AppUtils.dpToPx(440) : narrowWidth;
             wlp.height = WindowManager.LayoutParams.WRAP_CONTENT;
             getWindow().setAttributes(wlp);
         }
     }
 
-    public void setSoundState(String val) {
-        soundState = val;
-        // Before onCreate, soundIcon does not exist yet. Only the state is stored then, and
+    public void setSoundUri(String uri) {
+        soundUri = uri;
+        // Before onCreate, soundIcon does not exist yet. Only the URI is stored then, and
         // onCreate applies it to the icon.
         if (ready) {
-            soundIcon.setImageResource(soundState != null ? R.drawable.ic_sound_on : R.drawable.ic_sound_off);
+            soundIcon.setImageResource(soundUri != null ? R.drawable.ic_sound_on : R.drawable.ic_sound_off);
         }
     }
 
@@ -79,11 +79,11 @@ public class ThresholdDialog extends Dialog{
         Display display = activity.getWindowManager().getDefaultDisplay();
         DisplayMetrics outMetrics = new DisplayMetrics();
         display.getMetrics(outMetrics);
-        int mWidth = AppUtils.pxToDp(outMetrics.widthPixels);
-        applyWidth(mWidth);
+        int widthDp = AppUtils.pxToDp(outMetrics.widthPixels);
+        applyWidth(widthDp);
 
-        TextView tv = findViewById(R.id.dialog_title);
-        tv.setOnClickListener(new View.OnClickListener() {
+        TextView titleView = findViewById(R.id.dialog_title);
+        titleView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 notificationCheckbox.setChecked(!notificationCheckbox.isChecked());
@@ -93,8 +93,8 @@ public class ThresholdDialog extends Dialog{
         notificationCheckbox.setChecked(notifyChecked);
         notificationCheckbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                if(b) Toast.makeText(getContext(), R.string.notification_enabled, Toast.LENGTH_SHORT).show();
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                if(isChecked) Toast.makeText(getContext(), R.string.notification_enabled, Toast.LENGTH_SHORT).show();
                 else Toast.makeText(getContext(), R.string.notification_disabled, Toast.LENGTH_SHORT).show();
             }
         });
@@ -159,10 +159,10 @@ public class ThresholdDialog extends Dialog{
                 boolean faulty = false;
                 if (!s.toString().isEmpty()) {
                     try {
-                        float val =  Float.parseFloat(s.toString());
+                        float upper =  Float.parseFloat(s.toString());
                         // The exception only jumps to the shared error handling in the catch
                         // block.
-                        if (!lowerInput.getText().toString().isEmpty() && val < Float.parseFloat(lowerInput.getText().toString()))
+                        if (!lowerInput.getText().toString().isEmpty() && upper < Float.parseFloat(lowerInput.getText().toString()))
                             throw new CancellationException();
                     } catch (Exception e) {
                         faulty = true;
@@ -204,8 +204,8 @@ public class ThresholdDialog extends Dialog{
                 boolean faulty = false;
                 if (!s.toString().isEmpty()) {
                     try {
-                        float val =  Float.parseFloat(s.toString());
-                        if (!upperInput.getText().toString().isEmpty() && Float.parseFloat(upperInput.getText().toString()) < val)
+                        float lower =  Float.parseFloat(s.toString());
+                        if (!upperInput.getText().toString().isEmpty() && Float.parseFloat(upperInput.getText().toString()) < lower)
                             throw new CancellationException();
                     } catch (Exception e) {
                         faulty = true;
@@ -247,11 +247,11 @@ public class ThresholdDialog extends Dialog{
             @Override
             public void onClick(View view) {
                 // The click is forwarded with which = 0. The icon is only updated when the
-                // listener later calls setSoundState.
+                // listener later calls setSoundUri.
                 if (soundListener != null) soundListener.onClick(null, 0);
             }
         });
-        soundIcon.setImageResource(soundState != null ? R.drawable.ic_sound_on : R.drawable.ic_sound_off);
+        soundIcon.setImageResource(soundUri != null ? R.drawable.ic_sound_on : R.drawable.ic_sound_off);
 
         CheckBox insistCheckBox = findViewById(R.id.notify_insist);
         // Unlike the notification checkbox, these boxes write their state straight back into the
@@ -259,8 +259,8 @@ public class ThresholdDialog extends Dialog{
         insistCheckBox.setChecked(notifyInsist);
         insistCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                notifyInsist = b;
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                notifyInsist = isChecked;
             }
         });
 
@@ -268,8 +268,8 @@ public class ThresholdDialog extends Dialog{
         notifyOnceBox.setChecked(notifyOnce);
         notifyOnceBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                notifyOnce = b;
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                notifyOnce = isChecked;
             }
         });
 
@@ -277,12 +277,12 @@ public class ThresholdDialog extends Dialog{
         vibrateBox.setChecked(vibrateChecked);
         vibrateBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                vibrateChecked = b;
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                vibrateChecked = isChecked;
             }
         });
 
-        // From here on setSoundState can update the icon directly.
+        // From here on setSoundUri can update the icon directly.
         ready = true;
     }
 }
