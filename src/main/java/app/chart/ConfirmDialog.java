@@ -61,7 +61,7 @@ public class ConfirmDialog extends Dialog {
 		// expects dp.
 		int windowWidthDp = AppUtils.pxToDp(metrics.widthPixels);
 		setDialogWidth(windowWidthDp);
-		Button btn_positive = (Button) findViewById(R.id.btn_positive);
+		Button btn_positive = findViewById(R.id.btn_positive);
 		btn_positive.setText(positiveText);
 		btn_positive.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
@@ -71,7 +71,7 @@ public class ConfirmDialog extends Dialog {
 				dismiss();
 			}
 		});
-		Button btn_negative = (Button) findViewById(R.id.btn_negative);
+		Button btn_negative = findViewById(R.id.btn_negative);
 		btn_negative.setText(negativeText);
 		btn_negative.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
@@ -80,7 +80,7 @@ public class ConfirmDialog extends Dialog {
 				dismiss();
 			}
 		});
-		TextView dialogTitle = (TextView) findViewById(R.id.dialog_title);
+		TextView dialogTitle = findViewById(R.id.dialog_title);
 		// A null or empty title hides the title view entirely instead of showing a blank line.
 		if (title == null || title.length() == 0) {
 			dialogTitle.setVisibility(View.GONE);
@@ -88,7 +88,7 @@ public class ConfirmDialog extends Dialog {
 			dialogTitle.setVisibility(View.VISIBLE);
 			dialogTitle.setText(title);
 		}
-		TextView dialogMessage = (TextView) findViewById(R.id.dialog_text);
+		TextView dialogMessage = findViewById(R.id.dialog_text);
 		dialogMessage.setText(message);
 	}
 

@@ -58,14 +58,14 @@ public class ListDialog extends Dialog {
         display.getMetrics(displayMetrics);
         setDialogWidth(AppUtils.pxToDp(displayMetrics.widthPixels));
 
-        TextView titleView = (TextView) findViewById(R.id.dialog_title);
+        TextView titleView = findViewById(R.id.dialog_title);
         // The title view is hidden entirely when no title was set.
         titleView.setVisibility(title == null ? View.GONE : View.VISIBLE);
         if (title != null) {
             titleView.setText(title);
         }
 
-        LinearLayout itemsLayout = (LinearLayout) findViewById(R.id.layout_view);
+        LinearLayout itemsLayout = findViewById(R.id.layout_view);
         // Items must be added before show(); they are attached only here, so later additions are
         // not displayed.
         for (int i = 0; i < items.size(); i++) {
