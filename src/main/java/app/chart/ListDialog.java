@@ -38,9 +38,9 @@ public class ListDialog extends Dialog {
     public void setDialogWidth(final int width) {
         // No window means nothing to size.
         if (getWindow() == null) return;
-        int minWidth = AppUtils.dpToPx(width) - AppUtils.dpToPx(20);
+        int narrowWidth = AppUtils.dpToPx(width) - AppUtils.dpToPx(20);
         WindowManager.LayoutParams params = getWindow().getAttributes();
-        params.width = width >= 450 ? AppUtils.dpToPx(440) : minWidth;
+        params.width = width >= 450 ? AppUtils.dpToPx(440) : narrowWidth;
         params.height = WindowManager.LayoutParams.WRAP_CONTENT;
         getWindow().setAttributes(params);
     }

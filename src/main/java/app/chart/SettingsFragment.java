@@ -19,8 +19,8 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         // The split screen option is only offered on tablets
         if (!getResources().getBoolean(R.bool.isTablet)) {
             Preference viewOption = findPreference("split_screen_view");
-            PreferenceScreen screen1 = getPreferenceScreen();
-            screen1.removePreference(viewOption);
+            PreferenceScreen screen = getPreferenceScreen();
+            screen.removePreference(viewOption);
         }
     }
 }

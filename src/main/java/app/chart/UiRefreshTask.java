@@ -8,8 +8,8 @@ import com.elsarel.thingshow.MainActivity;
 public class UiRefreshTask implements Runnable {
     public final MainActivity activity;
 
-    public UiRefreshTask(MainActivity act) {
-        this.activity = act;
+    public UiRefreshTask(MainActivity activity) {
+        this.activity = activity;
     }
 
     @Override

@@ -1,9 +1,9 @@
 package app.chart;
 
 /**
- * Implemented by the host activity so editors can set the header title, description and icon.
+ * Implemented by the host activity so editors can set the header title, subtitle and icon.
  */
 public interface WidgetHeaderListener {
 
-    void setHeader(String channelName, String description, int iconId);
+    void setHeader(String title, String subtitle, int iconId);
 }
