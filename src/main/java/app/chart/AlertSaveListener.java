@@ -47,8 +47,8 @@ public class AlertSaveListener implements DialogInterface.OnClickListener {
                 // lower, is set; with no bounds the alert keys stay removed.
                 if (!fragment.thresholdDialog.upperValue.isEmpty() || !fragment.thresholdDialog.lowerValue
                         .isEmpty()) {
-                    if (fragment.thresholdDialog.soundState != null)
-                        settings.put("sound", fragment.thresholdDialog.soundState);
+                    if (fragment.thresholdDialog.soundUri != null)
+                        settings.put("sound", fragment.thresholdDialog.soundUri);
                     else
                         settings.remove("sound");
                     // vibrate is stored only when true; a missing key means false.

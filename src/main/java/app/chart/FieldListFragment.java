@@ -137,7 +137,7 @@ public class FieldListFragment extends Fragment {
         resultLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
                 if (result.getResultCode() == Activity.RESULT_OK) {
                     Uri uri = result.getData().getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
-                    thresholdDialog.setSoundState(uri != null ? uri.toString() : null);
+                    thresholdDialog.setSoundUri(uri != null ? uri.toString() : null);
                 }
         });
     }
@@ -255,8 +255,8 @@ public class FieldListFragment extends Fragment {
 
             // The home-screen widget is redrawn with the saved settings before the result is sent
             // back.
-            AppWidget.f(getContext(), appWidgetId);
-            AppWidget.h(getContext(), appWidgetManager, appWidgetId, true, true);
+            AppWidget.scheduleRefresh(getContext(), appWidgetId);
+            AppWidget.updateWidget(getContext(), appWidgetManager, appWidgetId, true, true);
 
             if (menu != null) {
                 menu.getItem(2).setVisible(false);

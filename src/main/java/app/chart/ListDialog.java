@@ -38,9 +38,9 @@ public class ListDialog extends Dialog {
     public void setDialogWidth(final int width) {
         // No window means nothing to size.
         if (getWindow() == null) return;
-        int minWidth = AppUtils.dpToPx(width) - AppUtils.dpToPx(20);
+        int narrowWidth = AppUtils.dpToPx(width) - AppUtils.dpToPx(20);
         WindowManager.LayoutParams params = getWindow().getAttributes();
-        params.width = width >= 450 ? AppUtils.dpToPx(440) : minWidth;
+        params.width = width >= 450 ? AppUtils.dpToPx(440) : narrowWidth;
         params.height = WindowManager.LayoutParams.WRAP_CONTENT;
         getWindow().setAttributes(params);
     }
@@ -58,14 +58,14 @@ public class ListDialog extends Dialog {
         display.getMetrics(displayMetrics);
         setDialogWidth(AppUtils.pxToDp(displayMetrics.widthPixels));
 
-        TextView titleView = (TextView) findViewById(R.id.dialog_title);
+        TextView titleView = findViewById(R.id.dialog_title);
         // The title view is hidden entirely when no title was set.
         titleView.setVisibility(title == null ? View.GONE : View.VISIBLE);
         if (title != null) {
             titleView.setText(title);
         }
 
-        LinearLayout itemsLayout = (LinearLayout) findViewById(R.id.layout_view);
+        LinearLayout itemsLayout = findViewById(R.id.layout_view);
         // Items must be added before show(); they are attached only here, so later additions are
         // not displayed.
         for (int i = 0; i < items.size(); i++) {
