@@ -60,8 +60,8 @@ public class ChannelEditor extends Fragment implements OnChartValueSelectedListe
 
     public static final int INTERVAL_NONE = 0;
     public WidgetConfig widget;
-    public int widgetNum;
-    public int widgetType;
+    public int channelNum;
+    public int channelType;
     public String title, subtitle;
     public Menu menu;
     public MenuInflater menuInflater;
@@ -93,7 +93,7 @@ public class ChannelEditor extends Fragment implements OnChartValueSelectedListe
     public String intervalType = "";
     public int intervalDays;
     public long anchorTime;
-    public Entry dataSet;
+    public Entry selectedEntry;
     public ChartMarkerView markerView;
     public boolean useOffset;
     public Future<?> loadTask;
@@ -236,7 +236,7 @@ public class ChannelEditor extends Fragment implements OnChartValueSelectedListe
             bundle.putString("opcode", "change_url");
             bundle.putString("title", this.title);
             bundle.putString("subtitle", this.subtitle);
-            bundle.putInt("type", this.widgetType);
+            bundle.putInt("type", this.channelType);
             String url = this.widget.savedUrl;
             // With no stored user URL, the one derived from the widget URL is offered for editing.
             if ((url == null) || url.isEmpty()) {
@@ -273,8 +273,8 @@ public class ChannelEditor extends Fragment implements OnChartValueSelectedListe
         if (!chartType.matches("line|step|spline")) return;
         // The dot is cleared from the previously selected entry, so only one point shows it at a
         // time.
-        if (dataSet != null) dataSet.setIcon(null);
-        dataSet = entry;
+        if (selectedEntry != null) selectedEntry.setIcon(null);
+        selectedEntry = entry;
         int dotId = R.drawable.dot;
         Drawable drawable = ResourcesCompat.getDrawable(getResources(), dotId, null);
         entry.setIcon(drawable);
@@ -283,8 +283,8 @@ public class ChannelEditor extends Fragment implements OnChartValueSelectedListe
     @Override
     public void onNothingSelected() {
         // When nothing is selected, the dot is removed from the last marked entry.
-        if (dataSet != null) dataSet.setIcon(null);
-        dataSet = null;
+        if (selectedEntry != null) selectedEntry.setIcon(null);
+        selectedEntry = null;
     }
 
     @Override
@@ -342,8 +342,8 @@ public class ChannelEditor extends Fragment implements OnChartValueSelectedListe
         Bundle arguments = this.getArguments();
         if (arguments != null) {
             widget = (WidgetConfig) arguments.getSerializable("widget");
-            widgetNum = arguments.getInt("num");
-            widgetType = arguments.getInt("type");
+            channelNum = arguments.getInt("num");
+            channelType = arguments.getInt("type");
             title = arguments.getString("title");
             subtitle = arguments.getString("subtitle");
         }
@@ -621,13 +621,13 @@ public class ChannelEditor extends Fragment implements OnChartValueSelectedListe
     public final void updateChannelIcon() {
         if (listener != null) {
             int icon_id = R.drawable.ic_launcher;
-            if (widgetType == 0) {
+            if (channelType == 0) {
                 icon_id = R.drawable.ic_public_40dp;
             }
-            else if (widgetType == 1) {
+            else if (channelType == 1) {
                 icon_id = R.drawable.ic_private_40dp;
             }
-            else if (widgetType == 2) {
+            else if (channelType == 2) {
                 icon_id = R.drawable.ic_virtual_40dp;
             }
             listener.setHeader(title, subtitle, icon_id);
@@ -817,10 +817,10 @@ public class ChannelEditor extends Fragment implements OnChartValueSelectedListe
         yTitleLabel.setText("");
         // Each load gets its own single-thread pool for the fetch task, shut down once the task
         // is submitted so its thread ends with the task.
-        ExecutorService WORKER_THREAD_POOL =  Executors.newFixedThreadPool(1);
+        ExecutorService executorService =  Executors.newFixedThreadPool(1);
         DataFetchTask task = new DataFetchTask(this, sdf);
-        loadTask = WORKER_THREAD_POOL.submit(task);
-        WORKER_THREAD_POOL.shutdown();
+        loadTask = executorService.submit(task);
+        executorService.shutdown();
     }
 
     public final void configureXAxis(XAxis axis) {
@@ -903,8 +903,8 @@ public class ChannelEditor extends Fragment implements OnChartValueSelectedListe
                     widget.savedUrl = url;
                     // The row is deleted by the widget's URL and reinserted, so the stored entry
                     // then carries the new saved URL.
-                    ChannelDatabase.getInstance(getContext()).deleteWidgetByUrl(widgetNum, widget.url);
-                    ChannelDatabase.getInstance(getContext()).insertWidget(widgetNum, widget);
+                    ChannelDatabase.getInstance(getContext()).deleteWidgetByUrl(channelNum, widget.url);
+                    ChannelDatabase.getInstance(getContext()).insertWidget(channelNum, widget);
                     loadChart();
                 }
             }

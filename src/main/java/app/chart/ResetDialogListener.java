@@ -8,7 +8,7 @@ import android.content.DialogInterface;
  */
 public class ResetDialogListener implements DialogInterface.OnClickListener {
     /**
-     * The owner's widget, widgetNum and context are read when the dialog is answered, not when the
+     * The owner's widget, channelNum and context are read when the dialog is answered, not when the
      * listener is built.
      */
     public final ChannelEditor owner;
@@ -20,16 +20,16 @@ public class ResetDialogListener implements DialogInterface.OnClickListener {
             owner.widget.savedUrl = "";
             ChannelDatabase.getInstance(
                     owner.getContext()).deleteWidgetByUrl(
-                    owner.widgetNum, owner.widget.url);
+                    owner.channelNum, owner.widget.url);
 
             ChannelData newChannel = ChannelDatabase.getInstance(
-                    owner.getContext()).getChannelByNum(owner.widgetNum);
+                    owner.getContext()).getChannelByNum(owner.channelNum);
             // A missing channel skips the insert, but the chart is still reloaded.
             if (newChannel != null) {
                 // Channels with id 0 or 1 only have the widget deleted and not inserted again.
                 if (newChannel.type != 0 &&
                         newChannel.type != 1) {
-                    ChannelDatabase.getInstance(owner.getContext()).insertWidget(owner.widgetNum,
+                    ChannelDatabase.getInstance(owner.getContext()).insertWidget(owner.channelNum,
                             owner.widget);
                 }
             }

@@ -896,8 +896,8 @@ public class MainActivity extends AppCompatActivity implements WidgetHeaderListe
                 ChannelEditor chartFragment = (ChannelEditor)detail;
                 Bundle bundle = new Bundle();
                 bundle.putString("opcode","view_channel");
-                bundle.putInt("type",chartFragment.widgetType);
-                bundle.putString("num",String.valueOf(chartFragment.widgetNum));
+                bundle.putInt("type",chartFragment.channelType);
+                bundle.putString("num",String.valueOf(chartFragment.channelNum));
                 chartFragment.getParentFragmentManager().setFragmentResult("channel_op",bundle);
             }
 
