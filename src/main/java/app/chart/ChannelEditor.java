@@ -104,13 +104,13 @@ public class ChannelEditor extends Fragment implements OnChartValueSelectedListe
     }
 
     // Hands fetched data to the UI thread unless the load was cancelled
-    public static void postFieldData(ChannelEditor fragment, boolean refreshed, int index, String data, SimpleDateFormat format) {
+    public static void postFieldData(ChannelEditor fragment, boolean loaded, int errorResId, String data, SimpleDateFormat format) {
         if (fragment.getContext() != null) {
             // Data from a load that has since been cancelled (superseded by a newer loadChart,
             // whose cancel(true) interrupts this worker) is dropped instead of overwriting the
             // current chart.
             if (!Thread.currentThread().isInterrupted()) {
-                new Handler(Looper.getMainLooper()).post(new ChartDataLoader(fragment, refreshed, data, format, index));
+                new Handler(Looper.getMainLooper()).post(new ChartDataLoader(fragment, loaded, data, format, errorResId));
             }
         }
     }
@@ -148,11 +148,11 @@ public class ChannelEditor extends Fragment implements OnChartValueSelectedListe
     }
 
     // Hands fetched data to the UI thread unless the load was cancelled
-    public static void postChartData(ChannelEditor fragment, boolean refreshed, String data, SimpleDateFormat format) {
+    public static void postChartData(ChannelEditor fragment, boolean loaded, String data, SimpleDateFormat format) {
         if (fragment.getContext() != null) {
             // Same guard as postFieldData: only a load that was not cancelled may update the chart.
             if (!Thread.currentThread().isInterrupted()) {
-                new Handler(Looper.getMainLooper()).post(new ChartFeedLoader(fragment, refreshed, data, format));
+                new Handler(Looper.getMainLooper()).post(new ChartFeedLoader(fragment, loaded, data, format));
             }
         }
     }
@@ -859,11 +859,11 @@ public class ChannelEditor extends Fragment implements OnChartValueSelectedListe
         axis.setLabelCount(numLabels, true);
     }
 
-    public final void refreshChartData(boolean refreshed) {
+    public final void refreshChartData(boolean animate) {
         if (chartType.matches("line|step|spline")) {
             ((LineData)lineChart.getData()).notifyDataChanged();
             lineChart.notifyDataSetChanged();
-            if (refreshed) {
+            if (animate) {
                 // Fresh data is animated over 1000 ms on both axes. Otherwise the chart is just
                 // redrawn.
                 lineChart.animateXY(1000, 1000);
@@ -875,7 +875,7 @@ public class ChannelEditor extends Fragment implements OnChartValueSelectedListe
         else if (chartType.equals("column")) {
             ((BarData)barChart.getData()).notifyDataChanged();
             barChart.notifyDataSetChanged();
-            if (refreshed) {
+            if (animate) {
                 barChart.animateXY(1000, 1000);
             }
             else {
@@ -885,7 +885,7 @@ public class ChannelEditor extends Fragment implements OnChartValueSelectedListe
         else {
             ((BarData)horBarChart.getData()).notifyDataChanged();
             horBarChart.notifyDataSetChanged();
-            if (refreshed) {
+            if (animate) {
                 horBarChart.animateXY(1000, 1000);
             }
             else {

@@ -31,11 +31,11 @@ public class ChartDataLoader implements Runnable {
     public final SimpleDateFormat dateFormat;
     public final int errorResId;
     public final ChannelEditor fragment;
-    public final boolean useJsonFeed;
+    public final boolean loaded;
 
-    public ChartDataLoader(ChannelEditor channelEditor, boolean useJsonFeed, String body, SimpleDateFormat simpleDateFormat, int errorResId) {
+    public ChartDataLoader(ChannelEditor channelEditor, boolean loaded, String body, SimpleDateFormat simpleDateFormat, int errorResId) {
         this.fragment = channelEditor;
-        this.useJsonFeed = useJsonFeed;
+        this.loaded = loaded;
         this.body = body;
         this.dateFormat = simpleDateFormat;
         this.errorResId = errorResId;
@@ -48,7 +48,7 @@ public class ChartDataLoader implements Runnable {
         this.fragment.updateMenuItems();
         Context context;
         String message;
-        if (this.useJsonFeed) {
+        if (this.loaded) {
             ArrayList<Entry> lineEntries = new ArrayList<>();
             ArrayList<BarEntry> barEntries = new ArrayList<>();
             boolean dataLoaded = false;

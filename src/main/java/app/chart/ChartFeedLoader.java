@@ -17,29 +17,29 @@ import org.json.JSONObject;
 
 /**
  * Appends newer feed points to the chart's first data set and reschedules itself, so it runs once
- * per refresh cycle whether or not loading is enabled.
+ * per refresh cycle whether or not the feed loaded.
  */
 public class ChartFeedLoader implements Runnable {
     public final ChannelEditor fragment;
 
-    public final boolean enabled;
+    public final boolean loaded;
 
     public final String feedJson;
 
     public final SimpleDateFormat dateParser;
 
-    public ChartFeedLoader(ChannelEditor fragment, boolean enabled, String feedJson, SimpleDateFormat dateParser) {
+    public ChartFeedLoader(ChannelEditor fragment, boolean loaded, String feedJson, SimpleDateFormat dateParser) {
         this.fragment = fragment;
 
 
-        this.enabled = enabled;
+        this.loaded = loaded;
         this.feedJson = feedJson;
         this.dateParser = dateParser;
     }
 
     @Override
     public void run() {
-        if (enabled) {
+        if (loaded) {
             final ChannelEditor fragment = this.fragment;
             final String feedJson = this.feedJson;
             final SimpleDateFormat dateParser = this.dateParser;

@@ -22,13 +22,13 @@ public class ResetDialogListener implements DialogInterface.OnClickListener {
                     owner.getContext()).deleteWidgetByUrl(
                     owner.channelNum, owner.widget.url);
 
-            ChannelData newChannel = ChannelDatabase.getInstance(
+            ChannelData channel = ChannelDatabase.getInstance(
                     owner.getContext()).getChannelByNum(owner.channelNum);
             // A missing channel skips the insert, but the chart is still reloaded.
-            if (newChannel != null) {
+            if (channel != null) {
                 // Channels with id 0 or 1 only have the widget deleted and not inserted again.
-                if (newChannel.type != 0 &&
-                        newChannel.type != 1) {
+                if (channel.type != 0 &&
+                        channel.type != 1) {
                     ChannelDatabase.getInstance(owner.getContext()).insertWidget(owner.channelNum,
                             owner.widget);
                 }
