@@ -275,8 +275,7 @@ public class ChannelEditor extends Fragment implements OnChartValueSelectedListe
         // time.
         if (selectedEntry != null) selectedEntry.setIcon(null);
         selectedEntry = entry;
-        int dotId = R.drawable.dot;
-        Drawable drawable = ResourcesCompat.getDrawable(getResources(), dotId, null);
+        Drawable drawable = ResourcesCompat.getDrawable(getResources(), R.drawable.dot, null);
         entry.setIcon(drawable);
     }
 

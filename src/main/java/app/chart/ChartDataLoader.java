@@ -1,7 +1,6 @@
 package app.chart;
 
 import android.content.Context;
-import android.view.Menu;
 import android.widget.Toast;
 
 import app.channels.AppUtils;
@@ -202,10 +201,9 @@ public class ChartDataLoader implements Runnable {
                     this.fragment.yTitleLabel.setText(urlParams.containsKey("yaxis") ? urlParams.get("yaxis") : this.fragment.widget.title.isEmpty() ? this.fragment.widget.channelLabel : this.fragment.widget.title);
                 }
                 this.fragment.refreshChartData(true);
-                Menu menu = this.fragment.menu;
-                if (menu != null) {
+                if (this.fragment.menu != null) {
                     // Item 2 is revealed only once data has loaded; the menu may not exist yet.
-                    menu.getItem(2).setVisible(true);
+                    this.fragment.menu.getItem(2).setVisible(true);
                 }
                 // The next refresh is scheduled only after a successful load.
                 ChannelEditor.scheduleRefresh(this.fragment);

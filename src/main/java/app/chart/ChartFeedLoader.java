@@ -40,9 +40,6 @@ public class ChartFeedLoader implements Runnable {
     @Override
     public void run() {
         if (loaded) {
-            final ChannelEditor fragment = this.fragment;
-            final String feedJson = this.feedJson;
-            final SimpleDateFormat dateParser = this.dateParser;
             try {
                 float currentTimeStamp = 0;
 

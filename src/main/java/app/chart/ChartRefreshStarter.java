@@ -20,7 +20,6 @@ public class ChartRefreshStarter implements Runnable {
 
     @Override
     public void run() {
-         final ChannelEditor fragment = this.fragment;
         if (fragment.loadTask != null && !fragment.loadTask.isCancelled())
         {
             fragment.loadTask.cancel(true);

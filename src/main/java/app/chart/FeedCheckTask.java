@@ -23,7 +23,6 @@ public class FeedCheckTask implements Runnable {
 
     @Override
     public void run() {
-        int count = ChannelEditor.INTERVAL_NONE;
         HashMap<String, String> params = AppUtils.parseQueryParams(this.fragment.buildUrl());
         // The API key is added only when non-empty.
         if (!(this.fragment.widget.apiKey == null || this.fragment.widget.apiKey.length() <= 0)) {
