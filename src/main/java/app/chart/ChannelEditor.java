@@ -36,9 +36,7 @@ import com.github.mikephil.charting.charts.BarLineChartBase;
 import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.components.XAxis;
 import com.github.mikephil.charting.components.YAxis;
-import com.github.mikephil.charting.data.BarData;
 import com.github.mikephil.charting.data.Entry;
-import com.github.mikephil.charting.data.LineData;
 import com.github.mikephil.charting.formatter.ValueFormatter;
 import com.github.mikephil.charting.highlight.Highlight;
 import com.github.mikephil.charting.listener.OnChartValueSelectedListener;
@@ -860,7 +858,7 @@ public class ChannelEditor extends Fragment implements OnChartValueSelectedListe
 
     public final void refreshChartData(boolean animate) {
         if (chartType.matches("line|step|spline")) {
-            ((LineData)lineChart.getData()).notifyDataChanged();
+            lineChart.getData().notifyDataChanged();
             lineChart.notifyDataSetChanged();
             if (animate) {
                 // Fresh data is animated over 1000 ms on both axes. Otherwise the chart is just
@@ -872,7 +870,7 @@ public class ChannelEditor extends Fragment implements OnChartValueSelectedListe
             }
         }
         else if (chartType.equals("column")) {
-            ((BarData)barChart.getData()).notifyDataChanged();
+            barChart.getData().notifyDataChanged();
             barChart.notifyDataSetChanged();
             if (animate) {
                 barChart.animateXY(1000, 1000);
@@ -882,7 +880,7 @@ public class ChannelEditor extends Fragment implements OnChartValueSelectedListe
             }
         }
         else {
-            ((BarData)horBarChart.getData()).notifyDataChanged();
+            horBarChart.getData().notifyDataChanged();
             horBarChart.notifyDataSetChanged();
             if (animate) {
                 horBarChart.animateXY(1000, 1000);

@@ -138,7 +138,7 @@ public class ChartDataLoader implements Runnable {
                         lineData = new LineData();
                         this.fragment.lineChart.setData(lineData);
                     } else {
-                        lineData = (LineData) this.fragment.lineChart.getData();
+                        lineData = this.fragment.lineChart.getData();
                     }
                     lineData.addDataSet(dataSet);
                 } else {
@@ -170,13 +170,13 @@ public class ChartDataLoader implements Runnable {
                     // own data.
                     if (this.fragment.chartType.equals("column")) {
                         if (this.fragment.barChart.getData() != null) {
-                            barData = (BarData) this.fragment.barChart.getData();
+                            barData = this.fragment.barChart.getData();
                         } else {
                             barData = new BarData();
                             this.fragment.barChart.setData(barData);
                         }
                     } else if (this.fragment.horBarChart.getData() != null) {
-                        barData = (BarData) this.fragment.horBarChart.getData();
+                        barData = this.fragment.horBarChart.getData();
                     } else {
                         barData = new BarData();
                         this.fragment.horBarChart.setData(barData);

@@ -47,7 +47,7 @@ public class ChartFeedLoader implements Runnable {
                 // bar chart and any other type the horizontal one. This branch order must match
                 // the one used when adding entries below.
                 if (fragment.chartType.matches("line|step|spline")) {
-                    ILineDataSet dataSet = (ILineDataSet) fragment.lineChart.getData().getDataSetByIndex(0);
+                    ILineDataSet dataSet = fragment.lineChart.getData().getDataSetByIndex(0);
                     if (dataSet.getEntryCount() > 0) {
                         // The last entry's x is the newest timestamp already plotted; feed items
                         // at or before it are skipped to avoid duplicates. With an empty data set
@@ -56,12 +56,12 @@ public class ChartFeedLoader implements Runnable {
                     }
                 } else {
                     if (fragment.chartType.equals("column")) {
-                        IBarDataSet dataSet = (IBarDataSet) fragment.barChart.getData().getDataSetByIndex(0);
+                        IBarDataSet dataSet = fragment.barChart.getData().getDataSetByIndex(0);
                         if (dataSet.getEntryCount() > 0) {
                             currentTimeStamp = dataSet.getEntryForIndex(dataSet.getEntryCount() - 1).getX();
                         }
                     } else {
-                        IBarDataSet dataSet = (IBarDataSet) fragment.horBarChart.getData().getDataSetByIndex(0);
+                        IBarDataSet dataSet = fragment.horBarChart.getData().getDataSetByIndex(0);
                         if (dataSet.getEntryCount() > 0) {
                             currentTimeStamp = dataSet.getEntryForIndex(dataSet.getEntryCount() - 1).getX();
                         }
@@ -96,20 +96,20 @@ public class ChartFeedLoader implements Runnable {
 
                         if (timestamp <= currentTimeStamp) continue;
                         if (fragment.chartType.matches("line|step|spline")) {
-                            ((ILineDataSet) fragment.lineChart.getData().getDataSetByIndex(0)).addEntry(new Entry(timestamp, value));
+                            fragment.lineChart.getData().getDataSetByIndex(0).addEntry(new Entry(timestamp, value));
                             // Caps the data set at the feed's item count by dropping the oldest
                             // entry once each new one is added.
                             if (fragment.lineChart.getData().getDataSetByIndex(0).getEntryCount() > feeds.length())
-                                ((ILineDataSet) fragment.lineChart.getData().getDataSetByIndex(0)).removeEntry(0);
+                                fragment.lineChart.getData().getDataSetByIndex(0).removeEntry(0);
                         } else {
                             if (fragment.chartType.equals("column")) {
-                                ((IBarDataSet) fragment.barChart.getData().getDataSetByIndex(0)).addEntry(new BarEntry(timestamp, value));
+                                fragment.barChart.getData().getDataSetByIndex(0).addEntry(new BarEntry(timestamp, value));
                                 if (fragment.barChart.getData().getDataSetByIndex(0).getEntryCount() > feeds.length())
-                                    ((IBarDataSet) fragment.barChart.getData().getDataSetByIndex(0)).removeEntry(0);
+                                    fragment.barChart.getData().getDataSetByIndex(0).removeEntry(0);
                             } else {
-                                ((IBarDataSet) fragment.horBarChart.getData().getDataSetByIndex(0)).addEntry(new BarEntry(timestamp, value));
+                                fragment.horBarChart.getData().getDataSetByIndex(0).addEntry(new BarEntry(timestamp, value));
                                 if (fragment.horBarChart.getData().getDataSetByIndex(0).getEntryCount() > feeds.length())
-                                    ((IBarDataSet) fragment.horBarChart.getData().getDataSetByIndex(0)).removeEntry(0);
+                                    fragment.horBarChart.getData().getDataSetByIndex(0).removeEntry(0);
                             }
                         }
                     }
