@@ -1,6 +1,8 @@
 package app.chart;
 
 import android.content.Context;
+import android.graphics.Color;
+import android.view.View;
 import android.widget.Toast;
 
 import app.channels.AppUtils;
@@ -42,8 +44,8 @@ public class ChartDataLoader implements Runnable {
 
     @Override
     public void run() {
-        // 8 is View.GONE; the spinner hides before any result handling.
-        this.fragment.progressBar.setVisibility(8);
+        // The spinner hides before any result handling.
+        this.fragment.progressBar.setVisibility(View.GONE);
         this.fragment.updateMenuItems();
         Context context;
         String message;
@@ -54,9 +56,9 @@ public class ChartDataLoader implements Runnable {
             parse: {
                 try {
                     String fieldUrl = this.fragment.buildUrl();
-                    // The field key comes from the character after the last '/' (47) in the URL,
+                    // The field key comes from the character after the last '/' in the URL,
                     // so ".../charts/3?..." gives "field3"; only single-digit fields work.
-                    String fieldKey = "field" + fieldUrl.charAt(fieldUrl.lastIndexOf(47) + 1);
+                    String fieldKey = "field" + fieldUrl.charAt(fieldUrl.lastIndexOf('/') + 1);
                     JSONArray feeds = new JSONObject(this.body).getJSONArray("feeds");
                     for (int i = 0; i < feeds.length(); i++) {
                         JSONObject feed = feeds.getJSONObject(i);
@@ -95,14 +97,14 @@ public class ChartDataLoader implements Runnable {
                 int dataColor = 14032928;
                 if (isLineChart) {
                     LineDataSet dataSet = new LineDataSet(lineEntries, this.fragment.widget.channelLabel);
-                    // Mode 2 for step, 4 for spline and 1 for a plain line.
+                    // STEPPED for step, HORIZONTAL_BEZIER for spline and LINEAR for a plain line.
                     dataSet.setMode(this.fragment.chartType.equals("step") ? LineDataSet.Mode.STEPPED : this.fragment.chartType.equals("spline") ? LineDataSet.Mode.HORIZONTAL_BEZIER : LineDataSet.Mode.LINEAR);
                     dataSet.setDrawIcons(true);
                     dataSet.setDrawValues(false);
                     dataSet.setDrawFilled(false);
                     dataSet.setDrawCircleHole(false);
                     dataSet.setHighlightEnabled(true);
-                    dataSet.setHighLightColor(0);
+                    dataSet.setHighLightColor(Color.TRANSPARENT);
                     String url = this.fragment.buildUrl();
                     if (url.contains("bgcolor=")) {
                         try {
@@ -146,7 +148,7 @@ public class ChartDataLoader implements Runnable {
                     dataSet.setDrawIcons(true);
                     dataSet.setDrawValues(false);
                     dataSet.setHighlightEnabled(true);
-                    dataSet.setHighLightColor(0);
+                    dataSet.setHighLightColor(Color.TRANSPARENT);
                     String url = this.fragment.buildUrl();
                     if (url.contains("bgcolor=")) {
                         try {
@@ -217,6 +219,6 @@ public class ChartDataLoader implements Runnable {
             // channel label.
             message = this.fragment.getString(this.errorResId) + " - " + this.fragment.widget.channelLabel;
         }
-        Toast.makeText(context, message, 1).show();
+        Toast.makeText(context, message, Toast.LENGTH_LONG).show();
     }
 }
