@@ -26,7 +26,7 @@ public class ResetDialogListener implements DialogInterface.OnClickListener {
                     owner.getContext()).getChannelByNum(owner.channelNum);
             // A missing channel skips the insert, but the chart is still reloaded.
             if (channel != null) {
-                // Channels with id 0 or 1 only have the widget deleted and not inserted again.
+                // Channels of type 0 or 1 only have the widget deleted and not inserted again.
                 if (channel.type != 0 &&
                         channel.type != 1) {
                     ChannelDatabase.getInstance(owner.getContext()).insertWidget(owner.channelNum,
