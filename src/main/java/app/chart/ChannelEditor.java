@@ -36,9 +36,7 @@ import com.github.mikephil.charting.charts.BarLineChartBase;
 import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.components.XAxis;
 import com.github.mikephil.charting.components.YAxis;
-import com.github.mikephil.charting.data.BarData;
 import com.github.mikephil.charting.data.Entry;
-import com.github.mikephil.charting.data.LineData;
 import com.github.mikephil.charting.formatter.ValueFormatter;
 import com.github.mikephil.charting.highlight.Highlight;
 import com.github.mikephil.charting.listener.OnChartValueSelectedListener;
@@ -60,8 +58,8 @@ public class ChannelEditor extends Fragment implements OnChartValueSelectedListe
 
     public static final int INTERVAL_NONE = 0;
     public WidgetConfig widget;
-    public int widgetNum;
-    public int widgetType;
+    public int channelNum;
+    public int channelType;
     public String title, subtitle;
     public Menu menu;
     public MenuInflater menuInflater;
@@ -93,7 +91,7 @@ public class ChannelEditor extends Fragment implements OnChartValueSelectedListe
     public String intervalType = "";
     public int intervalDays;
     public long anchorTime;
-    public Entry dataSet;
+    public Entry selectedEntry;
     public ChartMarkerView markerView;
     public boolean useOffset;
     public Future<?> loadTask;
@@ -104,13 +102,13 @@ public class ChannelEditor extends Fragment implements OnChartValueSelectedListe
     }
 
     // Hands fetched data to the UI thread unless the load was cancelled
-    public static void postFieldData(ChannelEditor fragment, boolean refreshed, int index, String data, SimpleDateFormat format) {
+    public static void postFieldData(ChannelEditor fragment, boolean loaded, int errorResId, String data, SimpleDateFormat format) {
         if (fragment.getContext() != null) {
             // Data from a load that has since been cancelled (superseded by a newer loadChart,
             // whose cancel(true) interrupts this worker) is dropped instead of overwriting the
             // current chart.
             if (!Thread.currentThread().isInterrupted()) {
-                new Handler(Looper.getMainLooper()).post(new ChartDataLoader(fragment, refreshed, data, format, index));
+                new Handler(Looper.getMainLooper()).post(new ChartDataLoader(fragment, loaded, data, format, errorResId));
             }
         }
     }
@@ -148,11 +146,11 @@ public class ChannelEditor extends Fragment implements OnChartValueSelectedListe
     }
 
     // Hands fetched data to the UI thread unless the load was cancelled
-    public static void postChartData(ChannelEditor fragment, boolean refreshed, String data, SimpleDateFormat format) {
+    public static void postChartData(ChannelEditor fragment, boolean loaded, String data, SimpleDateFormat format) {
         if (fragment.getContext() != null) {
             // Same guard as postFieldData: only a load that was not cancelled may update the chart.
             if (!Thread.currentThread().isInterrupted()) {
-                new Handler(Looper.getMainLooper()).post(new ChartFeedLoader(fragment, refreshed, data, format));
+                new Handler(Looper.getMainLooper()).post(new ChartFeedLoader(fragment, loaded, data, format));
             }
         }
     }
@@ -236,7 +234,7 @@ public class ChannelEditor extends Fragment implements OnChartValueSelectedListe
             bundle.putString("opcode", "change_url");
             bundle.putString("title", this.title);
             bundle.putString("subtitle", this.subtitle);
-            bundle.putInt("type", this.widgetType);
+            bundle.putInt("type", this.channelType);
             String url = this.widget.savedUrl;
             // With no stored user URL, the one derived from the widget URL is offered for editing.
             if ((url == null) || url.isEmpty()) {
@@ -273,18 +271,17 @@ public class ChannelEditor extends Fragment implements OnChartValueSelectedListe
         if (!chartType.matches("line|step|spline")) return;
         // The dot is cleared from the previously selected entry, so only one point shows it at a
         // time.
-        if (dataSet != null) dataSet.setIcon(null);
-        dataSet = entry;
-        int dotId = R.drawable.dot;
-        Drawable drawable = ResourcesCompat.getDrawable(getResources(), dotId, null);
+        if (selectedEntry != null) selectedEntry.setIcon(null);
+        selectedEntry = entry;
+        Drawable drawable = ResourcesCompat.getDrawable(getResources(), R.drawable.dot, null);
         entry.setIcon(drawable);
     }
 
     @Override
     public void onNothingSelected() {
         // When nothing is selected, the dot is removed from the last marked entry.
-        if (dataSet != null) dataSet.setIcon(null);
-        dataSet = null;
+        if (selectedEntry != null) selectedEntry.setIcon(null);
+        selectedEntry = null;
     }
 
     @Override
@@ -342,8 +339,8 @@ public class ChannelEditor extends Fragment implements OnChartValueSelectedListe
         Bundle arguments = this.getArguments();
         if (arguments != null) {
             widget = (WidgetConfig) arguments.getSerializable("widget");
-            widgetNum = arguments.getInt("num");
-            widgetType = arguments.getInt("type");
+            channelNum = arguments.getInt("num");
+            channelType = arguments.getInt("type");
             title = arguments.getString("title");
             subtitle = arguments.getString("subtitle");
         }
@@ -621,13 +618,13 @@ public class ChannelEditor extends Fragment implements OnChartValueSelectedListe
     public final void updateChannelIcon() {
         if (listener != null) {
             int icon_id = R.drawable.ic_launcher;
-            if (widgetType == 0) {
+            if (channelType == 0) {
                 icon_id = R.drawable.ic_public_40dp;
             }
-            else if (widgetType == 1) {
+            else if (channelType == 1) {
                 icon_id = R.drawable.ic_private_40dp;
             }
-            else if (widgetType == 2) {
+            else if (channelType == 2) {
                 icon_id = R.drawable.ic_virtual_40dp;
             }
             listener.setHeader(title, subtitle, icon_id);
@@ -817,10 +814,10 @@ public class ChannelEditor extends Fragment implements OnChartValueSelectedListe
         yTitleLabel.setText("");
         // Each load gets its own single-thread pool for the fetch task, shut down once the task
         // is submitted so its thread ends with the task.
-        ExecutorService WORKER_THREAD_POOL =  Executors.newFixedThreadPool(1);
+        ExecutorService executorService =  Executors.newFixedThreadPool(1);
         DataFetchTask task = new DataFetchTask(this, sdf);
-        loadTask = WORKER_THREAD_POOL.submit(task);
-        WORKER_THREAD_POOL.shutdown();
+        loadTask = executorService.submit(task);
+        executorService.shutdown();
     }
 
     public final void configureXAxis(XAxis axis) {
@@ -859,11 +856,11 @@ public class ChannelEditor extends Fragment implements OnChartValueSelectedListe
         axis.setLabelCount(numLabels, true);
     }
 
-    public final void refreshChartData(boolean refreshed) {
+    public final void refreshChartData(boolean animate) {
         if (chartType.matches("line|step|spline")) {
-            ((LineData)lineChart.getData()).notifyDataChanged();
+            lineChart.getData().notifyDataChanged();
             lineChart.notifyDataSetChanged();
-            if (refreshed) {
+            if (animate) {
                 // Fresh data is animated over 1000 ms on both axes. Otherwise the chart is just
                 // redrawn.
                 lineChart.animateXY(1000, 1000);
@@ -873,9 +870,9 @@ public class ChannelEditor extends Fragment implements OnChartValueSelectedListe
             }
         }
         else if (chartType.equals("column")) {
-            ((BarData)barChart.getData()).notifyDataChanged();
+            barChart.getData().notifyDataChanged();
             barChart.notifyDataSetChanged();
-            if (refreshed) {
+            if (animate) {
                 barChart.animateXY(1000, 1000);
             }
             else {
@@ -883,9 +880,9 @@ public class ChannelEditor extends Fragment implements OnChartValueSelectedListe
             }
         }
         else {
-            ((BarData)horBarChart.getData()).notifyDataChanged();
+            horBarChart.getData().notifyDataChanged();
             horBarChart.notifyDataSetChanged();
-            if (refreshed) {
+            if (animate) {
                 horBarChart.animateXY(1000, 1000);
             }
             else {
@@ -903,8 +900,8 @@ public class ChannelEditor extends Fragment implements OnChartValueSelectedListe
                     widget.savedUrl = url;
                     // The row is deleted by the widget's URL and reinserted, so the stored entry
                     // then carries the new saved URL.
-                    ChannelDatabase.getInstance(getContext()).deleteWidgetByUrl(widgetNum, widget.url);
-                    ChannelDatabase.getInstance(getContext()).insertWidget(widgetNum, widget);
+                    ChannelDatabase.getInstance(getContext()).deleteWidgetByUrl(channelNum, widget.url);
+                    ChannelDatabase.getInstance(getContext()).insertWidget(channelNum, widget);
                     loadChart();
                 }
             }

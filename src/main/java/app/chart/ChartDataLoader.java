@@ -1,7 +1,8 @@
 package app.chart;
 
 import android.content.Context;
-import android.view.Menu;
+import android.graphics.Color;
+import android.view.View;
 import android.widget.Toast;
 
 import app.channels.AppUtils;
@@ -31,11 +32,11 @@ public class ChartDataLoader implements Runnable {
     public final SimpleDateFormat dateFormat;
     public final int errorResId;
     public final ChannelEditor fragment;
-    public final boolean useJsonFeed;
+    public final boolean loaded;
 
-    public ChartDataLoader(ChannelEditor channelEditor, boolean useJsonFeed, String body, SimpleDateFormat simpleDateFormat, int errorResId) {
+    public ChartDataLoader(ChannelEditor channelEditor, boolean loaded, String body, SimpleDateFormat simpleDateFormat, int errorResId) {
         this.fragment = channelEditor;
-        this.useJsonFeed = useJsonFeed;
+        this.loaded = loaded;
         this.body = body;
         this.dateFormat = simpleDateFormat;
         this.errorResId = errorResId;
@@ -43,21 +44,21 @@ public class ChartDataLoader implements Runnable {
 
     @Override
     public void run() {
-        // 8 is View.GONE; the spinner hides before any result handling.
-        this.fragment.progressBar.setVisibility(8);
+        // The spinner hides before any result handling.
+        this.fragment.progressBar.setVisibility(View.GONE);
         this.fragment.updateMenuItems();
         Context context;
         String message;
-        if (this.useJsonFeed) {
+        if (this.loaded) {
             ArrayList<Entry> lineEntries = new ArrayList<>();
             ArrayList<BarEntry> barEntries = new ArrayList<>();
             boolean dataLoaded = false;
             parse: {
                 try {
                     String fieldUrl = this.fragment.buildUrl();
-                    // The field key comes from the character after the last '/' (47) in the URL,
+                    // The field key comes from the character after the last '/' in the URL,
                     // so ".../charts/3?..." gives "field3"; only single-digit fields work.
-                    String fieldKey = "field" + fieldUrl.charAt(fieldUrl.lastIndexOf(47) + 1);
+                    String fieldKey = "field" + fieldUrl.charAt(fieldUrl.lastIndexOf('/') + 1);
                     JSONArray feeds = new JSONObject(this.body).getJSONArray("feeds");
                     for (int i = 0; i < feeds.length(); i++) {
                         JSONObject feed = feeds.getJSONObject(i);
@@ -96,14 +97,14 @@ public class ChartDataLoader implements Runnable {
                 int dataColor = 14032928;
                 if (isLineChart) {
                     LineDataSet dataSet = new LineDataSet(lineEntries, this.fragment.widget.channelLabel);
-                    // Mode 2 for step, 4 for spline and 1 for a plain line.
+                    // STEPPED for step, HORIZONTAL_BEZIER for spline and LINEAR for a plain line.
                     dataSet.setMode(this.fragment.chartType.equals("step") ? LineDataSet.Mode.STEPPED : this.fragment.chartType.equals("spline") ? LineDataSet.Mode.HORIZONTAL_BEZIER : LineDataSet.Mode.LINEAR);
                     dataSet.setDrawIcons(true);
                     dataSet.setDrawValues(false);
                     dataSet.setDrawFilled(false);
                     dataSet.setDrawCircleHole(false);
                     dataSet.setHighlightEnabled(true);
-                    dataSet.setHighLightColor(0);
+                    dataSet.setHighLightColor(Color.TRANSPARENT);
                     String url = this.fragment.buildUrl();
                     if (url.contains("bgcolor=")) {
                         try {
@@ -139,7 +140,7 @@ public class ChartDataLoader implements Runnable {
                         lineData = new LineData();
                         this.fragment.lineChart.setData(lineData);
                     } else {
-                        lineData = (LineData) this.fragment.lineChart.getData();
+                        lineData = this.fragment.lineChart.getData();
                     }
                     lineData.addDataSet(dataSet);
                 } else {
@@ -147,7 +148,7 @@ public class ChartDataLoader implements Runnable {
                     dataSet.setDrawIcons(true);
                     dataSet.setDrawValues(false);
                     dataSet.setHighlightEnabled(true);
-                    dataSet.setHighLightColor(0);
+                    dataSet.setHighLightColor(Color.TRANSPARENT);
                     String url = this.fragment.buildUrl();
                     if (url.contains("bgcolor=")) {
                         try {
@@ -171,13 +172,13 @@ public class ChartDataLoader implements Runnable {
                     // own data.
                     if (this.fragment.chartType.equals("column")) {
                         if (this.fragment.barChart.getData() != null) {
-                            barData = (BarData) this.fragment.barChart.getData();
+                            barData = this.fragment.barChart.getData();
                         } else {
                             barData = new BarData();
                             this.fragment.barChart.setData(barData);
                         }
                     } else if (this.fragment.horBarChart.getData() != null) {
-                        barData = (BarData) this.fragment.horBarChart.getData();
+                        barData = this.fragment.horBarChart.getData();
                     } else {
                         barData = new BarData();
                         this.fragment.horBarChart.setData(barData);
@@ -202,10 +203,9 @@ public class ChartDataLoader implements Runnable {
                     this.fragment.yTitleLabel.setText(urlParams.containsKey("yaxis") ? urlParams.get("yaxis") : this.fragment.widget.title.isEmpty() ? this.fragment.widget.channelLabel : this.fragment.widget.title);
                 }
                 this.fragment.refreshChartData(true);
-                Menu menu = this.fragment.menu;
-                if (menu != null) {
+                if (this.fragment.menu != null) {
                     // Item 2 is revealed only once data has loaded; the menu may not exist yet.
-                    menu.getItem(2).setVisible(true);
+                    this.fragment.menu.getItem(2).setVisible(true);
                 }
                 // The next refresh is scheduled only after a successful load.
                 ChannelEditor.scheduleRefresh(this.fragment);
@@ -219,6 +219,6 @@ public class ChartDataLoader implements Runnable {
             // channel label.
             message = this.fragment.getString(this.errorResId) + " - " + this.fragment.widget.channelLabel;
         }
-        Toast.makeText(context, message, 1).show();
+        Toast.makeText(context, message, Toast.LENGTH_LONG).show();
     }
 }
