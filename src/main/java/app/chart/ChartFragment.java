@@ -68,7 +68,7 @@ public class ChartFragment extends Fragment implements OnChartValueSelectedListe
     public MenuInflater menuInflater;
     public Menu menu;
 
-    public int channelId;
+    public int channelNum;
     public ChannelData channel;
     public List<WidgetConfig> fields;
 
@@ -79,7 +79,7 @@ public class ChartFragment extends Fragment implements OnChartValueSelectedListe
     public boolean isCombined;
     public String chartType;
     public BroadcastReceiver receiver;
-    public long lastUpdate;
+    public long earliestTime;
 
     public ProgressBar progressBar;
 
@@ -90,7 +90,7 @@ public class ChartFragment extends Fragment implements OnChartValueSelectedListe
     public Future<?> loadTask;
 
     public ChartMarkerView markerView;
-    public Entry selectedSet;
+    public Entry selectedEntry;
 
     public WidgetHeaderListener listener;
 
@@ -144,11 +144,11 @@ public class ChartFragment extends Fragment implements OnChartValueSelectedListe
      * was cancelled.
      * @param fragment The ChartFragment tied to this thread.
      * @param success Whether the load succeeded.
-     * @param params The loaded data.
-     * @param startFormat The date format of the feed.
+     * @param responses The loaded data.
+     * @param dateFormat The date format of the feed.
      */
     public static void postResult(ChartFragment fragment, boolean success,
-                                  String[] params, SimpleDateFormat startFormat) {
+                                  String[] responses, SimpleDateFormat dateFormat) {
 
         // Results from a detached fragment or a cancelled load are dropped, so stale data never
         // reaches the chart. A superseded load is told by its own interrupted thread, since
@@ -160,30 +160,30 @@ public class ChartFragment extends Fragment implements OnChartValueSelectedListe
         // main looper.
         new Handler(Looper.getMainLooper()).post(
                 new FeedParseTask(
-                        fragment, success, params, startFormat));
+                        fragment, success, responses, dateFormat));
     }
 
     /**
-     * Posts a loaded field to the main thread, unless the
+     * Posts the result of the first load to the main thread, unless the
      * fragment is detached or the load was cancelled.
      * @param fragment The ChartFragment tied to this thread.
      * @param success Whether the load succeeded.
-     * @param emptyImageResourceId Passed on to the posted task.
+     * @param errorResId Passed on to the posted task.
      * @param field The loaded field.
-     * @param params The loaded data.
-     * @param startFormat The date format of the feed.
+     * @param responses The loaded data.
+     * @param dateFormat The date format of the feed.
      */
-    public static void postEntry(ChartFragment fragment, boolean success,
-                                 int emptyImageResourceId, WidgetConfig field,
-                                 String[] params, SimpleDateFormat startFormat) {
+    public static void postLoadResult(ChartFragment fragment, boolean success,
+                                 int errorResId, WidgetConfig field,
+                                 String[] responses, SimpleDateFormat dateFormat) {
 
         if (fragment.getContext() == null || Thread.currentThread().isInterrupted()) {
             return;
         }
         new Handler(Looper.getMainLooper()).post(
                 new ChartLoadTask(
-                        fragment, success, params, startFormat,
-                        field, emptyImageResourceId
+                        fragment, success, responses, dateFormat,
+                        field, errorResId
                 ));
     }
 
@@ -195,9 +195,9 @@ public class ChartFragment extends Fragment implements OnChartValueSelectedListe
         String type;
 
         // The channel and fields are read again, so edits saved elsewhere are shown.
-        channel = ChannelDatabase.getInstance(getContext()).getChannelByNum(channelId);
+        channel = ChannelDatabase.getInstance(getContext()).getChannelByNum(channelNum);
         fields = ChannelDatabase.getInstance(
-                getContext()).getWidgets(channelId, null);
+                getContext()).getWidgets(channelNum, null);
         // The chart type comes from the first field's URL and defaults to "line" when missing or
         // empty.
         if (fields.size() > 0) {
@@ -281,20 +281,20 @@ public class ChartFragment extends Fragment implements OnChartValueSelectedListe
         combinedChart.getLegend().setEnabled(channel.transparency != 0);
 
         if (combinedChart.getData() != null) {
-            CombinedData d = (CombinedData) combinedChart.getData();
-            ChartData set = d.getLineData();
-            // Entries are removed from the end, so each removal leaves the earlier indices
+            CombinedData combinedData = combinedChart.getData();
+            ChartData lineData = combinedData.getLineData();
+            // Data sets are removed from the end, so each removal leaves the earlier indices
             // unchanged.
-            while (set != null && set.getDataSets().size() > 0) {
-                IDataSet entry =
-                        (IDataSet) set.getDataSets().get(set.getDataSets().size() -1);
-                if (entry == null) {
-                    // A null last entry is never removed, so this continue keeps looping without
+            while (lineData != null && lineData.getDataSets().size() > 0) {
+                IDataSet dataSet =
+                        (IDataSet) lineData.getDataSets().get(lineData.getDataSets().size() -1);
+                if (dataSet == null) {
+                    // A null last set is never removed, so this continue keeps looping without
                     // end.
                     continue;
                 }
-                if (set.getDataSets().remove(entry)) {
-                    set.notifyDataChanged();
+                if (lineData.getDataSets().remove(dataSet)) {
+                    lineData.notifyDataChanged();
                 }
             }
         }
@@ -308,7 +308,7 @@ public class ChartFragment extends Fragment implements OnChartValueSelectedListe
         lineChart.invalidate();
         lineChart.fitScreen();
 
-        lastUpdate = 0;
+        earliestTime = 0;
         hasStartTime = false;
         if (fields.size() > 0) {
             HashMap<String, String> params = AppUtils.parseQueryParams(fields.get(0).url);
@@ -316,25 +316,25 @@ public class ChartFragment extends Fragment implements OnChartValueSelectedListe
                 hasStartTime = true;
             }
             // A running load is cancelled, which interrupts its thread, so its late results fail
-            // the checks in postResult and postEntry.
+            // the checks in postResult and postLoadResult.
             if (loadTask != null && !loadTask.isCancelled()) {
                 loadTask.cancel(true);
             }
-            String[] emptyParams = new String[fields.size()];
+            String[] responses = new String[fields.size()];
 
-            Calendar c = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
-            SimpleDateFormat startFormat;
+            Calendar utcCalendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+            SimpleDateFormat dateFormat;
             // With a start time the offset is parsed as a zone, and otherwise a literal 'Z' is
             // expected.
             if (hasStartTime) {
-                startFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ",
+                dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ",
                         Locale.getDefault());
             } else {
-                startFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'",
+                dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'",
                         Locale.getDefault());
             }
             // The UTC calendar makes parsed and formatted times use UTC.
-            startFormat.setCalendar(c);
+            dateFormat.setCalendar(utcCalendar);
 
             progressBar.setVisibility(View.VISIBLE);
             titleView.setText("");
@@ -349,7 +349,7 @@ public class ChartFragment extends Fragment implements OnChartValueSelectedListe
             // the load is submitted, so the thread ends with it.
             ExecutorService service = Executors.newFixedThreadPool(1);
             loadTask = service.submit(
-                    new FeedFetchTask(this, startFormat, emptyParams));
+                    new FeedFetchTask(this, dateFormat, responses));
             service.shutdown();
         } else {
             titleView.setText("");
@@ -416,11 +416,11 @@ public class ChartFragment extends Fragment implements OnChartValueSelectedListe
     /**
      * Styles the axis of the chart.
      * @param left The axis instance of the chart.
-     * @param absolute Passed on as the second label count argument.
+     * @param forceLabelCount Passed on as the second label count argument.
      * @param visible Whether the UI should show the axis.
      */
     public final void styleLeftAxis(YAxis left,
-                                    boolean absolute, boolean visible) {
+                                    boolean forceLabelCount, boolean visible) {
 
         left.setEnabled(visible);
         // A hidden axis skips all styling below.
@@ -429,39 +429,39 @@ public class ChartFragment extends Fragment implements OnChartValueSelectedListe
         left.setDrawAxisLine(false);
         left.setGridLineWidth(1f);
         left.setGridColor(-2368549);
-        float zoomOffset = 10f;
-        left.setSpaceTop(zoomOffset);
+        float topSpacePercent = 10f;
+        left.setSpaceTop(topSpacePercent);
         Display display = getActivity().getWindowManager().getDefaultDisplay();
         DisplayMetrics metrics = new DisplayMetrics();
         display.getMetrics(metrics);
         // One label is shown for every 120 dp of screen height, for example 1920 px at a 120 px
         // step gives 16.
         int yLabelCount = metrics.heightPixels / AppUtils.dpToPx(120);
-        left.setLabelCount(yLabelCount, absolute);
+        left.setLabelCount(yLabelCount, forceLabelCount);
     }
 
     /**
      * Styles the axis of the chart.
      * @param right The axis instance of the chart.
-     * @param absolute Passed on as the second label count argument.
+     * @param forceLabelCount Passed on as the second label count argument.
      * @param visible Whether the UI should show the axis.
      */
     public final void styleRightAxis(YAxis right,
-                                     boolean absolute, boolean visible) {
+                                     boolean forceLabelCount, boolean visible) {
         right.setEnabled(visible);
         if (!visible) return;
         right.setGranularity(1f);
         right.setDrawAxisLine(false);
         right.setGridLineWidth(1f);
         right.setGridColor(-2368549);
-        float zoomOffset = 10f;
-        right.setSpaceTop(zoomOffset);
+        float topSpacePercent = 10f;
+        right.setSpaceTop(topSpacePercent);
         Display display = getActivity().getWindowManager().getDefaultDisplay();
         DisplayMetrics metrics = new DisplayMetrics();
         display.getMetrics(metrics);
         // The same count rule as the left axis applies.
         int yLabelCount = metrics.heightPixels / AppUtils.dpToPx(120);
-        right.setLabelCount(yLabelCount, absolute);
+        right.setLabelCount(yLabelCount, forceLabelCount);
     }
 
     /**
@@ -472,7 +472,7 @@ public class ChartFragment extends Fragment implements OnChartValueSelectedListe
         // The animation runs for 1000 ms on both axes.
         int animation = 1000;
         if (isCombined) {
-            CombinedData data = (CombinedData) combinedChart.getData();
+            CombinedData data = combinedChart.getData();
             // Recomputing the data before the chart refresh keeps axis ranges in line with new
             // entries.
             data.notifyDataChanged();
@@ -483,7 +483,7 @@ public class ChartFragment extends Fragment implements OnChartValueSelectedListe
                 combinedChart.invalidate();
             }
         } else {
-            LineData data = (LineData) lineChart.getData();
+            LineData data = lineChart.getData();
             data.notifyDataChanged();
             lineChart.notifyDataSetChanged();
             if (animate) {
@@ -504,21 +504,21 @@ public class ChartFragment extends Fragment implements OnChartValueSelectedListe
     public void onValueSelected(Entry e, Highlight h) {
         // The dot marker is drawn only for line-like types, and other types keep no selection.
         if (chartType.matches("line|step|spline")) {
-            if (selectedSet != null) {
-                selectedSet.setIcon(null);
+            if (selectedEntry != null) {
+                selectedEntry.setIcon(null);
             }
-            selectedSet = e;
-            // The previous selection's icon is cleared above, so only one set shows the dot.
-            selectedSet.setIcon(ResourcesCompat.getDrawable(getResources(), R.drawable.dot, null));
+            selectedEntry = e;
+            // The previous selection's icon is cleared above, so only one entry shows the dot.
+            selectedEntry.setIcon(ResourcesCompat.getDrawable(getResources(), R.drawable.dot, null));
         }
     }
 
     @Override
     public void onNothingSelected() {
-        if (selectedSet != null) {
-            selectedSet.setIcon(null);
+        if (selectedEntry != null) {
+            selectedEntry.setIcon(null);
         }
-        selectedSet = null;
+        selectedEntry = null;
     }
 
     @Override
@@ -593,10 +593,10 @@ public class ChartFragment extends Fragment implements OnChartValueSelectedListe
 
         if (this.getArguments() != null) {
             // The "num" argument must be a numeric string, or parseInt throws.
-            channelId = Integer.parseInt(
+            channelNum = Integer.parseInt(
                     this.getArguments().getString("num"));
-            channel = ChannelDatabase.getInstance(getContext()).getChannelByNum(channelId);
-            fields = ChannelDatabase.getInstance(getContext()).getWidgets(channelId, null);
+            channel = ChannelDatabase.getInstance(getContext()).getChannelByNum(channelNum);
+            fields = ChannelDatabase.getInstance(getContext()).getWidgets(channelNum, null);
         }
 
         if (channel != null) {

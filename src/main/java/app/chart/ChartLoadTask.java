@@ -87,7 +87,7 @@ public class ChartLoadTask implements Runnable {
                             }
                             if (!hasStartTime) {
                                 if (groupByDay) {
-                                    chartFragment.baseTimes[setIdx] = chartFragment.lastUpdate;
+                                    chartFragment.baseTimes[setIdx] = chartFragment.earliestTime;
                                 } else {
                                     calendar.setTime(date);
                                     // The Calendar constants 10, 12 and 13 are HOUR, MINUTE and

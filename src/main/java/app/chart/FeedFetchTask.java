@@ -14,7 +14,7 @@ import org.json.JSONObject;
 
 /**
  * Runs off the main thread and fetches one feed per chart field, in order; stops at the first
- * failure and reports it through postEntry, otherwise posts all responses in one success call.
+ * failure and reports it through postLoadResult, otherwise posts all responses in one success call.
  */
 public class FeedFetchTask implements Runnable {
     public final ChartFragment chartFragment;
@@ -60,7 +60,7 @@ public class FeedFetchTask implements Runnable {
                 final JSONObject channel = new JSONObject(r);
                 final JSONArray feeds = channel.getJSONArray("feeds");
                 if (feeds.length() > 0) {
-                    // Only the first entry of each feed is checked; lastUpdate keeps the smallest
+                    // Only the first entry of each feed is checked; earliestTime keeps the smallest
                     // such time across fields, with 0 meaning not set yet.
                     JSONObject lastEntry = feeds.getJSONObject(0);
                     String lastCreatedAtStr = lastEntry.getString("created_at");
@@ -70,8 +70,8 @@ public class FeedFetchTask implements Runnable {
                     }
                     long time = lastCreatedAtDate.getTime();
                     if (groupByDay) {
-                        if (chartFragment.lastUpdate == 0 || time < chartFragment.lastUpdate) {
-                            chartFragment.lastUpdate = time;
+                        if (chartFragment.earliestTime == 0 || time < chartFragment.earliestTime) {
+                            chartFragment.earliestTime = time;
                         }
                     }
                 }
@@ -80,10 +80,10 @@ public class FeedFetchTask implements Runnable {
                 results[i] = r;
             } catch (Exception ignored) {
                 // One failing field cancels the whole load, and the message names that field.
-                ChartFragment.postEntry(chartFragment, false, R.string.cannot_load_data, field, results, dateFormat);
+                ChartFragment.postLoadResult(chartFragment, false, R.string.cannot_load_data, field, results, dateFormat);
                 return;
             }
         }
-        ChartFragment.postEntry(chartFragment, true, 0, null, results, dateFormat);
+        ChartFragment.postLoadResult(chartFragment, true, 0, null, results, dateFormat);
     }
 }
