@@ -31,15 +31,15 @@ public class ChartLoadTask implements Runnable {
     public final boolean success;
     public final String[] responses;
     public final SimpleDateFormat dateFormat;
-    public final WidgetConfig channel;
+    public final WidgetConfig failedField;
     public final int errorResId;
 
-    public ChartLoadTask(ChartFragment chartFragment, boolean success, String[] responses, SimpleDateFormat dateFormat, WidgetConfig channel, int errorResId) {
+    public ChartLoadTask(ChartFragment chartFragment, boolean success, String[] responses, SimpleDateFormat dateFormat, WidgetConfig failedField, int errorResId) {
         this.chartFragment = chartFragment;
         this.success = success;
         this.responses = responses;
         this.dateFormat = dateFormat;
-        this.channel = channel;
+        this.failedField = failedField;
         this.errorResId = errorResId;
     }
 
@@ -49,12 +49,7 @@ public class ChartLoadTask implements Runnable {
         Toast toast;
         if (this.success) {
 
-            ChartFragment chartFragment = this.chartFragment;
-            String[] responses = this.responses;
-            SimpleDateFormat dateFormat = this.dateFormat;
-            int lineWidth;
-            lineWidth = chartFragment.channel.refresh;
-            boolean groupByDay = lineWidth == 1;
+            boolean groupByDay = chartFragment.channel.refresh == 1;
             Calendar calendar = Calendar.getInstance();
             boolean success = true;
             boolean leftDecimal = false;
@@ -69,19 +64,19 @@ public class ChartLoadTask implements Runnable {
                     // The field number is the single character after the last '/', so only field1
                     // to field9 can be addressed.
                     String fieldName = "field" + field.url.charAt(slashIdx + 1);
-                    final JSONObject channel = new JSONObject(responses[setIdx]);
-                    final JSONArray feeds = channel.getJSONArray("feeds");
+                    final JSONObject json = new JSONObject(responses[setIdx]);
+                    final JSONArray feeds = json.getJSONArray("feeds");
                     boolean hasStartTime = false;
                     for (int i = 0; i < feeds.length(); i++) {
                         JSONObject entry = feeds.getJSONObject(i);
-                        String temp = entry.getString("created_at");
-                        String skip = entry.getString(fieldName);
+                        String createdAt = entry.getString("created_at");
+                        String fieldValue = entry.getString(fieldName);
                         // Entries whose value is the literal "null" are skipped, so they neither
                         // set the base time nor add a point.
-                        boolean isNull = skip.equals("null");
+                        boolean isNull = fieldValue.equals("null");
                         if (!isNull) {
                             float value = Float.parseFloat(entry.getString(fieldName));
-                            Date date = dateFormat.parse(temp);
+                            Date date = dateFormat.parse(createdAt);
                             if (date == null) {
                                 throw new CancellationException();
                             }
@@ -90,13 +85,13 @@ public class ChartLoadTask implements Runnable {
                                     chartFragment.baseTimes[setIdx] = chartFragment.earliestTime;
                                 } else {
                                     calendar.setTime(date);
-                                    // The Calendar constants 10, 12 and 13 are HOUR, MINUTE and
+                                    // The Calendar fields cleared here are HOUR, MINUTE and
                                     // SECOND. Milliseconds and AM/PM are kept, so the base is the
                                     // start of the half-day with the millisecond part kept; for
                                     // 14:35:20.250 the base is 12:00:00.250.
-                                    calendar.set(10, 0);
-                                    calendar.set(12, 0);
-                                    calendar.set(13, 0);
+                                    calendar.set(Calendar.HOUR, 0);
+                                    calendar.set(Calendar.MINUTE, 0);
+                                    calendar.set(Calendar.SECOND, 0);
                                     long trunc = date.getTime() - calendar.getTimeInMillis();
                                     chartFragment.baseTimes[setIdx] = date.getTime() - trunc;
                                 }
@@ -124,15 +119,15 @@ public class ChartLoadTask implements Runnable {
                     // a generic error toast is shown.
                     break;
                 }
-                String wName = field.title;
+                String label = field.title;
                 HashMap<String, String> params = AppUtils.parseQueryParams(field.url);
                 if (params.containsKey("short_title")) {
                     String shortTitle = params.get("short_title");
                     if (shortTitle != null && !shortTitle.isEmpty()) {
-                        wName = shortTitle;
+                        label = shortTitle;
                     }
                 }
-                LineDataSet dataSet = new LineDataSet(entries, wName);
+                LineDataSet dataSet = new LineDataSet(entries, label);
                 LineDataSet.Mode lineInterp;
                 if (chartFragment.chartType.equals("step")) {
                     lineInterp = LineDataSet.Mode.STEPPED;
@@ -167,12 +162,12 @@ public class ChartLoadTask implements Runnable {
                 }
                 // Each field overwrites the background, so the last field's color wins.
                 chartFragment.mainFrame.setBackgroundColor(bgColor + (0xFF << 24));
-                String tempColor;
+                String maskedUrl;
                 // hide "bgcolor=" so that only the line "color=" parameter matches
-                tempColor = url.replaceAll("bgcolor", "bgbgbg");
+                maskedUrl = url.replaceAll("bgcolor", "bgbgbg");
                 int lineColor;
-                if (tempColor.contains("color=")) {
-                    String lineColor16 = tempColor.substring(tempColor.indexOf("color=") + 6);
+                if (maskedUrl.contains("color=")) {
+                    String lineColor16 = maskedUrl.substring(maskedUrl.indexOf("color=") + 6);
                     lineColor16 = lineColor16.split("&")[0];
                     try {
                         lineColor = Integer.parseInt(lineColor16, 16);
@@ -199,15 +194,15 @@ public class ChartLoadTask implements Runnable {
                 }
                 lineData.addDataSet(dataSet);
                 if (chartFragment.isCombined) {
-                    YAxis.AxisDependency refer;
+                    YAxis.AxisDependency axisDependency;
                     // In combined mode a visible field goes on the left axis, and any other field
                     // on the right.
                     if (field.visible) {
-                        refer = YAxis.AxisDependency.LEFT;
+                        axisDependency = YAxis.AxisDependency.LEFT;
                     } else {
-                        refer = YAxis.AxisDependency.RIGHT;
+                        axisDependency = YAxis.AxisDependency.RIGHT;
                     }
-                    dataSet.setAxisDependency(refer);
+                    dataSet.setAxisDependency(axisDependency);
                     CombinedData data = chartFragment.combinedChart.getData();
                     if (data == null) {
                         data = new CombinedData();
@@ -257,16 +252,15 @@ public class ChartLoadTask implements Runnable {
             }
             toast = Toast.makeText(chartFragment.getContext(), chartFragment.getString(R.string.cannot_load_data), Toast.LENGTH_LONG);
         } else {
-            HashMap<String, String> params = AppUtils.parseQueryParams(channel.url);
-            int messageId = errorResId;
-            String wName = channel.title;
+            HashMap<String, String> params = AppUtils.parseQueryParams(failedField.url);
+            String label = failedField.title;
             String shortTitle = params.get("short_title");
             if (shortTitle != null && !shortTitle.isEmpty()) {
-                wName = shortTitle;
+                label = shortTitle;
             }
             // The failure message names the field's channel label and its title, or its short
             // title when the URL has one.
-            String message = chartFragment.getString(messageId) + " - " + channel.channelLabel + " - " + wName;
+            String message = chartFragment.getString(errorResId) + " - " + failedField.channelLabel + " - " + label;
             toast = Toast.makeText(chartFragment.getContext(), message, Toast.LENGTH_LONG);
         }
         toast.show();
