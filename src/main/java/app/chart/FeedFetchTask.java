@@ -39,11 +39,10 @@ public class FeedFetchTask implements Runnable {
             WidgetConfig field = chartFragment.fields.get(i);
             String baseUrl = field.url;
             HashMap<String, String> queryParams = AppUtils.parseQueryParams(baseUrl);
-            String writeApiKey = field.apiKey;
             // The key is added only when it is non-empty, so a null or blank key leaves the query
             // unchanged.
-            if (writeApiKey != null && writeApiKey.length() > 0) {
-                queryParams.put("api_key", writeApiKey);
+            if (field.apiKey != null && field.apiKey.length() > 0) {
+                queryParams.put("api_key", field.apiKey);
             }
             baseUrl = AppUtils.buildQueryUrl(field.url, queryParams);
             // The zone's current offset in hours, daylight saving included, so a +5:30 zone sends
@@ -51,24 +50,24 @@ public class FeedFetchTask implements Runnable {
             if (chartFragment.hasStartTime) {
                 baseUrl += "&offset=" + AppUtils.timeZoneOffsetHours();
             }
-            String r = AppUtils.readUrlContent(baseUrl);
+            String response = AppUtils.readUrlContent(baseUrl);
             try {
                 // A null body counts as a failure and goes to the shared catch path.
-                if (r == null) {
+                if (response == null) {
                     throw new CancellationException();
                 }
-                final JSONObject channel = new JSONObject(r);
-                final JSONArray feeds = channel.getJSONArray("feeds");
+                final JSONObject json = new JSONObject(response);
+                final JSONArray feeds = json.getJSONArray("feeds");
                 if (feeds.length() > 0) {
                     // Only the first entry of each feed is checked; earliestTime keeps the smallest
                     // such time across fields, with 0 meaning not set yet.
-                    JSONObject lastEntry = feeds.getJSONObject(0);
-                    String lastCreatedAtStr = lastEntry.getString("created_at");
-                    Date lastCreatedAtDate = dateFormat.parse(lastCreatedAtStr);
-                    if (lastCreatedAtDate == null) {
+                    JSONObject firstEntry = feeds.getJSONObject(0);
+                    String createdAt = firstEntry.getString("created_at");
+                    Date createdAtDate = dateFormat.parse(createdAt);
+                    if (createdAtDate == null) {
                         throw new CancellationException();
                     }
-                    long time = lastCreatedAtDate.getTime();
+                    long time = createdAtDate.getTime();
                     if (groupByDay) {
                         if (chartFragment.earliestTime == 0 || time < chartFragment.earliestTime) {
                             chartFragment.earliestTime = time;
@@ -77,7 +76,7 @@ public class FeedFetchTask implements Runnable {
                 }
                 // Stored only after parsing succeeds, so every slot is filled when the success
                 // callback runs.
-                results[i] = r;
+                results[i] = response;
             } catch (Exception ignored) {
                 // One failing field cancels the whole load, and the message names that field.
                 ChartFragment.postLoadResult(chartFragment, false, R.string.cannot_load_data, field, results, dateFormat);
