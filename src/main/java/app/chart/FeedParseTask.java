@@ -1,7 +1,6 @@
 package app.chart;
 
 import com.github.mikephil.charting.data.Entry;
-import com.github.mikephil.charting.data.LineData;
 import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 
 import java.text.SimpleDateFormat;
@@ -14,39 +13,36 @@ import org.json.JSONObject;
 // Parse the JSON from a thingspeak api response and insert it to the chart
 public class FeedParseTask implements Runnable {
     public final ChartFragment owner;
-    public final boolean useLegacyFormat;
+    public final boolean success;
     public final String[] feedJson;
     public final SimpleDateFormat dateFormat;
 
-    public FeedParseTask(ChartFragment owner, boolean useLegacyFormat, String[] feedJson, SimpleDateFormat dateFormat) {
+    public FeedParseTask(ChartFragment owner, boolean success, String[] feedJson, SimpleDateFormat dateFormat) {
         this.owner = owner;
-        this.useLegacyFormat = useLegacyFormat;
+        this.success = success;
         this.feedJson = feedJson;
         this.dateFormat = dateFormat;
     }
 
     @Override
     public void run() {
-        // Non-legacy data is not parsed here; updates are still scheduled below.
-        if (useLegacyFormat) {
-            ChartFragment fragment = owner;
-            String[] feedJson = this.feedJson;
-            final SimpleDateFormat dateFormat = this.dateFormat;
+        // A failed load is not parsed here; updates are still scheduled below.
+        if (success) {
 
             // Walks one data set per field; after the last one the chart is refreshed once.
             for (int i = 0; ; i++) {
-                if (i >= fragment.fields.size()) {
-                    fragment.refreshChart(false);
+                if (i >= owner.fields.size()) {
+                    owner.refreshChart(false);
                     break;
                 }
                 ILineDataSet dataSet;
                 float latestTime = 0;
-                WidgetConfig widget = fragment.fields.get(i);
+                WidgetConfig widget = owner.fields.get(i);
 
-                if (fragment.isCombined) {
-                    dataSet = (ILineDataSet) fragment.combinedChart.getLineData().getDataSetByIndex(i);
+                if (owner.isCombined) {
+                    dataSet = owner.combinedChart.getLineData().getDataSetByIndex(i);
                 } else {
-                    dataSet = (ILineDataSet) ((LineData) fragment.lineChart.getData()).getDataSetByIndex(i);
+                    dataSet = owner.lineChart.getData().getDataSetByIndex(i);
                 }
                 // Only points newer than the last one already in the set are appended, so repeated
                 // fetches do not duplicate entries.
@@ -75,7 +71,7 @@ public class FeedParseTask implements Runnable {
                             if (date != null) {
                                 // Seconds since this field's base time, e.g. 90000 ms after it
                                 // gives 90.0.
-                                sec = (date.getTime() - fragment.baseTimes[i]) / 1000F;
+                                sec = (date.getTime() - owner.baseTimes[i]) / 1000F;
                             } else {
                                 // An unparsed date ends this field's parsing through the catch
                                 // below; the other fields are still parsed and drawn.

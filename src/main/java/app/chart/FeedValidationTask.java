@@ -38,11 +38,11 @@ public class FeedValidationTask implements Runnable {
 				if (jsonString == null)
 					throw new CancellationException();
 				JSONObject jsonObj = new JSONObject(jsonString);
-				JSONArray channels = jsonObj.getJSONArray("feeds");
+				JSONArray feeds = jsonObj.getJSONArray("feeds");
 				// Only the first feed entry is checked; an empty feeds array throws and fails the
 				// whole check.
-				JSONObject channel = channels.getJSONObject(0);
-				String date_time = channel.getString("created_at");
+				JSONObject firstEntry = feeds.getJSONObject(0);
+				String date_time = firstEntry.getString("created_at");
 				Date date = dateFormat.parse(date_time);
 				if (date == null)
 					throw new CancellationException();

@@ -24,7 +24,7 @@ public class StartFeedFetch implements Runnable {
 
         // One JSON slot per field, filled by the validation task in field order.
         String[] feedJson = new String[owner.fields.size()];
-        Calendar myCalendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        Calendar utcCalendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
 
         SimpleDateFormat dateFormat;
         if (owner.hasStartTime) {
@@ -34,7 +34,7 @@ public class StartFeedFetch implements Runnable {
         } else {
             dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.getDefault());
         }
-        dateFormat.setCalendar(myCalendar);
+        dateFormat.setCalendar(utcCalendar);
 
         // A new single-thread pool is created each time and shut down once the task is submitted,
         // so its thread ends with the task.
