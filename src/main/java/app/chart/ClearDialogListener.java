@@ -17,11 +17,11 @@ public class ClearDialogListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int which) {
         if (which == DialogInterface.BUTTON_POSITIVE) {
             owner.widget.savedUrl = "";
-            ChannelDatabase.getInstance(owner.getContext()).deleteWidgetByUrl(owner.widgetIndex, owner.widget.url);
-            ChannelData channel = ChannelDatabase.getInstance(owner.getContext()).getChannelByNum(owner.widgetIndex);
+            ChannelDatabase.getInstance(owner.getContext()).deleteWidgetByUrl(owner.channelNum, owner.widget.url);
+            ChannelData channel = ChannelDatabase.getInstance(owner.getContext()).getChannelByNum(owner.channelNum);
             // As in ResetDialogListener, only channels other than types 0 and 1 keep the widget row.
             if (channel != null && channel.type != 0 && channel.type != 1) {
-                ChannelDatabase.getInstance(owner.getContext()).insertWidget(owner.widgetIndex, owner.widget);
+                ChannelDatabase.getInstance(owner.getContext()).insertWidget(owner.channelNum, owner.widget);
             }
             owner.loadChart();
         }

@@ -166,14 +166,14 @@ public class WebChartFragment extends Fragment {
     public WidgetConfig widget;
 
     /**
-     * Config row index in the database.
+     * Row key (num) of the chart's channel in the database.
      */
-    public int widgetIndex;
+    public int channelNum;
 
     /**
-     * Public, private or virtual chart type.
+     * Public, private or virtual channel type.
      */
-    public int chartType;
+    public int channelType;
 
     /**
      * Last known view width.
@@ -230,8 +230,8 @@ public class WebChartFragment extends Fragment {
         Bundle args = getArguments();
         if (args != null) {
             widget = (WidgetConfig) args.getSerializable("widget");
-            widgetIndex = args.getInt("num");
-            chartType = args.getInt("type");
+            channelNum = args.getInt("num");
+            channelType = args.getInt("type");
             title = args.getString("title");
             subtitle = args.getString("subtitle");
         }
@@ -493,8 +493,8 @@ public class WebChartFragment extends Fragment {
                                 widget.savedUrl = url;
                                 // Config row is deleted and inserted again under the same index to
                                 // store the new saved url.
-                                ChannelDatabase.getInstance(getContext()).deleteWidgetByUrl(widgetIndex, widget.url);
-                                ChannelDatabase.getInstance(getContext()).insertWidget(widgetIndex, widget);
+                                ChannelDatabase.getInstance(getContext()).deleteWidgetByUrl(channelNum, widget.url);
+                                ChannelDatabase.getInstance(getContext()).insertWidget(channelNum, widget);
                                 swipeRefresh.setRefreshing(true);
                                 loadChart();
                             }
@@ -583,7 +583,7 @@ public class WebChartFragment extends Fragment {
             opStartBundle.putString("opcode", "change_url");
             opStartBundle.putString("title", title);
             opStartBundle.putString("subtitle", subtitle);
-            opStartBundle.putInt("type", chartType);
+            opStartBundle.putInt("type", channelType);
             if (widget.savedUrl != null && !widget.savedUrl.isEmpty()) {
                 opStartBundle.putString(URL_KEY, widget.savedUrl);
             } else {
@@ -660,11 +660,11 @@ public class WebChartFragment extends Fragment {
             int resId = R.drawable.ic_launcher;
             // Types 0, 1 and 2 pick the public, private and virtual icons; any other value keeps
             // the launcher icon.
-            if (chartType == 0) {
+            if (channelType == 0) {
                 resId = R.drawable.ic_public_40dp;
-            } else if (chartType == 1) {
+            } else if (channelType == 1) {
                 resId = R.drawable.ic_private_40dp;
-            } else if (chartType == 2) {
+            } else if (channelType == 2) {
                 resId = R.drawable.ic_virtual_40dp;
             }
             host.setHeader(title, subtitle, resId);

@@ -876,8 +876,8 @@ public class MainActivity extends AppCompatActivity implements WidgetHeaderListe
                 WebChartFragment chartFragment = (WebChartFragment)detail;
                 Bundle bundle = new Bundle();
                 bundle.putString("opcode","view_channel");
-                bundle.putInt("type",chartFragment.chartType);
-                bundle.putString("num",String.valueOf(chartFragment.widgetIndex));
+                bundle.putInt("type",chartFragment.channelType);
+                bundle.putString("num",String.valueOf(chartFragment.channelNum));
                 chartFragment.getParentFragmentManager().setFragmentResult("channel_op",bundle);
             }
 
