@@ -46,11 +46,6 @@ public class WebChartFragment extends Fragment {
     private static final String URL_KEY = "url";
 
     /**
-     * Value of Context.RECEIVER_NOT_EXPORTED (API 33).
-     */
-    private static final int RECEIVER_NOT_EXPORTED = 0x4;
-
-    /**
      * Swipe refresh layout for chart display.
      */
     public SwipeRefreshLayout swipeRefresh;
@@ -381,16 +376,15 @@ public class WebChartFragment extends Fragment {
                     resetInterval(WebChartFragment.this);
                     loadChart();
                 } else {
-                    final WebChartFragment self = WebChartFragment.this;
                     final long currentMillis = new Date().getTime();
                     Calendar calendar = Calendar.getInstance();
                     calendar.setTimeInMillis(currentMillis);
-                    EndDatePickerListener endDatePicker = new EndDatePickerListener(self, currentMillis);
-                    DatePickerDialog picker = new DatePickerDialog(self.getContext(), endDatePicker,
+                    EndDatePickerListener endDatePicker = new EndDatePickerListener(WebChartFragment.this, currentMillis);
+                    DatePickerDialog picker = new DatePickerDialog(getContext(), endDatePicker,
                             calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH),
                             calendar.get(Calendar.DAY_OF_MONTH));
                     picker.getDatePicker().setMaxDate(currentMillis);
-                    picker.setTitle(self.getString(R.string.start_date));
+                    picker.setTitle(getString(R.string.start_date));
                     picker.show();
                 }
             }
@@ -507,8 +501,8 @@ public class WebChartFragment extends Fragment {
         if (getActivity() != null) {
             // API 33 and later require an export flag for runtime receivers; this one is
             // registered as not exported.
-            if (Build.VERSION.SDK_INT >= 33)
-                getActivity().registerReceiver(optionsReceiver, iFilter, RECEIVER_NOT_EXPORTED);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+                getActivity().registerReceiver(optionsReceiver, iFilter, Context.RECEIVER_NOT_EXPORTED);
             else
                 getActivity().registerReceiver(optionsReceiver, iFilter);
         }
@@ -625,8 +619,7 @@ public class WebChartFragment extends Fragment {
             // Item 1 is always shown; item 0 only when a url is saved.
             menu.getItem(1).setVisible(true);
 
-            String unitsUrl = widget.savedUrl;
-            menu.getItem(0).setVisible(unitsUrl != null && !unitsUrl.isEmpty());
+            menu.getItem(0).setVisible(widget.savedUrl != null && !widget.savedUrl.isEmpty());
         }
     }
 
@@ -636,18 +629,17 @@ public class WebChartFragment extends Fragment {
     public final void reloadOnLayout() {
         // wait for layout, then read dimensions and initiate chart view load
         final ViewTreeObserver vto = swipeRefresh.getViewTreeObserver();
-        final WebChartFragment self = this;
         // The listener removes itself on the first callback, so each call reads the size once;
         // calls made before a layout each add their own listener and each loads the chart.
         vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
-                self.swipeRefresh.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-                self.viewWidth = self.swipeRefresh.getWidth();
-                self.viewHeight = self.swipeRefresh.getHeight();
+                swipeRefresh.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                viewWidth = swipeRefresh.getWidth();
+                viewHeight = swipeRefresh.getHeight();
                 // Result unused here; loadChart builds the url again.
-                self.buildChartUrl();
-                self.loadChart();
+                buildChartUrl();
+                loadChart();
             }
         });
     }
@@ -739,8 +731,7 @@ public class WebChartFragment extends Fragment {
         tempParams.remove("api_key");
         tempParams.put("width", String.valueOf(toDp(viewWidth)));
         tempParams.put("height", String.valueOf(toDp(viewHeight)));
-        String apiKey = widget.apiKey;
-        if (apiKey != null && !apiKey.isEmpty())
+        if (widget.apiKey != null && !widget.apiKey.isEmpty())
             tempParams.put("api_key", widget.apiKey);
 
         if (tempParams.containsKey("color")) {
@@ -889,6 +880,4 @@ public class WebChartFragment extends Fragment {
         float dp = pixels / (displayMetrics.density);
         return (int) dp;
     }
-
-    public static final int ZERO = 0;
 }
