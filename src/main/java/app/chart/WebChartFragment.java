@@ -46,11 +46,6 @@ public class WebChartFragment extends Fragment {
     private static final String URL_KEY = "url";
 
     /**
-     * Value of Context.RECEIVER_NOT_EXPORTED (API 33).
-     */
-    private static final int RECEIVER_NOT_EXPORTED = 0x4;
-
-    /**
      * Swipe refresh layout for chart display.
      */
     public SwipeRefreshLayout swipeRefresh;
@@ -166,14 +161,14 @@ public class WebChartFragment extends Fragment {
     public WidgetConfig widget;
 
     /**
-     * Config row index in the database.
+     * Row key (num) of the chart's channel in the database.
      */
-    public int widgetIndex;
+    public int channelNum;
 
     /**
-     * Public, private or virtual chart type.
+     * Public, private or virtual channel type.
      */
-    public int chartType;
+    public int channelType;
 
     /**
      * Last known view width.
@@ -230,8 +225,8 @@ public class WebChartFragment extends Fragment {
         Bundle args = getArguments();
         if (args != null) {
             widget = (WidgetConfig) args.getSerializable("widget");
-            widgetIndex = args.getInt("num");
-            chartType = args.getInt("type");
+            channelNum = args.getInt("num");
+            channelType = args.getInt("type");
             title = args.getString("title");
             subtitle = args.getString("subtitle");
         }
@@ -381,16 +376,15 @@ public class WebChartFragment extends Fragment {
                     resetInterval(WebChartFragment.this);
                     loadChart();
                 } else {
-                    final WebChartFragment self = WebChartFragment.this;
                     final long currentMillis = new Date().getTime();
                     Calendar calendar = Calendar.getInstance();
                     calendar.setTimeInMillis(currentMillis);
-                    EndDatePickerListener endDatePicker = new EndDatePickerListener(self, currentMillis);
-                    DatePickerDialog picker = new DatePickerDialog(self.getContext(), endDatePicker,
+                    EndDatePickerListener endDatePicker = new EndDatePickerListener(WebChartFragment.this, currentMillis);
+                    DatePickerDialog picker = new DatePickerDialog(getContext(), endDatePicker,
                             calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH),
                             calendar.get(Calendar.DAY_OF_MONTH));
                     picker.getDatePicker().setMaxDate(currentMillis);
-                    picker.setTitle(self.getString(R.string.start_date));
+                    picker.setTitle(getString(R.string.start_date));
                     picker.show();
                 }
             }
@@ -493,8 +487,8 @@ public class WebChartFragment extends Fragment {
                                 widget.savedUrl = url;
                                 // Config row is deleted and inserted again under the same index to
                                 // store the new saved url.
-                                ChannelDatabase.getInstance(getContext()).deleteWidgetByUrl(widgetIndex, widget.url);
-                                ChannelDatabase.getInstance(getContext()).insertWidget(widgetIndex, widget);
+                                ChannelDatabase.getInstance(getContext()).deleteWidgetByUrl(channelNum, widget.url);
+                                ChannelDatabase.getInstance(getContext()).insertWidget(channelNum, widget);
                                 swipeRefresh.setRefreshing(true);
                                 loadChart();
                             }
@@ -507,8 +501,8 @@ public class WebChartFragment extends Fragment {
         if (getActivity() != null) {
             // API 33 and later require an export flag for runtime receivers; this one is
             // registered as not exported.
-            if (Build.VERSION.SDK_INT >= 33)
-                getActivity().registerReceiver(optionsReceiver, iFilter, RECEIVER_NOT_EXPORTED);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+                getActivity().registerReceiver(optionsReceiver, iFilter, Context.RECEIVER_NOT_EXPORTED);
             else
                 getActivity().registerReceiver(optionsReceiver, iFilter);
         }
@@ -583,7 +577,7 @@ public class WebChartFragment extends Fragment {
             opStartBundle.putString("opcode", "change_url");
             opStartBundle.putString("title", title);
             opStartBundle.putString("subtitle", subtitle);
-            opStartBundle.putInt("type", chartType);
+            opStartBundle.putInt("type", channelType);
             if (widget.savedUrl != null && !widget.savedUrl.isEmpty()) {
                 opStartBundle.putString(URL_KEY, widget.savedUrl);
             } else {
@@ -625,8 +619,7 @@ public class WebChartFragment extends Fragment {
             // Item 1 is always shown; item 0 only when a url is saved.
             menu.getItem(1).setVisible(true);
 
-            String unitsUrl = widget.savedUrl;
-            menu.getItem(0).setVisible(unitsUrl != null && !unitsUrl.isEmpty());
+            menu.getItem(0).setVisible(widget.savedUrl != null && !widget.savedUrl.isEmpty());
         }
     }
 
@@ -636,18 +629,17 @@ public class WebChartFragment extends Fragment {
     public final void reloadOnLayout() {
         // wait for layout, then read dimensions and initiate chart view load
         final ViewTreeObserver vto = swipeRefresh.getViewTreeObserver();
-        final WebChartFragment self = this;
         // The listener removes itself on the first callback, so each call reads the size once;
         // calls made before a layout each add their own listener and each loads the chart.
         vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
-                self.swipeRefresh.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-                self.viewWidth = self.swipeRefresh.getWidth();
-                self.viewHeight = self.swipeRefresh.getHeight();
+                swipeRefresh.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                viewWidth = swipeRefresh.getWidth();
+                viewHeight = swipeRefresh.getHeight();
                 // Result unused here; loadChart builds the url again.
-                self.buildChartUrl();
-                self.loadChart();
+                buildChartUrl();
+                loadChart();
             }
         });
     }
@@ -660,11 +652,11 @@ public class WebChartFragment extends Fragment {
             int resId = R.drawable.ic_launcher;
             // Types 0, 1 and 2 pick the public, private and virtual icons; any other value keeps
             // the launcher icon.
-            if (chartType == 0) {
+            if (channelType == 0) {
                 resId = R.drawable.ic_public_40dp;
-            } else if (chartType == 1) {
+            } else if (channelType == 1) {
                 resId = R.drawable.ic_private_40dp;
-            } else if (chartType == 2) {
+            } else if (channelType == 2) {
                 resId = R.drawable.ic_virtual_40dp;
             }
             host.setHeader(title, subtitle, resId);
@@ -739,8 +731,7 @@ public class WebChartFragment extends Fragment {
         tempParams.remove("api_key");
         tempParams.put("width", String.valueOf(toDp(viewWidth)));
         tempParams.put("height", String.valueOf(toDp(viewHeight)));
-        String apiKey = widget.apiKey;
-        if (apiKey != null && !apiKey.isEmpty())
+        if (widget.apiKey != null && !widget.apiKey.isEmpty())
             tempParams.put("api_key", widget.apiKey);
 
         if (tempParams.containsKey("color")) {
@@ -889,6 +880,4 @@ public class WebChartFragment extends Fragment {
         float dp = pixels / (displayMetrics.density);
         return (int) dp;
     }
-
-    public static final int ZERO = 0;
 }
