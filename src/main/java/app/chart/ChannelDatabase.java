@@ -92,12 +92,12 @@ public class ChannelDatabase extends SQLiteOpenHelper {
       values.put("transparency", channel.transparency);
       values.put("round", channel.round);
       // "num" is INTEGER PRIMARY KEY, so SQLite fills it with the new row id. That id is returned
-      // here and becomes the channel's position, the key used by every other method.
-      long channelId = db.insertOrThrow("channels", null, values);
+      // here and becomes the channel's num, the key used by every other method.
+      long rowId = db.insertOrThrow("channels", null, values);
       db.setTransactionSuccessful();
-      // Set only after a successful insert. If the insert throws, channel.position keeps its previous
+      // Set only after a successful insert. If the insert throws, channel.num keeps its previous
       // value.
-      channel.num = (int)channelId;
+      channel.num = (int)rowId;
     }
     catch(Exception ex) {
     }
@@ -107,15 +107,15 @@ public class ChannelDatabase extends SQLiteOpenHelper {
   }
 
   /**
-   * channelOrder must be the "num" of an existing channel, as returned by insertChannel. Nothing
+   * channelNum must be the "num" of an existing channel, as returned by insertChannel. Nothing
    * here checks that the channel exists.
    */
-  public void insertWidget(int channelOrder, WidgetConfig widget) {
+  public void insertWidget(int channelNum, WidgetConfig widget) {
     SQLiteDatabase db = getWritableDatabase();
     db.beginTransaction();
     try {
       ContentValues values = new ContentValues();
-      values.put("num", channelOrder);
+      values.put("num", channelNum);
       values.put("pos", widget.order);
       values.put("title", widget.channelLabel);
       values.put("short_title", widget.title);
@@ -142,32 +142,32 @@ public class ChannelDatabase extends SQLiteOpenHelper {
    * Removes the channel and then all widgets with the same num. The two deletes are not in one
    * transaction.
    */
-  public void deleteChannel(int order) {
+  public void deleteChannel(int num) {
     SQLiteDatabase db = getWritableDatabase();
-    db.delete("channels", "num = " + order, null);
-    db.delete("channel_widgets", "num = " + order, null);
+    db.delete("channels", "num = " + num, null);
+    db.delete("channel_widgets", "num = " + num, null);
   }
 
-  public void deleteWidgetByUrl(int channelOrder, String url) {
+  public void deleteWidgetByUrl(int channelNum, String url) {
     SQLiteDatabase db = getWritableDatabase();
     // Removes only the matching url within this channel. Widgets of other channels with the same
     // url are kept.
-    db.delete("channel_widgets", "num = " + channelOrder + " AND url = ?", new String[] { String.valueOf(url) });
+    db.delete("channel_widgets", "num = " + channelNum + " AND url = ?", new String[] { String.valueOf(url) });
   }
 
-  public void deleteWidgets(int channelOrder) {
+  public void deleteWidgets(int channelNum) {
     SQLiteDatabase db = getWritableDatabase();
-    db.delete("channel_widgets", "num = " + channelOrder, null);
+    db.delete("channel_widgets", "num = " + channelNum, null);
   }
 
   /**
    * Returns null when no row matches. Channels of type 3 and all other types form two separate
    * groups, so the same id can appear once in each.
    */
-  public ChannelData getChannelByIdAndType(int channelId, boolean myChannel) {
+  public ChannelData getChannelByIdAndType(int channelId, boolean appWidget) {
     ChannelData channel = null;
     String query = "SELECT * FROM channels " +
-                   "WHERE type " + (myChannel ? "= " : "!= ") + 3 +
+                   "WHERE type " + (appWidget ? "= " : "!= ") + 3 +
                    " AND id = " + channelId;
     SQLiteDatabase db = getReadableDatabase();
     Cursor cursor = db.rawQuery(query, null);
@@ -204,11 +204,11 @@ public class ChannelDatabase extends SQLiteOpenHelper {
   }
 
   /**
-   * Looks a channel up by its row id (order). Returns null if there is none.
+   * Looks a channel up by its row id (num). Returns null if there is none.
    */
-  public ChannelData getChannelByNum(int order) {
+  public ChannelData getChannelByNum(int num) {
     ChannelData channel = null;
-    String query = "SELECT * FROM channels WHERE num = " + order;
+    String query = "SELECT * FROM channels WHERE num = " + num;
     SQLiteDatabase db = getReadableDatabase();
     Cursor cursor = db.rawQuery(query, null);
     try {
@@ -245,12 +245,12 @@ public class ChannelDatabase extends SQLiteOpenHelper {
   /**
    * Replaces the list contents with the channels of one group, sorted by stored position.
    */
-  public void loadChannels(List<ChannelData> channels, boolean myChannel) {
+  public void loadChannels(List<ChannelData> channels, boolean appWidget) {
     // The caller's list object is reused, so any references to it see the reloaded contents.
     while(!channels.isEmpty())
       channels.remove(0);
     String query = "SELECT * FROM channels " +
-                   "WHERE type " + (myChannel ? "= " : "!= ") + 3 +
+                   "WHERE type " + (appWidget ? "= " : "!= ") + 3 +
                    " ORDER BY pos";
     SQLiteDatabase db = getReadableDatabase();
     Cursor cursor = db.rawQuery(query, null);
@@ -302,9 +302,9 @@ public class ChannelDatabase extends SQLiteOpenHelper {
    * Returns an empty list, never null, when the channel has no widgets. Widgets are ordered by
    * their stored pos.
    */
-  public List<WidgetConfig> getWidgets(int channelOrder, String apiKey) {
+  public List<WidgetConfig> getWidgets(int channelNum, String apiKey) {
     List<WidgetConfig> widgets = new ArrayList<WidgetConfig>();
-    String query = "SELECT * FROM channel_widgets WHERE num = " + channelOrder + " ORDER BY pos";
+    String query = "SELECT * FROM channel_widgets WHERE num = " + channelNum + " ORDER BY pos";
     SQLiteDatabase db = getReadableDatabase();
     Cursor cursor = db.rawQuery(query, null);
     try {
@@ -393,7 +393,7 @@ public class ChannelDatabase extends SQLiteOpenHelper {
   }
 
   /**
-   * Saves every column except num, matching the row by channel.position. If no row has that num,
+   * Saves every column except num, matching the row by channel.num. If no row has that num,
    * nothing changes.
    */
   public void updateChannel(ChannelData channel) {
@@ -417,7 +417,7 @@ public class ChannelDatabase extends SQLiteOpenHelper {
       values.put("bg_color", channel.backgroundColor);
       values.put("transparency", channel.transparency);
       values.put("round", channel.round);
-      // channel.position must come from the database. An unsaved channel updates no row.
+      // channel.num must come from the database. An unsaved channel updates no row.
       db.update("channels", values, "num=" + channel.num, null);
       db.setTransactionSuccessful();
     }
