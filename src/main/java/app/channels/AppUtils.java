@@ -117,10 +117,10 @@ public final class AppUtils {
         }
     }
 
-    public static boolean fetchChannelList(String apiKey, String baseUri, List<WidgetConfig> channelList) {
+    public static boolean fetchChannelWidgets(String channelId, String baseUri, List<WidgetConfig> widgets) {
         HttpURLConnection urlConnection = null;
         try {
-            URL url = new URL(baseUri + "/channels/" + apiKey);
+            URL url = new URL(baseUri + "/channels/" + channelId);
             urlConnection = (HttpURLConnection) url.openConnection();
             // Connect timeout is 10 s and read timeout is 5 s.
             urlConnection.setConnectTimeout(10000);
@@ -138,30 +138,30 @@ public final class AppUtils {
             // labelled from its first window-title. The next pass fills those entries in document
             // order.
             for (Element container : doc.select("div[class='window-container']")) {
-                Element windowTitle = Jsoup.parse(container.toString());
-                WidgetConfig channelInfo = new WidgetConfig();
-                ArrayList<Element> titleElements = windowTitle.select("div[class='window-title']");
+                Element containerDoc = Jsoup.parse(container.toString());
+                WidgetConfig widget = new WidgetConfig();
+                ArrayList<Element> titleElements = containerDoc.select("div[class='window-title']");
                 Element title = titleElements.isEmpty() ? null : titleElements.get(0);
-                channelInfo.channelLabel = title.text();
-                channelList.add(channelInfo);
+                widget.channelLabel = title.text();
+                widgets.add(widget);
             }
-            int channelNumber = 0;
-            // The nth pre[id] fills channelList entry n counting from index 0, so the pairing
+            int widgetIndex = 0;
+            // The nth pre[id] fills widgets entry n counting from index 0, so the pairing
             // depends on both element lists sharing one order.
             for (Element config : doc.select("pre[id]")) {
-                WidgetConfig configuration = channelList.get(channelNumber);
+                WidgetConfig configuration = widgets.get(widgetIndex);
                 Element configDoc = Jsoup.parse(config.text());
                 ArrayList<Element> iframes = configDoc.select("iframe");
                 Node iframe = iframes.isEmpty() ? null : iframes.get(0);
                 // Width and height must parse as integers. Any exception here or earlier ends the
-                // method with false, and entries already added stay in channelList.
+                // method with false, and entries already added stay in widgets.
                 configuration.width = Integer.parseInt(iframe.attr("width"));
                 configuration.height = Integer.parseInt(iframe.attr("height"));
                 configuration.url = iframe.attr("src");
                 configuration.reload = true;
                 // A chart only when the iframe src contains "/charts/".
                 configuration.isChart = configuration.url.contains("/charts/");
-                channelNumber++;
+                widgetIndex++;
             }
             return true;
         } catch (Exception ignored) {
@@ -230,11 +230,11 @@ public final class AppUtils {
             return 0;
         }
         if (!canScrollHorizontally) {
-            // The abs makes the order of the two children irrelevant, so T values 7 and 3 give 5.
+            // The abs makes the order of the two children irrelevant, so positions 7 and 3 give 5.
             return Math.abs(manager.getPosition(firstVisibleChild) - manager.getPosition(lastVisibleChild)) + 1;
         } else {
-            final int members = helper.getDecoratedEnd(lastVisibleChild) - helper.getDecoratedStart(firstVisibleChild);
-            return Math.min(helper.getTotalSpace(), members);
+            final int extent = helper.getDecoratedEnd(lastVisibleChild) - helper.getDecoratedStart(firstVisibleChild);
+            return Math.min(helper.getTotalSpace(), extent);
         }
     }
 
@@ -245,7 +245,7 @@ public final class AppUtils {
         final int minPosition = Math.min(manager.getPosition(firstVisibleChild), manager.getPosition(lastVisibleChild));
         final int maxPosition = Math.max(manager.getPosition(firstVisibleChild), manager.getPosition(lastVisibleChild));
         // In a reversed layout, items before the window are counted from the end. With state.getItemCount()
-        // of 20 and T values 5 and 9, reverse gives 20 - 9 - 1 = 10, otherwise 5. Both are clamped
+        // of 20 and positions 5 and 9, reverse gives 20 - 9 - 1 = 10, otherwise 5. Both are clamped
         // at zero.
         final int itemsBefore = reverseLayout ? Math.max(0, state.getItemCount() - maxPosition - 1) : Math.max(0, minPosition);
         if (!canScrollHorizontally) {
@@ -253,8 +253,8 @@ public final class AppUtils {
         }
         final int pixelOffset = helper.getStartAfterPadding() - helper.getDecoratedStart(firstVisibleChild);
         final int scrollerPixelRangeForLayoutAvailableSpace = Math.abs(helper.getDecoratedEnd(lastVisibleChild) - helper.getDecoratedStart(firstVisibleChild));
-        // The divisor is the number of T values spanned plus one, so it is never zero. A span of
-        // 300 across T values 4 and 6 gives 100 per item.
+        // The divisor is the number of positions spanned plus one, so it is never zero. A span of
+        // 300 across positions 4 and 6 gives 100 per item.
         final float laidOutAreaAsFraction = (float) scrollerPixelRangeForLayoutAvailableSpace / (float) (Math.abs(manager.getPosition(firstVisibleChild) - manager.getPosition(lastVisibleChild)) + 1);
         final float avgSizePerRow = laidOutAreaAsFraction;
         // Continuing that example, 5 items before and a pixel offset of 40 give round(5 * 100 +
@@ -329,9 +329,9 @@ public final class AppUtils {
         return (int) (valueInDp * scale);
     }
 
-    public static List<String> fetchFieldNames(String apiKey, String baseUri, String readKey) {
+    public static List<String> fetchFieldNames(String channelId, String baseUri, String readKey) {
         List<String> fields = new ArrayList<>();
-        String xml = fetchFeedsXml(apiKey, baseUri, readKey);
+        String xml = fetchFeedsXml(channelId, baseUri, readKey);
         if (xml == null) {
             return fields;
         }
@@ -365,8 +365,8 @@ public final class AppUtils {
         return fields;
     }
 
-    public static ChannelData fetchChannel(String apiKey, String baseUri, String readKey) {
-        String xml = fetchFeedsXml(apiKey, baseUri, readKey);
+    public static ChannelData fetchChannel(String channelId, String baseUri, String readKey) {
+        String xml = fetchFeedsXml(channelId, baseUri, readKey);
 
         if (xml == null) {
             return null;
@@ -388,7 +388,7 @@ public final class AppUtils {
             String description = (String) xpath.compile("/channel/description").evaluate(doc);
             // The first argument is 0 without a read key and 1 with one. A missing name or
             // description element evaluates to an empty string, not null.
-            return new ChannelData(readKey == null ? 0 : 1, apiKey, name, description, baseUri);
+            return new ChannelData(readKey == null ? 0 : 1, channelId, name, description, baseUri);
         } catch (Exception e) {
             // Ignore parsing errors
         }
@@ -590,7 +590,7 @@ public final class AppUtils {
         return interpolator;
     }
 
-    public static String fetchFeedsXml(String apiKey, String baseUri, String readKey) {
+    public static String fetchFeedsXml(String channelId, String baseUri, String readKey) {
         HttpURLConnection urlConnection = null;
         StringBuilder responseBuilder = null;
         // A failure after the response has started returns the lines read so far. Only a failure
@@ -598,7 +598,7 @@ public final class AppUtils {
         // instead.
         try {
             // Build download URL
-            String downloadUrl = baseUri + "/channels/" + apiKey + "/feeds.xml?results=0";
+            String downloadUrl = baseUri + "/channels/" + channelId + "/feeds.xml?results=0";
             if (readKey != null) {
                 downloadUrl += "&api_key=" + readKey;
             }

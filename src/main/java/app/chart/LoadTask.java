@@ -32,6 +32,6 @@ public class LoadTask implements Runnable
         // carry.
         channel.order = owner.channel.order;
         owner.channel = channel;
-        PublicChannelEditFragment.notifyUpdate(owner, AppUtils.fetchChannelList(channelKey,apiKey, owner.results));
+        PublicChannelEditFragment.notifyUpdate(owner, AppUtils.fetchChannelWidgets(channelKey,apiKey, owner.results));
     }
 }

@@ -26,7 +26,7 @@ public class WidgetListLoadTask implements Runnable {
         final ChannelData channel = fragment.channel;
         final List<WidgetConfig> list = new ArrayList<>();
         if (channel.type == 0) {
-            AppUtils.fetchChannelList(channel.channelId, channel.baseUrl, list);
+            AppUtils.fetchChannelWidgets(channel.channelId, channel.baseUrl, list);
         } else if (channel.type == 1) {
             for (String field : AppUtils.fetchFieldNames(channel.channelId, channel.baseUrl, channel.apiKey)) {
                 // Field labels read "N. label".

@@ -74,7 +74,7 @@ public class AppUtilsFetchTest {
     @Test
     public void unknownChannelGivesEachFetchersFailureValue() {
         List<WidgetConfig> widgets = new ArrayList<>();
-        assertFalse(AppUtils.fetchChannelList("99", base, widgets));
+        assertFalse(AppUtils.fetchChannelWidgets("99", base, widgets));
         assertTrue(widgets.isEmpty());
         assertNull(AppUtils.fetchChannel("99", base, null));
         assertTrue(AppUtils.fetchFieldNames("99", base, null).isEmpty());
@@ -85,7 +85,7 @@ public class AppUtilsFetchTest {
     @Test
     public void channelPagePairsTitlesWithTheirIframes() {
         List<WidgetConfig> widgets = new ArrayList<>();
-        assertTrue(AppUtils.fetchChannelList("7", base, widgets));
+        assertTrue(AppUtils.fetchChannelWidgets("7", base, widgets));
         assertEquals(2, widgets.size());
         assertEquals("Temperature", widgets.get(0).channelLabel);
         assertTrue(widgets.get(0).url.startsWith(base + "/channels/7/charts/1?"));
@@ -100,7 +100,7 @@ public class AppUtilsFetchTest {
     @Test
     public void chartUrlRewrittenToItsFieldFeedReadsThePoints() throws Exception {
         List<WidgetConfig> widgets = new ArrayList<>();
-        AppUtils.fetchChannelList("7", base, widgets);
+        AppUtils.fetchChannelWidgets("7", base, widgets);
         // as ChannelEditor turns a chart page into its data URL, with the offset the app adds
         String url = widgets.get(0).url.replaceAll("/charts/", "/field/").replaceAll("\\?", ".json\\?") + "&offset=2";
         JSONArray feeds = new JSONObject(AppUtils.readUrlContent(url)).getJSONArray("feeds");
