@@ -30,16 +30,16 @@ public class ChartEntry {
 
     @Override
     public String toString() {
-        String intVal;
-        String loongVal;
-        float realVal = Float.parseFloat(xValue);
-        float fakeVal = Float.parseFloat(yValue);
+        String toText;
+        String fromText;
+        float from = Float.parseFloat(xValue);
+        float to = Float.parseFloat(yValue);
         // Removes a trailing ".0" and turns "-0" into "0", so 3.0 prints as "3" and -0.0 as "0".
-        loongVal = String.valueOf(realVal).replaceAll("\\.0$", "");
-        loongVal = loongVal.replaceAll("^-0$", "0");
-        intVal = String.valueOf(fakeVal).replaceAll("\\.0$", "");
-        intVal = intVal.replaceAll("^-0$", "0");
-        return new StringBuilder().append(label).append(",").append(loongVal).append(",")
-                .append(intVal).append(",").append(extra).toString();
+        fromText = String.valueOf(from).replaceAll("\\.0$", "");
+        fromText = fromText.replaceAll("^-0$", "0");
+        toText = String.valueOf(to).replaceAll("\\.0$", "");
+        toText = toText.replaceAll("^-0$", "0");
+        return new StringBuilder().append(label).append(",").append(fromText).append(",")
+                .append(toText).append(",").append(extra).toString();
     }
 }
