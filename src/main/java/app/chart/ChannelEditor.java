@@ -759,7 +759,7 @@ public class ChannelEditor extends Fragment implements OnChartValueSelectedListe
             chart.getAxisRight().setEnabled(true);
         }
 
-        markerView.entry = widget;
+        markerView.widget = widget;
 
         if (chartType.matches("line|step|spline")) {
             chart = lineChart;

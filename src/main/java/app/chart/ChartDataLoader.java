@@ -189,7 +189,7 @@ public class ChartDataLoader implements Runnable {
             }
             if (dataLoaded) {
                 this.fragment.markerView.baseTime = this.fragment.referenceTime;
-                this.fragment.markerView.metadata = this.fragment.buildUrl();
+                this.fragment.markerView.chartUrl = this.fragment.buildUrl();
                 HashMap<String, String> urlParams = AppUtils.parseQueryParams(this.fragment.buildUrl());
                 this.fragment.titleLabel.setText(urlParams.containsKey("title") ? urlParams.get("title") : this.fragment.title);
                 // For horizontal bar charts the axes are swapped, so the x-axis label is written

@@ -275,7 +275,7 @@ public class ChartFragment extends Fragment implements OnChartValueSelectedListe
         }
         styleLegend(legend);
 
-        markerView.entries = fields;
+        markerView.widgets = fields;
 
         // The legend shows only when transparency is not zero.
         combinedChart.getLegend().setEnabled(channel.transparency != 0);

@@ -31,13 +31,13 @@ public class ChartMarkerView extends MarkerView {
 
     public final DateFormat dateFormat = DateFormat.getDateTimeInstance();
 
-    public List<WidgetConfig> entries;
-    public WidgetConfig entry;
+    public List<WidgetConfig> widgets;
+    public WidgetConfig widget;
 
     public long[] timestamps;
     public long baseTime;
 
-    public String metadata;
+    public String chartUrl;
 
     public ChartMarkerView(Context context, int layoutResource) {
         super(context, layoutResource);
@@ -56,14 +56,14 @@ public class ChartMarkerView extends MarkerView {
 
     @Override
     public void refreshContent(Entry e, Highlight h) {
-        WidgetConfig config = entry;
+        WidgetConfig config = widget;
         if(config == null) {
-            // With no single entry set, the config is looked up by the data-set index in h.f;
-            // entries must be set in that case.
-            config = entries.get(h.getDataSetIndex());
+            // With no single widget set, the config is looked up by the data-set index in
+            // h.getDataSetIndex(); widgets must be set in that case.
+            config = widgets.get(h.getDataSetIndex());
         }
         HashMap<String, String> extras = AppUtils.parseQueryParams(
-                metadata == null ? config.url : metadata);
+                chartUrl == null ? config.url : chartUrl);
 
         // Default stroke colour as RGB with no alpha; a "color" extra is parsed as hex, and an
         // unparsable one keeps this default.
@@ -76,8 +76,8 @@ public class ChartMarkerView extends MarkerView {
         }
 
         String name;
-        if(entry != null) {
-            name = entry.title.isEmpty() ? entry.channelLabel : entry.title;
+        if(widget != null) {
+            name = widget.title.isEmpty() ? widget.channelLabel : widget.title;
             nameView.setText(name);
         } else {
             name = config.title;
@@ -99,7 +99,7 @@ public class ChartMarkerView extends MarkerView {
         valueView.setText(valueView.getText());
 
         long timestamp;
-        if(entry != null) {
+        if(widget != null) {
             // The x value counts seconds from a base time; multiplying by 1000 gives milliseconds,
             // so x = 90 with baseTime B gives B + 90000.
             timestamp = baseTime + (long) e.getX() * 1000;
