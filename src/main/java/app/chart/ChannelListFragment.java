@@ -43,10 +43,10 @@ public class ChannelListFragment extends Fragment {
     public final List<ChannelData> channels = new ArrayList<>();
 
     /**
-     * Holds the position of the channel last opened for edit, or -1 when none is open; deleting
+     * Holds the num of the channel last opened for edit, or -1 when none is open; deleting
      * that channel resets it and sends the "deleted" opcode.
      */
-    public int selectedChannelId = -1;
+    public int selectedChannelNum = -1;
 
     public ListDialog typeDialog;
     public ConfirmDialog deleteDialog;
@@ -283,8 +283,8 @@ public class ChannelListFragment extends Fragment {
             // Only the last row gets extra bottom space, 30 dp passed through AppUtils.dpToPx, so
             // it can scroll clear of the floating button; every other row is reset to 0 because
             // holders are reused.
-            final int itemCount = getItemCount() - 1;
-            if(position == itemCount) {
+            final int lastPosition = getItemCount() - 1;
+            if(position == lastPosition) {
                 applyBottomPadding(holder.layoutFrame, AppUtils.dpToPx(30));
             } else {
                 applyBottomPadding(holder.layoutFrame, 0);
@@ -311,10 +311,10 @@ public class ChannelListFragment extends Fragment {
                             ChannelAdapter.this.notifyItemChanged(pos);
                             break;
                         case DialogInterface.BUTTON_POSITIVE:
-                            // channel.position is compared with selectedChannelId, the same value
+                            // channel.num is compared with selectedChannelNum, the same value
                             // the edit action stores there.
-                            if(selectedChannelId == channel.num) {
-                                selectedChannelId = -1;
+                            if(selectedChannelNum == channel.num) {
+                                selectedChannelNum = -1;
                                 Bundle result = new Bundle();
                                 result.putString("opcode", "deleted");
                                 getParentFragmentManager().setFragmentResult("channel_op", result);

@@ -31,11 +31,11 @@ public class ChannelOptionsListener implements View.OnClickListener {
                     Bundle result = new Bundle();
                     result.putString("opcode", "edit");
                     result.putInt("type", channel.type);
-                    // The channel position goes out as a string under "num" and is also recorded
+                    // The channel's num goes out as a string under "num" and is also recorded
                     // as the open channel, so deleting it later signals "deleted".
                     result.putString("num", String.valueOf(channel.num));
                     adapter.fragment.getParentFragmentManager().setFragmentResult("channel_op", result);
-                    adapter.fragment.selectedChannelId = channel.num;
+                    adapter.fragment.selectedChannelNum = channel.num;
                     adapter.fragment.channelAdapter.notifyDataSetChanged();
                 } else if(item.getItemId() == R.id.action_delete) {
                     // Passes channel.order as the index into the adapter's list, so order must

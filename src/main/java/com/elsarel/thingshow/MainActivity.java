@@ -549,7 +549,7 @@ public class MainActivity extends AppCompatActivity implements WidgetHeaderListe
                     cFragment.channelList.scrollToPosition(cFragment.channels.size() - 1);
                     break;
                 case "detail_removed":
-                    cFragment.selectedChannelId = -1;
+                    cFragment.selectedChannelNum = -1;
             }
         }
     }
