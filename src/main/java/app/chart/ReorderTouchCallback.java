@@ -23,7 +23,7 @@ public class ReorderTouchCallback extends ItemTouchHelper.Callback {
     @Override
     public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
         // drag up/down, swipe start/end
-        return makeMovementFlags(3, 48);
+        return makeMovementFlags(ItemTouchHelper.UP | ItemTouchHelper.DOWN, ItemTouchHelper.START | ItemTouchHelper.END);
     }
 
     @Override
@@ -56,10 +56,9 @@ public class ReorderTouchCallback extends ItemTouchHelper.Callback {
             View lastChild = list.getChildAt(list.getChildCount() - 1);
             channelAdapter.applyBottomPadding(((ChannelListFragment.ChannelAdapter.ChannelViewHolder)
                     channelAdapter.fragment.channelList.getChildViewHolder(lastChild)).layoutFrame, 0);
-            ViewGroup list1 = channelAdapter.fragment.channelList;
             // The list needs at least two attached children here. Otherwise index
             // getChildCount()-2 is negative and the holder lookup fails.
-            View previousChild = list1.getChildAt(list1.getChildCount() - 2);
+            View previousChild = list.getChildAt(list.getChildCount() - 2);
             channelAdapter.applyBottomPadding(((ChannelListFragment.ChannelAdapter.ChannelViewHolder)
                     channelAdapter.fragment.channelList.getChildViewHolder(previousChild)).layoutFrame, AppUtils.dpToPx(30));
         }
@@ -68,8 +67,7 @@ public class ReorderTouchCallback extends ItemTouchHelper.Callback {
             View previousChild = list.getChildAt(list.getChildCount() - 2);
             channelAdapter.applyBottomPadding(((ChannelListFragment.ChannelAdapter.ChannelViewHolder)
                     channelAdapter.fragment.channelList.getChildViewHolder(previousChild)).layoutFrame, AppUtils.dpToPx(30));
-            ViewGroup list1 = channelAdapter.fragment.channelList;
-            View lastChild = list1.getChildAt(list1.getChildCount() - 1);
+            View lastChild = list.getChildAt(list.getChildCount() - 1);
             channelAdapter.applyBottomPadding(((ChannelListFragment.ChannelAdapter.ChannelViewHolder)
                     channelAdapter.fragment.channelList.getChildViewHolder(lastChild)).layoutFrame, 0);
         }
@@ -97,7 +95,7 @@ public class ReorderTouchCallback extends ItemTouchHelper.Callback {
     @Override
     public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
         // Lift the card while it is dragged or swiped
-        if (actionState != 0) {
+        if (actionState != ItemTouchHelper.ACTION_STATE_IDLE) {
             if (viewHolder instanceof ChannelListFragment.ChannelAdapter.ChannelViewHolder) {
                 ChannelListFragment.ChannelAdapter.ChannelViewHolder channelViewHolder =
                         (ChannelListFragment.ChannelAdapter.ChannelViewHolder) viewHolder;
