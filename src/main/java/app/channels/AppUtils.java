@@ -352,7 +352,7 @@ public final class AppUtils {
             // Only field1 to field8 are read. Missing or empty fields are skipped, but the
             // numbering keeps the index: an empty field2 and a field3 of "X" give "3. X".
             for (int i = 1; i <= 8; i++) {
-                String label = (String) xpath.compile("/channel/field" + i).evaluate(doc);
+                String label = xpath.compile("/channel/field" + i).evaluate(doc);
                 if (label != null && !label.isEmpty()) {
                     fields.add( (i) + ". " + label);
                 }
@@ -384,8 +384,8 @@ public final class AppUtils {
             org.w3c.dom.Document doc = builder.parse(new org.xml.sax.InputSource(new java.io.StringReader(xml)));
             doc.getDocumentElement().normalize();
             XPath xpath = javax.xml.xpath.XPathFactory.newInstance().newXPath();
-            String name = (String) xpath.compile("/channel/name").evaluate(doc);
-            String description = (String) xpath.compile("/channel/description").evaluate(doc);
+            String name = xpath.compile("/channel/name").evaluate(doc);
+            String description = xpath.compile("/channel/description").evaluate(doc);
             // The first argument is 0 without a read key and 1 with one. A missing name or
             // description element evaluates to an empty string, not null.
             return new ChannelData(readKey == null ? 0 : 1, channelId, name, description, baseUri);
