@@ -549,7 +549,7 @@ public class MainActivity extends AppCompatActivity implements WidgetHeaderListe
                     channelListFragment.channelList.scrollToPosition(channelListFragment.channels.size() - 1);
                     break;
                 case "detail_removed":
-                    channelListFragment.selectedChannelId = -1;
+                    channelListFragment.selectedChannelNum = -1;
             }
         }
     }
