@@ -30,7 +30,7 @@ import java.util.List;
 
 /**
  * Screen listing stored channels; a floating button opens a type picker and each row has options
- * to edit or delete. Single-letter members come from the base classes and are used as they stand.
+ * to edit or delete.
  */
 public class ChannelListFragment extends Fragment {
 
