@@ -41,7 +41,7 @@ public class LampFieldListUpdater implements Runnable {
                 fragment1.fieldAdapter.clear();
                 fragment1.fieldAdapter.addAll(fieldList);
                 fragment1.fieldAdapter.notifyDataSetChanged();
-                if (fragment1.changed) {
+                if (fragment1.isNew) {
                     // After a change the first field becomes the default; the field number is read
                     // from the entry's first character.
                     fragment1.widget.fieldNumber = Integer.parseInt(fragment1.fieldAdapter.getItem(0).substring(0, 1));

@@ -54,7 +54,7 @@ public class LampIndicatorFragment extends Fragment implements TextWatcher {
 	public static final int UNUSED_INDEX = 0;
 	public WidgetConfig widget;
 	public ChannelData channelInfo;
-	public boolean changed;
+	public boolean isNew;
 	public String uuid;
 	public CardView colorPreview;
 	public RecyclerView regionsView;
@@ -150,7 +150,7 @@ public class LampIndicatorFragment extends Fragment implements TextWatcher {
 			holder.colorPreview.setCardBackgroundColor(Integer.parseInt(region.extra, 16) - 16777216);
 			holder.colorEdit.setText(region.extra);
 			holder.conditionSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
-				public void onItemSelected(AdapterView<?> adapterView, View view, int position, long l) {
+				public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
 					region.xValue = Integer.toString(position);
 					updateMenuState();
 				}
@@ -210,7 +210,7 @@ public class LampIndicatorFragment extends Fragment implements TextWatcher {
 					if (hexColor.length() != 6) {
 						hexColor = "FFFFFF";
 					}
-					AmbilWarnaDialog changePadDialog = new AmbilWarnaDialog(getContext(), Integer.parseInt(hexColor, 16), new AmbilWarnaDialog.OnAmbilWarnaListener() {
+					AmbilWarnaDialog colorPickerDialog = new AmbilWarnaDialog(getContext(), Integer.parseInt(hexColor, 16), new AmbilWarnaDialog.OnAmbilWarnaListener() {
 						@SuppressLint("SetTextI18n")
 						public void onOk(AmbilWarnaDialog dialog, int color) {
 							// The alpha byte is masked off and the hex is left-padded to six
@@ -228,7 +228,7 @@ public class LampIndicatorFragment extends Fragment implements TextWatcher {
 
 						}
 					});
-					changePadDialog.show();
+					colorPickerDialog.show();
 				}
 			});
 			holder.deleteButton.setOnClickListener(new View.OnClickListener() {
@@ -353,7 +353,7 @@ public class LampIndicatorFragment extends Fragment implements TextWatcher {
 				this.channelNum = channel_num != null ? Integer.parseInt(channel_num) : -1;
 
 			}
-			changed = this.widget == null;
+			isNew = this.widget == null;
 		}
 		channelInfo = ChannelDatabase.getInstance(getContext()).getChannelByNum(channelNum);
 		// If the channel is not in the database, it is rebuilt from the saved widget: the label
@@ -427,7 +427,7 @@ public class LampIndicatorFragment extends Fragment implements TextWatcher {
 				if (hexColor.length() != 6) {
 					hexColor = "ffffff";
 				}
-				AmbilWarnaDialog changePadDialog = new AmbilWarnaDialog(getContext(), Integer.parseInt(hexColor, 16), new AmbilWarnaDialog.OnAmbilWarnaListener() {
+				AmbilWarnaDialog colorPickerDialog = new AmbilWarnaDialog(getContext(), Integer.parseInt(hexColor, 16), new AmbilWarnaDialog.OnAmbilWarnaListener() {
 					@SuppressLint("SetTextI18n")
 					public void onOk(AmbilWarnaDialog dialog, int color) {
 						StringBuilder myColor = new StringBuilder(Integer.toString(color & 0xFFFFFF, 16));
@@ -441,7 +441,7 @@ public class LampIndicatorFragment extends Fragment implements TextWatcher {
 					public void onCancel(AmbilWarnaDialog dialog) {
 					}
 				});
-				changePadDialog.show();
+				colorPickerDialog.show();
 			}
 		});
 
@@ -465,7 +465,7 @@ public class LampIndicatorFragment extends Fragment implements TextWatcher {
 		fieldSpinner = view.findViewById(R.id.field);
 		fieldSpinner.setAdapter(fieldAdapter);
 		fieldSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
-			public void onItemSelected(AdapterView<?> adapterView, View view, int position, long l) {
+			public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
 				updateMenuState();
 			}
 
@@ -477,7 +477,7 @@ public class LampIndicatorFragment extends Fragment implements TextWatcher {
 		conditionSpinner = view.findViewById(R.id.condition);
 		conditionSpinner.setAdapter(conditionAdapter);
 		conditionSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
-			public void onItemSelected(AdapterView<?> adapterView, View view, int position, long l) {
+			public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
 				updateMenuState();
 			}
 
@@ -516,17 +516,16 @@ public class LampIndicatorFragment extends Fragment implements TextWatcher {
 				return true;
 			}
 		});
-		// New widget: fresh uuid, lamp asset page and default parameters; changed stays true so OK
+		// New widget: fresh uuid, lamp asset page and default parameters; isNew stays true so OK
 		// is offered at once.
 		if (widget == null) {
 			uuid = UUID.randomUUID().toString();
 			widget = new WidgetConfig();
-			int newSourceType = channelInfo.type;
-			this.widget.sourceType = newSourceType;
+			this.widget.sourceType = channelInfo.type;
 			widget.width = 450;
 			widget.height = 260;
 			widget.url = "file:///android_asset/lamp.html";
-			if (newSourceType == 1) {
+			if (channelInfo.type == 1) {
 				this.widget.apiKey = channelInfo.apiKey;
 			}
 			params = AppUtils.parseQueryParams(widget.url);
@@ -616,7 +615,7 @@ public class LampIndicatorFragment extends Fragment implements TextWatcher {
 	public final void updateMenuState() {
 		if (menu == null)
 			return;
-		boolean widget_changed = changed;
+		boolean widget_changed = isNew;
 		widget_changed |= isFieldChanged("name", nameEdit.getText().toString());
 		widget_changed |= isFieldChanged("update_interval", updateIntervalEdit.getText().toString());
 		widget_changed |= isFieldChanged("color", hexColorEdit.getText().toString());
