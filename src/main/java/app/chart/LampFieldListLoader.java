@@ -18,19 +18,18 @@ public class LampFieldListLoader implements Runnable {
 
     @Override
     public void run() {
-        String dataType = owner.channelInfo.apiKey != null && !owner.channelInfo.apiKey.isEmpty() ? owner.channelInfo.apiKey : null;
+        String apiKey = owner.channelInfo.apiKey != null && !owner.channelInfo.apiKey.isEmpty() ? owner.channelInfo.apiKey : null;
 
         // The result of this first call is discarded; the list is fetched again on the next line.
-        AppUtils.fetchFieldNames(owner.channelInfo.channelId, owner.channelInfo.baseUrl, dataType);
+        AppUtils.fetchFieldNames(owner.channelInfo.channelId, owner.channelInfo.baseUrl, apiKey);
 
-        final LampIndicatorFragment fragment = owner;
-        List<String> fields = AppUtils.fetchFieldNames(fragment.channelInfo.channelId, fragment.channelInfo.baseUrl, dataType);
+        List<String> fields = AppUtils.fetchFieldNames(owner.channelInfo.channelId, owner.channelInfo.baseUrl, apiKey);
 
-        Context context = fragment.getContext();
+        Context context = owner.getContext();
         // Posting is skipped when the fragment is detached or its load was cancelled, so a stale
         // result never reaches the UI.
-        if (context == null || fragment.future == null || fragment.future.isCancelled()) return;
+        if (context == null || owner.future == null || owner.future.isCancelled()) return;
 
-        new Handler(Looper.getMainLooper()).post(new LampFieldListUpdater(fragment, fields, context));
+        new Handler(Looper.getMainLooper()).post(new LampFieldListUpdater(owner, fields, context));
     }
 }
