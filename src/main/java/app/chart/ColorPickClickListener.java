@@ -30,7 +30,7 @@ public class ColorPickClickListener implements View.OnClickListener {
                 new AmbilWarnaDialog.OnAmbilWarnaListener() {
                     @Override
                     @SuppressLint("SetTextI18n")
-                    public void onOk(AmbilWarnaDialog d, int color) {
+                    public void onOk(AmbilWarnaDialog dialog, int color) {
                         // Drops alpha and pads to six digits, e.g. 0xFF00A0B0 gives "a0b0", padded
                         // to "00a0b0".
                         StringBuilder colorValue = new StringBuilder(Integer.toString(color & 0xffffff, 16));

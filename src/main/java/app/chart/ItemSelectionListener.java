@@ -12,14 +12,12 @@ public class ItemSelectionListener implements AdapterView.OnItemSelectedListener
     public final ChartEntry entry;
     public final LampIndicatorFragment.RegionAdapter adapter;
 
-    // constructor
     public ItemSelectionListener(LampIndicatorFragment.RegionAdapter adapter, ChartEntry entry, LampIndicatorFragment.RegionAdapter.RegionViewHolder holder) {
         this.adapter = adapter;
         this.entry = entry;
         this.holder = holder;
     }
 
-    // overrides
     @Override
     public void onItemSelected(AdapterView<?> parent, final View view, final int position, long id) {
         // The condition is stored as the spinner's selected index in text form, not as the item's
