@@ -49,7 +49,7 @@ public class NumericDisplayFragment extends Fragment implements TextWatcher {
 	public ChannelData channel;
 	public EditText nameInput, updateIntervalInput, unitsInput, roundInput, apiKeyInput;
 	public Spinner fieldSpinner;
-	public ConfirmDialog resizeDialog;
+	public ConfirmDialog confirmDialog;
 	public Future<?> loadTask;
 	public Menu menu;
 	public boolean isNew;
@@ -82,7 +82,7 @@ public class NumericDisplayFragment extends Fragment implements TextWatcher {
 		ChannelDatabase database = ChannelDatabase.getInstance(getContext());
 		channel = database.getChannelByNum(channelNum);
 		// An edited widget whose channel is no longer in the database gets a Channel rebuilt from
-		// the saved label "[name] field" and the saved URL.
+		// the saved label "[id] name" and the saved URL.
 		if (channel == null && widgetSettings != null) {
 			channel = new ChannelData();
 			if (widget.apiKey != null && !widget.apiKey.isEmpty()) {
@@ -94,13 +94,13 @@ public class NumericDisplayFragment extends Fragment implements TextWatcher {
 			else {
 				channel.type = 0;
 			}
-			// Label "[abc] Temp" gives the channel name "abc" after the leading '[' is dropped and
-			// everything from ']' on is cut, and the field name "Temp".
-			String channelName = widget.channelLabel.substring(1);
-			channelName = channelName.replaceAll("].*", "");
-			channel.channelId = channelName;
-			String fieldName = widget.channelLabel.replaceAll(".*] ", "");
-			channel.name = fieldName;
+			// Label "[abc] Temp" gives the channel id "abc" after the leading '[' is dropped and
+			// everything from ']' on is cut, and the channel name "Temp".
+			String channelId = widget.channelLabel.substring(1);
+			channelId = channelId.replaceAll("].*", "");
+			channel.channelId = channelId;
+			String channelName = widget.channelLabel.replaceAll(".*] ", "");
+			channel.name = channelName;
 			Uri uri = Uri.parse(widgetSettings.get("url"));
 			String baseUrl = uri.getScheme() + "://" + uri.getAuthority();
 			channel.baseUrl = baseUrl;
@@ -122,9 +122,9 @@ public class NumericDisplayFragment extends Fragment implements TextWatcher {
 							: R.drawable.ic_private_40dp);
 		}
 
-        progressBar = (ProgressBar)view.findViewById(R.id.progress);
+        progressBar = view.findViewById(R.id.progress);
         progressBar.setVisibility(View.GONE);
-        overlay = (LinearLayout)view.findViewById(R.id.overlay);
+        overlay = view.findViewById(R.id.overlay);
 		overlay.setVisibility(View.GONE);
 		overlay.setOnTouchListener(new View.OnTouchListener() {
 			// Prevent touches in overlay from being passed below it
@@ -134,10 +134,10 @@ public class NumericDisplayFragment extends Fragment implements TextWatcher {
 			}
 		});
 
-        nameInput = (EditText)view.findViewById(R.id.name);
+        nameInput = view.findViewById(R.id.name);
 		nameInput.addTextChangedListener(this);
 
-        apiKeyInput = (EditText)view.findViewById(R.id.api_key);
+        apiKeyInput = view.findViewById(R.id.api_key);
         apiKeyInput.addTextChangedListener(this);
         apiKeyInput.setFilters(new InputFilter[] { new InputFilter.AllCaps() });
 
@@ -152,7 +152,7 @@ public class NumericDisplayFragment extends Fragment implements TextWatcher {
 
 		fieldAdapter = new ArrayAdapter<>(getContext(),
 				android.R.layout.simple_spinner_dropdown_item);
-        fieldSpinner = (Spinner)view.findViewById(R.id.field);
+        fieldSpinner = view.findViewById(R.id.field);
 		fieldSpinner.setAdapter(fieldAdapter);
 		fieldSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
@@ -350,8 +350,8 @@ public class NumericDisplayFragment extends Fragment implements TextWatcher {
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
-		if (resizeDialog != null && resizeDialog.isShowing()) {
-			resizeDialog.setDialogWidth(newConfig.screenWidthDp);
+		if (confirmDialog != null && confirmDialog.isShowing()) {
+			confirmDialog.setDialogWidth(newConfig.screenWidthDp);
 		}
 	}
 }

@@ -680,7 +680,7 @@ public class MainActivity extends AppCompatActivity implements WidgetHeaderListe
                     dialog.positiveListener = listener;
                     dialog.negativeText = numericFragment.getResources().getString(R.string.cancel);
                     dialog.negativeListener = listener;
-                    numericFragment.resizeDialog = dialog;
+                    numericFragment.confirmDialog = dialog;
                     dialog.show();
                 }
                 else
