@@ -19,15 +19,14 @@ public class ChannelFieldsLoader implements Runnable {
 
     @Override
     public void run() {
-        final NumericDisplayFragment fragment = this.fragment;
-        String dataType = null;
+        String apiKey = null;
         // An empty apiKey is passed as null, so the fetch happens without a key.
         if (fragment.channel.apiKey != null && !fragment.channel.apiKey.isEmpty())
-            dataType = fragment.channel.apiKey;
-        AppUtils.fetchFieldNames(fragment.channel.channelId, fragment.channel.baseUrl, dataType);
+            apiKey = fragment.channel.apiKey;
+        AppUtils.fetchFieldNames(fragment.channel.channelId, fragment.channel.baseUrl, apiKey);
         List<String> fieldList = AppUtils.fetchFieldNames(
                 fragment.channel.channelId, fragment.channel
-                        .baseUrl, dataType);
+                        .baseUrl, apiKey);
 
         // If the task was cancelled or never recorded, nothing is posted to the fragment.
         if (fragment.loadTask == null || fragment.loadTask.isCancelled()) {

@@ -1,7 +1,6 @@
 package app.chart;
 
 import android.view.View;
-import android.widget.Spinner;
 import android.widget.Toast;
 
 import com.elsarel.thingshow.R;
@@ -14,9 +13,9 @@ import java.util.List;
  */
 public class NumericFieldListUpdater implements Runnable {
     /**
-     * A raw list whose items are cast to String when matched below.
+     * The field names matched below.
      */
-    public final List fields;
+    public final List<String> fields;
     public final NumericDisplayFragment fragment;
 
 
@@ -52,29 +51,28 @@ public class NumericFieldListUpdater implements Runnable {
             // With no break the last matching entry wins, and "1" also matches entries starting
             // with "10".
             for (int i = 0; i < fields.size(); i++) {
-                if (((String) fields.get(i)).startsWith(
+                if (fields.get(i).startsWith(
                         String.valueOf(fragment.widget.fieldNumber))) {
                     selection = i;
                 }
             }
-            Spinner spinner = fragment.fieldSpinner;
             // With no match the first field is shown, and the user is told the number was not
             // found.
             if (selection == -1) {
-                spinner.setSelection(0);
+                fragment.fieldSpinner.setSelection(0);
                 Toast.makeText(fragment.getContext(),
                         fragment.getString(R.string.cannot_find_field) + " "
                                 + fragment.widget.fieldNumber,
                         Toast.LENGTH_LONG).show();
             } else {
-                spinner.setSelection(selection);
+                fragment.fieldSpinner.setSelection(selection);
             }
             fragment.updateOkVisibility();
         }
     }
 
 
-    public NumericFieldListUpdater(NumericDisplayFragment fragment, List fields) {
+    public NumericFieldListUpdater(NumericDisplayFragment fragment, List<String> fields) {
         this.fragment = fragment;
         this.fields = fields;
     }
