@@ -51,7 +51,6 @@ import java.util.concurrent.Future;
 public class GaugeEditorFragment extends Fragment implements TextWatcher {
     public WidgetHeaderListener host;
     public ChannelData channel;
-    public static final int ZERO = 0;
     public EditText apiKeyEdit;
     public EditText nameEdit;
     public EditText minEdit;
@@ -219,7 +218,7 @@ public class GaugeEditorFragment extends Fragment implements TextWatcher {
         updateIntervalEdit.setFilters(new InputFilter[]{ new ChartOptionsFragment.RangeInputFilter("1", "3600") });
         updateIntervalEdit.addTextChangedListener(this);
         dynamicColorCheck = view.findViewById(R.id.dynamic_scale_color);
-        dynamicColorCheck.setOnCheckedChangeListener((compoundButton, b) -> {
+        dynamicColorCheck.setOnCheckedChangeListener((compoundButton, isChecked) -> {
             updateMenu();
             // The gauge-type arrays must stay index-aligned. gauge_type holds the displayed names
             // and gauge_type_eng holds the stored keys, looked up by spinner position.
@@ -319,7 +318,7 @@ public class GaugeEditorFragment extends Fragment implements TextWatcher {
         fieldSpinner.setAdapter(fieldAdapter);
         fieldSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> parent, View view1, int position, long id) {
+            public void onItemSelected(AdapterView<?> parent, View selectedView, int position, long id) {
                 updateMenu();
             }
 
@@ -333,9 +332,9 @@ public class GaugeEditorFragment extends Fragment implements TextWatcher {
         gaugeTypeSpinner.setAdapter(typeAdapter);
         gaugeTypeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> parent, View view1, int position, long id) {
-                String[] type = getResources().getStringArray(R.array.gauge_type_eng);
-                updateVisibility(type[position]);
+            public void onItemSelected(AdapterView<?> parent, View selectedView, int position, long id) {
+                String[] gaugeTypes = getResources().getStringArray(R.array.gauge_type_eng);
+                updateVisibility(gaugeTypes[position]);
                 updateMenu();
             }
 
@@ -368,7 +367,7 @@ public class GaugeEditorFragment extends Fragment implements TextWatcher {
         overlay.setVisibility(View.GONE);
         // Consuming every touch on the overlay blocks input to the form while the fields are being
         // fetched.
-        overlay.setOnTouchListener((view12, motionEvent) -> true);
+        overlay.setOnTouchListener((touchedView, motionEvent) -> true);
 
         // New gauges get a fresh uuid and the defaults below. Existing widgets keep the uuid from
         // their saved url.
@@ -412,9 +411,9 @@ public class GaugeEditorFragment extends Fragment implements TextWatcher {
         maxEdit.setText(settings.get("max"));  // max
         roundEdit.setText(settings.get("round"));  // round
 
-        String[] type = getResources().getStringArray(R.array.gauge_type_eng);
-        for (int i = 0; i < type.length; i++) {
-            if (type[i].equals(settings.get("type"))) {
+        String[] gaugeTypes = getResources().getStringArray(R.array.gauge_type_eng);
+        for (int i = 0; i < gaugeTypes.length; i++) {
+            if (gaugeTypes[i].equals(settings.get("type"))) {
                 gaugeTypeSpinner.setSelection(i);
                 break;
             }
@@ -431,13 +430,13 @@ public class GaugeEditorFragment extends Fragment implements TextWatcher {
 
         String dataRegions = settings.get("regions");  // regions
         if (dataRegions != null) {
-            String[] dates = dataRegions.split(";");
+            String[] regionTexts = dataRegions.split(";");
             // The region list is final and shared with the adapter, so it is emptied in place
             // rather than replaced.
             while (regions.size() > 0)
                 regions.remove(0);
-            for (String date : dates) {
-                ChartEntry entry = new ChartEntry(date);
+            for (String regionText : regionTexts) {
+                ChartEntry entry = new ChartEntry(regionText);
                 regions.add(entry);
             }
         }
@@ -676,13 +675,13 @@ public class GaugeEditorFragment extends Fragment implements TextWatcher {
             MenuItem item = menu.getItem(1);
             if (item != null) item.setVisible(false);
         }
-        Intent filterIntent = new Intent("com.elsarel.thingshow.widget_changed");
+        Intent changedIntent = new Intent("com.elsarel.thingshow.widget_changed");
         if (widget == null)
-            filterIntent.putExtra("cancel", true);
+            changedIntent.putExtra("cancel", true);
         else
-            filterIntent.putExtra("widget", widget);
+            changedIntent.putExtra("widget", widget);
         if (getActivity() != null)
-            getActivity().sendBroadcast(filterIntent.setPackage(getActivity().getPackageName()));
+            getActivity().sendBroadcast(changedIntent.setPackage(getActivity().getPackageName()));
         Bundle result = new Bundle();
         result.putString("opcode", "closed");
         getParentFragmentManager().setFragmentResult("channel_op", result);
@@ -778,7 +777,7 @@ public class GaugeEditorFragment extends Fragment implements TextWatcher {
         public final GaugeEditorFragment fragment = GaugeEditorFragment.this;
 
         // A cancelled swipe redraws the row, which brings it back into view.
-        public void removeItem(int position) {
+        public void restoreItem(int position) {
             notifyItemChanged(position);
         }
 

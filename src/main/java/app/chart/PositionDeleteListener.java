@@ -19,10 +19,10 @@ public class PositionDeleteListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialog, int which) {
         switch (which) {
-            // The negative button only asks the adapter to remove the row and leaves the
+            // The negative button only asks the adapter to redraw the row and leaves the
             // fragment's region list alone.
             case DialogInterface.BUTTON_NEGATIVE:
-                owner.removeItem(position);
+                owner.restoreItem(position);
                 break;
             case DialogInterface.BUTTON_POSITIVE:
                 owner.fragment.regions.remove(position);
