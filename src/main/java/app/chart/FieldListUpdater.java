@@ -14,10 +14,10 @@ import java.util.List;
  */
 public class FieldListUpdater implements Runnable {
     public final GaugeEditorFragment fragment;
-    public final List fields;
+    public final List<String> fields;
     public final Context context;
 
-    public FieldListUpdater(GaugeEditorFragment fragment, List fields, Context context) {
+    public FieldListUpdater(GaugeEditorFragment fragment, List<String> fields, Context context) {
         this.fragment = fragment;
         this.fields = fields;
         this.context = context;
@@ -25,9 +25,6 @@ public class FieldListUpdater implements Runnable {
 
     @Override
     public void run() {
-        final GaugeEditorFragment fragment = this.fragment;
-        final List fields = this.fields;
-        final Context context = this.context;
         fragment.progressBar.setVisibility(View.GONE);
         fragment.overlay.setVisibility(View.GONE);
 

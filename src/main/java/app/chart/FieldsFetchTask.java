@@ -23,9 +23,7 @@ public class FieldsFetchTask implements Runnable {
         // An empty apiKey is passed as null.
         String apiKey = (this.fragment.channel.apiKey == null || this.fragment.channel.apiKey.isEmpty()) ? null : this.fragment.channel.apiKey;
         AppUtils.fetchFieldNames(this.fragment.channel.channelId, this.fragment.channel.baseUrl, apiKey);
-        GaugeEditorFragment fragment = this.fragment;
-        ChannelData channel = fragment.channel;
-        List<String> fields = AppUtils.fetchFieldNames(channel.channelId, channel.baseUrl, apiKey);
+        List<String> fields = AppUtils.fetchFieldNames(fragment.channel.channelId, fragment.channel.baseUrl, apiKey);
         Context context = fragment.getContext();
         // Results are dropped when the fragment is detached or the load was cancelled.
         if (context != null && fragment.loadTask != null && !fragment.loadTask.isCancelled()) {
