@@ -17,10 +17,9 @@ public class HolderColorClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         // The color is stored as hex without alpha, for example "ff0000".
-        String selection = item.extra;
         AmbilWarnaDialog dialog = new AmbilWarnaDialog(
                 adapter.fragment.requireContext(),
-                Integer.parseInt(selection, 16),
+                Integer.parseInt(item.extra, 16),
                 new AmbilWarnaDialog.OnAmbilWarnaListener() {
                     @Override
                     public void onCancel(AmbilWarnaDialog dialog) {
@@ -31,7 +30,7 @@ public class HolderColorClickListener implements View.OnClickListener {
                     @Override
                     public void onOk(AmbilWarnaDialog dialog, int color) {
                         // Masking drops alpha, and zero padding keeps six digits, for example
-                        // 0xFF00FF becomes "00ff00ff"-free "00ff".
+                        // 0xFF00FF00 becomes "ff00" and then "00ff00".
                         StringBuilder builder = new StringBuilder(Integer.toString(
                                 color & 0xFFFFFF, 16));
                         while (builder.length() < 6) {

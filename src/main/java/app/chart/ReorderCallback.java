@@ -22,8 +22,8 @@ public class ReorderCallback extends ItemTouchHelper.Callback {
 
     @Override
     public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
-        // Builds the movement flags: drag flags 3 and swipe flags 48, as packed by the helper.
-        return makeMovementFlags(3, 48);
+        // Builds the movement flags: drag up or down, swipe to start or end, as packed by the helper.
+        return makeMovementFlags(ItemTouchHelper.UP | ItemTouchHelper.DOWN, ItemTouchHelper.START | ItemTouchHelper.END);
     }
 
     @Override
@@ -87,13 +87,13 @@ public class ReorderCallback extends ItemTouchHelper.Callback {
 
     @Override
     public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
-        // State 0 is idle, when there is nothing to raise.
-        if (actionState == 0) return;
+        // The idle state has nothing to raise.
+        if (actionState == ItemTouchHelper.ACTION_STATE_IDLE) return;
 
         if (viewHolder instanceof GaugeEditorFragment.RegionAdapter.RegionViewHolder) {
             GaugeEditorFragment.RegionAdapter.RegionViewHolder holder = (GaugeEditorFragment.RegionAdapter.RegionViewHolder) viewHolder;
             // Raise the item while it is dragged or swiped
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 holder.widgetCard.setElevation(AppUtils.dpToPx(4));
             }
         }
@@ -107,7 +107,7 @@ public class ReorderCallback extends ItemTouchHelper.Callback {
 
         if (viewHolder instanceof GaugeEditorFragment.RegionAdapter.RegionViewHolder) {
             GaugeEditorFragment.RegionAdapter.RegionViewHolder holder = (GaugeEditorFragment.RegionAdapter.RegionViewHolder) viewHolder;
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 holder.widgetCard.setElevation(AppUtils.dpToPx(2));
             }
         }
