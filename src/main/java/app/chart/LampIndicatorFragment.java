@@ -357,7 +357,7 @@ public class LampIndicatorFragment extends Fragment implements TextWatcher {
 		}
 		channelInfo = ChannelDatabase.getInstance(getContext()).getChannelByNum(channelNum);
 		// If the channel is not in the database, it is rebuilt from the saved widget: the label
-		// has the form "[name] field" and the base URL comes from the saved url parameter.
+		// has the form "[id] name" and the base URL comes from the saved url parameter.
 		if (channelInfo == null && params != null) {
 			channelInfo = new ChannelData();
 			if (widget.apiKey == null || widget.apiKey.isEmpty()) {
