@@ -30,7 +30,6 @@ import app.channels.AppUtils;
  * edits to name, interval or API key all re-check whether the OK action is shown.
  */
 public class ChangeFragment extends Fragment implements TextWatcher {
-    public static final int STATE_NONE = 0;
     public boolean isNewWidget;
     public ChannelData channel;
     public WidgetConfig widget;

@@ -28,8 +28,6 @@ import java.util.HashMap;
  */
 public class ChangeWidgetFragment extends Fragment implements TextWatcher {
 
-    public static final int DEFAULT_CODE = 0;
-
     public Menu menu;
     public WidgetHeaderListener listener;
     public WidgetConfig widget;

@@ -51,7 +51,6 @@ import java.util.concurrent.Future;
  */
 public class LampIndicatorFragment extends Fragment implements TextWatcher {
 	public int channelNum;
-	public static final int UNUSED_INDEX = 0;
 	public WidgetConfig widget;
 	public ChannelData channelInfo;
 	public boolean isNew;

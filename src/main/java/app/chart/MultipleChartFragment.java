@@ -52,8 +52,6 @@ import app.channels.AppUtils;
  */
 public class MultipleChartFragment extends Fragment implements TextWatcher {
 
-    public static final int DEFAULT_MODE = 0;
-
     private final static int NO_ICON = -1;
 
     public BroadcastReceiver optionsReceiver;

@@ -55,7 +55,6 @@ public class NumericDisplayFragment extends Fragment implements TextWatcher {
 	public boolean isNew;
 	public HashMap<String, String> widgetSettings;
 	public String uuid;
-	public final static int FIRST_INDEX = 0;
 
 	public NumericDisplayFragment() {
         super(R.layout.fragment_add_numeric_display);

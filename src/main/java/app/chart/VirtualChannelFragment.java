@@ -47,8 +47,6 @@ import com.elsarel.thingshow.R;
  * widgets, saved together on OK.
  */
 public class VirtualChannelFragment extends Fragment implements TextWatcher {
-	public static final int DEFAULT_VALUE = 0;
-
 	public Context context;
 	
 	public RecyclerView widgetList;

@@ -45,8 +45,6 @@ import java.util.concurrent.Future;
 import java.util.regex.Matcher;
 
 public class WidgetListFragment extends Fragment {
-    public static final int DEFAULT_POSITION = 0;
-
     public RecyclerView recyclerView;
     public SwipeRefreshLayout refreshLayout;
     public TextView emptyView;

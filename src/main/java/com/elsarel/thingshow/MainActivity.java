@@ -85,7 +85,6 @@ import java.util.List;
  * transaction, so any new pane flow must update all three.
  */
 public class MainActivity extends AppCompatActivity implements WidgetHeaderListener {
-    public static final int NONE = 0;
     public DrawerLayout drawerLayout;
     public ActionBarDrawerToggle drawerToggle;
     public ActionBar actionBar;
